@@ -1,0 +1,110 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * List row showing an icon code and a bold, wrapped title, plus an optional second line.
+ */
+public final class ChatItem extends AttachmentItem {
+    
+    private int kind;
+    
+    public boolean selectable2 = true;
+    public boolean readOnly;
+    public boolean pinned = false;
+    public int index = 0;
+    
+    public int getPadding() {
+        return 0;
+    }
+
+    public ChatItem(int kind, String text, String text2) {
+        super(null, null, PlatformUtils.getScreenWidth());
+        
+        lines = new Vector();
+        RichText rt = new RichText(SpriteSheet.getSmallIcons());
+        rt.addCode(kind);
+        rt.setBold();
+        
+        Vector titleLines = new Vector();
+        // Wrap width is the screen width minus one icon frame, so the first line fits beside the
+        // icon.
+        StringUtil.wrapTextInto(
+                text,
+                FontCache.getSmallBoldFont(), titleLines,
+                PlatformUtils.getScreenWidth() - SpriteSheet.getSmallIcons().frameWidth);
+        
+        // A single line keeps the icon and text in one row; when wrapped, only the first row
+        // carries the icon.
+        if (titleLines.size() <= 1) {
+            rt.addItem(text);
+            lines.addElement(rt);
+        } else {
+            for (int i = 0; i < titleLines.size(); i++) {
+                RichText row;
+                if (i == 0) {
+                    row = new RichText(SpriteSheet.getSmallIcons());
+                    row.addCode(kind);
+                    
+                } else {
+                    row = new RichText();
+                }
+                row.setBold();
+                row.addItem(titleLines.elementAt(i));
+
+                lines.addElement(row);
+            }
+        }
+        
+        RichText rt2 = null;
+        if (text2 != null) {
+            rt2 = new RichText(SpriteSheet.getSmallIcons());
+            // The second line always uses icon code 48.
+            rt2.addCode(48);
+            rt2.setBold();
+            rt2.addItem(text2);
+        }
+            
+        if (text2 != null) {
+            lines.addElement(rt2);
+        }
+        updateHeight();
+        
+        // Assigned after the lines are built; playSound() switches on it.
+        this.kind = kind;
+    }
+
+    /**
+     * Acts only on pointer press. Kind 70 goes to the previous page and 71 to the next; when
+     * pinned, both open the feed page instead.
+     */
+    public void playSound(int relativeX, int relativeY, boolean pointerState) {
+        if (!pointerState) return;
+        switch (kind) {
+            case 70: {
+               if (pinned) {
+                    FeedScreen.loadPage(this, readOnly);
+                } else {
+                    MailListScreen.getInstance().loadList(MailListScreen.currentPage  - 1, true);
+                }
+               break;
+            }
+            case 71: {
+                if (pinned) {
+                    FeedScreen.loadPage(this, readOnly);
+                } else {
+                    MailListScreen.getInstance().loadList(MailListScreen.currentPage  + 1, true);
+                }
+               break;
+            }
+        }
+    }
+
+    /**
+     * True only when the item is not readOnly.
+     */
+    public boolean collectLinks() {
+        if (!readOnly) return true;
+        return false;
+    }
+}

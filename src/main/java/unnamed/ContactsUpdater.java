@@ -1,0 +1,137 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Rebuilds the roster list on one worker thread. Requests that arrive while a rebuild is running
+ * only raise the counter, so one more pass runs instead of a second thread starting.
+ */
+final class ContactsUpdater implements Runnable {
+	/** Roster screen being updated */
+	private final RosterScreen owner;
+
+	/** Single worker thread */
+	private Thread worker;
+
+	private int pendingRequests;
+
+	Object pendingSelection;
+
+	public ContactsUpdater(RosterScreen ui) {
+		pendingRequests = 0;
+		owner = ui;
+	}
+
+	/**
+	 * Starts the worker only when none is running.
+	 */
+	public final synchronized void schedule() {
+		pendingRequests++;
+		if (worker == null) {
+			worker = new Thread(this);
+			worker.start();
+		}
+	}
+
+	public final void run() {
+		AppSettings accountInstance = AppSettings.getInstance();
+
+		int selectedIndex;
+
+		try {
+			while (pendingRequests > 0) {
+				// The counter is reset before the pass, so a request made during the pass triggers
+				// another loop.
+				pendingRequests = 0;
+				selectedIndex = owner.getCurrentIndex();
+
+				// A selection passed in explicitly takes precedence over the current one. It is
+				// used once and then cleared.
+				Object selectedItem = pendingSelection == null ? owner.getSelectedItem():pendingSelection;
+
+				pendingSelection = null;
+				Vector arrayList = new Vector(owner.chats.size());
+
+				owner.chatList.clear();
+
+				synchronized (owner.contacts) {
+					boolean showAllGroups;
+					// When groups are shown, each contact goes to its own group, except kind 3.
+					// When groups are hidden, contacts go to group 9, except kind 1 contacts and
+					// kind 6 contacts with no active chats or an offline contact.
+					ContactGroup specialGroup = ((showAllGroups = accountInstance.secureConnection) ? null
+							: owner.chatList.getGroup(9));
+
+					for (Enumeration hierarhyItems = owner.contacts.elements(); hierarhyItems
+							.hasMoreElements();) {
+						ChatContact hierarhyItem = (ChatContact) hierarhyItems
+								.nextElement();
+						ContactGroup groupNode;
+						if ((groupNode = hierarhyItem.group) != null) {
+							if ((showAllGroups && groupNode.kind != 3)
+									|| (specialGroup == null)
+									|| (groupNode.kind == 6 && (hierarhyItem
+											.countActive() == 0 || hierarhyItem.contact
+											.isOffline()))
+									|| (groupNode.kind == 1)) {
+								groupNode.addMessage(hierarhyItem,
+										owner.filterText);
+							} else {
+								specialGroup.addMessage(hierarhyItem,
+										owner.filterText);
+							}
+						}
+					}
+
+				}
+
+				ContactGroup defaultGroup = owner.chatList.getGroup(1);
+				// The default group stays visible when it has data, more than one pending entry,
+				// or the compressImages setting is on.
+				defaultGroup.visible = (accountInstance.compressImages)
+						|| (defaultGroup.pendingShownCount > 1)
+						|| (defaultGroup.dataSize > 0);
+
+				ContactGroup unsubscribedGroup = owner.chatList.getGroup(6);
+				unsubscribedGroup.visible = unsubscribedGroup.dataSize > 0;
+
+				for (int g = 0; g < owner.chatList.groups.size(); g++) {
+					owner.chatList
+							.collectGroup(arrayList, g, owner.filterText);
+				}
+
+				owner.chats = arrayList;
+
+				StringBuffer sb = new StringBuffer();
+				sb.append("Контакты").append(" (").append(
+						owner.chatList.visibleCount).append("/").append(
+						owner.chatList.totalCount).append(")");
+
+				// A negative index after the rebuild is clamped to the first row.
+				if (owner.getCurrentIndex() < 0) {
+					owner.setCurrentIndex(0);
+				}
+
+				// The previous item is re-selected only if the index was not moved during the
+				// rebuild.
+				if (selectedIndex == owner.getCurrentIndex()) {
+					if (selectedItem != null) {
+						int anchorPos = owner.chats.indexOf(selectedItem);
+						if (anchorPos >= 0) {
+							owner.selectIndex(anchorPos);
+						}
+					}
+				}
+
+				owner.updateLayout();
+				owner.ensureVisible(owner.getCurrentIndex());
+				RosterScreen.refreshScreen();
+			}
+		} catch (Exception e) {
+		}
+
+		worker = null;
+	}
+
+}

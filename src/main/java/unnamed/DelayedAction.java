@@ -1,0 +1,30 @@
+package unnamed;
+
+import ru.yandex.mobile.mail.App;
+
+/**
+ * Starts its own thread on construction. After the delay it runs the pending-request check, unless
+ * something cleared delayPending in the meantime.
+ */
+public final class DelayedAction implements Runnable {
+	private int delaySeconds;
+
+	public DelayedAction(int i) {
+		delaySeconds = i;
+		(new Thread(this)).start();
+	}
+
+	public final void run() {
+		RosterScreen rosterscreen;
+		(rosterscreen = RosterScreen.getInstance()).delayPending = true;
+		try {
+			// An interrupted sleep still goes on to the check.
+			Thread.sleep(1000 * delaySeconds);
+		} catch (Exception exception) {
+		}
+		if (rosterscreen.delayPending) {
+			rosterscreen
+					.isPendingRequest(App.settings.keepAlive);
+		}
+	}
+}

@@ -1,0 +1,137 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Help screen that shows a placeholder page at once and swaps in the help text when the queued
+ * action 8 reaches loadHelp().
+ */
+public final class HelpScreen extends ListScreen implements CommandListener {
+    private Command closeCommand = new Command("Закрыть", Command.BACK, 100);
+    private View contentView;
+
+    public HelpScreen() {
+        showThis();
+        addItem(new ItemPanel(3, new Integer(67), "Справка"));
+        addCommand(this.closeCommand);
+        setCommandListener(this);
+
+        // The content area is the full screen width minus the toolbar and command bar heights, so
+        // the page scrolls inside what is left between them.
+        width2 = PlatformUtils.getScreenWidth();
+
+        height2 = PlatformUtils.getScreenHeight() - Toolbar.getHeight() - CommandMenu
+                .getBarHeight();
+
+        HtmlDocument document = (new HtmlParser()).parse("<html>Подождите, пожалуйста...</html>");
+        HtmlDocument layout = (new LayoutEngine()).layoutPage(document, width2);
+        this.contentView = new ScrollCanvas(layout, 1, null, width2, height2);
+        // The help text itself is loaded later through loadHelp()
+        ActionDispatcher.enqueue(8, this);
+    }
+
+    /**
+     * Dropping contentView before goBack() makes later paint and input calls skip the page.
+     */
+    public final void commandAction(Command p1, Displayable p2) {
+        if (p1 == this.closeCommand) {
+            this.contentView = null;
+            this.goBack();
+        }
+
+    }
+
+    /**
+     * Reads the "/help" resource and replaces the placeholder; any Throwable, including a missing
+     * resource, shows an error page instead, so this never throws.
+     */
+    public final void loadHelp() {
+        try {
+            String text = ResourceReader.readResourceText("/help");
+            int screenWidth = PlatformUtils.getScreenWidth();
+            // One pixel narrower than the screen because paintItems draws the page at x = 1 after
+            // a white margin.
+            int viewWidth = screenWidth - 1;
+            int screenHeight = PlatformUtils.getScreenHeight();
+            int heightBelowToolbar = screenHeight - Toolbar.getHeight();
+            int viewHeight = heightBelowToolbar - CommandMenu.getBarHeight();
+            HtmlDocument document = (new HtmlParser()).parse(text);
+            HtmlDocument layout = (new LayoutEngine()).layoutPage(document, screenWidth);
+            this.contentView = new ScrollCanvas(layout, 0, null, viewWidth, viewHeight);
+            // Only the success path asks for a refresh; the error page waits for the next repaint.
+            this.refreshScreen();
+        } catch (Throwable e) {
+            width2 = PlatformUtils.getScreenWidth();
+            height2 = PlatformUtils.getScreenHeight() - Toolbar.getHeight()
+                    - CommandMenu.getBarHeight();
+            HtmlDocument document = (new HtmlParser())
+                    .parse("<html>Не удалось показать помощь</html>");
+            HtmlDocument layout = (new LayoutEngine()).layoutPage(document, width2);
+            this.contentView = new ScrollCanvas(layout, 1, null, width2, height2);
+        }
+
+    }
+
+    /**
+     * Fills a 2-pixel white strip at the left edge, then draws the page at x = 1 from the list's
+     * top offset i.
+     */
+    public final void paintItems(Graphics g, int i, int i2) {
+        g.setColor(16777215);
+        g.fillRect(0, i, 2, i2);
+        if (this.contentView != null) {
+            this.contentView.paintAt(g, 1, i);
+        }
+
+    }
+
+    /**
+     * The key goes to the page first and the list only handles it when the page does not take it.
+     */
+    public final void removeItem(int p1) {
+        int flags = WapTextUtils.getFlagsForCode(p1);
+        if (this.contentView != null) {
+            if (!this.contentView.isSelectable(flags)) {
+                super.removeItem(p1);
+            }
+        }
+
+        GameCanvas.getInstance().repaint();
+    }
+
+    public final void insertItem(int p1) {
+        int flags = WapTextUtils.getFlagsForCode(p1);
+        if (this.contentView != null) {
+            this.contentView.isSelectable(flags);
+        }
+
+        GameCanvas.getInstance().repaint();
+    }
+
+    public final void pointerPressed(int p1, int p2) {
+        super.pointerPressed(p1, p2);
+        if (this.contentView != null) {
+            this.contentView.pointerPressed(p1, p2);
+        }
+
+    }
+
+    public final void setSize(int p1, int p2) {
+        super.setSize(p1, p2);
+        if (this.contentView != null) {
+            this.contentView.setSize(p1, p2);
+        }
+
+    }
+
+    public final void playSound(int p1, int p2, boolean p3) {
+        super.playSound(p1, p2, p3);
+        if (this.contentView != null) {
+            this.contentView.playSound(p1, p2, p3);
+        }
+
+    }
+}

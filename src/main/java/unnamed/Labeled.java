@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Anything that exposes a display text.
+ */
+public interface Labeled {
+    String getText();
+}

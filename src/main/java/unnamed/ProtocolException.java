@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Checked exception carrying a message, thrown by MessageHandler.validate.
+ */
+public final class ProtocolException extends Exception {
+    public ProtocolException(String str) {
+        super(str);
+    }
+}

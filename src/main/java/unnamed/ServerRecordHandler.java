@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Picks one server from "server" records and reads the error flag from "xmppinfo".
+ */
+public final class ServerRecordHandler implements MessageHandler {
+    public String host;
+    public int port = 5222;
+    public boolean hasError = false;
+    private int priority = 2147483647;
+
+    public final boolean processCommand(String tag, Vector params) {
+        if (tag.equals("server")) {
+            String host = HtmlParser2.getAttribute("host", params);
+            int port = 5222;
+
+            try {
+                // A missing or unparseable port falls back to 5222.
+                port = Integer.parseInt(HtmlParser2.getAttribute("port", params));
+            } catch (Exception e) {
+            }
+
+            int priority = 2147483647;
+
+            try {
+                priority = Integer.parseInt(HtmlParser2.getAttribute("priority", params));
+            } catch (Exception e) {
+            }
+
+            // keep the server with the lowest priority value
+            if (priority <= this.priority) {
+                this.priority = priority;
+                this.port = port;
+                this.host = host;
+            }
+        } else if (tag.equals("xmppinfo")) {
+            try {
+                this.hasError = Integer.parseInt(HtmlParser2.getAttribute("error", params)) != 0;
+            } catch (Exception e) {
+            }
+        }
+
+        // Always false, whatever the tag.
+        return false;
+    }
+
+    public final void validate(String text) {
+    }
+
+    public final void sendText(String text) {
+    }
+
+    public final void receiveData(byte[] data) {
+    }
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Form that sends an invite SMS to a number typed by the user.
+ */
+public final class ShareAppForm extends ListScreen implements ResponseHandler, CommandListener {
+    private Command closeCommand = new Command("Закрыть", Command.BACK, 100);
+    private Command sendCommand = new Command("Отправить", Command.OK, 2);
+    private ScrollCanvas contentView;
+    private String phoneNumber;
+    private String messageText;
+
+    public ShareAppForm() {
+        this.showThis();
+        ItemPanel header = new ItemPanel(3, new Integer(67),
+                "Поделиться приложением");
+        this.addItem(header);
+        this.addCommand(this.closeCommand);
+        this.addCommand(this.sendCommand);
+        StringBuffer html;
+        (html = new StringBuffer())
+                .append("<html>")
+                .append("<input type=\"text\" ")
+                .append("id=\"telno\" ")
+                .append("hint=\"")
+                .append("телефон")
+                .append("\"/>")
+                .append("<textarea id=\"body\">")
+                .append(WapTextUtils.stripHtmlTags("Установи бесплатную мобильную почту: http://m.ya.ru/ymail"))
+                .append("</textarea>")
+                .append("</html>");
+        int screenWidth = PlatformUtils.getScreenWidth();
+        int screenHeight = PlatformUtils.getScreenHeight();
+        int heightBelowToolbar = screenHeight - Toolbar.getHeight();
+        int viewHeight = heightBelowToolbar - CommandMenu.getBarHeight();
+        HtmlDocument document = (new HtmlParser()).parse(html.toString());
+        HtmlDocument layout = (new LayoutEngine()).layoutPage(document, screenWidth);
+        this.contentView = new ScrollCanvas(layout, 0, null, screenWidth, viewHeight);
+        this.setCommandListener(this);
+    }
+
+    public final void commandAction(Command p1, Displayable p2) {
+        if (p1 == this.closeCommand) {
+            this.goBack();
+        } else if (p1 == this.sendCommand) {
+            HtmlDocument page = this.contentView.page;
+            this.phoneNumber = page.findElement("telno").text;
+            this.messageText = page.findElement("body").text;
+            // Blank fields stop the send; the values are kept untrimmed for the SMS.
+            if (this.phoneNumber == null || this.phoneNumber.trim().length() == 0) {
+                new ConfirmScreen("Не введен номер телефона", null);
+                return;
+            }
+
+            if (this.messageText == null || this.messageText.trim().length() == 0) {
+                new ConfirmScreen("Нет текста сообщения", null);
+                return;
+            }
+
+            // The SMS itself is sent later through handle(13, ...)
+            ActionDispatcher.enqueue(13, this);
+        }
+
+    }
+
+    public final void paintItems(Graphics g, int i, int i2) {
+        if (this.contentView != null) {
+            this.contentView.paintAt(g, 0, i);
+        }
+
+    }
+
+    public final void removeItem(int p1) {
+        int flags = WapTextUtils.getFlagsForCode(p1);
+        if (this.contentView != null) {
+            if (!this.contentView.isSelectable(flags)) {
+                super.removeItem(p1);
+            }
+        }
+
+        GameCanvas.getInstance().repaint();
+    }
+
+    public final void insertItem(int p1) {
+        int flags = WapTextUtils.getFlagsForCode(p1);
+        this.contentView.isSelectable(flags);
+        GameCanvas.getInstance().repaint();
+    }
+
+    public final void pointerPressed(int p1, int p2) {
+        super.pointerPressed(p1, p2);
+        if (this.contentView != null) {
+            this.contentView.pointerPressed(p1, p2);
+        }
+
+    }
+
+    public final void setSize(int p1, int p2) {
+        super.setSize(p1, p2);
+        if (this.contentView != null) {
+            this.contentView.setSize(p1, p2);
+        }
+
+    }
+
+    public final void playSound(int p1, int p2, boolean p3) {
+        super.playSound(p1, p2, p3);
+        if (this.contentView != null) {
+            this.contentView.playSound(p1, p2, p3);
+        }
+
+    }
+
+    /**
+     * Runs the queued action 13; sendSms results 0, 1 and 2 are sent, denied and failed, and any
+     * other result shows nothing.
+     */
+    public final int handle(int p1, Object p2) {
+        if (p1 == 13) {
+            switch (WapTextUtils.sendSms(this.phoneNumber, this.messageText)) {
+                case 0:
+                    new ConfirmScreen("Sms отправлено",
+                            null);
+                    break;
+                case 1:
+                    new ConfirmScreen("Отправка sms была запрещена",
+                            null);
+                    break;
+                case 2:
+                    new ConfirmScreen("Sms отправить не удалось",
+                            null);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        return 0;
+    }
+}

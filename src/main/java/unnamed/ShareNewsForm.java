@@ -1,0 +1,189 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Posts a link with a subject and message to Я.ру over XMPP and waits for the reply with the
+ * matching id prefix.
+ */
+public final class ShareNewsForm extends ListScreen implements ResponseHandler, RankFunction,
+        CommandListener {
+    private Command closeCommand = new Command("Закрыть", Command.BACK, 100);
+    private Command sendCommand = new Command("Отправить", Command.OK, 2);
+    private ScrollCanvas contentView;
+    private String url;
+    private boolean sendSucceeded = false;
+
+    public ShareNewsForm(String url, String title) {
+        this.showThis();
+        ItemPanel header = new ItemPanel(3, new Integer(67),
+                "Поделиться на Я.ру");
+        this.addItem(header);
+        // A null url becomes empty and a null title becomes "Новость", so the page and the sent
+        // stanza never hold null.
+        if (url == null) {
+            url = "";
+        }
+
+        if (title == null) {
+            title = "Новость";
+        }
+
+        this.addCommand(this.closeCommand);
+        this.addCommand(this.sendCommand);
+        StringBuffer html;
+        (html = new StringBuffer()).append("<html>");
+        html.append("<h1>Поделиться ссылкой</h1>");
+        // url and title are put into the markup unescaped, so markup in them is parsed as HTML.
+        html.append(url);
+        html.append("<br/>");
+        html.append("<textarea id=\"subj\">");
+        html.append(title);
+        html.append("</textarea><br/>и сказать:<br/>");
+        html.append("<textarea id=\"msg\">");
+        html.append("</textarea>");
+        html.append("</html>");
+        this.url = url;
+        int screenWidth = PlatformUtils.getScreenWidth();
+        // Three pixels narrower because paintItems draws the page at x = 3 after a white margin.
+        int viewWidth = screenWidth - 3;
+        int screenHeight = PlatformUtils.getScreenHeight();
+        int heightBelowToolbar = screenHeight - Toolbar.getHeight();
+        int viewHeight = heightBelowToolbar - CommandMenu.getBarHeight();
+        HtmlDocument document = (new HtmlParser()).parse(html.toString());
+        HtmlDocument layout = (new LayoutEngine()).layoutPage(document, screenWidth);
+        this.contentView = new ScrollCanvas(layout, 0, null, viewWidth, viewHeight);
+        this.setCommandListener(this);
+    }
+
+    public final void commandAction(Command p1, Displayable p2) {
+        if (p1 == this.closeCommand) {
+            // Closing removes the sending hint if it is still shown; a reply that comes after this
+            // can still open a confirm screen.
+            this.showHintIfMatch("Отправка...", 1);
+            this.goBack();
+        } else if (p1 == this.sendCommand) {
+            this.showHint("Отправка...", 1);
+            HtmlDocument page = this.contentView.page;
+            String subject = page.findElement("subj").text;
+            String message = page.findElement("msg").text;
+            // Empty fields are sent as a single space so the subject and body are never empty.
+            if (subject == null || subject.length() == 0) {
+                subject = " ";
+            }
+
+            if (message == null || message.length() == 0) {
+                message = " ";
+            }
+
+            IqMessage post;
+            (post = new IqMessage("mail.ya.ru")).setAttribute("id",
+                    (new StringBuffer()).append("yaru_post_link_").append(XmppStream.nextId())
+                            .toString());
+            post.createChild("subject", HtmlDocument.escapeWithBreaks(subject));
+            post.setBody(HtmlDocument.escapeWithBreaks(message));
+            XmlElement link;
+            (link = new XmlElement("x", post, null)).setNamespace("yandex:yaru:post#link");
+            link.createChild("url", HtmlDocument.escapeWithBreaks(this.url));
+            link.createChild("access", "public");
+            post.addChild(link);
+            // The handler is registered before sending so a fast reply is not missed.
+            StanzaDispatcher.getInstance().addHandler(this);
+            StanzaDispatcher.getInstance().send(post);
+        }
+
+    }
+
+    public final void paintItems(Graphics g, int i, int i2) {
+        if (this.contentView != null) {
+            g.setColor(16777215);
+            g.fillRect(0, i, 3, i2);
+            this.contentView.paintAt(g, 3, i);
+        }
+
+    }
+
+    public final void removeItem(int p1) {
+        int flags = WapTextUtils.getFlagsForCode(p1);
+        if (this.contentView != null) {
+            if (!this.contentView.isSelectable(flags)) {
+                super.removeItem(p1);
+            }
+        }
+
+        GameCanvas.getInstance().repaint();
+    }
+
+    public final void insertItem(int p1) {
+        int flags = WapTextUtils.getFlagsForCode(p1);
+        // Unlike removeItem, contentView is not checked for null here.
+        this.contentView.isSelectable(flags);
+        GameCanvas.getInstance().repaint();
+    }
+
+    public final void pointerPressed(int p1, int p2) {
+        super.pointerPressed(p1, p2);
+        if (this.contentView != null) {
+            this.contentView.pointerPressed(p1, p2);
+        }
+
+    }
+
+    public final void setSize(int p1, int p2) {
+        super.setSize(p1, p2);
+        if (this.contentView != null) {
+            this.contentView.setSize(p1, p2);
+        }
+
+    }
+
+    public final void playSound(int p1, int p2, boolean p3) {
+        super.playSound(p1, p2, p3);
+        if (this.contentView != null) {
+            this.contentView.playSound(p1, p2, p3);
+        }
+
+    }
+
+    /**
+     * Takes an IQ reply whose id has our prefix: "result" or "error" shows the outcome and returns
+     * 1; anything else returns 0. A missing id or type attribute would throw here.
+     */
+    public final int rank(XmlElement p1) {
+        int result = 0;
+        if (!(p1 instanceof IqPacket)) {
+            return result;
+        } else if (!p1.getAttribute("id").startsWith("yaru_post_link_")) {
+            return result;
+        } else {
+            String type;
+            if ((type = p1.getAttribute("type")).equals("result")) {
+                this.showHintIfMatch("Отправка...", 1);
+                this.sendSucceeded = true;
+                new ConfirmScreen("Новость отправлена", this);
+                result = 1;
+            } else if (type.equals("error")) {
+                this.showHintIfMatch("Отправка...", 1);
+                this.sendSucceeded = false;
+                new ConfirmScreen("Новость отправить не удалось", this);
+                result = 1;
+            }
+
+            return result;
+        }
+    }
+
+    /**
+     * Called when the confirm screen closes; the form closes only after a successful send.
+     */
+    public final int handle(int p1, Object p2) {
+        if (this.sendSucceeded) {
+            this.goBack();
+        }
+
+        return 0;
+    }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SplashScreen implements ItemContainer {
+    public ItemContainer nextScreen;
+    public final long startTime;
+
+    public SplashScreen() {
+        startTime = System.currentTimeMillis();
+    }
+
+    public final void paint(Graphics g) {
+        int screenWidth = PlatformUtils.getScreenWidth();
+        int screenHeight = PlatformUtils.getScreenHeight();
+        g.setColor(SkinLoader.getSkinColorAt(7));
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        Image cornerImage = ImageCache.getImage("_injar103");
+        Image image = ImageCache.getImage(ResourceNames.getJar102Suffix());
+        Image logoImage = ImageCache.getImage("_injar105");
+        Image brandImage = ImageCache.getImage(ResourceNames.getJar104Suffix());
+        Image footerImage = ImageCache.getImage("_injar112");
+        if (cornerImage != null && image != null && logoImage != null && brandImage != null
+                && footerImage != null) {
+            int cornerSize = cornerImage.getWidth() / 2;
+            int verticalSpacing = (screenHeight - image.getHeight() - logoImage.getHeight()
+                    - brandImage.getHeight() - footerImage.getHeight()) / 8;
+            int frameHeight = screenHeight - (verticalSpacing << 1);
+            int horizontalOffset = (screenWidth - Math.max(Math.max(Math.max(frameHeight * 3 / 4, image.getWidth()),
+                    logoImage.getWidth()), brandImage.getWidth() + 5)) / 2;
+            // rounded corners of the white frame, taken from the four quarters of the corner image
+            g.drawRegion(cornerImage, 0, 0, cornerSize, cornerSize, 0,
+                    horizontalOffset, verticalSpacing, 20);
+            g.drawRegion(cornerImage, cornerSize, 0, cornerSize, cornerSize, 0,
+                    screenWidth - horizontalOffset - cornerSize, verticalSpacing, 20);
+            g.drawRegion(cornerImage, 0, cornerSize, cornerSize, cornerSize, 0,
+                    horizontalOffset, screenHeight - verticalSpacing - cornerSize, 20);
+            g.drawRegion(cornerImage, cornerSize, cornerSize, cornerSize, cornerSize, 0,
+                    screenWidth - horizontalOffset - cornerSize, screenHeight - verticalSpacing - cornerSize, 20);
+            g.setColor(16777215);
+            g.fillRect(horizontalOffset, verticalSpacing + cornerSize, cornerSize,
+                    frameHeight - (cornerSize << 1));
+            g.fillRect(screenWidth - horizontalOffset - cornerSize, verticalSpacing + cornerSize, cornerSize,
+                    frameHeight - (cornerSize << 1));
+            g.fillRect(horizontalOffset + cornerSize, verticalSpacing,
+                    screenWidth - (horizontalOffset << 1) - (cornerSize << 1), frameHeight);
+            int y = verticalSpacing + verticalSpacing;
+            g.drawImage(image, screenWidth / 2, y, 17);
+            y += image.getHeight() + verticalSpacing;
+            g.drawImage(logoImage, screenWidth / 2, y, 17);
+            y += logoImage.getHeight() + verticalSpacing;
+            g.drawImage(brandImage, screenWidth / 2, y, 17);
+            y += brandImage.getHeight() + (verticalSpacing << 1);
+            g.drawImage(footerImage, screenWidth / 2, y, 17);
+            try {
+                Thread.sleep(100L);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public final View getItemAt(int x, int y) {
+        return null;
+    }
+
+    public final void removeItem(int index) {
+    }
+
+    public final void insertItem(int index) {
+    }
+
+    public final void focusItem(int index) {
+    }
+
+    public final void refresh() {
+    }
+
+    public final void setScrollPosition(int x, int y) {
+    }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class StatsScreen extends ListScreen implements CommandListener {
+  private Command resetCommand = new Command("Сбросить", 4, 1);
+  private Command closeCommand = new Command("Закрыть", 2, 200);
+  private View statsView;
+
+  public StatsScreen() {
+    showThis();
+    setWrap(false);
+    buildStatsPage();
+    addCommand(resetCommand);
+    addCommand(closeCommand);
+    setCommandListener(this);
+  }
+
+  private void buildStatsPage() {
+    ScrollCounter counts = ScrollCounter.getInstance();
+
+    addItem(new ItemPanel(3, new Integer(82), "Статистика"));
+    int cellWidth = FontCache.getMediumPlainFont().stringWidth("1999 MB");
+    String tdOpen = "<td width=\"" + cellWidth + "\">";
+
+    StringBuffer html = new StringBuffer("<html>");
+
+    html.append("<b>").append("Статистика").append("</b>").append("<br/>");
+
+    html.append("<b>").append("За сеанс:").append("</b>").append("<br/>");
+    html.append("<table border=\"1\" width=\"100%\">");
+    html.append("<tr>");
+    html.append("<td>").append("Отправлено:").append("</td>");
+    html.append(tdOpen).append(WapTextUtils.formatFileSize((long) counts.getX())).append("</td>");
+    html.append("</tr>");
+    html.append("<tr>");
+    html.append("<td>").append("Получено:").append("</td>");
+    html.append(tdOpen).append(WapTextUtils.formatFileSize((long) counts.getY())).append("</td>");
+    html.append("</tr>");
+    html.append("</table>");
+
+    html.append("<br/>");
+
+    html.append("<b>").append("Всего:").append("</b>");
+    html.append("<table border=\"1\" width=\"100%\">");
+    html.append("<tr>");
+    html.append("<td>").append("Отправлено:").append("</td>");
+    html.append(tdOpen).append(WapTextUtils.formatFileSize((long) counts.getMaxX())).append("</td>");
+    html.append("</tr>");
+    html.append("<tr>");
+    html.append("<td>").append("Получено:").append("</td>");
+    html.append(tdOpen).append(WapTextUtils.formatFileSize((long) counts.getMaxY())).append("</td>");
+    html.append("</tr>");
+    html.append("</table>");
+
+    html.append("</html>");
+
+    int width = PlatformUtils.getScreenWidth();
+    int height = PlatformUtils.getScreenHeight() - content.getHeight2() - CommandMenu.getBarHeight();
+
+    HtmlDocument document = new HtmlParser().parse(html.toString());
+    HtmlDocument layout = new LayoutEngine().layoutPage(document, width);
+    statsView = new ScrollCanvas(layout, 1, null, width, height);
+    GameCanvas.getInstance().repaint();
+  }
+
+  public final void commandAction(Command command, Displayable displayable) {
+    if (command == resetCommand) {
+      ScrollCounter.getInstance().resetLimits();
+      ScrollCounter.getInstance().reset();
+      buildStatsPage();
+      return;
+    }
+
+    if (command == closeCommand) {
+      fireListener();
+    }
+    return;
+  }
+
+  public final void paintItems(Graphics g, int topY, int bottomY) {
+    if (statsView != null)
+      statsView.paintAt(g, 0, topY);
+  }
+
+  public final void removeItem(int cursorIndex) {
+    int itemIndex = WapTextUtils.getFlagsForCode(cursorIndex);
+    if (statsView != null && !statsView.isSelectable(itemIndex))
+      super.removeItem(cursorIndex);
+    GameCanvas.getInstance().repaint();
+  }
+
+  public final void insertItem(int cursorIndex) {
+    int itemIndex = WapTextUtils.getFlagsForCode(cursorIndex);
+    statsView.isSelectable(itemIndex);
+    GameCanvas.getInstance().repaint();
+  }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * An immutable wrapper around a single reference, which may be null.
+ */
+public final class ValueHolder {
+
+	public final Object value;
+
+	public ValueHolder(Object obj) {
+		value = obj;
+	}
+
+}
