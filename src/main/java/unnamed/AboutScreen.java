@@ -26,7 +26,7 @@ public final class AboutScreen extends ListScreen implements CommandListener {
 		// The logo's width sets the width of the first table column, so the text cell starts next
 		// to it.
 		int imgWidth = ImageCache
-				.getImage(ResourceNames.getJar102Suffix())
+				.getImage(ResourceLocator.getJar102Suffix())
 				.getWidth();
 
 		StringBuffer sb;
@@ -35,13 +35,13 @@ public final class AboutScreen extends ListScreen implements CommandListener {
 						"<html><br/><table border=\"0\" cellpadding=\"5\" width=\"98%\"><tr>");
 		sb.append("<td align=\"center\" width=\"").append(imgWidth).append(
 				"\">");
-		sb.append("<img src=\"").append(ResourceNames.getJar102Suffix())
+		sb.append("<img src=\"").append(ResourceLocator.getJar102Suffix())
 				.append("\"/>");
 		sb.append("</td><td><br/>");
-		sb.append("Версия ").append(AppInfo.getShortVersion()).append(
+		sb.append("Версия ").append(BuildInfo.getShortVersion()).append(
 				" сборка ").append(
-				AppInfo.getBuildNumber()).append("<br/>").append(
-				BugReportHelper.TAG).append(AppInfo.getBuildDate()).append(
+				BuildInfo.getBuildNumber()).append("<br/>").append(
+				BugReportHelper.TAG).append(BuildInfo.getBuildDate()).append(
 				"<br/>");
 		sb.append("</td></tr></table><br/>");
 
@@ -52,15 +52,15 @@ public final class AboutScreen extends ListScreen implements CommandListener {
 				.append("</font></td></table>");
 		sb.append("</html>");
 
-		width = PlatformUtils.getScreenWidth();
+		width = DeviceInfo.getScreenWidth();
 		// The view height is whatever remains after the header panel and the command bar.
-		height = PlatformUtils.getScreenHeight()
+		height = DeviceInfo.getScreenHeight()
 				- content.getHeight2() - CommandMenu.getBarHeight();
 
 		HtmlParser parser = new HtmlParser();
 		HtmlDocument doc = parser.parse(sb.toString());
 		LayoutEngine engine = new LayoutEngine();
-		RenderedDocument renderedDoc = engine.layoutPage(doc, width);
+		HtmlDocument renderedDoc = engine.layoutPage(doc, width);
 		// The view is created after width and height are set, because the layout depends on them.
 		aboutView = new ScrollCanvas(renderedDoc, 1, null, width, height);
 		setCommandListener(this);

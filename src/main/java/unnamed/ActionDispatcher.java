@@ -87,7 +87,7 @@ public final class ActionDispatcher implements ResponseHandler, Runnable {
             try {
                 switch (code) {
                     case 0: {
-                        if (!PlatformUtils.lowMemory && SpriteCache.getVersion() < 0) {
+                        if (!DeviceInfo.lowMemory && SpriteCache.getVersion() < 0) {
                             SpriteCache.restore();
                         }
                         break;
@@ -227,7 +227,7 @@ public final class ActionDispatcher implements ResponseHandler, Runnable {
                             // autoSync on and the API present, and never for tel: links; any
                             // failure falls back to platformRequest.
                             if (AppSettings.getInstance().autoSync
-                                    && PlatformUtils.hasInvocationApi()
+                                    && DeviceInfo.hasInvocationApi()
                                     && !url.startsWith("tel:")) {
                                 try {
                                     if (appClass == null) {

@@ -78,7 +78,7 @@ public final class AppSettings {
         // Whole hours east of UTC, plus one when the zone uses daylight time at all, e.g. a raw
         // offset of 10800000 ms with no DST gives 3.
         timezoneOffset = tz.getRawOffset() / 3600000 + (tz.useDaylightTime() ? 1 : 0);
-        PlatformUtils.configurePlatform(PlatformUtils.getPlatform());
+        DeviceInfo.configurePlatform(DeviceInfo.getPlatform());
     }
 
     private synchronized void loadSettings() {
@@ -123,7 +123,7 @@ public final class AppSettings {
                 lastUpdate = dis.readInt();
                 offline = dis.readBoolean();
                 // OR-ed in, so a stored false never switches off a flag already set elsewhere.
-                PlatformUtils.enabled |= dis.readBoolean();
+                DeviceInfo.enabled |= dis.readBoolean();
                 timeoutSeconds = dis.readInt();
                 notifications = dis.readBoolean();
                 autoSync = dis.readBoolean();
@@ -188,7 +188,7 @@ public final class AppSettings {
             dos.writeBoolean(preview);
             dos.writeInt(lastUpdate);
             dos.writeBoolean(offline);
-            dos.writeBoolean(PlatformUtils.enabled);
+            dos.writeBoolean(DeviceInfo.enabled);
             dos.writeInt(timeoutSeconds);
             dos.writeBoolean(notifications);
             dos.writeBoolean(autoSync);

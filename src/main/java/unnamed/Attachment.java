@@ -64,7 +64,7 @@ public final class Attachment {
 		// The photo constructor requires non-null data; its size is the array length.
 		this.size = data.length;
 		this.timestamp = System.currentTimeMillis();
-		this.name = "Фото_" + StringUtil.formatDateTimeUnderscore() + ".jpg";
+		this.name = "Фото_" + WapTextUtils.formatDateTimeUnderscore() + ".jpg";
 		this.data = data;
 		this.mimeType = null;
 	}

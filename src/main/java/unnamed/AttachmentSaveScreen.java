@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  * 
  */
 public final class AttachmentSaveScreen 
-extends BaseCanvas 
+extends ListScreen 
 implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 
 	/**
@@ -163,7 +163,7 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 				+ " " 
 				+ title 
 				+ " (" 
-				+ StringUtil.formatFileSize(length) 
+				+ WapTextUtils.formatFileSize(length) 
 				+ ")";
 		TextItem item = new TextItem("", text, getContentWidth());
 		items.addElement(item);
@@ -185,7 +185,7 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == backCommand) {
-			Display2.getInstance().setScreen(listener);
+			GameCanvas.getInstance().setScreen(listener);
 
 		} else if (c == saveCommand) {
 			activateSelected();
@@ -294,7 +294,7 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 					this.outputStream = local = this.fileWriter.openOutputStream();
 				}
 
-				byte[] rawData = StringUtil.base64DecodeBytes(chunk);
+				byte[] rawData = WapTextUtils.base64DecodeBytes(chunk);
 				// savedBytes is also the offset of the next request, so it must grow before
 				// requestAttachmentChunk runs.
 				savedBytes += rawData.length;
@@ -406,8 +406,8 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 			requestAttachmentChunk(mp);
 
 			String statusText = "Сохранение: " + mp.name;
-			Font font = Factory.getMediumPlainFont();
-			cancelScreen = new CancelScreen(StringUtil.getCachedLabel(statusText, 2 * DeviceInfo.getScreenWidth(), font).text, this);
+			Font font = FontCache.getMediumPlainFont();
+			cancelScreen = new CancelScreen(WapTextUtils.getCachedLabel(statusText, 2 * DeviceInfo.getScreenWidth(), font).text, this);
 			// The progress bar range is the expected size; rank advances it by savedBytes.
 			cancelScreen.setCursor(mp.size);
 

@@ -114,7 +114,7 @@ public final class AttachmentUploader implements RankFunction, Runnable {
                         resize.setAttribute("width", Integer.toString(img.getWidth()));
                         resize.setAttribute("height", Integer.toString(img.getHeight()));
 
-                        RequestQueue.enqueue(RosterScreen.xmppSession, iq, true);
+                        RequestQueue.enqueue(MainController.xmppSession, iq, true);
 
                         // give up waiting for the chunk after 20 seconds
                         while (!responded) {

@@ -261,22 +261,22 @@ public final class BlobStore {
             if (isSpam) {
                 sb.append("<img src=\"").append("_injar101").append("\" />");
             }
-            sb.append("<b>").append(HtmlUtils.escapeXml(subject)).append("</b></td></tr>");
+            sb.append("<b>").append(HtmlDocument.escapeXml(subject)).append("</b></td></tr>");
         }
 
         if (from != null) {
             sb.append("<tr><td width=\"").append(labelWidth).append("\">");
             sb.append("<font color=\"#7f7f7f\">").append("От:").append("</font></td><td>");
-            sb.append(HtmlUtils.escapeXml(from));
+            sb.append(HtmlDocument.escapeXml(from));
             sb.append("</td></tr>");
         }
 
         if (toStr != null) {
             sb.append("<tr><td width=\"").append(labelWidth).append("\">");
             sb.append("<font color=\"#7f7f7f\">").append("Кому:").append("</font></td><td>");
-            sb.append(HtmlUtils.escapeXml(toStr));
+            sb.append(HtmlDocument.escapeXml(toStr));
             if (toExtra > 0) {
-                sb.append("<foldable id=\"to_fold\" hiddentext=\"").append(HtmlUtils.escapeXml(toList)).append("\"> +").append(toExtra).append("</foldable>");
+                sb.append("<foldable id=\"to_fold\" hiddentext=\"").append(HtmlDocument.escapeXml(toList)).append("\"> +").append(toExtra).append("</foldable>");
             }
             sb.append("</td></tr>");
         }
@@ -285,9 +285,9 @@ public final class BlobStore {
         if (ccStr != null && ccStr.length() > 0) {
             sb.append("<tr><td width=\"").append(labelWidth).append("\">");
             sb.append("<font color=\"#7f7f7f\">").append("Копия:").append("</font></td><td>");
-            sb.append(HtmlUtils.escapeXml(ccStr));
+            sb.append(HtmlDocument.escapeXml(ccStr));
             if (ccExtra > 0) {
-                sb.append("<foldable id=\"cc_fold\" hiddentext=\"").append(HtmlUtils.escapeXml(ccList)).append("\"> +").append(ccExtra).append("</foldable>");
+                sb.append("<foldable id=\"cc_fold\" hiddentext=\"").append(HtmlDocument.escapeXml(ccList)).append("\"> +").append(ccExtra).append("</foldable>");
             }
             sb.append("</td></tr>");
         }
@@ -295,7 +295,7 @@ public final class BlobStore {
         if (date != null) {
             sb.append("<tr><td width=\"").append(labelWidth).append("\">");
             sb.append("<font color=\"#7f7f7f\">").append("Дата:").append("</font></td><td>");
-            sb.append(HtmlUtils.escapeXml(date));
+            sb.append(HtmlDocument.escapeXml(date));
             sb.append("</td></tr>");
         }
 
@@ -309,7 +309,7 @@ public final class BlobStore {
                 // Integer.toHexString does not pad with zeros, so a colour such as 0x00FF00 is
                 // written as "ff00".
                 sb.append("<font color=\"#FFFFFF\" style=\"background-color:#").append(Integer.toHexString(label.color)).append("\">");
-                sb.append(HtmlUtils.escapeXml(label.name));
+                sb.append(HtmlDocument.escapeXml(label.name));
 
                 sb.append("</font><font color=\"#FFFFFF\">-</font>");
             }
@@ -377,7 +377,7 @@ public final class BlobStore {
         sb.append("<input type=\"text\" width=\"").append(-1).append("\" height=\"").
                 append(fieldHeight).append("\" ").append("id=\"").append("to").
                 append("\" ").append("hint=\"").append("Адрес получателя").
-                append("\"").append("inittext=\"").append(HtmlUtils.escapeXml(toList)).append("\"");
+                append("\"").append("inittext=\"").append(HtmlDocument.escapeXml(toList)).append("\"");
         sb.append("/>");
         sb.append("</td>");
         sb.append("</tr>");
@@ -390,7 +390,7 @@ public final class BlobStore {
         sb.append("<input type=\"text\" width=\"").append(-1).append("\" height=\"").
                 append(fieldHeight).append("\" ").append("id=\"").append(
                 "cc").append("\" ").append("hint=\"").
-                append("Копия письма").append("\"").append("inittext=\"").append(HtmlUtils.escapeXml(ccList)).append("\"");
+                append("Копия письма").append("\"").append("inittext=\"").append(HtmlDocument.escapeXml(ccList)).append("\"");
         sb.append("/>");
         sb.append("</td>");
         sb.append("</tr>");
@@ -404,7 +404,7 @@ public final class BlobStore {
                 append(fieldHeight).append("\" ").append("id=\"").
                 append("subj").
                 append("\" ").append("hint=\"").append("Укажите тему письма").append("\"").
-                append("inittext=\"").append(HtmlUtils.escapeXml(subject)).append("\"");
+                append("inittext=\"").append(HtmlDocument.escapeXml(subject)).append("\"");
         sb.append("/>");
         sb.append("</td>");
         sb.append("</tr>");
@@ -418,7 +418,7 @@ public final class BlobStore {
 
             Attachment attach = (Attachment) attachs.firstElement();
 
-            sb.append(HtmlUtils.escapeXml(WapTextUtils.fileNameFromPath(attach.name)));
+            sb.append(HtmlDocument.escapeXml(WapTextUtils.fileNameFromPath(attach.name)));
 
             // A negative size means the size is unknown, and the bracketed size is left out.
             if (attach.size >= 0) {
@@ -434,7 +434,7 @@ public final class BlobStore {
 
                 for (int i = 1; i < attachs.size(); i++) {
                     attach = (Attachment) attachs.elementAt(i);
-                    sb.append(HtmlUtils.escapeXml(WapTextUtils.fileNameFromPath(attach.name)));
+                    sb.append(HtmlDocument.escapeXml(WapTextUtils.fileNameFromPath(attach.name)));
 
                     if (attach.size >= 0) {
                         sb.append(" (");
@@ -466,7 +466,7 @@ public final class BlobStore {
      * Produces "<date>, <sender>:" followed by a blank line. A null formatted sender becomes an
      * empty string.
      */
-    public static String buildReplyHeader(MailItem2 source) {
+    public static String buildReplyHeader(MailMessage source) {
         String sender = WapTextUtils.nullToEmpty(source.getSender().format(true));
         String date = WapTextUtils.formatDetailedDate(source.getDate());
 

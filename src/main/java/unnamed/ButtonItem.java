@@ -23,7 +23,7 @@ public final class ButtonItem extends View {
       this.labelWidth = this.font.stringWidth(text);
       this.width = this.labelWidth;
       // Horizontally centred on the screen, with 8 pixels taken off the left for the padding.
-      this.x = (PlatformUtils.getScreenWidth() - this.labelWidth) / 2 - 8;
+      this.x = (DeviceInfo.getScreenWidth() - this.labelWidth) / 2 - 8;
       this.backColor = 16777215;
       this.label = text;
    }

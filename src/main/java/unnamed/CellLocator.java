@@ -30,7 +30,7 @@ public final class CellLocator implements ResultCallback {
     private static CellInfo detectCell() {
         try {
             CellInfo info = new CellInfo();
-            switch (PlatformUtils.getPlatform()) {
+            switch (DeviceInfo.getPlatform()) {
                 case 1:
                     try {
                         info.mcc = System.getProperty("MCC");

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A roster entry: holds a contact's messages, status notices and cached search and sort data.
  */
-public class ChatContact extends RowItem implements ValueSource, KeyProvider {
+public class ChatContact extends LabeledItem implements ValueSource, KeyProvider {
     public String nickname;
     public MailAddress contact;
     public final String jid;
@@ -324,7 +324,7 @@ public class ChatContact extends RowItem implements ValueSource, KeyProvider {
 
     public final int getHeight2() {
         // Two rows when the platform flag is on or the alternate name matched a search.
-        return !PlatformUtils.enabled && this.altMatchPos < 0 ? this.rowHeight : this.rowHeight << 1;
+        return !DeviceInfo.enabled && this.altMatchPos < 0 ? this.rowHeight : this.rowHeight << 1;
     }
 
     public final void paint( Graphics graphics, int scroll, boolean selected ) {
@@ -397,7 +397,7 @@ public class ChatContact extends RowItem implements ValueSource, KeyProvider {
         this.sprites.drawFrame( graphics, this.getIconSize(), 0, this.iconTop );
         graphics.setFont( this.getFont() );
         drawClipped( graphics, this.iconWidth + 3, 0, text, 0, this.isForeignAccount() );
-        if ( selected || PlatformUtils.enabled || this.altMatchPos >= 0 ) {
+        if ( selected || DeviceInfo.enabled || this.altMatchPos >= 0 ) {
             String status;
             if ( ( status = this.getVisibleStatus() ) == null || this.altMatchPos >= 0 ) {
                 status = this.altName;
@@ -469,7 +469,7 @@ public class ChatContact extends RowItem implements ValueSource, KeyProvider {
 
         // altName is updated after its lowercase form was taken, so that form lags one call
         // behind.
-        this.altName = RosterScreen.stripTransportDomain( this.jid );
+        this.altName = MainController.stripTransportDomain( this.jid );
         // The plain address is shown when there is no nickname or the nickname equals the jid.
         this.fullLabel = this.nickname == null || this.nickname.indexOf( 64 ) > 0 && this.nickname.equals( this.jid ) ? this.altName : this.nickname + " <" + this.altName + ">";
     }
@@ -524,7 +524,7 @@ public class ChatContact extends RowItem implements ValueSource, KeyProvider {
     }
 
     public final int getValue() {
-        return !PlatformUtils.enabled && this.getVisibleStatus() == null && this.altMatchPos < 0 ? this.rowHeight : this.rowHeight << 1;
+        return !DeviceInfo.enabled && this.getVisibleStatus() == null && this.altMatchPos < 0 ? this.rowHeight : this.rowHeight << 1;
     }
 
     public final void setStatusMessage( String message ) {

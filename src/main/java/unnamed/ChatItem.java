@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * List row showing an icon code and a bold, wrapped title, plus an optional second line.
  */
-public final class ChatItem extends AttachmentItem {
+public final class ChatItem extends TextItem {
     
     private int kind;
     
@@ -19,7 +19,7 @@ public final class ChatItem extends AttachmentItem {
     }
 
     public ChatItem(int kind, String text, String text2) {
-        super(null, null, PlatformUtils.getScreenWidth());
+        super(null, null, DeviceInfo.getScreenWidth());
         
         lines = new Vector();
         RichText rt = new RichText(SpriteSheet.getSmallIcons());
@@ -29,10 +29,10 @@ public final class ChatItem extends AttachmentItem {
         Vector titleLines = new Vector();
         // Wrap width is the screen width minus one icon frame, so the first line fits beside the
         // icon.
-        StringUtil.wrapTextInto(
+        WapTextUtils.wrapTextInto(
                 text,
                 FontCache.getSmallBoldFont(), titleLines,
-                PlatformUtils.getScreenWidth() - SpriteSheet.getSmallIcons().frameWidth);
+                DeviceInfo.getScreenWidth() - SpriteSheet.getSmallIcons().frameWidth);
         
         // A single line keeps the icon and text in one row; when wrapped, only the first row
         // carries the icon.

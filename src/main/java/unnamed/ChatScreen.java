@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -36,7 +37,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
     public ChatContact contact;
     private int lastState;
     private boolean canType;
-    private AttachmentItem inputField;
+    private TextItem inputField;
     private ContactView listModel;
     private int pendingAction;
 
@@ -48,7 +49,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         AppSettings.getInstance();
         setWrap(false);
         selected = 0;
-        GlyphSet gs = FontCache.getMediumPlainFont();
+        Font gs = FontCache.getMediumPlainFont();
         scrollStep = gs.getHeight();
         setContact(chatcontact);
         ItemPanel itempanel;
@@ -95,7 +96,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
             try {
                 IqPacket iqpacket;
                 (iqpacket = new IqPacket("history.ya.ru", 0, "unread-kill-id")).addNamespacedChild("remove", "yandex:history:remove").setAttribute("with", chatcontact.jid);
-                requestQueue.enqueue(RosterScreen.xmppSession, iqpacket, true);
+                requestQueue.enqueue(MainController.xmppSession, iqpacket, true);
             } catch (Throwable throwable) {
             }
             this.contact.clearMessages();
@@ -112,7 +113,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
     }
 
     protected final void layoutItems() {
-        if (contact.takeHasActive()) RosterScreen.getInstance().updateStatusLine();
+        if (contact.takeHasActive()) MainController.getInstance().updateStatusLine();
         ChatContact chatcontact;
         // The dirty flag is read and reset at once so cached rows are dropped only once per
         // change.
@@ -145,7 +146,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
 
     public final void onSelectionChanged(int i) {
         if (i < getItemCount() && i >= contact.lastIndex)
-            RosterScreen.getInstance().updateStatusLine();
+            MainController.getInstance().updateStatusLine();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -156,7 +157,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         } else if (command == gotoLinkCommand) {
             Vector s;
             if ((s = ((LinkItem) getCurrentItem()).getLinks()) != null) if (s.size() == 1)
-                PlatformUtils.openUrl((String) s.firstElement());
+                DeviceInfo.openUrl((String) s.firstElement());
             else
                 new LinksScreen(s);
         } else if (command == clearHistoryCommand) {
@@ -172,7 +173,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
             new ContactMenu(this, contact);
         } else if (command == contactsCommand) {
             SessionLog.getInstance().report(4, "CHAT_BACK");
-            ScreenStack.removeOrFind(RosterScreen.getInstance());
+            ScreenStack.removeOrFind(MainController.getInstance());
         } else if (command == sendLocationCommand) {
             SessionLog.getInstance().report(4, "CHAT_SHOW_LOCATION");
             CellLocator.getInstance().requestLocation(this);
@@ -190,7 +191,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
             LinkItem linkitem;
             if ((linkitem = (LinkItem) getCurrentItem()) != null && linkitem.getLinks() != null)
                 commandAction(gotoLinkCommand, null);
-        } else if (RosterScreen.isConnected() && RosterScreen.presenceStatus != 5) {
+        } else if (MainController.isConnected() && MainController.presenceStatus != 5) {
             ComposeScreen composescreen = new ComposeScreen(contact, "");
             composescreen.owner = this;
         }
@@ -224,7 +225,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
     public final void onActivate() {
         GameCanvas.getInstance().setScreen(this);
         setupCommands();
-        RosterScreen.removePendingRequest(contact.jid);
+        MainController.removePendingRequest(contact.jid);
         contact.resetCounters();
         sendChatState(contact, null, null, 2);
         synchronized (this) {
@@ -263,11 +264,11 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
     public final void fireListener() {
         sendChatState(contact, null, null, 5);
         ScreenStack.removeScreen(this);
-        ScreenStack.removeOrFind(RosterScreen.getInstance());
+        ScreenStack.removeOrFind(MainController.getInstance());
     }
 
     protected final void paintItems(Graphics g, int i, int j) {
-        int l = PlatformUtils.getScreenWidth();
+        int l = DeviceInfo.getScreenWidth();
         g.translate(0, i);
         // Header strip height is the font height plus 3 pixels.
         int k = g.getFont().getHeight() + 3;
@@ -319,11 +320,11 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         }
         g.translate(4, 3);
         if (inputField == null)
-            inputField = new AttachmentItem(null, "Нажмите OK или цифровую кнопку для ввода сообщения", l - 6);
+            inputField = new TextItem(null, "Нажмите OK или цифровую кнопку для ввода сообщения", l - 6);
         int k1 = 0;
         // The input hint is shown only when the user can type: connected, presence not 5 and the
         // contact not read-only.
-        if (canType && RosterScreen.isConnected() && RosterScreen.presenceStatus != 5 && !contact.contact.readOnly)
+        if (canType && MainController.isConnected() && MainController.presenceStatus != 5 && !contact.contact.readOnly)
             k1 = 1;
         int l1 = 0;
         if (k1 != 0) l1 = inputField.getHeight2();
@@ -404,7 +405,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         } else if (i == lastState) return;
         lastState = i;
         if (s1 != null || s != null || s3 != null)
-            RosterScreen.getInstance().notifyChatState(chatcontact, j, s1, s, s3);
+            MainController.getInstance().notifyChatState(chatcontact, j, s1, s, s3);
         selectLast();
     }
 
@@ -438,7 +439,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
 
     private void setupCommands() {
         clearCommands();
-        if (RosterScreen.isConnected() && RosterScreen.presenceStatus != 5 && !contact.contact.readOnly) addCommand(writeCommand);
+        if (MainController.isConnected() && MainController.presenceStatus != 5 && !contact.contact.readOnly) addCommand(writeCommand);
         addCommand(contactCommand);
         addCommand(clearHistoryCommand);
         if (mode == 0) addCommand(contactsCommand);
@@ -446,7 +447,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
             addCommand(backCommand);
         addCommand(closeCommand);
         CellLocator.getInstance();
-        if (CellLocator.isLocated() && RosterScreen.isConnected() && RosterScreen.presenceStatus != 5 && !contact.contact.readOnly)
+        if (CellLocator.isLocated() && MainController.isConnected() && MainController.presenceStatus != 5 && !contact.contact.readOnly)
             addCommand(sendLocationCommand);
     }
 

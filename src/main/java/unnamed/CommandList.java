@@ -72,7 +72,7 @@ public final class CommandList extends View {
     int ic = commands.size();
     // The label width is capped at the screen width minus the 16 px text padding and an 8 px
     // margin.
-    int lw = PlatformUtils.screenWidth - 16 - 8;
+    int lw = DeviceInfo.screenWidth - 16 - 8;
 
     for (int i = 0; i < ic; i++) {
       Command cmd = getCommand(i);
@@ -101,7 +101,7 @@ public final class CommandList extends View {
     int h = defFont.getHeight();
     int textY = 0;
 
-    if (PlatformUtils.enabled) {
+    if (DeviceInfo.enabled) {
       h <<= 1;
       textY = (h - defFont.getHeight()) / 2;
 
@@ -214,7 +214,7 @@ public final class CommandList extends View {
   // =========================================================================
   public final boolean containsPoint(int bx, int by) {
     int oh = FontCache.getDefaultPlainFont().getHeight();
-    if (PlatformUtils.enabled) {
+    if (DeviceInfo.enabled) {
       oh <<= 1;
     }
 
@@ -225,7 +225,7 @@ public final class CommandList extends View {
       sx -= ow;
     }
 
-    int vw = PlatformUtils.getScreenWidth();
+    int vw = DeviceInfo.getScreenWidth();
     if (sx + ow > vw) {
       sx = vw - ow;
     }
@@ -233,7 +233,7 @@ public final class CommandList extends View {
       sx = 0;
     }
 
-    int sh = PlatformUtils.getScreenHeight();
+    int sh = DeviceInfo.getScreenHeight();
     int or = oh * commands.size();
     int sc = sh - 2 * owner.offsetY - 32;
 
@@ -338,7 +338,7 @@ public final class CommandList extends View {
       int y = marginTop - scrollOffset;
       int h = FontCache.getDefaultPlainFont().getHeight();
 
-      if (PlatformUtils.enabled) {
+      if (DeviceInfo.enabled) {
         h <<= 1;
       }
 

@@ -33,7 +33,7 @@ public final class CommandMenu implements ItemContainer {
    * A soft-key label is cut to this width, which keeps the left and right labels from overlapping
    * in the middle of the bar.
    */
-  private int labelMaxWidth = PlatformUtils.getScreenWidth() / 2 - 8;
+  private int labelMaxWidth = DeviceInfo.getScreenWidth() / 2 - 8;
 
   // 0 = closed, 1 = left menu, 2 = right menu, 3 = popup, 4 = popup over the left menu, 5 = popup at the soft key bar
   private int state = 0;
@@ -193,7 +193,7 @@ public final class CommandMenu implements ItemContainer {
     int h = defFont.getHeight();
     int textY = 0;
 
-    if (PlatformUtils.enabled) {
+    if (DeviceInfo.enabled) {
       // When PlatformUtils.enabled is set, the bar is doubled in height and the text is centered
       // vertically. getBarHeight must apply the same doubling.
       h <<= 1;
@@ -252,8 +252,8 @@ public final class CommandMenu implements ItemContainer {
   // =========================================================================
   public final View getItemAt(final int x, final int y) {
     int sk = getBarHeight();
-    int screenHeight = PlatformUtils.getScreenHeight();
-    int screenWidth = PlatformUtils.getScreenWidth();
+    int screenHeight = DeviceInfo.getScreenHeight();
+    int screenWidth = DeviceInfo.getScreenWidth();
 
     int ly = screenHeight - sk;
     if (y > ly) {
@@ -304,7 +304,7 @@ public final class CommandMenu implements ItemContainer {
       case 5:
         list = popupMenu;
         if (list != null) {
-          list.x = PlatformUtils.getScreenWidth();
+          list.x = DeviceInfo.getScreenWidth();
           list.y = ly;
         }
         break;
@@ -529,7 +529,7 @@ public final class CommandMenu implements ItemContainer {
   public static int getBarHeight() {
     int h = FontCache.getDefaultPlainFont().getHeight();
 
-    if (PlatformUtils.enabled) {
+    if (DeviceInfo.enabled) {
       h <<= 1;
     }
 

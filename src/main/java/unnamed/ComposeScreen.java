@@ -48,14 +48,14 @@ public final class ComposeScreen implements ResultCallback, Runnable,
             }
         }
         textBox.addCommand(sendCommand);
-        if (!PlatformUtils.lowMemory) textBox.addCommand(attachCommand);
+        if (!DeviceInfo.lowMemory) textBox.addCommand(attachCommand);
         textBox.addCommand(backCommand);
         textBox.setCommandListener(this);
         // Sends state 2 as the screen opens; text is still null, so the draft is left as it is.
         accept(null);
-        boolean strict = Constants.getInstance().strictMode;
+        boolean strict = AppSettings.getInstance().strictMode;
         textBox.setConstraints(strict ? TextField.INITIAL_CAPS_SENTENCE : 0);
-        Constants.getInstance().strictMode = strict;
+        AppSettings.getInstance().strictMode = strict;
         GameCanvas.showDisplayable(textBox);
         new Thread(this).start();
     }
@@ -65,7 +65,7 @@ public final class ComposeScreen implements ResultCallback, Runnable,
         text = textBox.getString();
         int cursor = textBox.getCaretPosition();
         // Platform 3 always puts the cursor at the end of the text.
-        if (PlatformUtils.getPlatform() == 3)
+        if (DeviceInfo.getPlatform() == 3)
             cursor = -1;
         if (text != null) {
             if (cursor < 0)

@@ -24,7 +24,7 @@ final class ConnectionFileAccess extends FileAccess {
         boolean needsSlash;
         if (this.path.length() > 0 && this.path.charAt(0) == '/') {
             needsSlash = false;
-        } else if (PlatformUtils.getPlatform() != 2 && this.path.indexOf(':') >= 0) {
+        } else if (DeviceInfo.getPlatform() != 2 && this.path.indexOf(':') >= 0) {
             needsSlash = false;
         } else if (this.path.indexOf("file") >= 0) {
             needsSlash = false;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.ItemStateListener;
 public final class ContactEditForm extends CommandForm implements LengthListener,
         ItemStateListener {
 
-    private RosterScreen app;
+    private MainController app;
 
     private InputTextItem addressField;
     private InputTextItem nameField;
@@ -27,8 +27,8 @@ public final class ContactEditForm extends CommandForm implements LengthListener
     public ContactEditForm(ChatContact what, int nContactOpcode, boolean isRegister) {
         super("Добавить контакт");
         editable = true;
-        app = RosterScreen.getInstance();
-        ContactGroupList chatList = RosterScreen.getInstance().chatList;
+        app = MainController.getInstance();
+        ContactGroupList chatList = MainController.getInstance().chatList;
         Vector names = new Vector();
         int k = 0;
         // Collects group names for the picker from groups whose kind is 2 to 4; a kind-2 group is
@@ -62,7 +62,7 @@ public final class ContactEditForm extends CommandForm implements LengthListener
             // Only a contact with group type 5 is treated as new; any other switches the form to
             // edit mode and drops the contact so no group is preselected from it.
             if (what.getGroupType() != 5) {
-                FieldLabel label = getLabelItem();
+                RichText label = getLabelItem();
                 label.setTitle(nContactOpcode != 1 ? "Перенести в группу" : "Переименовать", 1);
                 removeCommand(okCommand);
                 okCommand = new Command("Сохранить", 4, 1);
@@ -136,7 +136,7 @@ public final class ContactEditForm extends CommandForm implements LengthListener
                     }
                 }
                 if (WapTextUtils.isValidEmailWithPath(addressText)) {
-                    String _jid = RosterScreen.addTransportDomain(addressText);
+                    String _jid = MainController.addTransportDomain(addressText);
                     // Only a new contact is checked for duplicates; an existing contact of group
                     // type other than 5 blocks the add.
                     if (editable) {
@@ -147,7 +147,7 @@ public final class ContactEditForm extends CommandForm implements LengthListener
                             return;
                         }
                     }
-                    RosterScreen.addContact(_jid, s2, s3, authCheckBox.checked);
+                    MainController.addContact(_jid, s2, s3, authCheckBox.checked);
                     app.updateStatusLine();
                     closeForm();
                 } else {

@@ -146,7 +146,7 @@ public final class ContactGroupList {
 				} catch (Exception e) {
 				}
 
-				RosterScreen.getInstance().saveRosterState();
+				MainController.getInstance().saveRosterState();
 			}
 
 		}

@@ -41,7 +41,7 @@ public final class ContactMenu implements ResponseHandler {
      */
     private Object contact;
     private Command infoCommand, sendMailCommand, renameCommand, moveGroupCommand;
-    private final RosterScreen roster;
+    private final MainController roster;
 
     /**
      * Commands are always created, but contact stays null when the roster is not connected, so
@@ -60,8 +60,8 @@ public final class ContactMenu implements ResponseHandler {
         this.authorizeCommand = new Command("\u0410\u0432\u0442\u043e\u0440\u0438\u0437\u043e\u0432\u0430\u0442\u044c", Command.SCREEN, 102);
         this.cancelRequestCommand = new Command("\u041e\u0442\u043c\u0435\u043d\u0438\u0442\u044c \u0430\u0432\u0442\u043e\u0440\u0438\u0437\u0430\u0446\u0438\u044e", Command.SCREEN, 110);
 
-        roster = RosterScreen.getInstance();
-        if (!RosterScreen.isConnected()) {
+        roster = MainController.getInstance();
+        if (!MainController.isConnected()) {
             return;
         }
 
@@ -99,7 +99,7 @@ public final class ContactMenu implements ResponseHandler {
             }
             // Chat is offered only when the menu is opened from the roster itself, because the
             // handler opens the chat through the roster.
-            if (parent instanceof RosterScreen) {
+            if (parent instanceof MainController) {
                 commands.addElement(chatCommand);
             }
             if (transportSelected) {
@@ -154,16 +154,16 @@ public final class ContactMenu implements ResponseHandler {
             if (cmd == infoCommand) {
                 // View contact info, launch VCardScreen
                 SessionLog.getInstance().report(4, "SUB_VCARD");
-                RosterScreen.getInstance().clearFilter();
+                MainController.getInstance().clearFilter();
                 new VCardScreen(c, true, false);
 
             } else if (cmd == addContactCommand) {
                 SessionLog.getInstance().report(4, "SUB_ADD_CONTACT");
                 if (c != null) {
-                    RosterScreen ros = RosterScreen.getInstance();
+                    MainController ros = MainController.getInstance();
                     ros.openContactEditor(c, true);
                 } else {
-                    RosterScreen ros = RosterScreen.getInstance();
+                    MainController ros = MainController.getInstance();
                     ros.openContactEditor(null, true);
                 }
 
@@ -186,22 +186,22 @@ public final class ContactMenu implements ResponseHandler {
 
             } else if (cmd == sendMailCommand) {
                 SessionLog.getInstance().report(4, "SUB_CONTACT_SEND_MAIL");
-                RosterScreen.getInstance().clearFilter();
+                MainController.getInstance().clearFilter();
                 EmailAddress ea = new EmailAddress(c.altName);
                 FolderManager.composeTo(ea);
 
             } else if (cmd == disconnectCommand || cmd == connectCommand) {
-                Presence presence;
+                PresenceStanza presence;
                 if (cmd == disconnectCommand) {
                     // Status 5 is the same id the status menu uses for "unavailable", which
                     // disconnects the transport.
-                    presence = new Presence(5, -1, "", null);
+                    presence = new PresenceStanza(5, -1, "", null);
                 } else {
-                    presence = new Presence(RosterScreen.presenceStatus, 0, "", null);
+                    presence = new PresenceStanza(MainController.presenceStatus, 0, "", null);
                 }
                 // Presence goes to the transport's own address, not to a person's jid.
                 presence.setTo(c.contact.getAddress());
-                RequestQueue.enqueue(RosterScreen.xmppSession, presence, true);
+                RequestQueue.enqueue(MainController.xmppSession, presence, true);
 
             } else if (cmd == requestAuthCommand || cmd == authorizeCommand || cmd == cancelRequestCommand) {
                 String strType = null;
@@ -226,7 +226,7 @@ public final class ContactMenu implements ResponseHandler {
                 }
 
                 if (strType != null) {
-                    RosterScreen.sendSubscription(c.jid, strType);
+                    MainController.sendSubscription(c.jid, strType);
                 }
             }
         } else if (command == 8 && eventData != null) {
@@ -241,7 +241,7 @@ public final class ContactMenu implements ResponseHandler {
                 // Cancel subscription
                 ChatContact con = (ChatContact) contact;
                 // "unsubscribed" withdraws the contact's permission to see our presence.
-                RosterScreen.sendSubscription(con.jid, "unsubscribed");
+                MainController.sendSubscription(con.jid, "unsubscribed");
             }
             // After either confirmed action the roster is brought back to the top and its state
             // saved.

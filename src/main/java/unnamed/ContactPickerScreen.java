@@ -32,7 +32,7 @@ implements RankFunction, CommandListener {
     private Command clearCommand = new Command("Очистить", Command.SCREEN, 101);
 
     private Command backCommand =
-        new Command("Назад", Command.BACK, PlatformUtils.enabled ? 100 : 2);
+        new Command("Назад", Command.BACK, DeviceInfo.enabled ? 100 : 2);
 
     private Command okCommand = new Command("ОК", Command.SCREEN, 1);
 
@@ -101,7 +101,7 @@ implements RankFunction, CommandListener {
 
     private ContactPickerScreen() {
         this.visibleItems = new Vector();
-        this.searchMode = !PlatformUtils.enabled;
+        this.searchMode = !DeviceInfo.enabled;
     }
 
     /**
@@ -132,7 +132,7 @@ implements RankFunction, CommandListener {
         }
 
         // Collect contact list
-        Enumeration en = RosterScreen.getInstance().getContacts().elements();
+        Enumeration en = MainController.getInstance().getContacts().elements();
         while (en.hasMoreElements()) {
             ChatContact contact = (ChatContact) en.nextElement();
             if (!WapTextUtils.isValidEmail(contact.altName))
@@ -172,7 +172,7 @@ implements RankFunction, CommandListener {
 
         // Live-search screen type
 
-        int w = PlatformUtils.getScreenWidth();
+        int w = DeviceInfo.getScreenWidth();
         int ih = SpriteSheet.getSmallIcons().frameHeight;
         Font sf = FontCache.getSmallPlainFont();
         int bar = Math.max(sf.getHeight(), ih);

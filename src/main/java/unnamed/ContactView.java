@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A row drawing a ChatContact right-aligned with its icon, padding and text.
  */
-public final class ContactView extends RowItem {
+public final class ContactView extends LabeledItem {
     public ChatContact contact;
 
     public ContactView( ChatContact contact ) {

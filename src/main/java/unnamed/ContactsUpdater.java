@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 final class ContactsUpdater implements Runnable {
 	/** Roster screen being updated */
-	private final RosterScreen owner;
+	private final MainController owner;
 
 	/** Single worker thread */
 	private Thread worker;
@@ -18,7 +18,7 @@ final class ContactsUpdater implements Runnable {
 
 	Object pendingSelection;
 
-	public ContactsUpdater(RosterScreen ui) {
+	public ContactsUpdater(MainController ui) {
 		pendingRequests = 0;
 		owner = ui;
 	}
@@ -126,7 +126,7 @@ final class ContactsUpdater implements Runnable {
 
 				owner.updateLayout();
 				owner.ensureVisible(owner.getCurrentIndex());
-				RosterScreen.refreshScreen();
+				MainController.refreshScreen();
 			}
 		} catch (Exception e) {
 		}

@@ -15,8 +15,8 @@ public final class DelayedAction implements Runnable {
 	}
 
 	public final void run() {
-		RosterScreen rosterscreen;
-		(rosterscreen = RosterScreen.getInstance()).delayPending = true;
+		MainController rosterscreen;
+		(rosterscreen = MainController.getInstance()).delayPending = true;
 		try {
 			// An interrupted sleep still goes on to the check.
 			Thread.sleep(1000 * delaySeconds);

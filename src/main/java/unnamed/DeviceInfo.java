@@ -441,7 +441,7 @@ public final class DeviceInfo {
         // A second click within one second does not open the link; it sends a key release and
         // restarts the timer.
         if (System.currentTimeMillis() - clickTime < 1000L) {
-            Display2.getInstance().keyReleased(0);
+            GameCanvas.getInstance().keyReleased(0);
             clickTime = System.currentTimeMillis();
         } else {
             clickTime = System.currentTimeMillis();
@@ -460,10 +460,10 @@ public final class DeviceInfo {
                 String s6 = s3;
                 String s7 = s2;
                 MapScreen mapscreen1 = mapscreen;
-                Display2.getInstance().setOverlay(mapscreen1);
+                GameCanvas.getInstance().setOverlay(mapscreen1);
                 MapScreen.showStatus("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 \u043A\u0430\u0440\u0442\u044B...", 1);
                 int i1 = screenWidth;
-                int j1 = screenHeight - 3 * Factory.getDefaultPlainFont().getHeight();
+                int j1 = screenHeight - 3 * FontCache.getDefaultPlainFont().getHeight();
                 // Integer square root of bufferSize / 4 by subtracting odd numbers
                 int k1 = bufferSize / 4;
                 int l = 1;

@@ -37,7 +37,7 @@ public final class DiscoInfoHandler implements RankFunction {
                         ( query.createChild( "feature", ( String ) null ) ).setAttribute( "var", FEATURES[i] );
                     }
 
-                    RequestQueue.enqueue( RosterScreen.xmppSession, response, true );
+                    RequestQueue.enqueue( MainController.xmppSession, response, true );
                     return 1;
                 }
             }

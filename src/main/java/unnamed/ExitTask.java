@@ -8,10 +8,10 @@ import ru.yandex.mobile.mail.App;
  * Handles exit cleanup: clearing roster, saving log, disconnecting, and notifying the MIDlet.
  */
 public final class ExitTask implements Runnable {
-    private RosterScreen state;
+    private MainController state;
     private final MIDlet midlet;
 
-    public ExitTask(RosterScreen rosterState, MIDlet midlet) {
+    public ExitTask(MainController rosterState, MIDlet midlet) {
         this.state = rosterState;
         this.midlet = midlet;
     }
@@ -22,14 +22,14 @@ public final class ExitTask implements Runnable {
      */
     public final void run() {
         if (state != null) {
-            RosterScreen.clearRoster();
+            MainController.clearRoster();
         }
-        RosterScreen.refreshScreen();
+        MainController.refreshScreen();
         try {
             SessionLog.getInstance().save(false);
         } catch (Exception | Error e) {
         }
-        RosterScreen.refreshScreen();
+        MainController.refreshScreen();
         try {
             if (state != null) {
                 state.disconnect();

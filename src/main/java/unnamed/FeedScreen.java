@@ -28,7 +28,7 @@ import ru.yandex.mobile.mail.App;
  * </ul>
  */
 public final class FeedScreen extends ListScreen
-        implements ScreenListener, ImageHolder, MenuHandler,
+        implements Screen, StateListener, ResponseHandler,
         CommandListener {
 
     private static final Vector groups = new Vector();
@@ -43,7 +43,7 @@ public final class FeedScreen extends ListScreen
     public static volatile int mode = 0;
     private static String pageBefore = null;
     private static String pageMode = null;
-    public static ArticleHeader articleHeader;
+    public static MessageHeader articleHeader;
     private static String currentNodeId = null;
     private static boolean dragging = false;
     private static MailThread pinnedThread;
@@ -69,7 +69,7 @@ public final class FeedScreen extends ListScreen
     private static int savedMode;
     private static boolean refreshPending = false;
     private static Vector entries;
-    private static FeedArticleView articleView;
+    private static ScrollCanvas articleView;
     private static String rootId = "root";
     private static String titleText = "";
     private static String subtitle = null;
@@ -264,7 +264,7 @@ public final class FeedScreen extends ListScreen
                         current = new FeedScreen();
                         repaintScreen();
                         ScreenStack.pushScreen(current, false);
-                        ContentView.setLentaState(3);
+                        RendererFactory.setLentaState(3);
                         MainScreen.loadChats();
                     } else if (!fromCache && mode == 0) {
                         Object selected = current.getSelectedItem();
@@ -279,7 +279,7 @@ public final class FeedScreen extends ListScreen
                     // persist only when the feed list changed
                     if (!fromCache && md5Changed) {
                         persistFeed();
-                        Settings settings;
+                        XmppAccount settings;
                         String account;
                         if ((account = (settings = App.settings) != null ? settings.getAccount() : null) != null) {
                             String cacheGridClicked = MailListScreen.buildRequestId(account, e, 0, gridClicked);
@@ -297,7 +297,7 @@ public final class FeedScreen extends ListScreen
                         ScreenStack.setIndex(0);
                     }
                     ScreenStack.removeScreen(current);
-                    ContentView.setLentaState(2);
+                    RendererFactory.setLentaState(2);
                     current = null;
                     mode = 0;
                     // Persisting with the now-empty key map deletes the stores of every feed that
@@ -365,7 +365,7 @@ public final class FeedScreen extends ListScreen
                     XmlElement item = (XmlElement) itemList.elementAt(idx);
                     long createdAt = 0L;
                     try {
-                        createdAt = StringUtil.parseDateMillis(item.getChild("delay").getAttribute("stamp"));
+                        createdAt = WapTextUtils.parseDateMillis(item.getChild("delay").getAttribute("stamp"));
                     } catch (Exception ex) {
                     }
                     String id = item.getAttribute("node");
@@ -453,7 +453,7 @@ public final class FeedScreen extends ListScreen
                         XmlElement item = (XmlElement) itemsList.elementAt(i2);
                         long createdAt = 0L;
                         try {
-                            createdAt = StringUtil.parseDateMillis(item.getChild("delay").getAttribute("stamp"));
+                            createdAt = WapTextUtils.parseDateMillis(item.getChild("delay").getAttribute("stamp"));
                         } catch (Exception ex) {
                         }
                         String id = item.getAttribute("node");
@@ -527,7 +527,7 @@ public final class FeedScreen extends ListScreen
                             // When a regular page of a feed shows unread items and more exist, the
                             // feed is reopened to fetch its unread page instead of showing this
                             // one.
-                            if (!unreadPage && Preferences.getInstance().notifications
+                            if (!unreadPage && AppSettings.getInstance().notifications
                                     && newUnread > 0 && newPageAfter != null) {
                                 MailSource cf;
                                 if ((cf = findLabel(stripPrefix(currentFeed))).kind != 2)
@@ -596,7 +596,7 @@ public final class FeedScreen extends ListScreen
                 }
                 long createdAt = 0L;
                 try {
-                    createdAt = StringUtil.parseDateMillis(e.getChild("delay").getAttribute("stamp"));
+                    createdAt = WapTextUtils.parseDateMillis(e.getChild("delay").getAttribute("stamp"));
                 } catch (Exception ex) {
                 }
                 showArticle(icon, newsJid, title, bodyText, createdAt,
@@ -808,7 +808,7 @@ public final class FeedScreen extends ListScreen
         setTitle2(savedTitle, savedSubtitle);
         mode = 1;
         current.setWrap(false);
-        ImageLoader.clear();
+        ImageCache.clear();
         hideHint("Загрузка новости...", 1);
         // An article opened from outside the screen returns to the caller's screen instead of
         // staying in the list.
@@ -852,7 +852,7 @@ public final class FeedScreen extends ListScreen
     /** Marks the comma separated items read or unread and updates counters. */
     private static void setItemRead(String ids, boolean read, boolean closeArticle, boolean wasRead) {
         if (ids != null) {
-            Vector idList = StringUtil.splitList(ids);
+            Vector idList = WapTextUtils.splitList(ids);
             for (int i = 0; i < idList.size(); i++) {
                 findOrAddItem((String) idList.elementAt(i), null, null, null, !read, false, false, true, false,
                         false, 0L);
@@ -1077,7 +1077,7 @@ public final class FeedScreen extends ListScreen
     private static void showArticle(String nodeId, String newsJid, String title,
             String subject, long createdAt, String rawHtml,
             String feedId, boolean cached, boolean refreshNavigation) {
-        FeedArticleView view = null;
+        ScrollCanvas view = null;
         try {
             // The list title is saved here and restored by openArticleView; the article view hides
             // the title bar.
@@ -1109,12 +1109,12 @@ public final class FeedScreen extends ListScreen
                 }
                 f = new MailSource("", title, 0);
             }
-            articleHeader = new ArticleHeader(f, subject, createdAt);
-            int viewH = DeviceInfo.getScreenHeight() - ((LabelItem) current.header).getHeight()
+            articleHeader = new MessageHeader(f, subject, createdAt);
+            int viewH = DeviceInfo.getScreenHeight() - ((ItemPanel) current.header).getHeight()
                     - CommandMenu.getBarHeight();
             HtmlDocument ast = new HtmlParser(0).parse(htmlBuf.toString());
             HtmlDocument page = new LayoutEngine().layout(ast, screenFullW);
-            if ((view = new FeedArticleView(page, 0, current, viewW, viewH)).contentHeight <= view.viewHeight) {
+            if ((view = new ScrollCanvas(page, 0, current, viewW, viewH)).contentHeight <= view.viewHeight) {
                 // An article that fits on one screen gets 5 pixels of extra header padding.
                 articleHeader.padding += 5;
             }
@@ -1165,7 +1165,7 @@ public final class FeedScreen extends ListScreen
             for (int i = 0; i < imgsPending.size(); i++) {
                 InlineImage img = (InlineImage) imgsPending.elementAt(i);
                 img.setHolder(current);
-                ImageLoader.addLoader(img);
+                ImageCache.addLoader(img);
             }
         }
         if (current != null)
@@ -1393,7 +1393,7 @@ public final class FeedScreen extends ListScreen
         try {
             // A feed or group opens on its unread page when notifications are on and it has unread
             // items; tags never do.
-            if (!fid.startsWith("tag/") && Preferences.getInstance().notifications
+            if (!fid.startsWith("tag/") && AppSettings.getInstance().notifications
                     && findLabel(stripPrefix(fid)).unread > 0) {
                 return true;
             }
@@ -1422,7 +1422,7 @@ public final class FeedScreen extends ListScreen
 
     public FeedScreen() {
         new StringBuffer();
-        setHeader(ContentView.createTitle(2));
+        setHeader(RendererFactory.createTitle(2));
         ((ItemPanel) header).setItem(new Integer(2), 0);
         entries = new Vector();
         setWrap(true);
@@ -1436,11 +1436,11 @@ public final class FeedScreen extends ListScreen
     public static void updateRefreshInterval() {
         // The setting is in minutes, so 10 gives 10 × 60000 = 600000 ms; zero disables
         // auto-refresh in checkRefresh.
-        refreshIntervalMs = Preferences.getInstance().timeoutSeconds * 60000L;
+        refreshIntervalMs = AppSettings.getInstance().timeoutSeconds * 60000L;
     }
 
     public final void onActivate() {
-        Display2.getInstance().setCurrent(this);
+        GameCanvas.getInstance().setCurrent(this);
         checkRefresh();
         refreshLayout();
     }
@@ -1456,8 +1456,8 @@ public final class FeedScreen extends ListScreen
     }
 
     public final View createHeader() {
-        LabelItem headerItem;
-        (headerItem = new LabelItem(Styles.header())).setStyle(2);
+        ItemPanel headerItem;
+        (headerItem = new ItemPanel(SpriteSheet.header())).setStyle(2);
         headerItem.setText("Подписки");
         headerItem.showIcon = false;
         return headerItem;
@@ -1483,8 +1483,8 @@ public final class FeedScreen extends ListScreen
             int index = 0;
             Vector list = new Vector();
             if (isRoot) {
-                LabelItem separator;
-                (separator = new LabelItem(2, new Integer(117440512), "Подписки")).backColor = ColorUtil
+                ItemPanel separator;
+                (separator = new ItemPanel(2, new Integer(117440512), "Подписки")).backColor = ColorUtil
                         .getSkinColorAt(5);
                 list.addElement(separator);
                 index++;
@@ -1515,8 +1515,8 @@ public final class FeedScreen extends ListScreen
                         // tags follow the feeds under their own separator
                         if (firstTag && feed.kind == 2) {
                             firstTag = false;
-                            LabelItem separator;
-                            (separator = new LabelItem(2, new Integer(117440512), "Метки")).backColor = ColorUtil
+                            ItemPanel separator;
+                            (separator = new ItemPanel(2, new Integer(117440512), "Метки")).backColor = ColorUtil
                                     .getSkinColorAt(5);
                             list.addElement(separator);
                             index++;
@@ -1545,7 +1545,7 @@ public final class FeedScreen extends ListScreen
             refreshLayout();
             setCommandListener((CommandListener) this);
             updateCommands();
-            Display2.getInstance().repaint();
+            GameCanvas.getInstance().repaint();
             // Returning to the root from a feed refetches the tree, so counters changed while
             // reading are shown.
             if (isRoot && previousMode != 0) {
@@ -1564,8 +1564,8 @@ public final class FeedScreen extends ListScreen
     }
 
     protected final int paintTitleBar(Graphics graphics) {
-        ContentView.getInstance().paint(graphics);
-        return ContentView.getInstance().getHeight();
+        RendererFactory.getInstance().paint(graphics);
+        return RendererFactory.getInstance().getHeight();
     }
 
     public final void switchNext() {
@@ -1616,7 +1616,7 @@ public final class FeedScreen extends ListScreen
                 super.onKeyPressed(keyCode);
                 return;
             }
-            int action = StringUtil.mapKey(keyCode);
+            int action = WapTextUtils.mapKey(keyCode);
             if (articleView == null || !articleView.handleKey(action)) {
                 // '1' and '3' step through articles, '8' toggles read state
                 if (mode == 2 && keyCode == 49 && !pendingSwitch) {
@@ -1637,7 +1637,7 @@ public final class FeedScreen extends ListScreen
                     super.onKeyPressed(keyCode);
                 }
             }
-            Display2.getInstance().repaint();
+            GameCanvas.getInstance().repaint();
             return;
         } catch (Throwable th) {
             return;
@@ -1669,16 +1669,16 @@ public final class FeedScreen extends ListScreen
 
     public final void onKeyRepeated(int keyCode) {
         if (articleView != null) {
-            int action = StringUtil.mapKey(keyCode);
+            int action = WapTextUtils.mapKey(keyCode);
             articleView.handleKey(action);
-            Display2.getInstance().repaint();
+            GameCanvas.getInstance().repaint();
             return;
         }
         super.onKeyRepeated(keyCode);
     }
 
     public final void onPointerDragged(int x, int y) {
-        FeedArticleView view;
+        ScrollCanvas view;
         if ((view = articleView) != null && dragging) {
             view.onPointerDragged(x, y);
             return;
@@ -1690,7 +1690,7 @@ public final class FeedScreen extends ListScreen
         dragging = false;
         DeviceInfo.touchUsed = true;
         if (!menu.hide()) {
-            FeedArticleView view;
+            ScrollCanvas view;
             if ((view = articleView) != null) {
                 int arrow;
                 if ((arrow = hitTestScroll(x, y)) >= 0) {
@@ -1725,7 +1725,7 @@ public final class FeedScreen extends ListScreen
 
     public final void onPointerReleased(int x, int y, boolean flag) {
         super.onPointerReleased(x, y, flag);
-        FeedArticleView view;
+        ScrollCanvas view;
         if ((view = articleView) != null && dragging) {
             view.onPointerReleased(x, y, flag);
         }
@@ -1754,7 +1754,7 @@ public final class FeedScreen extends ListScreen
             Font font;
             int barHeight;
             // The title bar is at least 19 pixels tall and 3 pixels taller than the font.
-            if ((barHeight = (font = Factory.getFont()).getHeight() + 3) < 19) {
+            if ((barHeight = (font = FontCache.getFont()).getHeight() + 3) < 19) {
                 barHeight = 19;
             }
             int textOffset = barHeight - font.getHeight() >> 1;
@@ -1762,7 +1762,7 @@ public final class FeedScreen extends ListScreen
             graphics.fillRect(0, y, sw, barHeight);
             int textX = 4;
             Image image;
-            if (icon != null && (image = ImageLoader.getImage(icon)) != null) {
+            if (icon != null && (image = ImageCache.getImage(icon)) != null) {
                 graphics.drawImage(image, 4, y + 1, 20);
                 textX = 4 + (image.getWidth() + 2);
             }
@@ -1772,7 +1772,7 @@ public final class FeedScreen extends ListScreen
             y += barHeight;
             height -= barHeight;
         }
-        FeedArticleView view;
+        ScrollCanvas view;
         if ((view = articleView) != null) {
             graphics.setColor(16777215);
             graphics.drawRect(0, y, 2, height);
@@ -1782,7 +1782,7 @@ public final class FeedScreen extends ListScreen
                 graphics.setClip(0, 0, DeviceInfo.screenWidth, DeviceInfo.screenHeight);
                 try {
                     Image arrow;
-                    arrowHeight = (arrow = ImageLoader.getImage("_injar503")).getHeight();
+                    arrowHeight = (arrow = ImageCache.getImage("_injar503")).getHeight();
                     Image pressed = null;
                     // Margins grow from 1 to 6 pixels to clear the scrollbars, and hitTestScroll
                     // uses the same values.
@@ -1790,14 +1790,14 @@ public final class FeedScreen extends ListScreen
                     int sideMargin = view.hasVerticalScrollbar() ? 6 : 1;
                     if (current.selectedIndex > 0) {
                         if (upArrowPressed) {
-                            pressed = ImageLoader.getImage("_injar504");
+                            pressed = ImageCache.getImage("_injar504");
                         }
                         graphics.drawRegion(upArrowPressed ? pressed : arrow, 0, 0, arrow.getWidth(), arrowHeight, 2,
                                 sideMargin, y + height - bottomMargin, 36);
                     }
                     if (current.selectedIndex < current.getItemCount() - 1) {
                         if (downArrowPressed) {
-                            pressed = ImageLoader.getImage("_injar504");
+                            pressed = ImageCache.getImage("_injar504");
                         }
                         graphics.drawImage(downArrowPressed ? pressed : arrow, sw - sideMargin,
                                 y + height - bottomMargin, 40);
@@ -1904,7 +1904,7 @@ public final class FeedScreen extends ListScreen
                 articleView = null;
                 articleHeader = null;
                 current.setWrap(false);
-                ImageLoader.clear();
+                ImageCache.clear();
                 rootId = "root";
                 current.updateCommands();
                 articleUrl = null;
@@ -2041,11 +2041,11 @@ public final class FeedScreen extends ListScreen
                 // compose a mail with the article title, text and link
                 try {
                     MailMessage draft;
-                    (draft = new MailMessage(null, "", StringUtil.nextRandomInt(), false))
+                    (draft = new MailMessage(null, "", WapTextUtils.nextRandomInt(), false))
                             .setSubject(articleTitle != null ? articleTitle : "");
                     StringBuffer body = new StringBuffer();
                     try {
-                        body.append(StringUtil.stripHtmlTags(articleBody));
+                        body.append(WapTextUtils.stripHtmlTags(articleBody));
                     } catch (Throwable th2) {
                     }
                     if (articleUrl != null && articleUrl.length() > 0) {
@@ -2053,7 +2053,7 @@ public final class FeedScreen extends ListScreen
                         body.append(articleUrl);
                     }
                     draft.setPreview(body.toString(), true);
-                    MailComposeScreen.createCompose(draft, null, true, Display2.getScreen(), 5);
+                    MailComposeScreen.createCompose(draft, null, true, GameCanvas.getScreen(), 5);
                     return;
                 } catch (Throwable th) {
                     return;
@@ -2209,7 +2209,7 @@ public final class FeedScreen extends ListScreen
     }
 
     public final void onStateChanged(boolean variable1) {
-        FeedArticleView var2;
+        ScrollCanvas var2;
         if ((var2 = articleView) != null && mode == 2 && variable1) {
             showHint(null, 1);
             if (articleView != null) {
@@ -2241,14 +2241,14 @@ public final class FeedScreen extends ListScreen
             return;
         }
         int sw = DeviceInfo.getScreenWidth();
-        Font f = Factory.getFont();
+        Font f = FontCache.getFont();
         int max = sw - 10;
         titleIcon = sub;
         // 10 pixels are reserved for margins and 18 more for the icon; e.g. a 176-pixel screen
         // leaves 148 pixels for the text.
         if (sub != null)
             max -= 18;
-        displayTitle = StringUtil.truncateWithEllipsis(t, "", max, f);
+        displayTitle = WapTextUtils.truncateWithEllipsis(t, "", max, f);
     }
 
     /** get the MailThread for the active entry: the selection in list
@@ -2280,7 +2280,7 @@ public final class FeedScreen extends ListScreen
 
     /** @return 0 for the previous-article arrow, 1 for the next-article arrow, -1 otherwise */
     private static int hitTestScroll(int x, int y) {
-        FeedArticleView arti;
+        ScrollCanvas arti;
         if ((arti = articleView) != null) {
             int bottomMargin = arti.hasHorizontalScrollbar() ? 6 : 1;
             int sideMargin = arti.hasVerticalScrollbar() ? 6 : 1;
@@ -2328,7 +2328,7 @@ public final class FeedScreen extends ListScreen
     public final void applySkinColors() {
         for (int i = 0; i < entries.size(); i++) {
             View item;
-            if ((item = (View) entries.elementAt(i)) instanceof LabelItem) {
+            if ((item = (View) entries.elementAt(i)) instanceof ItemPanel) {
                 item.backColor = ColorUtil.getSkinColorAt(5);
             }
         }

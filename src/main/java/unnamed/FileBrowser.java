@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class FileBrowser extends ListScreen implements ResData, CommandListener {
+public final class FileBrowser extends ListScreen implements ResultCallback, CommandListener {
     private Command saveCommand = new Command("Сохранить", 1, 1);
     private Command chooseCommand = new Command("Выбрать", 1, 1);
     private Command returnCommand = new Command("Назад", 2, 100);
@@ -16,7 +16,7 @@ public final class FileBrowser extends ListScreen implements ResData, CommandLis
     // last visited folder, kept between browser instances
     private static String currentPath = null;
     private Vector entries;
-    private SelectionHandler handler;
+    private ResponseHandler handler;
     private boolean saveMode;
     private final long maxSize;
     private final String tooLargeMessage;
@@ -27,7 +27,7 @@ public final class FileBrowser extends ListScreen implements ResData, CommandLis
      * Opens at the folder last visited, trimmed to its last slash; a remembered file path such as
      * "e:/a/x.txt" reopens "e:/a/", and a path with no slash opens the root list.
      */
-    public FileBrowser(SelectionHandler handler, boolean saveMode, long maxSize, String tooLargeMessage, int typeFilter) {
+    public FileBrowser(ResponseHandler handler, boolean saveMode, long maxSize, String tooLargeMessage, int typeFilter) {
         // Static, so this filter also applies to any other browser that is open and to every
         // FileEntry built later.
         fileTypeFilter = typeFilter;
@@ -35,7 +35,7 @@ public final class FileBrowser extends ListScreen implements ResData, CommandLis
         this.saveMode = saveMode;
         this.maxSize = maxSize;
         this.tooLargeMessage = tooLargeMessage;
-        this.addItem(new HeaderItem(3, null, null));
+        this.addItem(new ItemPanel(3, null, null));
         this.addCommand(saveMode ? this.saveCommand : this.chooseCommand);
         this.addCommand(this.returnCommand);
         this.setCommandListener(this);

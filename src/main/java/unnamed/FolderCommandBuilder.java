@@ -15,7 +15,7 @@ public class FolderCommandBuilder {
 
    protected FolderCommandBuilder(ListScreen screen, boolean skipCurrent, String nodeId) {
       int maxWidth = screen.getContentWidth() * 3 / 4;
-      MailFolder current = nodeId == null ? FolderManager.getCurrentFolder() : FolderManager.findFolder(MailItem2.parseFolder(nodeId));
+      MailFolder current = nodeId == null ? FolderManager.getCurrentFolder() : FolderManager.findFolder(MailMessage.parseFolder(nodeId));
       // In list mode 1 or in a search folder the current folder is offered as well, since it is
       // not a real source.
       if (MailListScreen.getInstance().getMode() == 1 || FolderManager.isSearchFolder(current)) {

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Command;
  * Menu of move targets; a command's priority is its index into folderIds.
  */
 public final class FolderMoveMenu extends FolderCommandBuilder implements ResponseHandler {
-   private MailItem2 folder;
+   private MailMessage folder;
    private ResponseHandler listener;
 
-   public FolderMoveMenu(ListScreen screen, MailItem2 message, ResponseHandler listener) {
+   public FolderMoveMenu(ListScreen screen, MailMessage message, ResponseHandler listener) {
       this(screen, message, false);
       this.listener = listener;
    }
 
-   public FolderMoveMenu(ListScreen screen, MailItem2 message, boolean submenu) {
+   public FolderMoveMenu(ListScreen screen, MailMessage message, boolean submenu) {
       // With no message the current folder is the source; otherwise the folder parsed from the
       // message's node id.
       super(screen, true, message == null ? null : message.nodeId);

@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final int getGameAction(int keyCode) {
       // On platforms 0, 3 and 12 the fire and menu codes are returned unchanged, so the keypad
       // 2/4/6/8 mapping cannot capture them.
-      if ((keyCode == 8 || keyCode == CommandMenu.keyMenu) && (PlatformUtils.getPlatform() == 0 || PlatformUtils.getPlatform() == 3 || PlatformUtils.getPlatform() == 12)) {
+      if ((keyCode == 8 || keyCode == CommandMenu.keyMenu) && (DeviceInfo.getPlatform() == 0 || DeviceInfo.getPlatform() == 3 || DeviceInfo.getPlatform() == 12)) {
          return Math.abs(keyCode);
       } else {
          switch(keyCode) {
@@ -368,8 +368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          ItemContainer target;
          // The first touch records that the device has a pointer and saves it in the settings.
-         if (!PlatformUtils.enabled) {
-            PlatformUtils.enabled = true;
+         if (!DeviceInfo.enabled) {
+            DeviceInfo.enabled = true;
             AppSettings.getInstance().saveSettings();
          }
 
@@ -456,8 +456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void paint(Graphics graphics) {
       ItemContainer current;
       if ((current = screen) != null) {
-         if (PlatformUtils.getPlatform() == 3) {
-            PlatformUtils.updateScreenSize(instance);
+         if (DeviceInfo.getPlatform() == 3) {
+            DeviceInfo.updateScreenSize(instance);
          }
 
          // The translation is reset and the clip set to the full canvas before each layer so
@@ -479,8 +479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       ItemContainer top;
       // The overlay is painted after the screen so it always sits on top.
       if ((top = overlay) != null) {
-         if (PlatformUtils.getPlatform() == 3) {
-            PlatformUtils.updateScreenSize(instance);
+         if (DeviceInfo.getPlatform() == 3) {
+            DeviceInfo.updateScreenSize(instance);
          }
 
          graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    protected final void sizeChanged(int width, int height) {
-      PlatformUtils.updateScreenSize(this);
+      DeviceInfo.updateScreenSize(this);
       ItemContainer target;
       if ((target = getActiveScreen()) != null) {
          target.setScrollPosition(width, height);

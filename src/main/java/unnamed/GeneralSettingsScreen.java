@@ -46,7 +46,7 @@ public final class GeneralSettingsScreen extends CommandForm {
 
 		// The Opera Mini toggle appears only when both the invocation API and the browser are
 		// present. Otherwise it stays null and is skipped when saving.
-		if (PlatformUtils.hasInvocationApi() && PlatformUtils.hasOperaBrowser()) {
+		if (DeviceInfo.hasInvocationApi() && DeviceInfo.hasOperaBrowser()) {
 			operaMiniToggle = new ToggleItem("Использовать Оперу.Мини",
 					mainAccount.autoSync);
 			addItem(operaMiniToggle);
@@ -54,7 +54,7 @@ public final class GeneralSettingsScreen extends CommandForm {
 			operaMiniToggle = null;
 		}
 
-		if (PlatformUtils.isSonyPlatform()) {
+		if (DeviceInfo.isSonyPlatform()) {
 			autostartToggle = new ToggleItem("Автозапуск", mainAccount.preview);
 			addItem(autostartToggle);
 		} else {
@@ -87,7 +87,7 @@ public final class GeneralSettingsScreen extends CommandForm {
 
 				WapTextUtils.setTimeOffsetHours(mainAccount.sessionOffset);
 
-				if (PlatformUtils.isSonyPlatform()) {
+				if (DeviceInfo.isSonyPlatform()) {
 					mainAccount.preview = (autostartToggle.checked);
 					// The short sleep gives the registrar thread a head start before the settings
 					// are saved.
@@ -112,7 +112,7 @@ public final class GeneralSettingsScreen extends CommandForm {
 
 				mainAccount.saveSettings();
 
-				RosterScreen.getInstance().saveRosterState();
+				MainController.getInstance().saveRosterState();
 			} catch (Throwable ex) {
 			} finally {
 				fireListener();

@@ -21,9 +21,9 @@ public final class HelpScreen extends ListScreen implements CommandListener {
 
         // The content area is the full screen width minus the toolbar and command bar heights, so
         // the page scrolls inside what is left between them.
-        width2 = PlatformUtils.getScreenWidth();
+        width2 = DeviceInfo.getScreenWidth();
 
-        height2 = PlatformUtils.getScreenHeight() - Toolbar.getHeight() - CommandMenu
+        height2 = DeviceInfo.getScreenHeight() - RendererFactory.getHeight() - CommandMenu
                 .getBarHeight();
 
         HtmlDocument document = (new HtmlParser()).parse("<html>Подождите, пожалуйста...</html>");
@@ -51,12 +51,12 @@ public final class HelpScreen extends ListScreen implements CommandListener {
     public final void loadHelp() {
         try {
             String text = ResourceReader.readResourceText("/help");
-            int screenWidth = PlatformUtils.getScreenWidth();
+            int screenWidth = DeviceInfo.getScreenWidth();
             // One pixel narrower than the screen because paintItems draws the page at x = 1 after
             // a white margin.
             int viewWidth = screenWidth - 1;
-            int screenHeight = PlatformUtils.getScreenHeight();
-            int heightBelowToolbar = screenHeight - Toolbar.getHeight();
+            int screenHeight = DeviceInfo.getScreenHeight();
+            int heightBelowToolbar = screenHeight - RendererFactory.getHeight();
             int viewHeight = heightBelowToolbar - CommandMenu.getBarHeight();
             HtmlDocument document = (new HtmlParser()).parse(text);
             HtmlDocument layout = (new LayoutEngine()).layoutPage(document, screenWidth);
@@ -64,8 +64,8 @@ public final class HelpScreen extends ListScreen implements CommandListener {
             // Only the success path asks for a refresh; the error page waits for the next repaint.
             this.refreshScreen();
         } catch (Throwable e) {
-            width2 = PlatformUtils.getScreenWidth();
-            height2 = PlatformUtils.getScreenHeight() - Toolbar.getHeight()
+            width2 = DeviceInfo.getScreenWidth();
+            height2 = DeviceInfo.getScreenHeight() - RendererFactory.getHeight()
                     - CommandMenu.getBarHeight();
             HtmlDocument document = (new HtmlParser())
                     .parse("<html>Не удалось показать помощь</html>");

@@ -86,7 +86,7 @@ public final class HtmlDocument
 					char c = string.charAt(index);
 					if (Character.isDigit(c) || c == ',') stringbuffer.append(c);
 				}
-				String[] parts = StringUtil.splitString(stringbuffer.toString(), ",");
+				String[] parts = WapTextUtils.splitString(stringbuffer.toString(), ",");
 				// rgb() keeps only digits and commas, so "rgb(255, 0, 10)" becomes "255,0,10" and
 				// yields 0xff000a. Components above 255 are not clamped and spill into the next
 				// byte.

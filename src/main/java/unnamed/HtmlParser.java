@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class HtmlParser implements ParseHandler
+public final class HtmlParser implements MessageHandler
 {
 	private HtmlElement root;
 
@@ -49,9 +49,9 @@ public final class HtmlParser implements ParseHandler
 		{
 			// Tokenizer failures are ignored, so a partial tree built up to the error is still
 			// returned. A null input is caught here and gives a document with a null root.
-			HtmlTokenizer tokenizer = new HtmlTokenizer(this, string.length());
+			HtmlParser2 tokenizer = new HtmlParser2(this, string.length());
 			tokenizer.lenient = true;
-			tokenizer.setInput(new StringSource(string), false);
+			tokenizer.setInput(new StringCharReader(string), false);
 			tokenizer.parse();
 		}
 		catch (Throwable throwable)
@@ -205,9 +205,9 @@ public final class HtmlParser implements ParseHandler
 	private static String processLinks(String string, int mode, int offset)
 	{
 		if (string == null) return "";
-		CharBuffer out = new CharBuffer(string.length() + 300);
-		CharBuffer text = new CharBuffer(100);
-		CharBuffer tag = new CharBuffer(20);
+		CharBuilder out = new CharBuilder(string.length() + 300);
+		CharBuilder text = new CharBuilder(100);
+		CharBuilder tag = new CharBuilder(20);
 		boolean inTag = false;
 		int length = string.length();
 		if (offset > 0) out.appendString(string.substring(0, offset));
@@ -224,7 +224,7 @@ public final class HtmlParser implements ParseHandler
 					{
 						String plain = text.toString();
 						int last = 0;
-						int[] match = StringUtil.findPhoneNumber(plain, 0);
+						int[] match = WapTextUtils.findPhoneNumber(plain, 0);
 						String linked = null;
 						if (match != null)
 						{
@@ -234,10 +234,10 @@ public final class HtmlParser implements ParseHandler
 								String number = plain.substring(match[0], match[1]);
 								stringbuffer.append(plain.substring(last, match[0]));
 								stringbuffer.append("<a href=\"");
-								stringbuffer.append(StringUtil.keepDigits(number));
+								stringbuffer.append(WapTextUtils.keepDigits(number));
 								stringbuffer.append("\">").append(number).append("</a>");
 								last = match[1];
-								match = StringUtil.findPhoneNumber(plain, last);
+								match = WapTextUtils.findPhoneNumber(plain, last);
 							}
 							stringbuffer.append(plain.substring(last, plain.length()));
 							linked = stringbuffer.toString();
@@ -291,7 +291,7 @@ public final class HtmlParser implements ParseHandler
 				// substring(7) strips "mailto:", whose length is 7. An address failing validation
 				// is copied unlinked.
 				String address = link.substring(7).trim();
-				if (!StringUtil.isValidEmail(address))
+				if (!WapTextUtils.isValidEmail(address))
 				{
 					stringbuffer.append(link);
 					last = i;

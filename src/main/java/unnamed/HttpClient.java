@@ -28,7 +28,7 @@ public final class HttpClient {
         HttpConnection httpconnection = null;
         InputStream inputstream = null;
         // Blocks every request until the display has been painted at least once.
-        while (!Display2.painted) {
+        while (!GameCanvas.painted) {
             try {
                 Thread.sleep(100L);
             } catch (Exception exception2) { }

@@ -199,7 +199,7 @@ public final class ImageCache {
     public static void putCached(String key, Image image, int source) {
         // Eviction runs before the insert, so the new entry can push the size past the budget
         // until the next put.
-        if (cacheSize > PlatformUtils.bufferSize) evictCache();
+        if (cacheSize > DeviceInfo.bufferSize) evictCache();
 
         CacheEntry entry = new CacheEntry(key, image, clock);
         // Approximate byte size (width * height * 2 + overhead)

@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Graphics;
 public final class InboxStatusItem extends View {
     private int count;
     private String text;       // e.g. "4 новых сообщения"
-    private BaseItem line;     // второй ряд (с "..." при обрезке)
+    private RichText line;     // второй ряд (с "..." при обрезке)
     private final int fontHeight; // small plain font height
     private int textWidth;     // ширина text для рисования подчёркивания
 
     public InboxStatusItem() {
         fontHeight = FontCache.getSmallPlainFont().getHeight();
         height = fontHeight;
-        width = PlatformUtils.getScreenWidth();
+        width = DeviceInfo.getScreenWidth();
         backColor = 0xffffff;
         spacing = 1;
         layout();
@@ -35,8 +35,8 @@ public final class InboxStatusItem extends View {
         if (main != null) {
             SpriteSheet sheet = main.displayConfig;
             if (sheet != null) {
-                RosterScreen.getInstance();
-                if (!RosterScreen.hasPendingRequests() || ListScreen.sharedIndex == 0) {
+                MainController.getInstance();
+                if (!MainController.hasPendingRequests() || ListScreen.sharedIndex == 0) {
                     sheet.draw(g, 1, 5, 2);
                 }
             }
@@ -47,13 +47,13 @@ public final class InboxStatusItem extends View {
         // measured in layout().
         g.drawLine(textX, 2 + fontHeight - 2, textX + textWidth, 2 + fontHeight - 2);
 
-        if (!PlatformUtils.enabled) {
+        if (!DeviceInfo.enabled) {
             SpriteSheet sheet = SpriteSheet.getEmoticons();
             if (sheet != null) {
                 sheet.draw(g, 3, g.getClipWidth() - sheet.frameWidth - 4, 3);
             }
         }
-        BaseItem ln = line;
+        RichText ln = line;
         if (ln != null) {
             // Second row is painted with its own origin at (0,0), so the Graphics is translated
             // and then restored exactly.
@@ -66,14 +66,14 @@ public final class InboxStatusItem extends View {
     }
 
     public final synchronized void layout() {
-        count = RosterScreen.onlineCount;
+        count = MainController.onlineCount;
         Font f = FontCache.getSmallPlainFont();
         // Width left after fixed paddings (6+4+5+4) and the icon column of MainScreen.width3.
         int avail = width - 6 - 4 - 5 - 4 - MainScreen.width3;
 
         if (count > 0) {
             int rightReserve = 0;
-            if (!PlatformUtils.enabled) {
+            if (!DeviceInfo.enabled) {
                 SpriteSheet s = SpriteSheet.getEmoticons();
                 // Keeps the count text from running under the icon drawn at the right edge in
                 // paint().
@@ -83,13 +83,13 @@ public final class InboxStatusItem extends View {
                     count + " " + PluralText.pluralForm(2, count),
                     "", avail - rightReserve, f);
 
-            String dialogName = RosterScreen.getInstance().getStatusText();
+            String dialogName = MainController.getInstance().getStatusText();
             Vector out = new Vector();
             // wrapText returns false when the text did not fit; only the first wrapped row is kept
             // and gets "..." appended.
             boolean truncated = !SmileParser.wrapText(dialogName, 0, false, false, true, out, null, avail, null);
             if (out.size() > 0) {
-                BaseItem bi = (BaseItem) out.firstElement();
+                RichText bi = (RichText) out.firstElement();
                 if (truncated) {
                     bi.addColorCode(0);
                     bi.addItem("...");
@@ -100,7 +100,7 @@ public final class InboxStatusItem extends View {
             }
         } else {
             text = "Я.Онлайн";
-            BaseItem bi = new BaseItem();
+            RichText bi = new RichText();
             bi.addColorCode(ColorUtil.defaultColor);
             bi.addItem(WapTextUtils.truncateWithEllipsis("Нет новых сообщений", "", avail - 20, f));
             line = bi;

@@ -21,10 +21,10 @@ public final class InlineImage extends MimePart {
      * side, for example 240 becomes 230. Smaller devices are capped at 64 px. Both limits use
      * width.
      */
-    private static int maxWidth = (PlatformUtils.bufferSize > 300 * 1024 ? PlatformUtils
+    private static int maxWidth = (DeviceInfo.bufferSize > 300 * 1024 ? DeviceInfo
         .getScreenWidth() - 5 * 2 : 64);
 
-    private static int maxHeight = (PlatformUtils.bufferSize > 300 * 1024 ? PlatformUtils
+    private static int maxHeight = (DeviceInfo.bufferSize > 300 * 1024 ? DeviceInfo
         .getScreenWidth() - 5 * 2 : 64);
 
     /** Decoded data chunks until the image is complete */

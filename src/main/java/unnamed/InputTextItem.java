@@ -54,7 +54,7 @@ implements MenuCommandHost {
      * Platform 1 also moves the mode switch key from '*' (42) to '#' (35) and picks a different
      * emoticon frame for the mode box.
      */
-    private final boolean smallScreen = PlatformUtils.getPlatform() == 1;
+    private final boolean smallScreen = DeviceInfo.getPlatform() == 1;
 
     public InputTextItem(String title, String text, int constraints, int initialMode) {
         super(title, text, constraints);
@@ -83,7 +83,7 @@ implements MenuCommandHost {
         this.cursor = this.buffer.length();
         this.commands = new Vector(2);
         this.commands.addElement(clearCmd);
-        if (!PlatformUtils.enabled) {
+        if (!DeviceInfo.enabled) {
             this.commands.addElement(insertSymbolCmd);
             if (this.allowsLanguageSwitch()) {
                 this.commands.addElement(languageCmd);
@@ -101,7 +101,7 @@ implements MenuCommandHost {
             int key = this.form.dequeueKey();
             // Switching modes does not commit a pending multi-tap character; it stays under the
             // cursor and the timeout still commits it.
-            if (key == (PlatformUtils.getPlatform() == 1 ? 35 : 42)) {
+            if (key == (DeviceInfo.getPlatform() == 1 ? 35 : 42)) {
                 if (this.allowsLanguageSwitch()) {
                     ++this.mode;
                     // Five modes wrap 4 -> 0; fields that forbid language switching only toggle
@@ -328,7 +328,7 @@ implements MenuCommandHost {
                 int boxY = 1;
                 int boxW = startX;
                 int boxH = this.lineHeight - 1;
-                if (!PlatformUtils.enabled && this.modeLabel != null && this.modeLabel.length() > 0 && System.currentTimeMillis() - this.highlightTime < 1000) {
+                if (!DeviceInfo.enabled && this.modeLabel != null && this.modeLabel.length() > 0 && System.currentTimeMillis() - this.highlightTime < 1000) {
                     int shiftX = 2;
                     int prevClipX = g.getClipX();
                     int prevClipY = g.getClipY();

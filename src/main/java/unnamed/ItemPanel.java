@@ -38,7 +38,7 @@ public final class ItemPanel extends RichText implements Closable {
 			addItem(extra);
 		}
 
-		startX = PlatformUtils.getPlatformVariant() + 2;
+		startX = DeviceInfo.getPlatformVariant() + 2;
 
 		// -1 means no background fill
 		backColor = -1;

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Command;
  * Label picker for assigning or removing labels on one message; priorities index labelIds.
  */
 public final class LabelMenu extends LabelMenuBase implements ResponseHandler {
-   private MailItem2 folder;
+   private MailMessage folder;
    private boolean assigned;
    private final MailComposeScreen owner;
 
-   public LabelMenu(ListScreen screen, MailItem2 message, MailComposeScreen owner, boolean assign) {
+   public LabelMenu(ListScreen screen, MailMessage message, MailComposeScreen owner, boolean assign) {
       super(screen);
       Vector items;
       if ((items = FolderManager.getFolderItems()) != null && !items.isEmpty()) {

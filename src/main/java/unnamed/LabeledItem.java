@@ -31,7 +31,7 @@ public abstract class LabeledItem extends View {
         height = rowHeight = iconHeight > textHeight ? iconHeight : textHeight;
         iconY = (rowHeight - iconHeight) / 2;
         textY = (rowHeight - textHeight) / 2;
-        width = PlatformUtils.getScreenWidth();
+        width = DeviceInfo.getScreenWidth();
     }
 
     public int isRightAligned() {

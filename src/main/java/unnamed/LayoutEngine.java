@@ -99,7 +99,7 @@ public final class LayoutEngine
 		TextStyle curStyle = style.copy();
 
 		// Laying out a node may require adjusting the style (e.g. font, color).
-		HtmlTags.applyTag( el, style );
+		TagTable.applyTag( el, style );
 
 		// Lay out according to the node type
 		switch ( nodeType )
@@ -126,9 +126,9 @@ public final class LayoutEngine
 				{
 					style.wrap = true;
 				}
-				else if ( maxWidth > PlatformUtils.getScreenWidth() - 7 )
+				else if ( maxWidth > DeviceInfo.getScreenWidth() - 7 )
 				{
-					maxWidth = PlatformUtils.getScreenWidth() - 7;
+					maxWidth = DeviceInfo.getScreenWidth() - 7;
 				}
 
 				// Text lines are never narrower than 60 pixels; maxWidth is then made absolute by
@@ -329,8 +329,8 @@ public final class LayoutEngine
 					}
 
 					// Limit image size to screen size -10 (border size)
-					w = Math.min( w, PlatformUtils.getScreenWidth() - 10 );
-					h = Math.min( h, PlatformUtils.getScreenHeight() - 10 );
+					w = Math.min( w, DeviceInfo.getScreenWidth() - 10 );
+					h = Math.min( h, DeviceInfo.getScreenHeight() - 10 );
 				}
 
 				int attrWidth = w;
@@ -340,13 +340,13 @@ public final class LayoutEngine
 				// 10 stored as its width.
 				if ( attrWidth <= 5 && HtmlElement.getIntAttr( el, 3, 0 ) == 0 )
 				{
-					attrWidth = PlatformUtils.getScreenWidth() - 10;
+					attrWidth = DeviceInfo.getScreenWidth() - 10;
 				}
 
 				if ( attrHeight <= 5 && HtmlElement.getIntAttr( el, 4, 0 ) == 0 )
 				{
 					// The height fallback uses the screen width minus 10, not the height.
-					attrHeight = PlatformUtils.getScreenWidth() - 10;
+					attrHeight = DeviceInfo.getScreenWidth() - 10;
 				}
 
 				// Sizes are written back only when both are over 5, so later layouts of the same

@@ -21,7 +21,7 @@ public final class LinksScreen extends CommandForm {
                 RichText item = new RichText(
                         SpriteSheet.getRibbonIcons());
                 // The icon is left out on low-memory devices.
-                if (!PlatformUtils.lowMemory) {
+                if (!DeviceInfo.lowMemory) {
                     item.addCode(31);
                 }
                 item.addItem(SmileParser.extractDesc(link));
@@ -37,7 +37,7 @@ public final class LinksScreen extends CommandForm {
 
     public final void activateSelected() {
         // selected indexes links directly, so items must be added in the same order as links.
-        PlatformUtils.openUrl((String) links.elementAt(selected));
+        DeviceInfo.openUrl((String) links.elementAt(selected));
         fireListener();
     }
 

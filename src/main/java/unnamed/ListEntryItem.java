@@ -217,7 +217,7 @@ public final class ListEntryItem extends LabeledItem {
 
         // When enabled, the row height is doubled and icon and text are centred; the sizing below
         // is skipped.
-        if (PlatformUtils.enabled) {
+        if (DeviceInfo.enabled) {
             rowHeight <<= 1;
             height = rowHeight;
             

@@ -174,9 +174,9 @@ public class ListScreen extends View implements ItemContainer {
 	public ListScreen() {
 		rowEnds = new int[32];
 		keyQueue = new int[10];
-		width2 = PlatformUtils.getScreenWidth();
-		height2 = PlatformUtils.getScreenHeight();
-		if (PlatformUtils.getPlatform() == 13) {
+		width2 = DeviceInfo.getScreenWidth();
+		height2 = DeviceInfo.getScreenHeight();
+		if (DeviceInfo.getPlatform() == 13) {
 			GameCanvas.getInstance().setTitle("YandexMail");
 		}
 		scrollBar = new ScrollBar();
@@ -225,7 +225,7 @@ public class ListScreen extends View implements ItemContainer {
 	}
 
 	public void paint(Graphics graphics) {
-		if (PlatformUtils.getPlatform() != 1) {
+		if (DeviceInfo.getPlatform() != 1) {
 			this.width2 = GameCanvas.getInstance().getWidth();
 			this.height2 = GameCanvas.getInstance().getHeight();
 		}
@@ -929,7 +929,7 @@ public class ListScreen extends View implements ItemContainer {
 				if ((this.visibleHeight <= 0)) {
 					// Before the first paint visibleHeight is 0, so the screen height less 35 is
 					// used instead.
-					this.visibleHeight = PlatformUtils.getScreenHeight() - 35;
+					this.visibleHeight = DeviceInfo.getScreenHeight() - 35;
 				}
 
 				if (itemTop >= this.visibleHeight) {
@@ -1028,7 +1028,7 @@ public class ListScreen extends View implements ItemContainer {
 		String t = null;
 		if (label != null) {
 			// The label is fitted to the screen width less 10 before it is stored.
-			t = (WapTextUtils.getCachedLabel(label, PlatformUtils.screenWidth - 10, FontCache.getSmallPlainFont())).text;
+			t = (WapTextUtils.getCachedLabel(label, DeviceInfo.screenWidth - 10, FontCache.getSmallPlainFont())).text;
 		}
 
 		if (!hintsSuppressed) {

@@ -17,15 +17,15 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
    private final InputTextItem passwordField;
    private final ToggleItem showPasswordToggle;
    private final ButtonItem loginButton;
-   private final AttachmentItem registerItem;
-   private final AttachmentItem forgotPasswordItem;
+   private final TextItem registerItem;
+   private final TextItem forgotPasswordItem;
    public static boolean transliterate = false;
    public boolean skipErrorAlert = false;
    private Command cancelCommand = new Command("Отмена", 2, 100);
 
    private LoginForm() {
       super("Яндекс Почта");
-      if (RosterScreen.peekInstance() != null) {
+      if (MainController.peekInstance() != null) {
          showHint(null, 1);
          showHint(null, 0);
       }
@@ -38,8 +38,8 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
       }
 
       RichText logo;
-      (logo = new RichText(new SpriteSheet(ImageCache.getImage(ResourceNames.getJar102Suffix()), 1, 1))).addCode(0);
-      AttachmentItem logoItem = new AttachmentItem(null, "", this.getContentWidth());
+      (logo = new RichText(new SpriteSheet(ImageCache.getImage(ResourceLocator.getJar102Suffix()), 1, 1))).addCode(0);
+      TextItem logoItem = new TextItem(null, "", this.getContentWidth());
       logoItem.addLine(logo);
       logoItem.centered = true;
       logoItem.selectable = false;
@@ -74,7 +74,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
       (text = new StringBuffer()).append("\08");
       text.append("Как ввести пароль?");
       text.append("\08");
-      this.forgotPasswordItem = new AttachmentItem(null, text.toString(), this.getContentWidth());
+      this.forgotPasswordItem = new TextItem(null, text.toString(), this.getContentWidth());
       this.addItem(new SpacerItem(fontHeight / 2));
       this.addItem(this.forgotPasswordItem);
       this.forgotPasswordItem.centered = true;
@@ -82,7 +82,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
       text.append("\08");
       text.append("Завести почтовый ящик");
       text.append("\08");
-      this.registerItem = new AttachmentItem(null, text.toString(), this.getContentWidth());
+      this.registerItem = new TextItem(null, text.toString(), this.getContentWidth());
       this.addItem(new SpacerItem(fontHeight / 2));
       this.addItem(this.registerItem);
       this.registerItem.centered = true;
@@ -113,7 +113,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
       } else if (focused == this.forgotPasswordItem) {
          new PasswordHelpScreen();
       } else if (focused == this.registerItem) {
-         PlatformUtils.handleLink("http://pda-passport.yandex.ru/passport?mode=register");
+         DeviceInfo.handleLink("http://pda-passport.yandex.ru/passport?mode=register");
       } else {
          super.activateSelected();
       }
@@ -218,10 +218,10 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
                // The account is installed as the global settings only after services are
                // reinitialised.
                App.settings = this.account;
-               RosterScreen roster;
-               (roster = RosterScreen.getInstance()).loadRosterItems();
+               MainController roster;
+               (roster = MainController.getInstance()).loadRosterItems();
                roster.clearFilter();
-               RosterScreen.connecting = true;
+               MainController.connecting = true;
                LoginStats.setErrorStage(3, 0);
                roster.isPendingRequest(this.account.keepAlive);
             } else {
@@ -359,7 +359,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
     */
    public final int handle(int event, Object data) {
       if (event == 8) {
-         RosterScreen.getInstance().onLogout();
+         MainController.getInstance().onLogout();
       }
 
       return 0;

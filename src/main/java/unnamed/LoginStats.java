@@ -142,9 +142,9 @@ public final class LoginStats implements Runnable {
         sb.append("UUID=").append(uuid).append("&");
       }
       if (data.length() > 0) {
-        sb.append("data=").append(StringUtil.urlEncode(data)).append("&");
+        sb.append("data=").append(WapTextUtils.urlEncode(data)).append("&");
       }
-      sb.append("platf=").append(StringUtil.urlEncode(DeviceInfo.getPlatformName())).
+      sb.append("platf=").append(WapTextUtils.urlEncode(DeviceInfo.getPlatformName())).
           append("&");
       sb.append("heap=").append(DeviceInfo.memoryTotal / 1024).append("&");
       sb.append("build=").append(BuildInfo.getPlatformTag()).append("&");

@@ -12,7 +12,7 @@ import ru.yandex.mobile.mail.App;
 public final class LogoutScreen extends CommandForm {
 	private Command exitCommand;
 
-	private AttachmentItem statusField;
+	private TextItem statusField;
 
 	private final ButtonItem exitButton;
 
@@ -30,12 +30,12 @@ public final class LogoutScreen extends CommandForm {
 
 		RichText img;
 		SpriteSheet imgCache = new SpriteSheet(ImageCache
-				.getImage(ResourceNames.getJar102Suffix()), 1, 1);
+				.getImage(ResourceLocator.getJar102Suffix()), 1, 1);
 
 		(img = new RichText(imgCache)).addCode(0);
 
-		AttachmentItem imgItem;
-		(imgItem = new AttachmentItem(null, "", getTextStyle()))
+		TextItem imgItem;
+		(imgItem = new TextItem(null, "", getTextStyle()))
 				.addLine(img);
 		imgItem.centered = true;
 		imgItem.selectable = false;
@@ -47,7 +47,7 @@ public final class LogoutScreen extends CommandForm {
 		if (!(WapTextUtils.isDefaultDomain(account.getDomain()))) {
 			userJid += "@" + account.getDomain();
 		}
-		statusField = new AttachmentItem(null, "Вы вошли как " + userJid,
+		statusField = new TextItem(null, "Вы вошли как " + userJid,
 				getTextStyle());
 
 		statusField.selectable = false;
@@ -60,7 +60,7 @@ public final class LogoutScreen extends CommandForm {
 		// Failures while clearing requests or showing the screen are ignored, so construction
 		// always completes.
 		try {
-			RosterScreen.clearPendingRequests();
+			MainController.clearPendingRequests();
 
 			showThis();
 
@@ -120,7 +120,7 @@ public final class LogoutScreen extends CommandForm {
 		// The cleared credentials are saved so they are not restored on the next start.
 		account.save();
 
-		RosterScreen rosterInstance = RosterScreen.getInstance();
+		MainController rosterInstance = MainController.getInstance();
 		rosterInstance.disconnect();
 		rosterInstance.clearFilter();
 

@@ -20,7 +20,7 @@ public final class MailAccountForm extends CommandForm implements ResponseHandle
                          String accountType, String emailValue, String passwordValue,
                          String domain) {
     // accountType must be a host known to RosterScreen, since its index picks the form title.
-    super(RosterScreen.transportNames[RosterScreen.indexOfHost(accountType)]);
+    super(MainController.transportNames[MainController.indexOfHost(accountType)]);
 
     listener2 = resp;
     this.accountType = accountType;
@@ -51,7 +51,7 @@ public final class MailAccountForm extends CommandForm implements ResponseHandle
     this.okCommand = new Command(action, Command.OK, 1);
     this.addCommand(this.okCommand);
     this.setCommandListener(this);
-    this.setListener(RosterScreen.getInstance());
+    this.setListener(MainController.getInstance());
     this.selectFirst();
   }
 

@@ -15,7 +15,7 @@ import ru.yandex.mobile.mail.App;
 public final class MailComposeScreen extends ListScreen implements ResponseHandler, RankFunction, StateListener, LocationCallback, CommandListener {
     // Запрос на перестройку содержимого при следующей отрисовке
     static boolean sRendering = false;
-    private MailItem2 message;
+    private MailMessage message;
 
     // Команды
     private Command selectAddresses = new Command("Выбор адресов", 8, 1);
@@ -54,7 +54,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      * Holds the screen width despite its name; it is passed as the layout width to the layout
      * engine and the background workers.
      */
-    private int screenHeight = PlatformUtils.getScreenWidth();
+    private int screenHeight = DeviceInfo.getScreenWidth();
     private int editorWidth = 0;
     private int editorHeight = 0;
     private int bodyTop = 0;
@@ -64,7 +64,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
     private boolean editorDirty = false;
 
     // Состояние ответа/цитирования
-    private MailItem2 sourceMessage;
+    private MailMessage sourceMessage;
     private String parentMessageId = null;
     private int parentMessageNo;
 
@@ -83,8 +83,8 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      * Builds the screen for a list-based message; fromCache is false, so the neighbour arrows and
      * list navigation stay enabled.
      */
-    public static MailComposeScreen createCompose(MailItem2 item, MailItem2 sourceItem, boolean readOnly,
-                                                  FolderContainer container, int mode) {
+    public static MailComposeScreen createCompose(MailMessage item, MailMessage sourceItem, boolean readOnly,
+                                                  ItemContainer container, int mode) {
         return new MailComposeScreen(item, sourceItem, readOnly, container, mode, false);
     }
 
@@ -92,7 +92,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      * Builds a viewer opened outside the mail list; fromCache true disables arrows and makes
      * cleanup pop the screen stack.
      */
-    public static MailComposeScreen createView(MailItem2 item, FolderContainer container) {
+    public static MailComposeScreen createView(MailMessage item, ItemContainer container) {
         return new MailComposeScreen(item, null, false, container, 0, true);
     }
 
@@ -100,8 +100,8 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      * The constructor shows a placeholder page at once, then, unless in simple mode (4 or 5), asks
      * the server for the body; the reply arrives in rank.
      */
-    private MailComposeScreen(MailItem2 item, MailItem2 sourceItem, boolean readOnly,
-                              FolderContainer container, int mode, boolean fromCache) {
+    private MailComposeScreen(MailMessage item, MailMessage sourceItem, boolean readOnly,
+                              ItemContainer container, int mode, boolean fromCache) {
         content = container;
         this.readOnly = readOnly;
         this.message = item;
@@ -131,7 +131,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         // Leaves a 2-pixel left margin; paintItems fills that strip in white and draws the canvas
         // at x = 2.
         this.editorWidth = this.screenHeight - 2;
-        this.editorHeight = PlatformUtils.getScreenHeight() - this.titleBar.getHeight() - CommandMenu.getBarHeight();
+        this.editorHeight = DeviceInfo.getScreenHeight() - this.titleBar.getHeight() - CommandMenu.getBarHeight();
 
         String body;
         // Mode 4 shows the local preview under the header straight away, as it never receives a
@@ -177,7 +177,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
 
         if (!this.isSimpleMode) {
             StanzaDispatcher.getInstance().register(this);
-            Account account = App.settings;
+            XmppAccount account = App.settings;
             String jid = account != null ? account.getBareJid() : null;
             if (jid != null) {
                 // Cache key is bare JID + "mailbody" + node id; onMailLoaded saves under the same
@@ -210,11 +210,11 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      * built; otherwise the read-only message header is built, with labels and priority taken from
      * the folder items.
      */
-    private static String buildHtml(MailItem2 item, boolean readOnly, Vector vector,
+    private static String buildHtml(MailMessage item, boolean readOnly, Vector vector,
                                     boolean isReadOnlyView, boolean isPhishingFlag) {
         String html;
         String subject = item.subject;
-        String date = StringUtil.formatDetailedDate(item.getDate());
+        String date = WapTextUtils.formatDetailedDate(item.getDate());
         EmailAddress sender = item.getSender();
         String senderStr = null;
         if (sender != null) {
@@ -269,7 +269,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      */
     public final void commandAction(Command cmd, Displayable displayable) {
         if (cmd == this.replyToYaRu) {
-            MailItem2 item = this.message;
+            MailMessage item = this.message;
             // With no message the title falls back to the generic one; a blank subject does the
             // same after trimming.
             String rawSubject = item != null ? item.getNormalizedSubject() : "";
@@ -359,7 +359,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                     try {
                         // An empty list and a parse error give different messages, and both stop
                         // the send.
-                        toValid = !StringUtil.parseAddressList(toAddresses).isEmpty();
+                        toValid = !WapTextUtils.parseAddressList(toAddresses).isEmpty();
                         if (!toValid) {
                             new ConfirmScreen("Список получателей пуст", null);
                         }
@@ -375,7 +375,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                     if (!ccValid) {
                         // парсим адреса "Cc"
                         try {
-                            StringUtil.parseAddressList(ccAddresses);
+                            WapTextUtils.parseAddressList(ccAddresses);
                             ccValid = true;
                         } catch (Exception e) {
                             new ConfirmScreen("В списке получателей копии ошибка", null);
@@ -529,7 +529,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
             } else if (isNavigationMode && !this.fromCache && keyCode == 51) { // 3
                 MailListScreen.getInstance().selectNext(this.message.nodeId);
             } else {
-                int flags = StringUtil.getFlagsForCode(keyCode);
+                int flags = WapTextUtils.getFlagsForCode(keyCode);
                 // Any key press marks the editor as touched, which stops later reloads from moving
                 // the focus.
                 this.editorDirty = true;
@@ -545,7 +545,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
 
     public final void insertItem(int keyCode) {
         if (this.editor != null) {
-            int flags = StringUtil.getFlagsForCode(keyCode);
+            int flags = WapTextUtils.getFlagsForCode(keyCode);
             this.editor.isSelectable(flags);
             GameCanvas.getInstance().repaint();
         }
@@ -582,8 +582,8 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         boolean isNavigationMode = this.mode == 0 || this.mode == 4;
         // Touch navigation arrows are shown only for list viewers, and only on the sides where a
         // neighbour message exists.
-        if (isNavigationMode && PlatformUtils.enabled && !this.fromCache) {
-            graphics.setClip(0, 0, PlatformUtils.screenWidth, PlatformUtils.screenHeight);
+        if (isNavigationMode && DeviceInfo.enabled && !this.fromCache) {
+            graphics.setClip(0, 0, DeviceInfo.screenWidth, DeviceInfo.screenHeight);
             try {
                 Image arrow = ImageCache.getImage("_injar503");
                 this.arrowImageHeight = arrow.getHeight();
@@ -592,7 +592,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                 // it; hitTestArrow must use the same values.
                 int bottomMargin = canvas.canScrollX() ? 6 : 1;
                 int sideMargin = canvas.canScrollY() ? 6 : 1;
-                int arrowY = PlatformUtils.screenHeight - CommandMenu.getBarHeight() - bottomMargin;
+                int arrowY = DeviceInfo.screenHeight - CommandMenu.getBarHeight() - bottomMargin;
                 if (MailListScreen.getInstance().hasNeighbor(this.message.nodeId, false)) {
                     if (this.leftArrowPressed) {
                         pressedArrow = ImageCache.getImage("_injar504");
@@ -606,7 +606,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                         pressedArrow = ImageCache.getImage("_injar504");
                     }
                     graphics.drawImage(this.rightArrowPressed ? pressedArrow : arrow,
-                            PlatformUtils.screenWidth - sideMargin, arrowY, 40);
+                            DeviceInfo.screenWidth - sideMargin, arrowY, 40);
                 }
             } catch (Throwable ignored) {
             }
@@ -678,7 +678,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
             return 0;
         }
         try {
-            Account account = App.settings;
+            XmppAccount account = App.settings;
             String jid = account != null ? account.getBareJid() : null;
             if (jid != null) {
                 String cacheKey = jid + "mailbody" + this.message.nodeId;
@@ -752,8 +752,8 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                     quote = new StringBuffer();
                 }
                 quote.append(BlobStore.buildReplyHeader(this.sourceMessage));
-                String body = isPlainText ? bodyText : StringUtil.stripHtmlTags(bodyText);
-                quote.append(StringUtil.quoteLines(body));
+                String body = isPlainText ? bodyText : WapTextUtils.stripHtmlTags(bodyText);
+                quote.append(WapTextUtils.quoteLines(body));
                 if (forward) {
                     quote.append("\n-------- Завершение пересылаемого сообщения --------");
                 }
@@ -872,7 +872,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
             if (arrowDownIcon == null) {
                 arrowDownIcon = new ImageItem(ImageCache.getImage("_injar513"));
             }
-            boolean showArrows = !this.fromCache && !PlatformUtils.enabled && !this.readOnly;
+            boolean showArrows = !this.fromCache && !DeviceInfo.enabled && !this.readOnly;
             ItemPanel panel = new ItemPanel(showArrows ? 4 : 6, null, null);
             if (showArrows) {
                 panel.addIcon(arrowUpIcon);
@@ -1010,14 +1010,14 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                 String nodeId = this.message.nodeId;
                 int leftMargin = editor.canScrollX() ? 6 : 1;
                 int rightMargin = editor.canScrollY() ? 6 : 1;
-                int bottomY = PlatformUtils.screenHeight - CommandMenu.getBarHeight() - leftMargin;
+                int bottomY = DeviceInfo.screenHeight - CommandMenu.getBarHeight() - leftMargin;
                 int topY = bottomY - this.arrowImageHeight;
                 if (y >= topY && y <= bottomY) {
                     if (x <= this.arrowImageHeight + rightMargin &&
                             !this.fromCache &&
                             MailListScreen.getInstance().hasNeighbor(nodeId, false)) {
                         return 0;
-                    } else if (x >= PlatformUtils.screenWidth - this.arrowImageHeight - rightMargin &&
+                    } else if (x >= DeviceInfo.screenWidth - this.arrowImageHeight - rightMargin &&
                             !this.fromCache &&
                             MailListScreen.getInstance().hasNeighbor(nodeId, true)) {
                         return 1;
@@ -1104,8 +1104,8 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                         HtmlElement item = (HtmlElement) items.elementAt(i);
                         String src = HtmlElement.getStringAttr(item, 8, "");
                         // Image size defaults to the screen width minus 7 when the tag gives none.
-                        int imgWidth = HtmlElement.getIntAttr(item, 3, PlatformUtils.getScreenWidth() - 7);
-                        int imgHeight = HtmlElement.getIntAttr(item, 4, PlatformUtils.getScreenWidth() - 7);
+                        int imgWidth = HtmlElement.getIntAttr(item, 3, DeviceInfo.getScreenWidth() - 7);
+                        int imgHeight = HtmlElement.getIntAttr(item, 4, DeviceInfo.getScreenWidth() - 7);
                         boolean found = false;
                         if (src != null) {
                             for (int k = 0; k < this.images.size(); ++k) {
@@ -1194,7 +1194,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                 this.cleanup();
                 break;
             case 6:
-                PlatformUtils.openLink((String) data);
+                DeviceInfo.openLink((String) data);
                 break;
             case 8:
                 if (this.content != null && this.content instanceof MailListScreen || this.fromCache) {
@@ -1335,7 +1335,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         }
         if (this.mode != 4) {
             if (this.message != null && this.message.getSourceNode() != null
-                    && StringUtil.isYandexDomain(App.settings.getDomain())) {
+                    && WapTextUtils.isYandexDomain(App.settings.getDomain())) {
                 this.addCommand(this.replyToYaRu);
             }
 
@@ -1401,7 +1401,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         }
     }
 
-    public final MailItem2 getMessage() {
+    public final MailMessage getMessage() {
         return this.message;
     }
 

@@ -20,7 +20,7 @@ public final class MailItem
     private String statusText;
 
     public MailItem() {
-        width = PlatformUtils.getScreenWidth();
+        width = DeviceInfo.getScreenWidth();
         backColor = 0xFFFFFF;
         spacing = 3;
         refresh(false);
@@ -47,7 +47,7 @@ public final class MailItem
         g.drawLine(9 + MainScreen.width3, top + lineHeight - 2, 9 + MainScreen.width3 + titleWidth, top + lineHeight - 2);
 
         SpriteSheet sprite;
-        if (!PlatformUtils.enabled) {
+        if (!DeviceInfo.enabled) {
             if ((sprite = SpriteSheet.getEmoticons()) != null) {
                 sprite.draw(g, 2, g.getClipWidth() - sprite.frameWidth - 4, top + 1);
             }
@@ -66,7 +66,7 @@ public final class MailItem
 
             int arrowImgWidth = 0;
             SpriteSheet sprite;
-            if (!PlatformUtils.enabled) {
+            if (!DeviceInfo.enabled) {
                 if ((sprite = SpriteSheet.getEmoticons()) != null) {
                     arrowImgWidth = sprite.frameWidth - 1;
                 }
@@ -74,13 +74,13 @@ public final class MailItem
 
             // Title width leaves room for margins, the icon column and the arrow image; e.g. width
             // 240, width3 20, arrow 10 gives 240-19-20-10 = 191 px.
-            title = StringUtil.truncateWithEllipsis(unreadCount1 + " " +
+            title = WapTextUtils.truncateWithEllipsis(unreadCount1 + " " +
                             PluralText.pluralForm(1, unreadCount1),
                     "", width - 6 - 4 -
                             5 - 4 - MainScreen.width3 - arrowImgWidth, font);
 
             if (oneLine) {
-                if (PlatformUtils.enabled) {
+                if (DeviceInfo.enabled) {
                     // Both shifts double lineHeight, giving a two-line row.
                     height = lineHeight << 1;
                 } else {

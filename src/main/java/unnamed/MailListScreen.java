@@ -77,7 +77,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
     private MailListScreen() {
         setFolderMode(false);
-        setParentForm(ContentView.create(0));
+        setParentForm(RendererFactory.create(0));
         setCommandListener((CommandListener) this);
         addCommand(cmdRefresh);
         addCommand(cmdFolders);
@@ -94,7 +94,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
      */
     public static XmppStream getSession() {
         XmppStream session;
-        if ((session = RosterScreen.xmppSession) == null) {
+        if ((session = MainController.xmppSession) == null) {
             return null;
         } else {
             return session.connected ? session : null;
@@ -112,9 +112,9 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
     /**
      * Returns null for an index outside the list instead of throwing.
      */
-    public final ListItem getItem(int index) {
+    public final View getItem(int index) {
         try {
-            return (ListItem) this.items.elementAt(index);
+            return (View) this.items.elementAt(index);
         } catch (Exception e) {
             return null;
         }
@@ -138,9 +138,9 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         } else if (keyCode == 56) {
             SessionLog.getInstance().report(5, "KEY_NUM8");
             Object item;
-            if ((item = this.getSelected()) != null && item instanceof MailItem2) {
-                MailItem2 mail;
-                if ((mail = (MailItem2) item).isUnread()) {
+            if ((item = this.getSelected()) != null && item instanceof MailMessage) {
+                MailMessage mail;
+                if ((mail = (MailMessage) item).isUnread()) {
                     markMail(mail, "mark_read");
                 } else {
                     markMail(mail, "mark_not_read");
@@ -149,10 +149,10 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         } else if (keyCode == 57) {
             SessionLog.getInstance().report(5, "KEY_NUM9");
             this.showConfirm(2, null);
-        } else if (keyCode == KeyCodes.clearKey && !this.menu.isShown()) {
+        } else if (keyCode == CommandMenu.clearKey && !this.menu.isShown()) {
             SessionLog.getInstance().report(5, "KEY_CLEAR");
             this.showConfirm(1, null);
-        } else if (keyCode != 0 && keyCode == KeyCodes.backKey) {
+        } else if (keyCode != 0 && keyCode == CommandMenu.backKey) {
             this.commandAction(cmdBack, null);
         } else {
             handled = false;
@@ -274,7 +274,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
     private void updateCommands() {
         this.resetView();
-        boolean mailSelected = this.getSelected() instanceof MailItem2;
+        boolean mailSelected = this.getSelected() instanceof MailMessage;
         if (mailSelected) {
             this.addCommand(cmdMenu);
         } else {
@@ -299,8 +299,8 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
     }
 
     protected final int paintTitleBar(Graphics graphics) {
-        ContentView.getInstance().paint(graphics);
-        return ContentView.getInstance().measure();
+        RendererFactory.getInstance().paint(graphics);
+        return RendererFactory.getInstance().measure();
     }
 
     /**
@@ -328,7 +328,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         }
 
         if (!title.equals("")) {
-            int screenWidth = PlatformUtils.getScreenWidth();
+            int screenWidth = DeviceInfo.getScreenWidth();
             graphics.translate(0, y);
             Font font;
             int barHeight = (font = FontCache.getMediumBoldFont()).getHeight() + 3;
@@ -359,10 +359,10 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
     public final int handle(int event, Object arg) {
         if (event == 8) {
-            MailItem2 mail =
+            MailMessage mail =
                     arg instanceof MailComposeScreen
                             ? ((MailComposeScreen) arg).getMessage()
-                            : (MailItem2) this.getItem(this.selected);
+                            : (MailMessage) this.getItem(this.selected);
             boolean outbox =
                     FolderManager.isOutboxFolder(FolderManager.getCurrentFolder());
             // pendingAction is set by showConfirm: 1 delete, 2 spam toggle, 3 autostart. Outbox
@@ -387,10 +387,10 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                         &&
                         ((item = this.getSelected()) != null
                                 &&
-                                item instanceof MailItem2
+                                item instanceof MailMessage
                         )
                 ) {
-                    MailItem2 selectedMail = (MailItem2) item;
+                    MailMessage selectedMail = (MailMessage) item;
                     int mode;
                     // Message mode 1 marks as spam, 2 unmarks. Other modes do nothing.
                     if ((mode = FolderManager.getMessageMode()) == 1) {
@@ -422,7 +422,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         return 0;
     }
 
-    public static void deleteMessage(MailItem2 mail) {
+    public static void deleteMessage(MailMessage mail) {
         String nodeId;
         // Local flagging and sending need a non-empty node id. The repaint happens in every case.
         if (mail != null && (nodeId = mail.nodeId) != null && nodeId.length() > 0) {
@@ -560,7 +560,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         this.sendRequest(pseudo ? "yandex:mail:pseudolabel#items" : "yandex:mail:label#items", "mail.ya.ru", pseudo ? "label_content.pseudo." : "label_content", labelId, page, null, true, true, -1);
     }
 
-    private static void markMail(MailItem2 mail, String mark) {
+    private static void markMail(MailMessage mail, String mark) {
         // Marks are not sent for outbox mails or for mails without a node id.
         if (!FolderManager.isOutboxFolder(FolderManager.getCurrentFolder())
                 && mail != null && mail.nodeId != null && mail.nodeId.length() > 0) {
@@ -613,7 +613,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
     /**
      * Toggles the high-priority label. Nothing is sent when no such label is known.
      */
-    public final void applyPriorityLabel(MailItem2 mail) {
+    public final void applyPriorityLabel(MailMessage mail) {
         Vector labels;
         if ((labels = FolderManager.getFolderItems()) != null && !labels.isEmpty()) {
             String labelId = "";
@@ -633,7 +633,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         }
     }
 
-    public final void markLabel(MailItem2 mail, String labelId, boolean mark) {
+    public final void markLabel(MailMessage mail, String labelId, boolean mark) {
         IqPacket packet;
         XmlElement query;
         (query = (packet = new IqPacket("mail.ya.ru", 0, new StringBuffer().append("label_mark-").append(labelId).append("-").append(mail.nodeId).toString()))
@@ -696,21 +696,21 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         this.sendRequest("yandex:mail:lenta", "mail.ya.ru", id, node, -1, null, false, false, 0);
     }
 
-    public static void markRead(MailItem2 mail) {
+    public static void markRead(MailMessage mail) {
         markMail(mail, "mark_read");
     }
 
-    public final void markItemRead(MailItem2 mail, boolean updateList) {
+    public final void markItemRead(MailMessage mail, boolean updateList) {
         if (mail != null && mail.nodeId != null && mail.nodeId.length() > 0) {
             try {
                 if (updateList && this.items != null) {
                     for (int index = 0; index < this.items.size(); ++index) {
                         Object item;
-                        MailItem2 listed;
+                        MailMessage listed;
                         if ((item = this.items.elementAt(index))
-                                instanceof MailItem2
+                                instanceof MailMessage
                                 &&
-                                (listed = (MailItem2) item).nodeId != null
+                                (listed = (MailMessage) item).nodeId != null
                                 &&
                                 listed.nodeId.equals(mail.nodeId)
                         ) {
@@ -730,11 +730,11 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         }
     }
 
-    public static void markUnread(MailItem2 mail) {
+    public static void markUnread(MailMessage mail) {
         markMail(mail, "mark_not_read");
     }
 
-    public static void moveMail(MailItem2 mail, String folderNode) {
+    public static void moveMail(MailMessage mail, String folderNode) {
         IqPacket packet;
         XmlElement query =
                 (packet = new IqPacket("mail.ya.ru", 0, new StringBuffer().append("move_").append(mail.nodeId).toString())).createNamespacedChild("query", "yandex:mail");
@@ -919,8 +919,8 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
                         for (int index = 0; index < this.items.size(); ++index) {
                             Object item;
-                            MailItem2 mail;
-                            if ((item = this.items.elementAt(index)) instanceof MailItem2 && (mail = (MailItem2) item).nodeId.equals(nodeId)) {
+                            MailMessage mail;
+                            if ((item = this.items.elementAt(index)) instanceof MailMessage && (mail = (MailMessage) item).nodeId.equals(nodeId)) {
                                 this.decrementUnread(mail);
                                 FolderManager.decrementUnread(this.currentNode);
                                 this.items.removeElementAt(index);
@@ -930,7 +930,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
                         boolean hasMail = false;
                         for (int index = 0; index < this.items.size(); ++index) {
-                            if (this.items.elementAt(index) instanceof MailItem2) {
+                            if (this.items.elementAt(index) instanceof MailMessage) {
                                 hasMail = true;
                                 break;
                             }
@@ -1068,7 +1068,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                         // Asked once on Sony platforms when lastUpdate is 2. The offline flag is
                         // set first so that the prompt is not repeated, and the answer comes back
                         // as pendingAction 3.
-                        if (PlatformUtils.isSonyPlatform() && (!(settings = AppSettings.getInstance()).offline && settings.lastUpdate == 2)) {
+                        if (DeviceInfo.isSonyPlatform() && (!(settings = AppSettings.getInstance()).offline && settings.lastUpdate == 2)) {
                             settings.offline = true;
                             this.pendingAction = 3;
                             new ConfirmScreen("Запускать приложение автоматически?", null, instance);
@@ -1093,7 +1093,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                             while (enumeration.hasMoreElements()) {
                                 XmlElement child;
                                 if ((child = (XmlElement) enumeration.nextElement()).name.equals("item") && child.findChild("x", "yandex:mail") != null) {
-                                    entries.addElement(new MailItem2(child, WapTextUtils.nextRandomInt(), false));
+                                    entries.addElement(new MailMessage(child, WapTextUtils.nextRandomInt(), false));
                                     ++found;
                                 }
                             }
@@ -1230,13 +1230,13 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                 XmlElement set;
                 if ((set = query.findChild("set", "yandex:mail:rsm")) != null) {
                     // A page of 0 or below is treated as a reason to reload page 1 from the cache.
-                    if ((page = ParserUtils.parseIntOr(set.getChildText("page"), 1)) <= 0) {
+                    if ((page = HtmlDocument.parseIntOr(set.getChildText("page"), 1)) <= 0) {
                         this.loadList(1, true);
                         return;
                     }
 
-                    pages = ParserUtils.parseIntOr(set.getChildText("pages"), 1);
-                    int pageItems = ParserUtils.parseIntOr(set.getChildText("items"), -1);
+                    pages = HtmlDocument.parseIntOr(set.getChildText("pages"), 1);
+                    int pageItems = HtmlDocument.parseIntOr(set.getChildText("items"), -1);
                     String md5;
                     if ((md5 = set.getChildText("md5")) == null || md5.length() == 0) {
                         md5 = set.getChildText("MD5");
@@ -1274,8 +1274,8 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             String selectedId = null;
             int selectedIndex = -1;
             Object item;
-            if ((item = this.getSelected()) instanceof MailItem2) {
-                selectedId = ((MailItem2) item).nodeId;
+            if ((item = this.getSelected()) instanceof MailMessage) {
+                selectedId = ((MailMessage) item).nodeId;
             }
 
             Vector entries = new Vector();
@@ -1301,8 +1301,8 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                 while (enumeration.hasMoreElements()) {
                     XmlElement child;
                     if ((child = (XmlElement) enumeration.nextElement()).name.equals("item") && child.findChild("x", "yandex:mail") != null) {
-                        MailItem2 mail;
-                        if ((mail = new MailItem2(child, WapTextUtils.nextRandomInt(), outgoing)).nodeId != null
+                        MailMessage mail;
+                        if ((mail = new MailMessage(child, WapTextUtils.nextRandomInt(), outgoing)).nodeId != null
                                 &&
                                 mail.nodeId.equals(selectedId)
                         ) {
@@ -1436,8 +1436,8 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             boolean found = false;
             for (int index = 0; index < items.size(); index++) {
                 Object item = items.elementAt(index);
-                if ((item instanceof MailItem2) && ((MailItem2) item).nodeId.equals(nodeId)) {
-                    MailItem2 mail = (MailItem2) item;
+                if ((item instanceof MailMessage) && ((MailMessage) item).nodeId.equals(nodeId)) {
+                    MailMessage mail = (MailMessage) item;
                     // Counters are adjusted from the state before the flip, and then the flag is
                     // inverted. So a repeated response toggles the mail back.
                     boolean unread = mail.isUnread();
@@ -1528,7 +1528,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                         int color = 7631988;
 
                         try {
-                            color = ParserUtils.parseColor(colorText);
+                            color = HtmlDocument.parseColor(colorText);
                         } catch (Exception e) {
                         }
 
@@ -1568,7 +1568,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         try {
             XmlElement set;
             if ((set = query.findChild("set", "yandex:mail:rsm")) != null) {
-                page = ParserUtils.parseIntOr(set.getChildText("page"), 1);
+                page = HtmlDocument.parseIntOr(set.getChildText("page"), 1);
                 String md5;
                 if ((md5 = set.getChildText("md5")) == null || md5.length() == 0) {
                     md5 = set.getChildText("MD5");
@@ -1593,7 +1593,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             while (enumeration.hasMoreElements()) {
                 XmlElement child;
                 if ((child = (XmlElement) enumeration.nextElement()).name.equals("item") && child.findChild("x", "yandex:mail") != null) {
-                    unread.addElement(new MailItem2(child, WapTextUtils.nextRandomInt(), false));
+                    unread.addElement(new MailMessage(child, WapTextUtils.nextRandomInt(), false));
                 }
             }
         }
@@ -1651,11 +1651,11 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             try {
                 XmlElement set;
                 if ((set = query.findChild("set", "yandex:mail:rsm")) != null) {
-                    page = ParserUtils.parseIntOr(set.getChildText("page"), 1);
-                    pages = ParserUtils.parseIntOr(set.getChildText("pages"), 1);
+                    page = HtmlDocument.parseIntOr(set.getChildText("page"), 1);
+                    pages = HtmlDocument.parseIntOr(set.getChildText("pages"), 1);
                     // Defaults to 15 items. The page size only grows, so a short last page does
                     // not shrink it.
-                    int pageItems = ParserUtils.parseIntOr(set.getChildText("items"), 15);
+                    int pageItems = HtmlDocument.parseIntOr(set.getChildText("items"), 15);
                     this.totalItems = Math.max(this.totalItems, pageItems);
                 }
             } catch (Exception e) {
@@ -1676,7 +1676,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                 while (enumeration.hasMoreElements()) {
                     XmlElement child;
                     if ((child = (XmlElement) enumeration.nextElement()).name.equals("item") && child.findChild("x", "yandex:mail") != null) {
-                        MailItem2 mail = new MailItem2(child, WapTextUtils.nextRandomInt(), false);
+                        MailMessage mail = new MailMessage(child, WapTextUtils.nextRandomInt(), false);
                         ++mailCount;
                         entries.addElement(mail);
                     }
@@ -1767,9 +1767,9 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         Object item = this.getSelected();
         super.activateSelected();
         if (item != null) {
-            if (item instanceof MailItem2) {
+            if (item instanceof MailMessage) {
                 try {
-                    MailItem2 mail = (MailItem2) item;
+                    MailMessage mail = (MailMessage) item;
                     int mode = this.viewMode;
                     String type = "";
                     int total = -1;
@@ -1871,16 +1871,16 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             App.settings.save();
         } else if (command == cmdMenu) {
             Vector menuCommands = new Vector();
-            if (this.getSelected() instanceof MailItem2) {
+            if (this.getSelected() instanceof MailMessage) {
                 // Outbox mails can only be opened or deleted.
                 boolean outbox = FolderManager.isOutboxFolder(FolderManager.getCurrentFolder()) && this.viewMode == 0;
                 menuCommands.addElement(cmdOpen);
                 if (!outbox) {
                     menuCommands.addElement(cmdReply);
-                    MailItem2 mail;
+                    MailMessage mail;
                     // Reply-all is offered only when To and Cc hold more than one address
                     // together.
-                    if ((mail = (MailItem2) this.getSelected()) != null && mail.getTo().size() + mail.getCc().size() > 1) {
+                    if ((mail = (MailMessage) this.getSelected()) != null && mail.getTo().size() + mail.getCc().size() > 1) {
                         menuCommands.addElement(cmdReplyAll);
                     }
 
@@ -1906,7 +1906,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             this.reply();
         } else if (command == cmdReplyAll) {
             log.report(4, "MAIL_REPLY_ALL");
-            MailItem2 mail = (MailItem2) this.getSelected();
+            MailMessage mail = (MailMessage) this.getSelected();
             this.decrementUnread(mail);
             FolderManager.replyAllToMessage(mail, this);
         } else if (command == cmdForward) {
@@ -1924,15 +1924,15 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             this.showConfirm(1, null);
         } else if (command == cmdMark) {
             log.report(4, "MAIL_MARK");
-            MailItem2 mail;
-            if ((mail = (MailItem2) this.getSelected()) != null) {
+            MailMessage mail;
+            if ((mail = (MailMessage) this.getSelected()) != null) {
                 GameCanvas.getInstance();
                 new MessageActionMenu((ListScreen) GameCanvas.getScreen(), mail, true);
             }
         } else if (command == cmdMoveToFolder) {
             log.report(4, "MAIL_MOVE_TO_FOLDER");
-            MailItem2 mail;
-            if ((mail = (MailItem2) this.getSelected()) != null) {
+            MailMessage mail;
+            if ((mail = (MailMessage) this.getSelected()) != null) {
                 GameCanvas.getInstance();
                 new FolderMoveMenu((ListScreen) GameCanvas.getScreen(), mail, true);
             }
@@ -1945,13 +1945,13 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
     }
 
     private void reply() {
-        MailItem2 mail = (MailItem2) this.getSelected();
+        MailMessage mail = (MailMessage) this.getSelected();
         this.decrementUnread(mail);
         FolderManager.replyToMessage(mail, this);
     }
 
     private void forward() {
-        MailItem2 mail = (MailItem2) this.getSelected();
+        MailMessage mail = (MailMessage) this.getSelected();
         this.decrementUnread(mail);
         FolderManager.forwardMessage(mail, this);
     }
@@ -1959,9 +1959,9 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
     private void showConfirm(int action, MailComposeScreen compose) {
         // Reset first, so that a confirm answered when no mail was selected performs no action.
         this.pendingAction = 0;
-        ListItem item;
-        if ((item = compose == null ? this.getItem(this.selected) : compose.getMessage()) != null && item instanceof MailItem2) {
-            MailItem2 mail = (MailItem2) item;
+        View item;
+        if ((item = compose == null ? this.getItem(this.selected) : compose.getMessage()) != null && item instanceof MailMessage) {
+            MailMessage mail = (MailMessage) item;
             String subject = mail.getNormalizedSubject();
             // Subjects longer than 50 chars are cut to 50 and "..." is added.
             if (subject.length() > 50) {
@@ -2061,11 +2061,11 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         this.updateCommands();
     }
 
-    public final ListItem getContentItem() {
+    public final View getContentItem() {
         return this.content;
     }
 
-    public final ListItem createTitleItem() {
+    public final View createTitleItem() {
         ItemPanel title;
         (title = new ItemPanel(SpriteSheet.getTabIcons())).setOffsetX(0);
         title.setTitle(" Почта");
@@ -2139,7 +2139,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
     /**
      * Only a mail that is read now is counted, because it is about to become unread.
      */
-    private synchronized void incrementUnread(MailItem2 mail) {
+    private synchronized void incrementUnread(MailMessage mail) {
         if (!mail.isUnread()) {
             FolderManager.addUnread(mail.getFolder(), 1);
         }
@@ -2149,7 +2149,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
     /**
      * Only unread mails with a node id lower the folder counter.
      */
-    private synchronized void decrementUnread(MailItem2 mail) {
+    private synchronized void decrementUnread(MailMessage mail) {
         if (mail.isUnread() && mail.nodeId != null && mail.nodeId.length() > 0) {
             FolderManager.addUnread(mail.getFolder(), -1);
         }
@@ -2188,7 +2188,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         this.setFolderMode(mode == 2);
     }
 
-    final void removeDraft(MailItem2 draft) {
+    final void removeDraft(MailMessage draft) {
         try {
             MailFolder folder;
             String type = (folder = FolderManager.getCurrentFolder()) == null ? "" : folder.type;
@@ -2196,8 +2196,8 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                 for (int index = 0; index < this.items.size(); ++index) {
                     Object item;
                     if ((item = this.items.elementAt(index)) != null
-                            && item instanceof MailItem2
-                            && draft.index == ((MailItem2) item).index
+                            && item instanceof MailMessage
+                            && draft.index == ((MailMessage) item).index
                     ) {
                         // Forces the next probe to fetch the list instead of matching the old
                         // hash.
@@ -2328,9 +2328,9 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             Object item;
             if ((item = instance.getSelected()) != null
                     &&
-                    item instanceof MailItem2
+                    item instanceof MailMessage
                     &&
-                    nodeId.equals(((MailItem2) item).nodeId)
+                    nodeId.equals(((MailMessage) item).nodeId)
             ) {
                 return true;
             }
@@ -2340,9 +2340,9 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             for (int index = 0; index < size; ++index) {
                 if ((item = instance.items.elementAt(index)) != null
                         &&
-                        item instanceof MailItem2
+                        item instanceof MailMessage
                         &&
-                        nodeId.equals(((MailItem2) item).nodeId)
+                        nodeId.equals(((MailMessage) item).nodeId)
                 ) {
                     instance.selected = index;
                     if (!instance.isItemVisible()) {
@@ -2404,7 +2404,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
      * Discarding lowers the counters and marks the mail read on the server without changing the
      * list entry.
      */
-    final void discardItem(MailItem2 mail) {
+    final void discardItem(MailMessage mail) {
         if (mail != null && mail.nodeId != null && mail.nodeId.length() > 0) {
             this.decrementUnread(mail);
             this.markItemRead(mail, false);
@@ -2420,9 +2420,9 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         if ((list = this.items) != null && FolderManager.hasSubscriptions()) {
             for (int index = 0; index < list.size(); ++index) {
                 Object item;
-                if ((item = list.elementAt(index)) instanceof MailItem2) {
-                    MailItem2 mail;
-                    FolderManager.trackMessage((mail = (MailItem2) item).getFolder(), mail.getLocalId());
+                if ((item = list.elementAt(index)) instanceof MailMessage) {
+                    MailMessage mail;
+                    FolderManager.trackMessage((mail = (MailMessage) item).getFolder(), mail.getLocalId());
                 }
             }
         }

@@ -240,7 +240,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 		try {
 			XmlElement stamp = item.findChild("delay", "urn:xmpp:delay");
 			String dateStr = stamp.getAttribute("stamp");
-			date = StringUtil.parseDateMillis(dateStr);
+			date = WapTextUtils.parseDateMillis(dateStr);
 		} catch (Exception e) {
 			// Supress any NullPointerExceptions
 		}
@@ -315,7 +315,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 			dateText = errorText;
 		} else {
 			if (dateText == null) {
-				dateText = StringUtil.formatRelativeDate(date);
+				dateText = WapTextUtils.formatRelativeDate(date);
 				relayout();
 			}
 		}
@@ -362,7 +362,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 					continue;
 				} else if (item.type == 3) {
 					// Draw the important label icon
-					g.drawImage(ImageLoader.loadJarImage("_injar101"),
+					g.drawImage(ImageCache.loadJarImage("_injar101"),
 							2, y, Graphics.TOP | Graphics.LEFT);
 				} else if (item.type == 1
 						&& normalCountLeft > 0) {
@@ -390,7 +390,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 		if (selected && footerText != null) {
 			// The first line is drawn on the third row, only for the selected message.
 			int firstLineY = y + h;
-			font = Factory.getSmallPlainFont();
+			font = FontCache.getSmallPlainFont();
 			g.setFont(font);
 			g.setColor(ColorUtil.getSkinColorAt(3));
 			g.drawString(footerText, 2 + iconWidth, firstLineY, Graphics.TOP | Graphics.LEFT);
@@ -488,11 +488,11 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 			return;
 		}
 
-		preview = StringUtil.stripControlChars(s);
+		preview = WapTextUtils.stripControlChars(s);
 		if (first && s != null) {
 			if (firstLine == null || firstLine.length() == 0) {
 				String trimmed = s.length() > 50 ? s.substring(0, 50): s;
-				firstLine = HtmlDocument.collapseWhitespace(StringUtil.stripHtmlTags(trimmed));
+				firstLine = HtmlDocument.collapseWhitespace(WapTextUtils.stripHtmlTags(trimmed));
 			}
 		}
 	}
@@ -777,7 +777,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 			dateText = errorText;
 		} else {
 			if (dateText == null) {
-				dateText = StringUtil.formatRelativeDate(date);
+				dateText = WapTextUtils.formatRelativeDate(date);
 			}
 		}
 
@@ -794,8 +794,8 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 		int sw = DeviceInfo.getScreenWidth() - 2 - iconWidth - spaceWidth - spaceWidth - 4;
 
 		int width = sw - font.stringWidth(dateText) - iconOffset;
-		wrappedSender = StringUtil.getCachedLabel(buffer.toString(), width, font).text;
-		footerText = firstLine == null ? null : StringUtil.getCachedLabel(firstLine, sw, font).text;
+		wrappedSender = WapTextUtils.getCachedLabel(buffer.toString(), width, font).text;
+		footerText = firstLine == null ? null : WapTextUtils.getCachedLabel(firstLine, sw, font).text;
 	}
 
 	final void setSourceNode(XmlElement sourceNode) {

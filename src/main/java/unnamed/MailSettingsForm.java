@@ -38,7 +38,7 @@ public final class MailSettingsForm extends CommandForm {
       // Quotes in the signature are escaped before it is stored.
       App.settings.setSignature(WapTextUtils.escapeQuotes(this.signatureField.getText()));
 
-      RosterScreen.getInstance().saveRosterState();
+      MainController.getInstance().saveRosterState();
       this.goBack();
     } else if (p1 == this.backCommand) {
       this.goBack();

@@ -522,7 +522,7 @@ public final class MailThread extends LabeledItem {
 
 		this.compact = compact;
 		this.dateLabel = WapTextUtils.formatRelativeDate(timestamp);
-		int tw = PlatformUtils.getScreenWidth();
+		int tw = DeviceInfo.getScreenWidth();
 		int winWidth = tw - (2 * 4);
 		
 		Vector wrapped = new Vector();

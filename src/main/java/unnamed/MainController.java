@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 
 import ru.yandex.mobile.mail.App;
 
-public final class MainController extends BaseCanvas
+public final class MainController extends ListScreen
         implements ResponseHandler, FileActionListener, XmlHandler, Screen, Runnable, CommandListener {
 
     public static XmppStream xmppSession;
@@ -46,7 +46,7 @@ public final class MainController extends BaseCanvas
     private Command clearCommand    = new Command("Очистить", Command.SCREEN, 101);
     private Command okCommand       = new Command("ОК",       Command.SCREEN, 0);
 
-    private final Preferences settings;
+    private final AppSettings settings;
 
     public long lastActivityTime    = System.currentTimeMillis();
     private boolean hasContacts         = true;
@@ -74,9 +74,9 @@ public final class MainController extends BaseCanvas
     private String addRosterJid;
 
     /* - statusline - */
-    private CharBuffer statusBuffer = new CharBuffer(50);
+    private CharBuilder statusBuffer = new CharBuilder(50);
     private int unreadCount = 0;
-    public ContactEntry lastChat = null; // last chat with unread messages
+    public ChatContact lastChat = null; // last chat with unread messages
 
     private ContactsUpdater chatNotifier = null;
     private long lastPaintTime = 0L; // time of the last key press
@@ -96,8 +96,8 @@ public final class MainController extends BaseCanvas
     }
 
     private MainController() {
-        settings   =   Preferences.getInstance();
-        setListener(ContentView.createRenderer(1));
+        settings   =   AppSettings.getInstance();
+        setListener(RendererFactory.createRenderer(1));
 
         // set up components list
         chats = new Vector();
@@ -116,7 +116,7 @@ public final class MainController extends BaseCanvas
 
             String html = text.toString();
             int width  = DeviceInfo.getScreenWidth();
-            int height = DeviceInfo.getScreenHeight() - ContentView.getInstance().getContentHeight() - CommandMenu.getBarHeight();
+            int height = DeviceInfo.getScreenHeight() - RendererFactory.getInstance().getContentHeight() - CommandMenu.getBarHeight();
 
             {
                 HtmlDocument        doc;
@@ -131,7 +131,7 @@ public final class MainController extends BaseCanvas
                     doc    =   c.layoutPage(doc,width);
                 }
 
-                splashForm = new MessageView(doc, 1, null, width - 1, height);
+                splashForm = new ScrollCanvas(doc, 1, null, width - 1, height);
             }
 
             addCommand(okCommand);
@@ -180,15 +180,15 @@ public final class MainController extends BaseCanvas
                     String ip;
                     int port;
 
-                    if (StringUtil.isYandexDomain(xmppSession.host)) {
-                        ip =   Account.getServerHost();
+                    if (WapTextUtils.isYandexDomain(xmppSession.host)) {
+                        ip =   XmppAccount.getServerHost();
                         port = 5222;
                     } else {
                         /**
                          * Resolve the server address through the resolver service.
                          */
                         HttpClient client = new HttpClient();
-                        String url =  "http://mobile.online.yandex.net/yaonline/xmppresolve?server=" + StringUtil.urlEncode(xmppSession.host);
+                        String url =  "http://mobile.online.yandex.net/yaonline/xmppresolve?server=" + WapTextUtils.urlEncode(xmppSession.host);
 
                         byte [] data = client.fetch(url);
 
@@ -208,10 +208,10 @@ public final class MainController extends BaseCanvas
 
                             String input = new String(data);
 
-                            HtmlTokenizer tk = null;
+                            HtmlParser2 tk = null;
                             try {
-                                tk = new HtmlTokenizer(handler, input.length());
-                                tk.parse(new StringSource(input), false);
+                                tk = new HtmlParser2(handler, input.length());
+                                tk.parse(new StringCharReader(input), false);
                                 tk.finish();
                             }
                             catch (Throwable ex) { }
@@ -355,7 +355,7 @@ public final class MainController extends BaseCanvas
             keypadMode = false;
 
         Object item = isConnected() ? getSelectedItem() : null;
-        boolean enabled = item != null && item instanceof ContactEntry;
+        boolean enabled = item != null && item instanceof ChatContact;
 
         if (settings.enabled)
             return;
@@ -425,8 +425,8 @@ public final class MainController extends BaseCanvas
     }
 
     protected final int paintTitleBar(Graphics g) {
-        ContentView.getInstance().paint(g);
-        return ContentView.getInstance().getContentHeight();
+        RendererFactory.getInstance().paint(g);
+        return RendererFactory.getInstance().getContentHeight();
     }
 
     protected final void paintItems(Graphics g, int w, int h) {
@@ -450,7 +450,7 @@ public final class MainController extends BaseCanvas
 
             width       =   DeviceInfo.getScreenWidth();
             y          =   SpriteSheet.getSmallIcons().frameHeight;
-            systemFont =   Factory.getSmallPlainFont();
+            systemFont =   FontCache.getSmallPlainFont();
             panelHeight =   Math.max(systemFont.getHeight(), y);
 
             super.paintItems(g, w, h - panelHeight);
@@ -472,11 +472,11 @@ public final class MainController extends BaseCanvas
 
                     o =   chats.elementAt(i);
 
-                    if ((o instanceof ContactEntry) == false) {
+                    if ((o instanceof ChatContact) == false) {
                         continue;
                     }
 
-                    name =  ((ContactEntry)o).matchText;
+                    name =  ((ChatContact)o).matchText;
 
                     if (name == null) {
                         continue;
@@ -540,7 +540,7 @@ public final class MainController extends BaseCanvas
             // Contacts are scanned from the end, so lastChat ends up as the unread chat nearest
             // the start of the list.
             for (int i = contacts.size() - 1; i >= 0; i--) {
-                ContactEntry chat = (ContactEntry) contacts.elementAt(i);
+                ChatContact chat = (ChatContact) contacts.elementAt(i);
                 int unread = chat.countActive();
                  if (unread > 0) {
                     // save the last chat;
@@ -572,7 +572,7 @@ public final class MainController extends BaseCanvas
         // of chats.
         needsRepaint = onlineCount > 0;
         refreshStatusIcon();
-        StringUtil.sortVector(contacts);
+        WapTextUtils.sortVector(contacts);
         return totalUnread > 0;
     }
 
@@ -584,7 +584,7 @@ public final class MainController extends BaseCanvas
         int count = 0;
         synchronized (contacts) {
             for (int i = 0; i < contacts.size();) {
-                ContactEntry e = (ContactEntry) contacts.elementAt(i);
+                ChatContact e = (ChatContact) contacts.elementAt(i);
                 if (e.group == group) {
                     // An entry in the group is kept when its flags are 0, it is not offline, it
                     // has active items, or its group type is 5; otherwise it is removed. An empty
@@ -640,16 +640,16 @@ public final class MainController extends BaseCanvas
 
         // add chat
         MailAddress myaddr = new MailAddress(jid);
-        ContactEntry ce = findChat(myaddr);
+        ChatContact ce = findChat(myaddr);
         if (ce == null) {
             // The new entry is appended first and then found again by the loop below, which fills
             // in group and labels for every entry with the same address.
-            addChat(new ContactEntry(jabberName, jid, 5, null));
+            addChat(new ChatContact(jabberName, jid, 5, null));
         }
 
         Enumeration en = contacts.elements();
         while (en.hasMoreElements()) {
-            ce = (ContactEntry) en.nextElement();
+            ce = (ChatContact) en.nextElement();
             if (!ce.contact.equalsAddress(myaddr, false)) {
                 continue;
             }
@@ -678,7 +678,7 @@ public final class MainController extends BaseCanvas
             // then the status line is rebuilt.
             synchronized (contacts) {
                 for (int i = 0; i < contacts.size();) {
-                    ContactEntry e = (ContactEntry) contacts.elementAt(i);
+                    ChatContact e = (ChatContact) contacts.elementAt(i);
                     if (e.defaultIcon < 0) {
                         contacts.removeElementAt(i);
                     } else {
@@ -691,22 +691,22 @@ public final class MainController extends BaseCanvas
         }
     }
 
-    public final ContactEntry getOrCreateChat(String jid, boolean parse) {
+    public final ChatContact getOrCreateChat(String jid, boolean parse) {
         // The mail service address never gets a chat entry.
         if (jid == null || jid.equals("mail.ya.ru")) {
             return null;
         }
         MailAddress addr = new MailAddress(jid);
-        ContactEntry chat = findChat(addr);
+        ChatContact chat = findChat(addr);
         if (chat == null) {
             if (!parse) {
                 return null;
             }
-            chat = new ContactEntry(null, jid, 5, "none");
+            chat = new ChatContact(null, jid, 5, "none");
             chat.flags = 3;
             chat.group = chatList.findGroupByKind(5);
             addChat(chat);
-            StringUtil.sortVector(contacts);
+            WapTextUtils.sortVector(contacts);
         }
         return chat;
     }
@@ -715,10 +715,10 @@ public final class MainController extends BaseCanvas
      * Add chat entry. An open chat screen of the same contact is
      * switched to the new entry.
      */
-    private void addChat(ContactEntry c) {
+    private void addChat(ChatContact c) {
         synchronized (contacts) {
             contacts.addElement(c);
-            ContactEntry replacement = c;
+            ChatContact replacement = c;
             Vector stack = ScreenStack.getScreens();
             try {
                 // Search starts at stack index 2. An open chat screen with the same address is
@@ -729,7 +729,7 @@ public final class MainController extends BaseCanvas
                         continue;
                     }
                     ChatScreen cs = (ChatScreen) o;
-                    ContactEntry oc = cs.contact;
+                    ChatContact oc = cs.contact;
                     if (replacement.contact.equalsAddress(oc.contact, false)) {
                         cs.setContact(replacement);
                         replacement.messages.removeAllElements();
@@ -745,10 +745,10 @@ public final class MainController extends BaseCanvas
         }
     }
 
-    private ContactEntry findChat(MailAddress addr) {
+    private ChatContact findChat(MailAddress addr) {
         synchronized (contacts) {
             for (Enumeration en = contacts.elements(); en.hasMoreElements();) {
-                ContactEntry ce = (ContactEntry) en.nextElement();
+                ChatContact ce = (ChatContact) en.nextElement();
                 if (ce.contact.equalsAddress(addr, false)) {
                     return ce;
                 }
@@ -860,7 +860,7 @@ public final class MainController extends BaseCanvas
         if (presenceMode == 5) {
             synchronized (contacts) {
                 for (Enumeration en = contacts.elements(); en.hasMoreElements();) {
-                    ContactEntry c = (ContactEntry) en.nextElement();
+                    ChatContact c = (ChatContact) en.nextElement();
                     if (c != null) {
                         c.setPresence(5);
                         c.pendingItems.removeAllElements();
@@ -882,12 +882,12 @@ public final class MainController extends BaseCanvas
         request = new PresenceStanza(presenceMode, App.settings.getStatusMessage(),
                 App.settings.getPriority(), App.settings.getResource());
 
-        ContactEntry c = getCurrentChat();
+        ChatContact c = getCurrentChat();
         if (c != null) {
             c.setPresence(presenceMode);
         }
 
-        StringUtil.sortVector(contacts);
+        WapTextUtils.sortVector(contacts);
         saveRosterState();
         refreshStatusIcon();
 
@@ -1010,17 +1010,17 @@ public final class MainController extends BaseCanvas
     }
 
     public final void setCurrentJid(String path) {
-        ContactEntry c = getCurrentChat();
+        ChatContact c = getCurrentChat();
         currentJid = new MailAddress(path);
 
         c.contact = currentJid;
     }
 
-    public final ContactEntry getCurrentChat() {
+    public final ChatContact getCurrentChat() {
         return getOrCreateChat(currentJid.getUrl(), true);
     }
 
-    public final void sendChatMessage(ContactEntry chat, int sn,
+    public final void sendChatMessage(ChatContact chat, int sn,
             String data, String title, String state) {
         // create address
         StringBuffer address;
@@ -1056,7 +1056,7 @@ public final class MainController extends BaseCanvas
         lastActivityTime = System.currentTimeMillis();
     }
 
-    private static void sendReceipt(ContactEntry chat, String sn) {
+    private static void sendReceipt(ChatContact chat, String sn) {
         // No receipts are sent in presence mode 16 or for an empty id.
         if (presenceMode == 16 || sn == null || sn.length() == 0)
             return;
@@ -1110,7 +1110,7 @@ public final class MainController extends BaseCanvas
                     } else if (type.equals("error")) {
                         p.presence = 17;
                         p.statusText.append("error");
-                        errorText = StanzaErrors.formatPresence(p).toString();
+                        errorText = ErrorFormatter.formatPresence(p).toString();
                     } else if (type.length() == 0) {
                         p.presence = 7;
                         p.statusText.append("UNKNOWN presence stanza");
@@ -1160,7 +1160,7 @@ public final class MainController extends BaseCanvas
             MailAddress jid = new MailAddress(bareJid);
             XmlElement nick = p.findChild("nick", "http://jabber.org/protocol/nick");
 
-            ContactEntry ce;
+            ChatContact ce;
             // Only a subscribe request may create a new chat entry; other presences update
             // existing entries only.
             if (status == -2) {
@@ -1221,7 +1221,7 @@ public final class MainController extends BaseCanvas
                     ce.setNickname(null);
                 }
             }
-            StringUtil.sortVector(contacts);
+            WapTextUtils.sortVector(contacts);
             saveRosterState();
             return 1;
         } catch (Throwable ex) {
@@ -1304,7 +1304,7 @@ public final class MainController extends BaseCanvas
                         addRosterId = null;
                         synchronized (contacts) {
                             for (Enumeration en = contacts.elements(); en.hasMoreElements();) {
-                                ContactEntry ce = (ContactEntry)en.nextElement();
+                                ChatContact ce = (ChatContact)en.nextElement();
                                 if (addRosterJid.equals(ce.contact.getDomain())) {
                                     removeChat(ce);
                                 }
@@ -1351,7 +1351,7 @@ public final class MainController extends BaseCanvas
                     // update transport labels in the contact list
                     try {
                         for (int i = contacts.size() - 1; i >= 0; i--) {
-                            ContactEntry ce = (ContactEntry) contacts.elementAt(i);
+                            ChatContact ce = (ChatContact) contacts.elementAt(i);
                             // Only entries without '@' are transport entries, whose label comes
                             // from resolvedNames, so only those are relabeled.
                             if (ce.jid.indexOf('@') == -1) {
@@ -1462,7 +1462,7 @@ public final class MainController extends BaseCanvas
         XmlElement error = p.getChild("error");
         // An error element is appended after the body text; if the body is empty the result starts
         // straight with "Error".
-        message = error == null ? message : message + "Error\n" + StanzaErrors.formatError(error).toString();
+        message = error == null ? message : message + "Error\n" + ErrorFormatter.formatError(error).toString();
 
         // check for whitespaces: '\n' or ' '
         if (message.startsWith(" ") || message.startsWith("\n")
@@ -1496,7 +1496,7 @@ public final class MainController extends BaseCanvas
         // message is dropped at the null check below.
         boolean parse = settings.qualityLevel != 0;
 
-        ContactEntry chat = getOrCreateChat(from, parse);
+        ChatContact chat = getOrCreateChat(from, parse);
 
         try {
             if (type.equals("error")) {
@@ -1621,7 +1621,7 @@ public final class MainController extends BaseCanvas
         // hasContacts is true when the list holds two entries or fewer; getHint then shows "Нет
         // контактов" when no filter is set.
         hasContacts = contacts.size() <= 2;
-        StringUtil.sortVector(contacts);
+        WapTextUtils.sortVector(contacts);
         contactsLoaded = false;
     }
 
@@ -1629,7 +1629,7 @@ public final class MainController extends BaseCanvas
      * Add a message to the chat and notify the user about it.
      * @param message
      */
-    public final void deliverMessage(ContactEntry chat, Message message) {
+    public final void deliverMessage(ChatContact chat, Message message) {
         if (chat == null || message == null) {
             return;
         }
@@ -1673,7 +1673,7 @@ public final class MainController extends BaseCanvas
         refreshChat(chat);
     }
 
-    private static void refreshChat(ContactEntry chat) {
+    private static void refreshChat(ChatContact chat) {
         Screen scr = null;
         try {
             scr = ScreenStack.findScreen(chat);
@@ -1687,7 +1687,7 @@ public final class MainController extends BaseCanvas
      * Move the chat into view if it is above the current selection.
      * @param chat
      */
-    private void notifyChat(ContactEntry chat) {
+    private void notifyChat(ChatContact chat) {
         ContactGroup group = chat.group;
         // The notifier is told only once per pending group, and there is a short pause so it can
         // run before the selection is checked.
@@ -1701,7 +1701,7 @@ public final class MainController extends BaseCanvas
             } catch (Exception ex) {}
         }
 
-        ContactEntry selected = getSelectedChat();
+        ChatContact selected = getSelectedChat();
         // update if chat is above current selection
         if (selected == null || selected.compareTo(chat) >= 0) {
             int index = chats.indexOf(chat);
@@ -1717,13 +1717,13 @@ public final class MainController extends BaseCanvas
         }
     }
 
-    private ContactEntry getSelectedChat() {
+    private ChatContact getSelectedChat() {
         try {
             Object obj = chats.elementAt(selectedItemIndex);
-            if (obj == null || (obj instanceof ContactEntry) == false) {
+            if (obj == null || (obj instanceof ChatContact) == false) {
                 return null;
             }
-            ContactEntry chat = (ContactEntry) obj;
+            ChatContact chat = (ChatContact) obj;
 
             if (chat.countActive() > 0) {
                 return chat;
@@ -1798,19 +1798,19 @@ public final class MainController extends BaseCanvas
     }
 
     public final ChatScreen openChat(Object item, boolean focus) {
-        if (item == null || (item instanceof ContactEntry) == false) {
+        if (item == null || (item instanceof ChatContact) == false) {
             return null;
         }
         // An existing chat screen is reused. New screens open at the first hidden message, and
         // history is requested when maxItems is positive.
         Object chat = ScreenStack.removeOrFind(item);
-        ((ContactEntry)item).resetCounters();
-        removeEmptyGroup(((ContactEntry)item).group);
+        ((ChatContact)item).resetCounters();
+        removeEmptyGroup(((ChatContact)item).group);
         saveRosterState();
         if (chat != null && (chat instanceof ChatScreen)) {
             return (ChatScreen) chat;
         }
-        chat = new ChatScreen((ContactEntry) item, focus ? 0 : 1);
+        chat = new ChatScreen((ChatContact) item, focus ? 0 : 1);
         ((ChatScreen) chat).handle(4, null);
         ((ChatScreen) chat).init();
         ((ChatScreen) chat).setCommandListener((ChatScreen) chat);
@@ -1824,7 +1824,7 @@ public final class MainController extends BaseCanvas
         ScreenStack.pushScreen((ChatScreen) chat, true);
         removePendingRequest(((ChatScreen) chat).contact.jid);
         MainController xc = MainController.getInstance();
-        ContactEntry currentChat = ((ChatScreen) chat).contact;
+        ChatContact currentChat = ((ChatScreen) chat).contact;
         // load history
         if (xc.settings.maxItems > 0) {
             String history = "history.ya.ru";
@@ -1854,14 +1854,14 @@ public final class MainController extends BaseCanvas
                 boolean match = false;
                 // try to find match in hidden contacts
                 for (int i = 0; i < contacts.size(); i++) {
-                    ContactEntry c = (ContactEntry) contacts.elementAt(i);
+                    ChatContact c = (ChatContact) contacts.elementAt(i);
                     if (c.matchSearch(searchText)) {
                         match = true;
                         break;
                     }
                 }
 
-                if (match && !Preferences.getInstance().notifyOnReply) {
+                if (match && !AppSettings.getInstance().notifyOnReply) {
                     return "Все ваши контакты отключены";
                 }
                 if (filterText == null && hasContacts) {
@@ -1884,7 +1884,7 @@ public final class MainController extends BaseCanvas
         }
 
         if (settings.enabled) {
-            int flag = StringUtil.getFlagsForCode(key);
+            int flag = WapTextUtils.getFlagsForCode(key);
             if (splashForm != null && !splashForm.isSelectable(flag)) {
                 super.handleKeyPress(key);
             }
@@ -1943,7 +1943,7 @@ public final class MainController extends BaseCanvas
         }
 
         if (settings.enabled) {
-            int flag = StringUtil.getFlagsForCode(key);
+            int flag = WapTextUtils.getFlagsForCode(key);
             splashForm.isSelectable(flag);
             GameCanvas.getInstance().repaint();
         }
@@ -2026,7 +2026,7 @@ public final class MainController extends BaseCanvas
 
             if (c == statusCommand) {
                 SessionLog.getInstance().report(4, "ROSTER_STATUS_SUB");
-                new StatusMenu((BaseCanvas) GameCanvas.getScreen(), false);
+                new StatusMenu((ListScreen) GameCanvas.getScreen(), false);
                 return;
             }
 
@@ -2043,9 +2043,9 @@ public final class MainController extends BaseCanvas
     }
 
     public static void editContact(Object obj, boolean addAction) {
-        ContactEntry contact = null;
-        if (obj != null && (obj instanceof ContactEntry)) {
-            contact = (ContactEntry) obj;
+        ChatContact contact = null;
+        if (obj != null && (obj instanceof ChatContact)) {
+            contact = (ChatContact) obj;
             if (contact.getGroupType() != 5) {
                 contact = null;
             }
@@ -2058,11 +2058,11 @@ public final class MainController extends BaseCanvas
         updateStatusLine();
     }
 
-    public final String removeChat(ContactEntry item) {
+    public final String removeChat(ChatContact item) {
         // we do not need this entry in contact list
         synchronized (contacts) {
             for (Enumeration en = contacts.elements(); en.hasMoreElements();) {
-                ContactEntry ce = (ContactEntry) en.nextElement();
+                ChatContact ce = (ChatContact) en.nextElement();
                 if (item.contact.equalsAddress(ce.contact, false)) {
                     ce.setPresence(18);
                     ce.defaultIcon = 18;
@@ -2157,7 +2157,7 @@ public final class MainController extends BaseCanvas
             XmlElement chat = message.findChild("chat", "yandex:history:retrieve");
             if (chat != null) {
                 String withJid = chat.getAttribute("with");
-                ContactEntry chatEntry = findChat(new MailAddress(withJid));
+                ChatContact chatEntry = findChat(new MailAddress(withJid));
                 if (chatEntry != null) {
                     // remember messages to concatenate with them
                     Vector messages = new Vector();
@@ -2178,7 +2178,7 @@ public final class MainController extends BaseCanvas
                         if (dir.equals("from") || dir.equals("to")) {
                             boolean in = dir.equals("from");
                             String timeTag = el.getAttribute("time");
-                            long timestamp = StringUtil.parseIsoDateMillis(timeTag);
+                            long timestamp = WapTextUtils.parseIsoDateMillis(timeTag);
                             String text = el.getChild("body").getText();
                             int historyType;
                             if (in) {
@@ -2236,7 +2236,7 @@ public final class MainController extends BaseCanvas
         return iq;
     }
 
-    private static boolean isDuplicate(ContactEntry chat, Message msg) {
+    private static boolean isDuplicate(ChatContact chat, Message msg) {
         if (chat == null) {
             return false;
         }
@@ -2263,12 +2263,12 @@ public final class MainController extends BaseCanvas
         // check for unanswered notifications
         try {
             if (!typingJids.isEmpty()) {
-                ContactEntry selected = getSelectedChat();
-                ContactEntry chat = null;
+                ChatContact selected = getSelectedChat();
+                ChatContact chat = null;
                 for (int i = 0; i < chats.size(); i++) {
                     Object o = chats.elementAt(i);
-                    if (o instanceof ContactEntry) {
-                        chat = (ContactEntry) o;
+                    if (o instanceof ChatContact) {
+                        chat = (ChatContact) o;
                         if (chat.countActive() > 0) {
                             break;
                         }
@@ -2295,7 +2295,7 @@ public final class MainController extends BaseCanvas
      */
     public final View getFocusItem() {
         ItemPanel panel = new ItemPanel(SpriteSheet.getTabIcons());
-        panel.content = ContentView.getInstance();
+        panel.content = RendererFactory.getInstance();
         panel.setOffsetX(1);
         panel.setTitle(" " + "Контакты");
         panel.enabled = false;

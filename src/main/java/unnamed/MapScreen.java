@@ -26,9 +26,9 @@ public final class MapScreen extends ListScreen implements CommandListener {
     private MapScreen() {
         this.setWrap(false);
         this.items = new Vector();
-        TitleBar ribbon = new TitleBar(SpriteSheet.getTitleIcons());
+        ItemPanel ribbon = new ItemPanel(SpriteSheet.getTitleIcons());
         ribbon.content = RendererFactory.getDefault();
-        if (!PlatformUtils.lowMemory) {
+        if (!DeviceInfo.lowMemory) {
             ribbon.setIcon(new Integer(31));
         }
         ribbon.setTitle("\u041A\u0430\u0440\u0442\u0430");

@@ -49,7 +49,7 @@ public final class MenuCommands implements CommandListener {
         if (w <= 176) {
             screen.addCommand(windowsCommand);
         }
-        if (screen instanceof RosterScreen) {
+        if (screen instanceof MainController) {
             screen.addCommand(addContactCommand);
         }
     }
@@ -83,8 +83,8 @@ public final class MenuCommands implements CommandListener {
         else if (c == addCommand) {
         } else if (c == addContactCommand) {
             // The instance is fetched first so the roster screen exists before openChat is called.
-            RosterScreen.getInstance();
-            RosterScreen.openChat(null, false);
+            MainController.getInstance();
+            MainController.openChat(null, false);
         }
     }
 

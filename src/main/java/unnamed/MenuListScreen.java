@@ -26,8 +26,8 @@ public final class MenuListScreen extends ListScreen implements CommandListener 
       return ScreenStack.getScreens().size();
    }
 
-   protected final ListItem getItem(int index) {
-      StackedScreen screen = (StackedScreen)ScreenStack.getScreens().elementAt(index);
+   protected final View getItem(int index) {
+      Screen screen = (Screen)ScreenStack.getScreens().elementAt(index);
       return screen.getListItem();
    }
 

@@ -27,7 +27,7 @@ public final class Message {
 		sender = senderName;
 		// The body is capped at 512 characters when lowMemory is set and at 4096 otherwise. Longer
 		// text is cut and a truncation notice is appended.
-		int maxLen = PlatformUtils.lowMemory ? 512 : 4096;
+		int maxLen = DeviceInfo.lowMemory ? 512 : 4096;
 		if (body != null && body.length() > maxLen) {
 			try {
 				text = body.substring(0, maxLen)

@@ -16,15 +16,15 @@ public final class MessageActionMenu implements ResponseHandler {
    private Command markNotSpamCommand = new Command("как не спам", 1, 6);
    private Command setLabelCommand = new Command("поставить метку", 5, 7);
    private Command removeLabelCommand = new Command("снять метку", 5, 8);
-   private MailItem2 message;
+   private MailMessage message;
    private MailComposeScreen screen;
 
-   public MessageActionMenu(ListScreen listScreen, MailItem2 message, MailComposeScreen screen) {
+   public MessageActionMenu(ListScreen listScreen, MailMessage message, MailComposeScreen screen) {
       this(listScreen, message, false);
       this.screen = screen;
    }
 
-   public MessageActionMenu(ListScreen listScreen, MailItem2 message, boolean submenu) {
+   public MessageActionMenu(ListScreen listScreen, MailMessage message, boolean submenu) {
       this.message = message;
       Vector commands = new Vector(2);
       if (this.message.isUnread()) {
@@ -96,12 +96,12 @@ public final class MessageActionMenu implements ResponseHandler {
             } else {
                // Label commands open a submenu and return without closing the screen.
                if (command == this.setLabelCommand) {
-                  new LabelMenu((ListScreen)MainCanvas.getScreen(), this.message, this.screen, true);
+                  new LabelMenu((ListScreen)GameCanvas.getScreen(), this.message, this.screen, true);
                   return 0;
                }
 
                if (command == this.removeLabelCommand) {
-                  new LabelMenu((ListScreen)MainCanvas.getScreen(), this.message, this.screen, false);
+                  new LabelMenu((ListScreen)GameCanvas.getScreen(), this.message, this.screen, false);
                   return 0;
                }
             }

@@ -13,7 +13,7 @@ public final class MessageHeader extends View {
     private Vector lines;
 
     public MessageHeader(MailSource source, String text, long timestamp) {
-        width = (PlatformUtils.getScreenWidth() - (2 * 2)) - 1;
+        width = (DeviceInfo.getScreenWidth() - (2 * 2)) - 1;
         Font f = FontCache.getSmallBoldFont();
         // leave room for the date, an ellipsis and the icon
         dateLabel = WapTextUtils.formatRelativeDate(timestamp);

@@ -27,9 +27,9 @@ public final class MessageItem
      * Thread rows truncate the contact to half the screen width, e.g. width 240 gives (240-8)/2 =
      * 116 px.
      */
-    public MessageItem(MThread thread) {
-        this.width = PlatformUtils.getScreenWidth();
-        this.title = StringUtil.truncateWithEllipsis(thread.contact.contact, "",
+    public MessageItem(MailThread thread) {
+        this.width = DeviceInfo.getScreenWidth();
+        this.title = WapTextUtils.truncateWithEllipsis(thread.contact.contact, "",
                 this.width - 8 >> 1, FontCache.getSmallBoldFont()) + " - "
                 + thread.subject;
         this.jid = thread.sender;
@@ -41,14 +41,14 @@ public final class MessageItem
         this.layout();
     }
 
-    public MessageItem(MailItem2 mail) {
+    public MessageItem(MailMessage mail) {
         // lineHeight is static and only set by the mail constructor.
         MessageItem.lineHeight = FontCache.getSmallPlainFont().getHeight();
         this.title = mail.sender.getDisplayName() + ": " + mail.subject;
         this.icon = mail.getAttachmentLabel();
         this.source = mail;
         this.height = MessageItem.lineHeight;
-        this.width = PlatformUtils.getScreenWidth();
+        this.width = DeviceInfo.getScreenWidth();
         this.backColor = 0xFFFFFF;
         this.jid = mail.firstLine;
         this.isMessage = true;
@@ -57,18 +57,18 @@ public final class MessageItem
     }
 
     private void layout() {
-        int textWidth = PlatformUtils.getScreenWidth() - 4 + 5 - MainScreen.width3;
+        int textWidth = DeviceInfo.getScreenWidth() - 4 + 5 - MainScreen.width3;
         Font normal = FontCache.getSmallPlainFont();
         Font bold = FontCache.getSmallBoldFont();
         Vector temp = new Vector();
         // Wide portrait screens get two wrapped title lines; other screens get one truncated line.
-        if (PlatformUtils.screenWidth >= 200 && !PlatformUtils.isLandscape()) {
-            StringUtil.wrapTextInto(this.title, bold, temp, textWidth - 15 - 3);
+        if (DeviceInfo.screenWidth >= 200 && !DeviceInfo.isLandscape()) {
+            WapTextUtils.wrapTextInto(this.title, bold, temp, textWidth - 15 - 3);
             this.firstLine = (String) temp.firstElement();
 
             if (temp.size() <= 1) {
                 this.secondLine = (jid == null) ? null :
-                        StringUtil.truncateWithEllipsis(jid, "", textWidth, normal);
+                        WapTextUtils.truncateWithEllipsis(jid, "", textWidth, normal);
                 // truncated marks the second line as the plain-font jid line rather than a title
                 // continuation.
                 this.truncated = true;
@@ -78,7 +78,7 @@ public final class MessageItem
 
                 // The rest of the title is wrapped with room reserved for "...", added when more
                 // text remains.
-                StringUtil.wrapTextInto(this.title.substring(firstLineChars), bold, temp, textWidth - 15 - 3
+                WapTextUtils.wrapTextInto(this.title.substring(firstLineChars), bold, temp, textWidth - 15 - 3
                         - bold.stringWidth("..."));
                 this.secondLine = ((String) temp.firstElement()).trim();
                 if (temp.size() > 1) {
@@ -90,8 +90,8 @@ public final class MessageItem
                 this.truncated = false;
             }
         } else {
-            StringUtil.wrapTextInto(this.title, bold, temp, textWidth - 15 - 3);
-            this.firstLine = StringUtil.truncateWithEllipsis(this.title, "",
+            WapTextUtils.wrapTextInto(this.title, bold, temp, textWidth - 15 - 3);
+            this.firstLine = WapTextUtils.truncateWithEllipsis(this.title, "",
                     textWidth - 15 - 3,
                     bold);
             this.secondLine = null;

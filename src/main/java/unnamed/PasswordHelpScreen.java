@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Displayable;
  * Help screen whose checkbox changes LoginForm.transliterate only when okCommand arrives; toggling
  * alone changes only the checkbox.
  */
-public final class PasswordHelpScreen extends BaseScreen {
+public final class PasswordHelpScreen extends CommandForm {
     private final ToggleItem layoutCheckbox;
 
     public PasswordHelpScreen() {
         super("Как ввести пароль?");
         this.addItem(new SpacerItem(5));
-        AttachmentItem layoutHint;
-        (layoutHint = new AttachmentItem((String)null, "Если ваш пароль - русское слово, но в латинской раскладке (например, мама -> vfvf), вводите его на русском. Символы будут преобразованы автоматически.", getContentWidth())).selectable = false;
+        TextItem layoutHint;
+        (layoutHint = new TextItem((String)null, "Если ваш пароль - русское слово, но в латинской раскладке (например, мама -> vfvf), вводите его на русском. Символы будут преобразованы автоматически.", getContentWidth())).selectable = false;
         this.addItem(layoutHint);
         this.addItem(new SpacerItem(5));
         this.layoutCheckbox = new ToggleItem("Включить русскую раскладку", false);
@@ -22,8 +22,8 @@ public final class PasswordHelpScreen extends BaseScreen {
         this.layoutCheckbox.checked = LoginForm.transliterate;
         this.addItem(this.layoutCheckbox);
         this.addItem(new SpacerItem(5));
-        AttachmentItem attemptsHint;
-        (attemptsHint = new AttachmentItem((String)null, "У вас есть 3 попытки, чтобы правильно ввести логин и пароль. Если они будут неудачными, в целях безопасности логин будет заблокирован на один час.\n\nБудьте внимательны к РегистРу буКВ!\n\nВ поле «Логин» вы можете вводить почтовый адрес целиком (например - user@domain.ru), если ваш домен подключен к Яндекс.Почте. ", getContentWidth())).selectable = false;
+        TextItem attemptsHint;
+        (attemptsHint = new TextItem((String)null, "У вас есть 3 попытки, чтобы правильно ввести логин и пароль. Если они будут неудачными, в целях безопасности логин будет заблокирован на один час.\n\nБудьте внимательны к РегистРу буКВ!\n\nВ поле «Логин» вы можете вводить почтовый адрес целиком (например - user@domain.ru), если ваш домен подключен к Яндекс.Почте. ", getContentWidth())).selectable = false;
         this.addItem(attemptsHint);
         // layoutPending is false only during showThis and is set again right after.
         this.layoutPending = false;

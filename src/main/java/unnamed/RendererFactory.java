@@ -38,7 +38,7 @@ public final class RendererFactory
         RendererFactory.pageSize = Math.min(RendererFactory.visibleCount, 4);
         // On wide screens the extra widths are zeroed, so feed step arrows widen tab 2 by only 8
         // or 4 px.
-        if (PlatformUtils.isWideScreen()) {
+        if (DeviceInfo.isWideScreen()) {
             RendererFactory.iconOffset = 0;
             RendererFactory.iconWidthB = 0;
             RendererFactory.iconWidthA = 0;
@@ -50,14 +50,14 @@ public final class RendererFactory
      */
     public static void setVisibleCount(final int visibleCount) {
         RendererFactory.visibleCount = visibleCount;
-        RendererFactory.pageSize = ((PlatformUtils.screenWidth > 200) ? 5 : 4);
+        RendererFactory.pageSize = ((DeviceInfo.screenWidth > 200) ? 5 : 4);
     }
     
     public static ItemPanel createCommand(final int n) {
         final ItemPanel panel;
         (panel = new ItemPanel(SpriteSheet.getTabIcons())).content = getInstance();
         int offsetX = 0;
-        if (PlatformUtils.isWideScreen()) {
+        if (DeviceInfo.isWideScreen()) {
             // Only tabs 0 to 2 get an offset; other indices keep 0.
             switch (n) {
                 case 0: {
@@ -110,8 +110,8 @@ public final class RendererFactory
         // Ensures barTop and barHeight are set before they are used below.
         this.getBarHeight();
         final SpriteSheet smallIcons = SpriteSheet.getSmallIcons();
-        final int screenWidth = PlatformUtils.getScreenWidth();
-        final int max = PlatformUtils.getPlatformVariant() + 1;
+        final int screenWidth = DeviceInfo.getScreenWidth();
+        final int max = DeviceInfo.getPlatformVariant() + 1;
         final int n = screenWidth - max;
         final int n2 = this.barTop - 2;
         final int n3 = n2 - 3;
@@ -139,7 +139,7 @@ public final class RendererFactory
         final boolean pendingItems = hasPendingItems(size, this.scrollOffset);
         final boolean pendingBelow = hasPendingBelow(size, this.scrollOffset, visibleItems);
         // Full tab width is 27 px, or 42 px on wide screens. Each arrow takes half.
-        final int n4 = (PlatformUtils.isWideScreen() ? 40 : 25) + 2;
+        final int n4 = (DeviceInfo.isWideScreen() ? 40 : 25) + 2;
         final int n5 = (b ? (n4 >> 1) : 0) + (b2 ? (n4 >> 1) : 0);
         final int max2 = Math.max(0, RendererFactory.visibleCount - this.scrollOffset);
         int n7 = 0;
@@ -196,14 +196,14 @@ public final class RendererFactory
                     }
                     case 1: {
                         if (!b3) {
-                            RosterScreen.getInstance();
-                            b4 = RosterScreen.hasPendingRequests();
+                            MainController.getInstance();
+                            b4 = MainController.hasPendingRequests();
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        if (!PlatformUtils.enabled && FeedScreen.mode == 2) {
+                        if (!DeviceInfo.enabled && FeedScreen.mode == 2) {
                             b5 = FeedScreen.canStep(false);
                             b6 = FeedScreen.canStep(true);
                             if (b5 && b6) {
@@ -268,7 +268,7 @@ public final class RendererFactory
                 n15 = 23;
             }
             drawButton(graphics, max3, this.barTop - n3, n14, n3, n15);
-            smallIcons.draw(graphics, 38, max3 + (n14 - smallIcons.frameWidth) + (PlatformUtils.isWideScreen() ? 3 : 5), n8);
+            smallIcons.draw(graphics, 38, max3 + (n14 - smallIcons.frameWidth) + (DeviceInfo.isWideScreen() ? 3 : 5), n8);
         }
         ListScreen.translateTo(graphics, 0, 0);
         // Strip under the tabs spanning the full width.
@@ -301,12 +301,12 @@ public final class RendererFactory
         }
         for (int i = 0; i < n2; ++i) {
             final View item;
-            if ((item = ((Screen) ScreenStack.getScreens().elementAt(i)).getItem()) instanceof ContactView && RosterScreen.isPendingRequest(((ContactView)item).contact.jid)) {
+            if ((item = ((Screen) ScreenStack.getScreens().elementAt(i)).getItem()) instanceof ContactView && MainController.isPendingRequest(((ContactView)item).contact.jid)) {
                 return true;
             }
         }
         if (n2 > 1) {
-            final Enumeration pendingRequests = RosterScreen.getPendingRequests();
+            final Enumeration pendingRequests = MainController.getPendingRequests();
             while (pendingRequests.hasMoreElements()) {
                 final String s = (String) pendingRequests.nextElement();
                 boolean b2 = false;
@@ -331,7 +331,7 @@ public final class RendererFactory
     private static boolean hasPendingBelow(final int n, final int n2, final int n3) {
         for (int i = n2 + n3; i < n; ++i) {
             final View item;
-            if ((item = ((Screen) ScreenStack.getScreens().elementAt(i)).getItem()) instanceof ContactView && RosterScreen.isPendingRequest(((ContactView)item).contact.jid)) {
+            if ((item = ((Screen) ScreenStack.getScreens().elementAt(i)).getItem()) instanceof ContactView && MainController.isPendingRequest(((ContactView)item).contact.jid)) {
                 return true;
             }
         }
@@ -345,8 +345,8 @@ public final class RendererFactory
         try {
             final SpriteSheet smallIcons;
             final int frameWidth = (smallIcons = SpriteSheet.getSmallIcons()).frameWidth;
-            final int screenWidth = PlatformUtils.getScreenWidth();
-            final int max = PlatformUtils.getPlatformVariant() + 1;
+            final int screenWidth = DeviceInfo.getScreenWidth();
+            final int max = DeviceInfo.getPlatformVariant() + 1;
             final int n3 = screenWidth - max;
             final int n4 = this.barTop - 2;
             final int n5 = n4 - 3;
@@ -360,7 +360,7 @@ public final class RendererFactory
             final boolean b2 = this.scrollOffset + pageSize < size;
             final boolean pendingItems = hasPendingItems(size, this.scrollOffset);
             final boolean pendingBelow = hasPendingBelow(size, this.scrollOffset, pageSize);
-            final int n6 = (PlatformUtils.isWideScreen() ? 40 : 25) + 2;
+            final int n6 = (DeviceInfo.isWideScreen() ? 40 : 25) + 2;
             final int n7 = (b ? (n6 >> 1) : 0) + (b2 ? (n6 >> 1) : 0);
             final int max2 = Math.max(0, RendererFactory.visibleCount - this.scrollOffset);
             int n8 = 0;
@@ -443,6 +443,6 @@ public final class RendererFactory
         RendererFactory.iconWidthA = 11;
         RendererFactory.iconWidthB = 5;
         RendererFactory.iconOffset = 12;
-        RendererFactory.pageSize = ((PlatformUtils.screenWidth > 200) ? 5 : 4);
+        RendererFactory.pageSize = ((DeviceInfo.screenWidth > 200) ? 5 : 4);
     }
 }

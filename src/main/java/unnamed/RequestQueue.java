@@ -87,7 +87,7 @@ public final class RequestQueue implements Runnable {
           stream.buffer.setLength(0);
           XmlElement.write(element, stream.buffer);
           // cancelled elements are serialized but not sent
-          Transport transport;
+          StreamPipe transport;
           // dirty is checked again because it can be set after the element was taken off the
           // queue.
           if (!element.dirty && (transport = stream.transport) != null) {

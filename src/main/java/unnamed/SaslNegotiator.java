@@ -105,13 +105,13 @@ public final class SaslNegotiator implements RankFunction, Runnable {
                     // PLAIN payload is bare JID, NUL, login, NUL, password, base64-encoded as a
                     // whole; e.g. "a@b", "a", "p" gives "a@b\0a\0p".
                     StringBuffer sb = new StringBuffer();
-                    sb.append(StringUtil.toUtf8String(account.getBareJid()))
+                    sb.append(WapTextUtils.toUtf8String(account.getBareJid()))
                             .append('\0')
-                            .append(StringUtil.toUtf8String(account.getLoginName(false)))
+                            .append(WapTextUtils.toUtf8String(account.getLoginName(false)))
                             .append('\0')
-                            .append(StringUtil.toUtf8String(account.getPassword()));
+                            .append(WapTextUtils.toUtf8String(account.getPassword()));
 
-                    auth.text = StringUtil.base64Encode(sb.toString());
+                    auth.text = WapTextUtils.base64Encode(sb.toString());
                     RequestQueue.enqueue(stream, auth, true);
                     text = "Вход...";
                     callback.onNameChanged(text);
@@ -136,7 +136,7 @@ public final class SaslNegotiator implements RankFunction, Runnable {
             }
         } else if (stanza.name.equals("challenge")) {
             try {
-                String response = StringUtil.base64DecodeString(stanza.getText());
+                String response = WapTextUtils.base64DecodeString(stanza.getText());
                 // The decoded challenge is two hex numbers joined by '#': nonce first, realm
                 // second. Without a '#', indexOf gives -1 and substring throws, which is reported
                 // with code 15 below.
@@ -172,11 +172,11 @@ public final class SaslNegotiator implements RankFunction, Runnable {
                     // token.
                     token = fastToken;
                     // Appended as hex, 32 characters for 16 bytes, after "login\0password\0".
-                    userPassword.write(StringUtil.bytesToHex(token).getBytes("UTF-8"));
+                    userPassword.write(WapTextUtils.bytesToHex(token).getBytes("UTF-8"));
 
                     byte[] bly = userPassword.toByteArray();
                     byte[] digest = Crypto.digestResponse(bly, realm, nonce);
-                    String encoded = StringUtil.base64EncodeBytes(digest, digest.length);
+                    String encoded = WapTextUtils.base64EncodeBytes(digest, digest.length);
                     replyTo.text = encoded;
                 } else if (saslState == METHOD_FAST) {
                     ByteArrayOutputStream tokenResponse = new ByteArrayOutputStream();
@@ -186,7 +186,7 @@ public final class SaslNegotiator implements RankFunction, Runnable {
                     tokenResponse.write(account.getToken());
 
                     byte[] digest = Crypto.digestResponse(tokenResponse.toByteArray(), realm, nonce);
-                    String encoded = StringUtil.base64EncodeBytes(digest, digest.length);
+                    String encoded = WapTextUtils.base64EncodeBytes(digest, digest.length);
                     replyTo.text = encoded;
                 }
                 RequestQueue.enqueue(stream, replyTo, false);
@@ -205,7 +205,7 @@ public final class SaslNegotiator implements RankFunction, Runnable {
             XmppStream target = stream;
             // If the reader is not attached yet, set the pending flag and check once more after 50
             // ms. If it is still missing, the flag stays set.
-            StreamReader reader = target.reader;
+            StreamPipe reader = target.reader;
             if (reader != null) {
                 reader.enableCompression();
             } else {
@@ -214,7 +214,7 @@ public final class SaslNegotiator implements RankFunction, Runnable {
                     Thread.sleep(50L);
                 } catch (Exception e) {
                 }
-                StreamReader pending = target.reader;
+                StreamPipe pending = target.reader;
                 if (target.compressionPending && pending != null) {
                     target.compressionPending = false;
                     pending.enableCompression();
@@ -256,9 +256,9 @@ public final class SaslNegotiator implements RankFunction, Runnable {
             // token and store the result on the account, where getToken() later selects the token
             // mechanism.
             if (saslState == METHOD_DIGEST && stanza.getText().length() > 0 && token != null) {
-                byte[] decoded = TokenCipher.decode(StringUtil.base64DecodeBytes(stanza.getText()), token);
+                byte[] decoded = XteaCipher.decode(WapTextUtils.base64DecodeBytes(stanza.getText()), token);
                 StringBuffer tokenBuf = new StringBuffer();
-                tokenBuf.append("token = ").append(StringUtil.bytesToHex(decoded))
+                tokenBuf.append("token = ").append(WapTextUtils.bytesToHex(decoded))
                         .append(" / ").append(new String(decoded));
 
                 this.account.setToken(decoded);

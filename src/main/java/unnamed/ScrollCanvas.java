@@ -462,7 +462,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
         if (visible) {
             byte type = el.type;
             TextStyle savedStyle = style.copy();
-            HtmlTags.applyTag(el, style);
+            TagTable.applyTag(el, style);
             int sx1;
             int sy1;
             int sx2;
@@ -679,7 +679,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
      */
     private void paintChildren(Graphics g, HtmlElement el, TextStyle style, int screenX, int screenY) {
         TextStyle savedStyle = style.copy();
-        HtmlTags.applyTag(el, style);
+        TagTable.applyTag(el, style);
         int sx1 = el.left - this.scrollX + screenX;
         int sy1 = el.top - this.scrollY + screenY;
         int sx2 = el.right - this.scrollX + screenX;

@@ -23,7 +23,7 @@ public final class ScrollHost extends Thread {
     * the thread is created on the first call.
     */
    public static void animate(int level, ListScreen screen) {
-      if (PlatformUtils.getPlatform() == 13) {
+      if (DeviceInfo.getPlatform() == 13) {
          screen.showStatus = true;
          screen.selectedOffset = 0;
       } else {

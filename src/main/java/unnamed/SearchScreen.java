@@ -67,7 +67,7 @@ public final class SearchScreen extends CommandForm
             (xmlElement = new XmlElement("field")).setAttribute("type", "text-single");
             xmlElement.setAttribute("var", "request");
             // Query text is XML-escaped before it becomes element content.
-            xmlElement.createChild("value", TextUtil.escapeXml(this.queryField.getText()));
+            xmlElement.createChild("value", HtmlDocument.escapeXml(this.queryField.getText()));
             createNamespacedChild2.addChild(xmlElement);
             final XmlElement xmlElement2;
             (xmlElement2 = new XmlElement("field")).setAttribute("type", "list-single");

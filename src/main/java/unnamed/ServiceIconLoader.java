@@ -42,7 +42,7 @@ public final class ServiceIconLoader implements ResultCallback, MessageHandler {
     }
 
     public final void accept(Object object) {
-        if (!PlatformUtils.lowMemory) {
+        if (!DeviceInfo.lowMemory) {
             try {
                 // restore when no version is loaded
                 if (SpriteCache.getVersion() < 0)

@@ -109,7 +109,7 @@ public final class SettingsScreen extends CommandForm {
 			mainAccount.maxItems = historyLimits[historyChoice.selectedValue];
 
 			mainAccount.saveSettings();
-			RosterScreen.getInstance().saveRosterState();
+			MainController.getInstance().saveRosterState();
 
 			fireListener();
 		} else if (command == backCommand) {

@@ -34,9 +34,9 @@ public final class ShareAppForm extends ListScreen implements ResponseHandler, C
                 .append(WapTextUtils.stripHtmlTags("Установи бесплатную мобильную почту: http://m.ya.ru/ymail"))
                 .append("</textarea>")
                 .append("</html>");
-        int screenWidth = PlatformUtils.getScreenWidth();
-        int screenHeight = PlatformUtils.getScreenHeight();
-        int heightBelowToolbar = screenHeight - Toolbar.getHeight();
+        int screenWidth = DeviceInfo.getScreenWidth();
+        int screenHeight = DeviceInfo.getScreenHeight();
+        int heightBelowToolbar = screenHeight - RendererFactory.getHeight();
         int viewHeight = heightBelowToolbar - CommandMenu.getBarHeight();
         HtmlDocument document = (new HtmlParser()).parse(html.toString());
         HtmlDocument layout = (new LayoutEngine()).layoutPage(document, screenWidth);

@@ -47,11 +47,11 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
         html.append("</textarea>");
         html.append("</html>");
         this.url = url;
-        int screenWidth = PlatformUtils.getScreenWidth();
+        int screenWidth = DeviceInfo.getScreenWidth();
         // Three pixels narrower because paintItems draws the page at x = 3 after a white margin.
         int viewWidth = screenWidth - 3;
-        int screenHeight = PlatformUtils.getScreenHeight();
-        int heightBelowToolbar = screenHeight - Toolbar.getHeight();
+        int screenHeight = DeviceInfo.getScreenHeight();
+        int heightBelowToolbar = screenHeight - RendererFactory.getHeight();
         int viewHeight = heightBelowToolbar - CommandMenu.getBarHeight();
         HtmlDocument document = (new HtmlParser()).parse(html.toString());
         HtmlDocument layout = (new LayoutEngine()).layoutPage(document, screenWidth);

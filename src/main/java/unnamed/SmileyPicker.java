@@ -42,15 +42,15 @@ public final class SmileyPicker
         smileyRenderer = SpriteSheet.getRibbonIcons();
         codes = SmileParser.codes;
         itemCount = codes.size();
-        int cellSize = PlatformUtils.enabled ? PlatformUtils.screenWidth / 6
+        int cellSize = DeviceInfo.enabled ? DeviceInfo.screenWidth / 6
                 : smileyRenderer.frameWidth + 4;
-        int cellHeightValue = PlatformUtils.enabled ? PlatformUtils.screenWidth / 6
+        int cellHeightValue = DeviceInfo.enabled ? DeviceInfo.screenWidth / 6
                 : smileyRenderer.frameHeight + 4;
         offsetX = (cellSize - smileyRenderer.frameWidth) >> 1;
         offsetY = (cellHeightValue - smileyRenderer.frameHeight) >> 1;
         cellWidth = cellSize;
         cellHeight = cellHeightValue;
-        columnsPerPage = PlatformUtils.getScreenWidth() / cellWidth;
+        columnsPerPage = DeviceInfo.getScreenWidth() / cellWidth;
         pageCount = itemCount / columnsPerPage;
         lastPageItemCount = itemCount - (pageCount * columnsPerPage);
         if (lastPageItemCount > 0) {

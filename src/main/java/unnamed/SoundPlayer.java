@@ -64,7 +64,7 @@ public final class SoundPlayer implements Runnable {
 
             // The content type and resource path are picked with the same index, so
             // ResourceNames.resourcePaths must line up with contentTypes.
-            instance = new SoundPlayer(contentTypes[typeIndex], ResourceNames.resourcePaths[typeIndex]);
+            instance = new SoundPlayer(contentTypes[typeIndex], ResourceLocator.resourcePaths[typeIndex]);
             // The worker thread starts only once, together with the single instance.
             new Thread(instance).start();
         }
@@ -105,7 +105,7 @@ public final class SoundPlayer implements Runnable {
                         App app = App.instance;
                         // On platform 2, when the app is paused, the vibration is played as a MIDI
                         // resource instead of calling Display.vibrate.
-                        if (app.paused && PlatformUtils.getPlatform() == 2) {
+                        if (app.paused && DeviceInfo.getPlatform() == 2) {
                             play("/vib.mid", "audio/midi");
                         } else {
                             vibrate();

@@ -12,14 +12,14 @@ public final class SplashScreen implements ItemContainer {
     }
 
     public final void paint(Graphics g) {
-        int screenWidth = PlatformUtils.getScreenWidth();
-        int screenHeight = PlatformUtils.getScreenHeight();
+        int screenWidth = DeviceInfo.getScreenWidth();
+        int screenHeight = DeviceInfo.getScreenHeight();
         g.setColor(SkinLoader.getSkinColorAt(7));
         g.fillRect(0, 0, screenWidth, screenHeight);
         Image cornerImage = ImageCache.getImage("_injar103");
-        Image image = ImageCache.getImage(ResourceNames.getJar102Suffix());
+        Image image = ImageCache.getImage(ResourceLocator.getJar102Suffix());
         Image logoImage = ImageCache.getImage("_injar105");
-        Image brandImage = ImageCache.getImage(ResourceNames.getJar104Suffix());
+        Image brandImage = ImageCache.getImage(ResourceLocator.getJar104Suffix());
         Image footerImage = ImageCache.getImage("_injar112");
         if (cornerImage != null && image != null && logoImage != null && brandImage != null
                 && footerImage != null) {

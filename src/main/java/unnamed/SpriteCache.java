@@ -31,7 +31,7 @@ public final class SpriteCache {
     private static synchronized void ensureInit() {
         if (!initialized) {
             initialized = true;
-            if (!PlatformUtils.lowMemory) {
+            if (!DeviceInfo.lowMemory) {
                 ActionDispatcher.enqueue(0, null);
                 CallbackQueue.getInstance().post(ServiceIconLoader.getInstance(), null);
             }
@@ -63,7 +63,7 @@ public final class SpriteCache {
      * Draws nothing in low-memory mode, for an unknown key, or before any sheet exists.
      */
     public static synchronized void drawIcon(Graphics g, String key, int x, int y) {
-        if (!PlatformUtils.lowMemory) {
+        if (!DeviceInfo.lowMemory) {
             if (!initialized) ensureInit();
             int pos = lookup(key);
             if (pos >= 0) {
@@ -73,7 +73,7 @@ public final class SpriteCache {
     }
 
     public static synchronized boolean hasIcon(String key) {
-        if (!PlatformUtils.lowMemory) {
+        if (!DeviceInfo.lowMemory) {
             if (!initialized) ensureInit();
             int pos = lookup(key);
             if (pos >= 0) {

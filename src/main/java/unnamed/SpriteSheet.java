@@ -39,7 +39,7 @@ public final class SpriteSheet {
     /** Ribbon sheet; null, если PlatformUtils.lowMemory. */
     public static SpriteSheet getRibbonIcons() {
         // Under low memory the sheet is dropped so it can be collected, and callers get null.
-        if (PlatformUtils.lowMemory) {
+        if (DeviceInfo.lowMemory) {
             ribbonIcons = null;
             return null;
         }

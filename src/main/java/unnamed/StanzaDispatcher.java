@@ -245,7 +245,7 @@ public final class StanzaDispatcher implements Runnable {
     }
     
     public void send(XmlElement xte) {
-        RosterScreen.getInstance().refreshConnection();
+        MainController.getInstance().refreshConnection();
         synchronized (outgoing) {
             outgoing.addElement(xte);
             flushOutgoing();

@@ -50,7 +50,7 @@ public final class StaticMapLoader implements ResultCallback {
                 // The image is missing when the fetch or decode failed, so a single error text
                 // item is shown instead of the map.
                 if (image == null) {
-                    AttachmentItem errorItem = new AttachmentItem(
+                    TextItem errorItem = new TextItem(
                             content,
                             "\u041d\u0435 \u0443\u0434\u0430\u043B\u043E\u0441\u044C \u0437\u0430\u0433\u0440"
                             + "\u0443\u0437\u0438\u0442\u044C \u043A\u0430\u0440\u0442\u0443.",
@@ -58,9 +58,9 @@ public final class StaticMapLoader implements ResultCallback {
                     errorItem.hidden = true;
                     items.addElement(errorItem);
                 } else {
-                    AttachmentItem msgItem = null;
+                    TextItem msgItem = null;
                     if (msg != null) {
-                        msgItem = new AttachmentItem(
+                        msgItem = new TextItem(
                                 content,
                                 new StringBuffer().append(msg).append("\n").toString(),
                                 mapScreen.getContentWidth());
@@ -72,7 +72,7 @@ public final class StaticMapLoader implements ResultCallback {
                     // code 0 draws the full image.
                     RichText rt = new RichText(new SpriteSheet(image, 1, 1));
                     rt.addCode(0);
-                    TextBlock block = new AttachmentItem(
+                    TextBlock block = new TextItem(
                             content, "", mapScreen.getContentWidth());
                     block.addLine(rt);
                     block.centered = true;

@@ -58,8 +58,8 @@ public final class StatsScreen extends ListScreen implements CommandListener {
 
     html.append("</html>");
 
-    int width = PlatformUtils.getScreenWidth();
-    int height = PlatformUtils.getScreenHeight() - content.getHeight2() - CommandMenu.getBarHeight();
+    int width = DeviceInfo.getScreenWidth();
+    int height = DeviceInfo.getScreenHeight() - content.getHeight2() - CommandMenu.getBarHeight();
 
     HtmlDocument document = new HtmlParser().parse(html.toString());
     HtmlDocument layout = new LayoutEngine().layoutPage(document, width);

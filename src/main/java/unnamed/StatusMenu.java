@@ -40,7 +40,7 @@ public final class StatusMenu implements ResponseHandler {
             // Priority carries the status id, e.g. 4 for "dnd", which is also appended to the log
             // event name.
             int presence = ((Command) eventData).getPriority();
-            RosterScreen.getInstance().setPresenceStatus(presence, true);
+            MainController.getInstance().setPresenceStatus(presence, true);
             SessionLog.getInstance().report(4, ("SUB_STATUS_SELECTED_" + presence));
         }
         return 0;
@@ -48,6 +48,6 @@ public final class StatusMenu implements ResponseHandler {
 
 
     private void addStatus(int id, String l10nstr) {
-        statuses.addElement(new Command(Presence.getStatusName(l10nstr), Command.SCREEN, id));
+        statuses.addElement(new Command(PresenceStanza.getStatusName(l10nstr), Command.SCREEN, id));
     }
 }

@@ -37,9 +37,9 @@ public final class StreamPipe implements Runnable {
     /**
      * The shared static buffer is guarded by lock and grows only, never shrinks.
      */
-    public final void writeText(CharBuffer charbuffer, boolean flag) throws IOException {
+    public final void writeText(CharBuilder charbuffer, boolean flag) throws IOException {
         synchronized (lock) {
-            CharBuffer charbuffer1 = flag ? StringUtil.toUtf8(charbuffer) : charbuffer;
+            CharBuilder charbuffer1 = flag ? WapTextUtils.toUtf8(charbuffer) : charbuffer;
             int i = charbuffer1.count;
             if (i > buffer.length) {
                 buffer = new byte[i];

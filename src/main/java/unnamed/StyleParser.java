@@ -26,7 +26,7 @@ public final class StyleParser implements ResultCallback {
    */
   public static TextStyle applyStyle(TextStyle ts,
       String style) {
-    String[] parts = StringUtil.splitString(
+    String[] parts = WapTextUtils.splitString(
         style, ";");
     for (int i = 0; i < parts.length; i++) {
       String pn = parts[i];
@@ -73,7 +73,7 @@ public final class StyleParser implements ResultCallback {
   private static int parseLength(String style, String param) {
     int length = 0;
     if (style != null && style.length() > 0) {
-      String[] parts = StringUtil.splitString(
+      String[] parts = WapTextUtils.splitString(
           style, ";");
       for (int i = 0; i < parts.length; i++) {
         String pn = parts[i];

@@ -14,7 +14,7 @@ public final class SubscriptionItem
     private String statusText;
 
     public SubscriptionItem() {
-        width = PlatformUtils.getScreenWidth();
+        width = DeviceInfo.getScreenWidth();
         backColor = 0xFFFFFF;
         refresh(false);
     }
@@ -33,7 +33,7 @@ public final class SubscriptionItem
         g.drawLine(MainScreen.width3 + 5 + 4, top + lineHeight - 2, MainScreen.width3 + 5 + 4 + titleWidth, top + lineHeight - 2);
 
         SpriteSheet sprite;
-        if (!PlatformUtils.enabled) {
+        if (!DeviceInfo.enabled) {
             if ((sprite = SpriteSheet.getEmoticons()) != null) {
                 sprite.draw(g, 4, g.getClipWidth() - sprite.frameWidth - 4, top + 1);
             }
@@ -55,12 +55,12 @@ public final class SubscriptionItem
 
             int arrowImgWidth = 0;
             SpriteSheet sprite;
-            if (!PlatformUtils.enabled) {
+            if (!DeviceInfo.enabled) {
                 if ((sprite = SpriteSheet.getEmoticons()) != null) {
                     arrowImgWidth = sprite.frameWidth - 1;
                 }
             }
-            title = StringUtil.truncateWithEllipsis(unreadCount + " " +
+            title = WapTextUtils.truncateWithEllipsis(unreadCount + " " +
                             PluralText.pluralForm(1, unreadCount),
                     "", width - 6 - 4 -
                             5 - 4 -
@@ -68,7 +68,7 @@ public final class SubscriptionItem
                             arrowImgWidth, font);
 
             if (oneLine) {
-                if (PlatformUtils.enabled) {
+                if (DeviceInfo.enabled) {
                     height = lineHeight << 1;
                 } else {
                     height = lineHeight;

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Элемент текстового блока
  * 
  */
-public class TextItem extends TextBlock implements ResponseHandler, LayoutListener, ItemListener {
+public class TextItem extends TextBlock implements ResponseHandler, LayoutListener, Closable {
 
 	/**
 	 * Управляющий символ преамбулы
@@ -81,9 +81,9 @@ public class TextItem extends TextBlock implements ResponseHandler, LayoutListen
 		if (prefix != null) {
 			sb.append(prefix);
 		}
-		sb.append("\u0004").append(ColorText.toPaddedHex(0)).append(text == null ? null : text);
-		boolean confirmSendLink = Preferences.getInstance().confirmSend && !linksDisabled;
-		TextBlockBuilder.wrapText(sb.toString(), 10485760, false, confirmSendLink, false, lines, this, maxWidth, SpriteSheet.getRibbonIcons());
+		sb.append("\u0004").append(ColorUtil.toPaddedHex(0)).append(text == null ? null : text);
+		boolean confirmSendLink = AppSettings.getInstance().confirmSend && !linksDisabled;
+		SmileParser.wrapText(sb.toString(), 10485760, false, confirmSendLink, false, lines, this, maxWidth, SpriteSheet.getRibbonIcons());
 		collectLinks();
 	}
 
@@ -96,7 +96,7 @@ public class TextItem extends TextBlock implements ResponseHandler, LayoutListen
 	 * 
 	 * @param item Строка текстового блока
 	 */
-	public final void addLine(BaseItem item) {
+	public final void addLine(RichText item) {
 		lines.addElement(item);
 		updateHeight();
 	}
@@ -107,7 +107,7 @@ public class TextItem extends TextBlock implements ResponseHandler, LayoutListen
 	private void collectLinks() {
 		linkRanges = new Vector();
 		for (int i = 0; i < lines.size(); i++) {
-			BaseItem item = (BaseItem) lines.elementAt(i);
+			RichText item = (RichText) lines.elementAt(i);
 			if (!item.hasTags) {
 				continue;
 			}

@@ -37,7 +37,7 @@ Closable
         this.setConstraints(constraints);
         // Two font lines (label and value) plus 3 px of spacing.
         this.itemHeight = (FontCache.getSmallPlainFont().getHeight() << 1) + 3;
-        this.width = PlatformUtils.getScreenWidth();
+        this.width = DeviceInfo.getScreenWidth();
     }
 
     public final void setConstraints(int constraints) {

@@ -35,7 +35,7 @@ public final class ToolbarBar extends View {
         // e.g. font 14 gives 36|1 = 37.
         itemSize = ((f.getHeight() << 1) + 4 + 4) | 1;
         height = itemSize;
-        width = PlatformUtils.getScreenWidth();
+        width = DeviceInfo.getScreenWidth();
         lines = new Vector(5);
         // Vertical offset that centres the two-row body inside the cell.
         iconY = height - 2 * f.getHeight() >> 1;
@@ -111,14 +111,14 @@ public final class ToolbarBar extends View {
         SpriteSheet ribbon = SpriteSheet.getSmallIcons();
         if (ribbon != null) {
             g.setColor(isSelected && this.selected == 0 ? SkinLoader.getSkinColor(26, 1) : 0xffffff);
-            int iconX = 5 + PlatformUtils.getPlatformVariant();
+            int iconX = 5 + DeviceInfo.getPlatformVariant();
             int stateY = iconY;
             int barHeight = bodyHeight;
             g.drawLine(iconX - 2, stateY, iconX - 2 + 22 - 3, stateY);
             g.fillRect(iconX - 3, stateY + 1 , 22, barHeight - 2);
             g.drawLine(iconX - 2, stateY + barHeight - 1, iconX - 2 + 22 - 3, stateY + barHeight - 1);
             int frameOff = barHeight - ribbon.frameHeight + 1 >> 1;
-            ribbon.draw(g, RosterScreen.getPresenceStatus(), iconX, frameOff + 3);
+            ribbon.draw(g, MainController.getPresenceStatus(), iconX, frameOff + 3);
         }
 
         // Avatar
@@ -138,7 +138,7 @@ public final class ToolbarBar extends View {
         }
 
         // Status text box
-        int textOff = 20 + PlatformUtils.getPlatformVariant();
+        int textOff = 20 + DeviceInfo.getPlatformVariant();
         g.setColor(isSelected && this.selected == 1 ? SkinLoader.getSkinColor(26, 1) : 0xffffff);
         int boxX = 3 + iconY + 1 + textOff;
         int boxW = screenW - itemSize - 6 - 6 - 2 - textOff;
@@ -181,7 +181,7 @@ public final class ToolbarBar extends View {
                 Font f = FontCache.getSmallPlainFont();
                 lines.setSize(0);
                 WapTextUtils.wrapTextInto(text, f, lines,
-                        width - itemSize - 6 - 6 - 4 - f.stringWidth("...") - 20 - PlatformUtils.getPlatformVariant());
+                        width - itemSize - 6 - 6 - 4 - f.stringWidth("...") - 20 - DeviceInfo.getPlatformVariant());
                 if (lines.size() > 2) {
                     lines.setSize(2);
                     lines.setElementAt(lines.lastElement() + "...", 1);
@@ -305,7 +305,7 @@ public final class ToolbarBar extends View {
         }
         // Regions match paint: status icon up to its 22-pixel box, avatar in the last cell, text
         // in between.
-        if (x < 5 + PlatformUtils.getPlatformVariant() + 22) return 10;
+        if (x < 5 + DeviceInfo.getPlatformVariant() + 22) return 10;
         if (x < width - 3 - height) return 0;
         return 1;
     }

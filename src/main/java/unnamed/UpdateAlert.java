@@ -38,9 +38,9 @@ public final class UpdateAlert extends ListScreen implements CommandListener {
             this.addCommand(this.noCommand);
         }
         RichText logo;
-        (logo = new RichText(new SpriteSheet(ImageCache.getImage(ResourceNames.getJar102Suffix()), 1, 1)))
+        (logo = new RichText(new SpriteSheet(ImageCache.getImage(ResourceLocator.getJar102Suffix()), 1, 1)))
                 .addCode(0);
-        AttachmentItem logoItem = new AttachmentItem(null, "", this.getContentWidth());
+        TextItem logoItem = new TextItem(null, "", this.getContentWidth());
         TextBlock logoBlock = logoItem;
         logoItem.addLine(logo);
         logoBlock.centered = true;
@@ -56,7 +56,7 @@ public final class UpdateAlert extends ListScreen implements CommandListener {
             sb.append(notes).append("\n");
         }
         TextBlock updateText;
-        (updateText = new AttachmentItem(null, sb.toString(), this.getContentWidth())).centered = true;
+        (updateText = new TextItem(null, sb.toString(), this.getContentWidth())).centered = true;
         this.items.addElement(logoBlock);
         this.items.addElement(updateText);
         this.setCommandListener(this);

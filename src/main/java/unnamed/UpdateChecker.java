@@ -37,10 +37,10 @@ public final class UpdateChecker implements ResultCallback {
         String clidStr = clid;
         StringBuffer sb;
         (sb = new StringBuffer(XmppAccount.getStartupUrl())).append("app_version=");
-        sb.append(normalizeVersion(AppInfo.getBaseWidth()));
+        sb.append(normalizeVersion(BuildInfo.getBaseWidth()));
         sb.append("&");
         sb.append("app_platform=");
-        sb.append(AppInfo.getPlatformTag());
+        sb.append(BuildInfo.getPlatformTag());
         if (uuid != null && uuid.length() != 0) {
             sb.append("&");
             sb.append("uuid=");
@@ -109,17 +109,17 @@ public final class UpdateChecker implements ResultCallback {
                 }
                 String downloadUrl = new StringBuffer()
                         .append("http://md.ya.ru/ymail/?ver=")
-                        .append(AppInfo.getBaseWidth()).append("&dl=1")
+                        .append(BuildInfo.getBaseWidth()).append("&dl=1")
                         .toString();
-                String currentVer = normalizeVersion(AppInfo.getBaseWidth());
+                String currentVer = normalizeVersion(BuildInfo.getBaseWidth());
                 // Versions are compared as strings after normalizing, so "110" < "99"; this only
                 // orders correctly for equal digit counts.
                 if (currentVer.compareTo(minVer) < 0) {
-                    String curDisplay = formatVersion(AppInfo.getBaseWidth());
+                    String curDisplay = formatVersion(BuildInfo.getBaseWidth());
                     String newDisplay = formatVersion(curVer);
                     new UpdateAlert(curDisplay, newDisplay, changelog, downloadUrl, true);
                 } else if (currentVer.compareTo(curVer) < 0) {
-                    String curDisplay = formatVersion(AppInfo.getBaseWidth());
+                    String curDisplay = formatVersion(BuildInfo.getBaseWidth());
                     String newDisplay = formatVersion(curVer);
                     new UpdateAlert(curDisplay, newDisplay, changelog, downloadUrl, false);
                 }

@@ -71,13 +71,13 @@ public class VCardScreen extends ListScreen implements ResponseHandler, RankFunc
         Vector tags = null;
         Vector attrs = null;
         Vector names = null;
-        int width = PlatformUtils.getScreenWidth() - 2;
+        int width = DeviceInfo.getScreenWidth() - 2;
         int viewWidth = 0;
         int viewHeight = 0;
         if (this.showCard) {
           card = new StringBuffer();
           viewWidth = width;
-          viewHeight = PlatformUtils.getScreenHeight() - content.getHeight2() - CommandMenu.getBarHeight();
+          viewHeight = DeviceInfo.getScreenHeight() - content.getHeight2() - CommandMenu.getBarHeight();
           card.append("<html>");
           card.append("<b>").append("JID: ").append("</b>")
                   .append(escapeHtml(this.account.altName)).append("<br/>");
@@ -245,7 +245,7 @@ public class VCardScreen extends ListScreen implements ResponseHandler, RankFunc
 
   public final int handle(int eventType, Object data) {
     if (eventType == 6) {
-      PlatformUtils.openUrl((String) data);
+      DeviceInfo.openUrl((String) data);
     }
     return 0;
   }

@@ -69,10 +69,10 @@ public final class XmppAccount {
             // non-short-circuit | evaluates both sides.
             boolean connect = (account.password.length() > 0 && account.enabled) | account.getToken() != null;
             // The roster is disconnected and reloaded whether or not a connection follows.
-            RosterScreen.getInstance().disconnect();
-            RosterScreen.getInstance().loadRosterItems();
+            MainController.getInstance().disconnect();
+            MainController.getInstance().loadRosterItems();
             if (connect) {
-                RosterScreen.getInstance().startKeepAlive(account.keepAlive);
+                MainController.getInstance().startKeepAlive(account.keepAlive);
             } else {
                 // Without a way to connect, the stored credentials are cleared in memory.
                 account.password = "";
@@ -453,7 +453,7 @@ public final class XmppAccount {
     }
 
     public XmppAccount() {
-        this.clientId = "YaOnline-" + AppInfo.getPlatformTag() + "-" + AppInfo.getVersion() + "-" + AppInfo.getRandomId();
+        this.clientId = "YaOnline-" + BuildInfo.getPlatformTag() + "-" + BuildInfo.getVersion() + "-" + BuildInfo.getRandomId();
         this.pingInterval = 60;
         this.connectMode = 1;
         this.reconnectDelay = 10;

@@ -13,7 +13,7 @@ public final class XmppStream extends CacheBase implements ResponseHandler, Runn
    public String from;
    public boolean closing;
    public boolean active;
-   CharBuffer buffer = new CharBuffer(500);
+   CharBuilder buffer = new CharBuilder(500);
    public PingTask keepAliveTimer;
    private static int idCounter;
 
@@ -41,7 +41,7 @@ public final class XmppStream extends CacheBase implements ResponseHandler, Runn
 
    public final boolean onTag(String tag, Vector attributes) {
       if (tag.equals("stream:stream")) {
-         HtmlTokenizer.requireAttribute("id", attributes);
+         HtmlParser2.requireAttribute("id", attributes);
          StanzaDispatcher.getInstance().notifyListener();
          return false;
       } else {
@@ -96,7 +96,7 @@ public final class XmppStream extends CacheBase implements ResponseHandler, Runn
 
    public final void run() {
       try {
-         HtmlTokenizer tokenizer = new HtmlTokenizer(this, 33792);
+         HtmlParser2 tokenizer = new HtmlParser2(this, 33792);
          byte[] data = new byte[512];
          ByteArrayCharReader reader = new ByteArrayCharReader(data);
          // Back-dates the last check so it falls due 7 s after start: now minus 1 hour plus 7000
@@ -165,7 +165,7 @@ public final class XmppStream extends CacheBase implements ResponseHandler, Runn
    final void send(String text) throws IOException {
       StreamPipe pipe;
       if ((pipe = this.socket) != null) {
-         CharBuffer chars = new CharBuffer(text.length());
+         CharBuilder chars = new CharBuilder(text.length());
          chars.appendString(text);
          pipe.writeText(chars, false);
       }

@@ -3,11 +3,11 @@ package ru.yandex.mobile.mail;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Account;
+import unnamed.XmppAccount;
 import unnamed.ActionDispatcher;
 import unnamed.CallbackQueue;
 import unnamed.ColorUtil;
-import unnamed.Display2;
+import unnamed.GameCanvas;
 import unnamed.DeviceInfo;
 import unnamed.ExitTask;
 import unnamed.LoginForm;
@@ -15,7 +15,7 @@ import unnamed.LoginStats;
 import unnamed.MailListScreen;
 import unnamed.MainController;
 import unnamed.MainScreen;
-import unnamed.Preferences;
+import unnamed.AppSettings;
 import unnamed.ScreenStack;
 import unnamed.SessionLog;
 import unnamed.SplashScreen;
@@ -34,7 +34,7 @@ public final class App extends MIDlet implements Runnable {
   public SplashScreen screen;
   public boolean paused = true;
 
-  public static Account settings;
+  public static XmppAccount settings;
 
   public App() {
     exiting = false;
@@ -46,8 +46,8 @@ public final class App extends MIDlet implements Runnable {
     // A second startApp after a pause only re-shows the current screen; the one-time setup below
     // runs once per instance.
     if (started) {
-      Display2 display = Display2.getInstance();
-      display.setScreen(Display2.getScreen());
+      GameCanvas display = GameCanvas.getInstance();
+      display.setScreen(GameCanvas.getScreen());
       paused = false;
       return;
     }
@@ -59,13 +59,13 @@ public final class App extends MIDlet implements Runnable {
     started = true;
     ColorUtil.loadSkin(0);
     // Skin 0 is loaded first, then the one selected by the stored preference is applied over it.
-    ColorUtil.loadSkin(Preferences.getInstance().sessionId);
-    Preferences.getInstance().lastUpdate++;
+    ColorUtil.loadSkin(AppSettings.getInstance().sessionId);
+    AppSettings.getInstance().lastUpdate++;
 
     Display display = Display.getDisplay(this);
-    Display2 display2 = Display2.getInstance();
+    GameCanvas display2 = GameCanvas.getInstance();
     display2.setFullScreenMode(true);
-    Display2.setDisplay(display);
+    GameCanvas.setDisplay(display);
     // Display2 must be current before its size is read, otherwise the reported width and height
     // may not be the full-screen values.
     display.setCurrent(display2);
@@ -92,7 +92,7 @@ public final class App extends MIDlet implements Runnable {
     try {
       DeviceInfo.initMemoryLimits();
       initServices();
-      if (Account.syncCurrent()) {
+      if (XmppAccount.syncCurrent()) {
         MainScreen mainScr = MainScreen.getInstance();
         screen.nextScreen = mainScr;
       } else {
