@@ -17,7 +17,7 @@ public class ListScreen extends View implements ItemContainer {
 	public int scrollStep = 15;
 	public static boolean showMemory;
 	
-	private int width2, height2;
+	protected int width2, height2;
 
 	protected static boolean hintsSuppressed = false;
 	protected int selected;
@@ -74,7 +74,7 @@ public class ListScreen extends View implements ItemContainer {
 		try {
 			View item;
 			if ((item = (View) currentItem()) != null) {
-				item.pointerReleased(-1, -1, true);
+				item.playSound(-1, -1, true);
 				recalcOffsets();
 				clampScrollUp();
 			}
@@ -171,6 +171,10 @@ public class ListScreen extends View implements ItemContainer {
 		}
 	}
 
+	public final Object getSelectedItem() {
+		return currentItem();
+	}
+
 	public ListScreen() {
 		rowEnds = new int[32];
 		keyQueue = new int[10];
@@ -219,7 +223,7 @@ public class ListScreen extends View implements ItemContainer {
 		updateFocus();
 	}
 
-	public final void setSize(int w, int h) {
+	public void setScrollPosition(int w, int h) {
 		this.width2 = w;
 		this.height2 = h;
 	}
@@ -270,7 +274,7 @@ public class ListScreen extends View implements ItemContainer {
 			hint = null;
 			Object item;
 			if ((item = this.currentItem()) instanceof Labeled) {
-				hint = ((Labeled) item).onDeactivate();
+				hint = ((Labeled) item).getText();
 			}
 
 			if (hint != null) {
@@ -285,7 +289,7 @@ public class ListScreen extends View implements ItemContainer {
 				translateTo(graphics, 0, titleH);
 				graphics.setClip(0, 0, listW, listH);
 				graphics.translate(listW, listH);
-				Painter.drawTooltip(graphics, hint, 40);
+				Painter.drawLabel(graphics, hint, 40);
 				shown = true;
 			}
 
@@ -294,7 +298,7 @@ public class ListScreen extends View implements ItemContainer {
 				translateTo(graphics, 0, titleH);
 				graphics.setClip(0, 0, listW, listH);
 				graphics.translate(listW, listH);
-				Painter.drawTooltip(graphics, hint, 40);
+				Painter.drawLabel(graphics, hint, 40);
 			}
 		}
 
@@ -311,7 +315,7 @@ public class ListScreen extends View implements ItemContainer {
 		}
 	}
 
-	public void paintItems(Graphics graphics, int anchor, int h) {
+	protected void paintItems(Graphics graphics, int anchor, int h) {
 		try {
 			View item;
 			this.visibleHeight = h;
@@ -480,14 +484,14 @@ public class ListScreen extends View implements ItemContainer {
 			return 0;
 		}
 		int h = content.getHeight2();
-		SkinPainter.drawArea(graphics, 13, 0, 0, width2, h);
+		HtmlElement.fillGradient(graphics, 13, 0, 0, width2, h);
 		graphics.setColor(0);
 		content.paint(graphics, 0, false);
 		return h;
 	}
 
 	protected void drawHint(Graphics graphics, String text) {
-		Painter.drawTooltip(graphics, text, 32);
+		Painter.drawLabel(graphics, text, 32);
 	}
 
 	/**
@@ -640,6 +644,10 @@ public class ListScreen extends View implements ItemContainer {
 		}
 	}
 
+	public void insertItem(int keyCode) {
+		handleKey(keyCode);
+	}
+
 	public final void focusItem(int keyCode) {
 		if (keyCode >= 48 && keyCode <= 57) {
 			digitPressed = true;
@@ -690,7 +698,7 @@ public class ListScreen extends View implements ItemContainer {
 			if (this.content != null) {
 				// Taps within the title height go to the title view; taps above the list start hit
 				// nothing.
-				if (y <= (this.content instanceof ItemPanel ? ((ItemPanel) this.content).getTitleHeight()
+				if (y <= (this.content instanceof ItemPanel ? ((ItemPanel) this.content).getHeight2()
 						: this.content.getHeight2())) {
 					return this.content;
 				}
@@ -964,13 +972,13 @@ public class ListScreen extends View implements ItemContainer {
 					overflow = -1;
 				}
 
-				ScrollHost.startScroll(overflow, this);
+				ScrollHost.animate(overflow, this);
 			}
 		} catch (Exception exception) {
 		}
 	}
 
-	public void drawSelection(Graphics graphics, int itemWidth, int itemHeight, int spacing) {
+	protected void drawSelection(Graphics graphics, int itemWidth, int itemHeight, int spacing) {
 		if ((spacing & 1) == 1) {
 			boolean drawTopStroke = (spacing & 2) == 2;
 			boolean drawBottomStroke = (spacing & 4) == 4;
@@ -1044,6 +1052,14 @@ public class ListScreen extends View implements ItemContainer {
 		}
 
 		GameCanvas.getInstance().repaint();
+	}
+
+	public static void showIfClear(String label, int kind) {
+		String current = (kind == 0) ? primaryHint : secondaryHint;
+		long until = (kind == 0) ? primaryHintUntil : secondaryHintUntil;
+		if (current == null || until <= System.currentTimeMillis()) {
+			showHint(label, kind);
+		}
 	}
 
 	public final void showMenu(Vector commands, int xPos, int yPos, int alignment, ResponseHandler handler, int width,
@@ -1136,7 +1152,7 @@ public class ListScreen extends View implements ItemContainer {
 		this.clickEnabled = true;
 	}
 
-	public void pointerPressed(int x, int y) {
+	public void setSize(int x, int y) {
 		if (!this.menu.closeMenu()) {
 			int rowIndex = itemAtY(y);
 			this.pressedRow = rowIndex;
@@ -1164,7 +1180,7 @@ public class ListScreen extends View implements ItemContainer {
 		this.pointerDown = false;
 	}
 
-	public void pointerReleased(int x, int y, boolean inside) {
+	public void playSound(int x, int y, boolean inside) {
 		if (pointerDown) {
 			if (inside) {
 				int rowIndex = itemAtY(y);
@@ -1178,7 +1194,7 @@ public class ListScreen extends View implements ItemContainer {
 		}
 	}
 
-	public void setScrollPosition(int x, int y) {
+	public void pointerPressed(int x, int y) {
 		if (pressedRow >= 0 && selected >= 0) {
 			// Dragging moves the content with the finger. The result is clamped between offsets[0]
 			// and the content height less the view height.

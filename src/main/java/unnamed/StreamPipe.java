@@ -21,7 +21,7 @@ public final class StreamPipe implements Runnable {
         if (input instanceof CountingInputStream) {
             return;
         } else {
-        	input = new CountingInputStream(input, (byte) 0);
+        	input = new CountingInputStream(input);
             output = new DeflaterStream(output);
             ((DeflaterStream) output).mode = 2;
             return;
@@ -56,8 +56,8 @@ public final class StreamPipe implements Runnable {
             if (!(output instanceof DeflaterStream)) {
                 ScrollCounter.getInstance().addX(i);
             } else {
-                int j = (int) ((DeflaterStream) output).stats.count;
-                int i1 = (int) ((DeflaterStream) output).stats.total;
+                int j = (int) ((DeflaterStream) output).getTotalIn();
+                int i1 = (int) ((DeflaterStream) output).getTotalOut();
                 ScrollCounter.getInstance().trackMove(j, i1);
             }
             output.flush();
@@ -80,8 +80,8 @@ public final class StreamPipe implements Runnable {
         if (!(input instanceof CountingInputStream)) {
             ScrollCounter.getInstance().addY(j);
         } else {
-            int k = (int) ((CountingInputStream) input).stats.count;
-            int l = (int) ((CountingInputStream) input).stats.total;
+            int k = (int) ((CountingInputStream) input).getTotalIn();
+            int l = (int) ((CountingInputStream) input).getTotalOut();
             if (j > 0) {
                 ScrollCounter.getInstance().trackPointer(k, l);
             }
