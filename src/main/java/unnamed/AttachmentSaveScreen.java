@@ -106,7 +106,7 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 		// assigns it, which is why getItemCount tolerates a null list.
 		showThis();
 		setWrap(true);
-		setHeader(new ItemPanel(3,
+		setParentForm(new ItemPanel(3,
 				new Integer(68), "Список вложений"));
 
 		addCommand(backCommand);
@@ -424,7 +424,7 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 	 * @param name Имя вложения
 	 * @return Последний элемент пути имени вложения
 	 */
-	private static String fileNameOf(String name) {
+	static String fileNameOf(String name) {
 		if (name == null) {
 			return null;
 		}

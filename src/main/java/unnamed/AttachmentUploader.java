@@ -93,16 +93,16 @@ public final class AttachmentUploader implements RankFunction, Runnable {
                         int offset = img.getSize();
 
                         IqPacket iq = new IqPacket("mail.ya.ru", 1, "attach-partial");
-                        XmlElement query = iq.addQueryChild("query", "yandex:mail:attach");
+                        XmlElement query = iq.createNamespacedChild("query", "yandex:mail:attach");
 
                         // The url is used when present, else the file id; handleResponse matches
                         // the reply's attach value against either.
-                        query.setAttribute("attach", img.url == null ? img.fileId : img.url);
+                        query.setAttribute("attach", img.url == null ? img.id : img.url);
 
                         if (img.url != null) {
                             query.createChild("url", img.url);
-                        } else if (img.fileName != null) {
-                            query.createChild("name", img.fileName);
+                        } else if (img.name != null) {
+                            query.createChild("name", img.name);
                         }
 
                         XmlElement inband = query.createChild("inband", null);
@@ -169,7 +169,7 @@ public final class AttachmentUploader implements RankFunction, Runnable {
 
                 synchronized (queue) {
                     if (queue.isEmpty()) {
-                        ListScreen.hideIfShowing("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0438\u0437\u043e\u0431\u0440\u0430\u0436\u0435\u043d\u0438\u0439...", 1);
+                        ListScreen.showHintIfMatch("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0438\u0437\u043e\u0431\u0440\u0430\u0436\u0435\u043d\u0438\u0439...", 1);
                         // Bounded wait so loadImages changes are noticed even without a new
                         // enqueue.
                         queue.wait(4000L);
@@ -226,7 +226,7 @@ public final class AttachmentUploader implements RankFunction, Runnable {
             synchronized (queue) {
                 // Ignores chunks for an image that is already complete or for another attachment,
                 // so late or stray replies are dropped.
-                if (img.getImage() == null && (attachName.equals(img.url) || attachName.equals(img.fileId))) {
+                if (img.getImage() == null && (attachName.equals(img.url) || attachName.equals(img.id))) {
                     img.appendChunk(chunk, isLast);
                     if (isLast) {
                         try {

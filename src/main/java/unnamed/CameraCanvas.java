@@ -142,7 +142,7 @@ public final class CameraCanvas extends Canvas implements Runnable,
             removeCommand(cancelCommand);
         } catch (Exception ex) {}
 
-        GameCanvas.getInstance().onDeactivate();
+        GameCanvas.clearKeyQueue();
         GameCanvas.getInstance().setScreen(parent);
     }
 

@@ -394,7 +394,7 @@ public class ChatContact extends LabeledItem implements ValueSource, KeyProvider
     }
 
     public final void paintText( Graphics graphics, String text, int scroll, boolean selected ) {
-        this.sprites.drawFrame( graphics, this.getIconSize(), 0, this.iconTop );
+        this.icon.draw( graphics, this.getIconSize(), 0, this.iconY );
         graphics.setFont( this.getFont() );
         drawClipped( graphics, this.iconWidth + 3, 0, text, 0, this.isForeignAccount() );
         if ( selected || DeviceInfo.enabled || this.altMatchPos >= 0 ) {

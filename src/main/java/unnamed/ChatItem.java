@@ -9,10 +9,10 @@ public final class ChatItem extends TextItem {
     
     private int kind;
     
-    public boolean selectable2 = true;
+    public boolean armed = true;
     public boolean readOnly;
-    public boolean pinned = false;
-    public int index = 0;
+    public boolean autoLoad = false;
+    public int loadMode = 0;
     
     public int getPadding() {
         return 0;
@@ -24,7 +24,7 @@ public final class ChatItem extends TextItem {
         lines = new Vector();
         RichText rt = new RichText(SpriteSheet.getSmallIcons());
         rt.addCode(kind);
-        rt.setBold();
+        rt.toggleBold();
         
         Vector titleLines = new Vector();
         // Wrap width is the screen width minus one icon frame, so the first line fits beside the
@@ -49,7 +49,7 @@ public final class ChatItem extends TextItem {
                 } else {
                     row = new RichText();
                 }
-                row.setBold();
+                row.toggleBold();
                 row.addItem(titleLines.elementAt(i));
 
                 lines.addElement(row);
@@ -61,7 +61,7 @@ public final class ChatItem extends TextItem {
             rt2 = new RichText(SpriteSheet.getSmallIcons());
             // The second line always uses icon code 48.
             rt2.addCode(48);
-            rt2.setBold();
+            rt2.toggleBold();
             rt2.addItem(text2);
         }
             
@@ -76,13 +76,13 @@ public final class ChatItem extends TextItem {
 
     /**
      * Acts only on pointer press. Kind 70 goes to the previous page and 71 to the next; when
-     * pinned, both open the feed page instead.
+     * autoLoad is set, both open the feed page instead.
      */
     public void playSound(int relativeX, int relativeY, boolean pointerState) {
         if (!pointerState) return;
         switch (kind) {
             case 70: {
-               if (pinned) {
+               if (autoLoad) {
                     FeedScreen.loadPage(this, readOnly);
                 } else {
                     MailListScreen.getInstance().loadList(MailListScreen.currentPage  - 1, true);
@@ -90,7 +90,7 @@ public final class ChatItem extends TextItem {
                break;
             }
             case 71: {
-                if (pinned) {
+                if (autoLoad) {
                     FeedScreen.loadPage(this, readOnly);
                 } else {
                     MailListScreen.getInstance().loadList(MailListScreen.currentPage  + 1, true);
@@ -103,7 +103,7 @@ public final class ChatItem extends TextItem {
     /**
      * True only when the item is not readOnly.
      */
-    public boolean collectLinks() {
+    public boolean canLoad() {
         if (!readOnly) return true;
         return false;
     }

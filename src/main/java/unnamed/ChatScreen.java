@@ -53,12 +53,12 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         scrollStep = gs.getHeight();
         setContact(chatcontact);
         ItemPanel itempanel;
-        (itempanel = new ItemPanel(chatcontact)).content = RendererFactory.create();
-        addItem(itempanel);
+        (itempanel = new ItemPanel(chatcontact)).content = RendererFactory.getInstance();
+        setParentForm(itempanel);
         // Sets a flag value and then clears it twice; the order of these calls is kept as is.
-        itempanel.setFlags(new Integer(0x2000000));
-        itempanel.setFlags(null);
-        itempanel.setFlags(null);
+        itempanel.addItem(new Integer(0x2000000));
+        itempanel.addItem(null);
+        itempanel.addItem(null);
         this.mode = mode;
         setupCommands();
     }
@@ -79,14 +79,14 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
     }
 
     protected final int paintTitleBar(Graphics g) {
-        RendererFactory.create().paint(g);
-        return RendererFactory.create().getHeight();
+        RendererFactory.getInstance().paint(g);
+        return RendererFactory.getInstance().getBarHeight();
     }
 
     public final int handle(int i, Object obj) {
         if (i == 4) {
             LinkItem linkitem;
-            if ((linkitem = (LinkItem) getCurrentItem()) != null && linkitem.getLinks() != null) {
+            if ((linkitem = (LinkItem) currentItem()) != null && linkitem.getLinks() != null) {
                 addCommand(gotoLinkCommand);
             } else
                 removeCommand(gotoLinkCommand);
@@ -95,15 +95,15 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
             ChatContact chatcontact = this.contact;
             try {
                 IqPacket iqpacket;
-                (iqpacket = new IqPacket("history.ya.ru", 0, "unread-kill-id")).addNamespacedChild("remove", "yandex:history:remove").setAttribute("with", chatcontact.jid);
-                requestQueue.enqueue(MainController.xmppSession, iqpacket, true);
+                (iqpacket = new IqPacket("history.ya.ru", 0, "unread-kill-id")).createNamespacedChild("remove", "yandex:history:remove").setAttribute("with", chatcontact.jid);
+                RequestQueue.enqueue(MainController.xmppSession, iqpacket, true);
             } catch (Throwable throwable) {
             }
             this.contact.clearMessages();
             items = new Vector();
             refreshScreen();
         } else if (pendingAction == 2) try {
-            String s = App.settings.getAccountName(true);
+            String s = App.settings.getLoginName(true);
             String s2 = new StringBuffer().append("Отправлены координаты пользователя «").append(s).append("» ").toString();
             String s1 = new StringBuffer().append(s2).append(CellLocator.getInstance().buildUrl(s)).toString();
             sendChatState(this.contact, null, s1, 2);
@@ -156,7 +156,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
             fireListener();
         } else if (command == gotoLinkCommand) {
             Vector s;
-            if ((s = ((LinkItem) getCurrentItem()).getLinks()) != null) if (s.size() == 1)
+            if ((s = ((LinkItem) currentItem()).getLinks()) != null) if (s.size() == 1)
                 DeviceInfo.openUrl((String) s.firstElement());
             else
                 new LinksScreen(s);
@@ -187,11 +187,11 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         // After this call the input hint strip is no longer drawn.
         canType = false;
         // A read-only contact cannot be written to; OK opens the selected link instead.
-        if (contact.contact.readOnly) {
+        if (contact.contact.valid) {
             LinkItem linkitem;
-            if ((linkitem = (LinkItem) getCurrentItem()) != null && linkitem.getLinks() != null)
+            if ((linkitem = (LinkItem) currentItem()) != null && linkitem.getLinks() != null)
                 commandAction(gotoLinkCommand, null);
-        } else if (MainController.isConnected() && MainController.presenceStatus != 5) {
+        } else if (MainController.isConnected() && MainController.presenceMode != 5) {
             ComposeScreen composescreen = new ComposeScreen(contact, "");
             composescreen.owner = this;
         }
@@ -324,7 +324,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         int k1 = 0;
         // The input hint is shown only when the user can type: connected, presence not 5 and the
         // contact not read-only.
-        if (canType && MainController.isConnected() && MainController.presenceStatus != 5 && !contact.contact.readOnly)
+        if (canType && MainController.isConnected() && MainController.presenceMode != 5 && !contact.contact.valid)
             k1 = 1;
         int l1 = 0;
         if (k1 != 0) l1 = inputField.getHeight2();
@@ -405,7 +405,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         } else if (i == lastState) return;
         lastState = i;
         if (s1 != null || s != null || s3 != null)
-            MainController.getInstance().notifyChatState(chatcontact, j, s1, s, s3);
+            MainController.getInstance().sendChatMessage(chatcontact, j, s1, s, s3);
         selectLast();
     }
 
@@ -439,7 +439,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
 
     private void setupCommands() {
         clearCommands();
-        if (MainController.isConnected() && MainController.presenceStatus != 5 && !contact.contact.readOnly) addCommand(writeCommand);
+        if (MainController.isConnected() && MainController.presenceMode != 5 && !contact.contact.valid) addCommand(writeCommand);
         addCommand(contactCommand);
         addCommand(clearHistoryCommand);
         if (mode == 0) addCommand(contactsCommand);
@@ -447,7 +447,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
             addCommand(backCommand);
         addCommand(closeCommand);
         CellLocator.getInstance();
-        if (CellLocator.isLocated() && MainController.isConnected() && MainController.presenceStatus != 5 && !contact.contact.readOnly)
+        if (CellLocator.isLocated() && MainController.isConnected() && MainController.presenceMode != 5 && !contact.contact.valid)
             addCommand(sendLocationCommand);
     }
 

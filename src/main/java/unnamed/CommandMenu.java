@@ -598,7 +598,7 @@ public final class CommandMenu implements ItemContainer {
   /**
    * This border width is used as the popup's vertical offset and as the list margin.
    */
-  int offsetY = Painter.getBorderWidth();
+  int offsetY = Painter.getBorderSize();
 
   // =========================================================================
   final void onLeftMenuChanged(CommandList src) {

@@ -99,9 +99,9 @@ public final class ComposeScreen implements ResultCallback, Runnable,
 
         if (text != null)
             owner.setDraft("");
-        GameCanvas.getInstance().resetKeys();
+        GameCanvas.clearKeyQueue();
         owner.sendChatState(account, null, text, 2);
-        ChatScreen.resetLastState();
+        ChatScreen.resetKeyState();
     }
 
     public final void run() {

@@ -31,7 +31,7 @@ public final class ConfirmScreen extends MessageScreen implements CommandListene
         this.menu.addCommand(this.closeCommand);
     }
 
-    public final CommandMenu centerText() {
+    public final CommandMenu getForm() {
         return this.menu;
     }
 

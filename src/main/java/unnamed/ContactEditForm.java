@@ -62,8 +62,8 @@ public final class ContactEditForm extends CommandForm implements LengthListener
             // Only a contact with group type 5 is treated as new; any other switches the form to
             // edit mode and drops the contact so no group is preselected from it.
             if (what.getGroupType() != 5) {
-                RichText label = getLabelItem();
-                label.setTitle(nContactOpcode != 1 ? "Перенести в группу" : "Переименовать", 1);
+                RichText label = getParentForm();
+                label.setItem(nContactOpcode != 1 ? "Перенести в группу" : "Переименовать", 1);
                 removeCommand(okCommand);
                 okCommand = new Command("Сохранить", 4, 1);
                 addCommand(okCommand);
@@ -101,7 +101,7 @@ public final class ContactEditForm extends CommandForm implements LengthListener
         if (editable && !isRegister) addItem(authCheckBox);
         showThis();
         Object item;
-        if ((item = getCurrentItem()) != null && (item instanceof InputTextItem))
+        if ((item = currentItem()) != null && (item instanceof InputTextItem))
             ((InputTextItem) item).showModeLabel();
     }
 
@@ -124,7 +124,7 @@ public final class ContactEditForm extends CommandForm implements LengthListener
                     s3 = groupText;
                 } else if (groupValue > 0) {
                     String groupText;
-                    groupText = groupValue != 0 ? groupList.getSelectedLabel() : null;
+                    groupText = groupValue != 0 ? groupList.getText() : null;
                     s3 = groupText;
                 }
                 if (addressText.indexOf('@') == -1) addressText = new StringBuffer().append(addressText).append("@ya.ru").toString();
@@ -140,7 +140,7 @@ public final class ContactEditForm extends CommandForm implements LengthListener
                     // Only a new contact is checked for duplicates; an existing contact of group
                     // type other than 5 blocks the add.
                     if (editable) {
-                        ChatContact chatContact = app.findContact(_jid, false);
+                        ChatContact chatContact = app.getOrCreateChat(_jid, false);
                         if (chatContact != null && chatContact.getGroupType() != 5) {
                             new ConfirmScreen("Пользователь уже в вашем списке", this, null);
 
@@ -149,12 +149,12 @@ public final class ContactEditForm extends CommandForm implements LengthListener
                     }
                     MainController.addContact(_jid, s2, s3, authCheckBox.checked);
                     app.updateStatusLine();
-                    closeForm();
+                    fireListener();
                 } else {
                     new ConfirmScreen("Введенный адрес содержит недопустимые символы", this, null);
                 }
             }
-        } else if (command == backCommand) closeForm();
+        } else if (command == backCommand) fireListener();
     }
 
     /**

@@ -28,13 +28,13 @@ public final class ContactFolder extends MailSource {
 			}
 
 			if (source == null) {
-				(source = new MailSource(name, description, kind)).iconKey = iconKey;
+				(source = new MailSource(name, description, kind)).iconPath = iconKey;
 				this.children.addElement(source);
 				if (iconKey != null && iconKey.length() > 0) {
 					ImageCache.queueLoad(iconKey);
 				}
 			} else {
-				source.id = kind;
+				source.number = kind;
 			}
 		}
 

@@ -113,7 +113,7 @@ public final class ContactGroup extends LabeledItem implements KeyProvider {
 		if (focused) {
 			clipWidth = g.getClipWidth();
 			clipHeight = g.getClipHeight();
-			g.setColor(ColorUtil.getSkinColorAt(8));
+			g.setColor(SkinLoader.getSkinColorAt(8));
 			g.drawRect(0, 0, clipWidth - 1, clipHeight - 1);
 		}
 

@@ -161,15 +161,15 @@ public final class ContactMenu implements ResponseHandler {
                 SessionLog.getInstance().report(4, "SUB_ADD_CONTACT");
                 if (c != null) {
                     MainController ros = MainController.getInstance();
-                    ros.openContactEditor(c, true);
+                    MainController.editContact(c, true);
                 } else {
                     MainController ros = MainController.getInstance();
-                    ros.openContactEditor(null, true);
+                    MainController.editContact(null, true);
                 }
 
             } else if (cmd == chatCommand) {
                 SessionLog.getInstance().report(4, "SUB_OPEN_CHAT");
-                roster.openChat();
+                roster.resetAndActivate();
 
             } else if (cmd == renameCommand) {
                 SessionLog.getInstance().report(4, "SUB_CONTACT_RENAME");
@@ -195,12 +195,12 @@ public final class ContactMenu implements ResponseHandler {
                 if (cmd == disconnectCommand) {
                     // Status 5 is the same id the status menu uses for "unavailable", which
                     // disconnects the transport.
-                    presence = new PresenceStanza(5, -1, "", null);
+                    presence = new PresenceStanza(5, "", -1, null);
                 } else {
-                    presence = new PresenceStanza(MainController.presenceStatus, 0, "", null);
+                    presence = new PresenceStanza(MainController.presenceMode, "", 0, null);
                 }
                 // Presence goes to the transport's own address, not to a person's jid.
-                presence.setTo(c.contact.getAddress());
+                presence.setTo(c.contact.getUrl());
                 RequestQueue.enqueue(MainController.xmppSession, presence, true);
 
             } else if (cmd == requestAuthCommand || cmd == authorizeCommand || cmd == cancelRequestCommand) {
@@ -226,7 +226,7 @@ public final class ContactMenu implements ResponseHandler {
                 }
 
                 if (strType != null) {
-                    MainController.sendSubscription(c.jid, strType);
+                    MainController.sendPresence(c.jid, strType);
                 }
             }
         } else if (command == 8 && eventData != null) {
@@ -236,12 +236,12 @@ public final class ContactMenu implements ResponseHandler {
             // confirmations share this handler.
             if (message.startsWith("\u0423\u0434\u0430\u043B\u0438\u0442\u044C \u043A\u043E\u043D\u0442\u0430\u043A\u0442")) {
                 // Delete contact
-                roster.removeContact((ChatContact) contact);
+                roster.removeChat((ChatContact) contact);
             } else if (message.startsWith("\u041E\u0442\u043C\u0435\u043D\u0438\u0442\u044C \u0430\u0432\u0442\u043E\u0440\u0438\u0437\u0430\u0446\u0438\u044E")) {
                 // Cancel subscription
                 ChatContact con = (ChatContact) contact;
                 // "unsubscribed" withdraws the contact's permission to see our presence.
-                MainController.sendSubscription(con.jid, "unsubscribed");
+                MainController.sendPresence(con.jid, "unsubscribed");
             }
             // After either confirmed action the roster is brought back to the top and its state
             // saved.

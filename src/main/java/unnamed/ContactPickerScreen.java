@@ -84,7 +84,7 @@ implements RankFunction, CommandListener {
 
             StanzaDispatcher disp = StanzaDispatcher.getInstance();
             disp.register(instance);
-            disp.addHandler(iq);
+            disp.send(iq);
         }
 
         return instance;
@@ -150,8 +150,8 @@ implements RankFunction, CommandListener {
         this.applyFilter();
 
         ItemPanel title = new ItemPanel(3, new Integer(0x40), " ");
-        title.setContent("Выбор адресов");
-        this.addItem(title);
+        title.addItem("Выбор адресов");
+        this.setParentForm(title);
         updateCommands();
 
         setCommandListener(this);
@@ -289,7 +289,7 @@ implements RankFunction, CommandListener {
     }
 
     public final void activateSelected() {
-        ContactItem current = (ContactItem) getSelected();
+        ContactItem current = (ContactItem) currentItem();
         current.selected = !current.selected;
         refreshScreen();
     }
@@ -315,7 +315,7 @@ implements RankFunction, CommandListener {
                     collected.addElement(getDisplayName(item));
             }
             if (collected.isEmpty())
-                collected.addElement(getDisplayName((ContactItem) getSelected()));
+                collected.addElement(getDisplayName((ContactItem) currentItem()));
 
             this.callback.handle(9, collected);
             fireListener();

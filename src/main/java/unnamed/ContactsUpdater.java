@@ -44,16 +44,16 @@ final class ContactsUpdater implements Runnable {
 				// The counter is reset before the pass, so a request made during the pass triggers
 				// another loop.
 				pendingRequests = 0;
-				selectedIndex = owner.getCurrentIndex();
+				selectedIndex = owner.getSelected();
 
 				// A selection passed in explicitly takes precedence over the current one. It is
 				// used once and then cleared.
-				Object selectedItem = pendingSelection == null ? owner.getSelectedItem():pendingSelection;
+				Object selectedItem = pendingSelection == null ? owner.currentItem():pendingSelection;
 
 				pendingSelection = null;
 				Vector arrayList = new Vector(owner.chats.size());
 
-				owner.chatList.clear();
+				owner.chatList.resetCounters();
 
 				synchronized (owner.contacts) {
 					boolean showAllGroups;
@@ -61,7 +61,7 @@ final class ContactsUpdater implements Runnable {
 					// When groups are hidden, contacts go to group 9, except kind 1 contacts and
 					// kind 6 contacts with no active chats or an offline contact.
 					ContactGroup specialGroup = ((showAllGroups = accountInstance.secureConnection) ? null
-							: owner.chatList.getGroup(9));
+							: owner.chatList.findGroupByKind(9));
 
 					for (Enumeration hierarhyItems = owner.contacts.elements(); hierarhyItems
 							.hasMoreElements();) {
@@ -73,7 +73,7 @@ final class ContactsUpdater implements Runnable {
 									|| (specialGroup == null)
 									|| (groupNode.kind == 6 && (hierarhyItem
 											.countActive() == 0 || hierarhyItem.contact
-											.isOffline()))
+											.isLastMail()))
 									|| (groupNode.kind == 1)) {
 								groupNode.addMessage(hierarhyItem,
 										owner.filterText);
@@ -86,14 +86,14 @@ final class ContactsUpdater implements Runnable {
 
 				}
 
-				ContactGroup defaultGroup = owner.chatList.getGroup(1);
+				ContactGroup defaultGroup = owner.chatList.findGroupByKind(1);
 				// The default group stays visible when it has data, more than one pending entry,
 				// or the compressImages setting is on.
 				defaultGroup.visible = (accountInstance.compressImages)
 						|| (defaultGroup.pendingShownCount > 1)
 						|| (defaultGroup.dataSize > 0);
 
-				ContactGroup unsubscribedGroup = owner.chatList.getGroup(6);
+				ContactGroup unsubscribedGroup = owner.chatList.findGroupByKind(6);
 				unsubscribedGroup.visible = unsubscribedGroup.dataSize > 0;
 
 				for (int g = 0; g < owner.chatList.groups.size(); g++) {
@@ -105,27 +105,27 @@ final class ContactsUpdater implements Runnable {
 
 				StringBuffer sb = new StringBuffer();
 				sb.append("Контакты").append(" (").append(
-						owner.chatList.visibleCount).append("/").append(
+						owner.chatList.totalShownCount).append("/").append(
 						owner.chatList.totalCount).append(")");
 
 				// A negative index after the rebuild is clamped to the first row.
-				if (owner.getCurrentIndex() < 0) {
-					owner.setCurrentIndex(0);
+				if (owner.getSelected() < 0) {
+					owner.setSelected(0);
 				}
 
 				// The previous item is re-selected only if the index was not moved during the
 				// rebuild.
-				if (selectedIndex == owner.getCurrentIndex()) {
+				if (selectedIndex == owner.getSelected()) {
 					if (selectedItem != null) {
 						int anchorPos = owner.chats.indexOf(selectedItem);
 						if (anchorPos >= 0) {
-							owner.selectIndex(anchorPos);
+							owner.setSelected(anchorPos);
 						}
 					}
 				}
 
-				owner.updateLayout();
-				owner.ensureVisible(owner.getCurrentIndex());
+				owner.recalcOffsets();
+				owner.select(owner.getSelected());
 				MainController.refreshScreen();
 			}
 		} catch (Exception e) {

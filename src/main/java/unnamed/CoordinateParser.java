@@ -34,8 +34,8 @@ public final class CoordinateParser implements MessageHandler {
         if (tag.equals("location")) {
             this.depth = 1;
         } else if (tag.equals("coordinates") && this.depth == 1) {
-            this.latitude = HtmlParser2.getAttributeValue("latitude", attrs);
-            this.longitude = HtmlParser2.getAttributeValue("longitude", attrs);
+            this.latitude = HtmlParser2.findAttribute("latitude", attrs);
+            this.longitude = HtmlParser2.findAttribute("longitude", attrs);
         }
         return false;
     }

@@ -3,8 +3,8 @@ package unnamed;
 import ru.yandex.mobile.mail.App;
 
 /**
- * Starts its own thread on construction. After the delay it runs the pending-request check, unless
- * something cleared delayPending in the meantime.
+ * Starts its own thread on construction. After the delay it reconnects with the saved presence,
+ * unless something cleared loginPending in the meantime.
  */
 public final class DelayedAction implements Runnable {
 	private int delaySeconds;
@@ -16,15 +16,15 @@ public final class DelayedAction implements Runnable {
 
 	public final void run() {
 		MainController rosterscreen;
-		(rosterscreen = MainController.getInstance()).delayPending = true;
+		(rosterscreen = MainController.getInstance()).loginPending = true;
 		try {
 			// An interrupted sleep still goes on to the check.
 			Thread.sleep(1000 * delaySeconds);
 		} catch (Exception exception) {
 		}
-		if (rosterscreen.delayPending) {
+		if (rosterscreen.loginPending) {
 			rosterscreen
-					.isPendingRequest(App.settings.keepAlive);
+					.reconnect(App.settings.keepAlive);
 		}
 	}
 }

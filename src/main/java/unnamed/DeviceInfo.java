@@ -455,13 +455,13 @@ public final class DeviceInfo {
                 j = s1.indexOf("&", i);
                 String s3 = s1.substring(i + "lon=".length(), j);
                 String s4 = SmileParser.extractDesc(s1);
-                MapScreen mapscreen = MapScreen.create();
+                MapScreen mapscreen = MapScreen.getInstance();
                 String s5 = s4;
                 String s6 = s3;
                 String s7 = s2;
                 MapScreen mapscreen1 = mapscreen;
                 GameCanvas.getInstance().setOverlay(mapscreen1);
-                MapScreen.showStatus("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 \u043A\u0430\u0440\u0442\u044B...", 1);
+                MapScreen.showHint("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 \u043A\u0430\u0440\u0442\u044B...", 1);
                 int i1 = screenWidth;
                 int j1 = screenHeight - 3 * FontCache.getDefaultPlainFont().getHeight();
                 // Integer square root of bufferSize / 4 by subtracting odd numbers

@@ -22,7 +22,7 @@ public final class ExitTask implements Runnable {
      */
     public final void run() {
         if (state != null) {
-            MainController.clearRoster();
+            MainController.logout();
         }
         MainController.refreshScreen();
         try {
@@ -33,7 +33,6 @@ public final class ExitTask implements Runnable {
         try {
             if (state != null) {
                 state.disconnect();
-                state.release();
             }
         } catch (Throwable e) {
         }

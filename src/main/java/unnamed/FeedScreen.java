@@ -143,7 +143,7 @@ public final class FeedScreen extends ListScreen
      */
     public static void applyFeedResponse(String gridClicked, XmlElement e, boolean fromCache) {
         synchronized (lock) {
-            hideHint("Обновление...", 1);
+            showHintIfMatch("Обновление...", 1);
             if (!DeviceInfo.lowMemory) {
                 if (!fromCache) {
                     // Only live responses reset the auto-refresh timer; replaying a cached
@@ -186,7 +186,7 @@ public final class FeedScreen extends ListScreen
                                     grp.getAttribute("id"),
                                     grp.getAttribute("name"),
                                     grp.getAttribute("unread"));
-                            feedKeys.put("group/" + f.id, "lenta" + keyIndex++);
+                            feedKeys.put("group/" + f.name, "lenta" + keyIndex++);
                             Vector subFeeds;
                             if ((subFeeds = grp.findChildren("item", null)) != null) {
                                 for (int y = 0; y < subFeeds.size(); y++) {
@@ -220,7 +220,7 @@ public final class FeedScreen extends ListScreen
                                     if (unread < 0)
                                         unread = 0;
                                     feedCount++;
-                                    f.addFeed(node, feedName, unread, favicon);
+                                    f.getOrAddChild(node, feedName, unread, favicon);
                                     feedKeys.put("feed/" + node, "lenta" + keyIndex++);
                                 }
                             }
@@ -232,7 +232,7 @@ public final class FeedScreen extends ListScreen
                 ContactFolder rootFolder;
                 // Tags are attached to the "root" group only when it exists, is a folder (kind 1)
                 // and at least one feed was parsed.
-                if ((root = findLabel("root")) != null && root.kind == 1
+                if ((root = findLabel("root")) != null && root.type == 1
                         && (rootFolder = (ContactFolder) root) != null && feedCount > 0) {
                     XmlElement tags = query.getChild("tags");
                     Vector children;
@@ -250,7 +250,7 @@ public final class FeedScreen extends ListScreen
                             }
                             // Tags become entries of kind 2 in the root folder; "favorite" gets a
                             // bundled icon, other tags none.
-                            rootFolder.addFeed(id, title, unread, id.equals("favorite") ? "_injar101" : null).kind = 2;
+                            rootFolder.getOrAddChild(id, title, unread, id.equals("favorite") ? "_injar101" : null).type = 2;
                             // Tag stores use a separate "lentat" prefix with their own counter, so
                             // adding a tag does not shift the numbering of group and feed stores.
                             feedKeys.put("tag/" + id, "lentat" + tagIndex++);
@@ -262,15 +262,15 @@ public final class FeedScreen extends ListScreen
                 if (!groups.isEmpty() && feedCount > 0) {
                     if (current == null) {
                         current = new FeedScreen();
-                        repaintScreen();
+                        refreshScreen();
                         ScreenStack.pushScreen(current, false);
-                        RendererFactory.setLentaState(3);
+                        RendererFactory.setVisibleCount(3);
                         MainScreen.loadChats();
                     } else if (!fromCache && mode == 0) {
                         Object selected = current.getSelectedItem();
                         String focusId = null;
                         if (selected != null && selected instanceof ListEntryItem) {
-                            focusId = ((ListEntryItem) selected).source.id;
+                            focusId = ((ListEntryItem) selected).labelData.name;
                         }
                         // Rebuilding the root list keeps the cursor on the previously selected
                         // group or feed by passing its id as the focus.
@@ -281,7 +281,7 @@ public final class FeedScreen extends ListScreen
                         persistFeed();
                         XmppAccount settings;
                         String account;
-                        if ((account = (settings = App.settings) != null ? settings.getAccount() : null) != null) {
+                        if ((account = (settings = App.settings) != null ? settings.getBareJid() : null) != null) {
                             String cacheGridClicked = MailListScreen.buildRequestId(account, e, 0, gridClicked);
                             ObjectCache.getInstance();
                             ObjectCache.save(cacheGridClicked, e, true);
@@ -297,7 +297,7 @@ public final class FeedScreen extends ListScreen
                         ScreenStack.setIndex(0);
                     }
                     ScreenStack.removeScreen(current);
-                    RendererFactory.setLentaState(2);
+                    RendererFactory.setVisibleCount(2);
                     current = null;
                     mode = 0;
                     // Persisting with the now-empty key map deletes the stores of every feed that
@@ -438,8 +438,8 @@ public final class FeedScreen extends ListScreen
                     // same data as shown: keep existing items
                     if (newMd5 != null && newMd5.length() > 0 && newMd5.equals(itemsMd5)) {
                         if (!fromCache) {
-                            hideHint("Загрузка ленты...", 1);
-                            hideHint("Обновление...", 1);
+                            showHintIfMatch("Загрузка ленты...", 1);
+                            showHintIfMatch("Обновление...", 1);
                         }
                         return;
                     }
@@ -530,8 +530,8 @@ public final class FeedScreen extends ListScreen
                             if (!unreadPage && AppSettings.getInstance().notifications
                                     && newUnread > 0 && newPageAfter != null) {
                                 MailSource cf;
-                                if ((cf = findLabel(stripPrefix(currentFeed))).kind != 2)
-                                    cf.unread = newUnread;
+                                if ((cf = findLabel(stripPrefix(currentFeed))).type != 2)
+                                    cf.number = newUnread;
                                 openFeed(currentFeed);
                                 // Set so the hints stay up; the reopened feed will hide them on
                                 // its own response.
@@ -546,8 +546,8 @@ public final class FeedScreen extends ListScreen
             } catch (Throwable th) {
             }
             if (!fromCache) {
-                hideHint("Загрузка ленты...", 1);
-                hideHint("Обновление...", 1);
+                showHintIfMatch("Загрузка ленты...", 1);
+                showHintIfMatch("Обновление...", 1);
             }
             // After the first rebuild that follows openFeed or refresh, the group tree is
             // requested once too, so counters match the new items.
@@ -637,7 +637,7 @@ public final class FeedScreen extends ListScreen
         ContactFolder found = null;
         for (int i = 0; i < groups.size(); i++) {
             ContactFolder f;
-            if ((f = (ContactFolder) groups.elementAt(i)).id.equals(id)) {
+            if ((f = (ContactFolder) groups.elementAt(i)).name.equals(id)) {
                 found = f;
                 break;
             }
@@ -646,7 +646,7 @@ public final class FeedScreen extends ListScreen
             found = new ContactFolder(id, name, unread);
             groups.addElement(found);
         } else {
-            found.unread = unread;
+            found.number = unread;
         }
         return found;
     }
@@ -714,9 +714,9 @@ public final class FeedScreen extends ListScreen
                     setItemRead(sb.toString(), true, false, true);
                     MailSource cf;
                     int unread;
-                    if ((cf = findLabel(stripPrefix(currentFeed))) != null && cf.kind != 2
-                            && (unread = cf.unread - count) >= 0) {
-                        cf.unread = unread;
+                    if ((cf = findLabel(stripPrefix(currentFeed))) != null && cf.type != 2
+                            && (unread = cf.number - count) >= 0) {
+                        cf.number = unread;
                     }
                 }
             }
@@ -727,7 +727,7 @@ public final class FeedScreen extends ListScreen
                         .requestLentaItems(currentFeed, currentNodeId, item.loadMode == 1, false);
                 return;
             }
-            hideHint("Загрузка ленты...", 1);
+            showHintIfMatch("Загрузка ленты...", 1);
         }
     }
 
@@ -741,7 +741,7 @@ public final class FeedScreen extends ListScreen
         boolean hasPrev = pageBefore != null && pageBefore.length() > 0;
         if (hasPrev) {
             ChatItem prev = new ChatItem(70, "Загрузить предыдущие", null);
-            prev.isPrevious = true;
+            prev.readOnly = true;
             prev.autoLoad = true;
             ne.addElement(prev);
         }
@@ -767,30 +767,30 @@ public final class FeedScreen extends ListScreen
             }
             ChatItem next = new ChatItem(71, lbl, null);
             next.loadMode = nextMode ? 1 : (allMode ? 2 : 0);
-            next.isPrevious = false;
+            next.readOnly = false;
             next.autoLoad = true;
             ne.addElement(next);
         }
         entries = ne;
         if (restoredItem != null) {
-            current.selectedIndex = ne.indexOf(restoredItem);
-            if (!current.isSelectedVisible()) {
-                current.scrollDownToSelected();
+            current.selected = ne.indexOf(restoredItem);
+            if (!current.isItemVisible()) {
+                current.clampScrollUp();
             }
         } else {
             // Paging back puts the cursor on the last item above the "next" entry; paging forward
             // or a fresh load puts it on the first item below the "previous" entry.
-            current.selectedIndex = itemCount == -1 ? ne.size() - (hasNext ? 2 : 1)
+            current.selected = itemCount == -1 ? ne.size() - (hasNext ? 2 : 1)
                     : (hasPrev ? 1 : 0);
             if (itemCount == 1) {
                 current.scrollOffset = 0;
             } else {
-                current.scrollDownToSelected();
+                current.clampScrollUp();
             }
         }
         current.updateCommands();
-        hideHint("Обновление...", 1);
-        repaintScreen();
+        showHintIfMatch("Обновление...", 1);
+        refreshScreen();
         // Set when arrow or key paging crossed a page boundary from the article view; the first
         // item of the new page is opened to continue reading.
         if (resetScrollPending) {
@@ -808,8 +808,8 @@ public final class FeedScreen extends ListScreen
         setTitle2(savedTitle, savedSubtitle);
         mode = 1;
         current.setWrap(false);
-        ImageCache.clear();
-        hideHint("Загрузка новости...", 1);
+        ImageCache.clearLoaders();
+        showHintIfMatch("Загрузка новости...", 1);
         // An article opened from outside the screen returns to the caller's screen instead of
         // staying in the list.
         if (pendingSwitch) {
@@ -821,8 +821,8 @@ public final class FeedScreen extends ListScreen
         articleBody = null;
         articleTitle = null;
         current.updateCommands();
-        current.refreshLayout();
-        repaintScreen();
+        current.refresh();
+        refreshScreen();
     }
 
     /**
@@ -866,7 +866,7 @@ public final class FeedScreen extends ListScreen
             } catch (Exception ex) {
             }
             MailListScreen.getInstance();
-            MailListScreen.setLentaItemsRead(ids, read);
+            MailListScreen.markLentaRead(ids, read);
             saveSelection(nextUnreadMode);
             if (mode == 2 && closeArticle && !read) {
                 openArticleView();
@@ -875,9 +875,9 @@ public final class FeedScreen extends ListScreen
             // before this call.
             if (wasRead != read) {
                 MailSource cf;
-                if ((cf = findLabel(stripPrefix(currentFeed))) != null && cf.kind != 2) {
+                if ((cf = findLabel(stripPrefix(currentFeed))) != null && cf.type != 2) {
                     lastRead = read;
-                    int unread = cf.unread;
+                    int unread = cf.number;
                     if (read) {
                         unread--;
                     } else {
@@ -887,7 +887,7 @@ public final class FeedScreen extends ListScreen
                         unreadCount++;
                     }
                     if (unread >= 0) {
-                        cf.unread = unread;
+                        cf.number = unread;
                         MainScreen.refreshList();
                     }
                     // With a known feed the global refresh happens above; this fall-through only
@@ -905,7 +905,7 @@ public final class FeedScreen extends ListScreen
     private static void setItemImportant(String id, boolean important) {
         findOrAddItem(id, null, null, null, false, important, false, false, true, false, 0L);
         MailListScreen.getInstance();
-        MailListScreen.setLentaItemsImportant(id, important);
+        MailListScreen.setLentaTag(id, important);
         // Importance changes refetch the current regular page so starred flags and ordering come
         // from the server; unread mode is not refetched.
         if (currentNodeId != null && currentNodeId.length() > 0 && !nextUnreadMode) {
@@ -930,15 +930,15 @@ public final class FeedScreen extends ListScreen
             // feed.
             for (int i = 0; i < groups.size(); i++) {
                 ContactFolder g = (ContactFolder) groups.elementAt(i);
-                for (int j = 0; j < g.feeds.size(); j++) {
+                for (int j = 0; j < g.children.size(); j++) {
                     MailSource f;
-                    if ((f = (MailSource) g.feeds.elementAt(j)).id.equals(feedId))
+                    if ((f = (MailSource) g.children.elementAt(j)).name.equals(feedId))
                         return f;
                 }
             }
             for (int i = 0; i < groups.size(); i++) {
                 ContactFolder g = (ContactFolder) groups.elementAt(i);
-                if (feedId.equals(g.id))
+                if (feedId.equals(g.name))
                     return g;
             }
             return null;
@@ -957,7 +957,7 @@ public final class FeedScreen extends ListScreen
                 fid = "u" + fid;
             // Unread and tag pages are rewritten from scratch rather than merged with the stored
             // page.
-            if (nextUnread || f.kind == 2) {
+            if (nextUnread || f.type == 2) {
                 RecordStoreHelper.deleteStore(fid);
             }
             if (fid != null) {
@@ -1015,7 +1015,7 @@ public final class FeedScreen extends ListScreen
         }
         try {
             if (f != null && mode == 1) {
-                setTitle2(f.title, f.icon);
+                setTitle2(f.displayName, f.iconPath);
             }
         } catch (Exception e) {
         }
@@ -1110,11 +1110,11 @@ public final class FeedScreen extends ListScreen
                 f = new MailSource("", title, 0);
             }
             articleHeader = new MessageHeader(f, subject, createdAt);
-            int viewH = DeviceInfo.getScreenHeight() - ((ItemPanel) current.header).getHeight()
+            int viewH = DeviceInfo.getScreenHeight() - ((ItemPanel) current.content).getHeight2()
                     - CommandMenu.getBarHeight();
             HtmlDocument ast = new HtmlParser(0).parse(htmlBuf.toString());
-            HtmlDocument page = new LayoutEngine().layout(ast, screenFullW);
-            if ((view = new ScrollCanvas(page, 0, current, viewW, viewH)).contentHeight <= view.viewHeight) {
+            HtmlDocument page = new LayoutEngine().layoutPage(ast, screenFullW);
+            if ((view = new ScrollCanvas(page, 0, current, viewW, viewH)).contentHeight <= view.height) {
                 // An article that fits on one screen gets 5 pixels of extra header padding.
                 articleHeader.padding += 5;
             }
@@ -1139,15 +1139,15 @@ public final class FeedScreen extends ListScreen
                     current, null);
         }
         if (refreshNavigation)
-            hideHint("Загрузка новости...", 1);
+            showHintIfMatch("Загрузка новости...", 1);
         // install the layout only if the user is still in article mode
         if (view != null && mode == 2) {
             articleView = view;
-            repaintScreen();
+            refreshScreen();
             if (refreshNavigation)
                 setItemRead(nodeId, true, false, lastRead);
             // queue loading of the article's images
-            Vector htmlElements = view.document.elements;
+            Vector htmlElements = view.page.items;
             Vector imgsPending = new Vector();
             for (int i = 0; i < htmlElements.size(); i++) {
                 HtmlElement elem = (HtmlElement) htmlElements.elementAt(i);
@@ -1183,7 +1183,7 @@ public final class FeedScreen extends ListScreen
                 DataInputStream mdis = new DataInputStream(mbis);
                 if (mdis.readInt() == 1) {
                     String oldAcct = mdis.readUTF();
-                    String curAcct = App.settings.getAccount();
+                    String curAcct = App.settings.getBareJid();
                     Vector oldKeys = new Vector();
                     Vector oldVals = new Vector();
                     boolean acctChanged = !oldAcct.equals(curAcct);
@@ -1248,14 +1248,14 @@ public final class FeedScreen extends ListScreen
                                 String rid = stripPrefix(rk);
                                 for (int gi = 0; gi < groups.size(); gi++) {
                                     ContactFolder g;
-                                    if ((g = (ContactFolder) groups.elementAt(gi)).id.equals(rid)) {
+                                    if ((g = (ContactFolder) groups.elementAt(gi)).name.equals(rid)) {
                                         groups.removeElement(g);
                                         break;
                                     }
-                                    for (int si = 0; si < g.feeds.size(); si++) {
+                                    for (int si = 0; si < g.children.size(); si++) {
                                         MailSource f;
-                                        if ((f = (MailSource) g.feeds.elementAt(si)).id.equals(rid)) {
-                                            g.feeds.removeElement(f);
+                                        if ((f = (MailSource) g.children.elementAt(si)).name.equals(rid)) {
+                                            g.children.removeElement(f);
                                             break;
                                         }
                                     }
@@ -1290,7 +1290,7 @@ public final class FeedScreen extends ListScreen
         try {
             dos.writeInt(1);
             // The current account is recorded so the next call can detect an account switch.
-            dos.writeUTF(App.settings.getAccount());
+            dos.writeUTF(App.settings.getBareJid());
             while (e.hasMoreElements()) {
                 String k = (String) e.nextElement();
                 String v = (String) feedKeys.get(k);
@@ -1316,9 +1316,9 @@ public final class FeedScreen extends ListScreen
                     Object obj;
                     if ((obj = entries.elementAt(i)) != null && obj instanceof MailThread
                             && icon.equals(((MailThread) obj).id)) {
-                        current.selectedIndex = i;
-                        if (!current.isSelectedVisible()) {
-                            current.scrollDownToSelected();
+                        current.selected = i;
+                        if (!current.isItemVisible()) {
+                            current.clampScrollUp();
                         }
                         return true;
                     }
@@ -1394,7 +1394,7 @@ public final class FeedScreen extends ListScreen
             // A feed or group opens on its unread page when notifications are on and it has unread
             // items; tags never do.
             if (!fid.startsWith("tag/") && AppSettings.getInstance().notifications
-                    && findLabel(stripPrefix(fid)).unread > 0) {
+                    && findLabel(stripPrefix(fid)).number > 0) {
                 return true;
             }
             return false;
@@ -1422,8 +1422,8 @@ public final class FeedScreen extends ListScreen
 
     public FeedScreen() {
         new StringBuffer();
-        setHeader(RendererFactory.createTitle(2));
-        ((ItemPanel) header).setItem(new Integer(2), 0);
+        setParentForm(RendererFactory.createCommand(2));
+        ((ItemPanel) content).setItem(new Integer(2), 0);
         entries = new Vector();
         setWrap(true);
         updateRefreshInterval();
@@ -1440,26 +1440,26 @@ public final class FeedScreen extends ListScreen
     }
 
     public final void onActivate() {
-        GameCanvas.getInstance().setCurrent(this);
+        GameCanvas.getInstance().setScreen(this);
         checkRefresh();
-        refreshLayout();
+        refresh();
     }
 
     public final void onDeactivate() {
         if (menu != null) {
-            menu.hide();
+            menu.closeMenu();
         }
     }
 
-    public final View getHeader() {
-        return header;
+    public final View getItem() {
+        return content;
     }
 
-    public final View createHeader() {
+    public final View getFocusItem() {
         ItemPanel headerItem;
-        (headerItem = new ItemPanel(SpriteSheet.header())).setStyle(2);
-        headerItem.setText("Подписки");
-        headerItem.showIcon = false;
+        (headerItem = new ItemPanel(SpriteSheet.getTabIcons())).addCode(2);
+        headerItem.addItem("Подписки");
+        headerItem.enabled = false;
         return headerItem;
     }
 
@@ -1484,7 +1484,7 @@ public final class FeedScreen extends ListScreen
             Vector list = new Vector();
             if (isRoot) {
                 ItemPanel separator;
-                (separator = new ItemPanel(2, new Integer(117440512), "Подписки")).backColor = ColorUtil
+                (separator = new ItemPanel(2, new Integer(117440512), "Подписки")).backColor = SkinLoader
                         .getSkinColorAt(5);
                 list.addElement(separator);
                 index++;
@@ -1495,34 +1495,34 @@ public final class FeedScreen extends ListScreen
                 boolean isSelected;
                 // The group matching labelId lists its feeds; at root every group is listed, and
                 // "all" lists the feeds of every group.
-                if (isSelected = (folder = (ContactFolder) groups.elementAt(i)).id.equals(labelId)) {
-                    setTitle2(folder.title, folder.icon);
+                if (isSelected = (folder = (ContactFolder) groups.elementAt(i)).name.equals(labelId)) {
+                    setTitle2(folder.displayName, folder.iconPath);
                 }
                 if (!isSelected && !isAll) {
                     if (isRoot) {
                         list.addElement(new ListEntryItem(folder));
                         // Focus goes to the requested id, or to the group that was open before
                         // returning to root.
-                        if (folder.id.equals(focusId) || rootId.equals(folder.id)) {
+                        if (folder.name.equals(focusId) || rootId.equals(folder.name)) {
                             focusIndex = index;
                         }
                         index++;
                     }
                 } else {
-                    Vector feeds = folder.feeds;
+                    Vector feeds = folder.children;
                     for (int j = 0; j < feeds.size(); j++) {
                         MailSource feed = (MailSource) feeds.elementAt(j);
                         // tags follow the feeds under their own separator
-                        if (firstTag && feed.kind == 2) {
+                        if (firstTag && feed.type == 2) {
                             firstTag = false;
                             ItemPanel separator;
-                            (separator = new ItemPanel(2, new Integer(117440512), "Метки")).backColor = ColorUtil
+                            (separator = new ItemPanel(2, new Integer(117440512), "Метки")).backColor = SkinLoader
                                     .getSkinColorAt(5);
                             list.addElement(separator);
                             index++;
                         }
                         list.addElement(new ListEntryItem(feed));
-                        if (feed.id.equals(focusId)) {
+                        if (feed.name.equals(focusId)) {
                             focusIndex = index;
                         }
                         index++;
@@ -1535,14 +1535,14 @@ public final class FeedScreen extends ListScreen
             rootId = labelId;
             entries = list;
             scrollOffset = 0;
-            invalidateLayout();
-            selectedIndex = list.isEmpty() ? -1 : focusIndex;
-            setFocusMode(1);
+            recalcOffsets();
+            selected = list.isEmpty() ? -1 : focusIndex;
+            moveSelection(1);
             scrollOffset = 0;
-            if (!isSelectedVisible()) {
-                scrollDownToSelected();
+            if (!isItemVisible()) {
+                clampScrollUp();
             }
-            refreshLayout();
+            refresh();
             setCommandListener((CommandListener) this);
             updateCommands();
             GameCanvas.getInstance().repaint();
@@ -1565,7 +1565,7 @@ public final class FeedScreen extends ListScreen
 
     protected final int paintTitleBar(Graphics graphics) {
         RendererFactory.getInstance().paint(graphics);
-        return RendererFactory.getInstance().getHeight();
+        return RendererFactory.getInstance().getBarHeight();
     }
 
     public final void switchNext() {
@@ -1583,10 +1583,10 @@ public final class FeedScreen extends ListScreen
         // Pressing up on an armed "previous" entry loads that page instead of moving off the list
         // edge.
         if ((o = getSelectedItem()) != null && o instanceof ChatItem && (chatItem = (ChatItem) o).armed
-                && chatItem.isPrevious && mode == 1) {
+                && chatItem.readOnly && mode == 1) {
             chatItem.armed = false;
             handled = true;
-            super.select();
+            super.activateSelected();
         }
         if (!handled) {
             super.moveUp();
@@ -1602,7 +1602,7 @@ public final class FeedScreen extends ListScreen
                 && chatItem.canLoad() && mode == 1 && chatItem.loadMode == 0) {
             chatItem.armed = false;
             handled = true;
-            super.select();
+            super.activateSelected();
         }
         if (!handled) {
             super.moveDown();
@@ -1610,14 +1610,14 @@ public final class FeedScreen extends ListScreen
         updateCommands();
     }
 
-    public final void onKeyPressed(int keyCode) {
+    public final void removeItem(int keyCode) {
         try {
-            if (menu.isOpen()) {
-                super.onKeyPressed(keyCode);
+            if (menu.isMenuOpen()) {
+                super.removeItem(keyCode);
                 return;
             }
-            int action = WapTextUtils.mapKey(keyCode);
-            if (articleView == null || !articleView.handleKey(action)) {
+            int action = WapTextUtils.getFlagsForCode(keyCode);
+            if (articleView == null || !articleView.isSelectable(action)) {
                 // '1' and '3' step through articles, '8' toggles read state
                 if (mode == 2 && keyCode == 49 && !pendingSwitch) {
                     goPrevItem();
@@ -1631,10 +1631,10 @@ public final class FeedScreen extends ListScreen
                         setItemRead(thread.id, thread.unread, true, !thread.unread);
                         thread.updateLayout(feedMode);
                     }
-                } else if (keyCode != 0 && keyCode == CommandMenu.softKeyCode) {
+                } else if (keyCode != 0 && keyCode == CommandMenu.keyMenu) {
                     commandAction(subscribeCmd, null);
                 } else {
-                    super.onKeyPressed(keyCode);
+                    super.removeItem(keyCode);
                 }
             }
             GameCanvas.getInstance().repaint();
@@ -1653,12 +1653,12 @@ public final class FeedScreen extends ListScreen
                 return false;
             }
             if (forward) {
-                if (current.selectedIndex < current.getItemCount() - 1) {
+                if (current.selected < current.getItemCount() - 1) {
                     return true;
                 }
                 return false;
             }
-            if (current.selectedIndex > 0) {
+            if (current.selected > 0) {
                 return true;
             }
             return false;
@@ -1667,29 +1667,29 @@ public final class FeedScreen extends ListScreen
         }
     }
 
-    public final void onKeyRepeated(int keyCode) {
+    public final void insertItem(int keyCode) {
         if (articleView != null) {
-            int action = WapTextUtils.mapKey(keyCode);
-            articleView.handleKey(action);
+            int action = WapTextUtils.getFlagsForCode(keyCode);
+            articleView.isSelectable(action);
             GameCanvas.getInstance().repaint();
             return;
         }
-        super.onKeyRepeated(keyCode);
+        super.insertItem(keyCode);
     }
 
-    public final void onPointerDragged(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         ScrollCanvas view;
         if ((view = articleView) != null && dragging) {
-            view.onPointerDragged(x, y);
+            view.pointerPressed(x, y);
             return;
         }
-        super.onPointerDragged(x, y);
+        super.pointerPressed(x, y);
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void setSize(int x, int y) {
         dragging = false;
-        DeviceInfo.touchUsed = true;
-        if (!menu.hide()) {
+        DeviceInfo.enabled = true;
+        if (!menu.closeMenu()) {
             ScrollCanvas view;
             if ((view = articleView) != null) {
                 int arrow;
@@ -1698,21 +1698,21 @@ public final class FeedScreen extends ListScreen
                         downArrowPressed = true;
                         upArrowPressed = false;
                         dragging = true;
-                        repaintScreen();
+                        refreshScreen();
                     } else if (arrow == 0) {
                         downArrowPressed = false;
                         upArrowPressed = true;
                         dragging = true;
-                        repaintScreen();
+                        refreshScreen();
                     }
-                } else if (dragging = view.top < y && view.top + view.viewHeight > y) {
-                    view.onPointerPressed(x, y);
+                } else if (dragging = view.marginTop < y && view.marginTop + view.height > y) {
+                    view.setSize(x, y);
                 }
             }
             if (!dragging) {
-                int previous = this.selectedIndex;
-                super.onPointerPressed(x, y);
-                if (previous != this.selectedIndex) {
+                int previous = this.selected;
+                super.setSize(x, y);
+                if (previous != this.selected) {
                     updateCommands();
                 }
             }
@@ -1723,11 +1723,11 @@ public final class FeedScreen extends ListScreen
         }
     }
 
-    public final void onPointerReleased(int x, int y, boolean flag) {
-        super.onPointerReleased(x, y, flag);
+    public final void playSound(int x, int y, boolean flag) {
+        super.playSound(x, y, flag);
         ScrollCanvas view;
         if ((view = articleView) != null && dragging) {
-            view.onPointerReleased(x, y, flag);
+            view.playSound(x, y, flag);
         }
         // An arrow steps only if the press and release both hit it.
         int arrow = hitTestScroll(x, y);
@@ -1741,7 +1741,7 @@ public final class FeedScreen extends ListScreen
         dragging = false;
     }
 
-    protected final void paintContent(Graphics graphics, int y, int height) {
+    protected final void paintItems(Graphics graphics, int y, int height) {
         checkRefresh();
         String title = displayTitle;
         String icon = titleIcon;
@@ -1754,11 +1754,11 @@ public final class FeedScreen extends ListScreen
             Font font;
             int barHeight;
             // The title bar is at least 19 pixels tall and 3 pixels taller than the font.
-            if ((barHeight = (font = FontCache.getFont()).getHeight() + 3) < 19) {
+            if ((barHeight = (font = FontCache.getMediumBoldFont()).getHeight() + 3) < 19) {
                 barHeight = 19;
             }
             int textOffset = barHeight - font.getHeight() >> 1;
-            graphics.setColor(ColorUtil.getSkinColorAt(5));
+            graphics.setColor(SkinLoader.getSkinColorAt(5));
             graphics.fillRect(0, y, sw, barHeight);
             int textX = 4;
             Image image;
@@ -1776,9 +1776,9 @@ public final class FeedScreen extends ListScreen
         if ((view = articleView) != null) {
             graphics.setColor(16777215);
             graphics.drawRect(0, y, 2, height);
-            view.paint(graphics, 1, y);
+            view.paintAt(graphics, 1, y);
             // previous/next arrows for touch screens
-            if (DeviceInfo.touchUsed && !pendingSwitch) {
+            if (DeviceInfo.enabled && !pendingSwitch) {
                 graphics.setClip(0, 0, DeviceInfo.screenWidth, DeviceInfo.screenHeight);
                 try {
                     Image arrow;
@@ -1786,16 +1786,16 @@ public final class FeedScreen extends ListScreen
                     Image pressed = null;
                     // Margins grow from 1 to 6 pixels to clear the scrollbars, and hitTestScroll
                     // uses the same values.
-                    int bottomMargin = view.hasHorizontalScrollbar() ? 6 : 1;
-                    int sideMargin = view.hasVerticalScrollbar() ? 6 : 1;
-                    if (current.selectedIndex > 0) {
+                    int bottomMargin = view.canScrollX() ? 6 : 1;
+                    int sideMargin = view.canScrollY() ? 6 : 1;
+                    if (current.selected > 0) {
                         if (upArrowPressed) {
                             pressed = ImageCache.getImage("_injar504");
                         }
                         graphics.drawRegion(upArrowPressed ? pressed : arrow, 0, 0, arrow.getWidth(), arrowHeight, 2,
                                 sideMargin, y + height - bottomMargin, 36);
                     }
-                    if (current.selectedIndex < current.getItemCount() - 1) {
+                    if (current.selected < current.getItemCount() - 1) {
                         if (downArrowPressed) {
                             pressed = ImageCache.getImage("_injar504");
                         }
@@ -1808,7 +1808,7 @@ public final class FeedScreen extends ListScreen
                 }
             }
         } else {
-            super.paintContent(graphics, y, height);
+            super.paintItems(graphics, y, height);
         }
     }
 
@@ -1820,15 +1820,15 @@ public final class FeedScreen extends ListScreen
         }
     }
 
-    public final void select() {
-        super.select();
+    public final void activateSelected() {
+        super.activateSelected();
         Object o;
         // Selection in article mode is handled by the article view, not by opening entries.
         if (mode != 2 && (o = getSelectedItem()) != null) {
             if (o instanceof ListEntryItem) {
                 MailSource source;
                 String path;
-                if ((source = ((ListEntryItem) o).source) != null && (path = source.getPath()) != null) {
+                if ((source = ((ListEntryItem) o).labelData) != null && (path = source.getPath()) != null) {
                     showHint("Загрузка ленты...", 1);
                     openFeed(path);
                 }
@@ -1845,7 +1845,7 @@ public final class FeedScreen extends ListScreen
 
     private void updateCommands() {
         synchronized (CommandMenu.lock) {
-            removeAllCommands();
+            clearCommands();
             switch (mode) {
                 case 0: { // feed list
                     MenuCommands.addMenuCommands(this);
@@ -1860,8 +1860,8 @@ public final class FeedScreen extends ListScreen
                     Object selObj;
                     MailSource fl;
                     if ((selObj = getSelectedItem()) != null && selObj instanceof ListEntryItem
-                            && ((fl = ((ListEntryItem) selObj).source) != null && fl.kind != 2
-                                    && (fl.unread > 0 || fl instanceof ContactFolder && !fl.id.equals("all")))) {
+                            && ((fl = ((ListEntryItem) selObj).labelData) != null && fl.type != 2
+                                    && (fl.number > 0 || fl instanceof ContactFolder && !fl.name.equals("all")))) {
                         addCommand(subscribeMenuCmd);
                     }
                     break;
@@ -1904,7 +1904,7 @@ public final class FeedScreen extends ListScreen
                 articleView = null;
                 articleHeader = null;
                 current.setWrap(false);
-                ImageCache.clear();
+                ImageCache.clearLoaders();
                 rootId = "root";
                 current.updateCommands();
                 articleUrl = null;
@@ -1931,8 +1931,8 @@ public final class FeedScreen extends ListScreen
                 Object selObj;
                 MailSource fl;
                 if ((selObj = getSelectedItem()) != null && selObj instanceof ListEntryItem
-                        && (fl = ((ListEntryItem) selObj).source) != null && fl instanceof ContactFolder) {
-                    openLabel(((ContactFolder) fl).id, null);
+                        && (fl = ((ListEntryItem) selObj).labelData) != null && fl instanceof ContactFolder) {
+                    openLabel(((ContactFolder) fl).name, null);
                 }
                 return;
             }
@@ -1954,7 +1954,7 @@ public final class FeedScreen extends ListScreen
                     }
                     marks.addElement(thread.starred ? unimportantCmd : importantCmd);
                 }
-                showPopupMenu(marks, 0, -1, -1, this, 4, 32);
+                showMenu(marks, 0, -1, -1, this, 4, 32);
                 return;
             }
             if (variable1 == subscribeMenuCmd) {
@@ -1964,20 +1964,20 @@ public final class FeedScreen extends ListScreen
                 if (mode == 0) {
                     Object selObj;
                     if ((selObj = getSelectedItem()) != null && selObj instanceof ListEntryItem) {
-                        fl = ((ListEntryItem) selObj).source;
+                        fl = ((ListEntryItem) selObj).labelData;
                     }
                 } else if (mode == 1 && currentFeed != null) {
                     fl = findLabel(stripPrefix(currentFeed));
                 }
                 if (fl != null) {
-                    if (fl.kind != 2 && fl.unread > 0) {
+                    if (fl.type != 2 && fl.number > 0) {
                         menuItems.addElement(markReadCmd);
                     }
-                    if (fl instanceof ContactFolder && !fl.id.equals("all")) {
+                    if (fl instanceof ContactFolder && !fl.name.equals("all")) {
                         menuItems.addElement(unsubscribeCmd);
                     }
                 }
-                showPopupMenu(menuItems, 0, -1, -1, this, 4, 32);
+                showMenu(menuItems, 0, -1, -1, this, 4, 32);
                 return;
             }
             if (variable1 == markReadCmd) {
@@ -1986,7 +1986,7 @@ public final class FeedScreen extends ListScreen
                 if (mode == 0) {
                     Object selObj;
                     if ((selObj = getSelectedItem()) != null && selObj instanceof ListEntryItem) {
-                        fl = ((ListEntryItem) selObj).source;
+                        fl = ((ListEntryItem) selObj).labelData;
                     }
                 } else if (mode == 1 && currentFeed != null) {
                     fl = findLabel(stripPrefix(currentFeed));
@@ -1994,7 +1994,7 @@ public final class FeedScreen extends ListScreen
                 String jid;
                 // Tags have no own read state; only feeds and groups can be marked read as a
                 // whole.
-                if (fl != null && fl.kind != 2 && (jid = fl.getPath()) != null) {
+                if (fl != null && fl.type != 2 && (jid = fl.getPath()) != null) {
                     MailListScreen.getInstance();
                     MailListScreen.markAllLentaRead(jid);
                 }
@@ -2034,7 +2034,7 @@ public final class FeedScreen extends ListScreen
                     shares.addElement(byMailCmd);
                     shares.addElement(yaRuCmd);
                 }
-                showPopupMenu(shares, 0, -1, -1, this, 4, 32);
+                showMenu(shares, 0, -1, -1, this, 4, 32);
                 return;
             }
             if (variable1 == byMailCmd) {
@@ -2089,7 +2089,7 @@ public final class FeedScreen extends ListScreen
     private static void openFeed(String icon) {
         resetScrollPending = false;
         entries.removeAllElements();
-        repaintScreen();
+        refreshScreen();
         currentFeed = icon;
         // The article store is created on first use with a size limit of 200 × 1024 = 204800
         // bytes.
@@ -2129,8 +2129,8 @@ public final class FeedScreen extends ListScreen
         // show a placeholder until the article arrives
         if (jid) {
             try {
-                showArticle(item.id, item.parent.id,
-                        item.parent.title, item.title,
+                showArticle(item.id, item.parent.name,
+                        item.parent.displayName, item.title,
                         item.timestamp, "Загрузка новости...", "", true, false);
             } catch (Throwable th) {
             }
@@ -2146,10 +2146,10 @@ public final class FeedScreen extends ListScreen
     /** navigate to previous lenta article. */
     private void goPrevItem() {
         // Stepping requires the shown article to be in the list; it is also selected there first.
-        if (hasUnread(articleId) && selectedIndex > 0) {
-            selectedIndex--;
-            if (!isSelectedVisible()) {
-                scrollUpToSelected();
+        if (hasUnread(articleId) && selected > 0) {
+            selected--;
+            if (!isItemVisible()) {
+                clampScrollDown();
             }
             Object et;
             if ((et = getSelectedItem()) != null) {
@@ -2169,10 +2169,10 @@ public final class FeedScreen extends ListScreen
 
     /** navigate to next lenta article. */
     private void goNextItem() {
-        if (hasUnread(articleId) && selectedIndex < getItemCount() - 1) {
-            selectedIndex++;
-            if (!isSelectedVisible()) {
-                scrollDownToSelected();
+        if (hasUnread(articleId) && selected < getItemCount() - 1) {
+            selected++;
+            if (!isItemVisible()) {
+                clampScrollUp();
             }
             Object et;
             if ((et = getSelectedItem()) != null) {
@@ -2214,7 +2214,7 @@ public final class FeedScreen extends ListScreen
             showHint(null, 1);
             if (articleView != null) {
                 // The view is re-laid out to the current screen width when the state turns active.
-                CallbackQueue.enqueue(6, new Object[] { var2, new Integer(DeviceInfo.getScreenWidth()) });
+                ActionDispatcher.enqueue(6, new Object[] { var2, new Integer(DeviceInfo.getScreenWidth()) });
             }
         }
     }
@@ -2241,7 +2241,7 @@ public final class FeedScreen extends ListScreen
             return;
         }
         int sw = DeviceInfo.getScreenWidth();
-        Font f = FontCache.getFont();
+        Font f = FontCache.getMediumBoldFont();
         int max = sw - 10;
         titleIcon = sub;
         // 10 pixels are reserved for margins and 18 more for the icon; e.g. a 176-pixel screen
@@ -2282,17 +2282,17 @@ public final class FeedScreen extends ListScreen
     private static int hitTestScroll(int x, int y) {
         ScrollCanvas arti;
         if ((arti = articleView) != null) {
-            int bottomMargin = arti.hasHorizontalScrollbar() ? 6 : 1;
-            int sideMargin = arti.hasVerticalScrollbar() ? 6 : 1;
+            int bottomMargin = arti.canScrollX() ? 6 : 1;
+            int sideMargin = arti.canScrollY() ? 6 : 1;
             int arrowBottom;
             // The arrows sit just above the command bar, one arrow height tall, in the left and
             // right corners.
             if (y >= (arrowBottom = DeviceInfo.screenHeight - CommandMenu.getBarHeight() - bottomMargin)
                     - arrowHeight && y <= arrowBottom) {
-                if (x <= arrowHeight + sideMargin && current.selectedIndex > 0)
+                if (x <= arrowHeight + sideMargin && current.selected > 0)
                     return 0;
                 if (x >= DeviceInfo.screenWidth - arrowHeight - sideMargin
-                        && current.selectedIndex < current.getItemCount() - 1)
+                        && current.selected < current.getItemCount() - 1)
                     return 1;
             }
         }
@@ -2325,13 +2325,13 @@ public final class FeedScreen extends ListScreen
         return cachedGroups;
     }
 
-    public final void applySkinColors() {
+    public final void onUpdate() {
         for (int i = 0; i < entries.size(); i++) {
             View item;
             if ((item = (View) entries.elementAt(i)) instanceof ItemPanel) {
-                item.backColor = ColorUtil.getSkinColorAt(5);
+                item.backColor = SkinLoader.getSkinColorAt(5);
             }
         }
-        repaintScreen();
+        refreshScreen();
     }
 }

@@ -35,7 +35,7 @@ public final class FileBrowser extends ListScreen implements ResultCallback, Com
         this.saveMode = saveMode;
         this.maxSize = maxSize;
         this.tooLargeMessage = tooLargeMessage;
-        this.addItem(new ItemPanel(3, null, null));
+        this.setParentForm(new ItemPanel(3, null, null));
         this.addCommand(saveMode ? this.saveCommand : this.chooseCommand);
         this.addCommand(this.returnCommand);
         this.setCommandListener(this);

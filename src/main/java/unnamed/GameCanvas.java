@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               lastKeyTime = System.currentTimeMillis();
                            }
 
-                           if (key != CommandMenu.keyLeft && key != CommandMenu.keyRight && key != CommandMenu.enabledKey && key != 8) {
+                           if (key != CommandMenu.keyLeft && key != CommandMenu.keyRight && key != CommandMenu.keyUnknown && key != 8) {
                               lastKey = event.y;
                            }
 
@@ -292,9 +292,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.locked = !this.locked;
                            if (this.locked) {
                               (lockDialog = new ConfirmScreen("Клавиатура заблокирована. Для разблокировки нажмите и удерживайте кнопку '#'", null)).showBackground = true;
-                              lockDialog.getForm().show();
+                              lockDialog.getForm().clearCommands();
                            } else {
-                              lockDialog.dismiss();
+                              lockDialog.dispose();
                            }
                         }
                      }
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       instance = null;
    }
 
-   private static void clearKeyQueue() {
+   public static void clearKeyQueue() {
       synchronized(keyQueue) {
          keyQueue.removeAllElements();
          lastKey = 0;
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return "SOFT_LEFT";
       } else if (keyCode == CommandMenu.keyRight) {
          return "SOFT_RIGHT";
-      } else if (keyCode == CommandMenu.enabledKey) {
+      } else if (keyCode == CommandMenu.keyUnknown) {
          return "ENTER";
       } else if (keyCode == 1) {
          return "UP";

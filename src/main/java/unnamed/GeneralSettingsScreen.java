@@ -91,7 +91,7 @@ public final class GeneralSettingsScreen extends CommandForm {
 					mainAccount.preview = (autostartToggle.checked);
 					// The short sleep gives the registrar thread a head start before the settings
 					// are saved.
-					AutostartRegistrar.start2();
+					AutostartRegistrar.start();
 					try {
 						Thread.sleep(100);
 					} catch (Exception ex) {

@@ -15,7 +15,7 @@ public final class HelpScreen extends ListScreen implements CommandListener {
 
     public HelpScreen() {
         showThis();
-        addItem(new ItemPanel(3, new Integer(67), "Справка"));
+        setParentForm(new ItemPanel(3, new Integer(67), "Справка"));
         addCommand(this.closeCommand);
         setCommandListener(this);
 
@@ -23,7 +23,7 @@ public final class HelpScreen extends ListScreen implements CommandListener {
         // the page scrolls inside what is left between them.
         width2 = DeviceInfo.getScreenWidth();
 
-        height2 = DeviceInfo.getScreenHeight() - RendererFactory.getHeight() - CommandMenu
+        height2 = DeviceInfo.getScreenHeight() - RendererFactory.getInstance().getBarHeight() - CommandMenu
                 .getBarHeight();
 
         HtmlDocument document = (new HtmlParser()).parse("<html>Подождите, пожалуйста...</html>");
@@ -34,12 +34,12 @@ public final class HelpScreen extends ListScreen implements CommandListener {
     }
 
     /**
-     * Dropping contentView before goBack() makes later paint and input calls skip the page.
+     * Dropping contentView before fireListener() makes later paint and input calls skip the page.
      */
     public final void commandAction(Command p1, Displayable p2) {
         if (p1 == this.closeCommand) {
             this.contentView = null;
-            this.goBack();
+            this.fireListener();
         }
 
     }
@@ -56,7 +56,7 @@ public final class HelpScreen extends ListScreen implements CommandListener {
             // a white margin.
             int viewWidth = screenWidth - 1;
             int screenHeight = DeviceInfo.getScreenHeight();
-            int heightBelowToolbar = screenHeight - RendererFactory.getHeight();
+            int heightBelowToolbar = screenHeight - RendererFactory.getInstance().getBarHeight();
             int viewHeight = heightBelowToolbar - CommandMenu.getBarHeight();
             HtmlDocument document = (new HtmlParser()).parse(text);
             HtmlDocument layout = (new LayoutEngine()).layoutPage(document, screenWidth);
@@ -65,7 +65,7 @@ public final class HelpScreen extends ListScreen implements CommandListener {
             this.refreshScreen();
         } catch (Throwable e) {
             width2 = DeviceInfo.getScreenWidth();
-            height2 = DeviceInfo.getScreenHeight() - RendererFactory.getHeight()
+            height2 = DeviceInfo.getScreenHeight() - RendererFactory.getInstance().getBarHeight()
                     - CommandMenu.getBarHeight();
             HtmlDocument document = (new HtmlParser())
                     .parse("<html>Не удалось показать помощь</html>");

@@ -215,6 +215,15 @@ public final class HtmlDocument
 		return stringbuffer.toString();
 	}
 
+	/**
+	 * Form text as the user typed it. Such text is never escaped on its way here (XmlElement
+	 * escapes when it writes), so nothing is undone.
+	 */
+	public static String decode(String string)
+	{
+		return string;
+	}
+
 	public static String escapeXml(String string)
 	{
 		if (string == null) return "";

@@ -250,8 +250,8 @@ public final class HtmlElement
 
 	public static void fillGradient(Graphics graphics, int colorId, int x, int y, int width, int height)
 	{
-		int startColor = ColorUtil.getSkinColor(colorId, 0);
-		int endColor = ColorUtil.getSkinColor(colorId, 1);
+		int startColor = SkinLoader.getSkinColor(colorId, 0);
+		int endColor = SkinLoader.getSkinColor(colorId, 1);
 		// The colours are looked up before the zero-height check, which guards against division by
 		// zero.
 		if (height == 0) return;
@@ -283,8 +283,8 @@ public final class HtmlElement
 	public static void fillGradientSpan(Graphics graphics, int colorId, int y, int topWidth, int bottomWidth, int height)
 	{
 		if (height == 0) return;
-		int startColor = ColorUtil.getSkinColor(colorId, 0);
-		int endColor = ColorUtil.getSkinColor(colorId, 1);
+		int startColor = SkinLoader.getSkinColor(colorId, 0);
+		int endColor = SkinLoader.getSkinColor(colorId, 1);
 		int maxWidth = Math.max(topWidth, bottomWidth);
 		int minWidth = Math.min(topWidth, bottomWidth);
 		int maxInset = (maxWidth - minWidth) >> 1;

@@ -76,7 +76,7 @@ public final class ItemPanel extends RichText implements Closable {
 
 	public final void setSize(int width, int height) {
 		if (content != null) {
-			RendererFactory.applyRenderer(content.selectRenderer(width,
+			RendererFactory.handleSoftKey(content.hitTest(width,
 					height));
 		}
 	}

@@ -61,7 +61,7 @@ public final class LabelMenu extends LabelMenuBase implements ResponseHandler {
          FolderItem label = FolderManager.findFolderItem(labelId);
          // assigned chooses between setting and clearing the label.
          mailList.markLabel(this.folder, label.id, this.assigned);
-         mailList.refresh2();
+         mailList.refresh();
          if (this.owner != null) {
             this.owner.onDeactivate();
          }

@@ -279,10 +279,10 @@ public final class LayoutEngine
 				Image i;
 
 				// Remember each image element once
-				if ( !page.images.contains( el ) )
+				if ( !page.items.contains( el ) )
 				{
-					page.images.addElement( el );
-					page.images.trimToSize();
+					page.items.addElement( el );
+					page.items.trimToSize();
 				}
 
 				int margin = HtmlElement.getIntAttr( el, 10, 0 );
@@ -1605,7 +1605,7 @@ public final class LayoutEngine
 	 * Finds a word breaking point within a String.
 	 * Returns -1 if the whole string fits, 0 if no break could be found.
 	 */
-	private static int findBreak( String source, Font curFont, int maxWidth, boolean force )
+	static int findBreak( String source, Font curFont, int maxWidth, boolean force )
 	{
 		// Long or wide text, or a forced break, is scanned character by character; short text that
 		// fits breaks only after a line feed.
@@ -1680,7 +1680,7 @@ public final class LayoutEngine
 	 */
 	private void layoutWidget( HtmlElement el, int width )
 	{
-		View cur = FeedScreen.currentArticle;
+		View cur = FeedScreen.articleHeader;
 		int w = 0;
 		int h = 0;
 
@@ -1734,10 +1734,10 @@ public final class LayoutEngine
 		if ( href != null || ref != null )
 		{
 			// Each element is added only once
-			if ( !page.links.contains( el ) )
+			if ( !page.elements.contains( el ) )
 			{
-				page.links.addElement( el );
-				page.links.trimToSize();
+				page.elements.addElement( el );
+				page.elements.trimToSize();
 			}
 		}
 	}

@@ -52,7 +52,7 @@ public final class ListEntryItem extends LabeledItem {
         // Folder rows are at least 16 px high.
         rowHeight = Math.max(rowHeight, 16);
         
-        int num = badgeSource.count;
+        int num = badgeSource.total;
         // Type 4 shows an empty count instead of "-" when zero.
         this.countText = num <= 0 ? (uber ? "" : "-") : String.valueOf(num);
         this.countWidth = getFont().stringWidth(countText);
@@ -66,14 +66,14 @@ public final class ListEntryItem extends LabeledItem {
         this.counter = null;
         this.badgeSource = null;
         this.labelData = label;
-        this.rightAligned = label.id > 0 ? 1 : 0;
+        this.rightAligned = label.number > 0 ? 1 : 0;
         textHeight = getFont().getHeight();
-        this.text = label.email;
+        this.text = label.displayName;
         layout();
         
         // Labels with an icon key get at least 18 px, with text centred: textHeight 14 gives textY
         // (18 - 14) / 2 = 2.
-        if (label.iconKey != null && rowHeight < 18) {
+        if (label.iconPath != null && rowHeight < 18) {
             rowHeight = 18;
             height = rowHeight;
             textY = (rowHeight - textHeight) / 2;
@@ -109,14 +109,14 @@ public final class ListEntryItem extends LabeledItem {
 
             Image icon = null;
             
-            int id = labelData.id;
+            int id = labelData.number;
 
             if (!(labelData instanceof ContactFolder)) {
 
                 // always reserve icon space
                 this.iconWidth = 16;
 
-                if ((icon = ImageCache.getImage(labelData.iconKey)) != null) {
+                if ((icon = ImageCache.getImage(labelData.iconPath)) != null) {
                     g.drawImage(icon, 1, (height - iconWidth) >> 1, Graphics.LEFT | Graphics.TOP);
                 }
             }
@@ -199,7 +199,7 @@ public final class ListEntryItem extends LabeledItem {
                 final int rightWall = g.getClipWidth();
                 
                 g.drawString(countText, rightWall - countWidth + iconWidth - 2, textY, Graphics.LEFT | Graphics.TOP);
-                MailItem.drawLabel(g, badgeSource, 2, textY, rightWall - countWidth - 10, textHeight);
+                MailMessage.drawLabel(g, badgeSource, 2, textY, rightWall - countWidth - 10, textHeight);
             }
         }
     }

@@ -648,7 +648,7 @@ public class ListScreen extends View implements ItemContainer {
 		handleKey(keyCode);
 	}
 
-	public final void focusItem(int keyCode) {
+	public void focusItem(int keyCode) {
 		if (keyCode >= 48 && keyCode <= 57) {
 			digitPressed = true;
 		}

@@ -9,7 +9,7 @@ final class ListenerBinding extends CacheBase {
     private ListenerBinding(byte b) {
     }
 
-    protected final void setListener(XmlElement xmlElement) {
+    protected final void onElement(XmlElement xmlElement) {
         this.listener = xmlElement;
     }
 

@@ -56,16 +56,16 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
       this.loginField = new InputTextItem("Логин", login, 4, 2);
       this.addItem(this.loginField);
       this.loginField.setLengthListener(this);
-      this.loginField.resetInput();
-      this.loginField.lastKeyIndex = 0;
+      this.loginField.enableCentering();
+      this.loginField.textColor = 0;
       // 65536 is the masked-text modifier; activateSelected switches between it and 0 to hide or
       // show the password.
       this.passwordField = new InputTextItem("Пароль", this.account.getPassword(), 65536, 2);
       this.addItem(this.passwordField);
-      this.passwordField.resetInput();
-      this.passwordField.lastKeyIndex = 0;
+      this.passwordField.enableCentering();
+      this.passwordField.textColor = 0;
       this.showPasswordToggle = new ToggleItem("Показать пароль", false);
-      this.showPasswordToggle.refresh();
+      this.showPasswordToggle.center();
       this.addItem(this.showPasswordToggle);
       this.loginButton = new ButtonItem("Войти");
       this.addItem(this.loginButton);
@@ -103,7 +103,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
       Object focused;
       // Toggling only flips the flag and the field constraints; the password text itself is left
       // unchanged.
-      if ((focused = this.getFocusItem()) == this.showPasswordToggle) {
+      if ((focused = this.currentItem()) == this.showPasswordToggle) {
          ToggleItem toggle = this.showPasswordToggle;
          boolean visible = !this.showPasswordToggle.checked;
          toggle.checked = visible;
@@ -134,11 +134,11 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
    }
 
    /**
-    * Each change to the login length rewrites an empty password field with "", which resets its
+    * Each change to the login clears a password field the user has not typed in, which resets its
     * input state.
     */
    public final void onLengthChanged(int length) {
-      if (!this.passwordField.hasText()) {
+      if (!this.passwordField.isDirty()) {
          this.passwordField.setText("");
       }
 
@@ -146,7 +146,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
 
    protected final void drawSelection(Graphics graphics, int width, int height, int offset) {
       LoginStats.updateIfCode(7, 6);
-      if (this.getFocusItem() instanceof ButtonItem) {
+      if (this.currentItem() instanceof ButtonItem) {
          graphics.setColor(this.getBackColor());
          graphics.fillRect(0, 0, width, height);
       } else {
@@ -186,7 +186,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
             // the domain its own check, before anything is sent.
             if (WapTextUtils.isValidLocalPart(login) && WapTextUtils.isAlnumAscii(login) && WapTextUtils.isValidDomain(domain)) {
                ConfirmScreen progress;
-               (progress = new ConfirmScreen("Вход в Яндекс.Почту...", this)).getForm().show();
+               (progress = new ConfirmScreen("Вход в Яндекс.Почту...", this)).getForm().clearCommands();
                progress.getForm().addCommand(this.cancelCommand);
                // Passwords typed on a Cyrillic layout are rewritten to Latin keys, and the field
                // shows the converted text.
@@ -204,7 +204,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
                // starts.
                this.account.setLastFolder("");
                MailListScreen.getInstance().setCurrentNode("");
-               MailListScreen.getInstance().reset();
+               MailListScreen.getInstance().resetList();
                FolderManager.reset(true);
                // The account stays disabled during the attempt; onDeactivate enables and saves it
                // again.
@@ -223,7 +223,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
                roster.clearFilter();
                MainController.connecting = true;
                LoginStats.setErrorStage(3, 0);
-               roster.isPendingRequest(this.account.keepAlive);
+               roster.reconnect(this.account.keepAlive);
             } else {
                LoginStats.setErrorData(8, login + "@" + domain);
                LoginStats.setErrorStage(8, 2);

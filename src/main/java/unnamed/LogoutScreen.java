@@ -35,7 +35,7 @@ public final class LogoutScreen extends CommandForm {
 		(img = new RichText(imgCache)).addCode(0);
 
 		TextItem imgItem;
-		(imgItem = new TextItem(null, "", getTextStyle()))
+		(imgItem = new TextItem(null, "", getContentWidth()))
 				.addLine(img);
 		imgItem.centered = true;
 		imgItem.selectable = false;
@@ -48,7 +48,7 @@ public final class LogoutScreen extends CommandForm {
 			userJid += "@" + account.getDomain();
 		}
 		statusField = new TextItem(null, "Вы вошли как " + userJid,
-				getTextStyle());
+				getContentWidth());
 
 		statusField.selectable = false;
 
@@ -96,7 +96,7 @@ public final class LogoutScreen extends CommandForm {
 		account.setLastFolder("");
 		MailListScreen.getInstance().setCurrentNode(
 				"");
-		MailListScreen.getInstance().reset();
+		MailListScreen.getInstance().resetList();
 
 		FolderManager.reset(true);
 

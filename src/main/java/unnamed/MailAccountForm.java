@@ -56,7 +56,7 @@ public final class MailAccountForm extends CommandForm implements ResponseHandle
   }
 
   public final void activateSelected() {
-    Object selectedItem = this.getCurrentItem();
+    Object selectedItem = this.currentItem();
     if (selectedItem == this.showPasswordToggle) {
       boolean shown = !this.showPasswordToggle.checked;
       this.showPasswordToggle.checked = shown;
@@ -71,7 +71,7 @@ public final class MailAccountForm extends CommandForm implements ResponseHandle
 
   public final void commandAction(Command p1, Displayable p2) {
     if (p1 == this.backCommand) {
-      this.goBack();
+      this.fireListener();
     } else if (p1 == this.okCommand) {
       this.onDeactivate();
     }
@@ -144,7 +144,7 @@ public final class MailAccountForm extends CommandForm implements ResponseHandle
     }
 
     this.listener2.handle(12, new String[] {this.accountType, account, password});
-    this.goBack();
+    this.fireListener();
   }
 
   /**

@@ -78,6 +78,8 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
     private boolean fromCache;
     private boolean isPhishing = false;
     private int addressTarget = 0; // 0=To, 1=CC
+    // The screen shown again when this one closes
+    private ItemContainer parentScreen;
 
     /**
      * Builds the screen for a list-based message; fromCache is false, so the neighbour arrows and
@@ -102,7 +104,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      */
     private MailComposeScreen(MailMessage item, MailMessage sourceItem, boolean readOnly,
                               ItemContainer container, int mode, boolean fromCache) {
-        content = container;
+        parentScreen = container;
         this.readOnly = readOnly;
         this.message = item;
         this.sourceMessage = sourceItem;
@@ -131,7 +133,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         // Leaves a 2-pixel left margin; paintItems fills that strip in white and draws the canvas
         // at x = 2.
         this.editorWidth = this.screenHeight - 2;
-        this.editorHeight = DeviceInfo.getScreenHeight() - this.titleBar.getHeight() - CommandMenu.getBarHeight();
+        this.editorHeight = DeviceInfo.getScreenHeight() - this.content.getHeight2() - CommandMenu.getBarHeight();
 
         String body;
         // Mode 4 shows the local preview under the header straight away, as it never receives a
@@ -231,9 +233,9 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                 if (fi != null) {
                     // Only a kind-3 folder with key "priority_high" raises the priority flag;
                     // kind-1 folders are shown as labels and all other kinds are ignored.
-                    if (fi.kind == 3 && fi.getKey().equals("priority_high")) {
+                    if (fi.type == 3 && "priority_high".equals(fi.symbol)) {
                         isPriority = true;
-                    } else if (fi.kind == 1) {
+                    } else if (fi.type == 1) {
                         labels.addElement(fi);
                     }
                 }
@@ -467,7 +469,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
             // read drop out of it.
             if (listScreen != null && listScreen.getMode() == 1
                     && (currentFolder = FolderManager.getSelectedFolderItem()) != null
-                    && "unread".equals(currentFolder.key)) {
+                    && "unread".equals(currentFolder.symbol)) {
                 listScreen.checkMail();
             }
             this.cleanup();
@@ -482,11 +484,10 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         // Cache-opened viewers sit on the screen stack and have to be popped and the one below
         // shown.
         if (this.fromCache) {
-            ScreenStack.getInstance().closeTop();
-            ScreenStack.getInstance().showTop();
+            ScreenStack.popScreen();
         }
 
-        GameCanvas.getInstance().setScreen(this.content);
+        GameCanvas.getInstance().setScreen(this.parentScreen);
         // Unregisters every handler of this class, so a late "mailrq" reply cannot reach a screen
         // that has been disposed.
         StanzaDispatcher.getInstance().removeHandlersOfClass(this.getClass());
@@ -498,7 +499,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         this.editor.listener = null;
         this.setCommandListener(null);
         this.editor = null;
-        this.content = null;
+        this.parentScreen = null;
         ImageCache.clearLoaders();
     }
 
@@ -522,7 +523,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      * use them.
      */
     public final void removeItem(int keyCode) {
-        if (!this.menu.isOpen() && this.editor != null) {
+        if (!this.menu.isMenuOpen() && this.editor != null) {
             boolean isNavigationMode = this.mode == 0 || this.mode == 4;
             if (isNavigationMode && !this.fromCache && keyCode == 49) { // 1
                 MailListScreen.getInstance().selectPrevious(this.message.nodeId);
@@ -636,7 +637,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      * do, and 2 once the stanza has been handled.
      */
     public final int rank(XmlElement response) {
-        if (response instanceof Ack) {
+        if (response instanceof PresenceStanza) {
             return 0;
         }
         String respId = response.getAttribute("id");
@@ -836,7 +837,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                 // child throws, and the caller's catch shows the error.
                 int size = HtmlDocument.parseInt(attachElement.getChild("bytes").getText());
 
-                if (MimePart.matchesType(contentType, "image")) {
+                if (MimePart.isType(contentType, "image")) {
                     images.addElement(new InlineImage(attachId, name, contentType, contentId, size));
                 } else {
                     mimeParts.addElement(new MimePart(attachId, name, contentType, contentId, size));
@@ -875,35 +876,35 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
             boolean showArrows = !this.fromCache && !DeviceInfo.enabled && !this.readOnly;
             ItemPanel panel = new ItemPanel(showArrows ? 4 : 6, null, null);
             if (showArrows) {
-                panel.addIcon(arrowUpIcon);
-                panel.addIcon(arrowDownIcon);
+                panel.addItem(arrowUpIcon);
+                panel.addItem(arrowDownIcon);
             }
 
-            panel.setStyle(65);
-            panel.setIndent(0);
+            panel.addCode(65);
+            panel.addColorCode(0);
             if (!this.readOnly) {
                 if (this.currentPosition >= 0 && this.totalCount >= 0) {
                     // A position greater than the total shows only the position, with no "/total"
                     // part.
                     if (this.currentPosition > this.totalCount) {
-                        panel.setTitle(String.valueOf(this.currentPosition));
+                        panel.addItem(String.valueOf(this.currentPosition));
                     } else {
-                        panel.setTitle(String.valueOf(this.currentPosition) + "/" + String.valueOf(this.totalCount) + " ");
+                        panel.addItem(String.valueOf(this.currentPosition) + "/" + String.valueOf(this.totalCount) + " ");
                     }
                 } else {
-                    panel.setTitle("");
+                    panel.addItem("");
                 }
             } else if (this.mode == 5) {
-                panel.setTitle("Новое письмо");
+                panel.addItem("Новое письмо");
             } else if (this.mode == 1) {
-                panel.setTitle("Переслать");
+                panel.addItem("Переслать");
             } else if (this.mode == 2 || this.mode == 6) {
-                panel.setTitle("Ответ");
+                panel.addItem("Ответ");
             } else if (this.mode == 3) {
-                panel.setTitle("Черновик");
+                panel.addItem("Черновик");
             }
 
-            this.setPanel(panel);
+            this.setParentForm(panel);
         }
     }
 
@@ -926,7 +927,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         }
 
         LayoutEngine layoutEngine = new LayoutEngine();
-        this.editor.layoutPage(layoutEngine.layoutPage(this.editor.page, this.editorWidth));
+        this.editor.setPage(layoutEngine.layoutPage(this.editor.page, this.editorWidth));
     }
 
     public final void onError() {
@@ -1081,10 +1082,8 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                         if (oldCanvas != null) {
                             newCanvas.scrollX = oldCanvas.scrollX;
                             newCanvas.scrollY = oldCanvas.scrollY;
-                            newCanvas.cursorX = oldCanvas.cursorX;
-                            newCanvas.cursorY = oldCanvas.cursorY;
-                            newCanvas.selectionStart = oldCanvas.selectionStart;
-                            newCanvas.selectionEnd = oldCanvas.selectionEnd;
+                            newCanvas.marginRight = oldCanvas.marginRight;
+                            newCanvas.marginBottom = oldCanvas.marginBottom;
                             newCanvas.clampCursor();
                             newCanvas.relayout();
                         }
@@ -1194,10 +1193,10 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                 this.cleanup();
                 break;
             case 6:
-                DeviceInfo.openLink((String) data);
+                DeviceInfo.openUrl((String) data);
                 break;
             case 8:
-                if (this.content != null && this.content instanceof MailListScreen || this.fromCache) {
+                if (this.parentScreen != null && this.parentScreen instanceof MailListScreen || this.fromCache) {
                     this.showHint(null, 1);
                     if (data != null && data instanceof String) {
                         String answer = (String) data;
@@ -1322,7 +1321,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                 this.addCommand(this.selectAddresses);
                 this.addCommand(this.addToCopy);
                 CellLocator.getInstance();
-                if (CellLocator.isSupported()) {
+                if (CellLocator.isLocated()) {
                     this.addCommand(this.sendLocation);
                 }
                 if (FileAccess.isAvailable() || CameraCanvas.isSnapshotSupported()) {

@@ -76,8 +76,8 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
     }
 
     private MailListScreen() {
-        setFolderMode(false);
-        setParentForm(RendererFactory.create(0));
+        setWrap(false);
+        setParentForm(RendererFactory.createCommand(0));
         setCommandListener((CommandListener) this);
         addCommand(cmdRefresh);
         addCommand(cmdFolders);
@@ -138,7 +138,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         } else if (keyCode == 56) {
             SessionLog.getInstance().report(5, "KEY_NUM8");
             Object item;
-            if ((item = this.getSelected()) != null && item instanceof MailMessage) {
+            if ((item = this.currentItem()) != null && item instanceof MailMessage) {
                 MailMessage mail;
                 if ((mail = (MailMessage) item).isUnread()) {
                     markMail(mail, "mark_read");
@@ -149,10 +149,10 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         } else if (keyCode == 57) {
             SessionLog.getInstance().report(5, "KEY_NUM9");
             this.showConfirm(2, null);
-        } else if (keyCode == CommandMenu.clearKey && !this.menu.isShown()) {
+        } else if (keyCode == CommandMenu.keyBack && !this.menu.isMenuOpen()) {
             SessionLog.getInstance().report(5, "KEY_CLEAR");
             this.showConfirm(1, null);
-        } else if (keyCode != 0 && keyCode == CommandMenu.backKey) {
+        } else if (keyCode != 0 && keyCode == CommandMenu.keyMenu) {
             this.commandAction(cmdBack, null);
         } else {
             handled = false;
@@ -176,7 +176,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             Vector entries = new Vector();
             int selectedIndex = 0;
             ItemPanel foldersHeader;
-            (foldersHeader = new ItemPanel(2, new Integer(117440512), "Папки")).color = SkinLoader.getSkinColorAt(5);
+            (foldersHeader = new ItemPanel(2, new Integer(117440512), "Папки")).backColor = SkinLoader.getSkinColorAt(5);
             entries.addElement(foldersHeader);
 
             while (folders.hasMoreElements()) {
@@ -196,13 +196,13 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             Vector labels;
             if ((labels = FolderManager.getFolderItems()) != null && !labels.isEmpty()) {
                 ItemPanel labelsHeader;
-                (labelsHeader = new ItemPanel(2, new Integer(117440512), "Метки")).color = SkinLoader.getSkinColorAt(5);
+                (labelsHeader = new ItemPanel(2, new Integer(117440512), "Метки")).backColor = SkinLoader.getSkinColorAt(5);
                 entries.addElement(labelsHeader);
 
                 // the unread, high priority and attachments pseudo labels come first, then the user labels
                 for (int index = 0; index < labels.size(); ++index) {
                     FolderItem label = (FolderItem) labels.elementAt(index);
-                    if (label.kind == 4 && label.getKey().equals("unread")) {
+                    if (label.type == 4 && "unread".equals(label.symbol)) {
                         if (restoreSelection && label.id.equals(this.currentNode)) {
                             selectedIndex = entries.size();
                         }
@@ -214,7 +214,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
                 for (int index = 0; index < labels.size(); ++index) {
                     FolderItem label = (FolderItem) labels.elementAt(index);
-                    if (label.kind == 3 && label.getKey().equals("priority_high")) {
+                    if (label.type == 3 && "priority_high".equals(label.symbol)) {
                         if (restoreSelection && label.id.equals(this.currentNode)) {
                             selectedIndex = entries.size();
                         }
@@ -226,7 +226,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
                 for (int index = 0; index < labels.size(); ++index) {
                     FolderItem label = (FolderItem) labels.elementAt(index);
-                    if (label.kind == 4 && label.getKey().equals("attachments")) {
+                    if (label.type == 4 && "attachments".equals(label.symbol)) {
                         if (restoreSelection && label.id.equals(this.currentNode)) {
                             selectedIndex = entries.size();
                         }
@@ -238,7 +238,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
                 for (int index = 0; index < labels.size(); ++index) {
                     FolderItem label;
-                    if ((label = (FolderItem) labels.elementAt(index)).kind == 1) {
+                    if ((label = (FolderItem) labels.elementAt(index)).type == 1) {
                         if (restoreSelection && label.id.equals(this.currentNode)) {
                             selectedIndex = entries.size();
                         }
@@ -274,7 +274,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
     private void updateCommands() {
         this.resetView();
-        boolean mailSelected = this.getSelected() instanceof MailMessage;
+        boolean mailSelected = this.currentItem() instanceof MailMessage;
         if (mailSelected) {
             this.addCommand(cmdMenu);
         } else {
@@ -284,7 +284,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
     private void resetView() {
         this.keepAlive = true;
-        this.getUpdateQueue().post(new Integer(0), 0);
+        this.updateFocus();
     }
 
     /**
@@ -300,7 +300,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
     protected final int paintTitleBar(Graphics graphics) {
         RendererFactory.getInstance().paint(graphics);
-        return RendererFactory.getInstance().measure();
+        return RendererFactory.getInstance().getBarHeight();
     }
 
     /**
@@ -385,7 +385,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                 Object item;
                 if (!outbox
                         &&
-                        ((item = this.getSelected()) != null
+                        ((item = this.currentItem()) != null
                                 &&
                                 item instanceof MailMessage
                         )
@@ -401,7 +401,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                 }
             } else if (this.pendingAction == 3) {
                 AppSettings.getInstance().preview = true;
-                AutostartRegistrar.register();
+                AutostartRegistrar.start();
             }
         } else if (event == 3) {
             if (arg != null) {
@@ -435,7 +435,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             sendToSession(packet);
         }
 
-        requestRepaint();
+        refreshScreen();
     }
 
     /**
@@ -530,7 +530,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
         // Label contents go to the pseudo-label namespace for kind 4.
         if (this.viewMode == 1 && (label = FolderManager.getSelectedFolderItem()) != null) {
-            this.requestLabel(label.id, page, label.kind == 4);
+            this.requestLabel(label.id, page, label.type == 4);
         }
 
     }
@@ -596,7 +596,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         IqPacket packet;
         XmlElement query = (packet = new IqPacket("mail.ya.ru", 0, "lenta_mark")).createNamespacedChild("query", "yandex:mail:lenta#mark");
         query.setAttribute("node", node);
-        query.createChild(new XmlElement(read ? "mark_read" : "mark_unread", null, null));
+        query.addChild(new XmlElement(read ? "mark_read" : "mark_unread", null, null));
         sendToSession(packet);
     }
 
@@ -606,7 +606,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         query.setAttribute("node", node);
         XmlElement tag;
         (tag = new XmlElement(set ? "set_tag" : "unset_tag", null, null)).text = "favorite";
-        query.createChild(tag);
+        query.addChild(tag);
         sendToSession(packet);
     }
 
@@ -620,7 +620,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
             for (int index = 0; index < labels.size(); ++index) {
                 FolderItem label;
-                if ((label = (FolderItem) labels.elementAt(index)).getKey().equals("priority_high")) {
+                if ("priority_high".equals((label = (FolderItem) labels.elementAt(index)).symbol)) {
                     labelId = label.id;
                     break;
                 }
@@ -689,7 +689,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
     public final void requestLentaMessage(String node) {
         String id;
-        FeedScreen.messageProbeId = id =
+        FeedScreen.articleRequest = id =
                 new StringBuffer().append("lenta_message.").append(XmppStream.nextId()).toString();
         // A page of -1 sends no result set. The id is stored so that the feed screen can match the
         // answer.
@@ -852,7 +852,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                 if (id.indexOf(42) == -1) {
                     md5.text = FeedScreen.getItemsMd5();
                 } else {
-                    md5.text = FeedScreen.groupMd5;
+                    md5.text = FeedScreen.unreadMd5;
                 }
             }
         }
@@ -947,7 +947,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                             this.listEmpty = true;
                         }
 
-                        this.invalidateLayout();
+                        this.recalcOffsets();
                         // Keeps the selection inside the list after removal.
                         if (this.selected >= this.items.size()) {
                             this.selected = Math.max(0, this.selected - 1);
@@ -955,7 +955,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
                         this.clampScrollUp();
                         this.updateCommands();
-                        requestRepaint();
+                        refreshScreen();
                         return 1;
                     }
                     if (id.startsWith("disco1")) {
@@ -1080,7 +1080,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                         this.showHint(null, 1);
                         Vector children = response.getChild("query").children;
                         Vector entries = new Vector();
-                        if (SearchScreen.resultCount > 1) {
+                        if (SearchScreen.searchState > 1) {
                             ChatItem previous;
                             (previous = new ChatItem(70, "Загрузить еще письма", null)).readOnly = true;
                             entries.addElement(previous);
@@ -1111,10 +1111,10 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                         CharBuilder title;
                         (title = new CharBuilder(50)).appendString("Поиск по фразе");
                         title.appendString(" «");
-                        title.appendString(SearchScreen.getQuery());
+                        title.appendString(SearchScreen.getLastQuery());
                         title.appendChar('»');
                         FolderManager.setCurrentFolder(new MailFolder(title.toString(), "", "search", 0, 0));
-                        currentPage = SearchScreen.resultCount;
+                        currentPage = SearchScreen.searchState;
                         this.setViewMode(0);
                         // After a label mark, the dirty flag keeps the current layout.
                         this.setItems(entries, !this.dirty);
@@ -1149,19 +1149,19 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                         } else if (id.startsWith("lenta_items.")) {
                             FeedScreen.applyItemsResponse(id, response, fromCache);
                         } else if (id.startsWith("lenta_mass_mark.")) {
-                            FeedScreen.refreshFeed();
+                            FeedScreen.refresh(true);
                         } else if (id.startsWith("lenta_mark")) {
                             FeedScreen.reloadAll();
                         }
                     }
 
-                    requestRepaint();
+                    refreshScreen();
                     return 1;
                 }
                 return 0;
             }
 
-            if (!(response instanceof MessageItem)) {
+            if (!(response instanceof IqMessage)) {
                 return 0;
             }
 
@@ -1274,7 +1274,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             String selectedId = null;
             int selectedIndex = -1;
             Object item;
-            if ((item = this.getSelected()) instanceof MailMessage) {
+            if ((item = this.currentItem()) instanceof MailMessage) {
                 selectedId = ((MailMessage) item).nodeId;
             }
 
@@ -1469,7 +1469,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         }
 
         updateCommands();
-        requestRepaint();
+        refreshScreen();
 
         return 1;
     }
@@ -1519,7 +1519,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                         // type, unread and messages must be numeric. A bad value throws out of
                         // this method to the catch in processResponse, and the rest of the labels
                         // are not parsed.
-                        label.kind = Integer.parseInt(type);
+                        label.type = Integer.parseInt(type);
                         label.name = name;
                         label.symbol = symbol;
                         label.unread = Integer.parseInt(unread);
@@ -1764,7 +1764,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
      * other mails open with their position counter.
      */
     public final void activateSelected() {
-        Object item = this.getSelected();
+        Object item = this.currentItem();
         super.activateSelected();
         if (item != null) {
             if (item instanceof MailMessage) {
@@ -1838,7 +1838,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                 if ((label = ((ListEntryItem) item).badgeSource) != null) {
                     this.resetList();
                     FolderManager.selectFolderItem(label);
-                    this.requestLabel(label.id, 1, label.kind == 4);
+                    this.requestLabel(label.id, 1, label.type == 4);
                     this.setViewMode(1);
                     this.setCurrentNode(label.id);
                     this.updateCommands();
@@ -1871,7 +1871,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             App.settings.save();
         } else if (command == cmdMenu) {
             Vector menuCommands = new Vector();
-            if (this.getSelected() instanceof MailMessage) {
+            if (this.currentItem() instanceof MailMessage) {
                 // Outbox mails can only be opened or deleted.
                 boolean outbox = FolderManager.isOutboxFolder(FolderManager.getCurrentFolder()) && this.viewMode == 0;
                 menuCommands.addElement(cmdOpen);
@@ -1880,7 +1880,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                     MailMessage mail;
                     // Reply-all is offered only when To and Cc hold more than one address
                     // together.
-                    if ((mail = (MailMessage) this.getSelected()) != null && mail.getTo().size() + mail.getCc().size() > 1) {
+                    if ((mail = (MailMessage) this.currentItem()) != null && mail.getTo().size() + mail.getCc().size() > 1) {
                         menuCommands.addElement(cmdReplyAll);
                     }
 
@@ -1906,7 +1906,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             this.reply();
         } else if (command == cmdReplyAll) {
             log.report(4, "MAIL_REPLY_ALL");
-            MailMessage mail = (MailMessage) this.getSelected();
+            MailMessage mail = (MailMessage) this.currentItem();
             this.decrementUnread(mail);
             FolderManager.replyAllToMessage(mail, this);
         } else if (command == cmdForward) {
@@ -1925,14 +1925,14 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         } else if (command == cmdMark) {
             log.report(4, "MAIL_MARK");
             MailMessage mail;
-            if ((mail = (MailMessage) this.getSelected()) != null) {
+            if ((mail = (MailMessage) this.currentItem()) != null) {
                 GameCanvas.getInstance();
                 new MessageActionMenu((ListScreen) GameCanvas.getScreen(), mail, true);
             }
         } else if (command == cmdMoveToFolder) {
             log.report(4, "MAIL_MOVE_TO_FOLDER");
             MailMessage mail;
-            if ((mail = (MailMessage) this.getSelected()) != null) {
+            if ((mail = (MailMessage) this.currentItem()) != null) {
                 GameCanvas.getInstance();
                 new FolderMoveMenu((ListScreen) GameCanvas.getScreen(), mail, true);
             }
@@ -1945,13 +1945,13 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
     }
 
     private void reply() {
-        MailMessage mail = (MailMessage) this.getSelected();
+        MailMessage mail = (MailMessage) this.currentItem();
         this.decrementUnread(mail);
         FolderManager.replyToMessage(mail, this);
     }
 
     private void forward() {
-        MailMessage mail = (MailMessage) this.getSelected();
+        MailMessage mail = (MailMessage) this.currentItem();
         this.decrementUnread(mail);
         FolderManager.forwardMessage(mail, this);
     }
@@ -2002,7 +2002,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
      * Becoming visible makes this the canvas screen, tracks the listed mails and reapplies skin
      * colours.
      */
-    public final void showNotify() {
+    public final void onActivate() {
         GameCanvas.getInstance().setScreen(this);
 
         this.saveItems();
@@ -2012,8 +2012,11 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         this.refreshColors();
     }
 
-    public final void hideNotify() {
-        this.menu.hide();
+    public final void onDeactivate() {
+        this.menu.closeMenu();
+    }
+
+    public final void onUpdate() {
     }
 
     public final void showPrevious() {
@@ -2030,7 +2033,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         ChatItem loader;
         // Moving up onto the top "previous" loader (readOnly) starts the load. selectable is
         // cleared so that the load fires only once.
-        if ((item = this.getSelected()) != null && item instanceof ChatItem && (loader = (ChatItem) item).selectable && loader.readOnly) {
+        if ((item = this.currentItem()) != null && item instanceof ChatItem && (loader = (ChatItem) item).selectable && loader.readOnly) {
             loader.selectable = false;
             handled = true;
             super.activateSelected();
@@ -2048,7 +2051,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         Object item;
         ChatItem loader;
         // Moving down onto a pinned loader starts the next page once.
-        if ((item = this.getSelected()) != null && item instanceof ChatItem && (loader = (ChatItem) item).selectable && loader.isPinned()) {
+        if ((item = this.currentItem()) != null && item instanceof ChatItem && (loader = (ChatItem) item).selectable && !loader.readOnly) {
             loader.selectable = false;
             handled = true;
             super.activateSelected();
@@ -2061,14 +2064,14 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         this.updateCommands();
     }
 
-    public final View getContentItem() {
+    public final View getItem() {
         return this.content;
     }
 
-    public final View createTitleItem() {
+    public final View getFocusItem() {
         ItemPanel title;
-        (title = new ItemPanel(SpriteSheet.getTabIcons())).setOffsetX(0);
-        title.setTitle(" Почта");
+        (title = new ItemPanel(SpriteSheet.getTabIcons())).addCode(0);
+        title.addItem(" Почта");
         title.enabled = false;
         return title;
     }
@@ -2121,7 +2124,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
     public final void resetList() {
         this.items = new Vector();
 
-        this.invalidateLayout();
+        this.recalcOffsets();
 
         listMd5 = "0";
         foldersMd5 = "0";
@@ -2129,7 +2132,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         this.dirty = false;
 
         this.viewMode = 0;
-        this.setFolderMode(false);
+        this.setWrap(false);
 
         this.updateCommands();
 
@@ -2166,7 +2169,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         String type = (folder = FolderManager.getCurrentFolder()) == null ? "" : folder.type;
         if (type.equals("outbox") && this.viewMode == 0) {
             this.setItems(FolderManager.getOutboxItems(), true);
-            requestRepaint();
+            refreshScreen();
             shown = true;
         } else if (this.viewMode == 2) {
             this.buildList(false);
@@ -2176,7 +2179,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         return shown;
     }
 
-    public final int getViewMode() {
+    public final int getMode() {
         return this.viewMode;
     }
 
@@ -2185,7 +2188,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
      */
     public final void setViewMode(int mode) {
         this.viewMode = mode;
-        this.setFolderMode(mode == 2);
+        this.setWrap(mode == 2);
     }
 
     final void removeDraft(MailMessage draft) {
@@ -2247,7 +2250,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             }
 
             Object item;
-            if ((item = this.getSelected()) != null) {
+            if ((item = this.currentItem()) != null) {
                 if (item instanceof ChatItem) {
                     ((ChatItem) item).selectable = false;
                     // When the neighbour is a loader, the page is loaded and selectPending opens
@@ -2288,7 +2291,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                 }
 
                 Object item;
-                if ((item = this.getSelected()) != null) {
+                if ((item = this.currentItem()) != null) {
                     if (item instanceof ChatItem) {
                         FolderItem label;
                         // In the unread label, stepping past the last mail does not load the next
@@ -2326,7 +2329,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             }
 
             Object item;
-            if ((item = instance.getSelected()) != null
+            if ((item = instance.currentItem()) != null
                     &&
                     item instanceof MailMessage
                     &&
@@ -2381,11 +2384,11 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             for (int index = 0; index < this.items.size(); ++index) {
                 Object item;
                 if ((item = this.items.elementAt(index)) instanceof ItemPanel) {
-                    ((ItemPanel) item).color = color;
+                    ((ItemPanel) item).backColor = color;
                 }
             }
 
-            requestRepaint();
+            refreshScreen();
         } catch (Throwable e) {
         }
     }

@@ -258,7 +258,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 				g.getClipHeight() + 1);
 		int h = super.getHeight2();
 
-		g.setColor(ColorUtil.getSkinColorAt(8));
+		g.setColor(SkinLoader.getSkinColorAt(8));
 
 		if (selected) {
 			// The frame height uses getValue, three text lines plus 5, so it also covers the
@@ -320,7 +320,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 			}
 		}
 
-		g.setColor(ColorUtil.getSkinColorAt(4));
+		g.setColor(SkinLoader.getSkinColorAt(4));
 		g.drawString(wrappedSender, iconWidth + 2 + iconOffset, 4, Graphics.TOP | Graphics.LEFT);
 
 		g.drawString(dateText, w - 1, 4, Graphics.TOP | Graphics.RIGHT);
@@ -373,7 +373,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 							maxOneItemLabelWidth, labelHeight) + 2;
 				}
 			}
-			g.setColor(ColorUtil.getSkinColorAt(4));
+			g.setColor(SkinLoader.getSkinColorAt(4));
 			if (singleEllipsis) {
 				int dotdotW = font.stringWidth("...");
 				g.drawString("...", labelOffset, y, Graphics.TOP | Graphics.LEFT);
@@ -392,7 +392,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 			int firstLineY = y + h;
 			font = FontCache.getSmallPlainFont();
 			g.setFont(font);
-			g.setColor(ColorUtil.getSkinColorAt(3));
+			g.setColor(SkinLoader.getSkinColorAt(3));
 			g.drawString(footerText, 2 + iconWidth, firstLineY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -411,7 +411,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 	 */
 	public static int drawLabel(Graphics g, FolderItem item, int xOffset, int y, int width, int height) {
 		// Draw the given label item.
-		int labelW = Math.min(width, g.getFont().stringWidth(item.title) + 2);
+		int labelW = Math.min(width, g.getFont().stringWidth(item.name) + 2);
 		// Every label is at least 7 pixels wide even when its width share is smaller.
 		if (labelW < 7)
 			labelW = 7;
@@ -429,7 +429,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 		g.fillRoundRect(xOffset, y, labelW, height,5,5);
 
 		g.setColor(0xffffff);
-		g.drawString(item.title, xOffset + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(item.name, xOffset + 1, y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipx, clipy, clipW, clipH);
 		return labelW;
 	}
@@ -688,7 +688,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 			if (item == null) {
 				continue;
 			} else if (item.type == 2) {
-				return item.getName();
+				return item.symbol;
 			}
 		}
 		return null;
@@ -704,7 +704,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 			if (item == null)
 				continue;
 			if (item.type == 3) {
-				String name = item.getName();
+				String name = item.symbol;
 				if (name.equals("priority_high")) {
 						return true;
 				}

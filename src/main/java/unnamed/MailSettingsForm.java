@@ -39,9 +39,9 @@ public final class MailSettingsForm extends CommandForm {
       App.settings.setSignature(WapTextUtils.escapeQuotes(this.signatureField.getText()));
 
       MainController.getInstance().saveRosterState();
-      this.goBack();
+      this.fireListener();
     } else if (p1 == this.backCommand) {
-      this.goBack();
+      this.fireListener();
     }
 
   }

@@ -17,21 +17,21 @@ import javax.microedition.lcdui.Image;
  */
 public final class MailThread extends LabeledItem {
 
-	public final String threadId;
+	public final String id;
     public final String title;
     
     public final String sender;
 	public long timestamp;
 	public boolean unread;
-	public boolean hasAttachment;
 	public boolean starred;
-	public boolean pinned;
+	public boolean archived;
+	public boolean deleted;
 	private boolean compact;
 	public String note;
     public short limit;
     
 	// reference to the source this thread belongs to
-    public final MailSource contact;
+    public final MailSource parent;
     
     // text lines laid out by updateLayout
 	private String firstLine;
@@ -58,11 +58,11 @@ public final class MailThread extends LabeledItem {
 			dos.writeByte(0);
 			
 			// write the source name
-			String feedName = (item.contact != null && item.contact.name != null ? item.contact.name : "");
+			String feedName = (item.parent != null && item.parent.name != null ? item.parent.name : "");
 			dos.writeUTF(feedName);
 			
 			// write the thread id
-			dos.writeUTF(item.threadId == null ? "" : item.threadId);
+			dos.writeUTF(item.id == null ? "" : item.id);
 			
 			// write the thread subject
 			dos.writeUTF(item.title == null ? "" : item.title);
@@ -73,12 +73,12 @@ public final class MailThread extends LabeledItem {
 			dos.writeLong(item.timestamp);
 			// write the state flags ...
 			byte bits = (byte)0;
-			// Bit 1 unread, 2 attachment, 4 pinned, 8 starred; decodeRecord tests the same bits,
+			// Bit 1 unread, 2 starred, 4 deleted, 8 archived; decodeRecord tests the same bits,
 			// so both must change together.
 			bits |= (byte)(item.unread ? 1 : 0);
-			bits |= (byte)(item.hasAttachment ? 2 : 0);
-			bits |= (byte)(item.pinned ? 4 : 0);
-			bits |= (byte)(item.starred ? 8 : 0);
+			bits |= (byte)(item.starred ? 2 : 0);
+			bits |= (byte)(item.deleted ? 4 : 0);
+			bits |= (byte)(item.archived ? 8 : 0);
 			dos.writeByte(bits);
 			
 			if (item.note != null && item.note.length() > 0) {
@@ -140,9 +140,9 @@ public final class MailThread extends LabeledItem {
 			// read the flags ...
 			byte b = dis.readByte();
 			boolean unread = (b & 1) == 1;
-			boolean attachment = (b & 2) == 2;
-			boolean pinned = (b & 4) == 4;
-			boolean star = (b & 8) == 8;
+			boolean starred = (b & 2) == 2;
+			boolean deleted = (b & 4) == 4;
+			boolean archived = (b & 8) == 8;
 			b = dis.readByte();
 			String msgId = null;
 			short msgPosition= 0;
@@ -152,8 +152,8 @@ public final class MailThread extends LabeledItem {
 				msgPosition = dis.readShort();
 				msgId = dis.readUTF();
 			}
-			thread = new MailThread(uid, subject, jID, FeedScreen.findLabel(cId), unread, attachment, star, timestamp);
-			thread.pinned = pinned;
+			thread = new MailThread(uid, subject, jID, FeedScreen.findLabel(cId), unread, starred, archived, timestamp);
+			thread.deleted = deleted;
 			thread.note = msgId;
 			thread.limit = (short)msgPosition;
 			
@@ -201,7 +201,7 @@ public final class MailThread extends LabeledItem {
 					if (pos > maxRecords)
 						pos = 0;
 				}
-			} while(item != null && !curId.equals(item.threadId));
+			} while(item != null && !curId.equals(item.id));
 			// if we have the item ...
 			if (item != null) {
 				// On a ring that is not yet full the oldest slot is empty, so the loop walks
@@ -219,12 +219,12 @@ public final class MailThread extends LabeledItem {
 				}
 				// When curId is the very first record there is nothing before it, and no marker is
 				// added.
-				if (before != null && before.threadId.equals(item.threadId)) {
+				if (before != null && before.id.equals(item.id)) {
 					before = null;
 				}
 				// add a marker for the records before the item
 				if (before != null) {
-					items.addElement(FeedScreen.wrapText(before.threadId));
+					items.addElement(FeedScreen.prepareTitle(before.id));
 				}
 			}
 		}
@@ -251,7 +251,7 @@ public final class MailThread extends LabeledItem {
 		// One more record after the page only adds a marker for the next page; it is not added to
 		// the list itself.
 		if ((item = decodeRecord(data, offset)) != null) {
-			items.addElement(FeedScreen.wrapText(item.threadId));
+			items.addElement(FeedScreen.prepareTitle(item.id));
 		}
 
 		return items;
@@ -308,11 +308,11 @@ public final class MailThread extends LabeledItem {
 						}
 					}
 				}
-				// nothing kept from the store: append a pinned placeholder record
+				// nothing kept from the store: append a deleted placeholder record
 				if (written == before) {
 					if (viewSubject != null && viewSubject.length() > 0) {
-						cand = new MailThread(FeedScreen.passThrough(viewSubject), "", "", null, false, false, false, 0l);
-						cand.pinned = true;
+						cand = new MailThread(FeedScreen.prepareText(viewSubject), "", "", null, false, false, false, 0l);
+						cand.deleted = true;
 						cand.note = "0";
 						cand.limit = (short)list.size();
 						baos.write(encodeRecord(cand));
@@ -329,22 +329,22 @@ public final class MailThread extends LabeledItem {
 						break;
 					offset += (readRecordLength(data, offset) + 2);
 					// the current item is still stored
-					if (cand.threadId.equals(story)) {
+					if (cand.id.equals(story)) {
 						found = true;
 					}
 					// a stored record that is also in the list is replaced by the list's item
 					seen = findMatch(cand, list);
-					// A pinned list item never replaces a stored record, and stored pinned records
-					// are never copied here; a following pinned placeholder is written once, after
+					// A deleted list item never replaces a stored record, and stored deleted records
+					// are never copied here; a following deleted placeholder is written once, after
 					// the list.
-					if (seen != null && !seen.pinned) {
+					if (seen != null && !seen.deleted) {
 						found = true;
-						if (!cand.pinned) {
+						if (!cand.deleted) {
 							chanced = seen;
 							written++;
 							baos.write(encodeRecord(seen));
 						}
-					} else if (!cand.pinned ) {
+					} else if (!cand.deleted ) {
 						// not in the list, write it unchanged
 						written++;
 						baos.write(encodeRecord(cand));
@@ -369,7 +369,7 @@ public final class MailThread extends LabeledItem {
 								baos.write(encodeRecord(cand));
 								written++;
 							}
-							if (cand.threadId.equals(chanced.threadId)) {
+							if (cand.id.equals(chanced.id)) {
 								done = true;
 								if (written >= 60)
 									break;
@@ -378,14 +378,14 @@ public final class MailThread extends LabeledItem {
 					}
 					if (done) {
 						cand = decodeRecord(data, offset);
-						// no more stored records: append a pinned placeholder record
+						// no more stored records: append a deleted placeholder record
 						if (cand == null && viewSubject != null) {
-							cand = new MailThread(FeedScreen.passThrough(viewSubject), "", "", null, false, false, false, 0l);
-							cand.pinned = true;
+							cand = new MailThread(FeedScreen.prepareText(viewSubject), "", "", null, false, false, false, 0l);
+							cand.deleted = true;
 							cand.note = "0";
 							cand.limit = (short)list.size();
 							baos.write(encodeRecord(cand));
-						} else if (cand != null && cand.pinned) {
+						} else if (cand != null && cand.deleted) {
 							baos.write(encodeRecord(cand));
 						}
 					}
@@ -398,9 +398,9 @@ public final class MailThread extends LabeledItem {
 						}
 						RecordStoreHelper.deleteStore('m' + id);
 					} else {
-						// keep a following pinned record
+						// keep a following deleted record
 						cand = decodeRecord(data, offset);
-						if (cand != null && cand.pinned)
+						if (cand != null && cand.deleted)
 							baos.write(encodeRecord(cand));
 					}
 				}
@@ -417,17 +417,17 @@ public final class MailThread extends LabeledItem {
 			return null;
 		for (int i = 0; i < list.size(); i++) {
 			cTmp = (MailThread)list.elementAt(i);
-			if (cTmp.threadId.equals(cand.threadId))
+			if (cTmp.id.equals(cand.id))
 				return cTmp;
 		}
 		return null;
 		
 	} 
 
-	public MailThread(String uid, String header, String jid, MailSource cont, boolean status, boolean attach, boolean star, long stamp) {
+	public MailThread(String uid, String header, String jid, MailSource cont, boolean status, boolean star, boolean archive, long stamp) {
 		super(null);
 		
-		threadId = uid;
+		id = uid;
 		title = header;
 		
 		sender = jid;
@@ -435,9 +435,9 @@ public final class MailThread extends LabeledItem {
 		timestamp = (stamp < 100000000 ? 0 : stamp);
 		
 		unread = status;
-		hasAttachment = attach;
 		starred = star;
-		contact = cont;
+		archived = archive;
+		parent = cont;
 	}
 
 	public final void paint(Graphics g, int y, boolean focused) {
@@ -466,8 +466,8 @@ public final class MailThread extends LabeledItem {
 		int headHeight = fontHeight >> 2; 
 		int y0 = 1;
 		y0 += headHeight;
-		if (!this.compact && contact != null && contact.iconPath != null) {
-			Image icon = ImageCache.getImage(contact.iconPath);
+		if (!this.compact && parent != null && parent.iconPath != null) {
+			Image icon = ImageCache.getImage(parent.iconPath);
 			if (icon != null) {
 				g.drawImage(icon, 1, y0, Graphics.LEFT | Graphics.TOP);
 			}
@@ -486,7 +486,7 @@ public final class MailThread extends LabeledItem {
 			g.drawString(secondLine, interval, y0, Graphics.LEFT | Graphics.TOP);
 			y0 += fontHeight;
 		}
-		if (hasAttachment) {
+		if (starred) {
 			if (this.compact) {
 				interval += 18;
 			}
@@ -560,15 +560,15 @@ public final class MailThread extends LabeledItem {
 		height += lineHeight;
 		String str2;
 		int width;
-		boolean has = (contact != null && !this.compact);
+		boolean has = (parent != null && !this.compact);
 		String base = sender.trim();
 		if (has && base.length() > 0)
 			str2 = " - " + base;
 		else str2 = base;
-		width = (this.hasAttachment || !this.compact ? winWidth - 18 : winWidth);
+		width = (this.starred || !this.compact ? winWidth - 18 : winWidth);
 		int tmp;
 		if (has) {
-			String fea = WapTextUtils.truncateWithEllipsis(contact.displayName, "", winWidth / 2, font);
+			String fea = WapTextUtils.truncateWithEllipsis(parent.displayName, "", winWidth / 2, font);
 			tmp = font.stringWidth(fea);
 			senderLabel = fea;
 			senderWidth = tmp;

@@ -97,7 +97,7 @@ public final class MainController extends ListScreen
 
     private MainController() {
         settings   =   AppSettings.getInstance();
-        setListener(RendererFactory.createRenderer(1));
+        setParentForm(RendererFactory.createCommand(1));
 
         // set up components list
         chats = new Vector();
@@ -116,7 +116,7 @@ public final class MainController extends ListScreen
 
             String html = text.toString();
             int width  = DeviceInfo.getScreenWidth();
-            int height = DeviceInfo.getScreenHeight() - RendererFactory.getInstance().getContentHeight() - CommandMenu.getBarHeight();
+            int height = DeviceInfo.getScreenHeight() - RendererFactory.getInstance().getBarHeight() - CommandMenu.getBarHeight();
 
             {
                 HtmlDocument        doc;
@@ -137,7 +137,7 @@ public final class MainController extends ListScreen
             addCommand(okCommand);
         }
         else {
-            MenuCommands.attach(this);
+            MenuCommands.addMenuCommands(this);
         }
 
         // Add 'exit to main screen' to the RSK menu
@@ -157,13 +157,13 @@ public final class MainController extends ListScreen
         refreshStatusIcon();
 
         if (! DeviceInfo.lowMemory) {
-            try {  if (! Scheduler.isConnectedNow()) MailListScreen.getInstance().requestLenta(true, true);  } catch (Throwable e) { }
+            try {  if (! FeedScreen.isOnStack()) MailListScreen.getInstance().requestLenta(true, true);  } catch (Throwable e) { }
         }
 
         keypadMode = !DeviceInfo.enabled;
         try {
 
-            showError("Соединение...", 0);
+            showHint("Соединение...", 0);
 
             /* - connect to transport - */
             if (xmppSession.socket == null) {
@@ -171,7 +171,7 @@ public final class MainController extends ListScreen
 
                 if (!"".equals(xmppSession.host)) {
                     // wait until the canvas is ready
-                    while (!GameCanvas.ready) {
+                    while (!GameCanvas.painted) {
                         try {
                             Thread.sleep(100L);
                         } catch (Exception e) {}
@@ -240,13 +240,13 @@ public final class MainController extends ListScreen
 
                     xmppSession.socket = new StreamPipe(p);
 
-                    // A pending reconnect wraps the new pipe's streams once and then clears the
+                    // A pending compression wraps the new pipe's streams once and then clears the
                     // flag.
-                    if (xmppSession.reconnectPending) {
+                    if (xmppSession.compressionPending) {
                         if (xmppSession.socket != null) {
                             xmppSession.socket.wrapStreams();
                         }
-                        xmppSession.reconnectPending = false;
+                        xmppSession.compressionPending = false;
                     }
 
                     new Thread (xmppSession).start();
@@ -257,7 +257,7 @@ public final class MainController extends ListScreen
             if (cancelled)
                 return;
 
-            showError("Подключение", 0);
+            showHint("Подключение", 0);
 
             // create dispatcher
             StanzaDispatcher.getInstance().start3(xmppSession);
@@ -266,13 +266,13 @@ public final class MainController extends ListScreen
             StanzaDispatcher.getInstance().setListener(MainController.this);
 
             // send start sequence
-            xmppSession.start2();
+            xmppSession.sendStreamHeader();
 
             connecting = false;
         }
         catch (SecurityException e) {
-            ErrorFormatter.setErrorStage(2, 0);
-            showError("Нет соединения", 0);
+            LoginStats.setErrorStage(2, 0);
+            showHint("Нет соединения", 0);
             new ConfirmScreen("Доступ к сети запрещён. Проверьте настройки и разрешения для приложения.", MainController.this);
             loginPending = false;
             setPresenceMode(5);
@@ -281,8 +281,8 @@ public final class MainController extends ListScreen
             return;
         }
         catch (ConnectionNotFoundException e) {
-            ErrorFormatter.setErrorStage(2, 1);
-            showError("Нет соединения", 0);
+            LoginStats.setErrorStage(2, 1);
+            showHint("Нет соединения", 0);
             loginPending = false;
             setPresenceMode(5);
             refreshStatusIcon();
@@ -291,22 +291,22 @@ public final class MainController extends ListScreen
             return;
         }
         catch (ResolveException e) {
-            ErrorFormatter.setErrorStage(2, 2);
-            showError("Нет соединения", 0);
+            LoginStats.setErrorStage(2, 2);
+            showHint("Нет соединения", 0);
 
             loginPending = false;
             setPresenceMode(5);
             refreshStatusIcon();
 
-            LoginForm.getInstance().onResult(null, 3);
+            LoginForm.getItem().onResult(null, 3);
 
             // A failed lookup drops the session with no retry, unlike the other failures.
             xmppSession = null;
             return;
         }
         catch (Throwable key) {
-            ErrorFormatter.setErrorStage(2, key instanceof IOException ? 3 : 4);
-            showError("Нет соединения", 0);
+            LoginStats.setErrorStage(2, key instanceof IOException ? 3 : 4);
+            showHint("Нет соединения", 0);
             loginPending = false;
             setPresenceMode(5);
             refreshStatusIcon();
@@ -326,7 +326,7 @@ public final class MainController extends ListScreen
             return false;
         }
 
-        return xmppSession.loggedIn;
+        return xmppSession.connected;
     }
 
     public final void clearFilter() {
@@ -354,7 +354,7 @@ public final class MainController extends ListScreen
         if (DeviceInfo.enabled)
             keypadMode = false;
 
-        Object item = isConnected() ? getSelectedItem() : null;
+        Object item = isConnected() ? currentItem() : null;
         boolean enabled = item != null && item instanceof ChatContact;
 
         if (settings.enabled)
@@ -420,13 +420,13 @@ public final class MainController extends ListScreen
      */
     private void refreshStatusIcon() {
         // add status icon
-        ((ItemPanel) getFocusItemSafe()).setBadge(new Integer(1), 2);
+        ((ItemPanel) getParentForm()).setItem(new Integer(1), 2);
         MainScreen.refreshInstance();
     }
 
     protected final int paintTitleBar(Graphics g) {
         RendererFactory.getInstance().paint(g);
-        return RendererFactory.getInstance().getContentHeight();
+        return RendererFactory.getInstance().getBarHeight();
     }
 
     protected final void paintItems(Graphics g, int w, int h) {
@@ -568,9 +568,9 @@ public final class MainController extends ListScreen
         }
         onlineCount = totalUnread;
         MainScreen.refreshValues();
-        // needsRepaint and onlineCount follow the total number of unread messages, not the number
+        // keepAlive and onlineCount follow the total number of unread messages, not the number
         // of chats.
-        needsRepaint = onlineCount > 0;
+        keepAlive = onlineCount > 0;
         refreshStatusIcon();
         WapTextUtils.sortVector(contacts);
         return totalUnread > 0;
@@ -816,7 +816,7 @@ public final class MainController extends ListScreen
         }
         MailAccountForm account = new MailAccountForm(this, "E-mail", "Добавить",
                 domain, user, password, domainPostfix);
-        account.init();
+        account.showThis();
         return account;
     }
 
@@ -863,7 +863,7 @@ public final class MainController extends ListScreen
                     ChatContact c = (ChatContact) en.nextElement();
                     if (c != null) {
                         c.setPresence(5);
-                        c.pendingItems.removeAllElements();
+                        c.notices.removeAllElements();
                         c.selectedPath = null;
                     }
                 }
@@ -873,14 +873,14 @@ public final class MainController extends ListScreen
         // The mode is saved only when reconnecting or when it is not offline, so a plain
         // disconnect keeps the saved mode.
         if (reconnect || presenceMode != 5) {
-            if (App.settings.connectMode != presenceMode) {
-                App.settings.connectMode = presenceMode;
+            if (App.settings.keepAlive != presenceMode) {
+                App.settings.keepAlive = presenceMode;
                 App.settings.save();
             }
         }
 
-        request = new PresenceStanza(presenceMode, App.settings.getStatusMessage(),
-                App.settings.getPriority(), App.settings.getResource());
+        request = new PresenceStanza(presenceMode, App.settings.getStatus(),
+                App.settings.getReconnectDelay(), App.settings.getResource());
 
         ChatContact c = getCurrentChat();
         if (c != null) {
@@ -906,10 +906,10 @@ public final class MainController extends ListScreen
              // A second presence goes to the mail service when going online or reconnecting, so
              // mail updates follow the presence.
              if (mode != 5 || reconnect) {
-                 PresenceStanza iq  =   new PresenceStanza(0, App.settings.getStatusMessage(),
-                         App.settings.getPriority(), App.settings.getResource());
+                 PresenceStanza iq  =   new PresenceStanza(0, App.settings.getStatus(),
+                         App.settings.getReconnectDelay(), App.settings.getResource());
 
-                 iq.addAttribute("to", "lastmail.ya.ru");
+                 iq.setAttribute("to", "lastmail.ya.ru");
 
                 if (isConnected())
                     RequestQueue.enqueue(xmppSession, iq, true);
@@ -934,8 +934,8 @@ public final class MainController extends ListScreen
         }
 
         if (!onError) {
-            ContactPickerScreen.clearState();
-            LoginForm.getInstance().onResult(message, type);
+            ContactPickerScreen.reset();
+            LoginForm.getItem().onResult(message, type);
         }
 
         try {
@@ -953,14 +953,14 @@ public final class MainController extends ListScreen
 
     public final void onCancel() {
         // save error state
-        ErrorFormatter.setErrorData(0, App.settings.getLoginName(true) + "@" + App.settings.getDomain());
-        ErrorFormatter.setErrorStage(0, 0);
+        LoginStats.setErrorData(0, App.settings.getLoginName(true) + "@" + App.settings.getDomain());
+        LoginStats.setErrorStage(0, 0);
 
         // Sets the last check time to one hour minus seven seconds in the past, e.g. now - 3600000
         // + 7000, so a check based on a one-hour interval falls due about seven seconds after
         // login.
         StanzaDispatcher.lastCheckTime = System.currentTimeMillis() - 3600000L + 7000L;
-        ContactPickerScreen.clearState();
+        ContactPickerScreen.reset();
         StanzaDispatcher dispatcher = StanzaDispatcher.getInstance();
 
         // Pending transport requests from an earlier session are dropped before the handlers are
@@ -977,24 +977,23 @@ public final class MainController extends ListScreen
         dispatcher.pause();
 
         final XmppStream parent = xmppSession;
-        if (App.settings.keepAliveMode != 0) {
+        if (App.settings.connectMode != 0) {
             // Platform 14 always uses a ping interval of 10 instead of the configured
             // pingInterval.
-            parent.keepAliveTimer = new PingTask(parent, DeviceInfo.getPlatform() == 14 ? 10 : App.settings.pingInterval, App.settings.keepAliveMode);
+            parent.keepAliveTimer = new PingTask(parent, DeviceInfo.getPlatform() == 14 ? 10 : App.settings.pingInterval, App.settings.connectMode);
         }
 
-        xmppSession.loggedIn = true;
+        xmppSession.connected = true;
 
         refreshStatusIcon();
         retryCount = 0;
-        LoginForm.onLoggedIn();
-        App.settings.refreshSessionId();
+        LoginForm.onDeactivate();
         IqPacket request;
         request = new IqPacket(null, 1, "getros");
         request.createNamespacedChild("query", "jabber:iq:roster");
 
-        showError(null, 0);
-        showError("Загрузка контактов", 1);
+        showHint(null, 0);
+        showHint("Загрузка контактов", 1);
         // send roster request
         RequestQueue.enqueue(xmppSession, request, true);
 
@@ -1003,13 +1002,13 @@ public final class MainController extends ListScreen
         rosterRequested = true;
 
         if (! DeviceInfo.lowMemory) {
-            try {  if (! Scheduler.isConnectedNow()) MailListScreen.getInstance().requestLenta(true, true);  } catch (Throwable e) { }
+            try {  if (! FeedScreen.isOnStack()) MailListScreen.getInstance().requestLenta(true, true);  } catch (Throwable e) { }
         }
 
         FolderManager.loadOutbox();
     }
 
-    public final void setCurrentJid(String path) {
+    public final void onPathChanged(String path) {
         ChatContact c = getCurrentChat();
         currentJid = new MailAddress(path);
 
@@ -1041,7 +1040,7 @@ public final class MainController extends ListScreen
 
         // create message
         IqMessage message = new IqMessage(address.toString(), data, title);
-        message.addAttribute("id", String.valueOf(sn));
+        message.setAttribute("id", String.valueOf(sn));
         if (state != null) {
             message.createNamespacedChild(state, "http://jabber.org/protocol/chatstates");
         }
@@ -1062,9 +1061,9 @@ public final class MainController extends ListScreen
             return;
 
         IqMessage message = new IqMessage(chat.contact.getUrl());
-        message.addAttribute("id", sn);
+        message.setAttribute("id", sn);
         XmlElement received = message.createNamespacedChild("received", "urn:xmpp:receipts");
-        received.addAttribute("id", sn);
+        received.setAttribute("id", sn);
         RequestQueue.enqueue(xmppSession, message, true);
     }
 
@@ -1110,7 +1109,7 @@ public final class MainController extends ListScreen
                     } else if (type.equals("error")) {
                         p.presence = 17;
                         p.statusText.append("error");
-                        errorText = ErrorFormatter.formatPresence(p).toString();
+                        errorText = ErrorFormatter.format(p).toString();
                     } else if (type.length() == 0) {
                         p.presence = 7;
                         p.statusText.append("UNKNOWN presence stanza");
@@ -1247,19 +1246,19 @@ public final class MainController extends ListScreen
                 updateRoster(p);
 
                 chatList.loadState();
-                showError("Соединение установлено", 0);
+                showHint("Соединение установлено", 0);
 
                 saveRosterState();
 
                 // clear messages
-                showError(null, 1);
-                showError(null, 0);
+                showHint(null, 1);
+                showHint(null, 0);
 
                 /* - roster received, send presence - */
                 reconnectWithMode(presenceMode, true);
                 if (rosterRequested) {
                     rosterRequested = false;
-                    MailListScreen.getInstance().onRosterLoaded();
+                    MailListScreen.getInstance().getUnreadLabels(false);
                     MailListScreen.getInstance().requestLabels();
                     // Folders are requested again only when the last request is more than 10
                     // seconds old, e.g. 10001 ms since MailListScreen.lastRequestTime.
@@ -1294,7 +1293,7 @@ public final class MainController extends ListScreen
                         }
                     }
                 }
-                ContactPickerScreen.restoreState();
+                ContactPickerScreen.getInstance();
                 return 1;
             } else if (id.equals("chat-history")) {
                 return handleHistory(p);
@@ -1462,7 +1461,7 @@ public final class MainController extends ListScreen
         XmlElement error = p.getChild("error");
         // An error element is appended after the body text; if the body is empty the result starts
         // straight with "Error".
-        message = error == null ? message : message + "Error\n" + ErrorFormatter.formatError(error).toString();
+        message = error == null ? message : message + "Error\n" + ErrorFormatter.parse(error, "urn:ietf:params:xml:ns:xmpp-stanzas").toString();
 
         // check for whitespaces: '\n' or ' '
         if (message.startsWith(" ") || message.startsWith("\n")
@@ -1657,7 +1656,7 @@ public final class MainController extends ListScreen
         }
 
         if (message.type != 3) {
-            Screen current = ScreenStack.getCurrent();
+            Screen current = ScreenStack.currentScreen();
             if (current instanceof ChatScreen) {
                 // A sound plays and the chat is marked pending unless that chat is already on
                 // screen; message type 3 never does this.
@@ -1678,7 +1677,7 @@ public final class MainController extends ListScreen
         try {
             scr = ScreenStack.findScreen(chat);
             if (scr != null) {
-                ((ChatScreen) scr).refreshMessages();
+                ((ChatScreen) scr).selectLast();
             }
         } catch (Exception ex) {}
     }
@@ -1691,10 +1690,10 @@ public final class MainController extends ListScreen
         ContactGroup group = chat.group;
         // The notifier is told only once per pending group, and there is a short pause so it can
         // run before the selection is checked.
-        if (group.notifyPending) {
-            group.notifyPending = false;
+        if (group.collapsed) {
+            group.collapsed = false;
             /* notify chat notifier to refresh chat selection */
-            chatNotifier.target = chat;
+            chatNotifier.pendingSelection = chat;
             chatNotifier.schedule();
             try {
                 Thread.sleep(100);
@@ -1703,10 +1702,10 @@ public final class MainController extends ListScreen
 
         ChatContact selected = getSelectedChat();
         // update if chat is above current selection
-        if (selected == null || selected.compareTo(chat) >= 0) {
+        if (selected == null || selected.getKey(chat) >= 0) {
             int index = chats.indexOf(chat);
             if (index >= 0) {
-                removeItem(index);
+                setSelected(index);
 
                 // move focus
                 if (!isItemVisible()) {
@@ -1719,7 +1718,7 @@ public final class MainController extends ListScreen
 
     private ChatContact getSelectedChat() {
         try {
-            Object obj = chats.elementAt(selectedItemIndex);
+            Object obj = chats.elementAt(this.selected);
             if (obj == null || (obj instanceof ChatContact) == false) {
                 return null;
             }
@@ -1736,7 +1735,7 @@ public final class MainController extends ListScreen
     /**
      * ResponseHandler implementation
      */
-    public final void onConnected() {
+    public final void onStart() {
         new SaslNegotiator(App.settings, this, xmppSession);
     }
 
@@ -1764,7 +1763,7 @@ public final class MainController extends ListScreen
             retryCount = 0;
         } else {
             retryCount++;
-            showError("Повторное подключение...", 0);
+            showHint("Повторное подключение...", 0);
             int waitInterval = retryCount >= 5 ? 50 : 5;
             new DelayedAction(waitInterval);
         }
@@ -1779,8 +1778,8 @@ public final class MainController extends ListScreen
         if (!settings.enabled) {
             super.activateSelected();
             clearFilter();
-            if (openChat(getSelectedItem(), true) == null) {
-                removeEmptyGroup(getSelectedItem());
+            if (openChat(currentItem(), true) == null) {
+                removeEmptyGroup(currentItem());
                 saveRosterState();
             }
         }
@@ -1792,7 +1791,7 @@ public final class MainController extends ListScreen
             }
             catch (Exception e) {}
 
-            MenuCommands.attach(this);
+            MenuCommands.addMenuCommands(this);
             removeCommand(okCommand);
         }
     }
@@ -1812,7 +1811,7 @@ public final class MainController extends ListScreen
         }
         chat = new ChatScreen((ChatContact) item, focus ? 0 : 1);
         ((ChatScreen) chat).handle(4, null);
-        ((ChatScreen) chat).init();
+        ((ChatScreen) chat).recalcOffsets();
         ((ChatScreen) chat).setCommandListener((ChatScreen) chat);
         ((ChatScreen) chat).setMenuCallback((ChatScreen) chat);
         int index = 0;
@@ -1820,7 +1819,7 @@ public final class MainController extends ListScreen
                 en.hasMoreElements() && !((Message) en.nextElement()).hidden;) {
             index ++;
         }
-        ((ChatScreen) chat).setIndex(index);
+        ((ChatScreen) chat).select(index);
         ScreenStack.pushScreen((ChatScreen) chat, true);
         removePendingRequest(((ChatScreen) chat).contact.jid);
         MainController xc = MainController.getInstance();
@@ -1830,26 +1829,26 @@ public final class MainController extends ListScreen
             String history = "history.ya.ru";
             IqPacket iq = new IqPacket(history, 1, "chat-history");
             XmlElement retrieve = iq.createNamespacedChild("retrieve", "yandex:history:retrieve");
-            retrieve.addAttribute("order_by", "desc");
-            retrieve.addAttribute("with", currentChat.jid);
+            retrieve.setAttribute("order_by", "desc");
+            retrieve.setAttribute("with", currentChat.jid);
             XmlElement set = retrieve.createNamespacedChild("set", "yandex:history:paginator");
             set.createChild("max", Integer.toString(xc.settings.maxItems));
             StanzaDispatcher.getInstance().send(iq);
-            showError("Получение истории...", 1);
+            showHint("Получение истории...", 1);
         }
-        ((ChatScreen) chat).activate();
+        ((ChatScreen) chat).refresh();
         return (ChatScreen) chat;
     }
 
     protected final void resetAndActivate() {
         if (!settings.enabled) {
-            openChat(getSelectedItem(), true);
+            openChat(currentItem(), true);
         }
     }
 
     protected final String getHint() {
         if (!contactsLoaded) {
-            if (presenceMode != 5 && xmppSession != null && xmppSession.loggedIn) {
+            if (presenceMode != 5 && xmppSession != null && xmppSession.connected) {
                 String searchText = filterText;
                 boolean match = false;
                 // try to find match in hidden contacts
@@ -1875,18 +1874,18 @@ public final class MainController extends ListScreen
         return "Вы не подключены";
     }
 
-    public final void handleKeyPress(int key) {
+    public final void removeItem(int key) {
         lastPaintTime = System.currentTimeMillis();
 
         boolean handled = handleTextKey(key);
         if (!handled) {
-            super.handleKeyPress(key);
+            super.removeItem(key);
         }
 
         if (settings.enabled) {
             int flag = WapTextUtils.getFlagsForCode(key);
             if (splashForm != null && !splashForm.isSelectable(flag)) {
-                super.handleKeyPress(key);
+                super.removeItem(key);
             }
             GameCanvas.getInstance().repaint();
         }
@@ -1922,8 +1921,8 @@ public final class MainController extends ListScreen
         return false;
     }
 
-    public final void handleKeyRelease(int key) {
-        super.handleKeyRelease(key);
+    public final void focusItem(int key) {
+        super.focusItem(key);
         // ignore repeated events of the same key
         if (lastKey == key) {
             return;
@@ -1950,17 +1949,17 @@ public final class MainController extends ListScreen
     }
 
     public static void logout() {
-        showError("Выход...", 1);
-        exiting = true;
+        showHint("Выход...", 1);
+        hintsSuppressed = true;
     }
 
     public final void disconnect() {
         addRosterId = null;
-        ContactPickerScreen.clearState();
+        ContactPickerScreen.reset();
         FolderManager.setCurrentQuery("");
         MailListScreen.listMd5 = "";
         MailListScreen.getInstance().setCurrentNode("");
-        MailListScreen.getInstance().reset();
+        MailListScreen.getInstance().resetList();
         FolderManager.reset(true);
         if (isConnected()) {
             // save chat list items
@@ -1980,17 +1979,17 @@ public final class MainController extends ListScreen
             if (session != null) {
                 session.close();
 
-                session.loggedIn = false;
+                session.connected = false;
             }
         } catch (Exception ex) {
 
         } finally {
-            showError("Соединение разорвано", 0);
+            showHint("Соединение разорвано", 0);
             ActionDispatcher.enqueueAfter(10, "Соединение разорвано", 1500);
         }
 
         xmppSession = null;
-        exiting = false;
+        hintsSuppressed = false;
         contactsLoaded = true;
         statusBuffer.setLength(0);
         unreadCount = 0;
@@ -2010,7 +2009,7 @@ public final class MainController extends ListScreen
             else
             if (c == clearCommand) {
                 SessionLog.getInstance().report(4, "ROSTER_CLEAR");
-                handleKeyPress(CommandMenu.keyBack);
+                removeItem(CommandMenu.keyBack);
                 return;
             }
 
@@ -2018,7 +2017,7 @@ public final class MainController extends ListScreen
                 SessionLog.getInstance().report(4, "ROSTER_ACTIONS_1");
 
                 try {
-                new ContactMenu(this, getSelectedItem());
+                new ContactMenu(this, currentItem());
                 }
                 catch (Exception e) {}
                 return;
@@ -2036,7 +2035,7 @@ public final class MainController extends ListScreen
                     settings.saveSettings();
                 }
                 catch (Exception e) {}
-                MenuCommands.attach(this);
+                MenuCommands.addMenuCommands(this);
                 removeCommand(okCommand);
             }
         } catch (Exception ex) {}
@@ -2083,7 +2082,7 @@ public final class MainController extends ListScreen
         }
     }
 
-    public static void addContactRequest(String contactJid, String alias, String group, boolean requestAuth) {
+    public static void addContact(String contactJid, String alias, String group, boolean requestAuth) {
         final IqPacket iq = buildAddRosterRequest(contactJid, alias, group, null);
         RequestQueue.enqueue(xmppSession, iq, true);
         if (requestAuth) {
@@ -2094,7 +2093,7 @@ public final class MainController extends ListScreen
 
     private static void addPendingRequest(String jid) {
         // mark controller for repaint
-        needsRepaint = true;
+        keepAlive = true;
         typingJids.put(jid, jid);
     }
 
@@ -2227,9 +2226,9 @@ public final class MainController extends ListScreen
         IqPacket iq = new IqPacket(null, 0, "addros." + XmppStream.nextId());
         XmlElement query = iq.createNamespacedChild("query", "jabber:iq:roster");
         XmlElement item = query.createChild("item", null);
-        item.addAttribute("jid", contactJid);
-        item.addAttribute("name", alias);
-        item.addAttribute("subscription", subscription);
+        item.setAttribute("jid", contactJid);
+        item.setAttribute("name", alias);
+        item.setAttribute("subscription", subscription);
         if (group != null) {
             item.createChild("group", group);
         }
@@ -2243,7 +2242,7 @@ public final class MainController extends ListScreen
         try {
             for (int i = chat.messages.size() - 1; i >= 0; i--) {
                 Message m = (Message)chat.messages.elementAt(i);
-                if (m.serial.equals(msg.serial)
+                if (m.serial == msg.serial
                         && ((m.timestamp & 0x00ffffffffff0000L) == (msg.timestamp & 0x00ffffffffff0000L))) {
                     return true;
                 }
@@ -2255,11 +2254,11 @@ public final class MainController extends ListScreen
     }
 
     public final void onNameChanged(String name) {
-        showError(name, 0);
+        showHint(name, 0);
     }
 
     public final void onActivate() {
-        GameCanvas.getInstance().show(this);
+        GameCanvas.getInstance().setScreen(this);
         // check for unanswered notifications
         try {
             if (!typingJids.isEmpty()) {
@@ -2274,7 +2273,7 @@ public final class MainController extends ListScreen
                         }
                     }
                 }
-                if (chat != null && (selected == null || selected.compareTo(chat) >= 0)) {
+                if (chat != null && (selected == null || selected.getKey(chat) >= 0)) {
                     notifyChat(chat);
                 }
             }
@@ -2283,10 +2282,10 @@ public final class MainController extends ListScreen
     }
 
     public final void onDeactivate() {
-        menuBar.hide();
+        menu.closeMenu();
     }
 
-    public final View getContent() {
+    public final View getItem() {
         return content;
     }
 
@@ -2296,8 +2295,8 @@ public final class MainController extends ListScreen
     public final View getFocusItem() {
         ItemPanel panel = new ItemPanel(SpriteSheet.getTabIcons());
         panel.content = RendererFactory.getInstance();
-        panel.setOffsetX(1);
-        panel.setTitle(" " + "Контакты");
+        panel.addCode(1);
+        panel.addItem(" " + "Контакты");
         panel.enabled = false;
         return panel;
     }
@@ -2326,8 +2325,8 @@ public final class MainController extends ListScreen
     public final int handle(int eventId, Object data) {
         if (eventId == 8 && connecting) {
             // cancel loading
-            showError(null, 0);
-            LoginForm form = LoginForm.getInstance();
+            showHint(null, 0);
+            LoginForm form = LoginForm.getItem();
             form.skipErrorAlert = true;
             form.onResult(null, 4);
         } else if (eventId == 12) {
@@ -2338,7 +2337,7 @@ public final class MainController extends ListScreen
             if (!isConnected()) {
                 return 0;
             }
-            showError("Добавление " + transportNames[idx], 1);
+            showHint("Добавление " + transportNames[idx], 1);
 
             String password = HtmlDocument.decode(((String[])data)[2]);
             String user     = HtmlDocument.decode(((String[])data)[1]);
@@ -2367,15 +2366,15 @@ public final class MainController extends ListScreen
                         }
                     } else {
                         XmlElement x = query.createNamespacedChild("x", "jabber:x:data");
-                        x.addAttribute("type", "submit");
+                        x.setAttribute("type", "submit");
                         XmlElement field = new XmlElement("field");
-                        field.addAttribute("var", "username");
+                        field.setAttribute("var", "username");
                         if (email != null) {
                             field.createChild("value", email);
                         }
                         x.addChild(field);
                         field = new XmlElement("field");
-                        field.addAttribute("var", "password");
+                        field.setAttribute("var", "password");
                         if (descr != null) {
                             field.createChild("value", descr);
                         }
@@ -2409,11 +2408,11 @@ public final class MainController extends ListScreen
     }
 
     public final void onLogout() {
-        ErrorFormatter.setErrorStage(4, 0);
+        LoginStats.setErrorStage(4, 0);
         cancelled = true;
         setPresenceMode(5);
-        ContactPickerScreen.clearState();
-        LoginForm form = LoginForm.getInstance();
+        ContactPickerScreen.reset();
+        LoginForm form = LoginForm.getItem();
         form.skipErrorAlert = true;
         form.onResult("", 4);
         xmppSession = null;
@@ -2428,8 +2427,8 @@ public final class MainController extends ListScreen
         try {
             // Commands are refreshed only when the main screen is both on top of the stack and
             // shown.
-            if (ScreenStack.getCurrent() != null
-                    && ScreenStack.getCurrent() == MainScreen.getInstance()
+            if (ScreenStack.currentScreen() != null
+                    && ScreenStack.currentScreen() == MainScreen.getInstance()
                     && GameCanvas.getScreen() == MainScreen.getInstance()) {
                 MainScreen.getInstance().updateCommands();
             }

@@ -26,13 +26,13 @@ public final class MapScreen extends ListScreen implements CommandListener {
     private MapScreen() {
         this.setWrap(false);
         this.items = new Vector();
-        ItemPanel ribbon = new ItemPanel(SpriteSheet.getTitleIcons());
-        ribbon.content = RendererFactory.getDefault();
+        ItemPanel ribbon = new ItemPanel(SpriteSheet.getRibbonIcons());
+        ribbon.content = RendererFactory.getInstance();
         if (!DeviceInfo.lowMemory) {
-            ribbon.setIcon(new Integer(31));
+            ribbon.addItem(new Integer(31));
         }
-        ribbon.setTitle("\u041A\u0430\u0440\u0442\u0430");
-        this.setTitleBar(ribbon);
+        ribbon.addItem("\u041A\u0430\u0440\u0442\u0430");
+        this.setParentForm(ribbon);
         this.addCommand(this.okCommand);
         this.setCommandListener((CommandListener) this);
     }

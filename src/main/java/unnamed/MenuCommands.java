@@ -82,9 +82,9 @@ public final class MenuCommands implements CommandListener {
         }
         else if (c == addCommand) {
         } else if (c == addContactCommand) {
-            // The instance is fetched first so the roster screen exists before openChat is called.
+            // The instance is fetched first so the roster screen exists before the contact form opens.
             MainController.getInstance();
-            MainController.openChat(null, false);
+            MainController.editContact(null, false);
         }
     }
 

@@ -13,7 +13,7 @@ public final class MenuListScreen extends ListScreen implements CommandListener 
 
    public MenuListScreen() {
       this.showThis();
-      this.addItem(new ItemPanel("Окна"));
+      this.setParentForm(new ItemPanel("Окна"));
       this.addCommand(this.backCommand);
       this.addCommand(this.okCommand);
       this.setCommandListener(this);
@@ -28,7 +28,7 @@ public final class MenuListScreen extends ListScreen implements CommandListener 
 
    protected final View getItem(int index) {
       Screen screen = (Screen)ScreenStack.getScreens().elementAt(index);
-      return screen.getListItem();
+      return screen.getItem();
    }
 
    public final void commandAction(Command command, Displayable displayable) {

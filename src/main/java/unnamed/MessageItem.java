@@ -29,11 +29,11 @@ public final class MessageItem
      */
     public MessageItem(MailThread thread) {
         this.width = DeviceInfo.getScreenWidth();
-        this.title = WapTextUtils.truncateWithEllipsis(thread.contact.contact, "",
+        this.title = WapTextUtils.truncateWithEllipsis(thread.parent.displayName, "",
                 this.width - 8 >> 1, FontCache.getSmallBoldFont()) + " - "
-                + thread.subject;
+                + thread.title;
         this.jid = thread.sender;
-        this.icon = thread.contact.jid;
+        this.icon = thread.parent.iconPath;
         this.backColor = 0xFFFFFF;
         this.isMessage = false;
         this.source = thread;

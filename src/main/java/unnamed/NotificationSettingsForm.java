@@ -61,9 +61,9 @@ public final class NotificationSettingsForm extends CommandForm implements Comma
                     (new StringBuffer()).append("NOTIFICATION_MAIL=").append(settings.threadCount)
                             .append(";NOTIFICATION_CHAT=").append(settings.maxThreads).toString());
             settings.saveSettings();
-            this.goBack();
+            this.fireListener();
         } else if (p1 == this.backCommand) {
-            this.goBack();
+            this.fireListener();
         }
 
     }

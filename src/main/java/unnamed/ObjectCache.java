@@ -31,7 +31,7 @@ public final class ObjectCache extends CacheBase {
     /**
      * The parser hands the parsed root element to this callback while load() is running.
      */
-    protected final void setTarget(XmlElement target) {
+    protected final void onElement(XmlElement target) {
         this.pending = target;
     }
 

@@ -17,12 +17,12 @@ public final class Painter {
      * Draws a skinned frame of height i and width i2 and leaves the graphics translated and
      * clipped to its inner area; callers draw inside afterwards.
      */
-    public static void drawFrame(Graphics graphics, int i, int i2, int i3) {
+    public static void drawScrollbar(Graphics graphics, int i, int i2, int i3) {
         // style 1 uses the alternate set of skin parts
         int i4 = i3 == 1 ? 4 : 0;
-        HtmlElement.drawSkinStrip(graphics, i4 + 14, 0, i2 - (borderSize << 1), i2, borderSize);
-        HtmlElement.drawSkinBlock(graphics, i4 + 15, 0, borderSize, i2 - 1, i);
-        HtmlElement.drawSkinStrip(graphics, i4 + 16, i + borderSize, i2, i2 - (borderSize << 1), borderSize);
+        HtmlElement.fillGradientSpan(graphics, i4 + 14, 0, i2 - (borderSize << 1), i2, borderSize);
+        HtmlElement.fillGradient(graphics, i4 + 15, 0, borderSize, i2 - 1, i);
+        HtmlElement.fillGradientSpan(graphics, i4 + 16, i + borderSize, i2, i2 - (borderSize << 1), borderSize);
         graphics.translate(0, borderSize);
         graphics.setColor(SkinLoader.getSkinColorAt(i4 + 14));
         graphics.drawLine(0, 0, 0, i);
@@ -48,7 +48,7 @@ public final class Painter {
             i2 -= clipY2;
         }
         graphics.translate(clipY, i2);
-        Painter.drawFrame(graphics, height, stringWidth, 1);
+        Painter.drawScrollbar(graphics, height, stringWidth, 1);
         graphics.setColor(0);
         graphics.drawString(str, 5, 0, 0);
     }

@@ -18,17 +18,14 @@ public final class PasswordHelpScreen extends CommandForm {
         this.addItem(layoutHint);
         this.addItem(new SpacerItem(5));
         this.layoutCheckbox = new ToggleItem("Включить русскую раскладку", false);
-        this.layoutCheckbox.refresh();
+        this.layoutCheckbox.center();
         this.layoutCheckbox.checked = LoginForm.transliterate;
         this.addItem(this.layoutCheckbox);
         this.addItem(new SpacerItem(5));
         TextItem attemptsHint;
         (attemptsHint = new TextItem((String)null, "У вас есть 3 попытки, чтобы правильно ввести логин и пароль. Если они будут неудачными, в целях безопасности логин будет заблокирован на один час.\n\nБудьте внимательны к РегистРу буКВ!\n\nВ поле «Логин» вы можете вводить почтовый адрес целиком (например - user@domain.ru), если ваш домен подключен к Яндекс.Почте. ", getContentWidth())).selectable = false;
         this.addItem(attemptsHint);
-        // layoutPending is false only during showThis and is set again right after.
-        this.layoutPending = false;
         this.showThis();
-        this.layoutPending = true;
         this.selectFirst();
         // The listener is notified through fireListener once the choice is committed.
         this.setListener((ItemContainer)LoginForm.getItem());

@@ -43,7 +43,7 @@ public final class PingTask extends TimerTask {
                         return;
                     }
                     XmppStream xmppStream3 = xmppStream2;
-                    IqPacket iqPacket = new IqPacket(App.settings.getServer(), 1, "ping");
+                    IqPacket iqPacket = new IqPacket(App.settings.getDomain(), 1, "ping");
                     iqPacket.createNamespacedChild("ping", "urn:xmpp:ping");
                     // Marked before queuing so the next tick can tell whether the reply arrived.
                     xmppStream3.pingPending = true;

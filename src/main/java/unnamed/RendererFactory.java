@@ -106,6 +106,14 @@ public final class RendererFactory
         return this.barHeightCache;
     }
     
+    /**
+     * The width of a full tab slot: 27 px, or 42 px on wide screens. Tab panels lay out their
+     * content in it.
+     */
+    public final int getPreferredWidth() {
+        return (DeviceInfo.isWideScreen() ? 40 : 25) + 2;
+    }
+
     public final void paint(final Graphics graphics) {
         // Ensures barTop and barHeight are set before they are used below.
         this.getBarHeight();
@@ -139,7 +147,7 @@ public final class RendererFactory
         final boolean pendingItems = hasPendingItems(size, this.scrollOffset);
         final boolean pendingBelow = hasPendingBelow(size, this.scrollOffset, visibleItems);
         // Full tab width is 27 px, or 42 px on wide screens. Each arrow takes half.
-        final int n4 = (DeviceInfo.isWideScreen() ? 40 : 25) + 2;
+        final int n4 = this.getPreferredWidth();
         final int n5 = (b ? (n4 >> 1) : 0) + (b2 ? (n4 >> 1) : 0);
         final int max2 = Math.max(0, RendererFactory.visibleCount - this.scrollOffset);
         int n7 = 0;
@@ -150,7 +158,7 @@ public final class RendererFactory
         }
         ListScreen.translateTo(graphics, 0, 0);
         graphics.setClip(0, 0, screenWidth, this.barTop);
-        Painter.fillGradient(graphics, 21, 0, 0, screenWidth, this.barTop);
+        HtmlElement.fillGradient(graphics, 21, 0, 0, screenWidth, this.barTop);
         final int n8 = this.barTop - n3 + (n3 - smallIcons.frameHeight) / 2 - 1;
         final int scrollOffset = this.scrollOffset;
         final int min = Math.min(this.scrollOffset + visibleItems, size);
@@ -285,7 +293,7 @@ public final class RendererFactory
      */
     private static void drawButton(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         final int frameHeight = RendererFactory.font.frameHeight;
-        Painter.fillGradient(graphics, n5, n, n2, n3 - 1, n4);
+        HtmlElement.fillGradient(graphics, n5, n, n2, n3 - 1, n4);
         RendererFactory.font.draw(graphics, 0, n, n2);
         RendererFactory.font.draw(graphics, 1, n + n3 - frameHeight - 1, n2);
     }

@@ -85,13 +85,13 @@ public final class RequestQueue implements Runnable {
           XmppStream stream = target;
           boolean flushNow = flush == 1;
           stream.buffer.setLength(0);
-          XmlElement.write(element, stream.buffer);
+          XmlElement.writeTo(element, stream.buffer);
           // cancelled elements are serialized but not sent
           StreamPipe transport;
           // dirty is checked again because it can be set after the element was taken off the
           // queue.
-          if (!element.dirty && (transport = stream.transport) != null) {
-            transport.send(stream.buffer, flushNow);
+          if (!element.dirty && (transport = stream.socket) != null) {
+            transport.writeText(stream.buffer, flushNow);
           }
         } catch (OutOfMemoryError e) {
         } catch (Throwable e) {

@@ -205,19 +205,19 @@ public final class SaslNegotiator implements RankFunction, Runnable {
             XmppStream target = stream;
             // If the reader is not attached yet, set the pending flag and check once more after 50
             // ms. If it is still missing, the flag stays set.
-            StreamPipe reader = target.reader;
+            StreamPipe reader = target.socket;
             if (reader != null) {
-                reader.enableCompression();
+                reader.wrapStreams();
             } else {
                 target.compressionPending = true;
                 try {
                     Thread.sleep(50L);
                 } catch (Exception e) {
                 }
-                StreamPipe pending = target.reader;
+                StreamPipe pending = target.socket;
                 if (target.compressionPending && pending != null) {
                     target.compressionPending = false;
-                    pending.enableCompression();
+                    pending.wrapStreams();
                 }
             }
             try {

@@ -23,10 +23,10 @@ public final class ScreenStack {
 
    }
 
-   public static void removeScreen(Screen screen) {
+   public static void removeScreen(Object screen) {
       if (screen != null) {
          if (currentScreen() == screen) {
-            screen.onDeactivate();
+            ((Screen) screen).onDeactivate();
             // Removing the current screen resets the index to 0 without activating the new current
             // one.
             index = 0;

@@ -203,14 +203,14 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                 }
                 result = true;
             } else if (type == 78) {
-                // Clears flag 2 on the element before relayout, then focuses the element that
-                // layoutPage returns.
+                // Clears flag 2 on the element before relayout, then focuses the element again at
+                // its new place.
                 this.focusedItem.setFlag(2, false);
                 int pageMin = this.page.size;
                 LayoutEngine engine = new LayoutEngine();
                 engine.setAllowWrap(false);
-                HtmlElement target = engine.layoutPage(this.page, pageMin);
-                focusItem(target);
+                engine.layoutPage(this.page, pageMin);
+                focusItem(this.focusedItem);
             } else if (type == 34) {
                 String currentText = this.focusedItem.text;
                 // Opens an edit dialog with this canvas as the handler; the edited text comes back
@@ -239,15 +239,15 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                     // The stored initial text is replaced only if the element already had one.
                     HtmlElement.setAttribute(this.focusedItem, "inittext", text);
                 }
-                // Type 60 content is laid out again, because its size depends on the text; focus
-                // moves to the element that layoutPage returns.
+                // Type 60 content is laid out again, because its size depends on the text; the
+                // element keeps the focus at its new place.
                 if (this.focusedItem.type == 60) {
                     LayoutEngine.setText(this.focusedItem, text);
                     int pageMin = this.page.size;
                     LayoutEngine engine = new LayoutEngine();
                     engine.setAllowWrap(false);
-                    HtmlElement target = engine.layoutPage(this.page, pageMin);
-                    focusItem(target);
+                    engine.layoutPage(this.page, pageMin);
+                    focusItem(this.focusedItem);
                 }
             }
         }

@@ -55,7 +55,7 @@ public final class SearchScreen extends CommandForm
     
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == this.backCommand) {
-            this.goBack();
+            this.fireListener();
             return;
         }
         if (command == this.okCommand) {
@@ -88,7 +88,7 @@ public final class SearchScreen extends CommandForm
             }
             if (b) {
                 this.showHint("\u041f\u043e\u0438\u0441\u043a...", 1);
-                this.goBack();
+                this.fireListener();
             }
         }
     }

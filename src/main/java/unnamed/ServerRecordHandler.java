@@ -13,19 +13,19 @@ public final class ServerRecordHandler implements MessageHandler {
 
     public final boolean processCommand(String tag, Vector params) {
         if (tag.equals("server")) {
-            String host = HtmlParser2.getAttribute("host", params);
+            String host = HtmlParser2.findAttribute("host", params);
             int port = 5222;
 
             try {
                 // A missing or unparseable port falls back to 5222.
-                port = Integer.parseInt(HtmlParser2.getAttribute("port", params));
+                port = Integer.parseInt(HtmlParser2.findAttribute("port", params));
             } catch (Exception e) {
             }
 
             int priority = 2147483647;
 
             try {
-                priority = Integer.parseInt(HtmlParser2.getAttribute("priority", params));
+                priority = Integer.parseInt(HtmlParser2.findAttribute("priority", params));
             } catch (Exception e) {
             }
 
@@ -37,7 +37,7 @@ public final class ServerRecordHandler implements MessageHandler {
             }
         } else if (tag.equals("xmppinfo")) {
             try {
-                this.hasError = Integer.parseInt(HtmlParser2.getAttribute("error", params)) != 0;
+                this.hasError = Integer.parseInt(HtmlParser2.findAttribute("error", params)) != 0;
             } catch (Exception e) {
             }
         }

@@ -136,8 +136,8 @@ public final class ServiceIconLoader implements ResultCallback, MessageHandler {
             } else if (name.equals("item")) {
                 parseState = 6;
                 currentIcon = new ServiceIcon();
-                String icnName = HtmlParser2.getAttribute("name", attributes);
-                String icnPos = HtmlParser2.getAttribute("pos", attributes);
+                String icnName = HtmlParser2.findAttribute("name", attributes);
+                String icnPos = HtmlParser2.findAttribute("pos", attributes);
                 currentIcon.name = icnName;
                 currentIcon.position = HtmlDocument.parseIntOr(icnPos, 0);
             }

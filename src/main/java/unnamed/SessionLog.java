@@ -83,13 +83,13 @@ public final class SessionLog implements ResultCallback {
         enabled = enable;
     }
 
-    public final synchronized void add(Integer eventId, String details) {
+    public final synchronized void add(int eventId, String details) {
         if (startTime == 0L) {
             startTime = System.currentTimeMillis();
         }
 
         String strDate = WapTextUtils.currentDateCached();
-        addEntry(entries, strDate, eventId, details);
+        addEntry(entries, strDate, new Integer(eventId), details);
         // 225 elements are 75 triples; the vector is then handed off for upload, which keeps it
         // below its 300-slot capacity.
         if (entries.size() > 225) {

@@ -14,8 +14,8 @@ public final class Sha1Seeder {
     state.hash[3] = 0x10325476;
     state.hash[4] = 0xc3d2e1f0;
     state.count = 0L;
-    state.output = new byte[20];
-    state.outputPos = 0;
+    state.digest = new byte[20];
+    state.blockPos = 0;
 
     // from some system data
     mixSeed(System.currentTimeMillis());

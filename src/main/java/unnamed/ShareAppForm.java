@@ -19,7 +19,7 @@ public final class ShareAppForm extends ListScreen implements ResponseHandler, C
         this.showThis();
         ItemPanel header = new ItemPanel(3, new Integer(67),
                 "Поделиться приложением");
-        this.addItem(header);
+        this.setParentForm(header);
         this.addCommand(this.closeCommand);
         this.addCommand(this.sendCommand);
         StringBuffer html;
@@ -36,7 +36,7 @@ public final class ShareAppForm extends ListScreen implements ResponseHandler, C
                 .append("</html>");
         int screenWidth = DeviceInfo.getScreenWidth();
         int screenHeight = DeviceInfo.getScreenHeight();
-        int heightBelowToolbar = screenHeight - RendererFactory.getHeight();
+        int heightBelowToolbar = screenHeight - RendererFactory.getInstance().getBarHeight();
         int viewHeight = heightBelowToolbar - CommandMenu.getBarHeight();
         HtmlDocument document = (new HtmlParser()).parse(html.toString());
         HtmlDocument layout = (new LayoutEngine()).layoutPage(document, screenWidth);
@@ -46,7 +46,7 @@ public final class ShareAppForm extends ListScreen implements ResponseHandler, C
 
     public final void commandAction(Command p1, Displayable p2) {
         if (p1 == this.closeCommand) {
-            this.goBack();
+            this.fireListener();
         } else if (p1 == this.sendCommand) {
             HtmlDocument page = this.contentView.page;
             this.phoneNumber = page.findElement("telno").text;

@@ -21,7 +21,7 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
         this.showThis();
         ItemPanel header = new ItemPanel(3, new Integer(67),
                 "Поделиться на Я.ру");
-        this.addItem(header);
+        this.setParentForm(header);
         // A null url becomes empty and a null title becomes "Новость", so the page and the sent
         // stanza never hold null.
         if (url == null) {
@@ -51,7 +51,7 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
         // Three pixels narrower because paintItems draws the page at x = 3 after a white margin.
         int viewWidth = screenWidth - 3;
         int screenHeight = DeviceInfo.getScreenHeight();
-        int heightBelowToolbar = screenHeight - RendererFactory.getHeight();
+        int heightBelowToolbar = screenHeight - RendererFactory.getInstance().getBarHeight();
         int viewHeight = heightBelowToolbar - CommandMenu.getBarHeight();
         HtmlDocument document = (new HtmlParser()).parse(html.toString());
         HtmlDocument layout = (new LayoutEngine()).layoutPage(document, screenWidth);
@@ -64,7 +64,7 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
             // Closing removes the sending hint if it is still shown; a reply that comes after this
             // can still open a confirm screen.
             this.showHintIfMatch("Отправка...", 1);
-            this.goBack();
+            this.fireListener();
         } else if (p1 == this.sendCommand) {
             this.showHint("Отправка...", 1);
             HtmlDocument page = this.contentView.page;
@@ -181,7 +181,7 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
      */
     public final int handle(int p1, Object p2) {
         if (this.sendSucceeded) {
-            this.goBack();
+            this.fireListener();
         }
 
         return 0;

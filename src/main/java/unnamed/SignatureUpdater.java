@@ -86,8 +86,8 @@ public final class SignatureUpdater implements RankFunction {
             settings.signatureText = sig;
             settings.save();
             IqPacket get = new IqPacket("mail.ya.ru", 0, "mail-signature");
-            XmlElement query = get.addChild("query", "yandex:mail:signature");
-            query.addTextChild("signature", settings.signatureText);
+            XmlElement query = get.createNamespacedChild("query", "yandex:mail:signature");
+            query.createChild("signature", settings.signatureText);
             StanzaDispatcher dispatcher = StanzaDispatcher.getInstance();
             // Registers before sending so the reply is routed back to rank().
             dispatcher.register(this);

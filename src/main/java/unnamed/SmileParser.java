@@ -130,7 +130,7 @@ public final class SmileParser implements ResultCallback {
             stage++;
             LinkItem i = link;
             boolean parseCodes = AppSettings.getInstance().confirmSend;
-            Vector parts = link.parts;
+            Vector parts = link.lines;
             if (s != null) {
                 String in = s;
                 int prevPos = 0;
@@ -170,9 +170,9 @@ public final class SmileParser implements ResultCallback {
                     String url;
                     if (link2.item.type == 4
                             || link2.item.type == 5) {
-                        url = WapTextUtils.hexToBytes(link2.item.data);
+                        url = WapTextUtils.formatRelativeDate(link2.item.timestamp);
                     } else {
-                        url = link2.item.describe();
+                        url = link2.item.getFormattedTime();
                     }
 
                     out.append(url).append(value).append(" ");
@@ -189,7 +189,7 @@ public final class SmileParser implements ResultCallback {
     }
 
     public final void showMessage(LinkItem link, int width) {
-        link.parts = new Vector();
+        link.lines = new Vector();
         this.maxWidth = width;
         CallbackQueue.getInstance().post(this, link);
     }

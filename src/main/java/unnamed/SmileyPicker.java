@@ -35,7 +35,7 @@ public final class SmileyPicker
 
     public SmileyPicker(ComposeScreen editor, int caretPosition) {
         super();
-        addItem(new ItemPanel(2, "\u0421\u043c\u0430\u0439\u043b\u044b", (String) null));
+        setParentForm(new ItemPanel(2, "\u0421\u043c\u0430\u0439\u043b\u044b", (String) null));
         showThis();
         this.editor = editor;
         this.caretPosition = caretPosition;
@@ -165,7 +165,7 @@ public final class SmileyPicker
         cursorColumn = 0;
     }
 
-    public final String getSelectedCode() {
+    public final String getText() {
         int codeIndex = selected * columnsPerPage + cursorColumn;
         return (String) codes.elementAt(codeIndex);
     }
@@ -176,7 +176,7 @@ public final class SmileyPicker
         if (selected != 0) {
             anchor = 0 | 32;
         }
-        Painter.drawTooltip(g, hint, anchor);
+        Painter.drawLabel(g, hint, anchor);
     }
 
     public final void pointerPressed(int i, int i1) {
@@ -228,7 +228,7 @@ public final class SmileyPicker
         super.activateSelected();
         lastSelectedIndex = selected;
         try {
-            String smileyCode = getSelectedCode();
+            String smileyCode = getText();
             int currentCaretPosition = caretPosition;
             ComposeScreen composeScreen = editor;
             String enteredText = composeScreen.textBox.getString();

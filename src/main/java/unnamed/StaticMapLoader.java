@@ -55,7 +55,7 @@ public final class StaticMapLoader implements ResultCallback {
                             "\u041d\u0435 \u0443\u0434\u0430\u043B\u043E\u0441\u044C \u0437\u0430\u0433\u0440"
                             + "\u0443\u0437\u0438\u0442\u044C \u043A\u0430\u0440\u0442\u0443.",
                             mapScreen.getContentWidth());
-                    errorItem.hidden = true;
+                    errorItem.selectable = false;
                     items.addElement(errorItem);
                 } else {
                     TextItem msgItem = null;
@@ -65,14 +65,14 @@ public final class StaticMapLoader implements ResultCallback {
                                 new StringBuffer().append(msg).append("\n").toString(),
                                 mapScreen.getContentWidth());
                         msgItem.linksDisabled = true;
-                        msgItem.hidden = true;
+                        msgItem.selectable = false;
                         msgItem.rebuildText();
                     }
                     // The whole map is one sprite frame, with one frame across and one down, so
                     // code 0 draws the full image.
                     RichText rt = new RichText(new SpriteSheet(image, 1, 1));
                     rt.addCode(0);
-                    TextBlock block = new TextItem(
+                    TextItem block = new TextItem(
                             content, "", mapScreen.getContentWidth());
                     block.addLine(rt);
                     block.centered = true;

@@ -22,7 +22,7 @@ public final class StatsScreen extends ListScreen implements CommandListener {
   private void buildStatsPage() {
     ScrollCounter counts = ScrollCounter.getInstance();
 
-    addItem(new ItemPanel(3, new Integer(82), "Статистика"));
+    setParentForm(new ItemPanel(3, new Integer(82), "Статистика"));
     int cellWidth = FontCache.getMediumPlainFont().stringWidth("1999 MB");
     String tdOpen = "<td width=\"" + cellWidth + "\">";
 

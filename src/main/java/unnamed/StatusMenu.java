@@ -26,7 +26,7 @@ public final class StatusMenu implements ResponseHandler {
 
         // Display menu
         if (touchScreen) {
-            int height = RendererFactory.getInstance().getRowHeight();
+            int height = RendererFactory.getInstance().getBarHeight();
             // Touch screens get a row-height-sized popup; other devices use the standard menu
             // layout.
             parent.showMenu(statuses, 0, 4, height, this, (byte) 3, 16);
@@ -40,7 +40,7 @@ public final class StatusMenu implements ResponseHandler {
             // Priority carries the status id, e.g. 4 for "dnd", which is also appended to the log
             // event name.
             int presence = ((Command) eventData).getPriority();
-            MainController.getInstance().setPresenceStatus(presence, true);
+            MainController.getInstance().reconnectWithMode(presence, true);
             SessionLog.getInstance().report(4, ("SUB_STATUS_SELECTED_" + presence));
         }
         return 0;
@@ -48,6 +48,6 @@ public final class StatusMenu implements ResponseHandler {
 
 
     private void addStatus(int id, String l10nstr) {
-        statuses.addElement(new Command(PresenceStanza.getStatusName(l10nstr), Command.SCREEN, id));
+        statuses.addElement(new Command(PresenceStanza.presenceLabel(l10nstr), Command.SCREEN, id));
     }
 }

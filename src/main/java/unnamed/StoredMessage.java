@@ -37,7 +37,8 @@ public final class StoredMessage implements KeyProvider {
 
     public long timestamp;
 
-    public String label;
+    /** Status text shown in the outbox list in place of the date; null shows the date */
+    public String preview;
 
     public String quote;
 

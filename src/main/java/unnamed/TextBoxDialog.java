@@ -56,7 +56,7 @@ implements CommandListener
         }
         catch (Exception exception) {
         }
-        GameCanvas.getInstance().resetState();
+        GameCanvas.clearKeyQueue();
         GameCanvas.getInstance().setScreen(this.previousScreen);
     }
 }

@@ -108,10 +108,10 @@ public class TextItem extends TextBlock implements ResponseHandler, LayoutListen
 		linkRanges = new Vector();
 		for (int i = 0; i < lines.size(); i++) {
 			RichText item = (RichText) lines.elementAt(i);
-			if (!item.hasTags) {
+			if (!item.highlighted) {
 				continue;
 			}
-			Vector tagsArray = item.tags;
+			Vector tagsArray = item.items;
 			int n = tagsArray.size();
 			for (int j = 0; j < n; j++) {
 				Object tag = tagsArray.elementAt(j);

@@ -66,4 +66,23 @@ public final class TextStyle
 		height = other.height;
 		width = other.width;
 	}
+
+	/**
+	 * Merges an element's inline style into this inherited one: only what the other style sets
+	 * (true flags, non-zero numbers, an align other than -1) replaces the value here.
+	 */
+	public final void applyStyle(TextStyle other)
+	{
+		bold |= other.bold;
+		italic |= other.italic;
+		underline |= other.underline;
+		strikeThrough |= other.strikeThrough;
+		wrap |= other.wrap;
+		if (other.size != 0) size = other.size;
+		if (other.spacing != 0) spacing = other.spacing;
+		if (other.indent != 0) indent = other.indent;
+		if (other.align != -1) align = other.align;
+		if (other.width != 0) width = other.width;
+		if (other.height != 0) height = other.height;
+	}
 }

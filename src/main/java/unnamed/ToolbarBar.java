@@ -164,7 +164,7 @@ public final class ToolbarBar extends View {
 
     private static String getStatusText() {
         try {
-            return App.settings.getStatusMessage();
+            return App.settings.getStatus();
         } catch (Exception e) {
             return "";
         }

@@ -25,7 +25,7 @@ public class VCardScreen extends ListScreen implements ResponseHandler, RankFunc
   public VCardScreen(ChatContact account, boolean showCard, boolean withoutPhoto) {
     this.account = account;
     if (showCard) {
-      addItem(new ItemPanel(account));
+      setParentForm(new ItemPanel(account));
       this.backCommand = new Command("Назад", 2, 100);
       addCommand(backCommand);
       setCommandListener(this);

@@ -72,7 +72,7 @@ public final class XmppAccount {
             MainController.getInstance().disconnect();
             MainController.getInstance().loadRosterItems();
             if (connect) {
-                MainController.getInstance().startKeepAlive(account.keepAlive);
+                MainController.getInstance().reconnect(account.keepAlive);
             } else {
                 // Without a way to connect, the stored credentials are cleared in memory.
                 account.password = "";

@@ -9,10 +9,10 @@ public final class XmppStream extends CacheBase implements ResponseHandler, Runn
    public final XmppAccount account;
    public StreamPipe socket;
    public String host;
-   public boolean started = false;
+   public boolean connected = false;
    public String from;
-   public boolean closing;
-   public boolean active;
+   public boolean compressionPending;
+   public boolean pingPending;
    CharBuilder buffer = new CharBuilder(500);
    public PingTask keepAliveTimer;
    private static int idCounter;

@@ -46,7 +46,7 @@ public final class XteaCipher {
     dst[offset] = (byte) value;
   }
 
-  public static synchronized byte[] encrypt(final byte[] data, final byte[] keyBytes) {
+  public static synchronized byte[] decode(final byte[] data, final byte[] keyBytes) {
     final byte[] key = keyBytes;
     key1 = readWord(key, 0);
     key2 = readWord(key, 4);

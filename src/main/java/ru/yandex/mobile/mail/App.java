@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.XmppAccount;
 import unnamed.ActionDispatcher;
 import unnamed.CallbackQueue;
-import unnamed.ColorUtil;
+import unnamed.SkinLoader;
 import unnamed.GameCanvas;
 import unnamed.DeviceInfo;
 import unnamed.ExitTask;
@@ -57,9 +57,9 @@ public final class App extends MIDlet implements Runnable {
     LoginStats.setErrorStage(7, 0);
     paused = false;
     started = true;
-    ColorUtil.loadSkin(0);
+    SkinLoader.loadSkin(0);
     // Skin 0 is loaded first, then the one selected by the stored preference is applied over it.
-    ColorUtil.loadSkin(AppSettings.getInstance().sessionId);
+    SkinLoader.loadSkin(AppSettings.getInstance().sessionId);
     AppSettings.getInstance().lastUpdate++;
 
     Display display = Display.getDisplay(this);
