@@ -18,7 +18,8 @@ public abstract class CacheBase implements MessageHandler {
     protected abstract void onElement(XmlElement element);
 
     /**
-     * Opens a child of the current element, or a new top-level element. Always false.
+     * Opens a child of the current element, or a new top-level element. Returns true for a vCard
+     * BINVAL, whose base64 text the tokenizer then delivers decoded through receiveData.
      */
     public boolean onTag(String tag, Vector attributes) {
         XmlElement parent = this.currentElement;
@@ -37,7 +38,7 @@ public abstract class CacheBase implements MessageHandler {
         }
 
         this.currentElement = element;
-        return false;
+        return tag.equals("BINVAL");
     }
 
     /**

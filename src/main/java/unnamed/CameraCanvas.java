@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -77,7 +79,7 @@ public final class CameraCanvas extends Canvas implements Runnable,
      * Tries the image locator, then video, then devcam0; only the last failure propagates to the
      * caller.
      */
-    private static Player createPlayer() {
+    private static Player createPlayer() throws IOException, MediaException {
         Player p;
         try {
             p = Manager.createPlayer("capture://image");

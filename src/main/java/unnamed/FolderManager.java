@@ -111,7 +111,7 @@ public final class FolderManager implements RankFunction {
      * Reads an item of the folder list, or the query of a folder's mail list (single), with its
      * x xmlns='yandex:mail:folder' children type, name, messages and unread. A known folder is
      * updated; the counters of a known folder are not taken from a cached answer, which may be
-     * older than what is shown.
+     * older than what is shown. Both readings (single or a list item) are the same.
      */
     public static MailFolder parseFolder(XmlElement item, boolean single, boolean fromCache) {
         String node = item.getAttribute("node");
@@ -529,7 +529,22 @@ public final class FolderManager implements RankFunction {
             outbox.addElement(stored);
             saveOutbox();
         }
-        sendStored(stored);
+        Vector pending = new Vector(1);
+        pending.addElement(stored);
+        sendInBackground(pending);
+    }
+
+    /**
+     * Files are read and encoded on a thread of their own, so that the screen does not wait.
+     */
+    private static void sendInBackground(final Vector pending) {
+        new Thread() {
+            public void run() {
+                for (int i = 0; i < pending.size(); i++) {
+                    sendStored((StoredMessage) pending.elementAt(i));
+                }
+            }
+        }.start();
     }
 
     /**
@@ -545,9 +560,7 @@ public final class FolderManager implements RankFunction {
                 pending.addElement(outbox.elementAt(i));
             }
         }
-        for (int i = 0; i < pending.size(); i++) {
-            sendStored((StoredMessage) pending.elementAt(i));
-        }
+        sendInBackground(pending);
         refreshOutboxView();
     }
 
@@ -566,7 +579,11 @@ public final class FolderManager implements RankFunction {
                 for (int j = 0; j < cc.size(); j++) {
                     row.addCc((EmailAddress) cc.elementAt(j));
                 }
-                row.setPreview(stored.text, true);
+                // The outbox view (compose mode 4) shows the preview as html; the list shows the
+                // first line.
+                String text = stored.text == null ? "" : stored.text;
+                row.setPreview(HtmlDocument.escapeWithBreaks(text), false);
+                row.firstLine = HtmlDocument.collapseWhitespace(text.length() > 50 ? text.substring(0, 50) : text);
                 row.setLoadResult(stored);
                 row.setDate(stored.timestamp);
                 rows.addElement(row);

@@ -66,8 +66,8 @@ public final class SearchScreen extends CommandForm
             final XmlElement xmlElement;
             (xmlElement = new XmlElement("field")).setAttribute("type", "text-single");
             xmlElement.setAttribute("var", "request");
-            // Query text is XML-escaped before it becomes element content.
-            xmlElement.createChild("value", HtmlDocument.escapeXml(this.queryField.getText()));
+            // The query text is escaped when the element is written out.
+            xmlElement.createChild("value", this.queryField.getText());
             createNamespacedChild2.addChild(xmlElement);
             final XmlElement xmlElement2;
             (xmlElement2 = new XmlElement("field")).setAttribute("type", "list-single");

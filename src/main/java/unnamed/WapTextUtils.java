@@ -10,11 +10,8 @@ import java.util.Random;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.TextMessage;
 
 import com.jcraft.jzlib.Deflater;
 import com.jcraft.jzlib.JZlib;
@@ -898,34 +895,31 @@ public final class WapTextUtils {
     // ---------------------------------------------------------------- keys
 
     /**
-     * A key code (as GameCanvas delivers it) to the move mask of ScrollCanvas.isSelectable: 1 up,
-     * 2 down, 4 left, 8 right, 16 fire; keys '1' and '7' jump a page up and down (256, 512),
-     * '3' and '9' a page left and right (1024, 2048). Other keys give 0.
+     * A key code (as GameCanvas delivers it) to the move mask of ScrollCanvas.isSelectable: the
+     * direction keys give 1 up, 2 down, 4 left, 8 right and fire 16; the keypad's '2', '8', '4'
+     * and '6' move a page that way (adding 256, 512, 1024, 2048) and '5' is fire. Other keys give
+     * 0, which no view takes, so '1' and '3' stay free for stepping between messages.
      */
     public static int getFlagsForCode(int keyCode) {
         switch (keyCode) {
             case 1:
-            case '2':
                 return 1;
             case 6:
-            case '8':
                 return 2;
             case 2:
-            case '4':
                 return 4;
             case 5:
-            case '6':
                 return 8;
             case 8:
             case '5':
                 return 16;
-            case '1':
+            case '2':
                 return 1 | 256;
-            case '7':
+            case '8':
                 return 2 | 512;
-            case '3':
+            case '4':
                 return 4 | 1024;
-            case '9':
+            case '6':
                 return 8 | 2048;
             default:
                 return 0;
@@ -1042,24 +1036,13 @@ public final class WapTextUtils {
      * (also when the phone has no JSR 120).
      */
     public static int sendSms(String phone, String text) {
-        MessageConnection connection = null;
         try {
-            connection = (MessageConnection) Connector.open("sms://" + phone);
-            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-            message.setPayloadText(text);
-            connection.send(message);
+            SmsSender.send(phone, text);
             return 0;
         } catch (SecurityException e) {
             return 1;
         } catch (Throwable e) {
             return 2;
-        } finally {
-            if (connection != null) {
-                try {
-                    connection.close();
-                } catch (Throwable e) {
-                }
-            }
         }
     }
 }
