@@ -715,7 +715,8 @@ public final class FolderManager implements RankFunction {
      *     [&lt;reply_to&gt;Reply-To of the mail answered&lt;/reply_to&gt;]
      *     [&lt;draft/&gt;]                    save to the drafts, do not send
      *     [&lt;mark type='replied|forwarded|forwarded | replied'&gt;
-     *        &lt;message_id&gt;source message id&lt;/message_id&gt;&lt;/mark&gt;]
+     *        &lt;message_id&gt;id of the mail answered (its node after the '/')
+     *        &lt;/message_id&gt;&lt;/mark&gt;]
      *     &lt;x xmlns='yandex:mail:attach' [attach='SHORTID']&gt;   one per attachment
      *       &lt;name&gt;file name&lt;/name&gt; [&lt;type&gt;mime&lt;/type&gt;] &lt;bytes&gt;size&lt;/bytes&gt;
      *       [&lt;data&gt;base64 of the file&lt;/data&gt;]   (not for attach=, a part on the server)

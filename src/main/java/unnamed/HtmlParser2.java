@@ -117,7 +117,6 @@ public final class HtmlParser2 {
                     }
                     c = this.utf8Value;
                 } else if (c >= 0xF0) {
-                    // Chars beyond the 16-bit range cannot be held; the value is dropped later.
                     this.utf8Pending = 3;
                     this.utf8Value = c & 0x07;
                     continue;
@@ -133,7 +132,9 @@ public final class HtmlParser2 {
                     this.utf8Pending = 0;
                 }
                 if (c > 0xFFFF) {
-                    c = '?';
+                    // beyond the 16-bit range: a surrogate pair
+                    processChar((char) (0xD7C0 + (c >> 10)));
+                    c = 0xDC00 | (c & 0x3FF);
                 }
             }
             processChar((char) c);
@@ -466,8 +467,14 @@ public final class HtmlParser2 {
                 } catch (NumberFormatException e) {
                     ch = -1;
                 }
-                if (ch > 0xFFFF) {
-                    ch = '?';
+                if (ch > 0x10FFFF) {
+                    ch = -1;
+                } else if (ch > 0xFFFF) {
+                    // beyond the 16-bit range: a surrogate pair
+                    out.append(s.substring(last, amp));
+                    out.append((char) (0xD7C0 + (ch >> 10)));
+                    last = amp;
+                    ch = 0xDC00 | (ch & 0x3FF);
                 }
             } else {
                 for (int i = 0; i < ENTITY_NAMES.length; i++) {

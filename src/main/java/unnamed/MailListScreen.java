@@ -2033,8 +2033,8 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         ChatItem loader;
         // Moving up onto the top "previous" loader (readOnly) starts the load. selectable is
         // cleared so that the load fires only once.
-        if ((item = this.currentItem()) != null && item instanceof ChatItem && (loader = (ChatItem) item).selectable && loader.readOnly) {
-            loader.selectable = false;
+        if ((item = this.currentItem()) != null && item instanceof ChatItem && (loader = (ChatItem) item).armed && loader.readOnly) {
+            loader.armed = false;
             handled = true;
             super.activateSelected();
         }
@@ -2051,8 +2051,8 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         Object item;
         ChatItem loader;
         // Moving down onto a pinned loader starts the next page once.
-        if ((item = this.currentItem()) != null && item instanceof ChatItem && (loader = (ChatItem) item).selectable && !loader.readOnly) {
-            loader.selectable = false;
+        if ((item = this.currentItem()) != null && item instanceof ChatItem && (loader = (ChatItem) item).armed && !loader.readOnly) {
+            loader.armed = false;
             handled = true;
             super.activateSelected();
         }
@@ -2252,7 +2252,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             Object item;
             if ((item = this.currentItem()) != null) {
                 if (item instanceof ChatItem) {
-                    ((ChatItem) item).selectable = false;
+                    ((ChatItem) item).armed = false;
                     // When the neighbour is a loader, the page is loaded and selectPending opens
                     // the adjacent mail when the page arrives.
                     selectPending = true;
@@ -2305,7 +2305,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                             return;
                         }
 
-                        ((ChatItem) item).selectable = false;
+                        ((ChatItem) item).armed = false;
                         selectPending = true;
                         super.activateSelected();
                         return;

@@ -36,7 +36,7 @@ public final class OptionsMenu implements ResponseHandler {
         commands.addElement(chatCommand);
         // Subscription settings appear only while the feed screen is active; otherwise that
         // command never reaches handle().
-        if (FeedScreen.isActive()) {
+        if (FeedScreen.isOnStack()) {
             commands.addElement(subscriptionsCommand);
         }
         commands.addElement(notificationsCommand);

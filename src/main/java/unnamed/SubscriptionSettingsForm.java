@@ -61,11 +61,11 @@ public final class SubscriptionSettingsForm extends CommandForm {
             // Cached item hashes are cleared before reloading so the new filter and image setting
             // apply to every item.
             FeedScreen.clearItemsMd5();
-            FeedScreen.refreshLoaded(true);
+            FeedScreen.refresh(true);
             FeedScreen.updateRefreshInterval();
-            this.goBack();
+            this.fireListener();
         } else if (p1 == this.backCommand) {
-            this.goBack();
+            this.fireListener();
         }
 
     }

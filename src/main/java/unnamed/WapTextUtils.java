@@ -131,35 +131,39 @@ public final class WapTextUtils {
      * A new buffer with the UTF-8 bytes of the chars, one byte per char.
      */
     public static CharBuilder toUtf8(CharBuilder chars) {
-        CharBuilder out = new CharBuilder(chars.count + 16);
-        for (int i = 0; i < chars.count; i++) {
-            appendUtf8(out, chars.chars[i]);
-        }
-        return out;
+        return appendUtf8(new CharBuilder(chars.count + 16), chars.chars, chars.count);
     }
 
     /**
      * The UTF-8 bytes of the string, one byte per char.
      */
     public static String toUtf8String(String s) {
-        CharBuilder out = new CharBuilder(s.length() + 16);
-        for (int i = 0; i < s.length(); i++) {
-            appendUtf8(out, s.charAt(i));
-        }
-        return out.toString();
+        return appendUtf8(new CharBuilder(s.length() + 16), s.toCharArray(), s.length()).toString();
     }
 
-    private static void appendUtf8(CharBuilder out, char c) {
-        if (c < 0x80) {
-            out.appendChar(c);
-        } else if (c < 0x800) {
-            out.appendChar((char) (0xC0 | (c >> 6)));
-            out.appendChar((char) (0x80 | (c & 0x3F)));
-        } else {
-            out.appendChar((char) (0xE0 | (c >> 12)));
-            out.appendChar((char) (0x80 | ((c >> 6) & 0x3F)));
-            out.appendChar((char) (0x80 | (c & 0x3F)));
+    private static CharBuilder appendUtf8(CharBuilder out, char[] chars, int count) {
+        for (int i = 0; i < count; i++) {
+            int c = chars[i];
+            if (c < 0x80) {
+                out.appendChar((char) c);
+            } else if (c < 0x800) {
+                out.appendChar((char) (0xC0 | (c >> 6)));
+                out.appendChar((char) (0x80 | (c & 0x3F)));
+            } else if (c >= 0xD800 && c < 0xDC00 && i + 1 < count && chars[i + 1] >= 0xDC00
+                    && chars[i + 1] < 0xE000) {
+                // a surrogate pair is one char beyond the 16-bit range, four bytes long
+                c = 0x10000 + ((c - 0xD800) << 10) + (chars[++i] - 0xDC00);
+                out.appendChar((char) (0xF0 | (c >> 18)));
+                out.appendChar((char) (0x80 | ((c >> 12) & 0x3F)));
+                out.appendChar((char) (0x80 | ((c >> 6) & 0x3F)));
+                out.appendChar((char) (0x80 | (c & 0x3F)));
+            } else {
+                out.appendChar((char) (0xE0 | (c >> 12)));
+                out.appendChar((char) (0x80 | ((c >> 6) & 0x3F)));
+                out.appendChar((char) (0x80 | (c & 0x3F)));
+            }
         }
+        return out;
     }
 
     // ---------------------------------------------------------------- URLs
@@ -836,11 +840,11 @@ public final class WapTextUtils {
         int room = maxWidth - font.stringWidth("...") - font.stringWidth(suffix);
         int end = text.length();
         int width = font.stringWidth(text);
-        while (end > 0 && width > room) {
+        while (end > 0 && (width > room || text.charAt(end - 1) == ' ')) {
             end--;
             width -= font.charWidth(text.charAt(end));
         }
-        return text.substring(0, end).trim() + "..." + suffix;
+        return text.substring(0, end) + "..." + suffix;
     }
 
     /**
