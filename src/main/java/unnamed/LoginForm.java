@@ -47,7 +47,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
       // A stored domain is shown joined to the login as "name@domain"; submitLogin splits it back
       // at the first '@'.
       String login = this.account.getLoginName(true);
-      if (!WapTextUtils.isNullOrEmpty(this.account.getDomain())) {
+      if (login != null && !WapTextUtils.isNullOrEmpty(this.account.getDomain())) {
          StringBuffer domainBuffer;
          (domainBuffer = new StringBuffer()).append(login).append("@").append(this.account.getDomain());
          login = domainBuffer.toString();

@@ -98,8 +98,7 @@ public final class LoginStats implements Runnable {
       }
       Class clz;
       if (selfClass == null) {
-        // The lock is the class found by this name, not necessarily LoginStats.class.
-        clz = classForName("ad");
+        clz = classForName("unnamed.LoginStats");
         selfClass = clz;
       } else {
         clz = selfClass;
