@@ -879,7 +879,7 @@ public final class MainController extends ListScreen
             }
         }
 
-        request = new PresenceStanza(presenceMode, App.settings.getStatus(),
+        request = new PresenceStanza(presenceMode, App.settings.getSignature(),
                 App.settings.getReconnectDelay(), App.settings.getResource());
 
         ChatContact c = getCurrentChat();
@@ -906,7 +906,7 @@ public final class MainController extends ListScreen
              // A second presence goes to the mail service when going online or reconnecting, so
              // mail updates follow the presence.
              if (mode != 5 || reconnect) {
-                 PresenceStanza iq  =   new PresenceStanza(0, App.settings.getStatus(),
+                 PresenceStanza iq  =   new PresenceStanza(0, App.settings.getSignature(),
                          App.settings.getReconnectDelay(), App.settings.getResource());
 
                  iq.setAttribute("to", "lastmail.ya.ru");

@@ -31,6 +31,8 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
 
     // Own vCard request; its lastStanza is the base of an avatar change.
     private static VCardScreen avatarLoader;
+    // Hash of the photo the full vCard request is fetching; null while only the hash is asked.
+    private static String loadingHash;
     // Image sent with the last avatar change, kept until the server confirms it.
     private static byte[] pendingAvatar;
 
@@ -186,25 +188,64 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
     }
 
     /**
-     * Asks for the user's own vCard; VCardScreen calls finishAvatarChange with the answer.
+     * Shows the avatar stored with the account, then asks for the user's own vCard without the
+     * photo; VCardScreen calls finishAvatarChange with the answer.
      */
     public static void startAvatarLoad() {
         XmppAccount account;
-        String jid;
-        if ((account = App.settings) != null && (jid = account.getBareJid()) != null) {
-            avatarLoader = new VCardScreen(new ChatContact(null, jid, 5, null), false, false);
+        if ((account = App.settings) != null && account.getBareJid() != null) {
+            showAvatar(account.avatar);
+            loadingHash = null;
+            loadOwnVCard(account, true);
         }
     }
 
+    private static void loadOwnVCard(XmppAccount account, boolean withoutPhoto) {
+        // The previous request's handler is dropped; its lastStanza stays readable.
+        if (avatarLoader != null) {
+            StanzaDispatcher.getInstance().removeHandler(avatarLoader);
+        }
+        avatarLoader = new VCardScreen(new ChatContact(null, account.getBareJid(), 5, null), false, withoutPhoto);
+    }
+
+    /**
+     * The own vCard arrived. Without the photo it gives the photo hash: a hash other than the
+     * stored avatarName fetches the vCard with the photo, which is then stored with the account.
+     */
     public static void finishAvatarChange(boolean loaded) {
         VCardScreen loader;
-        byte[] photo;
-        if (loaded && (loader = avatarLoader) != null && (photo = loader.photo) != null) {
+        XmppAccount account;
+        if (!loaded || (loader = avatarLoader) == null || (account = App.settings) == null) {
+            return;
+        }
+        if (loadingHash == null) {
+            String hash = loader.photoHash;
+            if (hash == null || hash.length() == 0) {
+                account.avatar = null;
+                account.avatarName = "";
+                account.save();
+                showAvatar(null);
+            } else if (account.avatar == null || !hash.equals(account.avatarName)) {
+                loadingHash = hash;
+                loadOwnVCard(account, false);
+            }
+        } else if (loader.photo != null) {
+            account.avatar = loader.photo;
+            account.avatarName = loadingHash;
+            account.save();
+            showAvatar(loader.photo);
+        }
+    }
+
+    private static void showAvatar(byte[] data) {
+        Image image = null;
+        if (data != null) {
             try {
-                avatarImage = scaleAvatar(Image.createImage(photo, 0, photo.length));
+                image = scaleAvatar(Image.createImage(data, 0, data.length));
             } catch (Throwable e) {
             }
         }
+        avatarImage = image;
         refreshScreen();
     }
 
@@ -220,10 +261,14 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
         if (data == null) {
             return;
         }
-        try {
-            avatarImage = scaleAvatar(Image.createImage(data, 0, data.length));
-        } catch (Throwable e) {
+        XmppAccount account;
+        if ((account = App.settings) != null) {
+            // The hash of the new photo is not known here, so the next start fetches it again.
+            account.avatar = data;
+            account.avatarName = "";
+            account.save();
         }
+        showAvatar(data);
         try {
             String key = data.length + "." + checksum(data);
             Vector keys = new Vector();
@@ -275,7 +320,14 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
     public static void resetAvatarState() {
         avatarImage = null;
         avatarLoader = null;
+        loadingHash = null;
         pendingAvatar = null;
+        XmppAccount account;
+        if ((account = App.settings) != null) {
+            account.avatar = null;
+            account.avatarName = "";
+            account.save();
+        }
         MainScreen screen;
         if ((screen = instance) != null) {
             screen.toolbar.setImageMode(false);
@@ -321,7 +373,7 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
                 && (old = stanza.getChild("vCard")) != null && old.children != null) {
             for (int i = 0; i < old.children.size(); i++) {
                 Object child = old.children.elementAt(i);
-                if (child instanceof XmlElement && !((XmlElement) child).name.equals("PHOTO")) {
+                if (child instanceof XmlElement && !((XmlElement) child).name.startsWith("PHOTO")) {
                     vCard.addChild(child);
                 }
             }
@@ -358,9 +410,9 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
             if (code == 10) {
                 XmppAccount account;
                 if ((account = App.settings) != null) {
-                    account.status = (String) data;
-                    account.save();
-                    toolbar.updateLines();
+                    // The status text is the account's signature; setSignature saves it and calls
+                    // clearProfile, and the presence sent next carries it.
+                    account.setSignature((String) data);
                     MainController.getInstance().reconnectWithMode(MainController.presenceMode, true);
                 }
             } else if (code == 2) {
@@ -431,7 +483,7 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
                 break;
             case 0:
                 XmppAccount account = App.settings;
-                new TextBoxDialog("Статус", account == null ? "" : account.getStatus(), 256, this, 0);
+                new TextBoxDialog("Статус", account == null ? "" : account.getSignature(), 256, this, 0);
                 break;
             case 1:
                 toolbar.setImageMode(true);

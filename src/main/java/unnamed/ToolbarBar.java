@@ -164,7 +164,7 @@ public final class ToolbarBar extends View {
 
     private static String getStatusText() {
         try {
-            return App.settings.getStatus();
+            return App.settings.getSignature();
         } catch (Exception e) {
             return "";
         }

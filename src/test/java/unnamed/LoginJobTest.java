@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Enumeration;
+
+import org.junit.Test;
+
+import ru.yandex.mobile.mail.App;
+
+/**
+ * Job: log in from the login form. A wrong password is refused with the service's error and no
+ * session; the right one opens the main screen with the roster and the mail folders.
+ */
+public class LoginJobTest {
+
+    @Test
+    public void wrongPasswordIsRefusedRightOneLogsIn() throws Exception {
+        Emulator.start();
+        LoginForm form = Emulator.waitForScreen(LoginForm.class, 10000);
+
+        submit(form, "alice", "wrong");
+        Emulator.waitFor("the error box", () -> Emulator.message() != null
+                && !Emulator.message().startsWith("Вход"), 10000);
+        assertTrue(Emulator.message(), Emulator.message().indexOf("Неверный логин или пароль") >= 0);
+        assertTrue(Emulator.screen() instanceof LoginForm);
+        // The error is shown before the failed session is closed (XmppStream.close waits 300 ms);
+        // a retry before that finds the old session and starts none.
+        Emulator.waitFor("the failed session closed", () -> MainController.xmppSession == null, 5000);
+        assertFalse(MainController.isConnected());
+        Emulator.press(CommandMenu.keyLeft); // "Закрыть"
+
+        form = Emulator.waitForScreen(LoginForm.class, 1000);
+        submit(form, "alice", "secret");
+        Emulator.waitFor("the main screen with roster and folders", () -> Emulator.screen() instanceof MainScreen
+                && MainController.isConnected() && FolderManager.hasFolders() && hasContact("bob@ya.ru"), 10000);
+        assertEquals(null, Emulator.overlay());
+        assertEquals("alice", App.settings.getLoginName(false));
+    }
+
+    /** Fills the form's login and password fields and presses its "Войти" button. */
+    private static void submit(LoginForm form, String login, String password) {
+        ((InputTextItem) form.getItem(1)).setText(login);
+        ((InputTextItem) form.getItem(2)).setText(password);
+        Emulator.focus(form, ButtonItem.class);
+        Emulator.press(Emulator.FIRE);
+    }
+
+    private static boolean hasContact(String jid) {
+        MainController roster = MainController.getInstance();
+        synchronized (roster.contacts) {
+            for (Enumeration e = roster.contacts.elements(); e.hasMoreElements();) {
+                if (jid.equals(((ChatContact) e.nextElement()).jid)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
