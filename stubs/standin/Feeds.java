@@ -132,14 +132,17 @@ final class Feeds {
             s.reply(m);
             return;
         } else if (ns.equals(NS + "#mark")) {
-            Xml i = itemById(node);
-            if (i == null) { s.reply(Session.error(iq, "cancel", "item-not-found", null)); return; }
-            if (q.child("mark_read") != null) i.set("unread", "0");
-            if (q.child("mark_unread") != null) i.set("unread", "1");
-            String tags = "," + i.attr("tags", "") + ",";
-            for (Xml t : q.all("set_tag")) if (!tags.contains("," + t.text() + ",")) tags += t.text() + ",";
-            for (Xml t : q.all("unset_tag")) tags = tags.replace("," + t.text() + ",", ",");
-            i.set("tags", tags.replaceAll("^,+|,+$", ""));
+            for (String id : node.split(","))        // "Load new" marks a page at once: "f1.2,f2.1,..."
+                if (itemById(id) == null) { s.reply(Session.error(iq, "cancel", "item-not-found", null)); return; }
+            for (String id : node.split(",")) {
+                Xml i = itemById(id);
+                if (q.child("mark_read") != null) i.set("unread", "0");
+                if (q.child("mark_unread") != null) i.set("unread", "1");
+                String tags = "," + i.attr("tags", "") + ",";
+                for (Xml t : q.all("set_tag")) if (!tags.contains("," + t.text() + ",")) tags += t.text() + ",";
+                for (Xml t : q.all("unset_tag")) tags = tags.replace("," + t.text() + ",", ",");
+                i.set("tags", tags.replaceAll("^,+|,+$", ""));
+            }
             r = null;
         } else if (ns.equals(NS + "#mark_all_read")) {
             for (Xml i : items(node.isEmpty() ? "group/all" : node)) i.set("unread", "0");

@@ -336,7 +336,7 @@ final class Mail {
         }
         List<Msg> hits = new ArrayList<>();
         for (Msg m : msgs) {
-            if (!fid.isEmpty() && !m.fid.equals(fid)) continue;
+            if (!fid.isEmpty() && !fid.equals("all") && !m.fid.equals(fid)) continue;
             String hay = (m.subject + " " + m.from + " " + m.fromName + " " + firstLine(m) + " " + m.body).toLowerCase();
             if (!text.isEmpty() && hay.contains(text)) hits.add(m);
         }

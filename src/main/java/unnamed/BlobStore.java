@@ -213,10 +213,10 @@ public final class BlobStore {
 
         String toStr = null, ccStr = null;
         if (!to.isEmpty()) {
-            toStr = ((EmailAddress) to.elementAt(0)).format(true);
+            toStr = ((EmailAddress) to.elementAt(0)).format(false);
         }
         if (!cc.isEmpty()) {
-            ccStr = ((EmailAddress) cc.elementAt(0)).format(true);
+            ccStr = ((EmailAddress) cc.elementAt(0)).format(false);
         }
 
         String toList = joinTail(to);
@@ -484,7 +484,7 @@ public final class BlobStore {
         StringBuffer sb = new StringBuffer();
         if (!addresses.isEmpty()) {
             for (int i = 0; i < addresses.size(); i++) {
-                String addressStr = ((EmailAddress) addresses.elementAt(i)).format(true);
+                String addressStr = ((EmailAddress) addresses.elementAt(i)).format(false);
                 if (i != 0) {
                     sb.append(addressStr);
                 }
@@ -508,7 +508,7 @@ public final class BlobStore {
 
         if (!addresses.isEmpty()) {
             for (int i = 0; i < addresses.size(); i++) {
-                sb.append(((EmailAddress) addresses.elementAt(i)).format(true));
+                sb.append(((EmailAddress) addresses.elementAt(i)).format(false));
                 if (i < addresses.size() - 1) {
                     sb.append(", ");
                 }

@@ -383,6 +383,7 @@ public final class FolderManager implements RankFunction {
      */
     public static void composeTo(EmailAddress address) {
         MailMessage draft = new MailMessage(null, "", WapTextUtils.nextRandomInt(), false);
+        draft.setPreview("", false);
         if (address != null && address.email != null && address.email.trim().length() > 0) {
             draft.setSingleRecipient(address);
         }

@@ -220,7 +220,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         EmailAddress sender = item.getSender();
         String senderStr = null;
         if (sender != null) {
-            senderStr = sender.format(true);
+            senderStr = sender.format(false);
         }
         Vector toList = item.getTo();
         Vector ccList = item.getCc();

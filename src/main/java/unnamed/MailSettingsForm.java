@@ -15,7 +15,7 @@ public final class MailSettingsForm extends CommandForm {
   public MailSettingsForm() {
     super("Почта", "Сохранить", "Назад");
     AppSettings cfg = AppSettings.getInstance();
-    String signature = App.settings.signature;
+    String signature = App.settings.signatureText;
     this.signatureField = new InputTextItem("Подпись", signature, 0, 0);
     this.addItem(this.signatureField);
     this.loadImagesToggle = new ToggleItem("Загружать картинки", cfg.loadImages);
@@ -36,7 +36,7 @@ public final class MailSettingsForm extends CommandForm {
       // store on App.settings.
       settings.saveSettings();
       // Quotes in the signature are escaped before it is stored.
-      App.settings.setSignature(WapTextUtils.escapeQuotes(this.signatureField.getText()));
+      App.settings.sendWithSignature(WapTextUtils.escapeQuotes(this.signatureField.getText()));
 
       MainController.getInstance().saveRosterState();
       this.fireListener();

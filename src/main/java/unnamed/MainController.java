@@ -1260,6 +1260,7 @@ public final class MainController extends ListScreen
                     rosterRequested = false;
                     MailListScreen.getInstance().getUnreadLabels(false);
                     MailListScreen.getInstance().requestLabels();
+                    App.settings.applySignature();
                     // Folders are requested again only when the last request is more than 10
                     // seconds old, e.g. 10001 ms since MailListScreen.lastRequestTime.
                     if (System.currentTimeMillis() - MailListScreen.lastRequestTime > 10000L) {
@@ -2242,7 +2243,7 @@ public final class MainController extends ListScreen
         try {
             for (int i = chat.messages.size() - 1; i >= 0; i--) {
                 Message m = (Message)chat.messages.elementAt(i);
-                if (m.serial == msg.serial
+                if (m.text.equals(msg.text)
                         && ((m.timestamp & 0x00ffffffffff0000L) == (msg.timestamp & 0x00ffffffffff0000L))) {
                     return true;
                 }

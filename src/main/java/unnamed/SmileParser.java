@@ -125,7 +125,7 @@ public final class SmileParser implements ResultCallback {
         int stage = 0;
         while (stage < 2) {
             String s = stage == 0 ?
-                    link.item.text :
+                    link.item.subject :
                     link.item.toString();
             stage++;
             LinkItem i = link;

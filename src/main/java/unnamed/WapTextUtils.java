@@ -367,15 +367,16 @@ public final class WapTextUtils {
     }
 
     /**
-     * Drops control chars; line breaks and tabs become spaces.
+     * Drops control chars; line breaks stay (the reply quote is made of lines), carriage returns
+     * and tabs become spaces.
      */
     public static String stripControlChars(String s) {
         StringBuffer out = new StringBuffer(s.length());
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c >= ' ') {
+            if (c >= ' ' || c == '\n') {
                 out.append(c);
-            } else if (c == '\n' || c == '\r' || c == '\t') {
+            } else if (c == '\r' || c == '\t') {
                 out.append(' ');
             }
         }
@@ -889,6 +890,9 @@ public final class WapTextUtils {
             line = line.substring(0, end);
             lines.addElement(line);
             widest = Math.max(widest, font.stringWidth(line));
+            if (cut > 0 && cut < rest.length() && rest.charAt(cut - 1) == '\r' && rest.charAt(cut) == '\n') {
+                cut++; // CR LF is one line break
+            }
             if (cut <= 0 || cut >= rest.length()) {
                 return widest;
             }

@@ -13,7 +13,8 @@ import ru.yandex.mobile.mail.App;
 /**
  * Test harness for the job tests: the stand-in server and the MIDlet, each started once per JVM.
  *
- * <p>The MIDlet runs in MicroEmulator's headless device (no window; record stores in memory) with
+ * <p>The MIDlet runs in MicroEmulator's headless device (no window; record stores in memory; JSR 75
+ * files under user.home's .microemulator/filesystem/, roots c/ and e/) with
  * {@code --usesystemclassloader}, so MicroEmulator loads App through the test's own class loader
  * and test code sees the very classes and statics the program uses (GameCanvas, ScreenStack,
  * MainController, ...). The client connects to port 5222 for its own domain, so the stand-in must
@@ -40,6 +41,8 @@ public final class Emulator {
     public static final int RIGHT = -4;
     public static final int FIRE = -5;
     public static standin.Server server;
+    /** The device descriptor (a class path resource) MicroEmulator runs; set it before start(). */
+    public static String device = "org/microemu/device/default/device.xml";
 
     private Emulator() {
     }
@@ -60,8 +63,9 @@ public final class Emulator {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
-        Headless.main(new String[] {"--usesystemclassloader",
-                "--impl", "org.microemu.standin.PushRegistryStandIn", "ru.yandex.mobile.mail.App"});
+        Headless.main(new String[] {"--usesystemclassloader", "--device", device,
+                "--impl", "org.microemu.standin.PushRegistryStandIn",
+                "--impl", "org.microemu.cldc.file.FileSystem", "ru.yandex.mobile.mail.App"});
         waitFor("App started", () -> App.instance != null && GameCanvas.getScreen() != null, 10000);
     }
 

@@ -6,19 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Enumeration;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import ru.yandex.mobile.mail.App;
 
 /**
  * Job: log in from the login form. A wrong password is refused with the service's error and no
- * session; the right one opens the main screen with the roster and the mail folders.
+ * session; the right one opens the main screen with the roster and the mail folders. The next
+ * start logs in with the saved account, without the form.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginJobTest {
 
     @Test
     public void wrongPasswordIsRefusedRightOneLogsIn() throws Exception {
         Emulator.start();
+        assertTrue(Emulator.screen() instanceof SplashScreen);
         LoginForm form = Emulator.waitForScreen(LoginForm.class, 10000);
 
         submit(form, "alice", "wrong");
@@ -37,6 +42,19 @@ public class LoginJobTest {
         Emulator.waitFor("the main screen with roster and folders", () -> Emulator.screen() instanceof MainScreen
                 && MainController.isConnected() && FolderManager.hasFolders() && hasContact("bob@ya.ru"), 10000);
         assertEquals(null, Emulator.overlay());
+        assertEquals("alice", App.settings.getLoginName(false));
+    }
+
+    /** The next start, as App.startApp begins it, with the account known only to its record store. */
+    @Test
+    public void x_nextStartLogsInWithTheSavedAccount() {
+        XmppStream before = MainController.xmppSession;
+        App.settings = null;
+        App.instance.screen = new SplashScreen();
+        GameCanvas.getInstance().setScreen(App.instance.screen);
+        new Thread(App.instance).start();
+        Emulator.waitFor("the main screen after the splash, logged in again", () -> Emulator.screen() instanceof MainScreen
+                && MainController.xmppSession != before && MainController.isConnected(), 15000);
         assertEquals("alice", App.settings.getLoginName(false));
     }
 
