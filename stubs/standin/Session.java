@@ -350,6 +350,11 @@ final class Session implements Runnable {
             }
             return;
         }
+        if (user.transports.containsKey(to)) {   // a registered transport logs in or out with the user
+            Xml t = new Xml("presence").set("from", to).set("to", jid);
+            send(type.equals("unavailable") ? t.set("type", "unavailable") : t);
+            return;
+        }
         Server.User other = srv.userOf(to);
         if (other == null) return;            // presence to components (lastmail.ya.ru) and unknown users
         String otherBare = Server.bare(to);
@@ -491,6 +496,10 @@ final class Session implements Runnable {
         }
         if (name == null || name.trim().length() == 0 || pass == null || pass.length() == 0) {
             reply(error(iq, "modify", "not-acceptable", "Укажите логин и пароль"));
+            return;
+        }
+        if (acc != null && name.trim().equals(acc.attr("username")) && !pass.equals(acc.attr("password"))) {
+            reply(error(iq, "auth", "not-authorized", "Неверный логин или пароль"));
             return;
         }
         user.transports.put(host, new Xml("transport").set("host", host).set("username", name.trim()).set("password", pass));

@@ -402,9 +402,6 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 
 			StanzaDispatcher.getInstance().register(this);
 
-			// Запрос данных вложений
-			requestAttachmentChunk(mp);
-
 			String statusText = "Сохранение: " + mp.name;
 			Font font = FontCache.getMediumPlainFont();
 			cancelScreen = new CancelScreen(WapTextUtils.getCachedLabel(statusText, 2 * DeviceInfo.getScreenWidth(), font).text, this);
@@ -413,6 +410,10 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 
 			lastActivity = System.currentTimeMillis();
 			saving = true;
+
+			// Sent once the progress screen and the state above are set, as rank uses them.
+			// Запрос данных вложений
+			requestAttachmentChunk(mp);
 		}
 
 		return 0;

@@ -2066,7 +2066,9 @@ public final class FeedScreen extends ListScreen
             new StringBuffer().append("cmd back, mode ").append(mode);
             // Back steps one level: article to list, list to group tree, group tree to the main
             // screen.
-            if (mode == 0) {
+            if (mode == 0 && !"root".equals(rootId)) {
+                openLabel("root", rootId);
+            } else if (mode == 0) {
                 ScreenStack.removeOrFind((Object) MainScreen.getInstance());
                 return;
             }

@@ -350,7 +350,7 @@ public final class MainController extends ListScreen
         } catch (Exception e) {}
     }
 
-    public final void updateCommands() {
+    public final void onSelectionChanged(int index) {
         if (DeviceInfo.enabled)
             keypadMode = false;
 

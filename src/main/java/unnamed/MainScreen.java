@@ -467,6 +467,7 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
             if (source instanceof MailMessage) {
                 MailComposeScreen.createView((MailMessage) source, this);
             } else if (source instanceof MailThread) {
+                ScreenStack.removeOrFind(FeedScreen.current);
                 FeedScreen.openItem((MailThread) source);
             }
         }

@@ -67,7 +67,7 @@ public final class SpriteCache {
             if (!initialized) ensureInit();
             int pos = lookup(key);
             if (pos >= 0) {
-                if (sheet != null) sheet.draw(g, pos, x, y);
+                if (sheet != null) sheet.draw(g, pos << 4, x, y); // one column: the cell is the row
             }
         }
     }

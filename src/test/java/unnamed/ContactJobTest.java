@@ -1,0 +1,145 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Contact jobs (issue 11) as alice from the roster's "Контакт" menu, with bob (an {@link XmppPeer})
+ * online; the methods run in name order after one login. Checks the stand-in's roster too.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContactJobTest {
+    private static XmppPeer bob;
+    private static MainController roster;
+
+    @Test
+    public void a_addAuthorizeRenameMoveDelete() throws Exception {
+        ChatJobTest.login();
+        bob = XmppPeer.login("bob", "secret2");
+        roster = MainController.getInstance();
+        ScreenStack.removeOrFind(roster);
+        Emulator.waitForScreen(MainController.class, 2000);
+        Emulator.press(Emulator.FIRE); // "OK" under the introduction
+
+        roster.commandAction(command(roster, "Добавить контакт"), null);
+        ContactEditForm form = Emulator.waitForScreen(ContactEditForm.class, 2000);
+        ((InputTextItem) form.getItem(0)).setText("erin");
+        ((InputTextItem) form.getItem(1)).setText("Эрин");
+        form.commandAction(command(form, "ОК"), null);
+        Emulator.waitFor("erin in the roster", () -> ChatJobTest.contact("erin@ya.ru") != null, 5000);
+        assertEquals("<item jid='erin@ya.ru' subscription='none' name='Эрин'/>", item("erin@ya.ru"));
+
+        ChatContact erin = ChatJobTest.contact("erin@ya.ru");
+        choose(erin, "Переименовать");
+        form = Emulator.waitForScreen(ContactEditForm.class, 2000);
+        ((InputTextItem) form.getItem(0)).setText("Эрин Б.");
+        form.commandAction(command(form, "Сохранить"), null);
+        Emulator.waitFor("renamed", () -> "Эрин Б.".equals(erin.nickname), 5000);
+
+        choose(erin, "Перенести в группу");
+        form = Emulator.waitForScreen(ContactEditForm.class, 2000);
+        ChoiceItem groups = (ChoiceItem) form.getItem(0);
+        for (int i = 0; !"Работа".equals(groups.getText()) && i < 10; i++) {
+            groups.selectValue(i);
+        }
+        form.commandAction(command(form, "Сохранить"), null);
+        Emulator.waitFor("moved", () -> "Работа".equals(erin.group.name), 5000);
+        assertEquals("<item jid='erin@ya.ru' subscription='none' name='Эрин Б.'><group>Работа</group></item>",
+                item("erin@ya.ru"));
+
+        choose(erin, "Удалить");
+        assertEquals("Удалить контакт Эрин Б. <erin@ya.ru>?", Emulator.message());
+        Emulator.press(CommandMenu.keyLeft); // "Да"
+        Emulator.waitFor("erin removed", () -> ChatJobTest.contact("erin@ya.ru") == null
+                && item("erin@ya.ru") == null, 5000);
+
+        bob.send("<presence to='alice@ya.ru' type='subscribe'/>");
+        ChatContact b = ChatJobTest.contact("bob@ya.ru");
+        Emulator.waitFor("the request", () -> b.hidden, 5000);
+        choose(b, "Авторизовать");
+        bob.waitFor("type='subscribed'", 5000);
+    }
+
+    @Test
+    public void b_vCardAndAvatar() throws Exception {
+        Emulator.waitFor("own avatar", () -> MainScreen.avatarImage != null, 5000);
+        choose(ChatJobTest.contact("bob@ya.ru"), "Информация");
+        VCardScreen card = Emulator.waitForScreen(VCardScreen.class, 2000);
+        Emulator.waitFor("bob's card with photo", () -> card.photo != null
+                && ChatJobTest.field(card, VCardScreen.class, "vcardView") != null, 5000);
+        assertEquals(1, ChatJobTest.contact("bob@ya.ru").count); // GENDER m
+    }
+
+    @Test
+    public void c_transportConnectDisconnectAndWrongPassword() throws Exception {
+        ChatContact mrim = ChatJobTest.contact("mrim.ya.ru");
+        assertEquals("alice@mail.ru", mrim.altName); // the account name from the transport's form
+        choose(mrim, "Подключить");
+        Emulator.waitFor("transport online", () -> mrim.presence == 0, 5000);
+        choose(mrim, "Отключить");
+        Emulator.waitFor("transport offline", () -> mrim.presence == 5, 5000);
+
+        // the account form's answer (MailAccountForm gives event 12) with a wrong password
+        roster.handle(12, new String[] {"mrim.ya.ru", "alice@mail.ru", "wrong"});
+        Emulator.waitFor("the refusal", () -> "Неверный логин или пароль".equals(Emulator.message()), 5000);
+        Emulator.press(CommandMenu.keyLeft); // "Закрыть"
+        MailAccountForm form = Emulator.waitForScreen(MailAccountForm.class, 2000);
+        assertEquals("alice@mail.ru", ((InputTextItem) form.getItem(0)).getText());
+        ((InputTextItem) form.getItem(1)).setText("mrimpass");
+        Emulator.focus(form, ButtonItem.class);
+        Emulator.press(Emulator.FIRE); // "Добавить"
+        Emulator.waitFor("transport online", () -> mrim.presence == 0, 5000);
+        assertNull(Emulator.message());
+    }
+
+    /** Selects the contact in the roster and picks the label from its "Контакт" menu. */
+    static void choose(ChatContact c, String label) {
+        ScreenStack.removeOrFind(roster);
+        Emulator.waitForScreen(MainController.class, 2000);
+        if (c.jid.indexOf('@') < 0) {
+            new ContactMenu(roster, c); // transports are listed only while they have unread messages
+        } else {
+            Emulator.waitFor("listed", () -> roster.chats.indexOf(c) >= 0, 5000);
+            roster.select(roster.chats.indexOf(c));
+            roster.commandAction(command(roster, "Контакт"), null);
+        }
+        ChatJobTest.popupShown(roster);
+        Object menu = ChatJobTest.get(roster.menu, "popupMenu");
+        Vector commands = (Vector) ChatJobTest.get(menu, "commands");
+        int target = -1;
+        for (int i = 0; i < commands.size(); i++) {
+            if (((Command) commands.elementAt(i)).getLabel().equals(label)) {
+                target = i;
+            }
+        }
+        assertTrue(label + " not in " + commands, target >= 0);
+        while ((Integer) ChatJobTest.get(menu, "selectedIndex") != target) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+    }
+
+    static Command command(Object screen, String label) {
+        return ChatJobTest.command(screen, label);
+    }
+
+    /** alice's roster item at the stand-in: its attributes and groups, or null. */
+    static String item(String jid) {
+        for (Object it : (List) ChatJobTest.get(ChatJobTest.user("alice"), "roster")) {
+            if (it.toString().indexOf("jid='" + jid + "'") >= 0) {
+                return it.toString();
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,282 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs on the feed screen, in order after one login, keys through the program's own event loop:
+ * groups, reading, marks, sharing, paging, mark all read, and the subscriptions settings.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FeedsJobTest {
+    private static FeedScreen feeds;
+
+    @Test
+    public void a_groupsAndSubscriptionsShowTheServersUnreadCounts() throws Exception {
+        login();
+        MainScreen main = Emulator.waitForScreen(MainScreen.class, 5000);
+        Emulator.waitFor("the feed row", () -> FeedScreen.current != null, 10000);
+        Emulator.focus(main, SubscriptionItem.class);
+        Emulator.press(Emulator.FIRE);
+        feeds = Emulator.waitForScreen(FeedScreen.class, 5000);
+        Emulator.waitFor("the groups", () -> feeds.getItemCount() == 4, 5000);
+        assertEquals("Все ленты 15, Новости 11, Спорт 4", groups());
+        focusLabel("Новости");
+        choose("Подписка", "Развернуть");
+        Emulator.waitFor("the group's feeds", () -> groups().equals("Технологии 7, Наука 4"), 5000);
+        Emulator.press(CommandMenu.keyRight); // "Подписки": back to the groups
+        Emulator.waitFor("the groups", () -> feeds.getItemCount() == 4, 5000);
+        assertEquals("Все ленты 15, Новости 11, Спорт 4", groups());
+    }
+
+    @Test
+    public void b_readingAnArticleShowsItAndMarksItRead() throws Exception {
+        focusLabel("Новости");
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the group's unread items", () -> FeedScreen.mode == 1
+                && feeds.getItemCount() == 11 && feeds.currentItem() instanceof MailThread, 5000);
+        MailThread item = (MailThread) feeds.currentItem();
+        assertEquals("f1.1", item.id);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the article, read on the server", () -> get(FeedScreen.class, "articleView") != null
+                && "0".equals(serverItem("f1.1", "unread")), 5000);
+        Thread.sleep(500); // the list reloads after the read mark
+        assertEquals(2, FeedScreen.mode);
+        assertEquals("Вышел новый смартфон", get(FeedScreen.class, "articleTitle"));
+        assertEquals("http://tech.example.com/1", get(FeedScreen.class, "articleUrl"));
+    }
+
+    @Test
+    public void c_markReadAndFavoriteReachTheServer() throws Exception {
+        choose("Пометить как", "важное");
+        Emulator.waitFor("the tag on the server", () -> "favorite".equals(serverItem("f1.1", "tags")), 5000);
+        choose("Пометить как", "непрочитанное");
+        Emulator.waitFor("unread on the server, back in the list", () -> FeedScreen.mode == 1
+                && "1".equals(serverItem("f1.1", "unread")), 5000);
+        Emulator.waitFor("the list", () -> feeds.currentItem() instanceof MailThread, 5000);
+        String id = ((MailThread) feeds.currentItem()).id;
+        choose("Пометить как", "прочитанное");
+        Emulator.waitFor("read on the server", () -> "0".equals(serverItem(id, "unread")), 5000);
+    }
+
+    @Test
+    public void d_shareByMailOpensAMailWithTitleTextAndLink() throws Exception {
+        Emulator.waitFor("the list", () -> feeds.currentItem() instanceof MailThread, 5000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the article", () -> FeedScreen.mode == 2 && get(FeedScreen.class, "articleUrl") != null
+                && ((String) get(FeedScreen.class, "articleUrl")).length() > 0, 5000);
+        String title = (String) get(FeedScreen.class, "articleTitle");
+        String url = (String) get(FeedScreen.class, "articleUrl");
+        choose("Поделиться", "по почте");
+        MailComposeScreen mail = Emulator.waitForScreen(MailComposeScreen.class, 5000);
+        MailMessage draft = (MailMessage) get(mail, "message");
+        assertEquals(title, draft.getSubject());
+        assertTrue(draft.getPreview(), draft.getPreview().indexOf("Подробности этой новости") >= 0
+                && draft.getPreview().endsWith("Источник:\n" + url));
+        ScreenStack.removeOrFind(feeds); // leave the mail unsent
+        Emulator.waitForScreen(FeedScreen.class, 5000);
+    }
+
+    @Test
+    public void e_shareToTheBlogPostsTheLink() throws Exception {
+        String url = (String) get(FeedScreen.class, "articleUrl");
+        choose("Поделиться", "на Я.ру");
+        Emulator.waitForScreen(ShareNewsForm.class, 5000);
+        Emulator.press(CommandMenu.keyLeft); // "Отправить"
+        Emulator.waitFor("the confirmation", () -> "Новость отправлена".equals(Emulator.message()), 5000);
+        List<?> shared = (List<?>) get(get(user(), "feeds"), "shared");
+        assertEquals(1, shared.size());
+        assertTrue(shared.get(0).toString(), shared.get(0).toString().indexOf("url='" + url + "'") > 0);
+        Emulator.press(CommandMenu.keyLeft);
+        Emulator.waitForScreen(FeedScreen.class, 5000);
+    }
+
+    @Test
+    public void f_loadingTheNextPageMarksThisOneReadAndShowsTheRest() throws Exception {
+        Emulator.press(CommandMenu.keyRight); // article to list
+        Emulator.press(CommandMenu.keyRight); // list to groups
+        Emulator.waitFor("the groups", () -> FeedScreen.mode == 0 && feeds.getItemCount() == 4, 5000);
+        focusLabel("Все ленты");
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("a full page", () -> FeedScreen.mode == 1 && feeds.getItemCount() == 11
+                && feeds.getItem(10) instanceof ChatItem, 5000);
+        List<String> first = ids();
+        Emulator.focus(feeds, ChatItem.class); // "Загрузить новые"
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the next page", () -> !ids().isEmpty() && !first.contains(ids().get(0)), 5000);
+        for (String id : first) {
+            assertEquals(id, "0", serverItem(id, "unread"));
+        }
+        for (String id : ids()) {
+            assertEquals(id, "1", serverItem(id, "unread"));
+        }
+    }
+
+    @Test
+    public void g_markAllReadMarksTheGroupsItems() throws Exception {
+        Emulator.press(CommandMenu.keyRight);
+        Emulator.waitFor("the groups", () -> FeedScreen.mode == 0 && feeds.getItemCount() == 4, 5000);
+        focusLabel("Спорт");
+        choose("Подписка", "Пометить прочитанной");
+        Emulator.waitFor("the group read", () -> groups().endsWith("Спорт 0"), 5000);
+        assertFalse(serverFeeds().matches("(?s).*<item id='f3[^>]*unread='1'.*"));
+    }
+
+    @Test
+    public void h_subscriptionsSettingsAreKept() throws Exception {
+        assertTrue(AppSettings.getInstance().notifications);
+        choose("Настройки", "Подписки");
+        SubscriptionSettingsForm form = Emulator.waitForScreen(SubscriptionSettingsForm.class, 5000);
+        Emulator.focus(form, ChoiceItem.class); // "Обновление рассылок"
+        pick("Раз в полчаса");
+        Emulator.press(Emulator.DOWN); // "Читать"
+        pick("Все");
+        Emulator.press(CommandMenu.keyLeft); // "Сохранить"
+        Emulator.waitForScreen(FeedScreen.class, 5000);
+        AppSettings kept = restartSettings();
+        assertFalse(kept.notifications);
+        assertEquals(30, kept.timeoutSeconds);
+    }
+
+    @Test
+    public void i_anUnreadItemOnTheMainScreenOpensItsArticle() throws Exception {
+        Emulator.press(CommandMenu.keyRight); // the groups' "Назад"
+        MainScreen main = Emulator.waitForScreen(MainScreen.class, 5000);
+        for (int i = 0; i < 30 && !(main.currentItem() instanceof MessageItem
+                && ((MessageItem) main.currentItem()).source instanceof MailThread); i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        MailThread item = (MailThread) ((MessageItem) main.currentItem()).source;
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the article", () -> Emulator.screen() == feeds && FeedScreen.mode == 2
+                && get(FeedScreen.class, "articleView") != null, 5000);
+        assertEquals(item.title, get(FeedScreen.class, "articleTitle"));
+        Emulator.press(CommandMenu.keyRight); // "Назад" returns to the main screen
+        Emulator.waitForScreen(MainScreen.class, 5000);
+    }
+
+    /** Drops the settings object and loads it again as the program does at start. */
+    static AppSettings restartSettings() throws Exception {
+        Field f = AppSettings.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        return AppSettings.getInstance();
+    }
+
+    /** "name count" of each group row. */
+    private static String groups() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < feeds.getItemCount(); i++) {
+            Object o = feeds.getItem(i);
+            if (o instanceof ListEntryItem && ((ListEntryItem) o).labelData != null) {
+                MailSource s = ((ListEntryItem) o).labelData;
+                sb.append(sb.length() > 0 ? ", " : "").append(s.displayName).append(' ').append(s.number);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static List<String> ids() {
+        List<String> r = new ArrayList<>();
+        for (int i = 0; i < feeds.getItemCount(); i++) {
+            if (feeds.getItem(i) instanceof MailThread) {
+                r.add(((MailThread) feeds.getItem(i)).id);
+            }
+        }
+        return r;
+    }
+
+    private static void focusLabel(String name) {
+        for (int i = 0; i < 10; i++) {
+            Object o = feeds.currentItem();
+            if (o instanceof ListEntryItem && ((ListEntryItem) o).labelData != null
+                    && name.equals(((ListEntryItem) o).labelData.displayName)) {
+                return;
+            }
+            Emulator.press(i < 4 ? Emulator.UP : Emulator.DOWN);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Opens the left soft key's menu and picks the entries by label, through the program's keys. */
+    static void choose(String... labels) throws Exception {
+        Emulator.press(CommandMenu.keyLeft);
+        for (String label : labels) {
+            pickOpen(label);
+        }
+    }
+
+    /** Opens the focused choice's list and picks the option whose label starts with the text. */
+    static void pick(String label) throws Exception {
+        Emulator.press(Emulator.FIRE);
+        pickOpen(label);
+    }
+
+    private static void pickOpen(String label) throws Exception {
+        ListScreen screen = (ListScreen) Emulator.screen();
+        for (int i = 0; ; i++) {
+            Thread.sleep(50);
+            CommandList l = (CommandList) get(screen.menu, "activeMenu");
+            if (l != null && screen.menu.isMenuOpen()
+                    && ((Command) l.commands.elementAt(l.selectedIndex)).getLabel().startsWith(label)) {
+                break;
+            }
+            if (i > 30) {
+                throw new AssertionError("no menu entry " + label);
+            }
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** The stand-in's user alice. */
+    static Object user() {
+        return ((java.util.Map<?, ?>) get(Emulator.server, "users")).get("alice");
+    }
+
+    private static String serverFeeds() {
+        return get(get(user(), "feeds"), "root").toString();
+    }
+
+    /** An attribute of a feed item in the stand-in's store. */
+    private static String serverItem(String id, String attr) {
+        Matcher m = Pattern.compile("<item id='" + Pattern.quote(id) + "'[^>]* " + attr + "='([^']*)'")
+                .matcher(serverFeeds());
+        return m.find() ? m.group(1) : null;
+    }
+
+    static Object get(Object o, String field) {
+        try {
+            Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+            Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(o instanceof Class ? null : o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void login() throws Exception {
+        Emulator.start();
+        LoginForm form = Emulator.waitForScreen(LoginForm.class, 10000);
+        ((InputTextItem) form.getItem(1)).setText("alice");
+        ((InputTextItem) form.getItem(2)).setText("secret");
+        Emulator.focus(form, ButtonItem.class);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the main screen", () -> Emulator.screen() instanceof MainScreen
+                && MainController.isConnected() && FolderManager.hasFolders(), 10000);
+    }
+}

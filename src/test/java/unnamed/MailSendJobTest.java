@@ -1,0 +1,138 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.MailReadJobTest.command;
+import static unnamed.MailReadJobTest.get;
+import static unnamed.MailReadJobTest.choose;
+import static unnamed.MailReadJobTest.user;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Writing mail as alice from the mail list's "Новое письмо": sending with a file attached from
+ * the file browser (it lands in bob's Inbox on the stand-in), saving a draft, and sending while
+ * the connection is lost (the mail waits in the outbox and goes out after the reconnect).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MailSendJobTest {
+    private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAEAAAAAgCAIAAAAt/+nTAA"
+            + "AAPElEQVR42u3PQQ0AMAgEsJMziUjE1fDAj6RJDTS/c1oEBAQEBAQEBAQEBNaBV32agICAgICAgICAgMDaALsmvLXE+wl2AAAAAElFTkSuQmCC");
+    private static MailListScreen list;
+
+    @BeforeClass
+    public static void openMailList() throws Exception {
+        MailReadJobTest.login();
+        Emulator.focus((MainScreen) Emulator.screen(), MailItem.class);
+        Emulator.press(Emulator.FIRE);
+        list = Emulator.waitForScreen(MailListScreen.class, 2000);
+    }
+
+    @Test
+    public void a_sendWithFileAttached() throws Exception {
+        File pic = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/pic.png");
+        pic.getParentFile().mkdirs();
+        Files.write(pic.toPath(), PNG);
+        MailComposeScreen form = compose("bob@ya.ru", "С вложением", "Первая строка\nвторая строка");
+
+        form.commandAction(command(form, "Вложения"), null);
+        Object menu = get(form, "menu");
+        Emulator.waitFor("the menu painted", () -> get(menu, "activeMenu") == get(menu, "popupMenu"), 2000);
+        Emulator.press(Emulator.FIRE); // "Добавить файл..."
+        FileBrowser browser = Emulator.waitForScreen(FileBrowser.class, 2000);
+        choose(browser, "c/");
+        choose(browser, "pic.png");
+        Emulator.waitForScreen(MailComposeScreen.class, 2000);
+        Emulator.waitFor("the page with the attachment", () -> MailReadJobTest.text(form).contains("pic.png (117 байт)"), 5000);
+
+        form.commandAction(command(form, "Отправить"), null);
+        Emulator.waitFor("the mail in bob's Inbox", () -> inbox("bob", "С вложением") != null, 5000);
+        Object mail = inbox("bob", "С вложением");
+        assertTrue((String) get(mail, "body"), ((String) get(mail, "body")).startsWith("Первая строка\nвторая строка"));
+        List<?> atts = (List<?>) get(mail, "atts");
+        assertEquals(1, atts.size());
+        assertEquals("pic.png", get(atts.get(0), "name"));
+        assertTrue(Arrays.equals(PNG, (byte[]) get(atts.get(0), "data")));
+        Emulator.waitFor("the outbox empty", () -> FolderManager.getOutboxItems().isEmpty(), 5000);
+    }
+
+    @Test
+    public void b_saveDraft() throws Exception {
+        MailComposeScreen form = compose("carol@example.com", "Набросок", "Потом допишу");
+        form.commandAction(command(form, "Сохранить в черновиках"), null);
+        Emulator.waitFor("the draft in alice's Черновики", () -> {
+            Object draft = find("alice", "Набросок");
+            return draft != null && "3".equals(get(draft, "fid"));
+        }, 5000);
+        assertEquals(null, inbox("carol", "Набросок"));
+        Emulator.waitFor("the outbox empty", () -> FolderManager.getOutboxItems().isEmpty(), 5000);
+    }
+
+    /** Sent while offline, the mail waits in the outbox and goes out once the client is back. */
+    @Test
+    public void c_outboxWhileOfflineSentWhenBack() throws Exception {
+        MailComposeScreen form = compose("bob@ya.ru", "Без связи", "Написано без связи");
+        for (Object s : (Iterable<?>) get(Emulator.server, "sessions")) {
+            Method close = s.getClass().getDeclaredMethod("close");
+            close.setAccessible(true);
+            close.invoke(s); // the network is gone
+        }
+        // The client reads without blocking, so it learns of the loss from an I/O error (here
+        // given as its reader or a write would) or from its keep-alive a minute later.
+        StanzaDispatcher.getInstance().onError(new java.io.IOException("Connection reset"));
+        Emulator.waitFor("offline", () -> MailListScreen.getSession() == null, 5000);
+        form.commandAction(command(form, "Отправить"), null);
+        // Any request starts the reconnect, so the outbox is looked at at once.
+        Vector outbox = FolderManager.getOutboxItems();
+        assertEquals(1, outbox.size());
+        assertEquals("Без связи", ((MailMessage) outbox.elementAt(0)).getSubject());
+
+        Emulator.waitFor("reconnected", () -> MailListScreen.getSession() != null, 30000);
+        Emulator.waitFor("the mail in bob's Inbox", () -> inbox("bob", "Без связи") != null, 10000);
+        Emulator.waitFor("the outbox empty", () -> FolderManager.getOutboxItems().isEmpty(), 5000);
+    }
+
+    /** Opens a new mail from the mail list and fills in its fields as the user types them. */
+    private static MailComposeScreen compose(String to, String subject, String body) {
+        Emulator.waitForScreen(MailListScreen.class, 2000);
+        list.commandAction(command(list, "Новое письмо"), null);
+        MailComposeScreen form = Emulator.waitForScreen(MailComposeScreen.class, 2000);
+        HtmlDocument page = ((ScrollCanvas) get(form, "editor")).page;
+        String initial = page.findElement("body").text;
+        assertTrue(initial, initial.startsWith("\n\n--\n")); // only the signature
+        page.findElement("to").setText(to);
+        page.findElement("subj").setText(subject);
+        page.findElement("body").setText(body);
+        return form;
+    }
+
+    /** The stand-in's mail (standin.Mail.Msg) of the user with the subject, or null. */
+    private static Object find(String user, String subject) {
+        Object u = user(user);
+        if (u == null) {
+            return null;
+        }
+        for (Object m : (List<?>) get(get(u, "mail"), "msgs")) {
+            if (subject.equals(get(m, "subject"))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static Object inbox(String user, String subject) {
+        Object m = find(user, subject);
+        return m != null && "1".equals(get(m, "fid")) ? m : null;
+    }
+}

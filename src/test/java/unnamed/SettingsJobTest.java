@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs on the settings screens (main menu "Настройки"), in order after one login. Each value saved
+ * by a screen must come back from the record through the program's own load path, as after a
+ * restart (AppSettings.getInstance, XmppAccount.load), or from the server where it lives there.
+ * Autostart (Sony Ericsson only) is AutostartJobTest's; the Opera Mini switch needs JSR 211.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SettingsJobTest {
+
+    @Test
+    public void a_generalSkinAndTimeZoneAreKept() throws Exception {
+        FeedsJobTest.login();
+        int offset = AppSettings.getInstance().sessionOffset;
+        int hour = WapTextUtils.currentHourGmt();
+        GeneralSettingsScreen form = open("Общие", GeneralSettingsScreen.class);
+        Emulator.focus(form, ChoiceItem.class);
+        FeedsJobTest.pick(SkinLoader.getSkinNames()[1]);
+        Emulator.press(Emulator.DOWN);
+        FeedsJobTest.pick(WapTextUtils.twoDigits((hour + 2) % 24) + ":");
+        save();
+        AppSettings kept = FeedsJobTest.restartSettings();
+        assertEquals(1, kept.sessionId);
+        assertEquals(offset + (hour + 2) % 24 - hour, kept.sessionOffset);
+    }
+
+    @Test
+    public void b_mailSignatureAndImagesAreKept() throws Exception {
+        boolean images = AppSettings.getInstance().loadImages;
+        MailSettingsForm form = open("Почта", MailSettingsForm.class);
+        ((InputTextItem) form.getItem(0)).setText("С уважением, Алиса");
+        Emulator.focus(form, ToggleItem.class);
+        Emulator.press(Emulator.FIRE);
+        save();
+        assertEquals(!images, FeedsJobTest.restartSettings().loadImages);
+        assertEquals("С уважением, Алиса", account().signatureText);
+        Emulator.waitFor("the signature on the server", () -> "С уважением, Алиса".equals(
+                FeedsJobTest.get(FeedsJobTest.user(), "signature")), 5000);
+    }
+
+    @Test
+    public void c_chatSettingsAreKept() throws Exception {
+        boolean groups = AppSettings.getInstance().secureConnection;
+        SettingsScreen form = open("Я.Онлайн", SettingsScreen.class);
+        Emulator.focus(form, ToggleItem.class); // "Показывать группы"
+        Emulator.press(Emulator.FIRE);
+        Emulator.focus(form, ChoiceItem.class); // "Загрузка истории"
+        FeedsJobTest.pick("20 сообщений");
+        Emulator.press(Emulator.DOWN); // "Приоритет ресурса"
+        FeedsJobTest.pick("важнее компьютер");
+        save();
+        AppSettings kept = FeedsJobTest.restartSettings();
+        assertEquals(!groups, kept.secureConnection);
+        assertEquals(20, kept.maxItems);
+        assertEquals(4, account().getReconnectDelay());
+    }
+
+    @Test
+    public void d_notificationsAreKept() throws Exception {
+        NotificationSettingsForm form = open("Оповещения", NotificationSettingsForm.class);
+        Emulator.focus(form, ChoiceItem.class); // "Письма"
+        FeedsJobTest.pick("Вибрация");
+        Emulator.press(Emulator.DOWN); // "Сообщения"
+        FeedsJobTest.pick("Без сигналов");
+        save();
+        AppSettings kept = FeedsJobTest.restartSettings();
+        assertEquals(1, kept.threadCount);
+        assertEquals(0, kept.maxThreads);
+    }
+
+    @Test
+    public void e_connectionLogsOutForGood() throws Exception {
+        LogoutScreen form = open("Соединение", LogoutScreen.class);
+        Emulator.focus(form, ButtonItem.class); // "Выйти"
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(LoginForm.class, 5000);
+        XmppAccount kept = account();
+        assertEquals("", kept.getLoginName(false));
+        assertEquals("", FeedsJobTest.get(kept, "password"));
+    }
+
+    private static <T> T open(String entry, Class<T> screen) throws Exception {
+        Emulator.waitFor("the main screen", () -> Emulator.screen() instanceof MainScreen, 5000);
+        FeedsJobTest.choose("Настройки", entry);
+        return Emulator.waitForScreen(screen, 5000);
+    }
+
+    private static void save() {
+        // The soft keys follow the focused field once the screen is painted again.
+        CommandForm form = (CommandForm) Emulator.screen();
+        Emulator.waitFor("Сохранить", () -> FeedsJobTest.get(form.menu, "leftCommand") == form.okCommand, 2000);
+        Emulator.press(CommandMenu.keyLeft);
+        Emulator.waitFor("the main screen", () -> Emulator.screen() instanceof MainScreen, 5000);
+    }
+
+    /** The account record as the program reads it at start. */
+    private static XmppAccount account() throws Exception {
+        Method load = XmppAccount.class.getDeclaredMethod("load");
+        load.setAccessible(true);
+        return (XmppAccount) load.invoke(null);
+    }
+}
