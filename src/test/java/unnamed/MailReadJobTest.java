@@ -23,6 +23,7 @@ import org.junit.runners.MethodSorters;
  * Reading mail as alice (seed: stubs/standin/seed/mail.xml), through the mail list screen and
  * its commands: folders and labels, a folder's pages and "check mail", HTML and plain messages
  * with an inline image, and saving an attachment to a file root. The methods run in name order.
+ * The login and the helpers here serve MailSendJobTest too.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailReadJobTest {
@@ -103,7 +104,6 @@ public class MailReadJobTest {
         attachments.commandAction(command(attachments, "Сохранить"), null);
         FileBrowser browser = Emulator.waitForScreen(FileBrowser.class, 2000);
         choose(browser, "c/");
-        Emulator.waitFor("in c/", () -> "c/".equals(get(FileBrowser.class, "currentPath")), 2000);
         browser.commandAction(command(browser, "Сохранить"), null);
         Emulator.waitFor("the file saved", () -> saved.length() == 270, 5000);
         String notes = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
@@ -123,7 +123,10 @@ public class MailReadJobTest {
         for (int i = 0; i < entries.size(); i++) {
             if (name.equals(((FileEntry) entries.elementAt(i)).name)) {
                 browser.setSelected(i);
-                Emulator.press(Emulator.FIRE);
+                Emulator.press(Emulator.FIRE); // a folder is entered later, on the callback queue
+                if (name.endsWith("/")) {
+                    Emulator.waitFor("in " + name, () -> ((String) get(FileBrowser.class, "currentPath")).endsWith(name), 2000);
+                }
                 return;
             }
         }

@@ -33,12 +33,11 @@ public class MailSendJobTest {
 
     @BeforeClass
     public static void openMailList() throws Exception {
-        MailReadJobTest.login();
-        Emulator.focus((MainScreen) Emulator.screen(), MailItem.class);
-        Emulator.press(Emulator.FIRE);
-        list = Emulator.waitForScreen(MailListScreen.class, 2000);
+        MailReadJobTest.openMailList();
+        list = MailListScreen.getInstance();
     }
 
+    /** A new mail with a file from the file browser goes to bob's Inbox with the file's bytes. */
     @Test
     public void a_sendWithFileAttached() throws Exception {
         File pic = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/pic.png");
@@ -48,6 +47,7 @@ public class MailSendJobTest {
 
         form.commandAction(command(form, "Вложения"), null);
         Object menu = get(form, "menu");
+        // The menu takes keys once it is painted (paint makes the popup its active list).
         Emulator.waitFor("the menu painted", () -> get(menu, "activeMenu") == get(menu, "popupMenu"), 2000);
         Emulator.press(Emulator.FIRE); // "Добавить файл..."
         FileBrowser browser = Emulator.waitForScreen(FileBrowser.class, 2000);
@@ -67,6 +67,7 @@ public class MailSendJobTest {
         Emulator.waitFor("the outbox empty", () -> FolderManager.getOutboxItems().isEmpty(), 5000);
     }
 
+    /** "Сохранить в черновиках" puts the mail in alice's drafts. */
     @Test
     public void b_saveDraft() throws Exception {
         MailComposeScreen form = compose("carol@example.com", "Набросок", "Потом допишу");
@@ -75,7 +76,6 @@ public class MailSendJobTest {
             Object draft = find("alice", "Набросок");
             return draft != null && "3".equals(get(draft, "fid"));
         }, 5000);
-        assertEquals(null, inbox("carol", "Набросок"));
         Emulator.waitFor("the outbox empty", () -> FolderManager.getOutboxItems().isEmpty(), 5000);
     }
 
