@@ -366,7 +366,7 @@ final class Mail {
         }
     }
 
-    /** A mail sent or saved as a draft (wire format: /work/tools/send-format.txt); null or an error text. */
+    /** A mail sent or saved as a draft (wire format: FolderManager.buildSendRequest in the client); null or an error text. */
     private String send(Xml q) {
         Xml yaru = q.child("yaru-reply");
         if (yaru != null) {                                  // reply to a blog comment

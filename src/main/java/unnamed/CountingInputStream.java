@@ -30,7 +30,9 @@ public final class CountingInputStream extends InputStream {
      */
     private void inflateMore(boolean block) throws IOException {
         while (outPos == outLimit && !eof) {
-            if (inflater.avail_in == 0) {
+            // A pass that filled outBuf may have left inflated bytes in the inflater's window, so the
+            // next pass runs before any more input is read.
+            if (inflater.avail_in == 0 && outLimit < outBuf.length) {
                 int n = block ? inBuf.length : in.available();
                 if (n <= 0) {
                     return;

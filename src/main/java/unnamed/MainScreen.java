@@ -20,7 +20,7 @@ import ru.yandex.mobile.mail.App;
  * followed by the unread mails, the chat row, and, while there are feeds, the feed row followed
  * by the unread feed items.
  */
-public final class MainScreen extends ListScreen implements Screen, CommandListener, ResponseHandler {
+public final class MainScreen extends ListScreen implements Screen, CommandListener, ResponseHandler, Runnable {
     public static MainScreen instance;
     /** Size of a frame of displayConfig, the icon column of the rows. */
     public static int width3;
@@ -102,12 +102,20 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
         rows = list;
     }
 
+    /**
+     * The rows are rebuilt on a thread of their own: the caller may be the stanza dispatcher, which
+     * holds its handler list, while the feed row's refresh may send a request and so wait for it.
+     */
     public static void refreshList() {
         MainScreen screen;
         if ((screen = instance) != null) {
-            screen.rebuild();
-            refreshScreen();
+            new Thread(screen).start();
         }
+    }
+
+    public final void run() {
+        rebuild();
+        refreshScreen();
     }
 
     /**

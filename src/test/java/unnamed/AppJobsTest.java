@@ -2,8 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.ChatJobTest.command;
-import static unnamed.MailReadJobTest.get;
+import static unnamed.Emulator.command;
+import static unnamed.Emulator.get;
+import static unnamed.Emulator.mail;
+import static unnamed.Emulator.popupShown;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -51,7 +53,7 @@ public class AppJobsTest {
                 opened.add(text.substring(REQUEST.length()));
             }
         });
-        MailReadJobTest.login();
+        Emulator.login();
         main = (MainScreen) Emulator.screen();
     }
 
@@ -94,10 +96,10 @@ public class AppJobsTest {
     /** Issue 7: bob's vCard from the chat's contact menu, and a smiley picked into a chat text. */
     @Test
     public void c_vCardAndSmileys() {
-        ChatScreen chat = MainController.getInstance().openChat(ChatJobTest.contact("bob@ya.ru"), true);
+        ChatScreen chat = MainController.getInstance().openChat(Emulator.contact("bob@ya.ru"), true);
         Emulator.waitForScreen(ChatScreen.class, 2000);
         chat.commandAction(command(chat, "Контакт"), null);
-        ChatJobTest.popupShown(chat);
+        popupShown(chat);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // "Информация"
         VCardScreen card = Emulator.waitForScreen(VCardScreen.class, 2000);
@@ -107,7 +109,7 @@ public class AppJobsTest {
         Emulator.waitForScreen(ChatScreen.class, 2000).commandAction(command(chat, "Написать"), null);
         Emulator.waitFor("the text box", () -> Display.getDisplay(App.instance).getCurrent() instanceof TextBox, 2000);
         TextBox box = (TextBox) Display.getDisplay(App.instance).getCurrent();
-        ComposeScreen compose = (ComposeScreen) ChatJobTest.field(box, Displayable.class, "listener");
+        ComposeScreen compose = (ComposeScreen) Emulator.field(box, Displayable.class, "listener");
         compose.commandAction(command(box, "Смайлы"), box);
         SmileyPicker smileys = Emulator.waitForScreen(SmileyPicker.class, 2000);
         Emulator.press(Emulator.RIGHT);
@@ -160,14 +162,14 @@ public class AppJobsTest {
     public void f_cameraPhotoAttached() throws Exception {
         MailComposeScreen form = newMail();
         form.commandAction(command(form, "Вложения"), null);
-        ChatJobTest.popupShown(form);
+        popupShown(form);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // "Сделать фото..."
         Emulator.waitFor("the camera", () -> Display.getDisplay(App.instance).getCurrent() instanceof CameraCanvas, 5000);
         CameraCanvas camera = (CameraCanvas) Display.getDisplay(App.instance).getCurrent();
         Emulator.waitFor("the viewfinder", () -> get(camera, "videoControl") != null, 5000);
         camera.commandAction(command(camera, "ОК"), camera);
-        Emulator.waitFor("the photo attached", () -> MailReadJobTest.text(form).contains(".jpg ("), 10000);
+        Emulator.waitFor("the photo attached", () -> Emulator.text(form).contains(".jpg ("), 10000);
         settle();
         send(form, "bob@ya.ru", "Фото");
         Emulator.waitFor("the mail at bob's", () -> mail("bob", "Фото") != null, 5000);
@@ -224,7 +226,7 @@ public class AppJobsTest {
     private static ListScreen openInfo(int row) {
         Emulator.waitForScreen(MainScreen.class, 2000);
         main.commandAction(command(main, "Справка"), null);
-        ChatJobTest.popupShown(main);
+        popupShown(main);
         for (int i = 0; i < row; i++) {
             Emulator.press(Emulator.DOWN);
         }
@@ -297,16 +299,6 @@ public class AppJobsTest {
             String href = HtmlElement.getStringAttr((HtmlElement) o, 5, null);
             if (((HtmlElement) o).type == 0 && href != null && href.startsWith(prefix)) {
                 return (HtmlElement) o;
-            }
-        }
-        return null;
-    }
-
-    /** The stand-in's mail (standin.Mail.Msg) of the user with the subject, or null. */
-    private static Object mail(String user, String subject) {
-        for (Object m : (List<?>) get(get(MailReadJobTest.user(user), "mail"), "msgs")) {
-            if (subject.equals(get(m, "subject"))) {
-                return m;
             }
         }
         return null;

@@ -1,7 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static unnamed.ChatJobTest.command;
+import static unnamed.Emulator.command;
+import static unnamed.Emulator.popupShown;
 
 import java.util.Arrays;
 
@@ -19,7 +20,7 @@ public class AutostartJobTest {
     @Test
     public void switchedOnAndOffInGeneralSettings() throws Exception {
         Emulator.device = "org/microemu/device/default/sony.xml";
-        MailReadJobTest.login();
+        Emulator.login();
         switchInGeneralSettings();
         Emulator.waitFor("registered", () -> registered(true), 5000);
         assertEquals(true, AppSettings.getInstance().preview);
@@ -32,7 +33,7 @@ public class AutostartJobTest {
     private static void switchInGeneralSettings() {
         MainScreen main = Emulator.waitForScreen(MainScreen.class, 2000);
         main.commandAction(command(main, "Настройки"), null);
-        ChatJobTest.popupShown(main);
+        popupShown(main);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // "Общие"
         GeneralSettingsScreen settings = Emulator.waitForScreen(GeneralSettingsScreen.class, 2000);

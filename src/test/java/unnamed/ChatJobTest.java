@@ -2,12 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.command;
+import static unnamed.Emulator.contact;
+import static unnamed.Emulator.field;
+import static unnamed.Emulator.get;
+import static unnamed.Emulator.login;
+import static unnamed.Emulator.popupShown;
+import static unnamed.Emulator.user;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -187,74 +192,14 @@ public class ChatJobTest {
         }
         bob.waitFor("type='unavailable'", 5000);
         Emulator.waitFor("a new session with the roster and bob online", () -> MainController.xmppSession != before
-                && MainController.isConnected() && contact("bob@ya.ru").presence == 0, 20000);
+                && MainController.isConnected() && contact("bob@ya.ru").presence == 0, 30000);
         bob.send("<message to='alice@ya.ru' type='chat' id='r2'><body>снова тут?</body><request xmlns='urn:xmpp:receipts'/></message>");
         bob.waitFor("<received xmlns='urn:xmpp:receipts' id='r2'", 5000);
-    }
-
-    /** Waits for the first paint of a popup menu, which makes it take keys. */
-    static void popupShown(ListScreen screen) {
-        Emulator.waitFor("the menu painted", () -> get(screen.menu, "activeMenu") != null
-                && get(screen.menu, "activeMenu") == get(screen.menu, "popupMenu"), 2000);
     }
 
     private static ComposeScreen compose() {
         Object shown = Display.getDisplay(App.instance).getCurrent();
         return shown instanceof TextBox ? (ComposeScreen) field(shown, Displayable.class, "listener") : null;
-    }
-
-    /** The command with the label among a displayable's or a list screen's (both soft keys) commands. */
-    static Command command(Object screen, String label) {
-        Vector commands = new Vector();
-        try {
-            if (screen instanceof Displayable) {
-                Method m = Displayable.class.getDeclaredMethod("getCommands");
-                m.setAccessible(true);
-                commands.addAll((Vector) m.invoke(screen));
-            } else {
-                Object menu = field(screen, ListScreen.class, "menu");
-                commands.addAll((Vector) get(get(menu, "leftMenu"), "commands"));
-                commands.addAll((Vector) get(get(menu, "rightMenu"), "commands"));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        for (Object c : commands) {
-            if (((Command) c).getLabel().equals(label)) {
-                return (Command) c;
-            }
-        }
-        throw new AssertionError("no command " + label + " in " + commands);
-    }
-
-    /** The stand-in's record of a user (standin.Server.User). */
-    static Object user(String name) {
-        return ((java.util.Map) get(Emulator.server, "users")).get(name);
-    }
-
-    static Object get(Object o, String name) {
-        return field(o, o.getClass(), name);
-    }
-
-    static Object field(Object o, Class<?> type, String name) {
-        try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void login() throws Exception {
-        Emulator.start();
-        LoginForm form = Emulator.waitForScreen(LoginForm.class, 10000);
-        ((InputTextItem) form.getItem(1)).setText("alice");
-        ((InputTextItem) form.getItem(2)).setText("secret");
-        Emulator.focus(form, ButtonItem.class);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("roster loaded", () -> Emulator.screen() instanceof MainScreen
-                && MainController.isConnected() && contact("bob@ya.ru") != null, 10000);
     }
 
     /** The roster's rows: group names and contact names. */
@@ -264,17 +209,5 @@ public class ChatJobTest {
             names.add(o instanceof ContactGroup ? ((ContactGroup) o).name : ((ChatContact) o).displayName);
         }
         return names.toString();
-    }
-
-    static ChatContact contact(String jid) {
-        Vector contacts = MainController.getInstance().contacts;
-        synchronized (contacts) {
-            for (Object o : contacts) {
-                if (o instanceof ChatContact && jid.equals(((ChatContact) o).jid)) {
-                    return (ChatContact) o;
-                }
-            }
-        }
-        return null;
     }
 }

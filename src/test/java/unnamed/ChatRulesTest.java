@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.contact;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -163,31 +164,36 @@ public class ChatRulesTest implements FileActionListener {
         assertEquals(onWire[0], in.getTotalIn());
         assertEquals(plain, in.getTotalOut());
         assertTrue(onWire[0] < plain / 2);
+
+        // a reply deflated as the stand-in does (523 bytes on the wire, read in two passes): the pass
+        // that fills the inflated buffer just as the input runs out leaves bytes in the inflater, and
+        // they must come out with nothing more on the wire
+        java.util.Random r = new java.util.Random(272);
+        StringBuilder reply = new StringBuilder();
+        for (int len = 500 + r.nextInt(6000); reply.length() < len;) {
+            reply.append(r.nextInt(3) == 0 ? "<item jid='user" + r.nextInt(50) + "@ya.ru' name='Имя " + r.nextInt(99)
+                    + "' subscription='both'/>" : "" + (char) ('a' + r.nextInt(26)));
+        }
+        PipedInputStream fromServer = new PipedInputStream(1 << 16);
+        OutputStream server = new java.util.zip.DeflaterOutputStream(new PipedOutputStream(fromServer),
+                new java.util.zip.Deflater(), 512, true);
+        server.write(reply.toString().getBytes(StandardCharsets.UTF_8));
+        server.flush();
+        in = new CountingInputStream(fromServer);
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        byte[] buf = new byte[300];
+        for (int n; (n = in.available()) > 0;) {
+            got.write(buf, 0, in.read(buf, 0, Math.min(n, buf.length)));
+        }
+        assertEquals(reply.toString(), new String(got.toByteArray(), StandardCharsets.UTF_8));
     }
 
     /** Logs in as alice through the login form, once; the live stream is compressed. */
     private static void login() throws Exception {
-        LoginForm form = Emulator.waitForScreen(LoginForm.class, 10000);
-        ((InputTextItem) form.getItem(1)).setText("alice");
-        ((InputTextItem) form.getItem(2)).setText("secret");
-        Emulator.focus(form, ButtonItem.class);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("roster loaded", () -> MainController.isConnected() && contact("bob@ya.ru") != null, 10000);
+        Emulator.login();
         Field f = StreamPipe.class.getDeclaredField("input");
         f.setAccessible(true);
         assertTrue(f.get(MainController.xmppSession.socket) instanceof CountingInputStream);
-    }
-
-    private static ChatContact contact(String jid) {
-        Vector contacts = MainController.getInstance().contacts;
-        synchronized (contacts) {
-            for (Object o : contacts) {
-                if (o instanceof ChatContact && jid.equals(((ChatContact) o).jid)) {
-                    return (ChatContact) o;
-                }
-            }
-        }
-        return null;
     }
 
     private static Message lastMessage(ChatContact c) {

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.command;
 
 import java.util.List;
 import java.util.Vector;
@@ -24,7 +25,7 @@ public class ContactJobTest {
 
     @Test
     public void a_addAuthorizeRenameMoveDelete() throws Exception {
-        ChatJobTest.login();
+        Emulator.login();
         bob = XmppPeer.login("bob", "secret2");
         roster = MainController.getInstance();
         ScreenStack.removeOrFind(roster);
@@ -36,10 +37,10 @@ public class ContactJobTest {
         ((InputTextItem) form.getItem(0)).setText("erin");
         ((InputTextItem) form.getItem(1)).setText("Эрин");
         form.commandAction(command(form, "ОК"), null);
-        Emulator.waitFor("erin in the roster", () -> ChatJobTest.contact("erin@ya.ru") != null, 5000);
+        Emulator.waitFor("erin in the roster", () -> Emulator.contact("erin@ya.ru") != null, 5000);
         assertEquals("<item jid='erin@ya.ru' subscription='none' name='Эрин'/>", item("erin@ya.ru"));
 
-        ChatContact erin = ChatJobTest.contact("erin@ya.ru");
+        ChatContact erin = Emulator.contact("erin@ya.ru");
         choose(erin, "Переименовать");
         form = Emulator.waitForScreen(ContactEditForm.class, 2000);
         ((InputTextItem) form.getItem(0)).setText("Эрин Б.");
@@ -60,11 +61,11 @@ public class ContactJobTest {
         choose(erin, "Удалить");
         assertEquals("Удалить контакт Эрин Б. <erin@ya.ru>?", Emulator.message());
         Emulator.press(CommandMenu.keyLeft); // "Да"
-        Emulator.waitFor("erin removed", () -> ChatJobTest.contact("erin@ya.ru") == null
+        Emulator.waitFor("erin removed", () -> Emulator.contact("erin@ya.ru") == null
                 && item("erin@ya.ru") == null, 5000);
 
         bob.send("<presence to='alice@ya.ru' type='subscribe'/>");
-        ChatContact b = ChatJobTest.contact("bob@ya.ru");
+        ChatContact b = Emulator.contact("bob@ya.ru");
         Emulator.waitFor("the request", () -> b.hidden, 5000);
         choose(b, "Авторизовать");
         bob.waitFor("type='subscribed'", 5000);
@@ -73,16 +74,16 @@ public class ContactJobTest {
     @Test
     public void b_vCardAndAvatar() throws Exception {
         Emulator.waitFor("own avatar", () -> MainScreen.avatarImage != null, 5000);
-        choose(ChatJobTest.contact("bob@ya.ru"), "Информация");
+        choose(Emulator.contact("bob@ya.ru"), "Информация");
         VCardScreen card = Emulator.waitForScreen(VCardScreen.class, 2000);
         Emulator.waitFor("bob's card with photo", () -> card.photo != null
-                && ChatJobTest.field(card, VCardScreen.class, "vcardView") != null, 5000);
-        assertEquals(1, ChatJobTest.contact("bob@ya.ru").count); // GENDER m
+                && Emulator.field(card, VCardScreen.class, "vcardView") != null, 5000);
+        assertEquals(1, Emulator.contact("bob@ya.ru").count); // GENDER m
     }
 
     @Test
     public void c_transportConnectDisconnectAndWrongPassword() throws Exception {
-        ChatContact mrim = ChatJobTest.contact("mrim.ya.ru");
+        ChatContact mrim = Emulator.contact("mrim.ya.ru");
         assertEquals("alice@mail.ru", mrim.altName); // the account name from the transport's form
         choose(mrim, "Подключить");
         Emulator.waitFor("transport online", () -> mrim.presence == 0, 5000);
@@ -113,9 +114,9 @@ public class ContactJobTest {
             roster.select(roster.chats.indexOf(c));
             roster.commandAction(command(roster, "Контакт"), null);
         }
-        ChatJobTest.popupShown(roster);
-        Object menu = ChatJobTest.get(roster.menu, "popupMenu");
-        Vector commands = (Vector) ChatJobTest.get(menu, "commands");
+        Emulator.popupShown(roster);
+        Object menu = Emulator.get(roster.menu, "popupMenu");
+        Vector commands = (Vector) Emulator.get(menu, "commands");
         int target = -1;
         for (int i = 0; i < commands.size(); i++) {
             if (((Command) commands.elementAt(i)).getLabel().equals(label)) {
@@ -123,19 +124,15 @@ public class ContactJobTest {
             }
         }
         assertTrue(label + " not in " + commands, target >= 0);
-        while ((Integer) ChatJobTest.get(menu, "selectedIndex") != target) {
+        while ((Integer) Emulator.get(menu, "selectedIndex") != target) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
     }
 
-    static Command command(Object screen, String label) {
-        return ChatJobTest.command(screen, label);
-    }
-
     /** alice's roster item at the stand-in: its attributes and groups, or null. */
     static String item(String jid) {
-        for (Object it : (List) ChatJobTest.get(ChatJobTest.user("alice"), "roster")) {
+        for (Object it : (List) Emulator.get(Emulator.user("alice"), "roster")) {
             if (it.toString().indexOf("jid='" + jid + "'") >= 0) {
                 return it.toString();
             }

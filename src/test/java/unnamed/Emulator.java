@@ -3,8 +3,13 @@ package unnamed;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
 
@@ -21,7 +26,7 @@ import ru.yandex.mobile.mail.App;
  * have that port; its HTTP side gets a free port, reached through the http.proxy properties.
  * {@code jdk.net.hosts.file} (xmpp.yandex.ru to 127.0.0.1) is set by surefire, before any lookup.
  * Surefire gives each test class a fresh JVM (reuseForks false), so each class starts from the
- * login form. While another stand-in holds 5222 (emu.sh), run the tests in a network namespace of
+ * login form. While another stand-in holds 5222, run the tests in a network namespace of
  * their own: {@code unshare -rn sh -c 'ip link set lo up; mvn -B -q -o test -Dtest=LoginJobTest'}.
  *
  * <pre>
@@ -56,7 +61,7 @@ public final class Emulator {
             new ServerSocket(XMPP_PORT).close();
         } catch (IOException e) {
             throw new IllegalStateException("Port " + XMPP_PORT + " is busy (another stand-in server or "
-                    + "emulator, e.g. /work/tools/emu.sh, is running); the client only connects to "
+                    + "emulator is running); the client only connects to "
                     + XMPP_PORT + ", so stop that one first", e);
         }
         server = standin.Server.start(new File("stubs/standin/seed"), XMPP_PORT, 0);
@@ -146,6 +151,199 @@ public final class Emulator {
             throw new AssertionError("no " + type.getSimpleName() + " reached with DOWN on " + name(list));
         }
         return type.cast(list.currentItem());
+    }
+
+    /**
+     * Logs in as alice through the login form; returns once the main screen shows with the roster
+     * (bob listed), the mail folders and the unread mails.
+     */
+    public static void login() throws Exception {
+        start();
+        LoginForm form = waitForScreen(LoginForm.class, 10000);
+        submit(form, "alice", "secret");
+        waitFor("logged in with roster, folders and unread mails", () -> screen() instanceof MainScreen
+                && MainController.isConnected() && FolderManager.hasFolders() && MailListScreen.unreadItems != null
+                && contact("bob@ya.ru") != null, 15000);
+    }
+
+    /** Fills the form's login and password fields and presses its "Войти" button. */
+    public static void submit(LoginForm form, String login, String password) {
+        ((InputTextItem) form.getItem(1)).setText(login);
+        ((InputTextItem) form.getItem(2)).setText(password);
+        focus(form, ButtonItem.class);
+        press(FIRE);
+    }
+
+    /** The roster's contact with the JID, or null. */
+    public static ChatContact contact(String jid) {
+        Vector contacts = MainController.getInstance().contacts;
+        synchronized (contacts) {
+            for (Object o : contacts) {
+                if (o instanceof ChatContact && jid.equals(((ChatContact) o).jid)) {
+                    return (ChatContact) o;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The command with the label among a displayable's or a list screen's (both soft keys) commands. */
+    public static Command command(Object screen, String label) {
+        Vector commands = new Vector();
+        try {
+            if (screen instanceof Displayable) {
+                Method m = Displayable.class.getDeclaredMethod("getCommands");
+                m.setAccessible(true);
+                commands.addAll((Vector) m.invoke(screen));
+            } else {
+                Object menu = field(screen, ListScreen.class, "menu");
+                commands.addAll((Vector) get(get(menu, "leftMenu"), "commands"));
+                commands.addAll((Vector) get(get(menu, "rightMenu"), "commands"));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        for (Object c : commands) {
+            if (((Command) c).getLabel().equals(label)) {
+                return (Command) c;
+            }
+        }
+        throw new AssertionError("no command " + label + " in " + commands);
+    }
+
+    /** Waits for the first paint of a popup menu, which makes it take keys. */
+    public static void popupShown(ListScreen screen) {
+        waitFor("the menu painted", () -> get(screen.menu, "activeMenu") != null
+                && get(screen.menu, "activeMenu") == get(screen.menu, "popupMenu"), 2000);
+    }
+
+    /** Opens the left soft key's menu and picks the entries by label, through the program's keys. */
+    public static void choose(String... labels) throws Exception {
+        press(CommandMenu.keyLeft);
+        for (String label : labels) {
+            pickOpen(label);
+        }
+    }
+
+    /** Opens the focused choice's list and picks the option whose label starts with the text. */
+    public static void pick(String label) throws Exception {
+        press(FIRE);
+        pickOpen(label);
+    }
+
+    private static void pickOpen(String label) throws Exception {
+        ListScreen screen = (ListScreen) screen();
+        for (int i = 0; ; i++) {
+            Thread.sleep(50);
+            CommandList l = (CommandList) get(screen.menu, "activeMenu");
+            if (l != null && screen.menu.isMenuOpen()
+                    && ((Command) l.commands.elementAt(l.selectedIndex)).getLabel().startsWith(label)) {
+                break;
+            }
+            if (i > 30) {
+                throw new AssertionError("no menu entry " + label);
+            }
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Selects the file browser's entry with the name and presses FIRE on it. */
+    public static void choose(FileBrowser browser, String name) {
+        Vector entries = (Vector) get(browser, "entries");
+        for (int i = 0; i < entries.size(); i++) {
+            if (name.equals(((FileEntry) entries.elementAt(i)).name)) {
+                browser.setSelected(i);
+                press(FIRE); // a folder is entered later, on the callback queue
+                if (name.endsWith("/")) {
+                    waitFor("in " + name, () -> ((String) get(FileBrowser.class, "currentPath")).endsWith(name), 2000);
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no " + name + " in the file browser");
+    }
+
+    /** The text of the shown page, all its text runs joined. */
+    public static String text(MailComposeScreen screen) {
+        StringBuilder sb = new StringBuilder();
+        append(sb, ((ScrollCanvas) get(screen, "editor")).page.root);
+        return sb.toString();
+    }
+
+    private static void append(StringBuilder sb, HtmlElement e) {
+        sb.append(e.text);
+        for (Object child : e.children) {
+            if (child instanceof HtmlElement) {
+                append(sb, (HtmlElement) child);
+            }
+        }
+    }
+
+    /** Drops the settings object and loads it again as the program does at start. */
+    public static AppSettings restartSettings() throws Exception {
+        Field f = AppSettings.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        return AppSettings.getInstance();
+    }
+
+    /** The stand-in closes every session's socket, as a lost network does. */
+    public static void dropConnection() throws Exception {
+        for (Object s : (Iterable<?>) get(server, "sessions")) {
+            Method close = s.getClass().getDeclaredMethod("close");
+            close.setAccessible(true);
+            close.invoke(s);
+        }
+        // The client reads without blocking, so it learns of the loss from an I/O error (here
+        // given as its reader or a write would) or from its keep-alive a minute later.
+        StanzaDispatcher.getInstance().onError(new IOException("Connection reset"));
+    }
+
+    /** The stand-in's mail (standin.Mail.Msg) of the user with the subject, or null. */
+    public static Object mail(String user, String subject) {
+        Object u = user(user);
+        if (u == null) {
+            return null;
+        }
+        for (Object m : (java.util.List<?>) get(get(u, "mail"), "msgs")) {
+            if (subject.equals(get(m, "subject"))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** The stand-in's record of a user (standin.Server.User). */
+    public static Object user(String name) {
+        return ((java.util.Map) get(server, "users")).get(name);
+    }
+
+    /** A field of the object (or a static field of the class), found up its class chain. */
+    public static Object get(Object o, String name) {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o instanceof Class ? null : o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** The field declared by the class (a superclass of the object's, e.g.), read from the object. */
+    public static Object field(Object o, Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean keysHandled() {

@@ -3,14 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.choose;
+import static unnamed.Emulator.get;
+import static unnamed.Emulator.login;
+import static unnamed.Emulator.pick;
+import static unnamed.Emulator.restartSettings;
+import static unnamed.Emulator.user;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.microedition.lcdui.Command;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -97,7 +100,7 @@ public class FeedsJobTest {
         Emulator.waitForScreen(ShareNewsForm.class, 5000);
         Emulator.press(CommandMenu.keyLeft); // "Отправить"
         Emulator.waitFor("the confirmation", () -> "Новость отправлена".equals(Emulator.message()), 5000);
-        List<?> shared = (List<?>) get(get(user(), "feeds"), "shared");
+        List<?> shared = (List<?>) get(get(user("alice"), "feeds"), "shared");
         assertEquals(1, shared.size());
         assertTrue(shared.get(0).toString(), shared.get(0).toString().indexOf("url='" + url + "'") > 0);
         Emulator.press(CommandMenu.keyLeft);
@@ -168,14 +171,6 @@ public class FeedsJobTest {
         Emulator.waitForScreen(MainScreen.class, 5000);
     }
 
-    /** Drops the settings object and loads it again as the program does at start. */
-    static AppSettings restartSettings() throws Exception {
-        Field f = AppSettings.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        return AppSettings.getInstance();
-    }
-
     /** "name count" of each group row. */
     private static String groups() {
         StringBuilder sb = new StringBuilder();
@@ -211,44 +206,8 @@ public class FeedsJobTest {
         throw new AssertionError("no row " + name);
     }
 
-    /** Opens the left soft key's menu and picks the entries by label, through the program's keys. */
-    static void choose(String... labels) throws Exception {
-        Emulator.press(CommandMenu.keyLeft);
-        for (String label : labels) {
-            pickOpen(label);
-        }
-    }
-
-    /** Opens the focused choice's list and picks the option whose label starts with the text. */
-    static void pick(String label) throws Exception {
-        Emulator.press(Emulator.FIRE);
-        pickOpen(label);
-    }
-
-    private static void pickOpen(String label) throws Exception {
-        ListScreen screen = (ListScreen) Emulator.screen();
-        for (int i = 0; ; i++) {
-            Thread.sleep(50);
-            CommandList l = (CommandList) get(screen.menu, "activeMenu");
-            if (l != null && screen.menu.isMenuOpen()
-                    && ((Command) l.commands.elementAt(l.selectedIndex)).getLabel().startsWith(label)) {
-                break;
-            }
-            if (i > 30) {
-                throw new AssertionError("no menu entry " + label);
-            }
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-    }
-
-    /** The stand-in's user alice. */
-    static Object user() {
-        return ((java.util.Map<?, ?>) get(Emulator.server, "users")).get("alice");
-    }
-
     private static String serverFeeds() {
-        return get(get(user(), "feeds"), "root").toString();
+        return get(get(user("alice"), "feeds"), "root").toString();
     }
 
     /** An attribute of a feed item in the stand-in's store. */
@@ -256,27 +215,5 @@ public class FeedsJobTest {
         Matcher m = Pattern.compile("<item id='" + Pattern.quote(id) + "'[^>]* " + attr + "='([^']*)'")
                 .matcher(serverFeeds());
         return m.find() ? m.group(1) : null;
-    }
-
-    static Object get(Object o, String field) {
-        try {
-            Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-            Field f = c.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(o instanceof Class ? null : o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void login() throws Exception {
-        Emulator.start();
-        LoginForm form = Emulator.waitForScreen(LoginForm.class, 10000);
-        ((InputTextItem) form.getItem(1)).setText("alice");
-        ((InputTextItem) form.getItem(2)).setText("secret");
-        Emulator.focus(form, ButtonItem.class);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the main screen", () -> Emulator.screen() instanceof MainScreen
-                && MainController.isConnected() && FolderManager.hasFolders(), 10000);
     }
 }

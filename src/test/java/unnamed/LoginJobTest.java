@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Enumeration;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -26,7 +24,7 @@ public class LoginJobTest {
         assertTrue(Emulator.screen() instanceof SplashScreen);
         LoginForm form = Emulator.waitForScreen(LoginForm.class, 10000);
 
-        submit(form, "alice", "wrong");
+        Emulator.submit(form, "alice", "wrong");
         Emulator.waitFor("the error box", () -> Emulator.message() != null
                 && !Emulator.message().startsWith("Вход"), 10000);
         assertTrue(Emulator.message(), Emulator.message().indexOf("Неверный логин или пароль") >= 0);
@@ -38,9 +36,9 @@ public class LoginJobTest {
         Emulator.press(CommandMenu.keyLeft); // "Закрыть"
 
         form = Emulator.waitForScreen(LoginForm.class, 1000);
-        submit(form, "alice", "secret");
+        Emulator.submit(form, "alice", "secret");
         Emulator.waitFor("the main screen with roster and folders", () -> Emulator.screen() instanceof MainScreen
-                && MainController.isConnected() && FolderManager.hasFolders() && hasContact("bob@ya.ru"), 10000);
+                && MainController.isConnected() && FolderManager.hasFolders() && Emulator.contact("bob@ya.ru") != null, 10000);
         assertEquals(null, Emulator.overlay());
         assertEquals("alice", App.settings.getLoginName(false));
     }
@@ -56,25 +54,5 @@ public class LoginJobTest {
         Emulator.waitFor("the main screen after the splash, logged in again", () -> Emulator.screen() instanceof MainScreen
                 && MainController.xmppSession != before && MainController.isConnected(), 15000);
         assertEquals("alice", App.settings.getLoginName(false));
-    }
-
-    /** Fills the form's login and password fields and presses its "Войти" button. */
-    private static void submit(LoginForm form, String login, String password) {
-        ((InputTextItem) form.getItem(1)).setText(login);
-        ((InputTextItem) form.getItem(2)).setText(password);
-        Emulator.focus(form, ButtonItem.class);
-        Emulator.press(Emulator.FIRE);
-    }
-
-    private static boolean hasContact(String jid) {
-        MainController roster = MainController.getInstance();
-        synchronized (roster.contacts) {
-            for (Enumeration e = roster.contacts.elements(); e.hasMoreElements();) {
-                if (jid.equals(((ChatContact) e.nextElement()).jid)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -2,10 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static unnamed.Emulator.get;
+import static unnamed.Emulator.popupShown;
+import static unnamed.Emulator.user;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import javax.microedition.lcdui.Command;
@@ -29,13 +30,7 @@ public class MailActionsJobTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        Emulator.start();
-        LoginForm form = Emulator.waitForScreen(LoginForm.class, 10000);
-        ((InputTextItem) form.getItem(1)).setText("alice");
-        ((InputTextItem) form.getItem(2)).setText("secret");
-        Emulator.focus(form, ButtonItem.class);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(MainScreen.class, 15000);
+        Emulator.login();
         list = MailListScreen.getInstance();
         ScreenStack.removeOrFind(list); // the home screen's mail row
         Emulator.waitFor("the inbox listed", () -> Emulator.screen() == list && row("1/1102") >= 0, 15000);
@@ -133,7 +128,7 @@ public class MailActionsJobTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE); // поставить метку
-        menuShown();
+        popupShown(list);
         Emulator.press(Emulator.FIRE); // Работа
         Emulator.waitFor("labelled", () -> ((Set) get(mail, "labels")).contains("10"), 5000);
         Emulator.waitFor("the label in the list", () -> item("1/1005").getLabels().contains("10"), 5000);
@@ -142,7 +137,7 @@ public class MailActionsJobTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE); // снять метку
-        menuShown();
+        popupShown(list);
         Emulator.press(Emulator.FIRE); // Работа
         Emulator.waitFor("unlabelled", () -> ((Set) get(mail, "labels")).isEmpty(), 5000);
     }
@@ -150,7 +145,7 @@ public class MailActionsJobTest {
     /** Search in all folders lists the hits under the search title. */
     @Test
     public void h_searchAllFolders() throws Exception {
-        list.commandAction((Command) getStatic(MailListScreen.class, "cmdSearch"), null);
+        list.commandAction((Command) get(MailListScreen.class, "cmdSearch"), null);
         SearchScreen form = Emulator.waitForScreen(SearchScreen.class, 2000);
         ((InputTextItem) form.getItem(0)).setText("договор");
         Emulator.focus(form, ButtonItem.class);
@@ -162,7 +157,7 @@ public class MailActionsJobTest {
     /** The address book offers the server's entries; the one chosen goes into To. */
     @Test
     public void i_pickRecipientFromAddressBook() throws Exception {
-        list.commandAction((Command) getStatic(MailListScreen.class, "cmdNew"), null);
+        list.commandAction((Command) get(MailListScreen.class, "cmdNew"), null);
         MailComposeScreen form = Emulator.waitForScreen(MailComposeScreen.class, 5000);
         form.commandAction((Command) get(form, "selectAddresses"), null);
         ContactPickerScreen picker = Emulator.waitForScreen(ContactPickerScreen.class, 5000);
@@ -215,7 +210,7 @@ public class MailActionsJobTest {
     /** Exit from the menu: the session is closed and the MIDlet destroyed. */
     @Test
     public void l_exit() throws Exception {
-        MenuCommands.getInstance().commandAction((Command) getStatic(MenuCommands.class, "quitCommand"), null);
+        MenuCommands.getInstance().commandAction((Command) get(MenuCommands.class, "quitCommand"), null);
         Emulator.waitFor("exited", () -> App.exiting && !MainController.isConnected()
                 && ((List) get(Emulator.server, "sessions")).isEmpty(), 10000);
     }
@@ -226,17 +221,10 @@ public class MailActionsJobTest {
     private static void command(MailListScreen screen, String name, String node) {
         Emulator.waitFor("the list", () -> Emulator.screen() == screen && row(node) >= 0, 10000);
         screen.setSelected(row(node));
-        screen.commandAction((Command) getStatic(MailListScreen.class, name), null);
+        screen.commandAction((Command) get(MailListScreen.class, name), null);
         if (name.equals("cmdMark") || name.equals("cmdMoveToFolder")) {
-            menuShown();
+            popupShown(list);
         }
-    }
-
-    /** Waits until the list has painted its popup menu: keys go to the menu painted last. */
-    private static void menuShown() {
-        Object menu = get(list, "menu");
-        Emulator.waitFor("the menu shown", () -> get(menu, "popupMenu") != null
-                && get(menu, "activeMenu") == get(menu, "popupMenu"), 2000);
     }
 
     private static int row(String node) {
@@ -296,32 +284,6 @@ public class MailActionsJobTest {
     }
 
     private static List<Object> messages(String user) {
-        Object u = ((Map) get(Emulator.server, "users")).get(user);
-        return new java.util.ArrayList<Object>((List) get(get(u, "mail"), "msgs"));
-    }
-
-    private static Object getStatic(Class c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object get(Object o, String name) {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
+        return new java.util.ArrayList<Object>((List) get(get(user(user), "mail"), "msgs"));
     }
 }

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.dropConnection;
+import static unnamed.Emulator.get;
 
-import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -24,13 +25,7 @@ public class MailJobTest {
 
     @BeforeClass
     public static void login() throws Exception {
-        Emulator.start();
-        LoginForm form = Emulator.waitForScreen(LoginForm.class, 10000);
-        ((InputTextItem) form.getItem(1)).setText("alice");
-        ((InputTextItem) form.getItem(2)).setText("secret");
-        Emulator.focus(form, ButtonItem.class);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("logged in with folders", () -> MainController.isConnected() && FolderManager.hasFolders(), 15000);
+        Emulator.login();
     }
 
     /**
@@ -182,29 +177,5 @@ public class MailJobTest {
             }
         }
         throw new AssertionError("mail " + node + " not listed");
-    }
-
-    /** The stand-in closes alice's socket, as a lost network does. */
-    private static void dropConnection() throws Exception {
-        for (Object s : (Iterable<?>) get(Emulator.server, "sessions")) {
-            java.lang.reflect.Method close = s.getClass().getDeclaredMethod("close");
-            close.setAccessible(true);
-            close.invoke(s);
-        }
-    }
-
-    private static Object get(Object o, String name) {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 }

@@ -2,17 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.choose;
+import static unnamed.Emulator.command;
+import static unnamed.Emulator.get;
+import static unnamed.Emulator.text;
+import static unnamed.Emulator.user;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,7 +25,7 @@ import org.junit.runners.MethodSorters;
  * Reading mail as alice (seed: stubs/standin/seed/mail.xml), through the mail list screen and
  * its commands: folders and labels, a folder's pages and "check mail", HTML and plain messages
  * with an inline image, and saving an attachment to a file root. The methods run in name order.
- * The login and the helpers here serve MailSendJobTest too.
+ * The mail list opened here serves MailSendJobTest too.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailReadJobTest {
@@ -31,7 +33,7 @@ public class MailReadJobTest {
 
     @BeforeClass
     public static void openMailList() throws Exception {
-        login();
+        Emulator.login();
         Emulator.focus((MainScreen) Emulator.screen(), MailItem.class);
         Emulator.press(Emulator.FIRE);
         list = Emulator.waitForScreen(MailListScreen.class, 2000);
@@ -117,22 +119,6 @@ public class MailReadJobTest {
         return Emulator.waitForScreen(MailComposeScreen.class, 2000);
     }
 
-    /** Selects the file browser's entry with the name and presses FIRE on it. */
-    static void choose(FileBrowser browser, String name) {
-        Vector entries = (Vector) get(browser, "entries");
-        for (int i = 0; i < entries.size(); i++) {
-            if (name.equals(((FileEntry) entries.elementAt(i)).name)) {
-                browser.setSelected(i);
-                Emulator.press(Emulator.FIRE); // a folder is entered later, on the callback queue
-                if (name.endsWith("/")) {
-                    Emulator.waitFor("in " + name, () -> ((String) get(FileBrowser.class, "currentPath")).endsWith(name), 2000);
-                }
-                return;
-            }
-        }
-        throw new AssertionError("no " + name + " in the file browser");
-    }
-
     /** Waits until the mail list's rows are as given; fails with the rows shown. */
     static void waitRows(String what, java.util.function.Predicate<String> rows) {
         try {
@@ -178,66 +164,5 @@ public class MailReadJobTest {
             }
         }
         return rows;
-    }
-
-    /** The text of the shown page, all its text runs joined. */
-    static String text(MailComposeScreen screen) {
-        StringBuilder sb = new StringBuilder();
-        append(sb, ((ScrollCanvas) get(screen, "editor")).page.root);
-        return sb.toString();
-    }
-
-    private static void append(StringBuilder sb, HtmlElement e) {
-        sb.append(e.text);
-        for (Object child : e.children) {
-            if (child instanceof HtmlElement) {
-                append(sb, (HtmlElement) child);
-            }
-        }
-    }
-
-    static void login() throws Exception {
-        Emulator.start();
-        LoginForm form = Emulator.waitForScreen(LoginForm.class, 10000);
-        ((InputTextItem) form.getItem(1)).setText("alice");
-        ((InputTextItem) form.getItem(2)).setText("secret");
-        Emulator.focus(form, ButtonItem.class);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("logged in with folders and unread mails", () -> Emulator.screen() instanceof MainScreen
-                && MainController.isConnected() && FolderManager.hasFolders() && MailListScreen.unreadItems != null, 15000);
-    }
-
-    /** The command with the label among a list screen's (both soft keys') commands. */
-    static Command command(ListScreen screen, String label) {
-        Object menu = get(screen, "menu");
-        Vector commands = new Vector((Vector) get(get(menu, "leftMenu"), "commands"));
-        commands.addAll((Vector) get(get(menu, "rightMenu"), "commands"));
-        for (Object c : commands) {
-            if (((Command) c).getLabel().equals(label)) {
-                return (Command) c;
-            }
-        }
-        throw new AssertionError("no command " + label + " in " + commands);
-    }
-
-    /** The stand-in's record of a user (standin.Server.User). */
-    static Object user(String name) {
-        return ((java.util.Map) get(Emulator.server, "users")).get(name);
-    }
-
-    /** A field of the object (or a static field of the class), found up its class chain. */
-    static Object get(Object o, String name) {
-        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o instanceof Class ? null : o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 }

@@ -2,13 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.MailReadJobTest.command;
-import static unnamed.MailReadJobTest.get;
-import static unnamed.MailReadJobTest.choose;
-import static unnamed.MailReadJobTest.user;
+import static unnamed.Emulator.choose;
+import static unnamed.Emulator.command;
+import static unnamed.Emulator.get;
+import static unnamed.Emulator.mail;
+import static unnamed.Emulator.text;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
@@ -46,15 +46,13 @@ public class MailSendJobTest {
         MailComposeScreen form = compose("bob@ya.ru", "С вложением", "Первая строка\nвторая строка");
 
         form.commandAction(command(form, "Вложения"), null);
-        Object menu = get(form, "menu");
-        // The menu takes keys once it is painted (paint makes the popup its active list).
-        Emulator.waitFor("the menu painted", () -> get(menu, "activeMenu") == get(menu, "popupMenu"), 2000);
+        Emulator.popupShown(form); // the menu takes keys once it is painted
         Emulator.press(Emulator.FIRE); // "Добавить файл..."
         FileBrowser browser = Emulator.waitForScreen(FileBrowser.class, 2000);
         choose(browser, "c/");
         choose(browser, "pic.png");
         Emulator.waitForScreen(MailComposeScreen.class, 2000);
-        Emulator.waitFor("the page with the attachment", () -> MailReadJobTest.text(form).contains("pic.png (117 байт)"), 5000);
+        Emulator.waitFor("the page with the attachment", () -> text(form).contains("pic.png (117 байт)"), 5000);
 
         form.commandAction(command(form, "Отправить"), null);
         Emulator.waitFor("the mail in bob's Inbox", () -> inbox("bob", "С вложением") != null, 5000);
@@ -73,7 +71,7 @@ public class MailSendJobTest {
         MailComposeScreen form = compose("carol@example.com", "Набросок", "Потом допишу");
         form.commandAction(command(form, "Сохранить в черновиках"), null);
         Emulator.waitFor("the draft in alice's Черновики", () -> {
-            Object draft = find("alice", "Набросок");
+            Object draft = mail("alice", "Набросок");
             return draft != null && "3".equals(get(draft, "fid"));
         }, 5000);
         Emulator.waitFor("the outbox empty", () -> FolderManager.getOutboxItems().isEmpty(), 5000);
@@ -83,14 +81,7 @@ public class MailSendJobTest {
     @Test
     public void c_outboxWhileOfflineSentWhenBack() throws Exception {
         MailComposeScreen form = compose("bob@ya.ru", "Без связи", "Написано без связи");
-        for (Object s : (Iterable<?>) get(Emulator.server, "sessions")) {
-            Method close = s.getClass().getDeclaredMethod("close");
-            close.setAccessible(true);
-            close.invoke(s); // the network is gone
-        }
-        // The client reads without blocking, so it learns of the loss from an I/O error (here
-        // given as its reader or a write would) or from its keep-alive a minute later.
-        StanzaDispatcher.getInstance().onError(new java.io.IOException("Connection reset"));
+        Emulator.dropConnection(); // the network is gone
         Emulator.waitFor("offline", () -> MailListScreen.getSession() == null, 5000);
         form.commandAction(command(form, "Отправить"), null);
         // Any request starts the reconnect, so the outbox is looked at at once.
@@ -117,22 +108,8 @@ public class MailSendJobTest {
         return form;
     }
 
-    /** The stand-in's mail (standin.Mail.Msg) of the user with the subject, or null. */
-    private static Object find(String user, String subject) {
-        Object u = user(user);
-        if (u == null) {
-            return null;
-        }
-        for (Object m : (List<?>) get(get(u, "mail"), "msgs")) {
-            if (subject.equals(get(m, "subject"))) {
-                return m;
-            }
-        }
-        return null;
-    }
-
     private static Object inbox(String user, String subject) {
-        Object m = find(user, subject);
+        Object m = mail(user, subject);
         return m != null && "1".equals(get(m, "fid")) ? m : null;
     }
 }

@@ -19,16 +19,16 @@ public class SettingsJobTest {
 
     @Test
     public void a_generalSkinAndTimeZoneAreKept() throws Exception {
-        FeedsJobTest.login();
+        Emulator.login();
         int offset = AppSettings.getInstance().sessionOffset;
         int hour = WapTextUtils.currentHourGmt();
         GeneralSettingsScreen form = open("Общие", GeneralSettingsScreen.class);
         Emulator.focus(form, ChoiceItem.class);
-        FeedsJobTest.pick(SkinLoader.getSkinNames()[1]);
+        Emulator.pick(SkinLoader.getSkinNames()[1]);
         Emulator.press(Emulator.DOWN);
-        FeedsJobTest.pick(WapTextUtils.twoDigits((hour + 2) % 24) + ":");
+        Emulator.pick(WapTextUtils.twoDigits((hour + 2) % 24) + ":");
         save();
-        AppSettings kept = FeedsJobTest.restartSettings();
+        AppSettings kept = Emulator.restartSettings();
         assertEquals(1, kept.sessionId);
         assertEquals(offset + (hour + 2) % 24 - hour, kept.sessionOffset);
     }
@@ -41,10 +41,10 @@ public class SettingsJobTest {
         Emulator.focus(form, ToggleItem.class);
         Emulator.press(Emulator.FIRE);
         save();
-        assertEquals(!images, FeedsJobTest.restartSettings().loadImages);
+        assertEquals(!images, Emulator.restartSettings().loadImages);
         assertEquals("С уважением, Алиса", account().signatureText);
         Emulator.waitFor("the signature on the server", () -> "С уважением, Алиса".equals(
-                FeedsJobTest.get(FeedsJobTest.user(), "signature")), 5000);
+                Emulator.get(Emulator.user("alice"), "signature")), 5000);
     }
 
     @Test
@@ -54,11 +54,11 @@ public class SettingsJobTest {
         Emulator.focus(form, ToggleItem.class); // "Показывать группы"
         Emulator.press(Emulator.FIRE);
         Emulator.focus(form, ChoiceItem.class); // "Загрузка истории"
-        FeedsJobTest.pick("20 сообщений");
+        Emulator.pick("20 сообщений");
         Emulator.press(Emulator.DOWN); // "Приоритет ресурса"
-        FeedsJobTest.pick("важнее компьютер");
+        Emulator.pick("важнее компьютер");
         save();
-        AppSettings kept = FeedsJobTest.restartSettings();
+        AppSettings kept = Emulator.restartSettings();
         assertEquals(!groups, kept.secureConnection);
         assertEquals(20, kept.maxItems);
         assertEquals(4, account().getReconnectDelay());
@@ -68,11 +68,11 @@ public class SettingsJobTest {
     public void d_notificationsAreKept() throws Exception {
         NotificationSettingsForm form = open("Оповещения", NotificationSettingsForm.class);
         Emulator.focus(form, ChoiceItem.class); // "Письма"
-        FeedsJobTest.pick("Вибрация");
+        Emulator.pick("Вибрация");
         Emulator.press(Emulator.DOWN); // "Сообщения"
-        FeedsJobTest.pick("Без сигналов");
+        Emulator.pick("Без сигналов");
         save();
-        AppSettings kept = FeedsJobTest.restartSettings();
+        AppSettings kept = Emulator.restartSettings();
         assertEquals(1, kept.threadCount);
         assertEquals(0, kept.maxThreads);
     }
@@ -85,19 +85,19 @@ public class SettingsJobTest {
         Emulator.waitForScreen(LoginForm.class, 5000);
         XmppAccount kept = account();
         assertEquals("", kept.getLoginName(false));
-        assertEquals("", FeedsJobTest.get(kept, "password"));
+        assertEquals("", Emulator.get(kept, "password"));
     }
 
     private static <T> T open(String entry, Class<T> screen) throws Exception {
         Emulator.waitFor("the main screen", () -> Emulator.screen() instanceof MainScreen, 5000);
-        FeedsJobTest.choose("Настройки", entry);
+        Emulator.choose("Настройки", entry);
         return Emulator.waitForScreen(screen, 5000);
     }
 
     private static void save() {
         // The soft keys follow the focused field once the screen is painted again.
         CommandForm form = (CommandForm) Emulator.screen();
-        Emulator.waitFor("Сохранить", () -> FeedsJobTest.get(form.menu, "leftCommand") == form.okCommand, 2000);
+        Emulator.waitFor("Сохранить", () -> Emulator.get(form.menu, "leftCommand") == form.okCommand, 2000);
         Emulator.press(CommandMenu.keyLeft);
         Emulator.waitFor("the main screen", () -> Emulator.screen() instanceof MainScreen, 5000);
     }
