@@ -2389,6 +2389,9 @@ public final class MainController extends ListScreen
                 takePending(requestId);
                 showHintIfMatch("Добавление " + transportNames[transportIdx], 1);
             }
+        } else if (eventId == 3) {
+            // a transport picked from the "Добавить" menu (MenuCommands)
+            openAccountForm(hosts[((Command) data).getPriority()], null, null);
         } else if (eventId == 13) {
             try {
                 String transport = (String) data;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -51,12 +53,12 @@ public final class MenuCommands implements CommandListener {
         }
         if (screen instanceof MainController) {
             screen.addCommand(addContactCommand);
+            screen.addCommand(addCommand);
         }
     }
 
     /**
-     * The commands are compared by reference, so only the static instances above match; addCommand
-     * is never added to a screen and does nothing.
+     * The commands are compared by reference, so only the static instances above match.
      */
     public final void commandAction(Command c, Displayable d) {
 
@@ -81,6 +83,12 @@ public final class MenuCommands implements CommandListener {
             new OptionsMenu((ListScreen) GameCanvas.getScreen());
         }
         else if (c == addCommand) {
+            // The priority of each entry is the transport's index, read back by the roster's handle(3).
+            Vector transports = new Vector();
+            for (int i = 0; i < MainController.transportNames.length; i++) {
+                transports.addElement(new Command(MainController.transportNames[i], Command.SCREEN, i));
+            }
+            ((ListScreen) GameCanvas.getScreen()).showMenu(transports, 0, -1, -1, MainController.getInstance(), 4, 32);
         } else if (c == addContactCommand) {
             // The instance is fetched first so the roster screen exists before the contact form opens.
             MainController.getInstance();

@@ -82,7 +82,7 @@ public class ContactJobTest {
     }
 
     @Test
-    public void c_transportConnectDisconnectAndWrongPassword() throws Exception {
+    public void c_transportConnectDisconnectAndAdd() throws Exception {
         ChatContact mrim = Emulator.contact("mrim.ya.ru");
         assertEquals("alice@mail.ru", mrim.altName); // the account name from the transport's form
         choose(mrim, "Подключить");
@@ -90,16 +90,29 @@ public class ContactJobTest {
         choose(mrim, "Отключить");
         Emulator.waitFor("transport offline", () -> mrim.presence == 5, 5000);
 
-        // the account form's answer (MailAccountForm gives event 12) with a wrong password
-        roster.handle(12, new String[] {"mrim.ya.ru", "alice@mail.ru", "wrong"});
-        Emulator.waitFor("the refusal", () -> "Неверный логин или пароль".equals(Emulator.message()), 5000);
-        Emulator.press(CommandMenu.keyLeft); // "Закрыть"
+        ScreenStack.removeOrFind(roster);
+        Emulator.waitForScreen(MainController.class, 2000);
+        Emulator.choose("Добавить", "Mail.Ru");
         MailAccountForm form = Emulator.waitForScreen(MailAccountForm.class, 2000);
-        assertEquals("alice@mail.ru", ((InputTextItem) form.getItem(0)).getText());
-        ((InputTextItem) form.getItem(1)).setText("mrimpass");
         Emulator.focus(form, ButtonItem.class);
         Emulator.press(Emulator.FIRE); // "Добавить"
-        Emulator.waitFor("transport online", () -> mrim.presence == 0, 5000);
+        assertEquals("Не введен e-mail", Emulator.message());
+        Emulator.press(CommandMenu.keyLeft); // "Закрыть"
+        ((InputTextItem) form.getItem(0)).setText("alice@mail.ru");
+        ((InputTextItem) form.getItem(1)).setText("wrong");
+        Emulator.focus(form, ButtonItem.class);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the refusal", () -> "Неверный логин или пароль".equals(Emulator.message()), 5000);
+        Emulator.press(CommandMenu.keyLeft); // "Закрыть"
+        form = Emulator.waitForScreen(MailAccountForm.class, 2000);
+        assertEquals("alice@mail.ru", ((InputTextItem) form.getItem(0)).getText());
+        ((InputTextItem) form.getItem(0)).setText("carol");
+        ((InputTextItem) form.getItem(1)).setText("carolpass");
+        Emulator.focus(form, ButtonItem.class);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("registered and kept", () -> mrim.presence == 0 && Emulator.get(Emulator.user("alice"),
+                "transports").toString().indexOf("username='carol@mail.ru'") > 0, 5000);
+        assertEquals("carol@mail.ru", MainController.stripTransportDomain("mrim.ya.ru"));
         assertNull(Emulator.message());
     }
 
