@@ -159,10 +159,20 @@ final class Mail {
     }
 
     Xml labelX(Label l, String ns) {
-        int all = 0, unread = 0;
-        for (Msg m : msgs) if (m.labels.contains(l.id)) { all++; if (m.unread()) unread++; }
+        List<Msg> in = in(l.id, l.type.equals("4"));
         return new Xml("x", ns).field("type", l.type).field("name", l.name).field("symbol", l.symbol)
-                .field("unread", unread).field("messages", all).field("color", l.color);
+                .field("unread", unreadOf(in)).field("messages", in.size()).field("color", l.color);
+    }
+
+    /** The messages under a label; under a pseudo label (unread, attachments) those outside spam and trash. */
+    List<Msg> in(String node, boolean pseudo) {
+        List<Msg> in = new ArrayList<>();
+        Folder spam = folderOfType("spam"), trash = folderOfType("trash");
+        for (Msg m : msgs) {
+            if (pseudo && ((spam != null && m.fid.equals(spam.id)) || (trash != null && m.fid.equals(trash.id)))) continue;
+            if (pseudo ? (node.equals("attachments") ? !m.atts.isEmpty() : m.unread()) : m.labels.contains(node)) in.add(m);
+        }
+        return in;
     }
 
     void iq(Session s, Xml iq, Xml q) {
@@ -187,12 +197,7 @@ final class Mail {
             boolean pseudo = ns.startsWith("yandex:mail:pseudo");
             Label l = labels.get(node);
             if (!pseudo && l == null) { s.reply(Session.error(iq, "cancel", "item-not-found", "Нет такой метки")); return; }
-            List<Msg> in = new ArrayList<>();
-            Folder spam = folderOfType("spam"), trash = folderOfType("trash");
-            for (Msg m : msgs) {
-                if (pseudo && ((spam != null && m.fid.equals(spam.id)) || (trash != null && m.fid.equals(trash.id)))) continue;
-                if (pseudo ? (node.equals("attachments") ? !m.atts.isEmpty() : m.unread()) : m.labels.contains(node)) in.add(m);
-            }
+            List<Msg> in = in(node, pseudo);
             if (pseudo) r.add("x", "yandex:mail:pseudolabel").field("messages", in.size()).field("unread", unreadOf(in));
             else r.add(labelX(l, "yandex:mail:label"));
             page(r, in, q, comp);

@@ -28,7 +28,7 @@ public final class MenuListScreen extends ListScreen implements CommandListener 
 
    protected final View getItem(int index) {
       Screen screen = (Screen)ScreenStack.getScreens().elementAt(index);
-      return screen.getItem();
+      return screen.getFocusItem();
    }
 
    public final void commandAction(Command command, Displayable displayable) {

@@ -808,7 +808,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
 
     /**
      * Mode 1 clamps the scroll to [0, content - view], or to 0 when content fits or the scroll is
-     * negative. Mode 0 recomputes focus first and then clamps pointer and scroll, in that order.
+     * negative. Mode 0 clamps the pointer, then finds the focus under it, then clamps the scroll.
      */
     public final void relayout() {
         if (this.mode == 1) {
@@ -827,8 +827,8 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                 this.scrollY = 0;
             }
         } else if (this.mode == 0) {
-            updateFocus();
             clampCursor();
+            updateFocus();
             clampScroll();
         }
     }

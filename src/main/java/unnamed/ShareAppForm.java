@@ -41,6 +41,8 @@ public final class ShareAppForm extends ListScreen implements ResponseHandler, C
         HtmlDocument document = (new HtmlParser()).parse(html.toString());
         HtmlDocument layout = (new LayoutEngine()).layoutPage(document, screenWidth);
         this.contentView = new ScrollCanvas(layout, 0, null, screenWidth, viewHeight);
+        // The pointer starts in the phone field, as a new mail's starts in its To field.
+        this.contentView.focusItem(layout.findElement("telno"));
         this.setCommandListener(this);
     }
 

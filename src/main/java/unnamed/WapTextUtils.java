@@ -542,8 +542,8 @@ public final class WapTextUtils {
     }
 
     /**
-     * "a@b, Name <c@d>; e@f" to EmailAddress objects; parts without a valid address are left out.
-     * Commas inside quotes do not split.
+     * "a@b, Name <c@d>; e@f" to EmailAddress objects; empty parts are left out, and a part without
+     * a valid address throws IllegalArgumentException. Commas inside quotes do not split.
      */
     public static Vector parseAddressList(String s) {
         Vector result = new Vector();
@@ -570,6 +570,8 @@ public final class WapTextUtils {
                 }
                 if (isValidEmail(email)) {
                     result.addElement(new EmailAddress(email, name));
+                } else if (part.length() > 0) {
+                    throw new IllegalArgumentException(part);
                 }
             }
         }

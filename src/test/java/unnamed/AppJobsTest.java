@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -32,8 +33,8 @@ import ru.yandex.mobile.mail.App;
  * The program's side jobs as alice (issues 7, 9, 12): help, stats and about; sharing the program
  * by SMS; the vCard and smiley screens; "send where I am" in a mail, the map its link opens and
  * opening a link; a camera photo attached to a new mail; the service icons, login stats and actions
- * log on the stand-in; the update check's optional and forced alerts (the forced one ends the
- * program, so it runs last). The methods run in name order after one login.
+ * log on the stand-in; the windows list; the update check's optional and forced alerts (the forced
+ * one ends the program, so it runs last). The methods run in name order after one login.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppJobsTest {
@@ -84,7 +85,13 @@ public class AppJobsTest {
         sms.delete();
         System.setProperty("microemu.sms.file", sms.getPath());
         ShareAppForm form = (ShareAppForm) openInfo(2);
-        ((ScrollCanvas) get(form, "contentView")).page.findElement("telno").setText("+79161234567");
+        Emulator.press(Emulator.UP); // at the top already: the phone field keeps the focus
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the phone's text box", () -> Display.getDisplay(App.instance).getCurrent() instanceof TextBox, 2000);
+        TextBox box = (TextBox) Display.getDisplay(App.instance).getCurrent();
+        box.setString("+79161234567");
+        ((CommandListener) Emulator.field(box, Displayable.class, "listener")).commandAction(command(box, "ОК"), box);
+        settle();
         form.commandAction(command(form, "Отправить"), null);
         Emulator.waitFor("the sent box", () -> "Sms отправлено".equals(Emulator.message()), 5000);
         String line = new String(Files.readAllBytes(sms.toPath()), StandardCharsets.UTF_8);
@@ -200,6 +207,21 @@ public class AppJobsTest {
         String log = Emulator.server.actionLogs.get(0);
         assertTrue(log, log.contains("c=\"4\">SUB_HELP_SELECTED</i>") && log.contains("app_version=\"320\"")
                 && log.contains("c=\"0\">"));
+    }
+
+    /** "Окна" (in "Функции" on a 176 px wide screen) lists the open windows, a row each; ОК switches. */
+    @Test
+    public void h_windowsListSwitches() {
+        MainController.getInstance().openChat(Emulator.contact("bob@ya.ru"), true);
+        Emulator.waitForScreen(ChatScreen.class, 2000);
+        ScreenStack.removeOrFind(main); // home, the chat left open
+        main.commandAction(command(main, "Окна"), null);
+        MenuListScreen windows = Emulator.waitForScreen(MenuListScreen.class, 2000);
+        for (int i = ScreenStack.index; i > 0; i--) {
+            Emulator.press(Emulator.UP); // from the chat's row up to the mail list's
+        }
+        windows.commandAction(command(windows, "ОК"), null);
+        assertEquals(MailListScreen.getInstance(), Emulator.screen());
     }
 
     @Test

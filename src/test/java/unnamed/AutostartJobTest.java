@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * Issue 9: autostart, which the program offers only on Sony Ericsson phones (MicroEmulator's device
- * as one: src/test/resources/org/microemu/device/default/sony.xml): the general settings switch
+ * as one: stubs/org/microemu/device/default/sony.xml): the general settings switch
  * it on and off; the push registry stand-in keeps the registration.
  */
 public class AutostartJobTest {

@@ -201,7 +201,7 @@ public class MailActionsJobTest {
      */
     @Test
     public void k_signatureFromServerInSettings() throws Exception {
-        assertEquals("--\nAlice, from the stand-in", App.settings.signatureText);
+        assertEquals("Alice, from the stand-in", App.settings.signatureText);
         MailSettingsForm form = new MailSettingsForm();
         assertEquals(App.settings.signatureText, ((InputTextItem) form.getItem(0)).getText());
         form.commandAction(form.backCommand, null);

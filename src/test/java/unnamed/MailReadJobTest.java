@@ -40,12 +40,12 @@ public class MailReadJobTest {
         waitRows("the inbox", r -> r.startsWith("[Макет новой страницы,"));
     }
 
-    /** "Папки и метки" lists the folders, then the labels; a label opens its mails. */
+    /** "Папки и метки" lists the folders, then the labels, pseudo labels too; a label opens its mails. */
     @Test
     public void a_foldersAndLabels() {
         list.commandAction(command(list, "Папки и метки"), null);
         waitRows("folders and labels", r -> r.equals("[Входящие 10/25, Отправленные 0/2, "
-                + "Черновики 0/1, Спам 1/1, Удалённые 0/1, Важные 6, Работа 3]"));
+                + "Черновики 0/1, Спам 1/1, Удалённые 0/1, Непрочитанные 11, Важные 6, С вложениями 2, Работа 3]"));
         select("Работа 3");
         waitRows("the label's mails", r -> r.equals("[Макет новой страницы, Новости проекта, Фотографии с праздника]"));
     }

@@ -54,6 +54,12 @@ public class MailSendJobTest {
         Emulator.waitForScreen(MailComposeScreen.class, 2000);
         Emulator.waitFor("the page with the attachment", () -> text(form).contains("pic.png (117 байт)"), 5000);
 
+        HtmlElement cc = ((ScrollCanvas) get(form, "editor")).page.findElement("cc");
+        cc.setText("test one"); // no address: refused
+        form.commandAction(command(form, "Отправить"), null);
+        assertEquals("В списке получателей копии ошибка", Emulator.message());
+        Emulator.press(CommandMenu.keyLeft); // closes the box
+        cc.setText("");
         form.commandAction(command(form, "Отправить"), null);
         Emulator.waitFor("the mail in bob's Inbox", () -> inbox("bob", "С вложением") != null, 5000);
         Object mail = inbox("bob", "С вложением");
@@ -100,8 +106,7 @@ public class MailSendJobTest {
         list.commandAction(command(list, "Новое письмо"), null);
         MailComposeScreen form = Emulator.waitForScreen(MailComposeScreen.class, 2000);
         HtmlDocument page = ((ScrollCanvas) get(form, "editor")).page;
-        String initial = page.findElement("body").text;
-        assertTrue(initial, initial.startsWith("\n\n--\n")); // only the signature
+        assertEquals("\n\n--\nAlice, from the stand-in", page.findElement("body").text); // only the signature, one "--"
         page.findElement("to").setText(to);
         page.findElement("subj").setText(subject);
         page.findElement("body").setText(body);
