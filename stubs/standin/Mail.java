@@ -293,10 +293,10 @@ final class Mail {
             boolean byUrl = url != null && (url.equals("cid:" + a.cid) || url.equals(a.cid) || url.endsWith("/" + a.name));
             if (id.substring(id.indexOf('/') + 1).equals(a.part) || byUrl) found = a;
         }
-        if (found == null) { s.reply(Session.error(iq, "cancel", "item-not-found", "Вложение не найдено")); return; }
-        byte[] data = found.data;
+        byte[] data = found != null ? found.data : fetch(url);
+        if (data == null) { s.reply(Session.error(iq, "cancel", "item-not-found", "Вложение не найдено")); return; }
         Xml rz = q.child("resize");
-        if (rz != null && found.type.startsWith("image/")) data = resize(id + url, data, rz);
+        if (rz != null && (found == null || found.type.startsWith("image/"))) data = resize(id + url, data, rz);
         Xml inband = q.child("inband");
         int off = 0, size = 5000;
         try { off = Integer.parseInt(inband.attr("offset")); size = Integer.parseInt(inband.attr("size")); } catch (Exception e) { }
@@ -308,6 +308,16 @@ final class Mail {
         r.field("data", Server.base64(chunk));
         if (end >= data.length) r.add("last_data_chunk");
         s.reply(Session.result(iq, r));
+    }
+
+    /** A picture by URL, not an attachment: fetched over HTTP as the service does, here from its own HTTP side. */
+    private byte[] fetch(String url) {
+        try {
+            return Http.readAll(new java.net.URL(url).openConnection(new java.net.Proxy(java.net.Proxy.Type.HTTP,
+                    new java.net.InetSocketAddress("127.0.0.1", srv.httpPort()))).getInputStream());
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** The image scaled down into width x height as JPEG, kept so later chunks match. */

@@ -838,7 +838,7 @@ public final class FeedScreen extends ListScreen
             showHint("Обновление...", 1);
             refreshPendingFlag = true;
             pendingRequest = MailListScreen.getInstance()
-                    .requestLentaItems(currentFeed, nextUnreadMode ? null : currentNodeId, nextUnreadMode, true);
+                    .requestLentaItems(currentFeed, nextUnreadMode ? null : currentNodeId, false, true);
         }
         MainScreen.loadChats();
         MainScreen.refreshList();

@@ -1149,9 +1149,9 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                         } else if (id.startsWith("lenta_items.")) {
                             FeedScreen.applyItemsResponse(id, response, fromCache);
                         } else if (id.startsWith("lenta_mass_mark.")) {
-                            FeedScreen.refresh(true);
-                        } else if (id.startsWith("lenta_mark")) {
                             FeedScreen.reloadAll();
+                        } else if (id.startsWith("lenta_mark")) {
+                            FeedScreen.refreshMainList();
                         }
                     }
 

@@ -834,7 +834,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
     }
 
     private void paintIcon(Graphics g, HtmlElement el, int screenX, int screenY) {
-        View canvas = ViewRegistry.embedded;
+        View canvas = FeedScreen.articleHeader;
         if (canvas != null) {
             int sx1 = el.left - this.scrollX + screenX;
             int sy1 = el.top - this.scrollY + screenY;

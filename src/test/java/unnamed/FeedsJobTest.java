@@ -11,6 +11,7 @@ import static unnamed.Emulator.restartSettings;
 import static unnamed.Emulator.user;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,7 +22,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs on the feed screen, in order after one login, keys through the program's own event loop:
- * groups, reading, marks, sharing, paging, mark all read, and the subscriptions settings.
+ * groups, the favorites, reading, marks, sharing, paging, mark all read, and the subscriptions settings.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FeedsJobTest {
@@ -35,14 +36,26 @@ public class FeedsJobTest {
         Emulator.focus(main, SubscriptionItem.class);
         Emulator.press(Emulator.FIRE);
         feeds = Emulator.waitForScreen(FeedScreen.class, 5000);
-        Emulator.waitFor("the groups", () -> feeds.getItemCount() == 4, 5000);
-        assertEquals("Все ленты 15, Новости 11, Спорт 4", groups());
+        Emulator.waitFor("the groups", () -> feeds.getItemCount() == 6, 5000);
+        assertEquals("Все ленты 15, Избранное 4, Новости 11, Спорт 4", groups());
         focusLabel("Новости");
         choose("Подписка", "Развернуть");
         Emulator.waitFor("the group's feeds", () -> groups().equals("Технологии 7, Наука 4"), 5000);
+        Emulator.waitFor("the feeds' favicon", () -> ImageCache.getImage("http://mail.yandex.ru/icons/news.png") != null,
+                10000);
         Emulator.press(CommandMenu.keyRight); // "Подписки": back to the groups
-        Emulator.waitFor("the groups", () -> feeds.getItemCount() == 4, 5000);
-        assertEquals("Все ленты 15, Новости 11, Спорт 4", groups());
+        Emulator.waitFor("the groups", () -> feeds.getItemCount() == 6, 5000);
+        assertEquals("Все ленты 15, Избранное 4, Новости 11, Спорт 4", groups());
+    }
+
+    @Test
+    public void a_theFavoritesListOpensWithTheStarredItems() throws Exception {
+        focusLabel("Избранное");
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the starred items", () -> FeedScreen.mode == 1
+                && ids().equals(Arrays.asList("f1.2", "f2.2", "f3.2", "f1.7")), 5000);
+        Emulator.press(CommandMenu.keyRight); // "Подписки"
+        Emulator.waitFor("the groups", () -> FeedScreen.mode == 0 && feeds.getItemCount() == 6, 5000);
     }
 
     @Test
@@ -56,10 +69,13 @@ public class FeedsJobTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the article, read on the server", () -> get(FeedScreen.class, "articleView") != null
                 && "0".equals(serverItem("f1.1", "unread")), 5000);
-        Thread.sleep(500); // the list reloads after the read mark
+        Thread.sleep(500); // the answer to the read mark
         assertEquals(2, FeedScreen.mode);
         assertEquals("Вышел новый смартфон", get(FeedScreen.class, "articleTitle"));
         assertEquals("http://tech.example.com/1", get(FeedScreen.class, "articleUrl"));
+        Emulator.waitFor("the header painted", () -> FeedScreen.articleHeader.marginTop > 0, 5000);
+        Emulator.waitFor("the article's picture", () -> ImageCache.getImage("http://mail.yandex.ru/icons/jpg.png") != null,
+                10000);
     }
 
     @Test
@@ -111,12 +127,21 @@ public class FeedsJobTest {
     public void f_loadingTheNextPageMarksThisOneReadAndShowsTheRest() throws Exception {
         Emulator.press(CommandMenu.keyRight); // article to list
         Emulator.press(CommandMenu.keyRight); // list to groups
-        Emulator.waitFor("the groups", () -> FeedScreen.mode == 0 && feeds.getItemCount() == 4, 5000);
+        Emulator.waitFor("the groups", () -> FeedScreen.mode == 0 && feeds.getItemCount() == 6, 5000);
         focusLabel("Все ленты");
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("a full page", () -> FeedScreen.mode == 1 && feeds.getItemCount() == 11
                 && feeds.getItem(10) instanceof ChatItem, 5000);
         List<String> first = ids();
+        Emulator.press(Emulator.FIRE); // the first article; '3' and '1' step to the next unread item and back
+        Emulator.waitFor("the article read", () -> "0".equals(serverItem(first.get(0), "unread")), 5000);
+        Thread.sleep(500); // the answer to the read mark
+        Emulator.press('3');
+        Emulator.waitFor("the next article", () -> FeedScreen.mode == 2
+                && "0".equals(serverItem(first.get(1), "unread")), 5000);
+        Emulator.press('1');
+        Emulator.waitFor("the first one", () -> first.get(0).equals(get(FeedScreen.class, "articleId")), 5000);
+        Emulator.press(CommandMenu.keyRight); // "Назад" to the list
         Emulator.focus(feeds, ChatItem.class); // "Загрузить новые"
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the next page", () -> !ids().isEmpty() && !first.contains(ids().get(0)), 5000);
@@ -131,7 +156,7 @@ public class FeedsJobTest {
     @Test
     public void g_markAllReadMarksTheGroupsItems() throws Exception {
         Emulator.press(CommandMenu.keyRight);
-        Emulator.waitFor("the groups", () -> FeedScreen.mode == 0 && feeds.getItemCount() == 4, 5000);
+        Emulator.waitFor("the groups", () -> FeedScreen.mode == 0 && feeds.getItemCount() == 6, 5000);
         focusLabel("Спорт");
         choose("Подписка", "Пометить прочитанной");
         Emulator.waitFor("the group read", () -> groups().endsWith("Спорт 0"), 5000);
@@ -201,7 +226,7 @@ public class FeedsJobTest {
                     && name.equals(((ListEntryItem) o).labelData.displayName)) {
                 return;
             }
-            Emulator.press(i < 4 ? Emulator.UP : Emulator.DOWN);
+            Emulator.press(i < 6 ? Emulator.UP : Emulator.DOWN);
         }
         throw new AssertionError("no row " + name);
     }

@@ -61,6 +61,8 @@ public class MailJobTest {
         assertEquals(0x3366cc, work.color);
         assertEquals(3, FolderManager.findFolderItem("11").type);
         assertEquals("priority_high", FolderManager.findFolderItem("11").symbol);
+        MailMessage news = mail("1/1004"); // a service label's symbol names the icon its row draws
+        Emulator.waitFor("the row's service icon", () -> SpriteCache.hasIcon(news.getAttachmentLabel()), 10000);
     }
 
     /** Reply goes to Reply-To (else the sender) with "Re: " and the body quoted with "> ". */
