@@ -95,7 +95,7 @@ final class Mail {
 
     static void addrs(String s, List<String[]> out) {
         if (s == null) return;
-        for (String p : s.split(",")) if (p.trim().length() > 0) out.add(addr(p));
+        for (String p : s.split("[,;]")) if (p.trim().length() > 0) out.add(addr(p));
     }
 
     Folder folderOfType(String type) {

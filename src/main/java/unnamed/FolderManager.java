@@ -212,7 +212,10 @@ public final class FolderManager implements RankFunction {
         int total = 0;
         synchronized (folders) {
             for (int i = 0; i < folders.size(); i++) {
-                total += ((MailFolder) folders.elementAt(i)).count;
+                MailFolder folder = (MailFolder) folders.elementAt(i);
+                if (!"spam".equals(folder.type) && !isTrashFolder(folder)) {
+                    total += folder.count;
+                }
             }
         }
         return total;

@@ -41,7 +41,7 @@ public class MailJobTest {
         assertEquals(10, inbox.count);
         assertEquals("1", FolderManager.getCurrentQuery());
         assertEquals(1, FolderManager.findFolder("4").count);
-        assertEquals(11, FolderManager.getTotalUnread());
+        assertEquals(10, FolderManager.getTotalUnread()); // not the spam folder's
         assertTrue(FolderManager.isTrashFolder(FolderManager.findFolder("5")));
         Vector all = new Vector();
         for (Enumeration e = FolderManager.getFolders(); e.hasMoreElements();) {

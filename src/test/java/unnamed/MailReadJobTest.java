@@ -45,9 +45,13 @@ public class MailReadJobTest {
     public void a_foldersAndLabels() {
         list.commandAction(command(list, "Папки и метки"), null);
         waitRows("folders and labels", r -> r.equals("[Входящие 10/25, Отправленные 0/2, "
-                + "Черновики 0/1, Спам 1/1, Удалённые 0/1, Непрочитанные 11, Важные 6, С вложениями 2, Работа 3]"));
+                + "Черновики 0/1, Спам 1/1, Удалённые 0/1, Непрочитанные 10, Важные 6, С вложениями 2, Работа 3]"));
         select("Работа 3");
         waitRows("the label's mails", r -> r.equals("[Макет новой страницы, Новости проекта, Фотографии с праздника]"));
+        list.commandAction(command(list, "Назад"), null); // a second visit counts as the label's list does
+        waitRows("folders again", r -> r.contains(", Непрочитанные 10, "));
+        select("Непрочитанные 10");
+        waitRows("the unread mails", r -> r.startsWith("[Макет новой страницы,") && list.getItemCount() == 10);
     }
 
     /**

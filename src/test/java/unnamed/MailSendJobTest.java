@@ -37,13 +37,13 @@ public class MailSendJobTest {
         list = MailListScreen.getInstance();
     }
 
-    /** A new mail with a file from the file browser goes to bob's Inbox with the file's bytes. */
+    /** A new mail with a file from the file browser goes to bob's Inbox with the file's bytes; ";" parts recipients. */
     @Test
     public void a_sendWithFileAttached() throws Exception {
         File pic = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/pic.png");
         pic.getParentFile().mkdirs();
         Files.write(pic.toPath(), PNG);
-        MailComposeScreen form = compose("bob@ya.ru", "С вложением", "Первая строка\nвторая строка");
+        MailComposeScreen form = compose("bob@ya.ru; carol@example.com", "С вложением", "Первая строка\nвторая строка");
 
         form.commandAction(command(form, "Вложения"), null);
         Emulator.popupShown(form); // the menu takes keys once it is painted
