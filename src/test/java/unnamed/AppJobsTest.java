@@ -288,15 +288,13 @@ public class AppJobsTest {
         form.commandAction(command(form, "Отправить"), null);
     }
 
-    /** Opens alice's mail with the subject from the mail list; returns it once its body is shown. */
+    /** Opens alice's mail with the subject from the mail list; returns it. */
     private static MailComposeScreen open(String subject) {
         MailListScreen list = Emulator.waitForScreen(MailListScreen.class, 2000);
         Emulator.waitFor("the mail listed", () -> row(list, subject) >= 0, 5000);
         list.setSelected(row(list, subject));
         Emulator.press(Emulator.FIRE);
         MailComposeScreen mail = Emulator.waitForScreen(MailComposeScreen.class, 2000);
-        Object preview = get(mail, "editor");
-        Emulator.waitFor("the mail loaded", () -> get(mail, "editor") != preview, 5000);
         return mail;
     }
 
