@@ -57,15 +57,16 @@ public final class BlobStore {
                     reset();
                     success = false;
                 } else {
-                    // usedBytes only grows here and is rebuilt from stored lengths on load. An
-                    // overwrite in the else branch does not adjust it.
+                    // usedBytes is rebuilt from stored lengths on load; an overwrite in the else
+                    // branch adjusts it by the change in length.
                     this.usedBytes += data.length;
-                    // On overflow the store is emptied after the record was added, yet the new key
-                    // is still put into the fresh index. For example, with capacity 153600,
-                    // usedBytes 150000 and data.length 5000, the total of 155000 triggers reset()
-                    // and usedBytes restarts at 0.
+                    // On overflow the store is emptied after the record was added, so the next
+                    // attempt adds the value again to the fresh store. For example, with capacity
+                    // 153600, usedBytes 150000 and data.length 5000, the total of 155000 triggers
+                    // reset() and usedBytes restarts at 0.
                     if (this.usedBytes > this.capacity) {
                         reset();
+                        continue;
                     }
                     RecordStoreHelper newStore = new RecordStoreHelper(newIndex, data.length);
                     this.index.put(key, newStore);
@@ -76,6 +77,7 @@ public final class BlobStore {
                 int firstIndex = store.first;
                 // The length is updated in memory before the write. If the write fails, reset()
                 // discards this entry anyway.
+                this.usedBytes += data.length - store.second;
                 store.second = data.length;
                 if (!RecordStoreHelper.writeRecord(data, this.dataName, firstIndex, false)) {
                     reset();
@@ -137,12 +139,13 @@ public final class BlobStore {
     }
 
     /**
-     * An empty index deletes the data store and returns without rewriting the index record. Any
-     * stale index record is left in place.
+     * An empty index deletes the data store and the index store, so no stale index record is
+     * left in place.
      */
     final void saveIndex() {
         if (this.index.isEmpty()) {
             RecordStoreHelper.deleteStore(this.dataName);
+            RecordStoreHelper.deleteStore(this.indexName);
             return;
         }
         ByteArrayOutputStream os = new ByteArrayOutputStream();

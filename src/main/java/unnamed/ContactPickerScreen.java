@@ -393,7 +393,7 @@ implements RankFunction, CommandListener {
             XmppAccount acc = App.settings;
             String jid = (acc == null ? null : acc.getBareJid());
             if (jid != null) {
-                String key = MailListScreen.buildRequestId(jid, packet, 0, null);
+                String key = MailListScreen.buildRequestId(jid, packet, 0, "#items");
                 ObjectCache.getInstance().save(key, packet, true);
             }
         }

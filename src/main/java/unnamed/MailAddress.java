@@ -137,8 +137,8 @@ public final class MailAddress {
 			DataInputStream stream = new DataInputStream(input);
 			int count = stream.readInt();
 			values = new byte[count];
-			// A single read call may fill fewer than count bytes.
-			stream.read(values, 0, count);
+			// readFully, as a single read call may fill fewer than count bytes.
+			stream.readFully(values, 0, count);
 		} catch (Exception e) {
 			values = null;
 		}

@@ -82,10 +82,8 @@ public final class MailThread extends LabeledItem {
 			dos.writeByte(bits);
 			
 			if (item.note != null && item.note.length() > 0) {
-				// Only the low byte of the note length is written and the reader only tests it for
-				// greater than zero, so a note of exactly 256 characters reads back as having no
-				// note and leaves its bytes unread.
-				dos.writeByte(item.note.length());
+				// A non-zero byte marks a note; the reader only tests it for non-zero.
+				dos.writeByte(1);
 				dos.writeShort(item.limit);
 				dos.writeUTF(item.note);
 			} else {
@@ -146,9 +144,9 @@ public final class MailThread extends LabeledItem {
 			b = dis.readByte();
 			String msgId = null;
 			short msgPosition= 0;
-			// The byte is signed here, so a note whose length has its low byte at 128 or more is
-			// also read back as having no note.
-			if (b > 0) {
+			// The byte is signed here; records that stored the note length's low byte may hold a
+			// negative value, which also marks a note.
+			if (b != 0) {
 				msgPosition = dis.readShort();
 				msgId = dis.readUTF();
 			}
@@ -202,6 +200,9 @@ public final class MailThread extends LabeledItem {
 						pos = 0;
 				}
 			} while(item != null && !curId.equals(item.id));
+			// an id that is not stored reads the records from the start
+			if (item == null)
+				offset = 0;
 			// if we have the item ...
 			if (item != null) {
 				// On a ring that is not yet full the oldest slot is empty, so the loop walks
@@ -541,9 +542,9 @@ public final class MailThread extends LabeledItem {
 			String str3 = (String)wrapped.elementAt(1);
 			// reset the wrapped vector so we have its space
 			wrapped.setSize(0);
-			// The rest of the title is found with indexOf, so when the same text comes earlier in
-			// the title the second line starts at that earlier place.
-			WapTextUtils.wrapTextInto(title.substring(title.indexOf(str3)), getFont(), wrapped, winWidth - 18);
+			// The rest of the title is searched for after the first line, so the same text coming
+			// earlier in the title is not taken for it.
+			WapTextUtils.wrapTextInto(title.substring(title.indexOf(str3, firstLine.length())), getFont(), wrapped, winWidth - 18);
 			secondLine = (String)wrapped.firstElement();
 			if (wrapped.size() > 1) {
 				secondLine = secondLine.trim() + "...";
@@ -572,7 +573,10 @@ public final class MailThread extends LabeledItem {
 			tmp = font.stringWidth(fea);
 			senderLabel = fea;
 			senderWidth = tmp;
-		} else senderWidth = 0;
+		} else {
+			senderLabel = null;
+			senderWidth = 0;
+		}
 		// senderWidth is 0 or a string width here, so it is never negative and the negative
 		// branches below do not run.
 		if (senderWidth >= 0)
@@ -592,7 +596,7 @@ public final class MailThread extends LabeledItem {
 		} else {
 			snippet = (String)wrapped.elementAt(0);
 			if (wrapped.size() > 1) {
-				String tmp2 = str2.substring(str2.indexOf((String)wrapped.elementAt(1)));
+				String tmp2 = str2.substring(str2.indexOf((String)wrapped.elementAt(1), snippet.length()));
 				// wrap the rest onto the last line
 				wrapped.setSize(0);
 				WapTextUtils.wrapTextInto(tmp2, font, wrapped,

@@ -44,14 +44,15 @@ public final class ObjectCache extends CacheBase {
             }
             new HtmlParser2(this, text.length()).parse(new StringCharReader(text), false);
             XmlElement result = this.pending;
-            // pending is cleared after each parse so that a later load cannot return a stale
-            // element. Any parse failure returns null.
+            // pending is cleared after each parse, and on any failure, so that a later load cannot
+            // return a stale element. Any parse failure returns null.
             this.pending = null;
             if (result != null) {
                 result.setAttribute("cached", "1");
             }
             return result;
         } catch (Throwable th) {
+            this.pending = null;
             new StringBuffer().append("cache err ").append(th);
             return null;
         }

@@ -135,7 +135,7 @@ public final class RecordStoreHelper {
     private static boolean hasRecord(RecordStore rs, int index) {
         byte[] data = null;
         try {
-            data = rs.getRecord(index);
+            data = new byte[rs.getRecordSize(index)];
         } catch (Exception e) {
         } catch (Error e2) {
         }

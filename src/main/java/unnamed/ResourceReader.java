@@ -66,6 +66,10 @@ public final class ResourceReader {
             }
             bufferedByteInput.close();
         } catch (Exception e2) {
+            try {
+                bufferedByteInput.close();
+            } catch (Exception e3) {
+            }
         }
         return vectorArr;
     }

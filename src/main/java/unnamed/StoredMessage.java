@@ -154,9 +154,9 @@ public final class StoredMessage implements KeyProvider {
                 int datalen = stream.readInt();
                 if (datalen > 0) {
                     bytes = new byte[datalen];
-                    // A single read may return fewer bytes than datalen, which would misalign the
-                    // stream that follows.
-                    stream.read(bytes);
+                    // Read fully: a single read may return fewer bytes than datalen, which would
+                    // misalign the stream that follows.
+                    stream.readFully(bytes);
                 }
 
                 Attachment attachment =

@@ -114,8 +114,8 @@ public final class XmppAccount {
             }
 
             if (version >= 7) {
-                stream.readInt();
-                stream.readInt();
+                account.connectMode = stream.readInt();
+                account.pingInterval = stream.readInt();
             }
 
             if (version >= 8) {
@@ -151,8 +151,8 @@ public final class XmppAccount {
             if (version >= 17) {
                 account.avatarName = stream.readUTF();
                 int avatarSize = stream.readInt();
-                // Avatars of 150000 bytes or more are never read, which also leaves their bytes
-                // unread, so fields after them come from the wrong offset.
+                // Avatars of 150000 bytes or more are never read; their bytes are skipped below so
+                // the fields after them come from the right offset.
                 if (account.avatarName != null && account.avatarName.length() > 0 && avatarSize > 0 && avatarSize < 150000) {
                     byte[] data;
                     try {
@@ -167,6 +167,9 @@ public final class XmppAccount {
                     if (account.avatar == null) {
                         account.avatarName = "";
                     }
+                }
+                if (account.avatar == null) {
+                    stream.skipBytes(avatarSize);
                 }
             }
 

@@ -62,7 +62,7 @@ public final class XteaCipher {
       // trailing zero padding is dropped from the last block
       if (i == blockCnt - 1) {
         l = 8;
-        while (buf[l - 1] == 0) l--;
+        while (l > 0 && buf[l - 1] == 0) l--;
       } else {
         l = 8;
       }

@@ -1,7 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.choose;
 import static unnamed.Emulator.get;
@@ -13,6 +15,7 @@ import static unnamed.Emulator.user;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -194,6 +197,29 @@ public class FeedsJobTest {
         assertEquals(item.title, get(FeedScreen.class, "articleTitle"));
         Emulator.press(CommandMenu.keyRight); // "Назад" returns to the main screen
         Emulator.waitForScreen(MainScreen.class, 5000);
+    }
+
+    /** A write past the cache's capacity empties it and keeps the new value; an emptied cache keeps no index. */
+    @Test
+    public void j_theArticleCacheStaysWithinItsCapacity() {
+        BlobStore store = new BlobStore("blobtest", 10);
+        store.write("a", new byte[6], 0);
+        store.write("b", new byte[] {1, 2, 3, 4, 5, 6}, 0);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, store.read("b"));
+        assertNull(store.read("a"));
+        store.write("c", new byte[11], 0); // more than the capacity: nothing is kept
+        store = new BlobStore("blobtest", 10); // as at the next start
+        store.write("d", new byte[] {7}, 0);
+        assertNull(store.read("b"));
+    }
+
+    /** A stored page asked for from an item that is no longer in it is read from its start. */
+    @Test
+    public void k_aStoredPageWithoutTheItemShowsFromItsStart() {
+        Vector page = new Vector();
+        page.addElement(new MailThread("t1", "Новость", "", null, true, false, false, 0));
+        MailThread.updateStore("pagetest", page, null, null);
+        assertEquals(1, MailThread.loadRecords(RecordStoreHelper.readRecord("pagetest", 0), "gone").size());
     }
 
     /** "name count" of each group row. */

@@ -162,6 +162,9 @@ public class MailActionsJobTest {
         form.commandAction((Command) get(form, "selectAddresses"), null);
         ContactPickerScreen picker = Emulator.waitForScreen(ContactPickerScreen.class, 5000);
         Emulator.waitFor("the address book", () -> picker.getItemCount() > 0 && label(picker).length() > 0, 5000);
+        IqPacket iq = new IqPacket("mail.ya.ru", 1, "mail-address-book"); // as the next session asks
+        iq.createNamespacedChild("query", "yandex:mail:addrbook");
+        assertNotNull(ObjectCache.getInstance().load(MailListScreen.buildRequestId("alice@ya.ru", iq, 0, "#items")));
         for (int i = 0; i < 20 && label(picker).indexOf("dave@example.org") < 0; i++) {
             Emulator.press(Emulator.DOWN);
         }

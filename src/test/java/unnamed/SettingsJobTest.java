@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
@@ -86,6 +87,16 @@ public class SettingsJobTest {
         XmppAccount kept = account();
         assertEquals("", kept.getLoginName(false));
         assertEquals("", Emulator.get(kept, "password"));
+    }
+
+    @Test
+    public void f_theFieldsAfterAnAvatarTooBigToLoadAreKept() throws Exception {
+        XmppAccount kept = account();
+        kept.avatarName = "me.jpg";
+        kept.avatar = new byte[150000];
+        kept.setToken(new byte[] {1, 2, 3});
+        kept.save();
+        assertArrayEquals(new byte[] {1, 2, 3}, account().getToken());
     }
 
     private static <T> T open(String entry, Class<T> screen) throws Exception {

@@ -150,4 +150,11 @@ public class WapTextUtilsTest {
         assertArrayEquals(new byte[] {1, 2}, WapTextUtils.base64DecodeBytes("AQI"));
         assertArrayEquals(new byte[0], WapTextUtils.base64DecodeBytes("!!"));
     }
+
+    /** A last block of zero padding only decodes to nothing (here 8 zero bytes under the all-zero key). */
+    @Test
+    public void xteaDropsALastBlockOfZeroPadding() {
+        byte[] block = {65, -22, 58, 10, -108, -70, -87, 64};
+        assertEquals(0, XteaCipher.decode(block, new byte[16]).length);
+    }
 }
