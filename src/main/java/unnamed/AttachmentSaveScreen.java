@@ -185,6 +185,7 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == backCommand) {
+			StanzaDispatcher.getInstance().removeHandler(this);
 			GameCanvas.getInstance().setScreen(listener);
 
 		} else if (c == saveCommand) {
@@ -248,9 +249,9 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 			if (id == null)
 				return 0;
 
-			// Only replies with these two ids are claimed; returning 0 leaves the stanza for other
-			// handlers.
-			if (!id.equals("mailrq") && !id.equals("attach-partial_1")) {
+			// Only replies with these two ids are claimed, a mailrq reply only while a save runs;
+			// returning 0 leaves the stanza for other handlers.
+			if (!(saving && id.equals("mailrq")) && !id.equals("attach-partial_1")) {
 				return 0;
 			}
 
@@ -320,8 +321,8 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 					if (cancelScreen != null && !cancelScreen.cancelled) {
 						requestAttachmentChunk(mp);
 					} else {
-						// Download cancelled
-						saving = false;
+						// Download cancelled: the file is closed and the offset reset
+						onDeactivate();
 						return 2;
 					}
 				}

@@ -176,6 +176,11 @@ public final class AttachmentUploader implements RankFunction, Runnable {
                     }
                 }
             } catch (Exception e) {
+                // A fetch that throws ends that image, so the worker neither spins on it nor holds
+                // up the images behind it.
+                synchronized (queue) {
+                    queue.removeElement(current);
+                }
             }
         }
     }

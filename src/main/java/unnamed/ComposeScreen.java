@@ -37,8 +37,8 @@ public final class ComposeScreen implements ResultCallback, Runnable,
             // no length check.
             max = textBox.setMaxSize(4096);
             if (text != null) {
-                // Text longer than the limit is cut to max - 1 characters.
-                if (text.length() > max) text = text.substring(0, max - 1);
+                // Text longer than the limit is cut to max characters.
+                if (text.length() > max) text = text.substring(0, max);
                 textBox.setString(text);
             }
         } catch (Exception e) {

@@ -162,11 +162,15 @@ final class ConnectionFileAccess extends FileAccess {
 
                 if (offset > this.position) {
                     long gap = offset - this.position;
-                    // Gaps of 1024 bytes or more use skip and assume it skipped them all; smaller
-                    // gaps are read and discarded so a short skip shows up as an IOException.
+                    // Gaps of 1024 bytes or more use skip, counting what it skipped (a skip of
+                    // nothing is an IOException); smaller gaps are read and discarded so a short
+                    // skip shows up as an IOException.
                     if (offset - this.position >= 1024L) {
-                        this.input.skip(gap);
-                        this.position += gap;
+                        long skipped;
+                        if ((skipped = this.input.skip(gap)) <= 0L) {
+                            throw new IOException();
+                        }
+                        this.position += skipped;
                     } else {
                         int skipped;
                         if ((skipped = WapTextUtils.readFully(this.input, new byte[(int)gap], (int)gap)) != gap) {

@@ -260,8 +260,8 @@ public final class FileBrowser extends ListScreen implements ResultCallback, Com
     }
 
     /**
-     * Creates, then deletes, a file named "test" in the folder. Any failure counts as read-only,
-     * so an existing file with that name is overwritten.
+     * Creates, then deletes, a file named "test" in the folder. Any failure counts as read-only.
+     * An existing file with that name (it has a modification time) is left as it is.
      */
     private static boolean isWritable(String folder) {
         boolean writable = false;
@@ -269,8 +269,11 @@ public final class FileBrowser extends ListScreen implements ResultCallback, Com
         try {
             FileAccess probe;
             (probe = FileAccess.open(folder + "test")).openConnection(false);
-            probe.openOutputStream().close();
-            probe.deleteFile();
+            probe.refreshInfo();
+            if (probe.lastModified == 0L) {
+                probe.openOutputStream().close();
+                probe.deleteFile();
+            }
             probe.close();
             writable = true;
         } catch (Throwable e) {

@@ -990,7 +990,8 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
                             Vector children = query.children;
                             String lastFolder = App.settings.getStatus();
-                            boolean lastFolderFound = false;
+                            // The local outbox is in no server list, but is always there.
+                            boolean lastFolderFound = FolderManager.isOutboxFolder(FolderManager.findFolder(lastFolder));
                             int folderCount = 0;
                             if (children != null) {
                                 boolean inboxFound = false;
@@ -1021,10 +1022,10 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
                                                 if (lastFolder == null || lastFolder.length() == 0) {
                                                     lastFolder = childNode;
+                                                    lastFolderFound = true;
                                                 }
 
                                                 inboxFound = true;
-                                                lastFolderFound = true;
                                             }
                                         }
                                     }
@@ -1456,7 +1457,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             // of through incrementUnread.
             if (mark.equals("mark_not_read") && !found) {
                 MailFolder folder = FolderManager.findFolder(
-                        nodeId.substring(0, nodeId.indexOf(47)));
+                        MailMessage.parseFolder(nodeId));
                 if (folder != null) {
                     folder.setCount(folder.count + 1);
                 }
@@ -1945,12 +1946,18 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
     }
 
     private void reply() {
+        if (!(this.currentItem() instanceof MailMessage)) {
+            return;
+        }
         MailMessage mail = (MailMessage) this.currentItem();
         this.decrementUnread(mail);
         FolderManager.replyToMessage(mail, this);
     }
 
     private void forward() {
+        if (!(this.currentItem() instanceof MailMessage)) {
+            return;
+        }
         MailMessage mail = (MailMessage) this.currentItem();
         this.decrementUnread(mail);
         FolderManager.forwardMessage(mail, this);

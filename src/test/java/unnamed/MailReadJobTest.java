@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.choose;
 import static unnamed.Emulator.command;
@@ -46,6 +47,8 @@ public class MailReadJobTest {
         list.commandAction(command(list, "Папки и метки"), null);
         waitRows("folders and labels", r -> r.equals("[Входящие 10/25, Отправленные 0/2, "
                 + "Черновики 0/1, Спам 1/1, Удалённые 0/1, Непрочитанные 10, Важные 6, С вложениями 2, Работа 3]"));
+        list.handleKey('5'); // reply and forward (keys 5, 6) on a folder row do nothing
+        list.handleKey('6');
         select("Работа 3");
         waitRows("the label's mails", r -> r.equals("[Макет новой страницы, Новости проекта, Фотографии с праздника]"));
         list.commandAction(command(list, "Назад"), null); // a second visit counts as the label's list does
@@ -104,6 +107,8 @@ public class MailReadJobTest {
     public void d_saveAttachment() throws Exception {
         File saved = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/notes.txt");
         saved.delete();
+        File test = new File(saved.getParentFile(), "test"); // a user's file named as the browser's write probe
+        Files.write(test.toPath(), "keep".getBytes(StandardCharsets.UTF_8));
         MailComposeScreen view = (MailComposeScreen) Emulator.screen();
         view.commandAction(command(view, "Список вложений"), null);
         AttachmentSaveScreen attachments = Emulator.waitForScreen(AttachmentSaveScreen.class, 2000);
@@ -114,6 +119,15 @@ public class MailReadJobTest {
         Emulator.waitFor("the file saved", () -> saved.length() == 270, 5000);
         String notes = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         assertTrue(notes, notes.startsWith("Заметки со встречи 1 декабря\n1. Запуск бета-версии"));
+        assertEquals("keep", new String(Files.readAllBytes(test.toPath()), StandardCharsets.UTF_8));
+
+        // With no save running, a mail's error reply is left to its viewer; "Назад" unregisters the list.
+        Emulator.waitFor("the save ended", () -> !(Boolean) get(attachments, "saving"), 2000);
+        IqPacket reply = new IqPacket("mail.ya.ru", 2, "mailrq");
+        reply.setAttribute("type", "error");
+        assertEquals(0, attachments.rank(reply));
+        attachments.commandAction(command(attachments, "Назад"), null);
+        assertFalse(((Vector) get(StanzaDispatcher.getInstance(), "handlers")).contains(attachments));
     }
 
     /** Opens the listed mail with the subject, as FIRE on its row does. */

@@ -99,7 +99,8 @@ public final class App extends MIDlet implements Runnable {
         screen.nextScreen = LoginForm.getItem();
       }
     } catch (Throwable ex) {
-      // ignore
+      // A failed load falls back to the login form, so the splash screen still has a next screen.
+      screen.nextScreen = LoginForm.getItem();
     }
     try {
       SplashScreen splash = screen;
