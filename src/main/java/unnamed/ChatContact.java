@@ -286,6 +286,9 @@ public class ChatContact extends LabeledItem implements ValueSource, KeyProvider
                 }
 
                 this.messages.removeElement( oldest );
+                if ( this.lastIndex > 0 ) {
+                    --this.lastIndex;
+                }
             }
         }
 
@@ -347,7 +350,7 @@ public class ChatContact extends LabeledItem implements ValueSource, KeyProvider
 
         if ( this.altMatchPos >= 0 ) {
             graphics.setColor( 13434777 );
-            graphics.fillRect( this.iconWidth + 2 + this.altMatchX, height + 1, this.altMatchWidth, this.getFont().getHeight() - 2 );
+            graphics.fillRect( this.iconWidth + 2 + this.altMatchX, this.rowHeight + 1, this.altMatchWidth, this.getFont().getHeight() - 2 );
         }
 
         this.paintText( graphics, text, scroll, selected );
@@ -445,6 +448,7 @@ public class ChatContact extends LabeledItem implements ValueSource, KeyProvider
      * Match strings are rebuilt only when the lowercase text changes.
      */
     public final void refreshLabels() {
+        this.altName = MainController.stripTransportDomain( this.jid );
         if ( this.nickname != null && this.nickname.length() > 0 ) {
             this.displayName = this.nickname;
         } else if ( this.isForeignAccount() ) {
@@ -467,9 +471,6 @@ public class ChatContact extends LabeledItem implements ValueSource, KeyProvider
             this.lowerAltNameMatches = WapTextUtils.toDigitCodes( name );
         }
 
-        // altName is updated after its lowercase form was taken, so that form lags one call
-        // behind.
-        this.altName = MainController.stripTransportDomain( this.jid );
         // The plain address is shown when there is no nickname or the nickname equals the jid.
         this.fullLabel = this.nickname == null || this.nickname.indexOf( 64 ) > 0 && this.nickname.equals( this.jid ) ? this.altName : this.nickname + " <" + this.altName + ">";
     }

@@ -410,9 +410,8 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
     }
 
     public final void setDraft(String s) {
-        // Replaces the draft only once a draft exists; a null draft stays null.
-        if (draft != null)
-            draft = s;
+        // A null text (nothing typed) clears the draft.
+        draft = s;
     }
 
     public final void setContact(ChatContact chatcontact) {

@@ -41,10 +41,8 @@ public final class ContactItem extends ChatContact {
 
 
 	public final boolean equals(Object object) {
-		if (!(object instanceof ChatContact))
+		if (!(object instanceof ContactItem))
 			return false;
-		// Passing the instanceof check does not rule out a ChatContact that is not a ContactItem,
-		// and such an argument fails this cast.
 		ContactItem c = (ContactItem) object;
 		return key.equals(c.key);
 	}

@@ -74,12 +74,12 @@ public final class ContactMenu implements ResponseHandler {
 
     /**
      * Builds the command list for the selected item and shows it only if at least one command
-     * applies; non-ChatContact owners get no menu.
+     * applies; non-ChatContact owners get no menu, nor does any owner while not connected.
      */
     public ContactMenu(ListScreen parent, Object owner) {
         this(owner);
 
-        boolean contactSelected = owner instanceof ChatContact;
+        boolean contactSelected = contact instanceof ChatContact;
 
         // Create menu
         Vector commands = new Vector();
@@ -148,8 +148,7 @@ public final class ContactMenu implements ResponseHandler {
 
         if (command == 3) {
             Command cmd = (Command) eventData;
-            // c is null when the menu was opened while disconnected; most branches below
-            // dereference it without a check.
+            // No menu is shown while disconnected, so c is the contact the menu was opened for.
             ChatContact c = (contact instanceof ChatContact) ? (ChatContact) contact : null;
             if (cmd == infoCommand) {
                 // View contact info, launch VCardScreen

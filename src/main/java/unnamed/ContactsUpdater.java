@@ -131,7 +131,14 @@ final class ContactsUpdater implements Runnable {
 		} catch (Exception e) {
 		}
 
-		worker = null;
+		synchronized (this) {
+			worker = null;
+			// A request made after the loop's last check saw this worker still set and started
+			// none, so one starts here.
+			if (pendingRequests > 0) {
+				schedule();
+			}
+		}
 	}
 
 }

@@ -1303,8 +1303,9 @@ public final class MainController extends ListScreen
                     if (addRosterId != null && id.equals(addRosterId)) {
                         addRosterId = null;
                         synchronized (contacts) {
-                            for (Enumeration en = contacts.elements(); en.hasMoreElements();) {
-                                ChatContact ce = (ChatContact)en.nextElement();
+                            // Backwards, as removeChat takes the entry out of contacts.
+                            for (int i = contacts.size() - 1; i >= 0; i--) {
+                                ChatContact ce = (ChatContact)contacts.elementAt(i);
                                 if (addRosterJid.equals(ce.contact.getDomain())) {
                                     removeChat(ce);
                                 }

@@ -122,6 +122,20 @@ public class ChatJobTest {
     }
 
     @Test
+    public void ca_draftKeptByBackAndSentByOk() throws Exception {
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the text box", () -> compose() != null, 2000);
+        ComposeScreen compose = compose();
+        compose.textBox.setString("Черновик");
+        compose.commandAction(command(compose.textBox, "Назад"), compose.textBox);
+        boolean[] done = new boolean[1];
+        CallbackQueue.getInstance().post(o -> done[0] = true, null); // runs after the text box's own
+        Emulator.waitFor("back in the chat", () -> done[0], 2000);
+        Emulator.press(Emulator.FIRE); // sends the kept draft
+        bob.waitFor("<body>Черновик</body>", 5000);
+    }
+
+    @Test
     public void d_ownStatusTextAndOffline() throws Exception {
         ScreenStack.removeOrFind(MainScreen.getInstance());
         MainScreen main = Emulator.waitForScreen(MainScreen.class, 2000);

@@ -188,6 +188,21 @@ public class ChatRulesTest implements FileActionListener {
         assertEquals(reply.toString(), new String(got.toByteArray(), StandardCharsets.UTF_8));
     }
 
+    @Test
+    public void e_strangerLabelsEqualityAndHistoryCap() throws Exception {
+        // a first message from another service's user: named and found by the address
+        ChatContact zoe = MainController.getInstance().getOrCreateChat("zoe@gmail.com", true);
+        assertEquals("zoe@gmail.com", zoe.displayName);
+        assertTrue(zoe.matchSearch(WapTextUtils.toDigitCodes("zoe")));
+        assertFalse(new ContactItem("zoe@gmail.com", null).equals(zoe));
+
+        // an unread message beyond the 100 kept: the last unread index is still the last message
+        for (int i = 0; i <= 100; i++) {
+            zoe.addMessage(new Message(10, zoe.jid, null, "m" + i));
+        }
+        assertEquals(99, zoe.lastIndex);
+    }
+
     /** Logs in as alice through the login form, once; the live stream is compressed. */
     private static void login() throws Exception {
         Emulator.login();

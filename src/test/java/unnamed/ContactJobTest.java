@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.command;
@@ -114,6 +115,25 @@ public class ContactJobTest {
                 "transports").toString().indexOf("username='carol@mail.ru'") > 0, 5000);
         assertEquals("carol@mail.ru", MainController.stripTransportDomain("mrim.ya.ru"));
         assertNull(Emulator.message());
+    }
+
+    @Test
+    public void d_transportRemovedWithAllItsContacts() throws Exception {
+        roster.getOrCreateChat("x%mail.ru@mrim.ya.ru", true);
+        roster.getOrCreateChat("y%mail.ru@mrim.ya.ru", true);
+        roster.handle(13, "mrim.ya.ru");
+        Emulator.waitFor("the transport and both its contacts gone", () -> Emulator.contact("mrim.ya.ru") == null
+                && Emulator.contact("x%mail.ru@mrim.ya.ru") == null && Emulator.contact("y%mail.ru@mrim.ya.ru") == null, 5000);
+    }
+
+    @Test
+    public void e_noContactMenuWhileDisconnected() throws Exception {
+        ChatContact b = Emulator.contact("bob@ya.ru");
+        ScreenStack.removeOrFind(roster);
+        Emulator.waitForScreen(MainController.class, 2000);
+        Emulator.dropConnection();
+        new ContactMenu(roster, b); // its commands would find no contact
+        assertFalse(roster.menu.isMenuOpen());
     }
 
     /** Selects the contact in the roster and picks the label from its "Контакт" menu. */
