@@ -106,8 +106,8 @@ public final class CommandList extends View {
       textY = (h - defFont.getHeight()) / 2;
 
     } else {
-      // Rows are at least 11 px tall, to fit the arrow icons. containsPoint and indexAt skip this
-      // minimum, so hit rows can differ from painted rows on small fonts.
+      // Rows are at least 11 px tall, to fit the arrow icons; containsPoint and indexAt use the
+      // same minimum.
       if (h < 11) {
         h = 11;
       }
@@ -216,6 +216,8 @@ public final class CommandList extends View {
     int oh = FontCache.getDefaultPlainFont().getHeight();
     if (DeviceInfo.enabled) {
       oh <<= 1;
+    } else if (oh < 11) {
+      oh = 11;
     }
 
     int ow = computeWidth();
@@ -340,6 +342,12 @@ public final class CommandList extends View {
 
       if (DeviceInfo.enabled) {
         h <<= 1;
+      } else if (h < 11) {
+        h = 11;
+      }
+      // paint shifts the rows down by half the arrow height while the up arrow shows.
+      if (scrollOffset > 0) {
+        y += SpriteSheet.getSmallIcons().frameHeight / 2;
       }
 
       for (int i = 0; i < cc; ++i) {

@@ -130,7 +130,8 @@ public final class CommandMenu implements ItemContainer {
 
   // =========================================================================
   public final void removeCommand(Command cmd) {
-    if(cmd.getPriority() < priorityThreshold) {
+    // setMenuHandler may have moved a command of priority 100 to 199 to the left menu.
+    if(cmd.getPriority() < priorityThreshold || leftMenu.commands.contains(cmd)) {
       leftMenu.removeCommand(cmd);
     } else {
       rightMenu.removeCommand(cmd);
@@ -366,8 +367,8 @@ public final class CommandMenu implements ItemContainer {
           break;
         }
 
-        // activeMenu is set only here. Key handling before the first paint of an open menu finds
-        // it still null or stale.
+        // activeMenu is set here and where a soft key opens its menu. Key handling before the
+        // first paint of a popup finds it still null or stale.
         activeMenu.paint(g);
       }
     }
@@ -437,6 +438,7 @@ public final class CommandMenu implements ItemContainer {
         if (leftCommand == leftMoreCommand) {
           leftMenu.selectedIndex = 0;
           state = 1;
+          activeMenu = leftMenu;
           if (listener != null) {
             listener.handle(4, null);
           }
@@ -451,6 +453,7 @@ public final class CommandMenu implements ItemContainer {
         if (rightCommand == rightMoreCommand) {
           rightMenu.selectedIndex = 0;
           state = 2;
+          activeMenu = rightMenu;
           if (listener != null) {
             listener.handle(4, null);
           }

@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Key names are matched loosely because devices report them differently; the Cyrillic
          // strings cover Russian-language firmware. Select-like names map to 8, the code the rest
          // of the class treats as fire.
-         if (name.indexOf("SELECT") != -1 || name.indexOf("CENTER") != -1 || name.indexOf("Центальная") != -1 || name.indexOf("ЦЕНТРАЛЬНАЯ") != -1 || name.indexOf("Огонь") != -1 || name.indexOf("OK") != -1 || name.indexOf("CONFIRM") != -1 || name.indexOf("SEND") != -1 || name.indexOf("FIRE") != -1 || name.indexOf("START") != -1 || name.indexOf("ENTER") != -1 || name.indexOf("TRACKBALL") != -1) {
+         if (name.indexOf("SELECT") != -1 && name.indexOf("SELECTION") == -1 || name.indexOf("CENTER") != -1 || name.indexOf("Центальная") != -1 || name.indexOf("ЦЕНТРАЛЬНАЯ") != -1 || name.indexOf("Огонь") != -1 || name.indexOf("OK") != -1 || name.indexOf("CONFIRM") != -1 || name.indexOf("SEND") != -1 || name.indexOf("FIRE") != -1 || name.indexOf("START") != -1 || name.indexOf("ENTER") != -1 || name.indexOf("TRACKBALL") != -1) {
             return 8;
          }
 

@@ -519,8 +519,8 @@ public class ListScreen extends View implements ItemContainer {
 			moveSelection(-1);
 		} else {
 			// When frozen, the selection is left alone and the view scrolls so the content bottom
-			// meets the view bottom.
-			scrollOffset = totalHeight - visibleHeight;
+			// meets the view bottom, or stays at the top when the content is shorter than the view.
+			scrollOffset = Math.max(0, totalHeight - visibleHeight);
 		}
 
 		updateFocus();
@@ -1242,9 +1242,9 @@ public class ListScreen extends View implements ItemContainer {
 						}
 
 						int rowH = itemOffsets[lastRow + 1] - itemOffsets[lastRow];
-						// Both edges are exclusive, so a tap exactly on a row boundary hits no
-						// row.
-						if (mouseY > startY + offsetY && mouseY < startY + offsetY + rowH) {
+						// The top edge is inclusive and the bottom one exclusive, so a tap on a
+						// row boundary hits the lower row.
+						if (mouseY >= startY + offsetY && mouseY < startY + offsetY + rowH) {
 							return lastRow;
 						}
 

@@ -21,6 +21,7 @@ public final class LogoutScreen extends CommandForm {
 	public LogoutScreen() {
 		super("Соединение", "Выйти", "Назад");
 		exitCommand = new Command("Выход", 1, 100);
+		addCommand(exitCommand);
 
 		account = App.settings;
 		// A blank account is used when none is loaded, so the screen can still be built.

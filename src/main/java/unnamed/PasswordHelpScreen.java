@@ -45,6 +45,8 @@ public final class PasswordHelpScreen extends CommandForm {
         if (command == this.okCommand) {
             LoginForm.transliterate = this.layoutCheckbox.checked;
             this.fireListener();
+        } else if (command == this.backCommand) {
+            this.fireListener();
         }
 
     }

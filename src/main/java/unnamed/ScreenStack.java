@@ -25,14 +25,20 @@ public final class ScreenStack {
 
    public static void removeScreen(Object screen) {
       if (screen != null) {
-         if (currentScreen() == screen) {
+         boolean current = currentScreen() == screen;
+         int at = screens.indexOf(screen);
+         if (current) {
             ((Screen) screen).onDeactivate();
-            // Removing the current screen resets the index to 0 without activating the new current
-            // one.
+            // Removing the current screen resets the index to 0 and activates the new current one.
             index = 0;
+         } else if (at >= 0 && at < index) {
+            --index;
          }
 
          screens.removeElement(screen);
+         if (current) {
+            notifyActivate();
+         }
       }
    }
 
@@ -42,6 +48,9 @@ public final class ScreenStack {
    public static void pushScreen(Screen screen, boolean activate) {
       screens.addElement(screen);
       if (activate) {
+         if (currentScreen() != screen) {
+            notifyDeactivate();
+         }
          index = screens.size() - 1;
          screen.onActivate();
       }
@@ -74,11 +83,11 @@ public final class ScreenStack {
    public static void popScreen() {
       notifyDeactivate();
       int removed = index;
-      // The index moves down before removal so the screen below becomes active; popping index 0
-      // keeps 0, which then points at the former second entry.
+      // The index moves down and the screen is removed before the screen below is activated;
+      // popping index 0 keeps 0, which then points at the former second entry.
       index = Math.max(0, removed - 1);
-      notifyActivate();
       screens.removeElementAt(removed);
+      notifyActivate();
    }
 
    public static Screen currentScreen() {

@@ -81,7 +81,7 @@ public class TextItem extends TextBlock implements ResponseHandler, LayoutListen
 		if (prefix != null) {
 			sb.append(prefix);
 		}
-		sb.append("\u0004").append(ColorUtil.toPaddedHex(0)).append(text == null ? null : text);
+		sb.append("\u0004").append(ColorUtil.toPaddedHex(0)).append(text == null ? "" : text);
 		boolean confirmSendLink = AppSettings.getInstance().confirmSend && !linksDisabled;
 		SmileParser.wrapText(sb.toString(), 10485760, false, confirmSendLink, false, lines, this, maxWidth, SpriteSheet.getRibbonIcons());
 		collectLinks();

@@ -211,6 +211,56 @@ public class ChatJobTest {
         bob.waitFor("<received xmlns='urn:xmpp:receipts' id='r2'", 5000);
     }
 
+    /** Pushing, removing and popping stack screens leaves one screen current and active. */
+    @Test
+    public void g_screenStackActivatesTheCurrentScreen() throws Exception {
+        Emulator.start();
+        Vector stack = ScreenStack.getScreens();
+        Vector saved = (Vector) stack.clone();
+        int index = ScreenStack.index;
+        StringBuilder log = new StringBuilder();
+        Screen a = screen("a", log), b = screen("b", log), c = screen("c", log);
+        try {
+            stack.removeAllElements();
+            ScreenStack.pushScreen(a, true);
+            ScreenStack.pushScreen(b, true);
+            ScreenStack.pushScreen(c, false);
+            ScreenStack.removeScreen(a); // below the current one
+            ScreenStack.removeScreen(b); // the current one
+            ScreenStack.pushScreen(a, true);
+            ScreenStack.setIndex(0);
+            ScreenStack.popScreen();
+            assertEquals("+a -a +b -b +c -c +a -a +c -c +a", log.toString().trim());
+        } finally {
+            stack.removeAllElements();
+            stack.addAll(saved);
+            ScreenStack.index = index;
+        }
+    }
+
+    private static Screen screen(String name, StringBuilder log) {
+        return new Screen() {
+            public void onActivate() {
+                log.append(" +" + name);
+            }
+
+            public void onDeactivate() {
+                log.append(" -" + name);
+            }
+
+            public void onUpdate() {
+            }
+
+            public View getItem() {
+                return null;
+            }
+
+            public View getFocusItem() {
+                return null;
+            }
+        };
+    }
+
     private static ComposeScreen compose() {
         Object shown = Display.getDisplay(App.instance).getCurrent();
         return shown instanceof TextBox ? (ComposeScreen) field(shown, Displayable.class, "listener") : null;

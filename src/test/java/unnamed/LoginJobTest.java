@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -36,11 +40,53 @@ public class LoginJobTest {
         Emulator.press(CommandMenu.keyLeft); // "Закрыть"
 
         form = Emulator.waitForScreen(LoginForm.class, 1000);
+        Object help = Emulator.get(form, "forgotPasswordItem");
+        for (int i = 0; i < 20 && form.currentItem() != help; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(PasswordHelpScreen.class, 2000);
+        Emulator.press(CommandMenu.keyRight); // "Назад"
+        form = Emulator.waitForScreen(LoginForm.class, 2000);
         Emulator.submit(form, "alice", "secret");
         Emulator.waitFor("the main screen with roster and folders", () -> Emulator.screen() instanceof MainScreen
                 && MainController.isConnected() && FolderManager.hasFolders() && Emulator.contact("bob@ya.ru") != null, 10000);
         assertEquals(null, Emulator.overlay());
         assertEquals("alice", App.settings.getLoginName(false));
+    }
+
+    /** A text field's command that the field moved to the left menu is removed from it. */
+    @Test
+    public void y_movedCommandIsRemoved() {
+        CommandMenu menu = new CommandMenu();
+        Command gone = new Command("Отмена", Command.SCREEN, 150);
+        menu.addCommand(gone);
+        Vector fieldCommands = new Vector();
+        fieldCommands.addElement(new Command("Язык", Command.SCREEN, 99));
+        menu.setMenuHandler(new MenuCommandHost() {
+            public Vector getCommands() {
+                return fieldCommands;
+            }
+
+            public void onMenuCommand(Command command) {
+            }
+        });
+        menu.removeCommand(gone);
+        assertFalse(((CommandList) Emulator.get(menu, "leftMenu")).commands.contains(gone));
+    }
+
+    /** A text emptied in its text box shows nothing. */
+    @Test
+    public void y_emptiedTextShowsNothing() {
+        TextItem item = new TextItem(null, "текст", 100);
+        item.handle(10, "");
+        StringBuilder shown = new StringBuilder();
+        for (Object line : item.lines) {
+            for (Object part : ((RichText) line).items) {
+                shown.append(part instanceof String ? part : "");
+            }
+        }
+        assertEquals("", shown.toString());
     }
 
     /** The next start, as App.startApp begins it, with the account known only to its record store. */
