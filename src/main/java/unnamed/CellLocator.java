@@ -57,10 +57,11 @@ public final class CellLocator implements ResultCallback {
                 case 12:
                     try {
                         String imsi = System.getProperty("IMSI");
-                        // The first three IMSI digits are taken as MCC and the next three as MNC.
+                        // The first three IMSI digits are taken as MCC and the next two as MNC,
+                        // three in North America (MCC 3xx).
                         info.mcc = imsi.substring(0, 3);
                         info.lac = System.getProperty("LocAreaCode");
-                        info.mnc = imsi.substring(3, 6);
+                        info.mnc = imsi.substring(3, imsi.charAt(0) == '3' ? 6 : 5);
                         info.cellId = System.getProperty("phone.cid");
                         if (info.cellId == null) {
                             info.cellId = System.getProperty("CellID");
@@ -147,6 +148,8 @@ public final class CellLocator implements ResultCallback {
     }
 
     private void notifyFailure() {
+        this.latitude = null;
+        this.longitude = null;
         if (this.callback != null) {
             this.callback.onError();
             this.callback = null;

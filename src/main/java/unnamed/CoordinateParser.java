@@ -13,6 +13,8 @@ public final class CoordinateParser implements MessageHandler {
      */
     public final String[] parse(String xml) {
         this.depth = 0;
+        this.latitude = null;
+        this.longitude = null;
         try {
             HtmlParser2 parser = new HtmlParser2(this, xml.length());
             parser.parse(new StringCharReader(xml), false);

@@ -447,13 +447,13 @@ public final class DeviceInfo {
             clickTime = System.currentTimeMillis();
             if (s.startsWith("http://mobile.maps.yandex.net")) {
                 String s1 = s;
-                // Assumes both "lat=" and "lon=" are followed by "&"; otherwise substring throws.
+                // "lat=" and "lon=" each end at the next "&" or at the end of the link.
                 int i = s1.indexOf("lat=");
                 int j = s1.indexOf("&", i);
-                String s2 = s1.substring(i + "lat=".length(), j);
+                String s2 = s1.substring(i + "lat=".length(), j == -1 ? s1.length() : j);
                 i = s1.indexOf("lon=");
                 j = s1.indexOf("&", i);
-                String s3 = s1.substring(i + "lon=".length(), j);
+                String s3 = s1.substring(i + "lon=".length(), j == -1 ? s1.length() : j);
                 String s4 = SmileParser.extractDesc(s1);
                 MapScreen mapscreen = MapScreen.getInstance();
                 String s5 = s4;

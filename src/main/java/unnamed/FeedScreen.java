@@ -272,9 +272,9 @@ public final class FeedScreen extends ListScreen
                         if (selected != null && selected instanceof ListEntryItem) {
                             focusId = ((ListEntryItem) selected).labelData.name;
                         }
-                        // Rebuilding the root list keeps the cursor on the previously selected
+                        // Rebuilding the open list keeps the cursor on the previously selected
                         // group or feed by passing its id as the focus.
-                        current.openLabel("root", focusId);
+                        current.openLabel(rootId, focusId);
                     }
                     // persist only when the feed list changed
                     if (!fromCache && md5Changed) {
@@ -1260,16 +1260,19 @@ public final class FeedScreen extends ListScreen
                                         }
                                     }
                                 }
-                                // Stores are deleted by the removed key itself as well as with the
-                                // "m" and "u" prefixes.
-                                RecordStoreHelper.deleteStore(rk);
-                                RecordStoreHelper.deleteStore("m" + rk);
-                                RecordStoreHelper.deleteStore("u" + rk);
+                                // Stores are deleted by the removed key's store name as well as
+                                // with the "m" and "u" prefixes.
+                                String rv = (String) oldVals.elementAt(oldKeys.indexOf(rk));
+                                RecordStoreHelper.deleteStore(rv);
+                                RecordStoreHelper.deleteStore("m" + rv);
+                                RecordStoreHelper.deleteStore("u" + rv);
                             }
-                            // feeds were added or removed: group stores may be stale
+                            // feeds were added or removed: group stores may be stale, and so is
+                            // any store that now names another key
                             if (!removedKeys.isEmpty() || !addedKeys.isEmpty()) {
                                 for (int ri = 0; ri < oldKeys.size(); ri++) {
-                                    if (((String) oldKeys.elementAt(ri)).startsWith("group/")) {
+                                    if (((String) oldKeys.elementAt(ri)).startsWith("group/")
+                                            || !oldVals.elementAt(ri).equals(feedKeys.get(oldKeys.elementAt(ri)))) {
                                         String oldVal = (String) oldVals.elementAt(ri);
                                         RecordStoreHelper.deleteStore(oldVal);
                                         RecordStoreHelper.deleteStore("m" + oldVal);

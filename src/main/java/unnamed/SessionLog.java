@@ -142,7 +142,7 @@ public final class SessionLog implements ResultCallback {
                     String type = (String) entry[0];
                     Integer eventId = (Integer) entry[1];
                     String details = (String) entry[2];
-                    sb.append("<i t=\"").append(type).append("\" c=\"").append(eventId.toString()).append("\">").append(details).append("</i>\n");
+                    sb.append("<i t=\"").append(type).append("\" c=\"").append(eventId.toString()).append("\">").append(HtmlDocument.escapeXml(details)).append("</i>\n");
                 }
 
                 if (braking) {
@@ -150,8 +150,8 @@ public final class SessionLog implements ResultCallback {
                 }
 
                 // Whole seconds from the first add to the last flush, for example 125400 ms gives
-                // 125.
-                long totalTime = (session.endTime - session.startTime) / 1000L;
+                // 125; 0 when nothing was added yet, as for the leftovers sent at start.
+                long totalTime = session.startTime == 0L ? 0L : (session.endTime - session.startTime) / 1000L;
                 sb.append("<totaltime>").append(totalTime).append("</totaltime>\n").append("</session>");
                 String logXml = sb.toString();
                 pendingEntries = null;

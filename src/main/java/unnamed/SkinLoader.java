@@ -14,8 +14,9 @@ public class SkinLoader {
 
   // =========================================================================
   public static void loadSkin(int number) {
+    DataInputStream in = null;
     try {
-      DataInputStream in = new DataInputStream( SkinLoader.class.getResourceAsStream("/skins") );
+      in = new DataInputStream( SkinLoader.class.getResourceAsStream("/skins") );
 
       int skinCount = in.readInt();
       int version = in.readInt();
@@ -50,6 +51,11 @@ public class SkinLoader {
       SkinLoader.skinNames = skinNames;
       SkinLoader.skinPixels = pixels;
     } catch (Exception e) {
+    } finally {
+      try {
+        in.close();
+      } catch (Exception e) {
+      }
     }
   }
 

@@ -112,13 +112,12 @@ public final class UpdateChecker implements ResultCallback {
                         .append(BuildInfo.getBaseWidth()).append("&dl=1")
                         .toString();
                 String currentVer = normalizeVersion(BuildInfo.getBaseWidth());
-                // Versions are compared as strings after normalizing, so "110" < "99"; this only
-                // orders correctly for equal digit counts.
-                if (currentVer.compareTo(minVer) < 0) {
+                // Versions are compared as numbers after normalizing, so "99" < "110".
+                if (Integer.parseInt(currentVer) < Integer.parseInt(minVer)) {
                     String curDisplay = formatVersion(BuildInfo.getBaseWidth());
                     String newDisplay = formatVersion(curVer);
                     new UpdateAlert(curDisplay, newDisplay, changelog, downloadUrl, true);
-                } else if (currentVer.compareTo(curVer) < 0) {
+                } else if (Integer.parseInt(currentVer) < Integer.parseInt(curVer)) {
                     String curDisplay = formatVersion(BuildInfo.getBaseWidth());
                     String newDisplay = formatVersion(curVer);
                     new UpdateAlert(curDisplay, newDisplay, changelog, downloadUrl, false);

@@ -8,6 +8,8 @@ import static unnamed.Emulator.mail;
 import static unnamed.Emulator.popupShown;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -147,6 +149,10 @@ public class AppJobsTest {
         assertEquals("alice\n", get(map.items.elementAt(0), "text"));
         assertEquals(DeviceInfo.getScreenWidth(), ImageCache.getImage("_StaticApiMapLoaderImageKey").getWidth());
         map.commandAction(command(map, "ОК"), null);
+        Thread.sleep(1000); // a second link within a second counts as a double click
+        DeviceInfo.handleLink("http://mobile.maps.yandex.net/ylocation/?desc=alice&lat=55.733842&lon=37.588144");
+        Emulator.waitFor("the map of a link ending in lon", () -> !map.items.isEmpty(), 5000);
+        map.commandAction(command(map, "ОК"), null);
     }
 
     /** A link in a mail opens, after the question, through the device (platformRequest). */
@@ -224,6 +230,25 @@ public class AppJobsTest {
         assertEquals(MailListScreen.getInstance(), Emulator.screen());
     }
 
+    /** On a Motorola (platform 3) the IMSI gives the cell's codes: 250 01 is MCC and a two-digit MNC. */
+    @Test
+    public void i_imsiGivesTheNetworkCode() throws Exception {
+        System.setProperty("IMSI", "250011234567890");
+        System.setProperty("LocAreaCode", "7700");
+        System.setProperty("phone.cid", "12345");
+        Field platform = DeviceInfo.class.getDeclaredField("platformId");
+        platform.setAccessible(true);
+        Object was = platform.get(null);
+        platform.set(null, 3);
+        Method detect = CellLocator.class.getDeclaredMethod("detectCell");
+        detect.setAccessible(true);
+        try {
+            assertEquals("01", get(detect.invoke(null), "mnc"));
+        } finally {
+            platform.set(null, was);
+        }
+    }
+
     @Test
     public void y_optionalUpdate() {
         ((Properties) get(Emulator.server, "props")).setProperty("startup.cur_app_version", "330");
@@ -231,6 +256,10 @@ public class AppJobsTest {
         assertTrue(text(alert), text(alert).contains("Обновить?Ваша версия: 3.20Новая версия: 3.30"));
         alert.commandAction(command(alert, "Нет"), null);
         assertEquals(null, Emulator.overlay());
+        ((Properties) get(Emulator.server, "props")).setProperty("startup.cur_app_version", "1000");
+        alert = checkForUpdate(); // a longer number is a newer version
+        assertTrue(text(alert), text(alert).contains("Новая версия: 1000"));
+        alert.commandAction(command(alert, "Нет"), null);
     }
 
     @Test

@@ -14,6 +14,7 @@ import static unnamed.Emulator.user;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -44,6 +45,13 @@ public class FeedsJobTest {
         focusLabel("Новости");
         choose("Подписка", "Развернуть");
         Emulator.waitFor("the group's feeds", () -> groups().equals("Технологии 7, Наука 4"), 5000);
+        focusLabel("Наука");
+        choose("Обновить"); // the tree's answer keeps the group open and the feed focused
+        Emulator.waitFor("the tree's answer", () -> get(ListScreen.class, "secondaryHint") == null, 5000);
+        synchronized (get(FeedScreen.class, "lock")) {
+            assertEquals("Технологии 7, Наука 4", groups());
+            assertEquals("Наука", ((ListEntryItem) feeds.currentItem()).labelData.displayName);
+        }
         Emulator.waitFor("the feeds' favicon", () -> ImageCache.getImage("http://mail.yandex.ru/icons/news.png") != null,
                 10000);
         Emulator.press(CommandMenu.keyRight); // "Подписки": back to the groups
@@ -220,6 +228,21 @@ public class FeedsJobTest {
         page.addElement(new MailThread("t1", "Новость", "", null, true, false, false, 0));
         MailThread.updateStore("pagetest", page, null, null);
         assertEquals(1, MailThread.loadRecords(RecordStoreHelper.readRecord("pagetest", 0), "gone").size());
+    }
+
+    /** A feed gone from the server takes its stored pages along, and no feed gets another's store. */
+    @Test
+    public void l_aRemovedFeedsStoresAreDropped() {
+        Hashtable<?, ?> keys = (Hashtable<?, ?>) get(FeedScreen.class, "feedKeys");
+        String f1 = (String) keys.get("feed/f1"), f2 = (String) keys.get("feed/f2");
+        RecordStoreHelper.writeRecord(new byte[1], f1, 0, true);
+        RecordStoreHelper.writeRecord(new byte[1], f2, 0, true);
+        for (Object group : (List<?>) get(get(get(user("alice"), "feeds"), "root"), "kids")) {
+            ((List<?>) get(group, "kids")).removeIf(feed -> feed.toString().startsWith("<feed id='f1'"));
+        }
+        MailListScreen.getInstance().requestLenta(false, true);
+        Emulator.waitFor("the stores f1 and f2 had", () -> !keys.containsKey("feed/f1")
+                && RecordStoreHelper.readRecord(f1, 0) == null && RecordStoreHelper.readRecord(f2, 0) == null, 5000);
     }
 
     /** "name count" of each group row. */
