@@ -192,9 +192,8 @@ public final class CameraCanvas extends Canvas implements Runnable,
                         size[1] = (destWidth * (sh)) / (sw);
                     } else {
                         size[1] = destHeight;
-                        // Width is scaled from the destination width by sw/sh, with 6 pixels
-                        // added.
-                        size[0] = 6 + (destWidth * sw) / (sh);
+                        // Width is scaled from the destination height by sw/sh.
+                        size[0] = (destHeight * sw) / (sh);
                     }
 
                     int[] videoSize = size;

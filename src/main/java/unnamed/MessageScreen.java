@@ -52,8 +52,8 @@ public abstract class MessageScreen extends View implements ItemContainer, Comma
       this.font = FontCache.getMediumBoldFont();
       lines = new Vector();
       this.font = FontCache.getMediumBoldFont();
-      this.styledLines = lines.size();
       width = Math.max(width, WapTextUtils.wrapTextMaxWidth(title, this.font, lines, this.textWidth));
+      this.styledLines = lines.size();
       width += 16;
     }
 

@@ -34,8 +34,8 @@ public final class RendererFactory
         if (RendererFactory.font == null) {
             RendererFactory.font = new SpriteSheet("_injar108", 2, 2);
         }
-        // This replaces the width-based page size. A later setVisibleCount call restores 4 or 5.
-        RendererFactory.pageSize = Math.min(RendererFactory.visibleCount, 4);
+        // The width-based page size, as setVisibleCount sets it: 5 above 200 px width, else 4.
+        RendererFactory.pageSize = ((DeviceInfo.screenWidth > 200) ? 5 : 4);
         // On wide screens the extra widths are zeroed, so feed step arrows widen tab 2 by only 8
         // or 4 px.
         if (DeviceInfo.isWideScreen()) {
@@ -375,7 +375,7 @@ public final class RendererFactory
             if (pageSize > max2) {
                 n8 = (n3 - max2 * n6 - n7) / (pageSize - max2);
             }
-            final int n9 = this.barTop - n5 + (n5 - frameWidth) / 2 - 1;
+            final int n9 = this.barTop - n5 + (n5 - smallIcons.frameHeight) / 2 - 1;
             final int scrollOffset = this.scrollOffset;
             final int min = Math.min(this.scrollOffset + pageSize, size);
             int max3 = max;
@@ -390,7 +390,13 @@ public final class RendererFactory
             }
             for (int i = scrollOffset; i < min; ++i) {
                 if (((Screen) ScreenStack.getScreens().elementAt(i)).getItem() != null) {
-                    final int n12 = (i < RendererFactory.visibleCount) ? n6 : n8;
+                    int n12 = (i < RendererFactory.visibleCount) ? n6 : n8;
+                    // Tab 2 widens for feed step arrows as in paint.
+                    if (i == 2 && !DeviceInfo.enabled && FeedScreen.mode == 2) {
+                        final boolean b5 = FeedScreen.canStep(false);
+                        final boolean b6 = FeedScreen.canStep(true);
+                        n12 += (b5 && b6) ? 8 + RendererFactory.iconWidthA : ((b5 || b6) ? 4 + RendererFactory.iconWidthB : 0);
+                    }
                     final int n13 = (i == index) ? n4 : n5;
                     // Comparisons are strict, so a point exactly on a tab edge hits nothing.
                     if (n > max3 && n < max3 + n12 && n2 > this.barTop - n13) {

@@ -843,7 +843,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
             int extra = this.contentHeight <= this.height ? 5 : 0;
             g.setClip(g.getClipX() - 1, g.getClipY(), g.getClipWidth() + 1 + extra, g.getClipHeight());
             canvas.paintAt(g, sx1 - 1, sy1);
-            g.setClip(g.getClipX() + 1, g.getClipY(), g.getClipWidth() - 2 - extra, g.getClipHeight());
+            g.setClip(g.getClipX() + 1, g.getClipY(), g.getClipWidth() - 1 - extra, g.getClipHeight());
         }
     }
 }

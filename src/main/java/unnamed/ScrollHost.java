@@ -82,6 +82,8 @@ public final class ScrollHost extends Thread {
                this.target.selectedOffset = 0;
                --this.settleTicks;
                this.targetLevel = -1;
+               // The status shows once the offset is back, for six ticks.
+               this.pulseTicks = 7;
                needsRepaint = true;
             }
 

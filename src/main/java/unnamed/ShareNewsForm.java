@@ -37,11 +37,11 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
         StringBuffer html;
         (html = new StringBuffer()).append("<html>");
         html.append("<h1>Поделиться ссылкой</h1>");
-        // url and title are put into the markup unescaped, so markup in them is parsed as HTML.
-        html.append(url);
+        // url and title are escaped, so markup in them shows as text.
+        html.append(HtmlDocument.escapeXml(url));
         html.append("<br/>");
         html.append("<textarea id=\"subj\">");
-        html.append(title);
+        html.append(HtmlDocument.escapeXml(title));
         html.append("</textarea><br/>и сказать:<br/>");
         html.append("<textarea id=\"msg\">");
         html.append("</textarea>");
@@ -54,7 +54,7 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
         int heightBelowToolbar = screenHeight - RendererFactory.getInstance().getBarHeight();
         int viewHeight = heightBelowToolbar - CommandMenu.getBarHeight();
         HtmlDocument document = (new HtmlParser()).parse(html.toString());
-        HtmlDocument layout = (new LayoutEngine()).layoutPage(document, screenWidth);
+        HtmlDocument layout = (new LayoutEngine()).layoutPage(document, viewWidth);
         this.contentView = new ScrollCanvas(layout, 0, null, viewWidth, viewHeight);
         this.setCommandListener(this);
     }

@@ -24,7 +24,7 @@ public final class ToolbarBar extends View {
     private final SpriteSheet iconSprite;              // 1×2 кадра
     private byte[][] imageData;
     private Image[] images = new Image[0];
-    private int itemCount;
+    private int itemCount = 3;
     private int scrollOffset = 0;
     private int optionCount = 2;
 
@@ -284,7 +284,7 @@ public final class ToolbarBar extends View {
     public final int getActionAt(int x) {
         if (imageMode) {
             if (x < 0) return getItemType(selected);
-            int cx = x - 5 + scrollOffset;
+            int cx = x - 5 - scrollOffset;
             for (int i = 0; i < itemCount; i++) {
                 cx -= itemSize + 3;
                 if (cx <= 0) return getItemType(i);
@@ -374,12 +374,18 @@ public final class ToolbarBar extends View {
                     case 2:return 5;   // image1
                     case 3:return 6;   // image2
                 }
-            } else {
+            } else if (FileAccess.isAvailable()) {
                 switch (idx) {
                     case 0:return 3;   // browse
                     case 1:return 4;   // image0
                     case 2:return 5;   // image1
                     case 3:return 6;   // image2
+                }
+            } else {
+                switch (idx) {
+                    case 0:return 4;   // image0
+                    case 1:return 5;   // image1
+                    case 2:return 6;   // image2
                 }
             }
             return -1;

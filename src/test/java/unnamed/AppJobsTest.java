@@ -181,6 +181,9 @@ public class AppJobsTest {
         Emulator.waitFor("the camera", () -> Display.getDisplay(App.instance).getCurrent() instanceof CameraCanvas, 5000);
         CameraCanvas camera = (CameraCanvas) Display.getDisplay(App.instance).getCurrent();
         Emulator.waitFor("the viewfinder", () -> get(camera, "videoControl") != null, 5000);
+        Object video = get(camera, "videoControl");
+        Emulator.waitFor("the preview shown", () -> (Boolean) get(video, "visible"), 5000);
+        assertEquals(camera.getHeight() * 3 / 4, get(video, "width")); // 240x320 fitted to the height
         camera.commandAction(command(camera, "ОК"), camera);
         Emulator.waitFor("the photo attached", () -> Emulator.text(form).contains(".jpg ("), 10000);
         settle();
@@ -190,6 +193,18 @@ public class AppJobsTest {
         assertTrue((String) get(att, "name"), ((String) get(att, "name")).matches("Фото_[0-9_]+\\.jpg"));
         byte[] jpeg = (byte[]) get(att, "data");
         assertTrue(jpeg.length > 1000 && (jpeg[0] & 0xff) == 0xff && (jpeg[1] & 0xff) == 0xd8);
+    }
+
+    /** A tap on the toolbar's picture row, scrolled one cell to the left, picks the cell under it. */
+    @Test
+    public void f_toolbarTapAfterScroll() throws Exception {
+        ToolbarBar bar = (ToolbarBar) get(main, "toolbar");
+        bar.setImageMode(true); // camera, files, then recent pictures
+        Field offset = ToolbarBar.class.getDeclaredField("scrollOffset");
+        offset.setAccessible(true);
+        offset.setInt(bar, -(ToolbarBar.itemSize + 3));
+        assertEquals(3, bar.getActionAt(6)); // the file browser's cell, now the first shown
+        bar.setImageMode(false);
     }
 
     /** The service icons load once mail rows are drawn; the login and the UI actions are reported. */

@@ -261,6 +261,21 @@ public class ChatJobTest {
         };
     }
 
+    /** A roster row wider than the list scrolls its status, then shows the contact's name. */
+    @Test
+    public void h_rowWiderThanTheListShowsItsNameAfterScrolling() throws Exception {
+        MainController roster = MainController.getInstance();
+        ChatContact c = contact("bob@ya.ru");
+        StringBuilder status = new StringBuilder();
+        while (6 + FontCache.getLargePlainFont().stringWidth(status.toString()) <= DeviceInfo.getScreenWidth()) {
+            status.append('о');
+        }
+        bob.send("<presence><status>" + status + "</status></presence>");
+        Emulator.waitFor("bob's status", () -> status.toString().equals(c.getVisibleStatus()), 5000);
+        roster.select(roster.chats.indexOf(c));
+        Emulator.waitFor("the name after the status scrolled", () -> roster.showStatus, 10000);
+    }
+
     private static ComposeScreen compose() {
         Object shown = Display.getDisplay(App.instance).getCurrent();
         return shown instanceof TextBox ? (ComposeScreen) field(shown, Displayable.class, "listener") : null;

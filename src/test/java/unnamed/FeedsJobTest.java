@@ -12,6 +12,7 @@ import static unnamed.Emulator.pick;
 import static unnamed.Emulator.restartSettings;
 import static unnamed.Emulator.user;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -84,6 +85,15 @@ public class FeedsJobTest {
         assertEquals(2, FeedScreen.mode);
         assertEquals("Вышел новый смартфон", get(FeedScreen.class, "articleTitle"));
         assertEquals("http://tech.example.com/1", get(FeedScreen.class, "articleUrl"));
+        // The tab bar: a page of 4 tabs on 176 px, as the first getInstance makes it; the feed's
+        // tab, 4 px wider here for the step arrow, takes touches across all of its width.
+        Constructor<RendererFactory> first = RendererFactory.class.getDeclaredConstructor();
+        first.setAccessible(true);
+        first.newInstance();
+        assertEquals(4, get(RendererFactory.class, "pageSize"));
+        RendererFactory bar = RendererFactory.getInstance();
+        assertEquals(2, bar.hitTest(DeviceInfo.getPlatformVariant() + 1 + 3 * bar.getPreferredWidth() + 2,
+                bar.getBarHeight() - 7));
         Emulator.waitFor("the header painted", () -> FeedScreen.articleHeader.marginTop > 0, 5000);
         Emulator.waitFor("the article's picture", () -> ImageCache.getImage("http://mail.yandex.ru/icons/jpg.png") != null,
                 10000);
