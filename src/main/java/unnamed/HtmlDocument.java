@@ -99,11 +99,10 @@ public final class HtmlDocument
 				if (string.length() <= 5)
 				{
 					String digits = string.substring(1, 4);
-					// Three-digit hex is widened by multiplying each digit by 16, not by 17, so
-					// "#fff" gives 0xf0f0f0 rather than 0xffffff. Only the first three characters
-					// after '#' are read.
-					return (Integer.parseInt("" + digits.charAt(0), 16) * 16 << 16 | Integer.parseInt("" + digits.charAt(1), 16) * 16 << 8
-							| Integer.parseInt("" + digits.charAt(2), 16) * 16);
+					// Three-digit hex is widened by multiplying each digit by 17, so "#fff" gives
+					// 0xffffff. Only the first three characters after '#' are read.
+					return (Integer.parseInt("" + digits.charAt(0), 16) * 17 << 16 | Integer.parseInt("" + digits.charAt(1), 16) * 17 << 8
+							| Integer.parseInt("" + digits.charAt(2), 16) * 17);
 				}
 			} else if (isHex(string)) i = 0;
 			else

@@ -211,9 +211,10 @@ public final class HtmlParser implements MessageHandler
 		boolean inTag = false;
 		int length = string.length();
 		if (offset > 0) out.appendString(string.substring(0, offset));
-		for (int index = offset; index < length; index++)
+		for (int index = offset; index <= length; index++)
 		{
-			char c = string.charAt(index);
+			// A '<' past the end flushes the trailing text as a tag would; it is taken off below.
+			char c = index < length ? string.charAt(index) : '<';
 			// Only text outside tags is linkified. Tag text, including attribute values, passes
 			// through untouched.
 			if (c == '<' && !inTag)
@@ -263,8 +264,9 @@ public final class HtmlParser implements MessageHandler
 			else if (inTag) tag.appendChar(c);
 			else text.appendChar(c);
 		}
-		// Text after the last tag is never flushed, and an unclosed tag is dropped, so trailing
-		// content is lost.
+		// An unclosed tag is kept as it was.
+		tag.setLength(tag.count - 1);
+		out.appendString(tag.toString());
 		return out.toString();
 	}
 

@@ -169,8 +169,9 @@ public final class ImageCache {
                 loader.setHeight(16);
                 pendingLoaders.addElement(loader);
             }
+            return !found;
         }
-        return !found;
+        return false;
     }
 
     public static boolean addLoader(InlineImage loader) {

@@ -306,7 +306,7 @@ public final class LayoutEngine
 					// Establish some defaults
 					int defaultWidth = ( el.style != null ) ? el.style.width : 1;
 					defaultWidth = ( defaultWidth <= 0 ) ? 1 : defaultWidth;
-					h = ( el.style != null ) ? el.style.height : 1;
+					h = HtmlElement.getIntAttr( el, 4, ( el.style != null ) ? el.style.height : 1 );
 					h = ( h <= 0 ) ? 1 : h;
 
 					// Percentage widths are stored as negative values
@@ -319,7 +319,7 @@ public final class LayoutEngine
 					}
 					else
 					{
-						w = defaultWidth;
+						w = ( t > 0 ) ? t : defaultWidth;
 					}
 
 					// Use the height for both dimensions if no width is set
@@ -849,8 +849,8 @@ public final class LayoutEngine
 
 				for ( int k = 0; k < colSpan && size < cols; ++k, ++size )
 				{
-					// A slot already taken by a rowspan from a row above is skipped along with one
-					// more cell of this row.
+					// A slot already taken by a rowspan from a row above is skipped, and the cell
+					// takes the next free one.
 					if ( lattice[ size ][ i ] == null )
 					{
 						lattice[ size ][ i ] = cell;
@@ -872,7 +872,7 @@ public final class LayoutEngine
 					else
 					{
 						// push off cell
-						++j;
+						--k;
 					}
 				}
 			}
@@ -962,6 +962,11 @@ public final class LayoutEngine
 					// The outer gap follows the last column, the inner gap follows every other
 					// column.
 					rowLeftX += curWidth + ( col == cols - 1 ? outer : inner );
+				}
+				else
+				{
+					// A column taken by a rowspan cell from a row above is passed over
+					rowLeftX += columnWidths[ col ] + ( col == cols - 1 ? outer : inner );
 				}
 			}
 
@@ -1248,7 +1253,7 @@ public final class LayoutEngine
 				// Shifting left by 3 keeps three fractional bits so small weights are not
 				// truncated to zero. Example: maxWidth 100, weight 3 of 10 gives (100 * 3 << 3) /
 				// 10 = 240, i.e. 30 px.
-				columnWidths[ i ] = ( maxWidth * fitWeight[ i ] << 3 ) / usedPoints;
+				columnWidths[ i ] = (int)( ( (long)maxWidth * fitWeight[ i ] << 3 ) / usedPoints );
 				colTotal += columnWidths[ i ];
 			}
 			else
@@ -1351,9 +1356,8 @@ public final class LayoutEngine
 			HtmlElement child = (HtmlElement)children.elementAt( i );
 			if ( child.type == 0x1D )
 			{
-				// After a removal the next sibling takes index i and is passed over by ++i, so two
-				// spacers in a row leave the second.
-				children.removeElementAt( i );
+				// After a removal the next sibling takes index i, so i is stepped back to look at it.
+				children.removeElementAt( i-- );
 			}
 			else
 			{

@@ -210,6 +210,10 @@ public class RichText extends View {
                                 highlightIndices.contains(new Integer(i)) && hasFocus;
                         ImageItem image = (ImageItem) item;
                         code = (getHeight2() - image.getHeight2()) >> 1;
+                        // Right-aligned, the image ends at textX, as text and sprites do.
+                        if (rightAlign) {
+                            textX -= image.getWidth2();
+                        }
                         int oldColor = 0;
                         if (needsHighlight) {
                             oldColor = g.getColor();
@@ -220,17 +224,20 @@ public class RichText extends View {
                         g.translate(0, code);
                         image.paint(g, textX, false);
                         g.translate(0, -code);
-                        textX += image.getWidth2();
+                        if (!rightAlign) {
+                            textX += image.getWidth2();
+                        }
                         if (needsHighlight) {
                             g.setColor(oldColor);
                         }
                     } else if (item instanceof View) {
+                        int oldClipX = g.getClipX();
+                        int oldClipY = g.getClipY();
                         int oldClipWidth = g.getClipWidth();
                         int oldClipHeight = g.getClipHeight();
                         ((View) item).paint(g, 0, false);
-                        // A nested view may change the clip, so the clip is set again from the
-                        // current translation and the saved size.
-                        g.setClip(g.getTranslateX(), g.getTranslateY(), oldClipWidth, oldClipHeight);
+                        // A nested view may change the clip, so the saved clip is set again.
+                        g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
                     }
                 }
             }
@@ -263,7 +270,8 @@ public class RichText extends View {
                     } else if (item instanceof Integer && host != null) {
                         switch (((Integer) item).intValue() & -16777216) {
                             case 0:
-                                totalWidth += hostWidth;
+                                // as painted: the frame width plus a 2-pixel gap
+                                totalWidth += hostWidth + 2;
                                 break;
                             case 167772160:
                                 skipText = !skipText;

@@ -568,10 +568,17 @@ public final class SmileParser implements ResultCallback {
         }
 
         if (substr.count > 0) {
+            lineItem.addItem(substr.toString());
             if (underline) {
                 lineItem.toggleUnderline();
             }
-            lineItem.addItem(substr.toString());
+            // A link that ends the message is closed as a space would close it.
+            if (skipText) {
+                lineItem.toggleStrike();
+                lineItem.setWrapped();
+                lineItem.addItem(lastLinkItem.toString());
+                lineItem.setWrapped();
+            }
         }
 
         if (lineItem.items.isEmpty()) {

@@ -83,7 +83,7 @@ public class XmlElement {
         for (int i = 0; i < count; i++) {
             XmlElement child = (XmlElement) children.elementAt(i);
             if ((name == null || name.equals(child.name))
-                    && child.isNamespace(namespace)) {
+                    && (namespace == null || child.isNamespace(namespace))) {
                 return child;
             }
         }

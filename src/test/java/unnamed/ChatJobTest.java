@@ -16,6 +16,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.FixMethodOrder;
@@ -274,6 +276,34 @@ public class ChatJobTest {
         Emulator.waitFor("bob's status", () -> status.toString().equals(c.getVisibleStatus()), 5000);
         roster.select(roster.chats.indexOf(c));
         Emulator.waitFor("the name after the status scrolled", () -> roster.showStatus, 10000);
+    }
+
+    @Test
+    public void i_rowEndingInALinkAndRowsPainted() throws Exception {
+        // a link that ends the message is closed as one before a space: the same items, less the space
+        Vector at = new Vector(), before = new Vector();
+        SmileParser.wrapText("см. http://ya.ru/x", 0, false, true, false, at, null, 200, null);
+        SmileParser.wrapText("см. http://ya.ru/x ", 0, false, true, false, before, null, 200, null);
+        Vector items = ((RichText) before.elementAt(0)).items;
+        items.removeElementAt(items.size() - 1);
+        assertEquals(items, ((RichText) at.elementAt(0)).items);
+
+        // right-aligned, an image ends at the right edge; a nested view leaves the clip as it was
+        Image black = Image.createImage(10, 10);
+        black.getGraphics().fillRect(0, 0, 10, 10);
+        RichText line = new RichText();
+        line.addCode(33554432);
+        line.addItem(new ImageItem(black));
+        line.addItem(new View());
+        Image row = Image.createImage(100, 10);
+        Graphics g = row.getGraphics();
+        line.paint(g, 0, false);
+        int[] rgb = new int[1];
+        row.getRGB(rgb, 0, 1, 95, 5, 1, 1);
+        assertEquals(0xff000000, rgb[0]);
+        g.translate(5, 2);
+        line.paint(g, 0, false);
+        assertEquals("-5,-2", g.getClipX() + "," + g.getClipY());
     }
 
     private static ComposeScreen compose() {

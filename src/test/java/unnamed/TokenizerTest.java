@@ -134,6 +134,38 @@ public class TokenizerTest {
         assertTrue(doc.maxX <= 120 && doc.maxY > 3 * 10);
     }
 
+    @Test
+    public void trailingTextRowspanCellsImageSizesAndLongTablesAreLaidOut() {
+        // text after the last tag stays, its links made (mail view flags 2|4)
+        HtmlElement p = new HtmlParser(6).parse("<p>see http://ya.ru/z").root;
+        assertEquals("see ", text(p, 0));
+        assertEquals("http://ya.ru/z", HtmlElement.getStringAttr(child(p, 1, "a"), 5, null));
+
+        WapTextUtilsTest.initFonts();
+        HtmlElement root = new LayoutEngine().layoutPage(new HtmlParser().parse("<html><table><tr><td rowspan=2>A</td>"
+                + "<td>B</td></tr><tr><td>C</td></tr></table><img src='i.png' width=40 height=30></html>"), 120).root;
+        HtmlElement table = child(root, 0, "table");
+        HtmlElement a = child(child(table, 0, "tr"), 0, "td");
+        HtmlElement b = child(child(table, 0, "tr"), 1, "td");
+        HtmlElement c = child(child(table, 1, "tr"), 0, "td");
+        // C goes under B, beside A that spans both rows
+        assertTrue(c.left == b.left && c.top > b.top && c.bottom == a.bottom && c.left > a.right);
+        HtmlElement img = child(root, 1, "img"); // not loaded: a placeholder of its given size
+        assertEquals("40x30", (img.right - img.left) + "x" + (img.bottom - img.top));
+
+        // long cells: the column weights (cell areas) times the width pass the int range
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 400; i++) {
+            text.append("Lorem ipsum dolor sit amet, consectetur adipiscing elit. ");
+        }
+        root = new LayoutEngine().layoutPage(new HtmlParser().parse("<html><table width=100%><tr><td>" + text
+                + "</td><td>" + text.substring(0, 15000) + "</td></tr></table></html>"), 240).root;
+        HtmlElement row = child(child(root, 0, "table"), 0, "tr");
+        a = child(row, 0, "td");
+        b = child(row, 1, "td");
+        assertTrue(a.right - a.left > 60 && b.left > a.right && b.right <= 240);
+    }
+
     private static HtmlElement child(HtmlElement parent, int i, String tag) {
         HtmlElement e = (HtmlElement) parent.children.elementAt(i);
         if (tag != null) {
