@@ -125,8 +125,9 @@ public class ChatJobTest {
 
     @Test
     public void ca_draftKeptByBackAndSentByOk() throws Exception {
+        ComposeScreen sent = compose(); // b_'s, while the display still shows it
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the text box", () -> compose() != null, 2000);
+        Emulator.waitFor("the text box", () -> compose() != null && compose() != sent, 2000);
         ComposeScreen compose = compose();
         compose.textBox.setString("Черновик");
         compose.commandAction(command(compose.textBox, "Назад"), compose.textBox);
