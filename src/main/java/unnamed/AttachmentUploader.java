@@ -168,7 +168,8 @@ public final class AttachmentUploader implements RankFunction, Runnable {
                 }
 
                 synchronized (queue) {
-                    if (queue.isEmpty()) {
+                    // With loadImages off, queued images wait too instead of spinning the loop.
+                    if (queue.isEmpty() || !settings.loadImages) {
                         ListScreen.showHintIfMatch("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0438\u0437\u043e\u0431\u0440\u0430\u0436\u0435\u043d\u0438\u0439...", 1);
                         // Bounded wait so loadImages changes are noticed even without a new
                         // enqueue.
