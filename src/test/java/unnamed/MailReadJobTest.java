@@ -108,6 +108,7 @@ public class MailReadJobTest {
         File saved = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/notes.txt");
         saved.delete();
         File test = new File(saved.getParentFile(), "test"); // a user's file named as the browser's write probe
+        test.getParentFile().mkdirs();
         Files.write(test.toPath(), "keep".getBytes(StandardCharsets.UTF_8));
         MailComposeScreen view = (MailComposeScreen) Emulator.screen();
         view.commandAction(command(view, "Список вложений"), null);
