@@ -34,10 +34,12 @@ public class MailJobTest {
      */
     @Test
     public void a_folderListGivesFoldersCountersAndInbox() {
+        // the folder is listed before its counters are read into it
+        Emulator.waitFor("the inbox's 25 mails", () -> FolderManager.findFolder("1") != null
+                && FolderManager.findFolder("1").position == 25, 5000);
         MailFolder inbox = FolderManager.findFolder("1");
         assertEquals("Входящие", inbox.name);
         assertEquals("inbox", inbox.type);
-        assertEquals(25, inbox.position);
         assertEquals(10, inbox.count);
         assertEquals("1", FolderManager.getCurrentQuery());
         assertEquals(1, FolderManager.findFolder("4").count);
