@@ -267,8 +267,10 @@ public class ChatJobTest {
     /** A roster row wider than the list scrolls its status, then shows the contact's name. */
     @Test
     public void h_rowWiderThanTheListShowsItsNameAfterScrolling() throws Exception {
-        MainController roster = MainController.getInstance();
         ChatContact c = contact("bob@ya.ru");
+        ChatScreen chat = (ChatScreen) ScreenStack.findScreen(c); // e_'s: each message to it would take the scroll
+        chat.commandAction(command(chat, "Закрыть"), null);
+        MainController roster = Emulator.waitForScreen(MainController.class, 2000);
         StringBuilder status = new StringBuilder();
         while (6 + FontCache.getLargePlainFont().stringWidth(status.toString()) <= DeviceInfo.getScreenWidth()) {
             status.append('о');
