@@ -247,12 +247,16 @@ public class FeedsJobTest {
         String f1 = (String) keys.get("feed/f1"), f2 = (String) keys.get("feed/f2");
         RecordStoreHelper.writeRecord(new byte[1], f1, 0, true);
         RecordStoreHelper.writeRecord(new byte[1], f2, 0, true);
-        for (Object group : (List<?>) get(get(get(user("alice"), "feeds"), "root"), "kids")) {
-            ((List<?>) get(group, "kids")).removeIf(feed -> feed.toString().startsWith("<feed id='f1'"));
+        synchronized (Emulator.server) { // as the stand-in's own sessions change its data
+            for (Object group : (List<?>) get(get(get(user("alice"), "feeds"), "root"), "kids")) {
+                ((List<?>) get(group, "kids")).removeIf(feed -> feed.toString().startsWith("<feed id='f1'"));
+            }
         }
         MailListScreen.getInstance().requestLenta(false, true);
+        // gone, or rewritten with the page of the feed that now has the name
         Emulator.waitFor("the stores f1 and f2 had", () -> !keys.containsKey("feed/f1")
-                && RecordStoreHelper.readRecord(f1, 0) == null && RecordStoreHelper.readRecord(f2, 0) == null, 5000);
+                && !Arrays.equals(new byte[1], RecordStoreHelper.readRecord(f1, 0))
+                && !Arrays.equals(new byte[1], RecordStoreHelper.readRecord(f2, 0)), 5000);
     }
 
     /** "name count" of each group row. */
