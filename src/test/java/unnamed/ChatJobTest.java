@@ -277,8 +277,14 @@ public class ChatJobTest {
         }
         bob.send("<presence><status>" + status + "</status></presence>");
         Emulator.waitFor("bob's status", () -> status.toString().equals(c.getVisibleStatus()), 5000);
-        roster.select(roster.chats.indexOf(c));
-        Emulator.waitFor("the name after the status scrolled", () -> roster.showStatus, 10000);
+        boolean shown = false;
+        for (int i = 0; i < 3 && !shown; i++) { // any list's focus change in between starts the scroll anew
+            roster.select(roster.chats.indexOf(c));
+            for (long end = System.currentTimeMillis() + 8000; !(shown = roster.showStatus) && System.currentTimeMillis() < end;) {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue("the name after the status scrolled", shown);
     }
 
     @Test
