@@ -112,7 +112,7 @@ public class ChatJobTest {
         roster.select(roster.chats.indexOf(contact("bob@ya.ru")));
         Emulator.press(Emulator.FIRE);
         ChatScreen again = Emulator.waitForScreen(ChatScreen.class, 5000);
-        Emulator.waitFor("the history", () -> again.getItemCount() == 2, 5000);
+        Emulator.waitFor("the history", () -> again.getItemCount() == 2 && !((Vector) get(again, "items")).isEmpty(), 5000);
         assertEquals(4, ((Message) again.contact.messages.elementAt(0)).type); // received
         assertEquals(5, ((Message) again.contact.messages.elementAt(1)).type); // sent
 

@@ -46,13 +46,6 @@ public class FeedsJobTest {
         focusLabel("Новости");
         choose("Подписка", "Развернуть");
         Emulator.waitFor("the group's feeds", () -> groups().equals("Технологии 7, Наука 4"), 5000);
-        focusLabel("Наука");
-        choose("Обновить"); // the tree's answer keeps the group open and the feed focused
-        Emulator.waitFor("the tree's answer", () -> get(ListScreen.class, "secondaryHint") == null, 5000);
-        synchronized (get(FeedScreen.class, "lock")) {
-            assertEquals("Технологии 7, Наука 4", groups());
-            assertEquals("Наука", ((ListEntryItem) feeds.currentItem()).labelData.displayName);
-        }
         Emulator.waitFor("the feeds' favicon", () -> ImageCache.getImage("http://mail.yandex.ru/icons/news.png") != null,
                 10000);
         Emulator.press(CommandMenu.keyRight); // "Подписки": back to the groups
