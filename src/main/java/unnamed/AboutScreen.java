@@ -26,7 +26,7 @@ public final class AboutScreen extends ListScreen implements CommandListener {
 		// The logo's width sets the width of the first table column, so the text cell starts next
 		// to it.
 		int imgWidth = ImageCache
-				.getImage(ResourceLocator.getJar102Suffix())
+				.getImage(ResourceLocator.getLogoImageName())
 				.getWidth();
 
 		StringBuffer sb;
@@ -35,7 +35,7 @@ public final class AboutScreen extends ListScreen implements CommandListener {
 						"<html><br/><table border=\"0\" cellpadding=\"5\" width=\"98%\"><tr>");
 		sb.append("<td align=\"center\" width=\"").append(imgWidth).append(
 				"\">");
-		sb.append("<img src=\"").append(ResourceLocator.getJar102Suffix())
+		sb.append("<img src=\"").append(ResourceLocator.getLogoImageName())
 				.append("\"/>");
 		sb.append("</td><td><br/>");
 		sb.append("Версия ").append(BuildInfo.getShortVersion()).append(
@@ -55,7 +55,7 @@ public final class AboutScreen extends ListScreen implements CommandListener {
 		width = DeviceInfo.getScreenWidth();
 		// The view height is whatever remains after the header panel and the command bar.
 		height = DeviceInfo.getScreenHeight()
-				- content.getHeight2() - CommandMenu.getBarHeight();
+				- content.getHeight() - CommandMenu.getBarHeight();
 
 		HtmlParser parser = new HtmlParser();
 		HtmlDocument doc = parser.parse(sb.toString());

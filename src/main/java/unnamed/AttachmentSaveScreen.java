@@ -202,7 +202,7 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 				// with the first row removed it stays at zero.
 				if (selected > 0)
 					selected--;
-				MailComposeScreen.sRendering = true;
+				MailComposeScreen.rebuildPending = true;
 				updateCommands();
 				refreshScreen();
 			} catch (Exception e) {

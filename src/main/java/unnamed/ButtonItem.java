@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ButtonItem extends View {
    private final String label;
    private final Font font;
-   private final int height5;
+   private final int fontHeight;
    private int labelWidth;
    private final int buttonHeight;
    private int x;
@@ -14,11 +14,11 @@ public final class ButtonItem extends View {
 
    public ButtonItem(String text) {
       this.font = FontCache.getStyledFont(false, false);
-      this.height5 = this.font.getHeight();
+      this.fontHeight = this.font.getHeight();
       // Item height is twice the font height, and the button is 7/4 font heights, centred
       // vertically in it.
-      this.height = this.height5 << 1;
-      this.buttonHeight = this.height5 * 7 / 4;
+      this.height = this.fontHeight << 1;
+      this.buttonHeight = this.fontHeight * 7 / 4;
       this.y = (this.height - this.buttonHeight) / 2;
       this.labelWidth = this.font.stringWidth(text);
       this.width = this.labelWidth;
@@ -31,7 +31,7 @@ public final class ButtonItem extends View {
    public final void paint(Graphics graphics, int index, boolean focused) {
       graphics.setFont(this.font);
       int left = this.x;
-      int textY = this.y + (this.buttonHeight - this.height5 >> 1);
+      int textY = this.y + (this.buttonHeight - this.fontHeight >> 1);
       int top = this.y+1;
       // Width is the label plus 8 px padding on each side plus 8 more; the drawing subtracts that
       // last 8 from each rectangle.

@@ -321,11 +321,11 @@ public class ChatContact extends LabeledItem implements ValueSource, KeyProvider
         return this.displayName;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.getVisibleStatus() == null ? 6 + this.iconWidth : 6 + FontCache.getLargePlainFont().stringWidth( this.getVisibleStatus() );
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         // Two rows when the platform flag is on or the alternate name matched a search.
         return !DeviceInfo.enabled && this.altMatchPos < 0 ? this.rowHeight : this.rowHeight << 1;
     }

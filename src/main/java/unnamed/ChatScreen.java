@@ -327,7 +327,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         if (canType && MainController.isConnected() && MainController.presenceMode != 5 && !contact.contact.valid)
             k1 = 1;
         int l1 = 0;
-        if (k1 != 0) l1 = inputField.getHeight2();
+        if (k1 != 0) l1 = inputField.getHeight();
         int i2 = i + k;
         // The list area lies between the header strip and the hint strip.
         int j2 = j - k - l1;

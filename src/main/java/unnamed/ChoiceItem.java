@@ -48,8 +48,8 @@ implements ResponseHandler
     public final void paint(Graphics g, int height, boolean isCursorSelected) {
         int w = g.getClipWidth();
         SpriteSheet icons = SpriteSheet.getSmallIcons();
-        icons.draw(g, 35, w - icons.frameWidth, this.getHeight2() - icons.frameHeight);
-        g.clipRect(0, 0, w - icons.frameWidth, this.getHeight2());
+        icons.draw(g, 35, w - icons.frameWidth, this.getHeight() - icons.frameHeight);
+        g.clipRect(0, 0, w - icons.frameWidth, this.getHeight());
         // The current Y translation is saved so activate can place the menu just below this item.
         this.translateY = g.getTranslateY();
         super.paint(g, height, isCursorSelected);
@@ -71,7 +71,7 @@ implements ResponseHandler
             ++i;
         }
         GameCanvas.getInstance();
-        ((ListScreen) GameCanvas.getScreen()).showMenu(choices, selectedItem, 8, this.translateY + this.getHeight2(), this, 3, 32);
+        ((ListScreen) GameCanvas.getScreen()).showMenu(choices, selectedItem, 8, this.translateY + this.getHeight(), this, 3, 32);
     }
 
     public final int handle(int code, Object event) {

@@ -119,7 +119,7 @@ public final class ContactGroup extends LabeledItem implements KeyProvider {
 
 		g.setColor(0);
 		super.paint(g, width, focused);
-		width = this.getWidth2() + 5;
+		width = this.getWidth() + 5;
 		clipWidth = g.getClipWidth();
 		clipHeight = g.getClipHeight();
 		g.setColor(10395294);

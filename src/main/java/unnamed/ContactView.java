@@ -34,8 +34,8 @@ public final class ContactView extends LabeledItem {
         return 1;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         // Four pixels wider than the base row.
-        return super.getWidth2() + 4;
+        return super.getWidth() + 4;
     }
 }

@@ -805,7 +805,7 @@ public final class FeedScreen extends ListScreen
         articleRequest = "";
         articleView = null;
         articleHeader = null;
-        setTitle2(savedTitle, savedSubtitle);
+        setTitle(savedTitle, savedSubtitle);
         mode = 1;
         current.setWrap(false);
         ImageCache.clearLoaders();
@@ -1015,7 +1015,7 @@ public final class FeedScreen extends ListScreen
         }
         try {
             if (f != null && mode == 1) {
-                setTitle2(f.displayName, f.iconPath);
+                setTitle(f.displayName, f.iconPath);
             }
         } catch (Exception e) {
         }
@@ -1083,7 +1083,7 @@ public final class FeedScreen extends ListScreen
             // the title bar.
             savedTitle = titleText;
             savedSubtitle = subtitle;
-            setTitle2("", null);
+            setTitle("", null);
             StringBuffer htmlBuf = new StringBuffer(rawHtml.length() + 256);
             articleTitle = subject;
             articleBody = rawHtml;
@@ -1110,7 +1110,7 @@ public final class FeedScreen extends ListScreen
                 f = new MailSource("", title, 0);
             }
             articleHeader = new MessageHeader(f, subject, createdAt);
-            int viewH = DeviceInfo.getScreenHeight() - ((ItemPanel) current.content).getHeight2()
+            int viewH = DeviceInfo.getScreenHeight() - ((ItemPanel) current.content).getHeight()
                     - CommandMenu.getBarHeight();
             HtmlDocument ast = new HtmlParser(0).parse(htmlBuf.toString());
             HtmlDocument page = new LayoutEngine().layoutPage(ast, screenFullW);
@@ -1499,7 +1499,7 @@ public final class FeedScreen extends ListScreen
                 // The group matching labelId lists its feeds; at root every group is listed, and
                 // "all" lists the feeds of every group.
                 if (isSelected = (folder = (ContactFolder) groups.elementAt(i)).name.equals(labelId)) {
-                    setTitle2(folder.displayName, folder.iconPath);
+                    setTitle(folder.displayName, folder.iconPath);
                 }
                 if (!isSelected && !isAll) {
                     if (isRoot) {
@@ -1533,7 +1533,7 @@ public final class FeedScreen extends ListScreen
                 }
             }
             if (isRoot) {
-                setTitle2("", null);
+                setTitle("", null);
             }
             rootId = labelId;
             entries = list;
@@ -2237,7 +2237,7 @@ public final class FeedScreen extends ListScreen
     }
 
     /** sets the title bar text and icon; an empty title hides the bar. */
-    private static void setTitle2(String t, String sub) {
+    private static void setTitle(String t, String sub) {
         titleText = t;
         subtitle = sub;
         if ("".equals(t)) {

@@ -22,7 +22,7 @@ public final class ImageItem extends View implements Labeled {
 			int oldColor = gr.getColor();
 			gr.setColor(0xFF0000);
 			// The selection marker covers the top-left quarter of the image with red.
-			gr.fillRect(width, 0, getWidth2() >> 1, getHeight2() >> 1);
+			gr.fillRect(width, 0, getWidth() >> 1, getHeight() >> 1);
 			gr.setColor(oldColor);
 		}
 	}
@@ -31,11 +31,11 @@ public final class ImageItem extends View implements Labeled {
 		return null;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return image == null ? 0 : image.getHeight();
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return image == null ? 0 : image.getWidth();
 	}
 }

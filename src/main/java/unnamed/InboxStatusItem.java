@@ -41,7 +41,7 @@ public final class InboxStatusItem extends View {
                 }
             }
         }
-        int textX = MainScreen.width3 + 5 + 4;
+        int textX = MainScreen.iconWidth + 5 + 4;
         g.drawString(text, textX, 2, 20);
         // Underline sits two pixels above the bottom of the text row, spanning exactly the width
         // measured in layout().
@@ -57,7 +57,7 @@ public final class InboxStatusItem extends View {
         if (ln != null) {
             // Second row is painted with its own origin at (0,0), so the Graphics is translated
             // and then restored exactly.
-            int dx = MainScreen.width3 - 5 + 15 + 3;
+            int dx = MainScreen.iconWidth - 5 + 15 + 3;
             int dy = 2 + fontHeight;
             g.translate(dx, dy);
             ln.paint(g, 0, false);
@@ -68,8 +68,8 @@ public final class InboxStatusItem extends View {
     public final synchronized void layout() {
         count = MainController.onlineCount;
         Font f = FontCache.getSmallPlainFont();
-        // Width left after fixed paddings (6+4+5+4) and the icon column of MainScreen.width3.
-        int avail = width - 6 - 4 - 5 - 4 - MainScreen.width3;
+        // Width left after fixed paddings (6+4+5+4) and the icon column of MainScreen.iconWidth.
+        int avail = width - 6 - 4 - 5 - 4 - MainScreen.iconWidth;
 
         if (count > 0) {
             int rightReserve = 0;

@@ -67,7 +67,7 @@ public final class ItemPanel extends RichText implements Closable {
 			// The background is drawn only when backColor is not -1.
 			if (backColor != -1) {
 				g.setColor(backColor);
-				g.fillRect(0, 0, g.getClipWidth(), getHeight2());
+				g.fillRect(0, 0, g.getClipWidth(), getHeight());
 			}
 			super.paint(g, index, focused);
 			g.translate(-offsetX, 0);
@@ -86,7 +86,7 @@ public final class ItemPanel extends RichText implements Closable {
 			return content.getPreferredWidth();
 		}
 		// Without content, the height is used as the width, which gives a square slot.
-		return getHeight2();
+		return getHeight();
 	}
 
 	/**

@@ -63,7 +63,7 @@ public abstract class LabeledItem extends View {
     public final void center() {
         // Half of the free space, for example a width of 240 and content of 100 give a shift of
         // 70; it is never negative.
-        textShift = Math.max(0, width - getWidth2()) >> 1;
+        textShift = Math.max(0, width - getWidth()) >> 1;
     }
 
     public final void setRightAligned(boolean rightAligned) {
@@ -71,7 +71,7 @@ public abstract class LabeledItem extends View {
                 rightAligned ? 1 : 0;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         try {
             String text;
             // 4 pixels of padding are added, and a failure while measuring counts as width 0.
@@ -82,7 +82,7 @@ public abstract class LabeledItem extends View {
         }
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return rowHeight;
     }
 

@@ -1690,8 +1690,8 @@ public final class LayoutEngine
 
 		if ( cur != null )
 		{
-			w = cur.getWidth2();
-			h = cur.getHeight2();
+			w = cur.getWidth();
+			h = cur.getHeight();
 		}
 
 		el.left = (short)cursorX;

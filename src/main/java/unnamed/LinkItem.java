@@ -13,7 +13,7 @@ public final class LinkItem extends TextBlock implements LayoutListener {
     public LinkItem(Message msg, ChatScreen screen) {
         this.item = msg;
         this.source = screen;
-        this.height4 = msg.position;
+        this.textHeight = msg.position;
     }
 
     /**
@@ -97,7 +97,7 @@ public final class LinkItem extends TextBlock implements LayoutListener {
             super.paint(g, y, selected);
             if (!this.lines.isEmpty()) {
                 if (this.item.flagged || this.item.marked) {
-                    int lineHeight = ((RichText) this.lines.firstElement()).getHeight2();
+                    int lineHeight = ((RichText) this.lines.firstElement()).getHeight();
                     SpriteSheet smallIcons = SpriteSheet.getSmallIcons();
                     int iconX = g.getClipX()
                             + g.getClipWidth()
@@ -113,7 +113,7 @@ public final class LinkItem extends TextBlock implements LayoutListener {
 
     protected final void updateHeight() {
         super.updateHeight();
-        this.item.position = this.height4;
+        this.item.position = this.textHeight;
     }
 
     /**

@@ -93,7 +93,7 @@ public final class ListEntryItem extends LabeledItem {
         return 0;
     }
     
-    public int getWidth2() {
+    public int getWidth() {
         try {
             return getFont().stringWidth(text) + iconWidth + 12 + countWidth;
         } catch (Exception ex) {

@@ -115,7 +115,7 @@ public class ListScreen extends View implements ItemContainer {
 					ValueSource valueSource = (ValueSource) item;
 					height += valueSource.getValue();
 				} else {
-					height += item.getHeight2();
+					height += item.getHeight();
 				}
 			}
 			offs[i + 1] = height;
@@ -483,7 +483,7 @@ public class ListScreen extends View implements ItemContainer {
 		if (content == null) {
 			return 0;
 		}
-		int h = content.getHeight2();
+		int h = content.getHeight();
 		HtmlElement.fillGradient(graphics, 13, 0, 0, width2, h);
 		graphics.setColor(0);
 		content.paint(graphics, 0, false);
@@ -559,7 +559,7 @@ public class ListScreen extends View implements ItemContainer {
 
 				View item;
 				int alignBottom;
-				if ((item = (View) currentItem()) != null && item.getHeight2() <= visibleHeight
+				if ((item = (View) currentItem()) != null && item.getHeight() <= visibleHeight
 						&& selected + 1 < itemOffsets.length
 						&& (alignBottom = itemOffsets[selected + 1] - visibleHeight) > scrollOffset) {
 					scrollOffset = alignBottom;
@@ -597,7 +597,7 @@ public class ListScreen extends View implements ItemContainer {
 				}
 
 				int itemTop;
-				if (((View) item).getHeight2() <= visibleHeight && (itemTop = itemOffsets[selected]) < scrollOffset) {
+				if (((View) item).getHeight() <= visibleHeight && (itemTop = itemOffsets[selected]) < scrollOffset) {
 					scrollOffset = itemTop;
 				}
 
@@ -698,8 +698,8 @@ public class ListScreen extends View implements ItemContainer {
 			if (this.content != null) {
 				// Taps within the title height go to the title view; taps above the list start hit
 				// nothing.
-				if (y <= (this.content instanceof ItemPanel ? ((ItemPanel) this.content).getHeight2()
-						: this.content.getHeight2())) {
+				if (y <= (this.content instanceof ItemPanel ? ((ItemPanel) this.content).getHeight()
+						: this.content.getHeight())) {
 					return this.content;
 				}
 			}
@@ -832,7 +832,7 @@ public class ListScreen extends View implements ItemContainer {
 		try {
 			this.resetScroll = false;
 			// Items no taller than the view never scroll internally.
-			if (((View) this.currentItem()).getHeight2() <= this.visibleHeight) {
+			if (((View) this.currentItem()).getHeight() <= this.visibleHeight) {
 				this.resetScroll = true;
 				return false;
 			} else if (!this.isItemVisible()) {
@@ -857,7 +857,7 @@ public class ListScreen extends View implements ItemContainer {
 	private boolean scrollUpWithinItem() {
 		try {
 			this.resetScroll = false;
-			if (((View) this.currentItem()).getHeight2() <= this.visibleHeight) {
+			if (((View) this.currentItem()).getHeight() <= this.visibleHeight) {
 				return false;
 			} else if (!this.isItemVisible()) {
 				return false;
@@ -893,7 +893,7 @@ public class ListScreen extends View implements ItemContainer {
 				// After a page move the selection jumps to the item one page away from the old
 				// selection.
 				this.selected = this.findItemAt(this.itemOffsets[this.selected] - this.visibleHeight);
-				if (((View) this.currentItem()).getHeight2() <= this.visibleHeight) {
+				if (((View) this.currentItem()).getHeight() <= this.visibleHeight) {
 					this.clampScrollUp();
 				}
 			}
@@ -916,7 +916,7 @@ public class ListScreen extends View implements ItemContainer {
 				}
 			} else if (!this.isItemVisible() && !this.frozen) {
 				this.selected = this.findItemAt(this.itemOffsets[this.selected] + this.visibleHeight);
-				if (((View) this.currentItem()).getHeight2() <= this.visibleHeight) {
+				if (((View) this.currentItem()).getHeight() <= this.visibleHeight) {
 					this.clampScrollUp();
 				}
 			}
@@ -968,7 +968,7 @@ public class ListScreen extends View implements ItemContainer {
 			if (this.selected >= 0 && (item = this.getItem(this.selected)) != null) {
 				int overflow;
 				// Passes how many pixels the item is wider than the row, or -1 when it fits.
-				if ((overflow = item.getWidth2() - (this.width2 - this.scrollBar.width)) < 0) {
+				if ((overflow = item.getWidth() - (this.width2 - this.scrollBar.width)) < 0) {
 					overflow = -1;
 				}
 

@@ -38,7 +38,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
       }
 
       RichText logo;
-      (logo = new RichText(new SpriteSheet(ImageCache.getImage(ResourceLocator.getJar102Suffix()), 1, 1))).addCode(0);
+      (logo = new RichText(new SpriteSheet(ImageCache.getImage(ResourceLocator.getLogoImageName()), 1, 1))).addCode(0);
       TextItem logoItem = new TextItem(null, "", this.getContentWidth());
       logoItem.addLine(logo);
       logoItem.centered = true;

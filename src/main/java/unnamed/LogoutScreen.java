@@ -31,7 +31,7 @@ public final class LogoutScreen extends CommandForm {
 
 		RichText img;
 		SpriteSheet imgCache = new SpriteSheet(ImageCache
-				.getImage(ResourceLocator.getJar102Suffix()), 1, 1);
+				.getImage(ResourceLocator.getLogoImageName()), 1, 1);
 
 		(img = new RichText(imgCache)).addCode(0);
 

@@ -14,7 +14,7 @@ public final class MailAccountForm extends CommandForm implements ResponseHandle
   private final ButtonItem actionLink;
   private final String accountType;
   private final String defaultDomain;
-  private ResponseHandler listener2;
+  private ResponseHandler resultHandler;
 
   public MailAccountForm(ResponseHandler resp, String emailLabel, String action,
                          String accountType, String emailValue, String passwordValue,
@@ -22,7 +22,7 @@ public final class MailAccountForm extends CommandForm implements ResponseHandle
     // accountType must be a host known to RosterScreen, since its index picks the form title.
     super(MainController.transportNames[MainController.indexOfHost(accountType)]);
 
-    listener2 = resp;
+    resultHandler = resp;
     this.accountType = accountType;
     this.defaultDomain = domain;
 
@@ -143,7 +143,7 @@ public final class MailAccountForm extends CommandForm implements ResponseHandle
       account = login;
     }
 
-    this.listener2.handle(12, new String[] {this.accountType, account, password});
+    this.resultHandler.handle(12, new String[] {this.accountType, account, password});
     this.fireListener();
   }
 

@@ -14,7 +14,7 @@ import ru.yandex.mobile.mail.App;
 
 public final class MailComposeScreen extends ListScreen implements ResponseHandler, RankFunction, StateListener, LocationCallback, CommandListener {
     // Запрос на перестройку содержимого при следующей отрисовке
-    static boolean sRendering = false;
+    static boolean rebuildPending = false;
     private MailMessage message;
 
     // Команды
@@ -133,7 +133,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         // Leaves a 2-pixel left margin; paintItems fills that strip in white and draws the canvas
         // at x = 2.
         this.editorWidth = this.screenHeight - 2;
-        this.editorHeight = DeviceInfo.getScreenHeight() - this.content.getHeight2() - CommandMenu.getBarHeight();
+        this.editorHeight = DeviceInfo.getScreenHeight() - this.content.getHeight() - CommandMenu.getBarHeight();
 
         String body;
         // Mode 4 shows the local preview under the header straight away, as it never receives a
@@ -563,8 +563,8 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
     public final void paintItems(Graphics graphics, int width, int height) {
         // A static flag set elsewhere asks for one rebuild on the next paint; it is cleared before
         // rebuilding so a failure is not retried forever.
-        if (sRendering) {
-            sRendering = false;
+        if (rebuildPending) {
+            rebuildPending = false;
             try {
                 this.getItem();
             } catch (Throwable ignored) {

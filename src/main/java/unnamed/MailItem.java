@@ -11,7 +11,7 @@ public final class MailItem
     /**
      * -1 means the count has not loaded yet; 0 means no unread mail.
      */
-    public int unreadCount1 = -1;
+    public int unreadCount = -1;
     private String title;
 
     private final int lineHeight = FontCache.getSmallPlainFont().getHeight();
@@ -42,9 +42,9 @@ public final class MailItem
                 displayConfig.draw(g, 0, 5, 1 + iconOffset);
             }
         }
-        g.drawString(title, 9 + MainScreen.width3, top, Graphics.LEFT | Graphics.TOP);
+        g.drawString(title, 9 + MainScreen.iconWidth, top, Graphics.LEFT | Graphics.TOP);
         // Underlines the title two pixels above its bottom edge, as wide as its measured width.
-        g.drawLine(9 + MainScreen.width3, top + lineHeight - 2, 9 + MainScreen.width3 + titleWidth, top + lineHeight - 2);
+        g.drawLine(9 + MainScreen.iconWidth, top + lineHeight - 2, 9 + MainScreen.iconWidth + titleWidth, top + lineHeight - 2);
 
         SpriteSheet sprite;
         if (!DeviceInfo.enabled) {
@@ -56,12 +56,12 @@ public final class MailItem
         if (statusText != null) {
             g.setColor(ColorUtil.defaultColor);
             g.drawString(statusText,
-                    MainScreen.width3 - 5 + 15 + 3, top + lineHeight, Graphics.LEFT | Graphics.TOP);
+                    MainScreen.iconWidth - 5 + 15 + 3, top + lineHeight, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     public synchronized void refresh(boolean oneLine) {
-        if (unreadCount1 > 0) {
+        if (unreadCount > 0) {
             Font font = FontCache.getSmallPlainFont();
 
             int arrowImgWidth = 0;
@@ -73,11 +73,11 @@ public final class MailItem
             }
 
             // Title width leaves room for margins, the icon column and the arrow image; e.g. width
-            // 240, width3 20, arrow 10 gives 240-19-20-10 = 191 px.
-            title = WapTextUtils.truncateWithEllipsis(unreadCount1 + " " +
-                            PluralText.pluralForm(1, unreadCount1),
+            // 240, iconWidth 20, arrow 10 gives 240-19-20-10 = 191 px.
+            title = WapTextUtils.truncateWithEllipsis(unreadCount + " " +
+                            PluralText.pluralForm(1, unreadCount),
                     "", width - 6 - 4 -
-                            5 - 4 - MainScreen.width3 - arrowImgWidth, font);
+                            5 - 4 - MainScreen.iconWidth - arrowImgWidth, font);
 
             if (oneLine) {
                 if (DeviceInfo.enabled) {
@@ -89,12 +89,12 @@ public final class MailItem
 
                 // Height is never below icon height plus 3, so the icon always fits; the text and
                 // icon are then centered.
-                if (height < MainScreen.height3 + 3) {
-                    height = MainScreen.height3 + 3;
+                if (height < MainScreen.iconHeight + 3) {
+                    height = MainScreen.iconHeight + 3;
                     iconOffset = 0;
                 } else {
                     // Compute offsets for text and icon
-                    iconOffset = Math.max(0, ((height - MainScreen.height3) >> 1) - 1);
+                    iconOffset = Math.max(0, ((height - MainScreen.iconHeight) >> 1) - 1);
                 }
                 // Centers text vertically, minus one pixel; e.g. height 30, lineHeight 14 gives
                 // offset 7.
@@ -109,7 +109,7 @@ public final class MailItem
             title = "Почта";
             height = lineHeight << 1;
             // Status text: 'No new messages' or 'Loading...'
-            statusText = unreadCount1 < 0 ? "Загрузка..." : "Нет новых писем";
+            statusText = unreadCount < 0 ? "Загрузка..." : "Нет новых писем";
             textOffset = 0;
         }
         // Measured after every refresh so the underline in paint() matches the current title.

@@ -256,7 +256,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 		// -2,-1 is visible.
 		g.setClip(g.getClipX() - 2, g.getClipY() - 1, g.getClipWidth() + 4,
 				g.getClipHeight() + 1);
-		int h = super.getHeight2();
+		int h = super.getHeight();
 
 		g.setColor(SkinLoader.getSkinColorAt(8));
 
@@ -447,14 +447,14 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 		return 0;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		// Unselected height is two text lines plus 5; getValue adds the third line used when
 		// selected.
-		return (super.getHeight2() << 1) + 5;
+		return (super.getHeight() << 1) + 5;
 	}
 
 	public final int getValue() {
-		return super.getHeight2() * 3 + 5;
+		return super.getHeight() * 3 + 5;
 	}
 
 	/**

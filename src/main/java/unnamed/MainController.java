@@ -260,7 +260,7 @@ public final class MainController extends ListScreen
             showHint("Подключение", 0);
 
             // create dispatcher
-            StanzaDispatcher.getInstance().start3(xmppSession);
+            StanzaDispatcher.getInstance().start(xmppSession);
 
             // add xml callbacks (for receiving packets)
             StanzaDispatcher.getInstance().setListener(MainController.this);

@@ -23,8 +23,8 @@ import ru.yandex.mobile.mail.App;
 public final class MainScreen extends ListScreen implements Screen, CommandListener, ResponseHandler, Runnable {
     public static MainScreen instance;
     /** Size of a frame of displayConfig, the icon column of the rows. */
-    public static int width3;
-    public static int height3;
+    public static int iconWidth;
+    public static int iconHeight;
     public static Image avatarImage;
     /** Row icons: frame 0 mail, 1 chats, 2 feeds. */
     public SpriteSheet displayConfig;
@@ -54,8 +54,8 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
 
     private MainScreen() {
         displayConfig = SpriteSheet.getTabIcons();
-        width3 = displayConfig.frameWidth;
-        height3 = displayConfig.frameHeight;
+        iconWidth = displayConfig.frameWidth;
+        iconHeight = displayConfig.frameHeight;
         setWrap(false);
         toolbar = new ToolbarBar();
         mailItem = new MailItem();
@@ -82,7 +82,7 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
         Vector list = new Vector();
         list.addElement(toolbar);
         Vector mails = MailListScreen.unreadItems;
-        mailItem.unreadCount1 = mails == null ? -1 : mails.size();
+        mailItem.unreadCount = mails == null ? -1 : mails.size();
         mailItem.refresh(mails != null);
         list.addElement(mailItem);
         for (int i = 0; mails != null && i < mails.size(); i++) {

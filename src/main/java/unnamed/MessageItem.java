@@ -57,7 +57,7 @@ public final class MessageItem
     }
 
     private void layout() {
-        int textWidth = DeviceInfo.getScreenWidth() - 4 + 5 - MainScreen.width3;
+        int textWidth = DeviceInfo.getScreenWidth() - 4 + 5 - MainScreen.iconWidth;
         Font normal = FontCache.getSmallPlainFont();
         Font bold = FontCache.getSmallBoldFont();
         Vector temp = new Vector();
@@ -113,7 +113,7 @@ public final class MessageItem
     public final void paint(Graphics g, int width, boolean isSelected) {
         Font boldFont = FontCache.getSmallBoldFont();
 
-        int offset = MainScreen.width3 - 5;
+        int offset = MainScreen.iconWidth - 5;
         g.setFont(boldFont);
         if (this.icon != null) {
             if (isMessage) {

@@ -20,7 +20,7 @@ public abstract class MessageScreen extends View implements ItemContainer, Comma
   private Font font;
 
   protected ResponseHandler listener;
-  private int padding2 = 6;
+  private int barHeight = 6;
   protected int progress;
   protected int maxProgress;
   protected CommandMenu menu;
@@ -60,8 +60,8 @@ public abstract class MessageScreen extends View implements ItemContainer, Comma
     int boxHeight = (lines.size() * font.getHeight());
 
     if (maxProgress > 0) {
-      // Reserves room below the text for the progress bar, which is padding2 px tall.
-      boxHeight += 2 * this.padding2;
+      // Reserves room below the text for the progress bar, which is barHeight px tall.
+      boxHeight += 2 * this.barHeight;
     }
 
     // canvas translate(x,y)坐标偏移
@@ -79,14 +79,14 @@ public abstract class MessageScreen extends View implements ItemContainer, Comma
     }
 
     if (this.maxProgress > 0) {
-      int barY = boxHeight - 2 * this.padding2;
+      int barY = boxHeight - 2 * this.barHeight;
       g.setColor(0xffffff);
-      g.fillRect(3, barY, this.width - 6, this.padding2);
+      g.fillRect(3, barY, this.width - 6, this.barHeight);
       g.setColor(0x808080);
-      g.drawRect(3, barY, this.width - 6, this.padding2);
+      g.drawRect(3, barY, this.width - 6, this.barHeight);
       g.setColor(0x2e63a3);
       // maxProgress is above 0 here, so this division is guarded.
-      g.fillRect(3, barY, (this.width - 6) * this.progress / this.maxProgress, this.padding2);
+      g.fillRect(3, barY, (this.width - 6) * this.progress / this.maxProgress, this.barHeight);
     }
 
     //绘制最下给的软键

@@ -244,8 +244,8 @@ public final class RendererFactory
                 }
                 drawButton(graphics, max3, this.barTop - n12, n11, n12, n13);
                 // Content is bottom-aligned in the tab and clipped 2 px short of its right edge.
-                graphics.translate(max3 + 1, this.barTop - item.getHeight2());
-                graphics.clipRect(0, 0, n11 - 2, item.getHeight2());
+                graphics.translate(max3 + 1, this.barTop - item.getHeight());
+                graphics.clipRect(0, 0, n11 - 2, item.getHeight());
                 Image image;
                 if (b5 && (image = ImageCache.getImage("_injar511")) != null) {
                     graphics.drawImage(image, 0, 3, 20);

@@ -9,7 +9,7 @@ public final class ResourceLocator {
     /**
      * Suffix depends on screen width, so updateScreenSize should run before this is used.
      */
-    public static String getJar102Suffix() {
+    public static String getLogoImageName() {
         if (DeviceInfo.isWideScreen()) {
             return "_injar102b";
         } else {
@@ -17,7 +17,7 @@ public final class ResourceLocator {
         }
     }
 
-    public static String getJar104Suffix() {
+    public static String getBrandImageName() {
         if (DeviceInfo.isWideScreen()) {
             return "_injar104b";
         } else {

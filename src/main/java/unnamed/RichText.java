@@ -48,8 +48,8 @@ public class RichText extends View {
         boolean skipText = false;
         int textX = this.startX;
         // Icons and text are each centred vertically in the line height.
-        int iconY = (getHeight2() - (host == null ? 0 : host.frameHeight)) >> 1;
-        int textY = (getHeight2() - font.getHeight()) >> 1;
+        int iconY = (getHeight() - (host == null ? 0 : host.frameHeight)) >> 1;
+        int textY = (getHeight() - font.getHeight()) >> 1;
         int hostWidth = getHostWidth();
         g.setFont(font);
         int itemCount = items.size();
@@ -191,7 +191,7 @@ public class RichText extends View {
                                 wrapped = false;
                                 break;
                             case 100663296:
-                                g.drawRect(0, (getHeight2() >> 1) - 1, g.getClipWidth() - 2, 2);
+                                g.drawRect(0, (getHeight() >> 1) - 1, g.getClipWidth() - 2, 2);
                                 break;
                             case 117440512:
                                 bold = !bold;
@@ -209,23 +209,23 @@ public class RichText extends View {
                         boolean needsHighlight =
                                 highlightIndices.contains(new Integer(i)) && hasFocus;
                         ImageItem image = (ImageItem) item;
-                        code = (getHeight2() - image.getHeight2()) >> 1;
+                        code = (getHeight() - image.getHeight()) >> 1;
                         // Right-aligned, the image ends at textX, as text and sprites do.
                         if (rightAlign) {
-                            textX -= image.getWidth2();
+                            textX -= image.getWidth();
                         }
                         int oldColor = 0;
                         if (needsHighlight) {
                             oldColor = g.getColor();
                             g.setColor(3238597);
-                            g.fillRect(textX - 2, code - 2, image.getWidth2() + 4, image.getHeight2() + 4);
+                            g.fillRect(textX - 2, code - 2, image.getWidth() + 4, image.getHeight() + 4);
                         }
 
                         g.translate(0, code);
                         image.paint(g, textX, false);
                         g.translate(0, -code);
                         if (!rightAlign) {
-                            textX += image.getWidth2();
+                            textX += image.getWidth();
                         }
                         if (needsHighlight) {
                             g.setColor(oldColor);
@@ -249,7 +249,7 @@ public class RichText extends View {
      * Cached in width; setItem and addItem reset it to 0. This measures with the plain font, so
      * bold or italic text may be wider than reported.
      */
-    public final int getWidth2() {
+    public final int getWidth() {
         if (width > 0) {
             return width;
         } else {
@@ -277,7 +277,7 @@ public class RichText extends View {
                                 skipText = !skipText;
                         }
                     } else if (item instanceof ImageItem) {
-                        totalWidth += ((ImageItem) item).getWidth2();
+                        totalWidth += ((ImageItem) item).getWidth();
                     }
                 }
             }
@@ -298,7 +298,7 @@ public class RichText extends View {
         items.setElementAt(item, index);
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         if (height != 0) {
             return height;
         } else {
@@ -317,7 +317,7 @@ public class RichText extends View {
                             itemHeight = host == null ? 4 : host.frameHeight + 4;
                         }
                     } else if (item instanceof View) {
-                        itemHeight = ((View) item).getHeight2();
+                        itemHeight = ((View) item).getHeight();
                     }
 
                     if (itemHeight > height) {

@@ -74,11 +74,11 @@ public final class SmileyPicker
         return this;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return 0;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return cellHeight;
     }
 

@@ -17,9 +17,9 @@ public final class SplashScreen implements ItemContainer {
         g.setColor(SkinLoader.getSkinColorAt(7));
         g.fillRect(0, 0, screenWidth, screenHeight);
         Image cornerImage = ImageCache.getImage("_injar103");
-        Image image = ImageCache.getImage(ResourceLocator.getJar102Suffix());
+        Image image = ImageCache.getImage(ResourceLocator.getLogoImageName());
         Image logoImage = ImageCache.getImage("_injar105");
-        Image brandImage = ImageCache.getImage(ResourceLocator.getJar104Suffix());
+        Image brandImage = ImageCache.getImage(ResourceLocator.getBrandImageName());
         Image footerImage = ImageCache.getImage("_injar112");
         if (cornerImage != null && image != null && logoImage != null && brandImage != null
                 && footerImage != null) {

@@ -38,7 +38,7 @@ public final class StanzaDispatcher implements Runnable {
         RequestQueue.setErrorListener(this);
     }
     
-    public void start3(XmppStream stream) {
+    public void start(XmppStream stream) {
         this.stream = stream;
         paused = false;
         new Thread(this).start();

@@ -59,7 +59,7 @@ public final class StatsScreen extends ListScreen implements CommandListener {
     html.append("</html>");
 
     int width = DeviceInfo.getScreenWidth();
-    int height = DeviceInfo.getScreenHeight() - content.getHeight2() - CommandMenu.getBarHeight();
+    int height = DeviceInfo.getScreenHeight() - content.getHeight() - CommandMenu.getBarHeight();
 
     HtmlDocument document = new HtmlParser().parse(html.toString());
     HtmlDocument layout = new LayoutEngine().layoutPage(document, width);

@@ -29,8 +29,8 @@ public final class SubscriptionItem
         if (mainStage != null && mainStage.displayConfig != null) {
             mainStage.displayConfig.draw(g, 2, 4, 1 + iconOffset);
         }
-        g.drawString(title, MainScreen.width3 + 5 + 4, top, Graphics.LEFT | Graphics.TOP);
-        g.drawLine(MainScreen.width3 + 5 + 4, top + lineHeight - 2, MainScreen.width3 + 5 + 4 + titleWidth, top + lineHeight - 2);
+        g.drawString(title, MainScreen.iconWidth + 5 + 4, top, Graphics.LEFT | Graphics.TOP);
+        g.drawLine(MainScreen.iconWidth + 5 + 4, top + lineHeight - 2, MainScreen.iconWidth + 5 + 4 + titleWidth, top + lineHeight - 2);
 
         SpriteSheet sprite;
         if (!DeviceInfo.enabled) {
@@ -41,7 +41,7 @@ public final class SubscriptionItem
 
         if (statusText != null) {
             g.setColor(ColorUtil.defaultColor);
-            g.drawString(statusText, MainScreen.width3 - 5 + 15 + 3, top + lineHeight, Graphics.LEFT | Graphics.TOP);
+            g.drawString(statusText, MainScreen.iconWidth - 5 + 15 + 3, top + lineHeight, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -64,7 +64,7 @@ public final class SubscriptionItem
                             PluralText.pluralForm(1, unreadCount),
                     "", width - 6 - 4 -
                             5 - 4 -
-                            MainScreen.width3 -
+                            MainScreen.iconWidth -
                             arrowImgWidth, font);
 
             if (oneLine) {
@@ -74,12 +74,12 @@ public final class SubscriptionItem
                     height = lineHeight;
                 }
 
-                if (height < MainScreen.height3 + 3) {
-                    height = MainScreen.height3 + 3;
+                if (height < MainScreen.iconHeight + 3) {
+                    height = MainScreen.iconHeight + 3;
                     iconOffset = 0;
                 } else {
                     // Compute offsets for text and icon
-                    iconOffset = Math.max(0, ((height - MainScreen.height3) >> 1) - 1);
+                    iconOffset = Math.max(0, ((height - MainScreen.iconHeight) >> 1) - 1);
                 }
                 textOffset = Math.max(0, ((height - lineHeight) >> 1) - 1);
                 statusText = null;

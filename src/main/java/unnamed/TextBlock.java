@@ -9,21 +9,21 @@ public abstract class TextBlock extends View {
 
     protected Vector lines;
 
-    protected int height4 = -1;
+    protected int textHeight = -1;
 
     public boolean centered = false;
 
     /**
      * Before the first updateHeight the height is one medium plain line.
      */
-    public final int getHeight2() {
-        if (height4 < 0) {
-            height4 = FontCache.getMediumPlainFont().getHeight();
+    public final int getHeight() {
+        if (textHeight < 0) {
+            textHeight = FontCache.getMediumPlainFont().getHeight();
         }
-        return height4;
+        return textHeight;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return 0;
     }
 
@@ -31,11 +31,11 @@ public abstract class TextBlock extends View {
      * Sum of line heights; lines must already be set.
      */
     protected void updateHeight() {
-        height4 = 0;
+        textHeight = 0;
 
         for (Enumeration en = lines.elements(); en.hasMoreElements();) {
             RichText line = (RichText) en.nextElement();
-            height4 += line.getHeight2();
+            textHeight += line.getHeight();
         }
     }
 
@@ -53,7 +53,7 @@ public abstract class TextBlock extends View {
             if (line.items.isEmpty()) {
                 break;
             }
-            final int lineHeight = line.getHeight2();
+            final int lineHeight = line.getHeight();
             int clipY = g.getClipY();
             g.setColor(line.padding);
             // Lines outside the clip are skipped but still advance the translation so following
@@ -63,7 +63,7 @@ public abstract class TextBlock extends View {
             } else {
                 int offsetX = 0;
                 if (this.centered) {
-                    int lineWidth = line.getWidth2();
+                    int lineWidth = line.getWidth();
                     // Half the free clip width; a line wider than the clip gets a negative offset.
                     offsetX = g.getClipWidth() - lineWidth >> 1;
                     g.translate(offsetX, 0);

@@ -110,11 +110,11 @@ Closable
         return 0xFFFFFF;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.itemHeight;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return 0;
     }
 

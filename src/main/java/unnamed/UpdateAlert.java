@@ -38,7 +38,7 @@ public final class UpdateAlert extends ListScreen implements CommandListener {
             this.addCommand(this.noCommand);
         }
         RichText logo;
-        (logo = new RichText(new SpriteSheet(ImageCache.getImage(ResourceLocator.getJar102Suffix()), 1, 1)))
+        (logo = new RichText(new SpriteSheet(ImageCache.getImage(ResourceLocator.getLogoImageName()), 1, 1)))
                 .addCode(0);
         TextItem logoItem = new TextItem(null, "", this.getContentWidth());
         TextBlock logoBlock = logoItem;

@@ -77,7 +77,7 @@ public class VCardScreen extends ListScreen implements ResponseHandler, RankFunc
         if (this.showCard) {
           card = new StringBuffer();
           viewWidth = width;
-          viewHeight = DeviceInfo.getScreenHeight() - content.getHeight2() - CommandMenu.getBarHeight();
+          viewHeight = DeviceInfo.getScreenHeight() - content.getHeight() - CommandMenu.getBarHeight();
           card.append("<html>");
           card.append("<b>").append("JID: ").append("</b>")
                   .append(escapeHtml(this.account.altName)).append("<br/>");

@@ -64,11 +64,11 @@ public class View {
         return null;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 

@@ -63,13 +63,13 @@ public final class App extends MIDlet implements Runnable {
     AppSettings.getInstance().lastUpdate++;
 
     Display display = Display.getDisplay(this);
-    GameCanvas display2 = GameCanvas.getInstance();
-    display2.setFullScreenMode(true);
+    GameCanvas canvas = GameCanvas.getInstance();
+    canvas.setFullScreenMode(true);
     GameCanvas.setDisplay(display);
     // Display2 must be current before its size is read, otherwise the reported width and height
     // may not be the full-screen values.
-    display.setCurrent(display2);
-    DeviceInfo.updateScreenSize(display2);
+    display.setCurrent(canvas);
+    DeviceInfo.updateScreenSize(canvas);
     SessionLog.getInstance().report(9,
         "SCR_W=" + DeviceInfo.getScreenWidth() + ";" +
         "SCR_H=" + DeviceInfo.getScreenHeight());
@@ -77,7 +77,7 @@ public final class App extends MIDlet implements Runnable {
 
     // title screen
     screen = new SplashScreen();
-    display2.setScreen(screen);
+    canvas.setScreen(screen);
 
     // load data
     new Thread(this).start();
