@@ -22,7 +22,7 @@ public final class ConfigParser implements MessageHandler {
     public final Hashtable parse(String xml) {
         this.values = new Hashtable();
         this.state = 0;
-        HtmlParser2 handler = new HtmlParser2(this, 8192);
+        HtmlTokenizer handler = new HtmlTokenizer(this, 8192);
         try {
             handler.parse(new StringCharReader(xml), false);
             handler.finish();
@@ -40,8 +40,8 @@ public final class ConfigParser implements MessageHandler {
     public final boolean processCommand(String command, Vector attrs) {
         if (!command.equals("startup")) {
             if (command.equals("app")) {
-                String curVer = HtmlParser2.findAttribute("cur_app_version", attrs);
-                String minVer = HtmlParser2.findAttribute("min_app_version", attrs);
+                String curVer = HtmlTokenizer.findAttribute("cur_app_version", attrs);
+                String minVer = HtmlTokenizer.findAttribute("min_app_version", attrs);
                 // Hashtable.put throws on null, so an app tag missing either attribute aborts the
                 // parse through the caught exception.
                 this.values.put("cur_app_version", curVer);
@@ -57,7 +57,7 @@ public final class ConfigParser implements MessageHandler {
             } else if (command.equals("ui_actions_log")) {
                 this.state = 4;
                 this.uiActLogSwitch = new StringBuffer();
-                String events = HtmlParser2.findAttribute("events", attrs);
+                String events = HtmlTokenizer.findAttribute("events", attrs);
                 this.values.put("ui_act_log_modes", events);
             }
         }

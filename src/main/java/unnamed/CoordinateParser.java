@@ -16,7 +16,7 @@ public final class CoordinateParser implements MessageHandler {
         this.latitude = null;
         this.longitude = null;
         try {
-            HtmlParser2 parser = new HtmlParser2(this, xml.length());
+            HtmlTokenizer parser = new HtmlTokenizer(this, xml.length());
             parser.parse(new StringCharReader(xml), false);
             parser.finish();
         } catch (Throwable e) {
@@ -36,8 +36,8 @@ public final class CoordinateParser implements MessageHandler {
         if (tag.equals("location")) {
             this.depth = 1;
         } else if (tag.equals("coordinates") && this.depth == 1) {
-            this.latitude = HtmlParser2.findAttribute("latitude", attrs);
-            this.longitude = HtmlParser2.findAttribute("longitude", attrs);
+            this.latitude = HtmlTokenizer.findAttribute("latitude", attrs);
+            this.longitude = HtmlTokenizer.findAttribute("longitude", attrs);
         }
         return false;
     }

@@ -49,7 +49,7 @@ public final class HtmlParser implements MessageHandler
 		{
 			// Tokenizer failures are ignored, so a partial tree built up to the error is still
 			// returned. A null input is caught here and gives a document with a null root.
-			HtmlParser2 tokenizer = new HtmlParser2(this, string.length());
+			HtmlTokenizer tokenizer = new HtmlTokenizer(this, string.length());
 			tokenizer.lenient = true;
 			tokenizer.setInput(new StringCharReader(string), false);
 			tokenizer.parse();

@@ -208,9 +208,9 @@ public final class MainController extends ListScreen
 
                             String input = new String(data);
 
-                            HtmlParser2 tk = null;
+                            HtmlTokenizer tk = null;
                             try {
-                                tk = new HtmlParser2(handler, input.length());
+                                tk = new HtmlTokenizer(handler, input.length());
                                 tk.parse(new StringCharReader(input), false);
                                 tk.finish();
                             }

@@ -42,7 +42,7 @@ public final class ObjectCache extends CacheBase {
             if (text == null) {
                 return null;
             }
-            new HtmlParser2(this, text.length()).parse(new StringCharReader(text), false);
+            new HtmlTokenizer(this, text.length()).parse(new StringCharReader(text), false);
             XmlElement result = this.pending;
             // pending is cleared after each parse, and on any failure, so that a later load cannot
             // return a stale element. Any parse failure returns null.

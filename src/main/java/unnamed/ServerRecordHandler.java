@@ -13,19 +13,19 @@ public final class ServerRecordHandler implements MessageHandler {
 
     public final boolean processCommand(String tag, Vector params) {
         if (tag.equals("server")) {
-            String host = HtmlParser2.findAttribute("host", params);
+            String host = HtmlTokenizer.findAttribute("host", params);
             int port = 5222;
 
             try {
                 // A missing or unparseable port falls back to 5222.
-                port = Integer.parseInt(HtmlParser2.findAttribute("port", params));
+                port = Integer.parseInt(HtmlTokenizer.findAttribute("port", params));
             } catch (Exception e) {
             }
 
             int priority = 2147483647;
 
             try {
-                priority = Integer.parseInt(HtmlParser2.findAttribute("priority", params));
+                priority = Integer.parseInt(HtmlTokenizer.findAttribute("priority", params));
             } catch (Exception e) {
             }
 
@@ -37,7 +37,7 @@ public final class ServerRecordHandler implements MessageHandler {
             }
         } else if (tag.equals("xmppinfo")) {
             try {
-                this.hasError = Integer.parseInt(HtmlParser2.findAttribute("error", params)) != 0;
+                this.hasError = Integer.parseInt(HtmlTokenizer.findAttribute("error", params)) != 0;
             } catch (Exception e) {
             }
         }

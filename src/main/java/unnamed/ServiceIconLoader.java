@@ -92,7 +92,7 @@ public final class ServiceIconLoader implements ResultCallback, MessageHandler {
 
         // This parser uses instance as its handler, so it must run while instance is set, before
         // accept clears it.
-        HtmlParser2 parser = new HtmlParser2(instance, text.length() << 1);
+        HtmlTokenizer parser = new HtmlTokenizer(instance, text.length() << 1);
         try {
             parser.parse(new StringCharReader(text), false);
             parser.finish();
@@ -136,8 +136,8 @@ public final class ServiceIconLoader implements ResultCallback, MessageHandler {
             } else if (name.equals("item")) {
                 parseState = 6;
                 currentIcon = new ServiceIcon();
-                String icnName = HtmlParser2.findAttribute("name", attributes);
-                String icnPos = HtmlParser2.findAttribute("pos", attributes);
+                String icnName = HtmlTokenizer.findAttribute("name", attributes);
+                String icnPos = HtmlTokenizer.findAttribute("pos", attributes);
                 currentIcon.name = icnName;
                 currentIcon.position = HtmlDocument.parseIntOr(icnPos, 0);
             }

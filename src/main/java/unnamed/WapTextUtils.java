@@ -409,7 +409,7 @@ public final class WapTextUtils {
             }
             i = end + 1;
         }
-        return HtmlParser2.decodeEntities(out.toString());
+        return HtmlTokenizer.decodeEntities(out.toString());
     }
 
     public static String fileNameFromPath(String path) {
@@ -1030,7 +1030,7 @@ public final class WapTextUtils {
         }
         final XmlElement[] root = new XmlElement[1];
         try {
-            new HtmlParser2(new CacheBase() {
+            new HtmlTokenizer(new CacheBase() {
                 protected void onElement(XmlElement element) {
                     root[0] = element;
                 }

@@ -111,7 +111,7 @@ public class XmlElement {
     }
 
     public final String getAttribute(String name) {
-        return HtmlParser2.findAttribute(name, attributes);
+        return HtmlTokenizer.findAttribute(name, attributes);
     }
 
     /**

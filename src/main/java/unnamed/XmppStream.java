@@ -41,7 +41,7 @@ public final class XmppStream extends CacheBase implements ResponseHandler, Runn
 
    public final boolean onTag(String tag, Vector attributes) {
       if (tag.equals("stream:stream")) {
-         HtmlParser2.requireAttribute("id", attributes);
+         HtmlTokenizer.requireAttribute("id", attributes);
          StanzaDispatcher.getInstance().notifyListener();
          return false;
       } else {
@@ -96,7 +96,7 @@ public final class XmppStream extends CacheBase implements ResponseHandler, Runn
 
    public final void run() {
       try {
-         HtmlParser2 tokenizer = new HtmlParser2(this, 33792);
+         HtmlTokenizer tokenizer = new HtmlTokenizer(this, 33792);
          byte[] data = new byte[512];
          ByteArrayCharReader reader = new ByteArrayCharReader(data);
          // Back-dates the last check so it falls due 7 s after start: now minus 1 hour plus 7000

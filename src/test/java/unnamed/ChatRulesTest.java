@@ -218,7 +218,7 @@ public class ChatRulesTest implements FileActionListener {
     /** Parses one stanza as the client's stream does (iq, message, presence as their classes). */
     private static XmlElement parse(String xml) throws Exception {
         final XmlElement[] top = new XmlElement[1];
-        HtmlParser2 p = new HtmlParser2(new CacheBase() {
+        HtmlTokenizer p = new HtmlTokenizer(new CacheBase() {
             protected void onElement(XmlElement e) {
                 top[0] = e;
             }

@@ -11,13 +11,13 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * The tokenizer (HtmlParser2) as the program drives it: on the XMPP stream through XmppStream's
+ * The tokenizer (HtmlTokenizer) as the program drives it: on the XMPP stream through XmppStream's
  * read loop (chunks of bytes, UTF-8 decoded here) and on HTML bodies through HtmlParser, as the
  * mail and feed views do.
  */
 public class TokenizerTest {
     private final XmppStream stream = new XmppStream(null);
-    private final HtmlParser2 tokenizer = new HtmlParser2(stream, 33792);
+    private final HtmlTokenizer tokenizer = new HtmlTokenizer(stream, 33792);
 
     /** Feeds the bytes in chunks of n, as XmppStream.run does with what the socket gives. */
     private void feed(String xml, int n) throws Exception {

@@ -19,7 +19,7 @@ import java.util.Vector;
  * attributes may lack values or quotes, and script and style contents are raw text. Otherwise a
  * malformed tag throws ProtocolException, and text of only whitespace is not reported.
  */
-public final class HtmlParser2 {
+public final class HtmlTokenizer {
     /** HTML mode: tolerate what is not well-formed XML. */
     public boolean lenient;
 
@@ -48,7 +48,7 @@ public final class HtmlParser2 {
     private int utf8Pending;
     private int utf8Value;
 
-    public HtmlParser2(MessageHandler handler, int bufSize) {
+    public HtmlTokenizer(MessageHandler handler, int bufSize) {
         this.handler = handler;
         this.readBuffer = new char[Math.max(64, Math.min(bufSize, 4096))];
         this.text = new CharBuilder(Math.max(16, Math.min(bufSize, 1024)));
