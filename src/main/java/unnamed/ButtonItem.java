@@ -56,7 +56,7 @@ public final class ButtonItem extends View {
          graphics.drawLine(left, top + boxHeight - 1, right, top + boxHeight - 1);
          graphics.drawLine(right, top, right, top + boxHeight - 1);
          graphics.setColor(16777215);
-         graphics.drawString(this.label, left + 8, textY, 20);
+         graphics.drawString(this.label, left + 8, textY, Graphics.TOP | Graphics.LEFT);
       } else {
          graphics.setColor(11384519);
          graphics.fillRect(left + 1, top + 1, boxWidth - 8 - 1, boxHeight - 2);
@@ -68,7 +68,7 @@ public final class ButtonItem extends View {
          right = boxWidth+left - 8;
          graphics.drawLine(left, top + boxHeight - 1, right, top + boxHeight - 1);
          graphics.drawLine(right, top, right, top + boxHeight - 1);
-         graphics.drawString(this.label, left + 8, textY, 20);
+         graphics.drawString(this.label, left + 8, textY, Graphics.TOP | Graphics.LEFT);
       }
 
    }

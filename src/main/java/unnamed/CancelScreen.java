@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Displayable;
  * Progress box whose cancelled flag lets the running job poll for a user abort.
  */
 public final class CancelScreen extends MessageScreen implements CommandListener {
-    private Command cancelCommand = new Command("Отмена", 4, 1);
+    private Command cancelCommand = new Command("Отмена", Command.OK, 1);
     public boolean cancelled = false;
 
-    public CancelScreen(String str, ItemContainer itemContainer) {
-        super(str, itemContainer);
+    public CancelScreen(String message, ItemContainer itemContainer) {
+        super(message, itemContainer);
         this.menu.addCommand(this.cancelCommand);
     }
 

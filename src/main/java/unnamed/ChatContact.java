@@ -423,12 +423,12 @@ public class ChatContact extends LabeledItem implements ValueSource, KeyProvider
             int available = clipWidth - left;
             graphics.setColor( 0 );
             String label = WapTextUtils.getCachedLabel( text, available, font ).text;
-            graphics.drawString( label, left, y, 20 );
+            graphics.drawString( label, left, y, Graphics.TOP | Graphics.LEFT );
             // non-plain labels get their first character redrawn in red
             if ( !plain ) {
                 graphics.setColor( 16711680 );
                 // Requires a non-empty label.
-                graphics.drawChar( label.charAt( 0 ), left, y, 20 );
+                graphics.drawChar( label.charAt( 0 ), left, y, Graphics.TOP | Graphics.LEFT );
             }
         }
 

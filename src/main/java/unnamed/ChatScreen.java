@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -17,18 +17,18 @@ import ru.yandex.mobile.mail.App;
 public final class ChatScreen extends ListScreen implements ResponseHandler, LocationCallback, Screen, Runnable, CommandListener {
 
     private Command writeCommand
-            = new Command("Написать", 1, 2);
+            = new Command("Написать", Command.SCREEN, 2);
     private Command sendLocationCommand
-            = new Command("Отправить, где я", 1, 4);
+            = new Command("Отправить, где я", Command.SCREEN, 4);
     private Command gotoLinkCommand
-            = new Command("Перейти по ссылке", 1, 9);
+            = new Command("Перейти по ссылке", Command.SCREEN, 9);
     private Command clearHistoryCommand
-            = new Command("Удалить историю", 1, 10);
+            = new Command("Удалить историю", Command.SCREEN, 10);
     private Command contactCommand
-            = new Command("Контакт", 5, 11);
-    private Command closeCommand = new Command("Закрыть", 2, 99);
-    private Command contactsCommand = new Command("Контакты", 1, 100);
-    private Command backCommand = new Command("Назад", 1, 100);
+            = new Command("Контакт", Command.HELP, 11);
+    private Command closeCommand = new Command("Закрыть", Command.BACK, 99);
+    private Command contactsCommand = new Command("Контакты", Command.SCREEN, 100);
+    private Command backCommand = new Command("Назад", Command.SCREEN, 100);
     private final int mode;
     private Vector items;
     private String draft;
@@ -41,7 +41,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
     private ContactView listModel;
     private int pendingAction;
 
-    public ChatScreen(ChatContact chatcontact, int mode) {
+    public ChatScreen(ChatContact chatContact, int mode) {
         canType = true;
         inputField = null;
         pendingAction = 0;
@@ -49,16 +49,15 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         AppSettings.getInstance();
         setWrap(false);
         selected = 0;
-        Font gs = FontCache.getMediumPlainFont();
-        scrollStep = gs.getHeight();
-        setContact(chatcontact);
-        ItemPanel itempanel;
-        (itempanel = new ItemPanel(chatcontact)).content = RendererFactory.getInstance();
-        setParentForm(itempanel);
+        scrollStep = FontCache.getMediumPlainFont().getHeight();
+        setContact(chatContact);
+        ItemPanel panel;
+        (panel = new ItemPanel(chatContact)).content = RendererFactory.getInstance();
+        setParentForm(panel);
         // Sets a flag value and then clears it twice; the order of these calls is kept as is.
-        itempanel.addItem(new Integer(0x2000000));
-        itempanel.addItem(null);
-        itempanel.addItem(null);
+        panel.addItem(new Integer(0x2000000));
+        panel.addItem(null);
+        panel.addItem(null);
         this.mode = mode;
         setupCommands();
     }
@@ -83,30 +82,30 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         return RendererFactory.getInstance().getBarHeight();
     }
 
-    public final int handle(int i, Object obj) {
-        if (i == 4) {
-            LinkItem linkitem;
-            if ((linkitem = (LinkItem) currentItem()) != null && linkitem.getLinks() != null) {
+    public final int handle(int event, Object data) {
+        if (event == 4) {
+            LinkItem item;
+            if ((item = (LinkItem) currentItem()) != null && item.getLinks() != null) {
                 addCommand(gotoLinkCommand);
             } else
                 removeCommand(gotoLinkCommand);
-        } else if (i == 8) if (pendingAction == 1) {
+        } else if (event == 8) if (pendingAction == 1) {
             selectFirst();
-            ChatContact chatcontact = this.contact;
+            ChatContact chat = this.contact;
             try {
-                IqPacket iqpacket;
-                (iqpacket = new IqPacket("history.ya.ru", 0, "unread-kill-id")).createNamespacedChild("remove", "yandex:history:remove").setAttribute("with", chatcontact.jid);
-                RequestQueue.enqueue(MainController.xmppSession, iqpacket, true);
-            } catch (Throwable throwable) {
+                IqPacket request;
+                (request = new IqPacket("history.ya.ru", 0, "unread-kill-id")).createNamespacedChild("remove", "yandex:history:remove").setAttribute("with", chat.jid);
+                RequestQueue.enqueue(MainController.xmppSession, request, true);
+            } catch (Throwable e) {
             }
             this.contact.clearMessages();
             items = new Vector();
             refreshScreen();
         } else if (pendingAction == 2) try {
-            String s = App.settings.getLoginName(true);
-            String s2 = new StringBuffer().append("Отправлены координаты пользователя «").append(s).append("» ").toString();
-            String s1 = new StringBuffer().append(s2).append(CellLocator.getInstance().buildUrl(s)).toString();
-            sendChatState(this.contact, null, s1, 2);
+            String login = App.settings.getLoginName(true);
+            String intro = new StringBuffer().append("Отправлены координаты пользователя «").append(login).append("» ").toString();
+            String text = new StringBuffer().append(intro).append(CellLocator.getInstance().buildUrl(login)).toString();
+            sendChatState(this.contact, null, text, 2);
         } catch (Exception e) {
         }
         return 0;
@@ -114,12 +113,12 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
 
     protected final void layoutItems() {
         if (contact.takeHasActive()) MainController.getInstance().updateStatusLine();
-        ChatContact chatcontact;
+        ChatContact chat;
         // The dirty flag is read and reset at once so cached rows are dropped only once per
         // change.
-        boolean flag = (chatcontact = contact).dirty;
-        chatcontact.dirty = false;
-        if (flag) items.removeAllElements();
+        boolean dirty = (chat = contact).dirty;
+        chat.dirty = false;
+        if (dirty) items.removeAllElements();
     }
 
     protected final View getItem(int i) {
@@ -127,17 +126,17 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         // serial differs from the message now at that index.
         if (items.size() < getItemCount())
             items.setSize(getItemCount());
-        LinkItem linkitem = (LinkItem) items.elementAt(i);
+        LinkItem row = (LinkItem) items.elementAt(i);
         try {
-            if (linkitem == null || linkitem.item.serial != ((Message) contact.messages.elementAt(i)).serial) {
+            if (row == null || row.item.serial != ((Message) contact.messages.elementAt(i)).serial) {
                 Message message;
                 if ((message = (Message) contact.messages.elementAt(i)).hidden) contact.takeHasActive();
-                linkitem = new LinkItem(message, this);
-                items.setElementAt(linkitem, i);
+                row = new LinkItem(message, this);
+                items.setElementAt(row, i);
             }
         } catch (Exception ex) {
         }
-        return linkitem;
+        return row;
     }
 
     public final int getItemCount() {
@@ -155,11 +154,11 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
             showHint(null, 1);
             fireListener();
         } else if (command == gotoLinkCommand) {
-            Vector s;
-            if ((s = ((LinkItem) currentItem()).getLinks()) != null) if (s.size() == 1)
-                DeviceInfo.openUrl((String) s.firstElement());
+            Vector links;
+            if ((links = ((LinkItem) currentItem()).getLinks()) != null) if (links.size() == 1)
+                DeviceInfo.openUrl((String) links.firstElement());
             else
-                new LinksScreen(s);
+                new LinksScreen(links);
         } else if (command == clearHistoryCommand) {
             SessionLog.getInstance().report(4, "CHAT_CLEAR_MSG");
             confirmClearHistory();
@@ -188,12 +187,12 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         canType = false;
         // A read-only contact cannot be written to; OK opens the selected link instead.
         if (contact.contact.valid) {
-            LinkItem linkitem;
-            if ((linkitem = (LinkItem) currentItem()) != null && linkitem.getLinks() != null)
+            LinkItem item;
+            if ((item = (LinkItem) currentItem()) != null && item.getLinks() != null)
                 commandAction(gotoLinkCommand, null);
         } else if (MainController.isConnected() && MainController.presenceMode != 5) {
-            ComposeScreen composescreen = new ComposeScreen(contact, "");
-            composescreen.owner = this;
+            ComposeScreen composer = new ComposeScreen(contact, "");
+            composer.owner = this;
         }
     }
 
@@ -207,9 +206,9 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         resetAndActivate();
     }
 
-    public final void onCustomKey(int i) {
-        super.onCustomKey(i);
-        if (i == CommandMenu.keyBack) confirmClearHistory();
+    public final void onCustomKey(int keyCode) {
+        super.onCustomKey(keyCode);
+        if (keyCode == CommandMenu.keyBack) confirmClearHistory();
     }
 
     private void confirmClearHistory() {
@@ -267,108 +266,108 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         ScreenStack.removeOrFind(MainController.getInstance());
     }
 
-    protected final void paintItems(Graphics g, int i, int j) {
-        int l = DeviceInfo.getScreenWidth();
-        g.translate(0, i);
+    protected final void paintItems(Graphics g, int y, int h) {
+        int width = DeviceInfo.getScreenWidth();
+        g.translate(0, y);
         // Header strip height is the font height plus 3 pixels.
-        int k = g.getFont().getHeight() + 3;
+        int headerHeight = g.getFont().getHeight() + 3;
         g.setColor(SkinLoader.getSkinColorAt(5));
-        g.fillRect(0, 0, l, k);
+        g.fillRect(0, 0, width, headerHeight);
         String displayName = contact.displayName;
-        String s2;
+        String status;
         // With no status text the header shows the contact's chat state; states 3 to 5 pick a form
         // by count, 1 or 2, and any other count shows no state.
-        if ((s2 = contact.getVisibleStatus()) == null || s2.length() == 0) {
+        if ((status = contact.getVisibleStatus()) == null || status.length() == 0) {
             int state = contact.state;
             int count = contact.count;
-            String s1 = null;
+            String stateText = null;
             switch (state) {
                 case 1: // '\001'
-                    s1 = "печатает";
+                    stateText = "печатает";
                     break;
 
                 case 2: // '\002'
-                    s1 = "читает сообщения";
+                    stateText = "читает сообщения";
                     break;
 
                 case 3: // '\003'
-                    s1 = pluralize("занят чем-то другим", "занята чем-то другим", count);
+                    stateText = pluralize("занят чем-то другим", "занята чем-то другим", count);
                     break;
 
                 case 4: // '\004'
-                    s1 = pluralize("перестал печатать", "перестала печатать", count);
+                    stateText = pluralize("перестал печатать", "перестала печатать", count);
                     break;
 
                 case 5: // '\005'
-                    s1 = pluralize("закрыл чат", "закрыла чат", count);
+                    stateText = pluralize("закрыл чат", "закрыла чат", count);
                     break;
 
                 default:
-                    s1 = null;
+                    stateText = null;
                     break;
             }
-            s2 = s1;
+            status = stateText;
         }
-        if (s2 == null) {
+        if (status == null) {
             ChatContact.drawClipped(g, 4, 3, displayName, 0, contact.isForeignAccount());
         } else {
-            String s = new StringBuffer().append(displayName).append(" - ").append(s2).toString();
+            String title = new StringBuffer().append(displayName).append(" - ").append(status).toString();
             // When name and state do not fit the screen width, only the state is drawn.
-            if (g.getFont().stringWidth(s) < l) ChatContact.drawClipped(g, 4, 3, s, 0, contact.isForeignAccount());
+            if (g.getFont().stringWidth(title) < width) ChatContact.drawClipped(g, 4, 3, title, 0, contact.isForeignAccount());
             else
-                ChatContact.drawClipped(g, 4, 3, s2, 0, true);
+                ChatContact.drawClipped(g, 4, 3, status, 0, true);
         }
         g.translate(4, 3);
         if (inputField == null)
-            inputField = new TextItem(null, "Нажмите OK или цифровую кнопку для ввода сообщения", l - 6);
-        int k1 = 0;
+            inputField = new TextItem(null, "Нажмите OK или цифровую кнопку для ввода сообщения", width - 6);
+        int showInput = 0;
         // The input hint is shown only when the user can type: connected, presence not 5 and the
         // contact not read-only.
         if (canType && MainController.isConnected() && MainController.presenceMode != 5 && !contact.contact.valid)
-            k1 = 1;
-        int l1 = 0;
-        if (k1 != 0) l1 = inputField.getHeight();
-        int i2 = i + k;
+            showInput = 1;
+        int inputHeight = 0;
+        if (showInput != 0) inputHeight = inputField.getHeight();
+        int listTop = y + headerHeight;
         // The list area lies between the header strip and the hint strip.
-        int j2 = j - k - l1;
+        int listHeight = h - headerHeight - inputHeight;
         // Input hint strip at the bottom of the screen
-        if (k1 != 0) {
+        if (showInput != 0) {
             translateTo(g, 0, 0);
-            g.translate(0, i2 + j2);
-            g.setClip(0, 0, l, l1);
+            g.translate(0, listTop + listHeight);
+            g.setClip(0, 0, width, inputHeight);
             g.setColor(0xffffff);
-            g.fillRect(0, 0, l, l1);
+            g.fillRect(0, 0, width, inputHeight);
             g.translate(4, 0);
             inputField.paint(g, 0, false);
             g.setColor(0);
-            g.drawRect(-4, 0, l, 0);
+            g.drawRect(-4, 0, width, 0);
         }
         translateTo(g, 0, 0);
-        super.paintItems(g, i2, j2);
+        super.paintItems(g, listTop, listHeight);
     }
 
-    public final void insertItem(int i) {
+    public final void insertItem(int keyCode) {
         // Keys '0' to '9' (48 to 57) are passed on; other keys go to removeItem, where digits open
         // the composer.
-        if (i >= 48 && i <= 57) super.insertItem(i);
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) super.insertItem(keyCode);
         else
-            removeItem(i);
+            removeItem(keyCode);
     }
 
-    public final void removeItem(int i) {
-        if (i >= 48 && i <= 57) activateSelected();
+    public final void removeItem(int keyCode) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) activateSelected();
         else
-            super.removeItem(i);
+            super.removeItem(keyCode);
     }
 
     /**
      * Records activity time for the idle thread. States map 1 composing, 2 active, 3 inactive, 4
      * paused, 5 gone; others send no state.
      */
-    public final synchronized void sendChatState(ChatContact chatcontact, String s, String s1, int i) {
+    public final synchronized void sendChatState(ChatContact chat, String subject, String text, int chatState) {
         lastEventTime = System.currentTimeMillis();
         String state;
-        switch (i) {
+        switch (chatState) {
             case 1: // '\001'
                 state = "composing";
                 break;
@@ -393,41 +392,38 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
                 state = null;
                 break;
         }
-        String s3 = state;
-        int j = (int) System.currentTimeMillis();
+        int messageId = (int) System.currentTimeMillis();
         // Text creates a local message whose serial is used as the id; without text a repeated
         // state is not sent again.
-        if (s1 != null && s1.length() > 0 || s != null && s.length() > 0) {
-            String s2 = App.settings.toString();
-            Message message = new Message(1, s2, s, s1);
-            chatcontact.addMessage(message);
-            j = message.serial;
-        } else if (i == lastState) return;
-        lastState = i;
-        if (s1 != null || s != null || s3 != null)
-            MainController.getInstance().sendChatMessage(chatcontact, j, s1, s, s3);
+        if (text != null && text.length() > 0 || subject != null && subject.length() > 0) {
+            Message message = new Message(1, App.settings.toString(), subject, text);
+            chat.addMessage(message);
+            messageId = message.serial;
+        } else if (chatState == lastState) return;
+        lastState = chatState;
+        if (text != null || subject != null || state != null)
+            MainController.getInstance().sendChatMessage(chat, messageId, text, subject, state);
         selectLast();
     }
 
-    public final void setDraft(String s) {
+    public final void setDraft(String text) {
         // A null text (nothing typed) clears the draft.
-        draft = s;
+        draft = text;
     }
 
-    public final void setContact(ChatContact chatcontact) {
-        boolean flag = false;
+    public final void setContact(ChatContact chat) {
+        boolean switched = false;
         // Chat state with the draft is resent only when switching to a different contact.
-        if (chatcontact != null && !chatcontact.equals(contact)) flag = true;
-        contact = chatcontact;
+        if (chat != null && !chat.equals(contact)) switched = true;
+        contact = chat;
         listModel = new ContactView(contact);
-        if (flag) sendChatState(contact, "", draft, lastState);
+        if (switched) sendChatState(contact, "", draft, lastState);
     }
 
     public final void onSuccess() {
         showHint(null, 1);
         pendingAction = 2;
-        String s = contact.altName;
-        new ConfirmScreen(new StringBuffer().append("Показать свое местоположение пользователю ").append(s).append("?").toString(), null, this);
+        new ConfirmScreen(new StringBuffer().append("Показать свое местоположение пользователю ").append(contact.altName).append("?").toString(), null, this);
     }
 
     public final void onError() {
@@ -458,7 +454,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         do {
             try {
                 wait(5000L);
-            } catch (InterruptedException interruptedexception) {
+            } catch (InterruptedException e) {
             }
             if (stopped) break;
             if (System.currentTimeMillis() - lastEventTime > 100000L)
@@ -467,18 +463,18 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
     }
 
     /**
-     * Returns s for 1, s1 for 2 and null for any other value.
+     * Returns masculine for 1, feminine for 2 and null for any other value.
      */
-    private static String pluralize(String s, String s1, int i) {
-        switch (i) {
+    private static String pluralize(String masculine, String feminine, int form) {
+        switch (form) {
             default:
                 return null;
 
             case 2: // '\002'
-                return s1;
+                return feminine;
 
             case 1: // '\001'
-                return s;
+                return masculine;
         }
     }
 }

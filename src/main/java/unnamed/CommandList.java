@@ -88,8 +88,7 @@ public final class CommandList extends View {
 
     maxW += 16;
     if (icon) {
-      SpriteSheet i2 = SpriteSheet.getSmallIcons();
-      maxW += i2.frameWidth;
+      maxW += SpriteSheet.getSmallIcons().frameWidth;
     }
 
     return maxW;
@@ -161,19 +160,19 @@ public final class CommandList extends View {
     ListScreen.translateTo(g, sx, sy);
     Painter.drawScrollbar(g, oh, w, 0);
 
-    SpriteSheet i = SpriteSheet.getSmallIcons();
-    int ix = (w - i.frameWidth) / 2;
-    int ih2 = i.frameHeight / 2;
+    SpriteSheet icons = SpriteSheet.getSmallIcons();
+    int ix = (w - icons.frameWidth) / 2;
+    int ih2 = icons.frameHeight / 2;
     int ilc = oh;
     if (scrollOffset + oh < totalH) {
-      i.draw(g, 87, ix, oh - i.frameHeight);
+      icons.draw(g, 87, ix, oh - icons.frameHeight);
       ilc -= ih2;
     }
     if (selectedY + h > scrollOffset + ilc) {
       scrollOffset = selectedY + h - ilc;
     }
     if (scrollOffset > 0) {
-      i.draw(g, 86, ix, 0);
+      icons.draw(g, 86, ix, 0);
       g.translate(0, ih2);
       ilc -= ih2;
 
@@ -203,8 +202,8 @@ public final class CommandList extends View {
       g.drawString(WapTextUtils.getCachedLabel(cmd.getLabel(), w - 16, defFont).c, 8, textY, Graphics.LEFT|Graphics.TOP);
 
       if (cmd.getCommandType() == Command.HELP) {
-        i = SpriteSheet.getSmallIcons();
-        i.draw(g, 38, w - i.frameWidth, (h - i.frameHeight) / 2);
+        icons = SpriteSheet.getSmallIcons();
+        icons.draw(g, 38, w - icons.frameWidth, (h - icons.frameHeight) / 2);
       }
 
       g.translate(0, h);
@@ -280,8 +279,8 @@ public final class CommandList extends View {
   }
 
   // =========================================================================
-  public final void playSound(int x, int y, boolean pr) {
-    if (pr) {
+  public final void playSound(int x, int y, boolean sameItem) {
+    if (sameItem) {
       int idx = indexAt(x, y);
 
       if (idx == pressIndex && idx >= 0 &&
@@ -331,8 +330,8 @@ public final class CommandList extends View {
   }
 
   // =========================================================================
-  private int indexAt(int blaX, int blaY) {
-    if (!containsPoint(blaX, blaY)) {
+  private int indexAt(int px, int py) {
+    if (!containsPoint(px, py)) {
       return -1;
 
     } else {
@@ -353,7 +352,7 @@ public final class CommandList extends View {
       for (int i = 0; i < cc; ++i) {
         y += h;
 
-        if (blaY < y) {
+        if (py < y) {
           return i;
         }
       }

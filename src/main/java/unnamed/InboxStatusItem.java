@@ -42,7 +42,7 @@ public final class InboxStatusItem extends View {
             }
         }
         int textX = MainScreen.iconWidth + 5 + 4;
-        g.drawString(text, textX, 2, 20);
+        g.drawString(text, textX, 2, Graphics.TOP | Graphics.LEFT);
         // Underline sits two pixels above the bottom of the text row, spanning exactly the width
         // measured in layout().
         g.drawLine(textX, 2 + fontHeight - 2, textX + textWidth, 2 + fontHeight - 2);

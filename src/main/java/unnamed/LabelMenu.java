@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
  * Label picker for assigning or removing labels on one message; priorities index labelIds.
  */
 public final class LabelMenu extends LabelMenuBase implements ResponseHandler {
-   private MailMessage folder;
+   private MailMessage message;
    private boolean assigned;
    private final MailComposeScreen owner;
 
@@ -46,7 +46,7 @@ public final class LabelMenu extends LabelMenuBase implements ResponseHandler {
          }
       }
 
-      this.folder = message;
+      this.message = message;
       this.assigned = assign;
       this.owner = owner;
       screen.showMenu(this.commands, 0, -1, -1, this, 5, 32);
@@ -60,7 +60,7 @@ public final class LabelMenu extends LabelMenuBase implements ResponseHandler {
          MailListScreen mailList = MailListScreen.getInstance();
          FolderItem label = FolderManager.findFolderItem(labelId);
          // assigned chooses between setting and clearing the label.
-         mailList.markLabel(this.folder, label.id, this.assigned);
+         mailList.markLabel(this.message, label.id, this.assigned);
          mailList.refresh();
          if (this.owner != null) {
             this.owner.onDeactivate();

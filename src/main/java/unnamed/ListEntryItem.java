@@ -18,15 +18,15 @@ public final class ListEntryItem extends LabeledItem {
     private int countWidth;
     private int textHeight;
     
-    ListEntryItem(MailFolder drec) {
+    ListEntryItem(MailFolder folder) {
         super(SpriteSheet.getSmallIcons());
         
-        this.counter = drec;
+        this.counter = folder;
 
         this.badgeSource = null;
         this.labelData = null;
-        int num = drec.count;
-        int total = drec.position;
+        int num = folder.count;
+        int total = folder.position;
         
         // Count text: "-" when total <= 0, the total alone when num <= 0, else "num/total" (3 and
         // 20 give "3/20"). It is right-aligned only when both are positive.
@@ -37,7 +37,7 @@ public final class ListEntryItem extends LabeledItem {
 
         this.countWidth = getFont().stringWidth(countText);
         textHeight = getFont().getHeight();
-        this.text = drec.name;
+        this.text = folder.name;
         layout();
     }
 
@@ -47,14 +47,14 @@ public final class ListEntryItem extends LabeledItem {
         this.counter = null;
         this.badgeSource = badgeSource;
         this.labelData = null;
-        boolean uber = badgeSource.type == 4;
+        boolean pseudo = badgeSource.type == 4;
         
         // Folder rows are at least 16 px high.
         rowHeight = Math.max(rowHeight, 16);
         
         int num = badgeSource.total;
         // Type 4 shows an empty count instead of "-" when zero.
-        this.countText = num <= 0 ? (uber ? "" : "-") : String.valueOf(num);
+        this.countText = num <= 0 ? (pseudo ? "" : "-") : String.valueOf(num);
         this.countWidth = getFont().stringWidth(countText);
         textHeight = getFont().getHeight();
         this.text = badgeSource.name;
@@ -186,8 +186,8 @@ public final class ListEntryItem extends LabeledItem {
                 }
 
                 g.clipRect(2 + iconWidth, 0, g.getClipWidth(), rowHeight);
-                final int assignedSlotHeight = g.getClipWidth();
-                g.drawString(countText, assignedSlotHeight - countWidth + iconWidth, textY, Graphics.LEFT | Graphics.TOP);
+                final int clipWidth = g.getClipWidth();
+                g.drawString(countText, clipWidth - countWidth + iconWidth, textY, Graphics.LEFT | Graphics.TOP);
 
                 final int currentUseX = countWidth + 2 + 8 + iconWidth;
 

@@ -20,7 +20,7 @@ public final class LogoutScreen extends CommandForm {
 
 	public LogoutScreen() {
 		super("Соединение", "Выйти", "Назад");
-		exitCommand = new Command("Выход", 1, 100);
+		exitCommand = new Command("Выход", Command.SCREEN, 100);
 		addCommand(exitCommand);
 
 		account = App.settings;

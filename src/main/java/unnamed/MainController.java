@@ -124,11 +124,11 @@ public final class MainController extends ListScreen
                 doc     =   new HtmlParser().parse(html);
 
                 {
-                    LayoutEngine c;
+                    LayoutEngine layout;
 
-                    c  =   new LayoutEngine();
+                    layout  =   new LayoutEngine();
 
-                    doc    =   c.layoutPage(doc,width);
+                    doc    =   layout.layoutPage(doc,width);
                 }
 
                 splashForm = new ScrollCanvas(doc, 1, null, width - 1, height);
@@ -235,10 +235,10 @@ public final class MainController extends ListScreen
 
                     xmppSession.from = url.toString();
 
-                    StreamConnection p;
-                    p = (StreamConnection) Connector.open(xmppSession.from);
+                    StreamConnection connection;
+                    connection = (StreamConnection) Connector.open(xmppSession.from);
 
-                    xmppSession.socket = new StreamPipe(p);
+                    xmppSession.socket = new StreamPipe(connection);
 
                     // A pending compression wraps the new pipe's streams once and then clears the
                     // flag.
@@ -304,14 +304,14 @@ public final class MainController extends ListScreen
             xmppSession = null;
             return;
         }
-        catch (Throwable key) {
-            LoginStats.setErrorStage(2, key instanceof IOException ? 3 : 4);
+        catch (Throwable e) {
+            LoginStats.setErrorStage(2, e instanceof IOException ? 3 : 4);
             showHint("Нет соединения", 0);
             loginPending = false;
             setPresenceMode(5);
             refreshStatusIcon();
             refreshScreen();
-            handleError(key);
+            handleError(e);
         }
     }
 
@@ -500,7 +500,7 @@ public final class MainController extends ListScreen
             g.setColor(0);
             SpriteSheet.getSmallIcons().draw(g, 100, 3, (panelHeight - y) >> 1);
             g.drawRect(0, 0, y + 3 + 2, panelHeight - 1);
-            g.drawString(filter, 3 + (y + 4), (panelHeight - systemFont.getHeight()) >> 1, 0x14);
+            g.drawString(filter, 3 + (y + 4), (panelHeight - systemFont.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
             g.drawRect(0, 0, width - 1, panelHeight - 1);
             return;
         }
@@ -550,16 +550,16 @@ public final class MainController extends ListScreen
                         statusBuffer.appendString(", ");
                     }
                     // add chat name
-                    String n = chat.displayName;
+                    String name = chat.displayName;
                     // For contacts of this account, the first letter is drawn red and the rest
                     // black, using the \004 colour escapes.
-                    if (!chat.isForeignAccount() && n.length() > 0) {
+                    if (!chat.isForeignAccount() && name.length() > 0) {
                         statusBuffer.appendString("\004").appendString(ColorUtil.toPaddedHex(0xff0000));
-                        statusBuffer.appendChar(n.charAt(0));
+                        statusBuffer.appendChar(name.charAt(0));
                         statusBuffer.appendString("\004").appendString(ColorUtil.toPaddedHex(0x000000));
-                        statusBuffer.appendString(n.substring(1));
+                        statusBuffer.appendString(name.substring(1));
                     } else {
-                        statusBuffer.appendString(n);
+                        statusBuffer.appendString(name);
                     }
                     unreadCount++;
                 }
@@ -584,12 +584,12 @@ public final class MainController extends ListScreen
         int count = 0;
         synchronized (contacts) {
             for (int i = 0; i < contacts.size();) {
-                ChatContact e = (ChatContact) contacts.elementAt(i);
-                if (e.group == group) {
+                ChatContact entry = (ChatContact) contacts.elementAt(i);
+                if (entry.group == group) {
                     // An entry in the group is kept when its flags are 0, it is not offline, it
                     // has active items, or its group type is 5; otherwise it is removed. An empty
                     // kind-7 group is then dropped.
-                    if (e.flags == 0 || e.presence < 5 || e.countActive() > 0 || e.getGroupType() == 5) {
+                    if (entry.flags == 0 || entry.presence < 5 || entry.countActive() > 0 || entry.getGroupType() == 5) {
                         i++;
                         count++;
                     } else {
@@ -623,7 +623,7 @@ public final class MainController extends ListScreen
         return contacts;
     }
 
-    private void updateRosterItem(String jabberName, String jid, String g, String type, boolean pending) {
+    private void updateRosterItem(String jabberName, String jid, String groupName, String type, boolean pending) {
         // parse data
         int groupType = 5;
         // Subscription "none" or "from" gives type 7, a pending ask gives 6, and "remove" gives
@@ -656,9 +656,9 @@ public final class MainController extends ListScreen
 
             // Entries whose address is valid go to the kind-6 group whatever the group name; a
             // missing group is created with kind 3.
-            ContactGroup ng = (ce.contact.valid) ? chatList.findGroupByKind(6) :  chatList.findGroupByName(g);
+            ContactGroup ng = (ce.contact.valid) ? chatList.findGroupByKind(6) :  chatList.findGroupByName(groupName);
             if (ng == null) {
-                ng = chatList.addGroup(g, 3);
+                ng = chatList.addGroup(groupName, 3);
             }
             if (jabberName != null && jabberName.trim().length() != 0) {
                 ce.setNickname(jabberName);
@@ -678,8 +678,8 @@ public final class MainController extends ListScreen
             // then the status line is rebuilt.
             synchronized (contacts) {
                 for (int i = 0; i < contacts.size();) {
-                    ChatContact e = (ChatContact) contacts.elementAt(i);
-                    if (e.defaultIcon < 0) {
+                    ChatContact entry = (ChatContact) contacts.elementAt(i);
+                    if (entry.defaultIcon < 0) {
                         contacts.removeElementAt(i);
                     } else {
                         i++;
@@ -757,24 +757,24 @@ public final class MainController extends ListScreen
         }
     }
 
-    public static String stripTransportDomain(String j) {
-        if (j == null) {
+    public static String stripTransportDomain(String jid) {
+        if (jid == null) {
             return null;
         }
         for (int i = 0, cnt = hosts.length; i < cnt; i++) {
             String domain = hosts[i];
             // "user%domain@host" becomes "user@domain"; a bare transport host is shown as its
             // resolved name, or its fixed name if none is set.
-            if (j.endsWith(domain)
-                 && j.endsWith("@" + domain)) {
-                return j.substring(0, j.length() - domain.length() - 1).replace('%', '@');
-            } else if (j.equals(domain)) {
+            if (jid.endsWith(domain)
+                 && jid.endsWith("@" + domain)) {
+                return jid.substring(0, jid.length() - domain.length() - 1).replace('%', '@');
+            } else if (jid.equals(domain)) {
                 if (resolvedNames[i] == null)
                     return transportNames[i];
                 return resolvedNames[i]; /* resolved name */
             }
         }
-        return j;
+        return jid;
     }
 
     public static String addTransportDomain(String user) {

@@ -42,7 +42,7 @@ public final class OptionsMenu implements ResponseHandler {
         commands.addElement(notificationsCommand);
 
         // Show menu
-        parent.showMenu(commands, 0, -1, -1, this, (byte) 4, 32);
+        parent.showMenu(commands, 0, -1, -1, this, 4, 32);
     }
 
     /**

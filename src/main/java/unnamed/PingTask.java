@@ -14,40 +14,37 @@ public final class PingTask extends TimerTask {
     private int mode;
     private final XmppStream connection;
 
-    public PingTask(XmppStream xmppStream, int i, int i2) {
+    public PingTask(XmppStream xmppStream, int intervalSeconds, int mode) {
         this.connection = xmppStream;
         this.timer = new Timer();
-        this.mode = i2;
-        // i is in seconds, used both for the first delay and the period; 30 gives 30000 ms.
-        long j = (long) (i * 1000);
-        this.timer.schedule(this, j, j);
+        this.mode = mode;
+        // intervalSeconds is used both for the first delay and the period; 30 gives 30000 ms.
+        long period = (long) (intervalSeconds * 1000);
+        this.timer.schedule(this, period, period);
     }
 
     public final void run() {
         try {
             XmppStream xmppStream = this.connection;
-            int i = this.mode;
-            XmppStream xmppStream2 = xmppStream;
-            switch (i) {
+            switch (this.mode) {
                 case 1:
-                    xmppStream2.send(" ");
+                    xmppStream.send(" ");
                     break;
                 case 2:
-                    xmppStream2.send("<iq/>");
+                    xmppStream.send("<iq/>");
                     return;
                 case 3:
                     // A ping from the previous tick still unanswered is reported as a timeout
                     // error instead of sending another.
-                    if (xmppStream2.pingPending) {
+                    if (xmppStream.pingPending) {
                         StanzaDispatcher.getInstance().onError(new Exception("Ping Timeout"));
                         return;
                     }
-                    XmppStream xmppStream3 = xmppStream2;
                     IqPacket iqPacket = new IqPacket(App.settings.getDomain(), 1, "ping");
                     iqPacket.createNamespacedChild("ping", "urn:xmpp:ping");
                     // Marked before queuing so the next tick can tell whether the reply arrived.
-                    xmppStream3.pingPending = true;
-                    RequestQueue.enqueue(xmppStream3, iqPacket, false);
+                    xmppStream.pingPending = true;
+                    RequestQueue.enqueue(xmppStream, iqPacket, false);
                     return;
                 default:
                     break;

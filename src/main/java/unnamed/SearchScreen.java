@@ -48,7 +48,7 @@ public final class SearchScreen extends CommandForm
         // The inherited OK command is swapped for a new one before the listener is set.
         // commandAction and activateSelected compare against this new instance by identity.
         this.removeCommand(this.okCommand);
-        this.okCommand = new Command("\u041d\u0430\u0439\u0442\u0438", 4, 1);
+        this.okCommand = new Command("\u041d\u0430\u0439\u0442\u0438", Command.OK, 1);
         this.addCommand(this.okCommand);
         this.setCommandListener(this);
     }
@@ -60,23 +60,23 @@ public final class SearchScreen extends CommandForm
         }
         if (command == this.okCommand) {
             final IqPacket iqPacket = new IqPacket("mail.ya.ru", 0, "discoRSearch");
-            final XmlElement createNamespacedChild = iqPacket.createNamespacedChild("query", "yandex:mail:search");
-            final XmlElement createNamespacedChild2 = createNamespacedChild.createNamespacedChild("x", "jabber:x:data");
-            createNamespacedChild2.setAttribute("type", "submit");
-            final XmlElement xmlElement;
-            (xmlElement = new XmlElement("field")).setAttribute("type", "text-single");
-            xmlElement.setAttribute("var", "request");
+            final XmlElement query = iqPacket.createNamespacedChild("query", "yandex:mail:search");
+            final XmlElement form = query.createNamespacedChild("x", "jabber:x:data");
+            form.setAttribute("type", "submit");
+            final XmlElement requestField;
+            (requestField = new XmlElement("field")).setAttribute("type", "text-single");
+            requestField.setAttribute("var", "request");
             // The query text is escaped when the element is written out.
-            xmlElement.createChild("value", this.queryField.getText());
-            createNamespacedChild2.addChild(xmlElement);
-            final XmlElement xmlElement2;
-            (xmlElement2 = new XmlElement("field")).setAttribute("type", "list-single");
-            xmlElement2.setAttribute("var", "fid");
-            xmlElement2.createChild("value", (String) this.folderIds.elementAt(this.folderList.selectedValue));
-            createNamespacedChild2.addChild(xmlElement2);
+            requestField.createChild("value", this.queryField.getText());
+            form.addChild(requestField);
+            final XmlElement folderField;
+            (folderField = new XmlElement("field")).setAttribute("type", "list-single");
+            folderField.setAttribute("var", "fid");
+            folderField.createChild("value", (String) this.folderIds.elementAt(this.folderList.selectedValue));
+            form.addChild(folderField);
             // Requests only the first page of results.
-            createNamespacedChild.createNamespacedChild("set", "yandex:mail:rsm").createChild("page", Integer.toString(1));
-            boolean b = false;
+            query.createNamespacedChild("set", "yandex:mail:rsm").createChild("page", Integer.toString(1));
+            boolean sent = false;
             final XmppStream session;
             // With no session nothing is sent, searchState and lastQuery keep their old values,
             // and the screen stays open.
@@ -84,9 +84,9 @@ public final class SearchScreen extends CommandForm
                 SearchScreen.searchState = 1;
                 SearchScreen.lastQuery = this.queryField.getText();
                 RequestQueue.enqueue(session, iqPacket, true);
-                b = true;
+                sent = true;
             }
-            if (b) {
+            if (sent) {
                 this.showHint("\u041f\u043e\u0438\u0441\u043a...", 1);
                 this.fireListener();
             }

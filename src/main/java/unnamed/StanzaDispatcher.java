@@ -72,14 +72,14 @@ public final class StanzaDispatcher implements Runnable {
         }
     }
     
-    public void removeHandlersOfClass(Class x) {
+    public void removeHandlersOfClass(Class handlerClass) {
         synchronized (handlers) {
             int i = 0;
             while (i < handlers.size()) {
                 Object o = handlers.elementAt(i);
                 // The index advances only when nothing was removed, because removal shifts the
                 // later elements down.
-                if (o.getClass().equals(x)) {
+                if (o.getClass().equals(handlerClass)) {
                     handlers.removeElementAt(i);
                 } else {
                     i++;
@@ -176,25 +176,25 @@ public final class StanzaDispatcher implements Runnable {
                                                 error = null;
                                             } else {
                                                 error = new XmlElement("error", null, null);
-                                                String type2;
+                                                String errorType;
                                                 switch (formatter.errorType) {
                                                     case 1:
-                                                        type2 = "modify";
+                                                        errorType = "modify";
                                                         break;
                                                     case 2:
-                                                        type2 = "cancel";
+                                                        errorType = "cancel";
                                                         break;
                                                     case 3:
-                                                        type2 = "auth";
+                                                        errorType = "auth";
                                                         break;
                                                     case 4:
-                                                        type2 = "wait";
+                                                        errorType = "wait";
                                                         break;
                                                     default:
-                                                        type2 = "cancel";
+                                                        errorType = "cancel";
                                                         break;
                                                 }
-                                                error.setAttribute("type", type2);
+                                                error.setAttribute("type", errorType);
                                                 error.createNamespacedChild(formatter.condition, "urn:ietf:params:xml:ns:xmpp-stanzas");
                                                 if (formatter.text != null) {
                                                     XmlElement text = error.createNamespacedChild("text", "urn:ietf:params:xml:ns:xmpp-stanzas");
@@ -215,7 +215,7 @@ public final class StanzaDispatcher implements Runnable {
 
                 }
             }
-        } catch (Throwable tex) {
+        } catch (Throwable e) {
         }
     }
 
@@ -274,8 +274,7 @@ public final class StanzaDispatcher implements Runnable {
         synchronized (outgoing) {
             for (int i = 0; i < outgoing.size(); i++) {
                 XmlElement xte = (XmlElement) outgoing.elementAt(i);
-                String id2 = xte.getAttribute("id");
-                if (id.equals(id2)) {
+                if (id.equals(xte.getAttribute("id"))) {
                     xte.dirty = true;
                 }
             }

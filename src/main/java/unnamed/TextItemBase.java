@@ -67,7 +67,7 @@ Closable
     }
 
     public void paint(Graphics g, int height, boolean isCursorSelected) {
-        int ww;
+        int index;
         int w = g.getClipWidth();
         this.width = w;
         Font f = FontCache.getSmallPlainFont();
@@ -89,13 +89,13 @@ Closable
         if (this.text.length() == 0 && this.hint != null) {
             g.drawString(this.hint, this.hintX, 0, 0);
         } else if (this.password) {
-            int cw = f.charWidth('*');
-            ww = 0;
-            while (ww < this.text.length()) {
+            int starWidth = f.charWidth('*');
+            index = 0;
+            while (index < this.text.length()) {
                 // Stars are drawn at a fixed pitch rather than with one string, matching the
                 // centring width computed in updateLayout.
-                g.drawChar('*', this.textX + ww * cw, 0, 0);
-                ++ww;
+                g.drawChar('*', this.textX + index * starWidth, 0, 0);
+                ++index;
             }
         } else {
             g.drawString(this.text, this.textX, 0, 0);
@@ -124,8 +124,8 @@ Closable
         }
     }
 
-    public final void setReadOnly(boolean v) {
-        this.editable = !v;
+    public final void setReadOnly(boolean readOnly) {
+        this.editable = !readOnly;
     }
 
     public final void setHint(String s) {
@@ -168,20 +168,20 @@ Closable
 
     void updateLayout() {
         if (this.centered) {
-            int pos;
+            int starWidth;
             String s;
             Font font = FontCache.getSmallPlainFont();
-            String s2 = this.label;
-            if (s2 != null) {
-                this.labelX = this.width - font.stringWidth(s2) >> 1;
+            String label = this.label;
+            if (label != null) {
+                this.labelX = this.width - font.stringWidth(label) >> 1;
             }
             if ((s = this.hint) != null) {
                 this.hintX = this.width - font.stringWidth(s) >> 1;
             }
             if ((s = this.text) != null) {
                 if (this.password) {
-                    pos = font.charWidth('*');
-                    this.textX = this.width - pos * s.length() >> 1;
+                    starWidth = font.charWidth('*');
+                    this.textX = this.width - starWidth * s.length() >> 1;
                 } else {
                     this.textX = this.width - font.stringWidth(s) >> 1;
                 }

@@ -30,13 +30,13 @@ public class XmlElement {
         this.name = name;
     }
 
-    public final void addChild(Object obj) {
+    public final void addChild(Object child) {
         if (children == null) {
             children = new Vector();
         }
         // Children beyond 400 are silently dropped.
         if (children.size() < 400) {
-            children.addElement(obj);
+            children.addElement(child);
         }
     }
 
@@ -50,9 +50,9 @@ public class XmlElement {
     }
 
     public final XmlElement createNamespacedChild(String localName, String namespace) {
-        XmlElement cur = createChild(localName, null);
-        cur.setAttribute("xmlns", namespace);
-        return cur;
+        XmlElement child = createChild(localName, null);
+        child.setAttribute("xmlns", namespace);
+        return child;
     }
 
     public final String getText() {
@@ -158,7 +158,7 @@ public class XmlElement {
             for (int i = 0; i < count; i++) {
                 XmlElement child = (XmlElement) children.elementAt(i);
                 if (child.name.equals(name)) {
-                    return ((XmlElement) child);
+                    return child;
                 }
             }
             return null;
@@ -181,9 +181,9 @@ public class XmlElement {
         return null;
     }
 
-    public final String getChildText(String variable) {
+    public final String getChildText(String name) {
         try {
-            XmlElement child = getChild(variable);
+            XmlElement child = getChild(name);
             // Returns "" when the child is missing, via the caught null dereference.
             return child.getText();
         } catch (Exception e) {
@@ -233,12 +233,12 @@ public class XmlElement {
         return sb.toString();
     }
 
-    public static void writeTo(XmlElement mgr, CharBuilder sb) {
+    public static void writeTo(XmlElement element, CharBuilder sb) {
         sb.appendChar('<');
-        sb.appendString(mgr.name);
-        if (mgr.attributes != null) {
+        sb.appendString(element.name);
+        if (element.attributes != null) {
             String key, value;
-            Vector vec = mgr.attributes;
+            Vector vec = element.attributes;
             for (int i = 0, size = vec.size(); i < size; ) {
                 key = (String) vec.elementAt(i);
                 value = (String) vec.elementAt(i + 1);
@@ -252,14 +252,14 @@ public class XmlElement {
             }
         }
         // An element with neither text nor children is written as a self-closing tag.
-        if (mgr.text == null && mgr.children == null) {
+        if (element.text == null && element.children == null) {
             sb.appendString("/>");
             return;
         }
         sb.appendChar('>');
-        escapeText(sb, mgr.text);
-        if (mgr.children != null) {
-            Vector vec = mgr.children;
+        escapeText(sb, element.text);
+        if (element.children != null) {
+            Vector vec = element.children;
 
             Object o;
             int i = 0, size = vec.size();
@@ -271,7 +271,7 @@ public class XmlElement {
             }
         }
         sb.appendString("</");
-        sb.appendString(mgr.name);
+        sb.appendString(element.name);
         sb.appendChar('>');
     }
 }
