@@ -11,25 +11,25 @@ public final class ByteArrayCharReader extends Reader {
     public int limit;
     public int position;
 
-    public ByteArrayCharReader(byte[] bArr) {
-        this.data = bArr;
+    public ByteArrayCharReader(byte[] data) {
+        this.data = data;
         this.limit = 0;
         this.position = 0;
     }
 
-    public final int read(char[] cArr, int i, int i2) {
+    public final int read(char[] buffer, int offset, int length) {
         // Reads stop at limit, not the array end.
-        int min = Math.min(this.limit - this.position, i2);
-        if (min > 0) {
-            for (int i3 = 0; i3 < min; i3++) {
-                cArr[i + i3] = (char) (this.data[this.position + i3] & 255);
+        int count = Math.min(this.limit - this.position, length);
+        if (count > 0) {
+            for (int i = 0; i < count; i++) {
+                buffer[offset + i] = (char) (this.data[this.position + i] & 255);
             }
-            this.position += min;
+            this.position += count;
         } else {
             // -1 marks the end only when chars were requested; a zero-length read returns 0.
-            min = i2 > 0 ? -1 : min;
+            count = length > 0 ? -1 : count;
         }
-        return min;
+        return count;
     }
 
     public final void close() {

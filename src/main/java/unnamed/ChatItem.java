@@ -18,7 +18,7 @@ public final class ChatItem extends TextItem {
         return 0;
     }
 
-    public ChatItem(int kind, String text, String text2) {
+    public ChatItem(int kind, String text, String subtitle) {
         super(null, null, DeviceInfo.getScreenWidth());
         
         lines = new Vector();
@@ -56,17 +56,17 @@ public final class ChatItem extends TextItem {
             }
         }
         
-        RichText rt2 = null;
-        if (text2 != null) {
-            rt2 = new RichText(SpriteSheet.getSmallIcons());
+        RichText subtitleRow = null;
+        if (subtitle != null) {
+            subtitleRow = new RichText(SpriteSheet.getSmallIcons());
             // The second line always uses icon code 48.
-            rt2.addCode(48);
-            rt2.toggleBold();
-            rt2.addItem(text2);
+            subtitleRow.addCode(48);
+            subtitleRow.toggleBold();
+            subtitleRow.addItem(subtitle);
         }
             
-        if (text2 != null) {
-            lines.addElement(rt2);
+        if (subtitle != null) {
+            lines.addElement(subtitleRow);
         }
         updateHeight();
         

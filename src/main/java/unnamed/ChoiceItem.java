@@ -64,7 +64,7 @@ implements ResponseHandler
             String label = (String)this.labels.elementAt(i);
             // The option id travels as the Command priority and is read back in handle, so ids
             // must fit in an int and be unique.
-            choices.addElement(new Command(label, 8, id));
+            choices.addElement(new Command(label, Command.ITEM, id));
             if (id == this.selectedValue) {
                 selectedItem = i;
             }

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Form for adding a contact or, when the given contact is already in the roster, renaming it or
@@ -24,28 +25,27 @@ public final class ContactEditForm extends CommandForm implements LengthListener
     private boolean editable;
     private int groupIndex;
 
-    public ContactEditForm(ChatContact what, int nContactOpcode, boolean isRegister) {
+    public ContactEditForm(ChatContact what, int mode, boolean isRegister) {
         super("Добавить контакт");
         editable = true;
         app = MainController.getInstance();
         ContactGroupList chatList = MainController.getInstance().chatList;
-        Vector names = new Vector();
+        Vector groupNames = new Vector();
         int k = 0;
         // Collects group names for the picker from groups whose kind is 2 to 4; a kind-2 group is
         // moved to the front so it becomes option 0.
         do {
             if (k >= chatList.groups.size()) break;
-            int nRosterItemOpcode;
-            ContactGroup g = (ContactGroup) chatList.groups.elementAt(k);
-            if ((nRosterItemOpcode = g.kind) >= 2 && nRosterItemOpcode <= 4)
-                if (g.kind == 2) names.insertElementAt(g.name, 0);
-                else names.addElement(g.name);
+            int kind;
+            ContactGroup group = (ContactGroup) chatList.groups.elementAt(k);
+            if ((kind = group.kind) >= 2 && kind <= 4)
+                if (group.kind == 2) groupNames.insertElementAt(group.name, 0);
+                else groupNames.addElement(group.name);
             k++;
         } while (true);
-        Vector groupNames = names;
-        addressField = new InputTextItem("Адрес (e-mail или jid)", null, 1, 2);
+        addressField = new InputTextItem("Адрес (e-mail или jid)", null, TextField.EMAILADDR, 2);
         addressField.setLengthListener(this);
-        nameField = new InputTextItem(nContactOpcode != 1 ? "Имя" : "Новое имя", null, 0, 0);
+        nameField = new InputTextItem(mode != 1 ? "Имя" : "Новое имя", null, 0, 0);
         groupField = new InputTextItem("Группа", null, 0, 0);
         groupField.setHint("введите имя группы");
         groupList = new ChoiceItem("Группа");
@@ -53,19 +53,19 @@ public final class ContactEditForm extends CommandForm implements LengthListener
         try {
             // Any exception while reading the contact (for example a null contact) falls back to
             // the plain add form with no OK command until the address gets text.
-            String s = what.altName;
-            addressField.setText(s);
-            String s1;
+            String address = what.altName;
+            addressField.setText(address);
+            String name;
             // When renaming a contact without a nickname, the name field starts with the address.
-            if ((s1 = what.nickname) == null && nContactOpcode == 1) s1 = s;
-            nameField.setText(s1);
+            if ((name = what.nickname) == null && mode == 1) name = address;
+            nameField.setText(name);
             // Only a contact with group type 5 is treated as new; any other switches the form to
             // edit mode and drops the contact so no group is preselected from it.
             if (what.getGroupType() != 5) {
                 RichText label = getParentForm();
-                label.setItem(nContactOpcode != 1 ? "Перенести в группу" : "Переименовать", 1);
+                label.setItem(mode != 1 ? "Перенести в группу" : "Переименовать", 1);
                 removeCommand(okCommand);
-                okCommand = new Command("Сохранить", 4, 1);
+                okCommand = new Command("Сохранить", Command.OK, 1);
                 addCommand(okCommand);
                 editable = false;
             } else what = null;
@@ -75,13 +75,13 @@ public final class ContactEditForm extends CommandForm implements LengthListener
         }
         // Falls back to option 0 when no group name matches the contact's group.
         int newGroupIndex = -1;
-        String s2 = "";
-        if (what != null) s2 = what.group.name;
+        String contactGroup = "";
+        if (what != null) contactGroup = what.group.name;
         int size = groupNames.size();
         for (int l = 0; l < size; l++) {
-            String s3 = (String) groupNames.elementAt(l);
-            groupList.addOption(l, s3);
-            if (s3.equals(s2)) newGroupIndex = l;
+            String groupName = (String) groupNames.elementAt(l);
+            groupList.addOption(l, groupName);
+            if (groupName.equals(contactGroup)) newGroupIndex = l;
         }
 
         if (newGroupIndex < 0) newGroupIndex = 0;
@@ -89,7 +89,7 @@ public final class ContactEditForm extends CommandForm implements LengthListener
             addItem(addressField);
             addressField.setReadOnly(!editable || isRegister);
         }
-        if (nContactOpcode != 2) addItem(nameField);
+        if (mode != 2) addItem(nameField);
         // The "new group" option carries value -100; any negative selected value means the group
         // name is read from the text field instead.
         groupList.addOption(-100, "<Новая группа>");
@@ -97,7 +97,7 @@ public final class ContactEditForm extends CommandForm implements LengthListener
         groupList.stateListener = this;
         // The picker's position is kept so itemStateChanged can replace it with the free-text
         // group field.
-        if (nContactOpcode != 1) groupIndex = addItem(groupList);
+        if (mode != 1) groupIndex = addItem(groupList);
         if (editable && !isRegister) addItem(authCheckBox);
         showThis();
         Object item;
@@ -111,21 +111,17 @@ public final class ContactEditForm extends CommandForm implements LengthListener
             if ((addressText = readText(addressField)) == null) {
                 new ConfirmScreen("Введенный адрес содержит недопустимые символы", this, null);
             } else {
-                String s2 = readText(nameField);
+                String name = readText(nameField);
                 // A name equal to the address is sent as null.
-                if (addressText.equals(s2)) s2 = null;
+                if (addressText.equals(name)) name = null;
                 int groupValue = groupList.selectedValue;
-                String s3 = null;
+                String group = null;
                 // Value 0 (the first group) sends a null group; only positive values send the
                 // selected label.
                 if (groupValue < 0) {
-                    String groupText;
-                    groupText = readText(groupField);
-                    s3 = groupText;
+                    group = readText(groupField);
                 } else if (groupValue > 0) {
-                    String groupText;
-                    groupText = groupValue != 0 ? groupList.getText() : null;
-                    s3 = groupText;
+                    group = groupValue != 0 ? groupList.getText() : null;
                 }
                 if (addressText.indexOf('@') == -1) addressText = new StringBuffer().append(addressText).append("@ya.ru").toString();
                 else {
@@ -136,18 +132,18 @@ public final class ContactEditForm extends CommandForm implements LengthListener
                     }
                 }
                 if (WapTextUtils.isValidEmailWithPath(addressText)) {
-                    String _jid = MainController.addTransportDomain(addressText);
+                    String jid = MainController.addTransportDomain(addressText);
                     // Only a new contact is checked for duplicates; an existing contact of group
                     // type other than 5 blocks the add.
                     if (editable) {
-                        ChatContact chatContact = app.getOrCreateChat(_jid, false);
+                        ChatContact chatContact = app.getOrCreateChat(jid, false);
                         if (chatContact != null && chatContact.getGroupType() != 5) {
                             new ConfirmScreen("Пользователь уже в вашем списке", this, null);
 
                             return;
                         }
                     }
-                    MainController.addContact(_jid, s2, s3, authCheckBox.checked);
+                    MainController.addContact(jid, name, group, authCheckBox.checked);
                     app.updateStatusLine();
                     fireListener();
                 } else {
@@ -161,11 +157,11 @@ public final class ContactEditForm extends CommandForm implements LengthListener
      * Returns the trimmed text, or null when it is null or only whitespace.
      */
     private static String readText(TextItemBase item) {
-        String s2;
-        if ((s2 = item.getText()) == null) return null;
-        if ((s2 = s2.trim()).length() == 0) return null;
+        String text;
+        if ((text = item.getText()) == null) return null;
+        if ((text = text.trim()).length() == 0) return null;
 
-        return s2;
+        return text;
     }
 
     public final void itemStateChanged(Item item) {
@@ -176,8 +172,8 @@ public final class ContactEditForm extends CommandForm implements LengthListener
     /**
      * OK is offered only while the address field is non-empty.
      */
-    public final void onLengthChanged(int i) {
-        if (i == 0) removeCommand(okCommand);
+    public final void onLengthChanged(int length) {
+        if (length == 0) removeCommand(okCommand);
         else addCommand(okCommand);
     }
 }

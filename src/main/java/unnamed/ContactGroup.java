@@ -46,9 +46,7 @@ public final class ContactGroup extends LabeledItem implements KeyProvider {
 	 * Label reads name plus shown/total, e.g. "Contacts (3/10)" for 3 online of 10.
 	 */
 	public final String getText() {
-		String groupName = this.name;
-		ContactGroup group = this;
-		return new StringBuffer().append(groupName).append(" (").append(group.shownCount).append('/').append(group.totalCount).append(')').toString();
+		return new StringBuffer().append(this.name).append(" (").append(this.shownCount).append('/').append(this.totalCount).append(')').toString();
 	}
 
 	/**
@@ -83,7 +81,7 @@ public final class ContactGroup extends LabeledItem implements KeyProvider {
 		if (filter != null) {
 			match = contact.matchSearch(filter);
 		} else {
-			contact.matchSearch((String)null);
+			contact.matchSearch(null);
 		}
 
 		if (match) {

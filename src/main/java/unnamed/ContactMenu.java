@@ -136,7 +136,7 @@ public final class ContactMenu implements ResponseHandler {
         if (!commands.isEmpty()) {
             // Same presentation arguments as the options menu, so both menus share one non-touch
             // layout.
-            parent.showMenu(commands, 0, -1, -1, this, (byte) 4, 32);
+            parent.showMenu(commands, 0, -1, -1, this, 4, 32);
         }
     }
 
@@ -144,9 +144,9 @@ public final class ContactMenu implements ResponseHandler {
      * Action 3 is a command pick; action 8 carries the text of a confirmed ConfirmScreen back to
      * this handler.
      */
-    public final int handle(int command, Object eventData) {
+    public final int handle(int event, Object eventData) {
 
-        if (command == 3) {
+        if (event == 3) {
             Command cmd = (Command) eventData;
             // No menu is shown while disconnected, so c is the contact the menu was opened for.
             ChatContact c = (contact instanceof ChatContact) ? (ChatContact) contact : null;
@@ -159,10 +159,10 @@ public final class ContactMenu implements ResponseHandler {
             } else if (cmd == addContactCommand) {
                 SessionLog.getInstance().report(4, "SUB_ADD_CONTACT");
                 if (c != null) {
-                    MainController ros = MainController.getInstance();
+                    MainController.getInstance();
                     MainController.editContact(c, true);
                 } else {
-                    MainController ros = MainController.getInstance();
+                    MainController.getInstance();
                     MainController.editContact(null, true);
                 }
 
@@ -228,7 +228,7 @@ public final class ContactMenu implements ResponseHandler {
                     MainController.sendPresence(c.jid, strType);
                 }
             }
-        } else if (command == 8 && eventData != null) {
+        } else if (event == 8 && eventData != null) {
             // Handle delete & cancel auth
             String message = (String) eventData;
             // The confirmed action is recognized only by the prompt text's prefix, because both
@@ -244,7 +244,7 @@ public final class ContactMenu implements ResponseHandler {
             }
             // After either confirmed action the roster is brought back to the top and its state
             // saved.
-            ScreenStack.removeOrFind((Object) roster);
+            ScreenStack.removeOrFind(roster);
             roster.saveRosterState();
         }
         return 0;

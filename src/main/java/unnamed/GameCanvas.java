@@ -143,27 +143,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (keyCode < 0 && keyCode != CommandMenu.keyRight && keyCode != CommandMenu.keyLeft && keyCode != CommandMenu.keyMenu && keyCode != CommandMenu.keyMenu && keyCode != CommandMenu.keyBack) {
          int gameAction;
          try {
-            if ((gameAction = this.getGameAction(keyCode)) == 6) {
-               return 6;
+            if ((gameAction = this.getGameAction(keyCode)) == DOWN) {
+               return DOWN;
             }
          } catch (Exception e) {
             return keyCode;
          }
 
-         if (gameAction == 1) {
-            return 1;
+         if (gameAction == UP) {
+            return UP;
          }
 
-         if (gameAction == 2) {
-            return 2;
+         if (gameAction == LEFT) {
+            return LEFT;
          }
 
-         if (gameAction == 5) {
-            return 5;
+         if (gameAction == RIGHT) {
+            return RIGHT;
          }
 
-         if (gameAction == 8) {
-            return 8;
+         if (gameAction == FIRE) {
+            return FIRE;
          }
       }
 
@@ -200,14 +200,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(keyCode) {
          // Digit keys '2', '4', '6' and '8' act as up, left, right and down before the platform
          // mapping is tried.
-         case 50:
-            return 1;
-         case 52:
-            return 2;
-         case 54:
-            return 5;
-         case 56:
-            return 6;
+         case KEY_NUM2:
+            return UP;
+         case KEY_NUM4:
+            return LEFT;
+         case KEY_NUM6:
+            return RIGHT;
+         case KEY_NUM8:
+            return DOWN;
          default:
             try {
                return super.getGameAction(keyCode);
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch(event.x) {
                         case 0: {
                            int key;
-                           if ((key = event.y) == 35) {
+                           if ((key = event.y) == KEY_POUND) {
                               lastKeyTime = System.currentTimeMillis();
                            }
 
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break;
                         }
                         case 1:
-                           if (event.y == 35) {
+                           if (event.y == KEY_POUND) {
                               lastKeyTime = 0L;
                            }
 
@@ -529,12 +529,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          return "RIGHT";
       } else if (keyCode == CommandMenu.keyBack) {
          return "C";
-      } else if (keyCode == 42) {
+      } else if (keyCode == KEY_STAR) {
          return "*";
-      } else if (keyCode == 35) {
+      } else if (keyCode == KEY_POUND) {
          return "#";
-      } else if (keyCode >= 48 && keyCode <= 57) {
-         return Integer.toString(keyCode - 48);
+      } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+         return Integer.toString(keyCode - KEY_NUM0);
       } else {
          StringBuffer text;
          (text = new StringBuffer()).append("keyCode:");

@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import ru.yandex.mobile.mail.App;
 
@@ -21,7 +22,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
    private final TextItem forgotPasswordItem;
    public static boolean transliterate = false;
    public boolean skipErrorAlert = false;
-   private Command cancelCommand = new Command("Отмена", 2, 100);
+   private Command cancelCommand = new Command("Отмена", Command.BACK, 100);
 
    private LoginForm() {
       super("Яндекс Почта");
@@ -53,14 +54,14 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
          login = domainBuffer.toString();
       }
 
-      this.loginField = new InputTextItem("Логин", login, 4, 2);
+      this.loginField = new InputTextItem("Логин", login, TextField.URL, 2);
       this.addItem(this.loginField);
       this.loginField.setLengthListener(this);
       this.loginField.enableCentering();
       this.loginField.textColor = 0;
       // 65536 is the masked-text modifier; activateSelected switches between it and 0 to hide or
       // show the password.
-      this.passwordField = new InputTextItem("Пароль", this.account.getPassword(), 65536, 2);
+      this.passwordField = new InputTextItem("Пароль", this.account.getPassword(), TextField.PASSWORD, 2);
       this.addItem(this.passwordField);
       this.passwordField.enableCentering();
       this.passwordField.textColor = 0;
@@ -87,9 +88,9 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
       this.addItem(this.registerItem);
       this.registerItem.centered = true;
       this.clearCommands();
-      this.backCommand = new Command("Выход", 2, 100);
+      this.backCommand = new Command("Выход", Command.BACK, 100);
       this.addCommand(this.backCommand);
-      this.okCommand = new Command("Войти", 4, 1);
+      this.okCommand = new Command("Войти", Command.OK, 1);
       this.addCommand(this.okCommand);
       this.setCommandListener(this);
       // instance is set before selectFirst, so getItem calls made while the form is still being
@@ -107,7 +108,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
          ToggleItem toggle = this.showPasswordToggle;
          boolean visible = !this.showPasswordToggle.checked;
          toggle.checked = visible;
-         this.passwordField.setConstraints(visible ? 0 : 65536);
+         this.passwordField.setConstraints(visible ? 0 : TextField.PASSWORD);
       } else if (focused == this.loginButton) {
          this.submitLogin();
       } else if (focused == this.forgotPasswordItem) {
@@ -173,7 +174,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
          if (password != null && password.length() != 0) {
             String domain = "";
             int atIndex;
-            if ((atIndex = login.indexOf(64)) != -1) {
+            if ((atIndex = login.indexOf('@')) != -1) {
                domain = login.substring(atIndex + 1).trim();
                login = login.substring(0, atIndex);
             }
@@ -268,7 +269,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
          this.setSelected(1);
          this.passwordField.setText("");
          this.account.setPassword("");
-         this.account.setToken((byte[]) null);
+         this.account.setToken(null);
          this.account.save();
          break;
       case 2:
@@ -278,7 +279,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
          this.account.setLogin("");
          this.account.setDomain("");
          this.account.setPassword("");
-         this.account.setToken((byte[]) null);
+         this.account.setToken(null);
          this.account.save();
          break;
       default:
@@ -309,7 +310,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
       if (!App.settings.enabled) {
          App.settings.enabled = true;
          App.settings.save();
-         ScreenStack.removeOrFind((Object) MainScreen.getInstance());
+         ScreenStack.removeOrFind(MainScreen.getInstance());
       }
 
       showHint(null, 1);

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Login form for one mail account; on success it passes {accountType, account, password} to the
@@ -26,7 +27,7 @@ public final class MailAccountForm extends CommandForm implements ResponseHandle
     this.accountType = accountType;
     this.defaultDomain = domain;
 
-    this.emailField = new InputTextItem(emailLabel, emailValue, 4, 2);
+    this.emailField = new InputTextItem(emailLabel, emailValue, TextField.URL, 2);
     ((InputTextItem) this.emailField).setLengthListener(this);
     ((InputTextItem) this.emailField).enableCentering();
     ((InputTextItem) this.emailField).textColor = 0;
@@ -34,7 +35,7 @@ public final class MailAccountForm extends CommandForm implements ResponseHandle
     this.addItem((InputTextItem) this.emailField);
 
     // Constraint 65536 masks the password; activateSelected toggles it between 65536 and 0.
-    this.passwordField = new InputTextItem("Пароль", passwordValue, 65536, 2);
+    this.passwordField = new InputTextItem("Пароль", passwordValue, TextField.PASSWORD, 2);
 
     this.addItem(this.passwordField);
     this.passwordField.enableCentering();
@@ -60,36 +61,36 @@ public final class MailAccountForm extends CommandForm implements ResponseHandle
     if (selectedItem == this.showPasswordToggle) {
       boolean shown = !this.showPasswordToggle.checked;
       this.showPasswordToggle.checked = shown;
-      this.passwordField.setConstraints(shown ? 0 : 65536);
+      this.passwordField.setConstraints(shown ? 0 : TextField.PASSWORD);
     } else if (selectedItem == this.actionLink) {
-      this.onDeactivate();
+      this.submit();
     } else {
       super.activateSelected();
     }
 
   }
 
-  public final void commandAction(Command p1, Displayable p2) {
-    if (p1 == this.backCommand) {
+  public final void commandAction(Command command, Displayable displayable) {
+    if (command == this.backCommand) {
       this.fireListener();
-    } else if (p1 == this.okCommand) {
-      this.onDeactivate();
+    } else if (command == this.okCommand) {
+      this.submit();
     }
 
   }
 
-  public final int handle(int p1, Object p2) {
+  public final int handle(int event, Object data) {
     return 0;
   }
 
-  public final void onLengthChanged(int p1){
+  public final void onLengthChanged(int length){
   }
 
   /**
    * Validates and builds the account. Both fields are trimmed, and an empty one shows an error and
    * moves selection to that field.
    */
-  private void onDeactivate() {
+  private void submit() {
     String login = this.emailField instanceof InputTextItem ? ((InputTextItem) this.emailField)
         .getText() : null;
     if (login != null) {

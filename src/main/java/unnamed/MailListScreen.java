@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -13,19 +14,19 @@ import ru.yandex.mobile.mail.App;
 
 public final class MailListScreen extends ListScreen implements ResponseHandler, RankFunction, Screen, CommandListener {
 
-    private static Command cmdMenu = new Command("Письмо", 5, 2);
-    private static Command cmdRefresh = new Command("Проверить почту", 1, 3);
-    private static Command cmdNew = new Command("Новое письмо", 1, 4);
-    private static Command cmdSearch = new Command("Найти письмо", 1, 5);
-    private static Command cmdFolders = new Command("Папки и метки", 1, 6);
-    public static Command cmdBack = new Command("Назад", 1, 101);
-    private static Command cmdOpen = new Command("Открыть", 1, 101);
-    private static Command cmdReply = new Command("Ответить", 1, 102);
-    private static Command cmdReplyAll = new Command("Ответить всем", 1, 103);
-    private static Command cmdForward = new Command("Переслать", 1, 104);
-    private static Command cmdDelete = new Command("Удалить", 1, 105);
-    private static Command cmdMoveToFolder = new Command("Переместить в папку", 5, 106);
-    private static Command cmdMark = new Command("Пометить", 5, 107);
+    private static Command cmdMenu = new Command("Письмо", Command.HELP, 2);
+    private static Command cmdRefresh = new Command("Проверить почту", Command.SCREEN, 3);
+    private static Command cmdNew = new Command("Новое письмо", Command.SCREEN, 4);
+    private static Command cmdSearch = new Command("Найти письмо", Command.SCREEN, 5);
+    private static Command cmdFolders = new Command("Папки и метки", Command.SCREEN, 6);
+    public static Command cmdBack = new Command("Назад", Command.SCREEN, 101);
+    private static Command cmdOpen = new Command("Открыть", Command.SCREEN, 101);
+    private static Command cmdReply = new Command("Ответить", Command.SCREEN, 102);
+    private static Command cmdReplyAll = new Command("Ответить всем", Command.SCREEN, 103);
+    private static Command cmdForward = new Command("Переслать", Command.SCREEN, 104);
+    private static Command cmdDelete = new Command("Удалить", Command.SCREEN, 105);
+    private static Command cmdMoveToFolder = new Command("Переместить в папку", Command.HELP, 106);
+    private static Command cmdMark = new Command("Пометить", Command.HELP, 107);
     private int pageSize;
     private static MailListScreen instance;
     private Vector items;
@@ -78,7 +79,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
     private MailListScreen() {
         setWrap(false);
         setParentForm(RendererFactory.createCommand(0));
-        setCommandListener((CommandListener) this);
+        setCommandListener(this);
         addCommand(cmdRefresh);
         addCommand(cmdFolders);
         addCommand(cmdNew);
@@ -123,19 +124,19 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
     public final void handleKey(int keyCode) {
         boolean handled = true;
         // Key codes 49 to 57 are the ASCII codes of the digits '1' to '9'.
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             SessionLog.getInstance().report(5, "KEY_NUM1");
             new StatusMenu((ListScreen) GameCanvas.getScreen(), true);
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             SessionLog.getInstance().report(5, "KEY_NUM4");
             newMail();
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             SessionLog.getInstance().report(5, "KEY_NUM5");
             this.reply();
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             SessionLog.getInstance().report(5, "KEY_NUM6");
             this.forward();
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             SessionLog.getInstance().report(5, "KEY_NUM8");
             Object item;
             if ((item = this.currentItem()) != null && item instanceof MailMessage) {
@@ -146,7 +147,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                     markMail(mail, "mark_not_read");
                 }
             }
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             SessionLog.getInstance().report(5, "KEY_NUM9");
             this.showConfirm(2, null);
         } else if (keyCode == CommandMenu.keyBack && !this.menu.isMenuOpen()) {
@@ -349,7 +350,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                 }
             }
 
-            graphics.drawString(WapTextUtils.truncateWithEllipsis(title, this.counterBuffer.toString(), textWidth, font), 0, 0, 20);
+            graphics.drawString(WapTextUtils.truncateWithEllipsis(title, this.counterBuffer.toString(), textWidth, font), 0, 0, Graphics.TOP | Graphics.LEFT);
             y += barHeight;
             height -= barHeight;
         }
@@ -849,7 +850,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             if ((set = query.getChild("set")) != null && (md5 = set.getChild("md5")) != null) {
                 // Ids containing '*' come from requestLentaUnread and use the group hash. Other
                 // item requests use the items hash.
-                if (id.indexOf(42) == -1) {
+                if (id.indexOf('*') == -1) {
                     md5.text = FeedScreen.getItemsMd5();
                 } else {
                     md5.text = FeedScreen.unreadMd5;

@@ -482,16 +482,16 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 	/**
 	 * Устанавливает текст предпросмотра сообщения
 	 */
-	public final void setPreview(String s, boolean first) {
-		if (s == null) {
+	public final void setPreview(String text, boolean first) {
+		if (text == null) {
 			preview = "";
 			return;
 		}
 
-		preview = WapTextUtils.stripControlChars(s);
-		if (first && s != null) {
+		preview = WapTextUtils.stripControlChars(text);
+		if (first && text != null) {
 			if (firstLine == null || firstLine.length() == 0) {
-				String trimmed = s.length() > 50 ? s.substring(0, 50): s;
+				String trimmed = text.length() > 50 ? text.substring(0, 50): text;
 				firstLine = HtmlDocument.collapseWhitespace(WapTextUtils.stripHtmlTags(trimmed));
 			}
 		}
@@ -514,10 +514,10 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 	/**
 	 * Устанавливает тему сообщения
 	 */
-	public final void setSubject(String s) {
-		normalizedSubject = (s == null ? null : HtmlDocument
-				.escapeWithBreaks(s));
-		this.subject = s;
+	public final void setSubject(String subject) {
+		normalizedSubject = (subject == null ? null : HtmlDocument
+				.escapeWithBreaks(subject));
+		this.subject = subject;
 	}
 
 	/**
@@ -530,8 +530,8 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 	/**
 	 * Устанавливает дату сообщения
 	 */
-	public final void setDate(long t) {
-		date = t;
+	public final void setDate(long millis) {
+		date = millis;
 		relayout();
 	}
 

@@ -23,8 +23,8 @@ public final class MailSettingsForm extends CommandForm {
     this.showThis();
   }
 
-  public final void commandAction(Command p1, Displayable p2) {
-    if (p1 == this.okCommand) {
+  public final void commandAction(Command command, Displayable displayable) {
+    if (command == this.okCommand) {
       AppSettings settings = AppSettings.getInstance();
       settings.loadImages = this.loadImagesToggle.checked;
       // The report keys do not match the fields they print; log readers depend on these names.
@@ -40,7 +40,7 @@ public final class MailSettingsForm extends CommandForm {
 
       MainController.getInstance().saveRosterState();
       this.fireListener();
-    } else if (p1 == this.backCommand) {
+    } else if (command == this.backCommand) {
       this.fireListener();
     }
 

@@ -15,17 +15,17 @@ public final class MainMenu implements ResponseHandler {
    private Command aboutCommand;
 
    public MainMenu() {
-      this.helpCommand = new Command("Помощь", 1, 1);
-      this.statsCommand = new Command("Статистика", 1, 2);
-      this.shareCommand = new Command("Поделиться приложением", 1, 3);
-      this.aboutCommand = new Command("О программе", 1, 4);
+      this.helpCommand = new Command("Помощь", Command.SCREEN, 1);
+      this.statsCommand = new Command("Статистика", Command.SCREEN, 2);
+      this.shareCommand = new Command("Поделиться приложением", Command.SCREEN, 3);
+      this.aboutCommand = new Command("О программе", Command.SCREEN, 4);
    }
 
    public MainMenu(ListScreen screen) {
-      this.helpCommand = new Command("Помощь", 1, 1);
-      this.statsCommand = new Command("Статистика", 1, 2);
-      this.shareCommand = new Command("Поделиться приложением", 1, 3);
-      this.aboutCommand = new Command("О программе", 1, 4);
+      this.helpCommand = new Command("Помощь", Command.SCREEN, 1);
+      this.statsCommand = new Command("Статистика", Command.SCREEN, 2);
+      this.shareCommand = new Command("Поделиться приложением", Command.SCREEN, 3);
+      this.aboutCommand = new Command("О программе", Command.SCREEN, 4);
       Vector commands = new Vector(3);
       commands.addElement(this.helpCommand);
       commands.addElement(this.statsCommand);

@@ -15,11 +15,11 @@ public final class ResourceReader {
             InputStream bufferedByteInput = new BufferedByteInput(ResourceReader.class.getResourceAsStream(name));
             CharBuilder charBuilder = new CharBuilder(1024);
             while (true) {
-                int readUtf8Char = readUtf8Char(bufferedByteInput);
-                if (readUtf8Char < 0) {
+                int c = readUtf8Char(bufferedByteInput);
+                if (c < 0) {
                     break;
                 }
-                charBuilder.appendChar((char) readUtf8Char);
+                charBuilder.appendChar((char) c);
             }
             bufferedByteInput.close();
             return charBuilder.toString();
@@ -29,49 +29,48 @@ public final class ResourceReader {
     }
 
     /**
-     * Reads a tab-separated resource into i column vectors of equal length; lines starting with //
+     * Reads a tab-separated resource into columnCount equal-length vectors; lines starting with //
      * are skipped.
      */
-    public final Vector[] loadTable(String str, int i) {
-        InputStream resourceAsStream = getClass().getResourceAsStream(str);
-        BufferedByteInput bufferedByteInput = new BufferedByteInput(resourceAsStream);
-        Vector[] vectorArr = new Vector[i];
-        for (int i2 = 0; i2 < i; i2++) {
-            vectorArr[i2] = new Vector();
+    public final Vector[] loadTable(String name, int columnCount) {
+        BufferedByteInput bufferedByteInput = new BufferedByteInput(getClass().getResourceAsStream(name));
+        Vector[] columns = new Vector[columnCount];
+        for (int i = 0; i < columnCount; i++) {
+            columns[i] = new Vector();
         }
         // Clears look-ahead left by an earlier file so it does not leak into this one.
         this.pendingChar = 0;
         try {
-            String readLine;
-            while ((readLine = readLine(bufferedByteInput)) != null) {
-                if (!readLine.startsWith("//")) {
-                    int i3 = 0;
-                    for (int i4 = 0; i4 < i; i4++) {
-                        String substring;
+            String line;
+            while ((line = readLine(bufferedByteInput)) != null) {
+                if (!line.startsWith("//")) {
+                    int start = 0;
+                    for (int column = 0; column < columnCount; column++) {
+                        String field;
                         try {
-                            int indexOf = readLine.indexOf('\t', i3);
-                            if (indexOf < 0) {
-                                indexOf = readLine.length();
+                            int end = line.indexOf('\t', start);
+                            if (end < 0) {
+                                end = line.length();
                             }
                             // An empty field or a missing trailing column is stored as null,
                             // keeping all columns aligned by row.
-                            substring = i3 < indexOf ? readLine.substring(i3, indexOf) : null;
-                            i3 = indexOf + 1;
+                            field = start < end ? line.substring(start, end) : null;
+                            start = end + 1;
                         } catch (Exception e) {
-                            substring = null;
+                            field = null;
                         }
-                        vectorArr[i4].addElement(substring);
+                        columns[column].addElement(field);
                     }
                 }
             }
             bufferedByteInput.close();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             try {
                 bufferedByteInput.close();
-            } catch (Exception e3) {
+            } catch (Exception ignored) {
             }
         }
-        return vectorArr;
+        return columns;
     }
 
     private String readLine(InputStream inputStream) throws IOException {
@@ -82,28 +81,28 @@ public final class ResourceReader {
             stringBuffer.append((char) this.pendingChar);
             this.pendingChar = 0;
         }
-        boolean z = false;
+        boolean afterCr = false;
         while (true) {
-            int readUtf8Char = readUtf8Char(inputStream);
-            if (readUtf8Char < 0) {
+            int c = readUtf8Char(inputStream);
+            if (c < 0) {
                 // A final line without a terminator is still returned; null only at end with
                 // nothing buffered.
                 if (stringBuffer.length() == 0) {
                     return null;
                 }
-            } else if (readUtf8Char != 13 && readUtf8Char != 10) {
-                if (!z) {
-                    stringBuffer.append((char) readUtf8Char);
+            } else if (c != 13 && c != 10) {
+                if (!afterCr) {
+                    stringBuffer.append((char) c);
                     continue;
                 }
                 // After a CR, a non-LF character starts the next line, so it is kept for the next
                 // call.
-                this.pendingChar = readUtf8Char;
+                this.pendingChar = c;
             } else {
-                z = true;
+                afterCr = true;
                 // CR waits for a possible LF so CRLF counts as one break; LF ends the line at
                 // once.
-                if (readUtf8Char != 10) {
+                if (c != 10) {
                     continue;
                 }
             }
@@ -113,15 +112,15 @@ public final class ResourceReader {
 
     // decodes one UTF-8 character of up to three bytes; -1 at end of stream
     private static int readUtf8Char(InputStream inputStream) throws IOException {
-        int read = inputStream.read();
-        if (read == -1) {
+        int first = inputStream.read();
+        if (first == -1) {
             return -1;
         }
-        if (read < 128) {
-            return read;
+        if (first < 128) {
+            return first;
         }
         // A bare continuation byte cannot start a character.
-        if (read < 192) {
+        if (first < 192) {
             throw new IOException();
         }
         // The mask turns end of stream into 255, which no valid continuation byte equals.
@@ -131,11 +130,11 @@ public final class ResourceReader {
         }
         if (second < 128) {
             throw new IOException();
-        } else if (read < 224) {
+        } else if (first < 224) {
             // Example: bytes C3 A9 give (3 << 6) | 41 = 233.
-            return (read & 31) << 6 | second & 63;
+            return (first & 31) << 6 | second & 63;
         } else {
-            if (read < 240) {
+            if (first < 240) {
                 int third = inputStream.read() & 255;
                 if (third == 255) {
                     return -1;
@@ -143,7 +142,7 @@ public final class ResourceReader {
                 if (third < 128) {
                     throw new IOException();
                 }
-                return (read & 15) << 12 | (second & 63) << 6 | third & 63;
+                return (first & 15) << 12 | (second & 63) << 6 | third & 63;
             }
             // Four-byte sequences are treated as end of input.
             return -1;

@@ -45,8 +45,7 @@ public final class SaslNegotiator implements RankFunction, Runnable {
         } catch (Exception ex) {
         }
         if (running) {
-            XmlElement tick = new XmlElement("tick");
-            rank(tick);
+            rank(new XmlElement("tick"));
         }
     }
 
@@ -140,9 +139,9 @@ public final class SaslNegotiator implements RankFunction, Runnable {
                 // The decoded challenge is two hex numbers joined by '#': nonce first, realm
                 // second. Without a '#', indexOf gives -1 and substring throws, which is reported
                 // with code 15 below.
-                int colon = response.indexOf('#');
-                BigNumber nonce = new BigNumber(response.substring(0, colon), 16);
-                BigNumber realm = new BigNumber(response.substring(colon + 1, response.length()), 16);
+                int separator = response.indexOf('#');
+                BigNumber nonce = new BigNumber(response.substring(0, separator), 16);
+                BigNumber realm = new BigNumber(response.substring(separator + 1, response.length()), 16);
 
                 XmlElement replyTo = new XmlElement("response", null, null);
                 replyTo.setNamespace("urn:ietf:params:xml:ns:xmpp-sasl");
@@ -174,10 +173,8 @@ public final class SaslNegotiator implements RankFunction, Runnable {
                     // Appended as hex, 32 characters for 16 bytes, after "login\0password\0".
                     userPassword.write(WapTextUtils.bytesToHex(token).getBytes("UTF-8"));
 
-                    byte[] bly = userPassword.toByteArray();
-                    byte[] digest = Crypto.digestResponse(bly, realm, nonce);
-                    String encoded = WapTextUtils.base64EncodeBytes(digest, digest.length);
-                    replyTo.text = encoded;
+                    byte[] digest = Crypto.digestResponse(userPassword.toByteArray(), realm, nonce);
+                    replyTo.text = WapTextUtils.base64EncodeBytes(digest, digest.length);
                 } else if (saslState == METHOD_FAST) {
                     ByteArrayOutputStream tokenResponse = new ByteArrayOutputStream();
                     tokenResponse.write(account.getLoginName(false).getBytes("UTF-8"));
@@ -186,8 +183,7 @@ public final class SaslNegotiator implements RankFunction, Runnable {
                     tokenResponse.write(account.getToken());
 
                     byte[] digest = Crypto.digestResponse(tokenResponse.toByteArray(), realm, nonce);
-                    String encoded = WapTextUtils.base64EncodeBytes(digest, digest.length);
-                    replyTo.text = encoded;
+                    replyTo.text = WapTextUtils.base64EncodeBytes(digest, digest.length);
                 }
                 RequestQueue.enqueue(stream, replyTo, false);
 

@@ -51,8 +51,8 @@ public final class SubscriptionSettingsForm extends CommandForm {
         this.showThis();
     }
 
-    public final void commandAction(Command p1, Displayable p2) {
-        if (p1 == this.okCommand) {
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.okCommand) {
             AppSettings settings;
             (settings = AppSettings.getInstance()).loadImages = this.loadImagesToggle.checked;
             settings.timeoutSeconds = intervalMinutes[this.updateIntervalChoice.selectedValue];
@@ -64,7 +64,7 @@ public final class SubscriptionSettingsForm extends CommandForm {
             FeedScreen.refresh(true);
             FeedScreen.updateRefreshInterval();
             this.fireListener();
-        } else if (p1 == this.backCommand) {
+        } else if (command == this.backCommand) {
             this.fireListener();
         }
 

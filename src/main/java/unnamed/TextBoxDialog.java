@@ -15,8 +15,8 @@ implements CommandListener
     private ItemContainer previousScreen;
     private TextBox textBox;
     private ResponseHandler listener;
-    private Command cancelCmd = new Command("Отмена", 2, 99);
-    private Command okCmd = new Command("\u041e\u041a", 4, 1);
+    private Command cancelCmd = new Command("Отмена", Command.BACK, 99);
+    private Command okCmd = new Command("\u041e\u041a", Command.OK, 1);
 
     public TextBoxDialog(String prompt, String initialValue, int maxLength, ResponseHandler listener, int constraints) {
         // A negative maxLength means no limit from the caller and is capped at 4096.

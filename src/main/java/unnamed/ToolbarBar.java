@@ -46,7 +46,7 @@ public final class ToolbarBar extends View {
         updateColor();
     }
 
-    public final synchronized void paint(Graphics g, int selected, boolean isSelected) {
+    public final synchronized void paint(Graphics g, int offset, boolean isSelected) {
         Image avatar = MainScreen.avatarImage;
         int screenW = g.getClipWidth();
         // Screen width can change between paints (e.g. rotation), so the status text is rewrapped
@@ -96,7 +96,7 @@ public final class ToolbarBar extends View {
                         int idx = type - 4;
                         if (idx < origLen) {
                             Image img = images[idx];
-                            g.drawImage(img, x + (itemSize - img.getWidth()) / 2, (itemSize - img.getHeight()) / 2, 20);
+                            g.drawImage(img, x + (itemSize - img.getWidth()) / 2, (itemSize - img.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                         }
                     } catch (Exception ignore) {
                     }
@@ -128,12 +128,12 @@ public final class ToolbarBar extends View {
             g.fillRect(avatarX - 3, 0, itemSize, itemSize);
         }
         if (avatar != null) {
-            g.drawImage(avatar, avatarX + (itemSize - avatar.getWidth()) / 2 - 3, 3, 20);
+            g.drawImage(avatar, avatarX + (itemSize - avatar.getWidth()) / 2 - 3, 3, Graphics.TOP | Graphics.LEFT);
         } else {
             int inSize = itemSize - 6;
             Image fallback = ImageCache.getScaledImage("_injar505", inSize, inSize);
             if (fallback != null) {
-                g.drawImage(fallback, avatarX, 3, 20);
+                g.drawImage(fallback, avatarX, 3, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -157,7 +157,7 @@ public final class ToolbarBar extends View {
         int lineH = f.getHeight();
         int y = iconY + 2 - 2;
         for (int i = 0; i < lines.size(); i++) {
-            g.drawString((String) lines.elementAt(i), 3 + iconY + 2 + 1 + textOff, y, 20);
+            g.drawString((String) lines.elementAt(i), 3 + iconY + 2 + 1 + textOff, y, Graphics.TOP | Graphics.LEFT);
             y += lineH;
         }
     }

@@ -15,10 +15,10 @@ import ru.yandex.mobile.mail.App;
  */
 public final class UpdateAlert extends ListScreen implements CommandListener {
     private Vector items;
-    private Command yesCommand = new Command("Да", 4, 1);
-    private Command noCommand = new Command("Нет", 2, 100);
-    private Command okCommand = new Command("ОК", 4, 1);
-    private Command exitCommand = new Command("Выход", 4, 100);
+    private Command yesCommand = new Command("Да", Command.OK, 1);
+    private Command noCommand = new Command("Нет", Command.BACK, 100);
+    private Command okCommand = new Command("ОК", Command.OK, 1);
+    private Command exitCommand = new Command("Выход", Command.OK, 100);
     private String downloadUrl;
 
     UpdateAlert(String currentVersion, String latestVersion, String notes, String downloadUrl, boolean mandatory) {
@@ -87,9 +87,9 @@ public final class UpdateAlert extends ListScreen implements CommandListener {
     }
 
     @Override
-    protected final void drawSelection(Graphics g, int height1, int height2, int offset) {
+    protected final void drawSelection(Graphics g, int itemWidth, int itemHeight, int spacing) {
         g.setColor(this.getBackColor());
-        g.fillRect(0, 0, height1, height2);
+        g.fillRect(0, 0, itemWidth, itemHeight);
     }
 
     @Override
