@@ -118,17 +118,17 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 		// Any Attachment in the list marks the whole screen as local, so it offers delete instead
 		// of save for every row, even when MimePart entries are mixed in.
 		for (int i = 0; i < attachments.size(); i++) {
-			Object a = attachments.elementAt(i);
+			Object entry = attachments.elementAt(i);
 
-			if (a instanceof Attachment) {
-				Attachment att = (Attachment) a;
+			if (entry instanceof Attachment) {
+				Attachment att = (Attachment) entry;
 
 				// Добавим строку с названием и размером вложения
 				addItem("", att.name, att.size);
 				isLocal = true;
 
 			} else {
-				MimePart mp = (MimePart) a;
+				MimePart mp = (MimePart) entry;
 
 				// Добавим строку с названием и размером вложения
 				addItem(mp.contentType, mp.name, mp.size);
@@ -226,9 +226,9 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 	/**
 	 * Открыть выбор пути для сохранения вложения
 	 * 
-	 * @param o Не используется
+	 * @param result Не используется
 	 */
-	public final void accept(Object o) {
+	public final void accept(Object result) {
 		try {
 			cancelled = false;
 			new FileBrowser(this, true, -1L, null, -1);

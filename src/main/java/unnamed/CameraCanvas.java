@@ -95,20 +95,17 @@ public final class CameraCanvas extends Canvas implements Runnable,
     }
 
     public static void show(final ResponseHandler callback) {
-        ResponseHandler cb = callback;
         CameraCanvas c = new CameraCanvas();
-        c.callback = cb;
-        final CameraCanvas c2 = c;
+        c.callback = callback;
         c.addCommand(c.okCommand);
-        c.addCommand(c2.cancelCommand);
-        c2.setCommandListener(c2);
-        c2.parent = GameCanvas.getScreen();
-        GameCanvas.showDisplayable(c2);
+        c.addCommand(c.cancelCommand);
+        c.setCommandListener(c);
+        c.parent = GameCanvas.getScreen();
+        GameCanvas.showDisplayable(c);
         // Capture is set up asynchronously through the dispatcher; the snapshot itself runs on its
         // own thread when OK is pressed.
-        ActionDispatcher.enqueue(5, c2);
-        boolean finished = false;
-        c2.finished = finished;
+        ActionDispatcher.enqueue(5, c);
+        c.finished = false;
     }
 
     public final void commandAction(Command c, Displayable d) {

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Displayable;
  * handler is given.
  */
 public final class ConfirmScreen extends MessageScreen implements CommandListener {
-    private Command closeCommand = new Command("Закрыть", 4, 1);
-    private Command yesCommand = new Command("Да", 4, 1);
-    private Command noCommand = new Command("Нет", 2, 100);
+    private Command closeCommand = new Command("Закрыть", Command.OK, 1);
+    private Command yesCommand = new Command("Да", Command.OK, 1);
+    private Command noCommand = new Command("Нет", Command.BACK, 100);
 
     public ConfirmScreen(String message, ItemContainer itemContainer, ResponseHandler responseHandler) {
         super(message, itemContainer);
@@ -48,9 +48,9 @@ public final class ConfirmScreen extends MessageScreen implements CommandListene
         }
     }
 
-    public final void playSound(int i, int i2, boolean z) {
+    public final void playSound(int x, int y, boolean inside) {
         // A box with no handler closes on this event; a question box stays until answered.
-        if (z && this.listener == null) {
+        if (inside && this.listener == null) {
             dispose();
         }
     }

@@ -8,12 +8,14 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import ru.yandex.mobile.mail.App;
 
@@ -76,28 +78,28 @@ public final class FeedScreen extends ListScreen
     private static String displayTitle = "";
 
     // menu commands for list mode
-    private static Command subscribeCmd = new Command("Подписки", 2, 102);
-    private static Command backCmd = new Command("Назад", 2, 102);
-    private static Command backCmdAlt = new Command("Назад", 2, 102);
-    private static Command markCmd = new Command("Пометить как", 5, 1);
-    private static Command shareCmd = new Command("Поделиться", 5, 2);
+    private static Command subscribeCmd = new Command("Подписки", Command.BACK, 102);
+    private static Command backCmd = new Command("Назад", Command.BACK, 102);
+    private static Command backCmdAlt = new Command("Назад", Command.BACK, 102);
+    private static Command markCmd = new Command("Пометить как", Command.HELP, 1);
+    private static Command shareCmd = new Command("Поделиться", Command.HELP, 2);
 
     // share submenu commands
-    private static Command byMailCmd = new Command("по почте", 1, 1);
-    private static Command yaRuCmd = new Command("на Я.ру", 1, 2);
+    private static Command byMailCmd = new Command("по почте", Command.SCREEN, 1);
+    private static Command yaRuCmd = new Command("на Я.ру", Command.SCREEN, 2);
 
     // menu commands for feed browse mode
-    private static Command updateCmd = new Command("Обновить", 1, 2);
-    private static Command subscribeMenuCmd = new Command("Подписка", 5, 4);
+    private static Command updateCmd = new Command("Обновить", Command.SCREEN, 2);
+    private static Command subscribeMenuCmd = new Command("Подписка", Command.HELP, 4);
 
-    private static Command unsubscribeCmd = new Command("Развернуть", 1, 1);
-    private static Command markReadCmd = new Command("Пометить прочитанной", 1, 1);
+    private static Command unsubscribeCmd = new Command("Развернуть", Command.SCREEN, 1);
+    private static Command markReadCmd = new Command("Пометить прочитанной", Command.SCREEN, 1);
 
     // mark submenu commands
-    private static Command readCmd = new Command("прочитанное", 1, 1);
-    private static Command unreadCmd = new Command("непрочитанное", 1, 2);
-    private static Command importantCmd = new Command("важное", 1, 3);
-    private static Command unimportantCmd = new Command("убрать важность", 1, 4);
+    private static Command readCmd = new Command("прочитанное", Command.SCREEN, 1);
+    private static Command unreadCmd = new Command("непрочитанное", Command.SCREEN, 2);
+    private static Command importantCmd = new Command("важное", Command.SCREEN, 3);
+    private static Command unimportantCmd = new Command("убрать важность", Command.SCREEN, 4);
 
     private static String currentFeed;
     /** maps "group/..", "feed/..", "tag/.." keys to record store names */
@@ -169,7 +171,7 @@ public final class FeedScreen extends ListScreen
                     feedMd5 = newMd5;
                 }
                 if (!fromCache) {
-                    MainScreen.loadChats();
+                    MainScreen.loadUnreadFeedItems();
                     MainScreen.refreshList();
                 }
                 if (group != null) {
@@ -265,7 +267,7 @@ public final class FeedScreen extends ListScreen
                         refreshScreen();
                         ScreenStack.pushScreen(current, false);
                         RendererFactory.setVisibleCount(3);
-                        MainScreen.loadChats();
+                        MainScreen.loadUnreadFeedItems();
                     } else if (!fromCache && mode == 0) {
                         Object selected = current.getSelectedItem();
                         String focusId = null;
@@ -492,8 +494,8 @@ public final class FeedScreen extends ListScreen
                         if ((parent = findLabel(jid)) == null) {
                             parent = new MailSource("", nick, 0);
                         }
-                        MailThread item2;
-                        if ((item2 = findOrAddItem(id, title, preview, parent, unread, starred, saved,
+                        MailThread entry;
+                        if ((entry = findOrAddItem(id, title, preview, parent, unread, starred, saved,
                                 true, true, true, createdAt)) != null) {
                             if (unread)
                                 ++newUnread;
@@ -501,9 +503,9 @@ public final class FeedScreen extends ListScreen
                             // The first item carries the page size and md5, which are stored with
                             // the page and later restore itemsMd5 from the cache.
                             if (i2 == 0) {
-                                item2.limit = (short) itemsList.size();
-                                item2.note = newMd5;
-                                currentNodeId = item2.id;
+                                entry.limit = (short) itemsList.size();
+                                entry.note = newMd5;
+                                currentNodeId = entry.id;
                             }
                         }
                     }
@@ -654,18 +656,18 @@ public final class FeedScreen extends ListScreen
     /** add or find a MailThread item. Returns null if it is new and has no parent. */
     private static MailThread findOrAddItem(String id, String nick, String preview,
             MailSource parent, boolean unread,
-            boolean starred, boolean are, boolean messageIdFilter2, boolean thumbEnabled, boolean passThrough,
+            boolean starred, boolean archived, boolean setUnread, boolean setStarred, boolean setArchived,
             long timestamp) {
         for (int i = 0; i < items.size(); i++) {
             Object o;
             if ((o = items.elementAt(i)) instanceof MailThread && ((MailThread) o).id.equals(id)) {
                 MailThread entry = (MailThread) o;
-                if (messageIdFilter2)
+                if (setUnread)
                     entry.unread = unread;
-                if (thumbEnabled)
+                if (setStarred)
                     entry.starred = starred;
-                if (passThrough)
-                    entry.archived = are;
+                if (setArchived)
+                    entry.archived = archived;
                 entry.updateLayout(feedMode);
                 return entry;
             }
@@ -673,7 +675,7 @@ public final class FeedScreen extends ListScreen
         MailThread entry = null;
         if (parent != null) {
             entry = new MailThread(id, nick,
-                    preview, parent, unread, starred, are, timestamp);
+                    preview, parent, unread, starred, archived, timestamp);
             items.addElement(entry);
         }
         return entry;
@@ -840,12 +842,12 @@ public final class FeedScreen extends ListScreen
             pendingRequest = MailListScreen.getInstance()
                     .requestLentaItems(currentFeed, nextUnreadMode ? null : currentNodeId, false, true);
         }
-        MainScreen.loadChats();
+        MainScreen.loadUnreadFeedItems();
         MainScreen.refreshList();
     }
 
     public static void refreshMainList() {
-        MainScreen.loadChats();
+        MainScreen.loadUnreadFeedItems();
         MainScreen.refreshList();
     }
 
@@ -1622,11 +1624,11 @@ public final class FeedScreen extends ListScreen
             int action = WapTextUtils.getFlagsForCode(keyCode);
             if (articleView == null || !articleView.isSelectable(action)) {
                 // '1' and '3' step through articles, '8' toggles read state
-                if (mode == 2 && keyCode == 49 && !pendingSwitch) {
+                if (mode == 2 && keyCode == Canvas.KEY_NUM1 && !pendingSwitch) {
                     goPrevItem();
-                } else if (mode == 2 && keyCode == 51 && !pendingSwitch) {
+                } else if (mode == 2 && keyCode == Canvas.KEY_NUM3 && !pendingSwitch) {
                     goNextItem();
-                } else if (mode == 1 && keyCode == 56) {
+                } else if (mode == 1 && keyCode == Canvas.KEY_NUM8) {
                     MailThread thread;
                     if ((thread = getCurrentItem()) != null) {
                         // The item's unread flag is passed as the new read state, so the key
@@ -1766,12 +1768,12 @@ public final class FeedScreen extends ListScreen
             int textX = 4;
             Image image;
             if (icon != null && (image = ImageCache.getImage(icon)) != null) {
-                graphics.drawImage(image, 4, y + 1, 20);
+                graphics.drawImage(image, 4, y + 1, Graphics.TOP | Graphics.LEFT);
                 textX = 4 + (image.getWidth() + 2);
             }
             graphics.setColor(0);
             graphics.setFont(font);
-            graphics.drawString(title, textX, y + textOffset, 20);
+            graphics.drawString(title, textX, y + textOffset, Graphics.TOP | Graphics.LEFT);
             y += barHeight;
             height -= barHeight;
         }
@@ -1795,15 +1797,15 @@ public final class FeedScreen extends ListScreen
                         if (upArrowPressed) {
                             pressed = ImageCache.getImage("_injar504");
                         }
-                        graphics.drawRegion(upArrowPressed ? pressed : arrow, 0, 0, arrow.getWidth(), arrowHeight, 2,
-                                sideMargin, y + height - bottomMargin, 36);
+                        graphics.drawRegion(upArrowPressed ? pressed : arrow, 0, 0, arrow.getWidth(), arrowHeight, Sprite.TRANS_MIRROR,
+                                sideMargin, y + height - bottomMargin, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if (current.selected < current.getItemCount() - 1) {
                         if (downArrowPressed) {
                             pressed = ImageCache.getImage("_injar504");
                         }
                         graphics.drawImage(downArrowPressed ? pressed : arrow, sw - sideMargin,
-                                y + height - bottomMargin, 40);
+                                y + height - bottomMargin, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     return;
                 } catch (Throwable th) {
@@ -1921,16 +1923,16 @@ public final class FeedScreen extends ListScreen
         }
     }
 
-    public final void commandAction(Command variable1, Displayable variable2) {
-        new StringBuffer().append("cmd ").append(variable1.getLabel());
+    public final void commandAction(Command command, Displayable displayable) {
+        new StringBuffer().append("cmd ").append(command.getLabel());
         resetScrollPending = false;
         // A stale article view left after leaving article mode is dropped before any command runs.
         if (mode != 2 && articleView != null) {
             articleView = null;
         }
-        MenuCommands.getInstance().commandAction(variable1, null);
-        if (variable1 != subscribeCmd && variable1 != backCmdAlt && variable1 != backCmd) {
-            if (variable1 == unsubscribeCmd) {
+        MenuCommands.getInstance().commandAction(command, null);
+        if (command != subscribeCmd && command != backCmdAlt && command != backCmd) {
+            if (command == unsubscribeCmd) {
                 Object selObj;
                 MailSource fl;
                 if ((selObj = getSelectedItem()) != null && selObj instanceof ListEntryItem
@@ -1939,11 +1941,11 @@ public final class FeedScreen extends ListScreen
                 }
                 return;
             }
-            if (variable1 == updateCmd) {
+            if (command == updateCmd) {
                 refresh(false);
                 return;
             }
-            if (variable1 == markCmd) {
+            if (command == markCmd) {
                 Vector marks = new Vector();
                 MailThread thread;
                 if ((thread = getCurrentItem()) != null) {
@@ -1960,7 +1962,7 @@ public final class FeedScreen extends ListScreen
                 showMenu(marks, 0, -1, -1, this, 4, 32);
                 return;
             }
-            if (variable1 == subscribeMenuCmd) {
+            if (command == subscribeMenuCmd) {
                 // subscription submenu (list mode = selected feed, items mode = opened feed)
                 Vector menuItems = new Vector();
                 MailSource fl = null;
@@ -1983,7 +1985,7 @@ public final class FeedScreen extends ListScreen
                 showMenu(menuItems, 0, -1, -1, this, 4, 32);
                 return;
             }
-            if (variable1 == markReadCmd) {
+            if (command == markReadCmd) {
                 // mark all items of the feed as read
                 MailSource fl = null;
                 if (mode == 0) {
@@ -2003,35 +2005,35 @@ public final class FeedScreen extends ListScreen
                 }
                 return;
             }
-            if (variable1 == readCmd) {
+            if (command == readCmd) {
                 MailThread thread;
                 if ((thread = getCurrentItem()) != null) {
                     setItemRead(thread.id, true, true, !thread.unread);
                 }
                 return;
             }
-            if (variable1 == unreadCmd) {
+            if (command == unreadCmd) {
                 MailThread thread;
                 if ((thread = getCurrentItem()) != null) {
                     setItemRead(thread.id, false, true, !thread.unread);
                 }
                 return;
             }
-            if (variable1 == importantCmd) {
+            if (command == importantCmd) {
                 MailThread thread;
                 if ((thread = getCurrentItem()) != null) {
                     setItemImportant(thread.id, true);
                 }
                 return;
             }
-            if (variable1 == unimportantCmd) {
+            if (command == unimportantCmd) {
                 MailThread thread;
                 if ((thread = getCurrentItem()) != null) {
                     setItemImportant(thread.id, false);
                 }
                 return;
             }
-            if (variable1 == shareCmd) {
+            if (command == shareCmd) {
                 Vector shares = new Vector();
                 if (getCurrentItem() != null) {
                     shares.addElement(byMailCmd);
@@ -2040,7 +2042,7 @@ public final class FeedScreen extends ListScreen
                 showMenu(shares, 0, -1, -1, this, 4, 32);
                 return;
             }
-            if (variable1 == byMailCmd) {
+            if (command == byMailCmd) {
                 // compose a mail with the article title, text and link
                 try {
                     MailMessage draft;
@@ -2062,7 +2064,7 @@ public final class FeedScreen extends ListScreen
                     return;
                 }
             }
-            if (variable1 == yaRuCmd) {
+            if (command == yaRuCmd) {
                 new ShareNewsForm(articleUrl, articleTitle);
             }
         } else {
@@ -2120,7 +2122,7 @@ public final class FeedScreen extends ListScreen
      * Opens the article view, from the store if available, otherwise requests it.
      * The request result arrives later via {@link #applyArticleResponse}.
      */
-    private static void openArticle(MailThread item, boolean jid) {
+    private static void openArticle(MailThread item, boolean placeholder) {
         mode = 2;
         String nodeId;
         // mode is set before loading so the article response and showArticle accept the result.
@@ -2132,7 +2134,7 @@ public final class FeedScreen extends ListScreen
             MailListScreen.getInstance().requestLentaMessage(nodeId);
         }
         // show a placeholder until the article arrives
-        if (jid) {
+        if (placeholder) {
             try {
                 showArticle(item.id, item.parent.name,
                         item.parent.displayName, item.title,
@@ -2203,23 +2205,23 @@ public final class FeedScreen extends ListScreen
         }
     }
 
-    public final int handle(int mp, Object jid) {
+    public final int handle(int token, Object param) {
         // Message 6 opens a link tapped in the article; message 3 delivers a popup menu choice.
-        if (mp == 6) {
-            DeviceInfo.openUrl((String) jid);
-        } else if (mp == 3 && jid != null && jid instanceof Command) {
-            commandAction((Command) jid, null);
+        if (token == 6) {
+            DeviceInfo.openUrl((String) param);
+        } else if (token == 3 && param != null && param instanceof Command) {
+            commandAction((Command) param, null);
         }
         return 0;
     }
 
-    public final void onStateChanged(boolean variable1) {
-        ScrollCanvas var2;
-        if ((var2 = articleView) != null && mode == 2 && variable1) {
+    public final void onStateChanged(boolean active) {
+        ScrollCanvas view;
+        if ((view = articleView) != null && mode == 2 && active) {
             showHint(null, 1);
             if (articleView != null) {
                 // The view is re-laid out to the current screen width when the state turns active.
-                ActionDispatcher.enqueue(6, new Object[] { var2, new Integer(DeviceInfo.getScreenWidth()) });
+                ActionDispatcher.enqueue(6, new Object[] { view, new Integer(DeviceInfo.getScreenWidth()) });
             }
         }
     }

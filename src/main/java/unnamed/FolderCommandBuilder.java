@@ -55,7 +55,7 @@ public class FolderCommandBuilder {
                   label.append(" (").append(count).append(")");
                }
 
-               this.commands.addElement(new Command(label.toString(), 1, index));
+               this.commands.addElement(new Command(label.toString(), Command.SCREEN, index));
                this.folderIds.addElement(folder.sortKey);
             }
          }

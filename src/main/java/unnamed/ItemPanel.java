@@ -44,8 +44,8 @@ public final class ItemPanel extends RichText implements Closable {
 		backColor = -1;
 	}
 
-	public ItemPanel(Object cls) {
-		this(1, cls, null);
+	public ItemPanel(Object title) {
+		this(1, title, null);
 	}
 
 	public ItemPanel(SpriteSheet atlas) {
@@ -76,7 +76,7 @@ public final class ItemPanel extends RichText implements Closable {
 
 	public final void setSize(int width, int height) {
 		if (content != null) {
-			RendererFactory.handleSoftKey(content.hitTest(width,
+			RendererFactory.selectTab(content.hitTest(width,
 					height));
 		}
 	}
@@ -96,7 +96,7 @@ public final class ItemPanel extends RichText implements Closable {
 		return enabled;
 	}
 
-	public final void playSound(int i, int j, boolean k) {
+	public final void playSound(int x, int y, boolean inside) {
 		// stub
 	}
 

@@ -18,7 +18,7 @@ public class LabelMenuBase {
 
    protected final void addLabelCommand(FolderItem item, int width, int position) {
       String label = WapTextUtils.getCachedLabel(item.name, width, FontCache.getDefaultPlainFont()).text;
-      this.commands.addElement(new Command(label.toString(), 1, position));
+      this.commands.addElement(new Command(label.toString(), Command.SCREEN, position));
       this.labelIds.addElement(item.id);
    }
 }

@@ -132,7 +132,7 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
     /**
      * Asks for the unread feed items; the reply calls refreshList.
      */
-    public static void loadChats() {
+    public static void loadUnreadFeedItems() {
         FeedScreen.getUnreadItems(false);
     }
 

@@ -14,7 +14,7 @@ public final class MapScreen extends ListScreen implements CommandListener {
 
     private static MapScreen instance;
     Vector items;
-    private Command okCommand = new Command("\u041E\u041A", 4, 1);
+    private Command okCommand = new Command("\u041E\u041A", Command.OK, 1);
 
     public static synchronized MapScreen getInstance() {
         if (instance == null) {
@@ -41,7 +41,7 @@ public final class MapScreen extends ListScreen implements CommandListener {
      * OK clears the loader's pending message, URL and screen so a late fetch result is not drawn,
      * then empties the list.
      */
-    public final void commandAction(Command cmd, Displayable s) {
+    public final void commandAction(Command cmd, Displayable displayable) {
         if (cmd == this.okCommand) {
             showHint(null, 1);
             StaticMapLoader loader = StaticMapLoader.getInstance();

@@ -53,13 +53,13 @@ public final class RendererFactory
         RendererFactory.pageSize = ((DeviceInfo.screenWidth > 200) ? 5 : 4);
     }
     
-    public static ItemPanel createCommand(final int n) {
+    public static ItemPanel createCommand(final int tabIndex) {
         final ItemPanel panel;
         (panel = new ItemPanel(SpriteSheet.getTabIcons())).content = getInstance();
         int offsetX = 0;
         if (DeviceInfo.isWideScreen()) {
             // Only tabs 0 to 2 get an offset; other indices keep 0.
-            switch (n) {
+            switch (tabIndex) {
                 case 0: {
                     offsetX = 11;
                     break;
@@ -75,7 +75,7 @@ public final class RendererFactory
             }
         }
         else {
-            switch (n) {
+            switch (tabIndex) {
                 case 0: {
                     offsetX = 4;
                     break;
@@ -119,10 +119,10 @@ public final class RendererFactory
         this.getBarHeight();
         final SpriteSheet smallIcons = SpriteSheet.getSmallIcons();
         final int screenWidth = DeviceInfo.getScreenWidth();
-        final int max = DeviceInfo.getPlatformVariant() + 1;
-        final int n = screenWidth - max;
-        final int n2 = this.barTop - 2;
-        final int n3 = n2 - 3;
+        final int startX = DeviceInfo.getPlatformVariant() + 1;
+        final int availableWidth = screenWidth - startX;
+        final int selectedTabHeight = this.barTop - 2;
+        final int tabHeight = selectedTabHeight - 3;
         final int size = ScreenStack.getScreens().size();
         final int index = ScreenStack.index;
         final int pageSize = RendererFactory.pageSize;
@@ -142,84 +142,84 @@ public final class RendererFactory
             this.scrollOffset = Math.min(this.scrollOffset, size - (pageSize - 1));
             this.scrollOffset = Math.max(this.scrollOffset, 0);
         }
-        final boolean b = this.scrollOffset > 0;
-        final boolean b2 = this.scrollOffset + visibleItems < size;
+        final boolean hasLeftArrow = this.scrollOffset > 0;
+        final boolean hasRightArrow = this.scrollOffset + visibleItems < size;
         final boolean pendingItems = hasPendingItems(size, this.scrollOffset);
         final boolean pendingBelow = hasPendingBelow(size, this.scrollOffset, visibleItems);
         // Full tab width is 27 px, or 42 px on wide screens. Each arrow takes half.
-        final int n4 = this.getPreferredWidth();
-        final int n5 = (b ? (n4 >> 1) : 0) + (b2 ? (n4 >> 1) : 0);
-        final int max2 = Math.max(0, RendererFactory.visibleCount - this.scrollOffset);
-        int n7 = 0;
-        if (visibleItems > max2) {
+        final int tabWidth = this.getPreferredWidth();
+        final int arrowsWidth = (hasLeftArrow ? (tabWidth >> 1) : 0) + (hasRightArrow ? (tabWidth >> 1) : 0);
+        final int fullTabs = Math.max(0, RendererFactory.visibleCount - this.scrollOffset);
+        int sharedTabWidth = 0;
+        if (visibleItems > fullTabs) {
             // Tabs past visibleCount split the remaining width evenly. With 239 px, offset 0, two
             // full tabs and a right arrow: (239-54-13)/1=172. The guard avoids dividing by zero.
-            n7 = (n - max2 * n4 - n5) / (visibleItems - max2);
+            sharedTabWidth = (availableWidth - fullTabs * tabWidth - arrowsWidth) / (visibleItems - fullTabs);
         }
         ListScreen.translateTo(graphics, 0, 0);
         graphics.setClip(0, 0, screenWidth, this.barTop);
         HtmlElement.fillGradient(graphics, 21, 0, 0, screenWidth, this.barTop);
-        final int n8 = this.barTop - n3 + (n3 - smallIcons.frameHeight) / 2 - 1;
-        final int scrollOffset = this.scrollOffset;
-        final int min = Math.min(this.scrollOffset + visibleItems, size);
-        int max3 = max;
-        if (b) {
-            final int n9 = n4 >> 1;
-            int n10;
+        final int arrowIconY = this.barTop - tabHeight + (tabHeight - smallIcons.frameHeight) / 2 - 1;
+        final int firstTab = this.scrollOffset;
+        final int endTab = Math.min(this.scrollOffset + visibleItems, size);
+        int tabX = startX;
+        if (hasLeftArrow) {
+            final int arrowWidth = tabWidth >> 1;
+            int gradient;
             if (pendingItems) {
                 // A pending item hidden to the left blinks via gradient 25 when sharedIndex is 0.
-                n10 = ((ListScreen.sharedIndex == 0) ? 25 : 23);
+                gradient = ((ListScreen.sharedIndex == 0) ? 25 : 23);
             }
             else {
-                n10 = 23;
+                gradient = 23;
             }
-            drawButton(graphics, max, this.barTop - n3, n9, n3, n10);
-            smallIcons.draw(graphics, 37, max + (n9 - smallIcons.frameWidth) / 2, n8);
-            max3 += n9;
+            drawButton(graphics, startX, this.barTop - tabHeight, arrowWidth, tabHeight, gradient);
+            smallIcons.draw(graphics, 37, startX + (arrowWidth - smallIcons.frameWidth) / 2, arrowIconY);
+            tabX += arrowWidth;
         }
-        for (int i = scrollOffset; i < min; ++i) {
+        for (int i = firstTab; i < endTab; ++i) {
             ListScreen.translateTo(graphics, 0, 0);
             graphics.setClip(0, 0, screenWidth, this.barTop);
             final View item;
             if ((item = ((Screen) ScreenStack.getScreens().elementAt(i)).getItem()) != null) {
-                int n11;
+                int width;
                 if (i < RendererFactory.visibleCount) {
-                    n11 = n4;
+                    width = tabWidth;
                 }
                 else {
-                    n11 = n7;
+                    width = sharedTabWidth;
                 }
-                final boolean b3 = i == index;
+                final boolean selected = i == index;
                 // The selected tab is drawn 2 px taller than the rest.
-                final int n12 = b3 ? n2 : n3;
-                boolean b4 = false;
-                boolean b5 = false;
-                boolean b6 = false;
+                final int height = selected ? selectedTabHeight : tabHeight;
+                boolean flagged = false;
+                boolean stepBack = false;
+                boolean stepForward = false;
                 // Behaviour depends on position. Tab 0 flags subscriptions, tab 1 flags pending
                 // requests only when not selected, and tab 2 widens for feed step arrows.
                 switch (i) {
                     case 0: {
-                        b4 = FolderManager.hasSubscriptions();
+                        flagged = FolderManager.hasSubscriptions();
                         break;
                     }
                     case 1: {
-                        if (!b3) {
+                        if (!selected) {
                             MainController.getInstance();
-                            b4 = MainController.hasPendingRequests();
+                            flagged = MainController.hasPendingRequests();
                             break;
                         }
                         break;
                     }
                     case 2: {
                         if (!DeviceInfo.enabled && FeedScreen.mode == 2) {
-                            b5 = FeedScreen.canStep(false);
-                            b6 = FeedScreen.canStep(true);
-                            if (b5 && b6) {
-                                n11 += 8 + RendererFactory.iconWidthA;
+                            stepBack = FeedScreen.canStep(false);
+                            stepForward = FeedScreen.canStep(true);
+                            if (stepBack && stepForward) {
+                                width += 8 + RendererFactory.iconWidthA;
                                 break;
                             }
-                            if (b5 || b6) {
-                                n11 += 4 + RendererFactory.iconWidthB;
+                            if (stepBack || stepForward) {
+                                width += 4 + RendererFactory.iconWidthB;
                                 break;
                             }
                             break;
@@ -227,56 +227,56 @@ public final class RendererFactory
                         break;
                     }
                 }
-                int n13;
-                if (b3) {
-                    if (b4) {
-                        n13 = ((ListScreen.sharedIndex == 0) ? 24 : 22);
+                int gradient;
+                if (selected) {
+                    if (flagged) {
+                        gradient = ((ListScreen.sharedIndex == 0) ? 24 : 22);
                     }
                     else {
-                        n13 = 22;
+                        gradient = 22;
                     }
                 }
-                else if (b4) {
-                    n13 = ((ListScreen.sharedIndex == 0) ? 25 : 23);
+                else if (flagged) {
+                    gradient = ((ListScreen.sharedIndex == 0) ? 25 : 23);
                 }
                 else {
-                    n13 = 23;
+                    gradient = 23;
                 }
-                drawButton(graphics, max3, this.barTop - n12, n11, n12, n13);
+                drawButton(graphics, tabX, this.barTop - height, width, height, gradient);
                 // Content is bottom-aligned in the tab and clipped 2 px short of its right edge.
-                graphics.translate(max3 + 1, this.barTop - item.getHeight());
-                graphics.clipRect(0, 0, n11 - 2, item.getHeight());
-                Image image;
-                if (b5 && (image = ImageCache.getImage("_injar511")) != null) {
-                    graphics.drawImage(image, 0, 3, 20);
+                graphics.translate(tabX + 1, this.barTop - item.getHeight());
+                graphics.clipRect(0, 0, width - 2, item.getHeight());
+                Image previousImage;
+                if (stepBack && (previousImage = ImageCache.getImage("_injar511")) != null) {
+                    graphics.drawImage(previousImage, 0, 3, Graphics.TOP | Graphics.LEFT);
                 }
-                if (b6) {
-                    Image image2;
-                    if ((image2 = ImageCache.getImage("_injar513")) != null) {
-                        graphics.drawImage(image2, n11 - 2, 3, 24);
+                if (stepForward) {
+                    Image nextImage;
+                    if ((nextImage = ImageCache.getImage("_injar513")) != null) {
+                        graphics.drawImage(nextImage, width - 2, 3, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
-                if (b5) {
+                if (stepBack) {
                     // Shifts content right so it clears the left step image.
                     graphics.translate(3 + RendererFactory.iconOffset, 0);
                 }
-                item.paint(graphics, 0, b3);
-                max3 += n11;
+                item.paint(graphics, 0, selected);
+                tabX += width;
             }
         }
-        if (b2) {
+        if (hasRightArrow) {
             ListScreen.translateTo(graphics, 0, 0);
             graphics.setClip(0, 0, screenWidth, this.barTop);
-            final int n14 = n4 / 2;
-            int n15;
+            final int arrowWidth = tabWidth / 2;
+            int gradient;
             if (pendingBelow) {
-                n15 = ((ListScreen.sharedIndex == 0) ? 25 : 23);
+                gradient = ((ListScreen.sharedIndex == 0) ? 25 : 23);
             }
             else {
-                n15 = 23;
+                gradient = 23;
             }
-            drawButton(graphics, max3, this.barTop - n3, n14, n3, n15);
-            smallIcons.draw(graphics, 38, max3 + (n14 - smallIcons.frameWidth) + (DeviceInfo.isWideScreen() ? 3 : 5), n8);
+            drawButton(graphics, tabX, this.barTop - tabHeight, arrowWidth, tabHeight, gradient);
+            smallIcons.draw(graphics, 38, tabX + (arrowWidth - smallIcons.frameWidth) + (DeviceInfo.isWideScreen() ? 3 : 5), arrowIconY);
         }
         ListScreen.translateTo(graphics, 0, 0);
         // Strip under the tabs spanning the full width.
@@ -291,11 +291,11 @@ public final class RendererFactory
      * Fills width minus 1 with the gradient, then puts corner frame 0 at the left and frame 1 at
      * the right edge.
      */
-    private static void drawButton(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawButton(final Graphics graphics, final int x, final int y, final int width, final int height, final int gradient) {
         final int frameHeight = RendererFactory.font.frameHeight;
-        HtmlElement.fillGradient(graphics, n5, n, n2, n3 - 1, n4);
-        RendererFactory.font.draw(graphics, 0, n, n2);
-        RendererFactory.font.draw(graphics, 1, n + n3 - frameHeight - 1, n2);
+        HtmlElement.fillGradient(graphics, gradient, x, y, width - 1, height);
+        RendererFactory.font.draw(graphics, 0, x, y);
+        RendererFactory.font.draw(graphics, 1, x + width - frameHeight - 1, y);
     }
     
     /**
@@ -303,29 +303,29 @@ public final class RendererFactory
      * counts. Otherwise a pending contact scrolled off the left counts. With at least two tabs
      * hidden, a pending request that has no tab at all also counts.
      */
-    private static boolean hasPendingItems(final int n, final int n2) {
+    private static boolean hasPendingItems(final int count, final int offset) {
         if (FolderManager.hasSubscriptions()) {
-            return n2 > 0;
+            return offset > 0;
         }
-        for (int i = 0; i < n2; ++i) {
+        for (int i = 0; i < offset; ++i) {
             final View item;
             if ((item = ((Screen) ScreenStack.getScreens().elementAt(i)).getItem()) instanceof ContactView && MainController.isPendingRequest(((ContactView)item).contact.jid)) {
                 return true;
             }
         }
-        if (n2 > 1) {
+        if (offset > 1) {
             final Enumeration pendingRequests = MainController.getPendingRequests();
             while (pendingRequests.hasMoreElements()) {
-                final String s = (String) pendingRequests.nextElement();
-                boolean b2 = false;
-                for (int j = 0; j < n; ++j) {
-                    final View item2;
-                    if ((item2 = ((Screen) ScreenStack.getScreens().elementAt(j)).getItem()) instanceof ContactView && ((ContactView)item2).contact.jid.equals(s)) {
-                        b2 = true;
+                final String jid = (String) pendingRequests.nextElement();
+                boolean hasTab = false;
+                for (int j = 0; j < count; ++j) {
+                    final View item;
+                    if ((item = ((Screen) ScreenStack.getScreens().elementAt(j)).getItem()) instanceof ContactView && ((ContactView)item).contact.jid.equals(jid)) {
+                        hasTab = true;
                         break;
                     }
                 }
-                if (!b2) {
+                if (!hasTab) {
                     return true;
                 }
             }
@@ -336,8 +336,8 @@ public final class RendererFactory
     /**
      * True if a pending contact sits in a tab to the right of the visible page.
      */
-    private static boolean hasPendingBelow(final int n, final int n2, final int n3) {
-        for (int i = n2 + n3; i < n; ++i) {
+    private static boolean hasPendingBelow(final int count, final int offset, final int visible) {
+        for (int i = offset + visible; i < count; ++i) {
             final View item;
             if ((item = ((Screen) ScreenStack.getScreens().elementAt(i)).getItem()) instanceof ContactView && MainController.isPendingRequest(((ContactView)item).contact.jid)) {
                 return true;
@@ -347,70 +347,70 @@ public final class RendererFactory
     }
     
     // Returns the tab index under the point, -3 for the left arrow, -4 for the right arrow, -1 for none.
-    public final int hitTest(final int n, final int n2) {
+    public final int hitTest(final int x, final int y) {
         // Uses scrollOffset from the last paint. Any exception, such as the stack shrinking since
         // then, yields -1.
         try {
             final SpriteSheet smallIcons;
             final int frameWidth = (smallIcons = SpriteSheet.getSmallIcons()).frameWidth;
             final int screenWidth = DeviceInfo.getScreenWidth();
-            final int max = DeviceInfo.getPlatformVariant() + 1;
-            final int n3 = screenWidth - max;
-            final int n4 = this.barTop - 2;
-            final int n5 = n4 - 3;
+            final int startX = DeviceInfo.getPlatformVariant() + 1;
+            final int availableWidth = screenWidth - startX;
+            final int selectedTabHeight = this.barTop - 2;
+            final int tabHeight = selectedTabHeight - 3;
             final int size = ScreenStack.getScreens().size();
             final int index = ScreenStack.index;
-            int pageSize;
-            if ((pageSize = ((size > RendererFactory.pageSize) ? (RendererFactory.pageSize - 1) : RendererFactory.pageSize)) > size) {
-                pageSize = size;
+            int visibleItems;
+            if ((visibleItems = ((size > RendererFactory.pageSize) ? (RendererFactory.pageSize - 1) : RendererFactory.pageSize)) > size) {
+                visibleItems = size;
             }
-            final boolean b = this.scrollOffset > 0;
-            final boolean b2 = this.scrollOffset + pageSize < size;
+            final boolean hasLeftArrow = this.scrollOffset > 0;
+            final boolean hasRightArrow = this.scrollOffset + visibleItems < size;
             final boolean pendingItems = hasPendingItems(size, this.scrollOffset);
-            final boolean pendingBelow = hasPendingBelow(size, this.scrollOffset, pageSize);
-            final int n6 = (DeviceInfo.isWideScreen() ? 40 : 25) + 2;
-            final int n7 = (b ? (n6 >> 1) : 0) + (b2 ? (n6 >> 1) : 0);
-            final int max2 = Math.max(0, RendererFactory.visibleCount - this.scrollOffset);
-            int n8 = 0;
-            if (pageSize > max2) {
-                n8 = (n3 - max2 * n6 - n7) / (pageSize - max2);
+            final boolean pendingBelow = hasPendingBelow(size, this.scrollOffset, visibleItems);
+            final int tabWidth = (DeviceInfo.isWideScreen() ? 40 : 25) + 2;
+            final int arrowsWidth = (hasLeftArrow ? (tabWidth >> 1) : 0) + (hasRightArrow ? (tabWidth >> 1) : 0);
+            final int fullTabs = Math.max(0, RendererFactory.visibleCount - this.scrollOffset);
+            int sharedTabWidth = 0;
+            if (visibleItems > fullTabs) {
+                sharedTabWidth = (availableWidth - fullTabs * tabWidth - arrowsWidth) / (visibleItems - fullTabs);
             }
-            final int n9 = this.barTop - n5 + (n5 - smallIcons.frameHeight) / 2 - 1;
-            final int scrollOffset = this.scrollOffset;
-            final int min = Math.min(this.scrollOffset + pageSize, size);
-            int max3 = max;
-            if (b) {
-                final int n10 = n6 >> 1;
-                final int n11 = max3 + (n10 - frameWidth) / 2;
+            final int arrowIconY = this.barTop - tabHeight + (tabHeight - smallIcons.frameHeight) / 2 - 1;
+            final int firstTab = this.scrollOffset;
+            final int endTab = Math.min(this.scrollOffset + visibleItems, size);
+            int tabX = startX;
+            if (hasLeftArrow) {
+                final int arrowWidth = tabWidth >> 1;
+                final int iconX = tabX + (arrowWidth - frameWidth) / 2;
                 // The left arrow responds only across its icon's width, below the icon's top.
-                if (n > n11 && n < n11 + frameWidth && n2 > n9) {
+                if (x > iconX && x < iconX + frameWidth && y > arrowIconY) {
                     return -3;
                 }
-                max3 += n10;
+                tabX += arrowWidth;
             }
-            for (int i = scrollOffset; i < min; ++i) {
+            for (int i = firstTab; i < endTab; ++i) {
                 if (((Screen) ScreenStack.getScreens().elementAt(i)).getItem() != null) {
-                    int n12 = (i < RendererFactory.visibleCount) ? n6 : n8;
+                    int width = (i < RendererFactory.visibleCount) ? tabWidth : sharedTabWidth;
                     // Tab 2 widens for feed step arrows as in paint.
                     if (i == 2 && !DeviceInfo.enabled && FeedScreen.mode == 2) {
-                        final boolean b5 = FeedScreen.canStep(false);
-                        final boolean b6 = FeedScreen.canStep(true);
-                        n12 += (b5 && b6) ? 8 + RendererFactory.iconWidthA : ((b5 || b6) ? 4 + RendererFactory.iconWidthB : 0);
+                        final boolean stepBack = FeedScreen.canStep(false);
+                        final boolean stepForward = FeedScreen.canStep(true);
+                        width += (stepBack && stepForward) ? 8 + RendererFactory.iconWidthA : ((stepBack || stepForward) ? 4 + RendererFactory.iconWidthB : 0);
                     }
-                    final int n13 = (i == index) ? n4 : n5;
+                    final int height = (i == index) ? selectedTabHeight : tabHeight;
                     // Comparisons are strict, so a point exactly on a tab edge hits nothing.
-                    if (n > max3 && n < max3 + n12 && n2 > this.barTop - n13) {
+                    if (x > tabX && x < tabX + width && y > this.barTop - height) {
                         return i;
                     }
-                    max3 += n12;
+                    tabX += width;
                 }
             }
-            if (!b2) {
+            if (!hasRightArrow) {
                 return -1;
             }
-            final int n14 = n6 / 2;
-            final int n15 = max3;
-            if (n > n15 && n < n15 + n14 && n2 > this.barTop - n5) {
+            final int arrowWidth = tabWidth / 2;
+            final int arrowX = tabX;
+            if (x > arrowX && x < arrowX + arrowWidth && y > this.barTop - tabHeight) {
                 return -4;
             }
             return -1;
@@ -425,8 +425,8 @@ public final class RendererFactory
      * into default, which ignores negatives. A tab index switches screens, then sends code 11 with
      * the previous screen to the new one.
      */
-    public static void handleSoftKey(final int n) {
-        switch (n) {
+    public static void selectTab(final int tab) {
+        switch (tab) {
             case -4: {
                 ScreenStack.showNext();
             }
@@ -437,12 +437,12 @@ public final class RendererFactory
                 ScreenStack.showPrevious();
             }
             default: {
-                if (n >= 0) {
-                    final Screen currentScreen = ScreenStack.currentScreen();
-                    ScreenStack.setIndex(n);
-                    final Screen currentScreen2;
-                    if ((currentScreen2 = ScreenStack.currentScreen()) != null && currentScreen2 instanceof ResponseHandler) {
-                        ((ResponseHandler)currentScreen2).handle(11, currentScreen);
+                if (tab >= 0) {
+                    final Screen previousScreen = ScreenStack.currentScreen();
+                    ScreenStack.setIndex(tab);
+                    final Screen currentScreen;
+                    if ((currentScreen = ScreenStack.currentScreen()) != null && currentScreen instanceof ResponseHandler) {
+                        ((ResponseHandler)currentScreen).handle(11, previousScreen);
                     }
                     return;
                 }

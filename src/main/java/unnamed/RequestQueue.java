@@ -95,10 +95,10 @@ public final class RequestQueue implements Runnable {
           }
         } catch (OutOfMemoryError e) {
         } catch (Throwable e) {
-          final StanzaDispatcher l = errorListener;
-          if (l != null) {
-            if (l.isRunning()) {
-              l.onError(e);
+          final StanzaDispatcher listener = errorListener;
+          if (listener != null) {
+            if (listener.isRunning()) {
+              listener.onError(e);
             }
           }
         }

@@ -46,10 +46,10 @@ public final class ShareAppForm extends ListScreen implements ResponseHandler, C
         this.setCommandListener(this);
     }
 
-    public final void commandAction(Command p1, Displayable p2) {
-        if (p1 == this.closeCommand) {
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.closeCommand) {
             this.fireListener();
-        } else if (p1 == this.sendCommand) {
+        } else if (command == this.sendCommand) {
             HtmlDocument page = this.contentView.page;
             this.phoneNumber = page.findElement("telno").text;
             this.messageText = page.findElement("body").text;
@@ -70,50 +70,50 @@ public final class ShareAppForm extends ListScreen implements ResponseHandler, C
 
     }
 
-    public final void paintItems(Graphics g, int i, int i2) {
+    public final void paintItems(Graphics g, int y, int height) {
         if (this.contentView != null) {
-            this.contentView.paintAt(g, 0, i);
+            this.contentView.paintAt(g, 0, y);
         }
 
     }
 
-    public final void removeItem(int p1) {
-        int flags = WapTextUtils.getFlagsForCode(p1);
+    public final void removeItem(int keyCode) {
+        int flags = WapTextUtils.getFlagsForCode(keyCode);
         if (this.contentView != null) {
             if (!this.contentView.isSelectable(flags)) {
-                super.removeItem(p1);
+                super.removeItem(keyCode);
             }
         }
 
         GameCanvas.getInstance().repaint();
     }
 
-    public final void insertItem(int p1) {
-        int flags = WapTextUtils.getFlagsForCode(p1);
+    public final void insertItem(int keyCode) {
+        int flags = WapTextUtils.getFlagsForCode(keyCode);
         this.contentView.isSelectable(flags);
         GameCanvas.getInstance().repaint();
     }
 
-    public final void pointerPressed(int p1, int p2) {
-        super.pointerPressed(p1, p2);
+    public final void pointerPressed(int x, int y) {
+        super.pointerPressed(x, y);
         if (this.contentView != null) {
-            this.contentView.pointerPressed(p1, p2);
+            this.contentView.pointerPressed(x, y);
         }
 
     }
 
-    public final void setSize(int p1, int p2) {
-        super.setSize(p1, p2);
+    public final void setSize(int x, int y) {
+        super.setSize(x, y);
         if (this.contentView != null) {
-            this.contentView.setSize(p1, p2);
+            this.contentView.setSize(x, y);
         }
 
     }
 
-    public final void playSound(int p1, int p2, boolean p3) {
-        super.playSound(p1, p2, p3);
+    public final void playSound(int x, int y, boolean inside) {
+        super.playSound(x, y, inside);
         if (this.contentView != null) {
-            this.contentView.playSound(p1, p2, p3);
+            this.contentView.playSound(x, y, inside);
         }
 
     }
@@ -122,8 +122,8 @@ public final class ShareAppForm extends ListScreen implements ResponseHandler, C
      * Runs the queued action 13; sendSms results 0, 1 and 2 are sent, denied and failed, and any
      * other result shows nothing.
      */
-    public final int handle(int p1, Object p2) {
-        if (p1 == 13) {
+    public final int handle(int token, Object param) {
+        if (token == 13) {
             switch (WapTextUtils.sendSms(this.phoneNumber, this.messageText)) {
                 case 0:
                     new ConfirmScreen("Sms отправлено",

@@ -3,11 +3,11 @@ package unnamed;
 public final class StyleParser implements ResultCallback {
   private String message;
 
-  StyleParser(String m) {
-    message = m;
+  StyleParser(String message) {
+    this.message = message;
   }
 
-  public final void accept(Object obj) {
+  public final void accept(Object result) {
     // The built string is discarded; only the fetch has an effect.
     new StringBuffer().append("sent log ").append(message);
     HttpClient http = new HttpClient();
@@ -41,7 +41,6 @@ public final class StyleParser implements ResultCallback {
         // fields.
         ts.indent = c;
       } else if ((pn.startsWith("background-color") == true) || (pn.startsWith("background:") == true)) {
-        int c = 0;
         try {
           ts.align = HtmlDocument.parseColor(pv);
         } catch (Exception ignored) {
@@ -56,13 +55,9 @@ public final class StyleParser implements ResultCallback {
       }
 
       // parsing width and height
-      int weight = 0;
-      String cs = null;
       // Width, height and nowrap are parsed from the whole style string, so they are recomputed on
       // every loop pass.
       ts.width = parseLength(style, "width");
-      int heightWeight = 0;
-      String cs2 = null;
       ts.height = parseLength(style, "height");
       ts.wrap = style.indexOf("nowrap") >= 0;
     }
