@@ -7,8 +7,8 @@ public final class ColorUtil {
   public static int defaultColor = 0x999999;
 
   // =========================================================================
-  public static int remapColor(int c) {
-    switch (c) {
+  public static int remapColor(int color) {
+    switch (color) {
     // dark blue: brighter blue
     case 0x0000b0:  return 0x0060ff;
 
@@ -17,7 +17,7 @@ public final class ColorUtil {
 
     // dark red: orange
     case 0xB00000:  return 0xff4000;
-    default: return c;
+    default: return color;
     }
   }
 
@@ -25,7 +25,7 @@ public final class ColorUtil {
   public static String toPaddedHex(int color) {
     // Zero-padding keeps exactly six hex digits. For example, 0xff becomes "0000ff". Negative
     // colors get a minus sign.
-    String r = "000000" + Integer.toString(color, 16);
-    return r.substring(r.length() - 6);
+    String padded = "000000" + Integer.toString(color, 16);
+    return padded.substring(padded.length() - 6);
   }
 }

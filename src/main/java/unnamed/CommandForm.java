@@ -17,8 +17,8 @@ public class CommandForm extends ListScreen implements CommandListener {
 
     public CommandForm(String title, String okLabel, String backLabel) {
         // Types 2 and 4 are Command.BACK and Command.OK; the lower priority number puts OK first.
-        backCommand = new Command(backLabel, 2, 100);
-        okCommand = new Command(okLabel, 4, 1);
+        backCommand = new Command(backLabel, Command.BACK, 100);
+        okCommand = new Command(okLabel, Command.OK, 1);
         setParentForm(new ItemPanel(title));
         items = new Vector();
         addCommand(backCommand);
@@ -83,9 +83,8 @@ public class CommandForm extends ListScreen implements CommandListener {
     public void activateSelected() {
         View item;
         if ((item = (View) getSelectedItem()) != null) {
-            InputTextItem input;
             if (item instanceof InputTextItem) {
-                (input = (InputTextItem) item).showTextBox();
+                ((InputTextItem) item).showTextBox();
             } else if (item instanceof ChoiceItem) {
                 ((ChoiceItem) item).activate();
             } else if (item instanceof ToggleItem) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -80,8 +81,8 @@ public final class CommandMenu implements ItemContainer {
 
 
   public CommandMenu() {
-    rightMenu = new CommandList(this, 40);
-    leftMenu = new CommandList(this, 32);
+    rightMenu = new CommandList(this, Graphics.BOTTOM|Graphics.RIGHT);
+    leftMenu = new CommandList(this, Graphics.BOTTOM);
   }
 
   /**
@@ -252,16 +253,16 @@ public final class CommandMenu implements ItemContainer {
 
   // =========================================================================
   public final View getItemAt(final int x, final int y) {
-    int sk = getBarHeight();
+    int barHeight = getBarHeight();
     int screenHeight = DeviceInfo.getScreenHeight();
     int screenWidth = DeviceInfo.getScreenWidth();
 
-    int ly = screenHeight - sk;
-    if (y > ly) {
-      int m = screenWidth >> 1;
-      if (x < m - lastLabelWidth) {
+    int barTop = screenHeight - barHeight;
+    if (y > barTop) {
+      int midX = screenWidth >> 1;
+      if (x < midX - lastLabelWidth) {
         return (leftLabel != null || isMenuOpen()) ? View.spacerLeft : null;
-      } else if (x > m + lastLabelWidth) {
+      } else if (x > midX + lastLabelWidth) {
         return (rightLabel != null || isMenuOpen()) ? View.spacerRight : null;
       }
     }
@@ -274,19 +275,19 @@ public final class CommandMenu implements ItemContainer {
         list = leftMenu;
         // Positions are refreshed here as well as in paint, so a hit test gives correct
         // coordinates even before the first paint.
-        list.y = ly;
+        list.y = barTop;
         break;
 
       case 2:
         list = rightMenu;
         if (list != null) {
           list.x = screenWidth;
-          list.y = ly;
+          list.y = barTop;
         }
         break;
 
       case 4:
-        leftMenu.y = ly;
+        leftMenu.y = barTop;
         // The popup hangs from the right end of the selected row in the left menu, with the same
         // offset that paint uses.
         popupMenu.x = leftMenu.selectionX;
@@ -306,7 +307,7 @@ public final class CommandMenu implements ItemContainer {
         list = popupMenu;
         if (list != null) {
           list.x = DeviceInfo.getScreenWidth();
-          list.y = ly;
+          list.y = barTop;
         }
         break;
       }
@@ -324,21 +325,21 @@ public final class CommandMenu implements ItemContainer {
       if (!isMenuOpen()) {
         paintSoftKeys(g, leftLabel, rightLabel, WapTextUtils.currentHourMinute());
       } else {
-        // When a menu is open the bar shows fixed select and back labels. ty is the top of the
+        // When a menu is open the bar shows fixed select and back labels. barTop is the top of the
         // bar, where the lists are anchored from below.
-        int ty = g.getClipHeight() - paintSoftKeys(g, "Выбрать", "Назад", WapTextUtils.currentHourMinute());
+        int barTop = g.getClipHeight() - paintSoftKeys(g, "Выбрать", "Назад", WapTextUtils.currentHourMinute());
         ListScreen.translateTo(g, 0, 0);
 
         switch (state) {
         case 1:
           activeMenu = leftMenu;
-          activeMenu.y = ty;
+          activeMenu.y = barTop;
           break;
 
         case 2:
           activeMenu = rightMenu;
           activeMenu.x = g.getClipWidth();
-          activeMenu.y = ty;
+          activeMenu.y = barTop;
           break;
 
         case 3:
@@ -349,7 +350,7 @@ public final class CommandMenu implements ItemContainer {
           {
             int w = g.getClipWidth();
             int h = g.getClipHeight();
-            leftMenu.y = ty;
+            leftMenu.y = barTop;
             // The left menu is painted first and the clip is restored, so the popup draws over it.
             leftMenu.paint(g);
             ListScreen.translateTo(g, 0, 0);
@@ -363,7 +364,7 @@ public final class CommandMenu implements ItemContainer {
         case 5:
           activeMenu = popupMenu;
           activeMenu.x = g.getClipWidth();
-          activeMenu.y = ty;
+          activeMenu.y = barTop;
           break;
         }
 
@@ -375,8 +376,8 @@ public final class CommandMenu implements ItemContainer {
   }
 
   // =========================================================================
-  // Key handling while a menu is open: 1 and 6 move the selection up and down,
-  // 2 leaves the popup, 5 selects entries marked with the submenu arrow, 8 selects.
+  // Key handling while a menu is open: UP and DOWN move the selection,
+  // LEFT leaves the popup, RIGHT selects entries marked with the submenu arrow, FIRE selects.
   public final void removeItem(int keyCode) {
     if (activeMenu == null)return;
 
@@ -385,31 +386,31 @@ public final class CommandMenu implements ItemContainer {
 
     if (keyCode != keyLeft && keyCode != keyRight && keyCode != keyMenu) {
       switch (keyCode) {
-        case 1:
+        case Canvas.UP:
           if (--idx < 0) {
             idx = size - 1;
           }
           repaintIfNeeded();
           break;
-        case 2:
+        case Canvas.LEFT:
           if (state == 4) {
             state = 1;
           }
           break;
-        case 5:
+        case Canvas.RIGHT:
           if (activeMenu.getCommand(idx).getCommandType() == Command.HELP) {
-            // Entries of type HELP carry the submenu arrow, so key 5 activates them the same way
+            // Entries of type HELP carry the submenu arrow, so RIGHT activates them the same way
             // as select.
             keyCode = keyLeft;
           }
           break;
-        case 6:
+        case Canvas.DOWN:
           if (++idx >= size) {
             idx = 0;
           }
           repaintIfNeeded();
           break;
-        case 8:
+        case Canvas.FIRE:
           keyCode = keyLeft;
           break;
       }
@@ -422,7 +423,7 @@ public final class CommandMenu implements ItemContainer {
     } else if (keyCode == keyRight || keyCode == keyMenu) {
       // The right soft key and the menu key back out one level. From the popup over the left menu,
       // they return to the left menu.
-      state = state == 4 ? (byte)1 : (byte)0;
+      state = state == 4 ? 1 : 0;
     }
 
     repaintIfNeeded();
@@ -540,18 +541,18 @@ public final class CommandMenu implements ItemContainer {
   }
 
   // =========================================================================
-  public final void setMenuHandler(MenuCommandHost mc) {
+  public final void setMenuHandler(MenuCommandHost host) {
     // The old host's commands are removed first. Then the host's commands are inserted ahead of
     // the existing ones: the threshold of 200 puts most of them on the left, while the remaining
     // ones still sort by priority.
-    if (menuHandler == mc) {
+    if (menuHandler == host) {
       return;
     }
 
     if (menuHandler != null) {
-      Vector vec = menuHandler.getCommands();
-      for (int i = 0; i < vec.size(); i++) {
-        Command c = (Command)vec.elementAt(i);
+      Vector oldCommands = menuHandler.getCommands();
+      for (int i = 0; i < oldCommands.size(); i++) {
+        Command c = (Command)oldCommands.elementAt(i);
         if ( c.getPriority() < priorityThreshold) {
           leftMenu.removeCommand(c);
         } else {
@@ -560,42 +561,42 @@ public final class CommandMenu implements ItemContainer {
       }
     }
 
-    menuHandler = mc;
+    menuHandler = host;
     // The list vectors are swapped for new ones, so the host commands take their insertion
     // positions before the earlier commands are re-added.
-    Vector lc = leftMenu.commands;
+    Vector oldLeft = leftMenu.commands;
     leftMenu.commands = new Vector();
-    Vector rc = rightMenu.commands;
+    Vector oldRight = rightMenu.commands;
     rightMenu.commands = new Vector();
 
-    if (mc != null) {
-      addCommands(mc.getCommands());
+    if (host != null) {
+      addCommands(host.getCommands());
       priorityThreshold = 200;
     }
-    addCommands(lc);
-    addCommands(rc);
+    addCommands(oldLeft);
+    addCommands(oldRight);
     priorityThreshold = 100;
 
     updateLabels();
   }
 
-  public final void insertItem(int index) {
+  public final void insertItem(int keyCode) {
   }
 
   public final boolean closeMenu() {
-    boolean r = state != 0;
+    boolean wasOpen = state != 0;
     state = 0;
     repaintIfNeeded();
-    return r;
+    return wasOpen;
   }
 
-  public final void focusItem(int idx) {
+  public final void focusItem(int keyCode) {
   }
 
   public final void refresh() {
   }
 
-  public final void setScrollPosition(int x, int y) {
+  public final void setScrollPosition(int width, int height) {
   }
 
   /**

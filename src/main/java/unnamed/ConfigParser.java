@@ -22,10 +22,10 @@ public final class ConfigParser implements MessageHandler {
     public final Hashtable parse(String xml) {
         this.values = new Hashtable();
         this.state = 0;
-        HtmlTokenizer handler = new HtmlTokenizer(this, 8192);
+        HtmlTokenizer tokenizer = new HtmlTokenizer(this, 8192);
         try {
-            handler.parse(new StringCharReader(xml), false);
-            handler.finish();
+            tokenizer.parse(new StringCharReader(xml), false);
+            tokenizer.finish();
         } catch (Exception e) {
         }
         this.values.put("changelog", this.changelog == null ? "" : this.changelog.toString());

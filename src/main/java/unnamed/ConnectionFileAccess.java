@@ -34,7 +34,7 @@ final class ConnectionFileAccess extends FileAccess {
 
         String prefix = "file://" + (needsSlash ? "/" : "");
 
-        this.connection = (FileConnection)Connector.open(prefix + this.path, readOnly ? 1 : 3);
+        this.connection = (FileConnection)Connector.open(prefix + this.path, readOnly ? Connector.READ : Connector.READ_WRITE);
         this.position = 0L;
     }
 
@@ -181,7 +181,7 @@ final class ConnectionFileAccess extends FileAccess {
                             throw new IOException();
                         }
 
-                        this.position += (long)skipped;
+                        this.position += skipped;
                     }
                     continue;
                 }
@@ -191,7 +191,7 @@ final class ConnectionFileAccess extends FileAccess {
                     if ((count = WapTextUtils.readFully(this.input, buffer, buffer.length)) == -1) {
                         this.close();
                     } else {
-                        this.position += (long)count;
+                        this.position += count;
                     }
 
                     result = count;

@@ -30,11 +30,11 @@ public final class DeflaterStream extends OutputStream {
         if (err != JZlib.Z_OK && err != JZlib.Z_BUF_ERROR && err != JZlib.Z_STREAM_END) {
             throw new IOException("deflate: " + deflater.msg);
         }
-        int n = deflater.next_out_index;
-        if (n > 0) {
-            out.write(buf, 0, n);
+        int produced = deflater.next_out_index;
+        if (produced > 0) {
+            out.write(buf, 0, produced);
         }
-        return n;
+        return produced;
     }
 
     public final void write(int b) throws IOException {

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public final class FileBrowser extends ListScreen implements ResultCallback, CommandListener {
-    private Command saveCommand = new Command("Сохранить", 1, 1);
-    private Command chooseCommand = new Command("Выбрать", 1, 1);
-    private Command returnCommand = new Command("Назад", 2, 100);
+    private Command saveCommand = new Command("Сохранить", Command.SCREEN, 1);
+    private Command chooseCommand = new Command("Выбрать", Command.SCREEN, 1);
+    private Command returnCommand = new Command("Назад", Command.BACK, 100);
     // file category a listed file must belong to, or -1 to show every file
     public static int fileTypeFilter = -1;
     // last visited folder, kept between browser instances
@@ -53,8 +53,7 @@ public final class FileBrowser extends ListScreen implements ResultCallback, Com
 
         // The first argument is treated as absolute, so the remembered path is used as it stands
         // and not appended to itself.
-        boolean opened = this.changeDirectory(currentPath, true);
-        if (opened) {
+        if (this.changeDirectory(currentPath, true)) {
             this.showThis();
         } else {
             message = "Нет доступа к файловой системе телефона";
@@ -130,8 +129,7 @@ public final class FileBrowser extends ListScreen implements ResultCallback, Com
         String path;
         FileAccess file;
         if (isFolder) {
-            boolean changed = this.changeDirectory(name, false);
-            if (!changed) {
+            if (!this.changeDirectory(name, false)) {
                 message = "Доступ к папке запрещён";
                 new ConfirmScreen(message, this, null);
                 return;
@@ -245,8 +243,7 @@ public final class FileBrowser extends ListScreen implements ResultCallback, Com
                 try {
                     String entryName;
                     if ((entryName = (String)names.nextElement()).endsWith("/") || !this.saveMode) {
-                        FileEntry entry = new FileEntry(entryName);
-                        this.entries.addElement(entry);
+                        this.entries.addElement(new FileEntry(entryName));
                     }
                 } catch (RuntimeException e) {
                     // the entry does not match the file type filter

@@ -35,7 +35,7 @@ public final class FolderManager implements RankFunction {
     private static MailFolder currentFolder;
 
     /** Node of the inbox; "" until the folder list is known */
-    private static String currentQuery = "";
+    private static String inboxNode = "";
 
     /** Labels (FolderItem) in the order the label list gave them */
     private static final Vector labels = new Vector();
@@ -177,11 +177,11 @@ public final class FolderManager implements RankFunction {
     }
 
     public static String getCurrentQuery() {
-        return currentQuery;
+        return inboxNode;
     }
 
-    public static void setCurrentQuery(String query) {
-        currentQuery = query == null ? "" : query;
+    public static void setCurrentQuery(String node) {
+        inboxNode = node == null ? "" : node;
     }
 
     // ---- counters ----
@@ -362,7 +362,7 @@ public final class FolderManager implements RankFunction {
      */
     public static void reset(boolean full) {
         currentFolder = null;
-        currentQuery = "";
+        inboxNode = "";
         selectedLabel = null;
         subscriptions.clear();
         if (full) {

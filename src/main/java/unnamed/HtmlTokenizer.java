@@ -194,10 +194,10 @@ public final class HtmlTokenizer {
     }
 
     private void processTagChar(char c) throws ProtocolException {
-        CharBuilder t = this.tag;
-        if (t.count == 0) {
+        CharBuilder tagBuf = this.tag;
+        if (tagBuf.count == 0) {
             if (c == '!' || c == '?' || c == '/' || isNameStart(c)) {
-                t.appendChar(c);
+                tagBuf.appendChar(c);
                 return;
             }
             if (this.lenient) {
@@ -213,16 +213,16 @@ public final class HtmlTokenizer {
             }
             throw new ProtocolException("bad tag start: " + c);
         }
-        char first = t.chars[0];
+        char first = tagBuf.chars[0];
         if (first == '!') {
-            t.appendChar(c);
-            if (t.count == 3 && startsWith(t, "!--")) {
+            tagBuf.appendChar(c);
+            if (tagBuf.count == 3 && startsWith(tagBuf, "!--")) {
                 // The comment text is collected from here on, to find its end
                 this.state = COMMENT;
-                t.setLength(0);
-            } else if (t.count == 8 && startsWith(t, "![CDATA[")) {
+                tagBuf.setLength(0);
+            } else if (tagBuf.count == 8 && startsWith(tagBuf, "![CDATA[")) {
                 this.state = CDATA;
-            } else if (!startsWith("!--", t) && !startsWith("![CDATA[", t)) {
+            } else if (!startsWith("!--", tagBuf) && !startsWith("![CDATA[", tagBuf)) {
                 // <!DOCTYPE ...> and other declarations are skipped
                 this.state = c == '>' ? TEXT : DECLARATION;
                 this.quote = 0;
@@ -233,12 +233,12 @@ public final class HtmlTokenizer {
             if (c == this.quote) {
                 this.quote = 0;
             }
-            t.appendChar(c);
+            tagBuf.appendChar(c);
             return;
         }
         if (c == '"' || c == '\'') {
             this.quote = c;
-            t.appendChar(c);
+            tagBuf.appendChar(c);
         } else if (c == '>') {
             this.state = TEXT;
             if (first == '?') {
@@ -250,19 +250,19 @@ public final class HtmlTokenizer {
                 startTag();
             }
         } else {
-            t.appendChar(c);
+            tagBuf.appendChar(c);
         }
     }
 
     private void startTag() throws ProtocolException {
-        CharBuilder t = this.tag;
-        int end = t.count;
+        CharBuilder tagBuf = this.tag;
+        int end = tagBuf.count;
         boolean empty = false;
-        if (end > 0 && t.chars[end - 1] == '/') {
+        if (end > 0 && tagBuf.chars[end - 1] == '/') {
             empty = true;
             end--;
         }
-        char[] chars = t.chars;
+        char[] chars = tagBuf.chars;
         int pos = 0;
         while (pos < end && !isSpace(chars[pos]) && chars[pos] != '/') {
             pos++;
@@ -291,9 +291,9 @@ public final class HtmlTokenizer {
                     pos++;
                 }
                 if (pos < end && (chars[pos] == '"' || chars[pos] == '\'')) {
-                    char q = chars[pos++];
+                    char quoteChar = chars[pos++];
                     int valueStart = pos;
-                    while (pos < end && chars[pos] != q) {
+                    while (pos < end && chars[pos] != quoteChar) {
                         pos++;
                     }
                     value = new String(chars, valueStart, pos - valueStart);
@@ -332,13 +332,13 @@ public final class HtmlTokenizer {
     }
 
     private void endTag() throws ProtocolException {
-        CharBuilder t = this.tag;
-        int end = t.count;
-        while (end > 1 && isSpace(t.chars[end - 1])) {
+        CharBuilder tagBuf = this.tag;
+        int end = tagBuf.count;
+        while (end > 1 && isSpace(tagBuf.chars[end - 1])) {
             end--;
         }
         this.binary = false;
-        this.handler.validate(new String(t.chars, 1, end - 1));
+        this.handler.validate(new String(tagBuf.chars, 1, end - 1));
     }
 
     /**
@@ -346,21 +346,21 @@ public final class HtmlTokenizer {
      * optional spaces before it.
      */
     private void endRawText() throws ProtocolException {
-        CharBuilder b = this.text;
-        int end = b.count - 1;
-        while (end > 0 && isSpace(b.chars[end - 1])) {
+        CharBuilder textBuf = this.text;
+        int end = textBuf.count - 1;
+        while (end > 0 && isSpace(textBuf.chars[end - 1])) {
             end--;
         }
         int nameLength = this.rawTag.length();
         int start = end - nameLength - 2;
-        if (start < 0 || b.chars[start] != '<' || b.chars[start + 1] != '/') {
+        if (start < 0 || textBuf.chars[start] != '<' || textBuf.chars[start + 1] != '/') {
             return;
         }
-        String name = new String(b.chars, start + 2, nameLength);
+        String name = new String(textBuf.chars, start + 2, nameLength);
         if (!name.toLowerCase().equals(this.rawTag)) {
             return;
         }
-        b.setLength(start);
+        textBuf.setLength(start);
         flushText();
         this.state = TEXT;
         this.rawTag = null;
@@ -368,16 +368,16 @@ public final class HtmlTokenizer {
     }
 
     private void flushText() {
-        CharBuilder b = this.text;
-        if (b.count == 0) {
+        CharBuilder textBuf = this.text;
+        if (textBuf.count == 0) {
             return;
         }
-        String s = b.toString();
-        b.setLength(0);
+        String content = textBuf.toString();
+        textBuf.setLength(0);
         if (this.binary) {
-            this.handler.receiveData(WapTextUtils.base64DecodeBytes(s));
-        } else if (this.lenient || s.trim().length() > 0) {
-            this.handler.sendText(this.state == RAW_TEXT ? s : decodeEntities(s));
+            this.handler.receiveData(WapTextUtils.base64DecodeBytes(content));
+        } else if (this.lenient || content.trim().length() > 0) {
+            this.handler.sendText(this.state == RAW_TEXT ? content : decodeEntities(content));
         }
     }
 
@@ -389,40 +389,40 @@ public final class HtmlTokenizer {
         return Character.isUpperCase(c) || Character.isLowerCase(c) || c == '_' || c == ':' || c > 127;
     }
 
-    private static boolean endsWith(CharBuilder b, String s) {
-        int n = s.length();
-        int off = b.count - 1 - n;
+    private static boolean endsWith(CharBuilder buffer, String suffix) {
+        int length = suffix.length();
+        int off = buffer.count - 1 - length;
         if (off < 0) {
             return false;
         }
-        for (int i = 0; i < n; i++) {
-            if (b.chars[off + i] != s.charAt(i)) {
+        for (int i = 0; i < length; i++) {
+            if (buffer.chars[off + i] != suffix.charAt(i)) {
                 return false;
             }
         }
         return true;
     }
 
-    private static boolean startsWith(CharBuilder b, String s) {
-        int n = s.length();
-        if (b.count < n) {
+    private static boolean startsWith(CharBuilder buffer, String prefix) {
+        int length = prefix.length();
+        if (buffer.count < length) {
             return false;
         }
-        for (int i = 0; i < n; i++) {
-            if (b.chars[i] != s.charAt(i)) {
+        for (int i = 0; i < length; i++) {
+            if (buffer.chars[i] != prefix.charAt(i)) {
                 return false;
             }
         }
         return true;
     }
 
-    /** Whether the buffer is a prefix of s. */
-    private static boolean startsWith(String s, CharBuilder b) {
-        if (b.count > s.length()) {
+    /** Whether the buffer is a prefix of text. */
+    private static boolean startsWith(String text, CharBuilder buffer) {
+        if (buffer.count > text.length()) {
             return false;
         }
-        for (int i = 0; i < b.count; i++) {
-            if (b.chars[i] != s.charAt(i)) {
+        for (int i = 0; i < buffer.count; i++) {
+            if (buffer.chars[i] != text.charAt(i)) {
                 return false;
             }
         }
@@ -441,21 +441,21 @@ public final class HtmlTokenizer {
      * Replaces character references and the known named entities; an unknown or unterminated one
      * is kept as it is.
      */
-    public static String decodeEntities(String s) {
-        int amp = s.indexOf('&');
+    public static String decodeEntities(String encoded) {
+        int amp = encoded.indexOf('&');
         if (amp < 0) {
-            return s;
+            return encoded;
         }
-        int length = s.length();
+        int length = encoded.length();
         StringBuffer out = new StringBuffer(length);
         int last = 0;
         while (amp >= 0) {
-            int semi = s.indexOf(';', amp);
+            int semi = encoded.indexOf(';', amp);
             if (semi < 0 || semi - amp > 10) {
-                amp = s.indexOf('&', amp + 1);
+                amp = encoded.indexOf('&', amp + 1);
                 continue;
             }
-            String name = s.substring(amp + 1, semi);
+            String name = encoded.substring(amp + 1, semi);
             int ch = -1;
             if (name.startsWith("#")) {
                 try {
@@ -471,7 +471,7 @@ public final class HtmlTokenizer {
                     ch = -1;
                 } else if (ch > 0xFFFF) {
                     // beyond the 16-bit range: a surrogate pair
-                    out.append(s.substring(last, amp));
+                    out.append(encoded.substring(last, amp));
                     out.append((char) (0xD7C0 + (ch >> 10)));
                     last = amp;
                     ch = 0xDC00 | (ch & 0x3FF);
@@ -485,15 +485,15 @@ public final class HtmlTokenizer {
                 }
             }
             if (ch >= 0) {
-                out.append(s.substring(last, amp));
+                out.append(encoded.substring(last, amp));
                 out.append((char) ch);
                 last = semi + 1;
-                amp = s.indexOf('&', last);
+                amp = encoded.indexOf('&', last);
             } else {
-                amp = s.indexOf('&', amp + 1);
+                amp = encoded.indexOf('&', amp + 1);
             }
         }
-        out.append(s.substring(last, length));
+        out.append(encoded.substring(last, length));
         return out.toString();
     }
 

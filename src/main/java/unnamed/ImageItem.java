@@ -11,19 +11,19 @@ public final class ImageItem extends View implements Labeled {
 		this.image = image;
 	}
 
-	public final void paint(Graphics gr, int width, boolean selected) {
+	public final void paint(Graphics g, int x, boolean selected) {
 
 		if (image != null) {
-			// The width argument is used as the x position of the image, not as a bound.
-			gr.drawImage(image, width, 0, Graphics.TOP|Graphics.LEFT);
+			// The x argument is used as the x position of the image, not as a bound.
+			g.drawImage(image, x, 0, Graphics.TOP|Graphics.LEFT);
 		}
 
 		if (selected) {
-			int oldColor = gr.getColor();
-			gr.setColor(0xFF0000);
+			int oldColor = g.getColor();
+			g.setColor(0xFF0000);
 			// The selection marker covers the top-left quarter of the image with red.
-			gr.fillRect(width, 0, getWidth() >> 1, getHeight() >> 1);
-			gr.setColor(oldColor);
+			g.fillRect(x, 0, getWidth() >> 1, getHeight() >> 1);
+			g.setColor(oldColor);
 		}
 	}
 

@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Graphics;
  * A container of indexed Views that supports scrolling and finding the view under a point.
  */
 public interface ItemContainer {
-    void removeItem(int index);
+    void removeItem(int keyCode);
 
-    void insertItem(int index);
+    void insertItem(int keyCode);
 
-    void focusItem(int index);
+    void focusItem(int keyCode);
 
     void refresh();
 
     void paint(Graphics g);
 
-    void setScrollPosition(int deltaX, int deltaY);
+    void setScrollPosition(int width, int height);
 
-    View getItemAt(int deltaX, int deltaY);
+    View getItemAt(int x, int y);
 }

@@ -276,7 +276,7 @@ public final class LayoutEngine
 			case 33:
 			{
 				// Get image reference
-				Image i;
+				Image image;
 
 				// Remember each image element once
 				if ( !page.items.contains( el ) )
@@ -295,11 +295,11 @@ public final class LayoutEngine
 
 				int w = 0, h = 0;
 
-				if ( ( i = ImageCache.getImage( src ) ) != null )
+				if ( ( image = ImageCache.getImage( src ) ) != null )
 				{
 					// Get the dimensions
-					w = i.getWidth();
-					h = i.getHeight();
+					w = image.getWidth();
+					h = image.getHeight();
 				}
 				else
 				{
@@ -310,16 +310,16 @@ public final class LayoutEngine
 					h = ( h <= 0 ) ? 1 : h;
 
 					// Percentage widths are stored as negative values
-					int t = HtmlElement.getIntAttr( el, 3, defaultWidth );
+					int widthAttr = HtmlElement.getIntAttr( el, 3, defaultWidth );
 					// Percentages are stored as values below -1; -1 is left out and keeps the
 					// default width.
-					if ( t < -1 )
+					if ( widthAttr < -1 )
 					{
-						w = -t * maxWidth / 100;
+						w = -widthAttr * maxWidth / 100;
 					}
 					else
 					{
-						w = ( t > 0 ) ? t : defaultWidth;
+						w = ( widthAttr > 0 ) ? widthAttr : defaultWidth;
 					}
 
 					// Use the height for both dimensions if no width is set
@@ -364,7 +364,7 @@ public final class LayoutEngine
 				int width = w + margin;
 				int height = h + margin;
 
-				if ( i == null )
+				if ( image == null )
 				{
 					// No image, so use alt text
 					String altText = HtmlElement.getStringAttr( el, 6, "" );
@@ -649,7 +649,7 @@ public final class LayoutEngine
 				el.right = Short.MIN_VALUE;
 			}
 
-			int t = 0, b = 0;
+			int margin = 0, spacing = 0;
 
 			// Calculate the node's size by merging the bounds of it's children
 			int i = 0;
@@ -674,10 +674,10 @@ public final class LayoutEngine
 						// spacing and twice the margin. This check repeats once for each child.
 						if ( curEl.right == el.right )
 						{
-							t = Math.min( 50, HtmlElement.getIntAttr( el, 10, 0 ) );
-							b = Math.min( 50, HtmlElement.getIntAttr( el, 11, 1 ) );
+							margin = Math.min( 50, HtmlElement.getIntAttr( el, 10, 0 ) );
+							spacing = Math.min( 50, HtmlElement.getIntAttr( el, 11, 1 ) );
 
-							el.right += b + ( t << 1 ) + 1;
+							el.right += spacing + ( margin << 1 ) + 1;
 						}
 					}
 				}
@@ -778,7 +778,7 @@ public final class LayoutEngine
 			// A 0x3E cell takes every column not used by the other cells of its row, assuming
 			// those have span 1. Example: cols 4, 2 cells gives 3.
 			int range = cols - ( size - 1 );
-			int t1 = 0;
+			int spans = 0;
 
 			for ( int j = 0; j < size; ++j )
 			{
@@ -793,14 +793,14 @@ public final class LayoutEngine
 				{
 					colSpanned = true;
 				}
-				t1 += HtmlElement.getIntAttr( cell, 14, 1 );
+				spans += HtmlElement.getIntAttr( cell, 14, 1 );
 			}
 
 			// Rows without a 0x3E cell but with some cell of another type than 0x3B give those
 			// cells the full column count; the shrink step below then fits them.
 			if ( !centered && colSpanned )
 			{
-				t1 = 0;
+				spans = 0;
 				for ( int j = 0; j < size; ++j )
 				{
 					// Set up the default colSpan
@@ -809,26 +809,26 @@ public final class LayoutEngine
 					{
 						HtmlElement.setIntAttribute( cell, (byte)0x0e, cols );
 					}
-					t1 += HtmlElement.getIntAttr( cell, 14, 1 );
+					spans += HtmlElement.getIntAttr( cell, 14, 1 );
 				}
 			}
 
 			// Reduces spans from left to right until their sum equals cols, never taking a span
-			// below 1. Example: spans 3 and 3 with cols 4 give t2 2, so the first becomes 1.
-			if ( t1 > cols )
+			// below 1. Example: spans 3 and 3 with cols 4 give excess 2, so the first becomes 1.
+			if ( spans > cols )
 			{
 				// Shrink spans until the row fits
-				int t2 = t1 - cols;
+				int excess = spans - cols;
 				for ( int j = 0; j < size; ++j )
 				{
 					HtmlElement cell = (HtmlElement)cells.elementAt( j );
 
-					t1 = HtmlElement.getIntAttr( cell, 14, 1 );
-					if ( t1 > 1 )
+					spans = HtmlElement.getIntAttr( cell, 14, 1 );
+					if ( spans > 1 )
 					{
-						int max = Math.max( 1, t1 - t2 );
-						t2 -= t1 - max;
-						HtmlElement.setIntAttribute( cell, (byte)0x0e, max );
+						int newSpan = Math.max( 1, spans - excess );
+						excess -= spans - newSpan;
+						HtmlElement.setIntAttribute( cell, (byte)0x0e, newSpan );
 					}
 				}
 			}
@@ -989,16 +989,16 @@ public final class LayoutEngine
 			// Copy the row's vertical extent onto its row element
 			if ( firstCell != null )
 			{
-				int c = children.size();
-				for ( int i = 0; i < c; ++i )
+				int childCount = children.size();
+				for ( int i = 0; i < childCount; ++i )
 				{
-					HtmlElement ri = (HtmlElement)children.elementAt( i );
-					if ( ri.type == 0x41 )
+					HtmlElement rowEl = (HtmlElement)children.elementAt( i );
+					if ( rowEl.type == 0x41 )
 					{
-						cells = ri.children;
+						cells = rowEl.children;
 						boolean found = false;
-						int tt = cells.size();
-						for ( int j = 0; j < tt; ++j )
+						int cellCount = cells.size();
+						for ( int j = 0; j < cellCount; ++j )
 						{
 							HtmlElement cell = (HtmlElement)cells.elementAt( j );
 							// Finds the row element whose cells include the first lattice cell of
@@ -1011,8 +1011,8 @@ public final class LayoutEngine
 						}
 						if ( found )
 						{
-							ri.top = firstCell.top;
-							ri.bottom = firstCell.bottom;
+							rowEl.top = firstCell.top;
+							rowEl.bottom = firstCell.bottom;
 							break;
 						}
 					}
@@ -1086,7 +1086,7 @@ public final class LayoutEngine
 			int rowTotal = 0;
 			for ( int j = 0; j < cols; ++j )
 			{
-				HtmlElement cell = (HtmlElement)lattice[ j ][ i ];
+				HtmlElement cell = lattice[ j ][ i ];
 				if ( cell == null )
 				{
 					continue;
@@ -1121,7 +1121,7 @@ public final class LayoutEngine
 				int startColumn = j - colSpan + 1;
 
 				// Process the column
-				int rW = 0;
+				int measured = 0;
 				boolean reset = wrapText;
 
 				if ( cellWidth > 0 )
@@ -1146,7 +1146,7 @@ public final class LayoutEngine
 					measureNode( cell );
 
 					// Remember whether to reset the bounds
-					rW = 1;
+					measured = 1;
 				}
 
 				int w = cell.right - cell.left;
@@ -1161,18 +1161,18 @@ public final class LayoutEngine
 
 				// Measuring marked the cell and its children as laid out; clearing the bounds and
 				// flags lets layoutTable lay the cell out again.
-				if ( rW != 0 )
+				if ( measured != 0 )
 				{
 					resetBounds( cell );
 				}
 				rowTotal += w;
 
-				int w1 = colWidth;
+				int weightWidth = colWidth;
 				// Widths from reset bounds are negative or huge; those fall back to the even
 				// column share.
 				if ( w < 30000 && w > 0 )
 				{
-					w1 = w;
+					weightWidth = w;
 				}
 
 				int h = cell.bottom - cell.top;
@@ -1184,7 +1184,7 @@ public final class LayoutEngine
 				}
 
 				// The cell's area serves as the column weight
-				h *= w1;
+				h *= weightWidth;
 				h /= colSpan;
 
 				for ( int k = j; k >= startColumn; --k )
@@ -1296,7 +1296,7 @@ public final class LayoutEngine
 	 */
 	private static void flattenChildren( HtmlElement root )
 	{
-		int cv;
+		int insertAt;
 		HtmlElement el;
 		Vector children = root.children;
 
@@ -1313,10 +1313,10 @@ public final class LayoutEngine
 					// The grouping element's children are inserted in its place; i is not advanced
 					// past them, so nested groups are flattened too.
 					children.removeElementAt( i );
-					cv = i;
+					insertAt = i;
 					for ( int j = el.children.size() - 1; j >= 0; --j )
 					{
-						children.insertElementAt( (HtmlElement)el.children.elementAt( j ), cv );
+						children.insertElementAt( (HtmlElement)el.children.elementAt( j ), insertAt );
 					}
 					break;
 			}
@@ -1525,11 +1525,11 @@ public final class LayoutEngine
 		}
 		else if ( children.size() == 1 && el.text.length() == 0 )
 		{
-			HtmlElement el2 = (HtmlElement)children.elementAt( 0 );
-			el.text = el2.text;
+			HtmlElement onlyChild = (HtmlElement)children.elementAt( 0 );
+			el.text = onlyChild.text;
 
 			children.removeAllElements();
-			children.addElement( el2 );
+			children.addElement( onlyChild );
 		}
 
 		cursorY += 3;
@@ -1680,18 +1680,18 @@ public final class LayoutEngine
 	 * Lays out the widget of the current article on its own line.
 	 *
 	 * @param el The element
-	 * @param width The left margin for the following line
+	 * @param leftMargin The left margin for the following line
 	 */
-	private void layoutWidget( HtmlElement el, int width )
+	private void layoutWidget( HtmlElement el, int leftMargin )
 	{
-		View cur = FeedScreen.articleHeader;
+		View header = FeedScreen.articleHeader;
 		int w = 0;
 		int h = 0;
 
-		if ( cur != null )
+		if ( header != null )
 		{
-			w = cur.getWidth();
-			h = cur.getHeight();
+			w = header.getWidth();
+			h = header.getHeight();
 		}
 
 		el.left = (short)cursorX;
@@ -1700,16 +1700,16 @@ public final class LayoutEngine
 		el.bottom = (short)( cursorY + h );
 
 		extendLineHeight( h );
-		newLine( width );
+		newLine( leftMargin );
 	}
 
 	/**
 	 * Lays out a square video placeholder on its own line.
 	 *
 	 * @param el The element
-	 * @param width The left margin for the following line
+	 * @param leftMargin The left margin for the following line
 	 */
-	private void layoutVideo( HtmlElement el, int width )
+	private void layoutVideo( HtmlElement el, int leftMargin )
 	{
 		// The label width is measured once and reused for every video as both width and height.
 		if ( videoLabelWidth == 0 )
@@ -1724,7 +1724,7 @@ public final class LayoutEngine
 
 		extendLineHeight( videoLabelWidth );
 
-		newLine( width );
+		newLine( leftMargin );
 	}
 
 	/**

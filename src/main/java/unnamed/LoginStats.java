@@ -30,8 +30,8 @@ public final class LoginStats implements Runnable {
     Random rand = new Random();
     // fastId is random for each run, but a restored record replaces it with the saved one.
     fastId = "" + Math.abs(rand.nextLong());
-    final byte[] barr = RecordStoreHelper.readRecord("logprc", 0);
-    if (barr == null) {
+    final byte[] record = RecordStoreHelper.readRecord("logprc", 0);
+    if (record == null) {
       // Without a saved record, a background thread saves elapsed time every 2.5 s until errorCode
       // is 0.
       new Thread(new LoginStats()).start();
@@ -40,7 +40,7 @@ public final class LoginStats implements Runnable {
     restored = true;
     try {
       // The field order here must match save exactly.
-      ByteArrayInputStream bis = new ByteArrayInputStream(barr);
+      ByteArrayInputStream bis = new ByteArrayInputStream(record);
       DataInputStream dis = new DataInputStream(bis);
       reported = dis.readBoolean();
       errorCode = dis.readInt();
@@ -54,11 +54,11 @@ public final class LoginStats implements Runnable {
     }
   }
 
-  public static synchronized void setErrorStage(int code, int stg) {
+  public static synchronized void setErrorStage(int code, int newStage) {
     if (restored)
       return;
     errorCode = code;
-    stage = stg;
+    stage = newStage;
     elapsedMs = System.currentTimeMillis() - lastTick;
     lastTick = System.currentTimeMillis();
     if (code != lastErrorCode) {

@@ -132,17 +132,17 @@ public final class MessageItem
             g.drawString(firstLine, offset, 2, Graphics.TOP | Graphics.LEFT);
         }
 
-        int timeBot = 2 + boldFont.getHeight();
+        int lineY = 2 + boldFont.getHeight();
         if (this.secondLine != null) {
             // if truncated, paint in regular font
             if (this.truncated) {
                 g.setFont(FontCache.getSmallPlainFont());
             }
-            g.drawString(secondLine, offset, timeBot, Graphics.TOP | Graphics.LEFT);
+            g.drawString(secondLine, offset, lineY, Graphics.TOP | Graphics.LEFT);
             if (this.truncated) {
-                timeBot += FontCache.getSmallPlainFont().getHeight();
+                lineY += FontCache.getSmallPlainFont().getHeight();
             } else {
-                timeBot += boldFont.getHeight();
+                lineY += boldFont.getHeight();
             }
         }
 

@@ -4,7 +4,7 @@ package unnamed;
  * Checked exception carrying a message, thrown by MessageHandler.validate.
  */
 public final class ProtocolException extends Exception {
-    public ProtocolException(String str) {
-        super(str);
+    public ProtocolException(String message) {
+        super(message);
     }
 }

@@ -63,25 +63,25 @@ public class RichText extends View {
                         int textLength;
                         int j;
                         char ch;
-                        int chType;
+                        int runEnd;
                         int substringLength;
                         if (wrapped) {
                             // The index parameter is reused here to hold the current colour, which
                             // is restored after the runs.
                             index = g.getColor();
-                            chType = 0;
+                            runEnd = 0;
 
                             // Draws runs of characters sharing the same high byte; non-Latin-1 runs get a remapped color
-                            for (int pos = 0; pos < text.length(); pos = chType) {
-                                chType = pos;
+                            for (int pos = 0; pos < text.length(); pos = runEnd) {
+                                runEnd = pos;
                                 ch = text.charAt(pos);
                                 textLength = text.length();
 
-                                for (; chType < textLength; ++chType) {
+                                for (; runEnd < textLength; ++runEnd) {
                                     // Characters are grouped by their high byte, so "abЖЖ" is
                                     // drawn as the run "ab" and then the run "ЖЖ".
                                     j = ch & '\uff00';
-                                    if (j != (text.charAt(chType) & '\uff00')) {
+                                    if (j != (text.charAt(runEnd) & '\uff00')) {
                                         break;
                                     }
                                 }
@@ -92,14 +92,14 @@ public class RichText extends View {
                                     g.setColor(index);
                                 }
 
-                                substringLength = font.substringWidth(text, pos, chType - pos);
+                                substringLength = font.substringWidth(text, pos, runEnd - pos);
                                 // In right-aligned mode textX is the right edge and moves left
                                 // before each draw.
                                 if (rightAlign) {
                                     textX -= substringLength;
                                 }
 
-                                g.drawSubstring(text, pos, chType - pos, textX, textY, 20);
+                                g.drawSubstring(text, pos, runEnd - pos, textX, textY, Graphics.TOP | Graphics.LEFT);
                                 if (!rightAlign) {
                                     textX += substringLength;
                                 }
@@ -134,7 +134,7 @@ public class RichText extends View {
                                 j = substringLength;
                             }
 
-                            g.drawString(text, textX, textY, 20);
+                            g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
                             // The line is drawn at the bottom pixel row of the font, for both
                             // underline and strikethrough.
                             if (underline || strikethrough) {
@@ -340,10 +340,10 @@ public class RichText extends View {
         addItem(new Integer(code));
     }
 
-    public final void addColorCode(int delta) {
+    public final void addColorCode(int color) {
         // The argument is or-ed in and not masked, so values above 0xFFFFFF change the control
         // byte.
-        addItem(new Integer(16777216 | delta));
+        addItem(new Integer(16777216 | color));
     }
 
     public final void toggleUnderline() {

@@ -13,7 +13,7 @@ public class SkinLoader {
   private static int[][] skinPixels;
 
   // =========================================================================
-  public static void loadSkin(int number) {
+  public static void loadSkin(int skinIndex) {
     DataInputStream in = null;
     try {
       in = new DataInputStream( SkinLoader.class.getResourceAsStream("/skins") );
@@ -31,10 +31,10 @@ public class SkinLoader {
         skinNames[i] = in.readUTF();
       }
 
-      int sz = height * width;
+      int skinSize = height * width;
       // Skips the earlier skins, height*width ints each, to reach the one requested.
-      for (int i = 0; i < number; ++i) {
-        for (int j = 0; j < sz; ++j) {
+      for (int i = 0; i < skinIndex; ++i) {
+        for (int j = 0; j < skinSize; ++j) {
           in.readInt();
         }
       }

@@ -97,11 +97,11 @@ public final class SmileyPicker
         }
     }
 
-    protected final void drawSelection(Graphics g, int i, int j, int k) {
+    protected final void drawSelection(Graphics g, int itemWidth, int itemHeight, int spacing) {
         int translateX = cursorColumn * cellWidth;
         int backgroundColor = 16777215;
         g.setColor(backgroundColor);
-        g.fillRect(0, 0, i, j);
+        g.fillRect(0, 0, itemWidth, itemHeight);
         g.translate(translateX, 0);
         super.drawSelection(g, cellWidth, cellHeight, 0);
         g.setColor(SkinLoader.getSkinColorAt(8));
@@ -172,30 +172,30 @@ public final class SmileyPicker
 
     protected final void drawHint(Graphics g, String hint) {
         g.translate(cursorColumn * cellWidth, selected == 0 ? cellHeight : 0);
-        int anchor = 0 | 16;
+        int anchor = Graphics.TOP;
         if (selected != 0) {
-            anchor = 0 | 32;
+            anchor = Graphics.BOTTOM;
         }
         Painter.drawLabel(g, hint, anchor);
     }
 
-    public final void pointerPressed(int i, int i1) {
-        super.pointerPressed(i, i1);
+    public final void pointerPressed(int x, int y) {
+        super.pointerPressed(x, y);
     }
 
-    public final void setSize(int i, int i1) {
-        int itemIndex = itemAtY(i1);
+    public final void setSize(int x, int y) {
+        int itemIndex = itemAtY(y);
         int cellIndex = -1;
         if (itemIndex >= 0) {
-            cellIndex = (i - offsetX) / cellWidth;
+            cellIndex = (x - offsetX) / cellWidth;
             if (cellIndex > (itemIndex == pageCount - 1 ? lastPageItemCount - 1 : columnsPerPage - 1)) {
                 cellIndex = -1;
             }
         }
         pressedRow = itemIndex;
         pressedColumn = cellIndex;
-        pressX = i;
-        pressY = i1;
+        pressX = x;
+        pressY = y;
         if ((cellIndex >= 0) && (itemIndex >= 0)) {
             selected = itemIndex;
             cursorColumn = cellIndex;
@@ -204,20 +204,20 @@ public final class SmileyPicker
         pointerHeld = true;
     }
 
-    public final void playSound(int i, int i1, boolean flag) {
-        if (pointerHeld && flag) {
-            int itemIndex = itemAtY(i1);
+    public final void playSound(int x, int y, boolean inside) {
+        if (pointerHeld && inside) {
+            int itemIndex = itemAtY(y);
             int cellIndex = -1;
             if (itemIndex >= 0) {
-                cellIndex = (i - offsetX) / cellWidth;
+                cellIndex = (x - offsetX) / cellWidth;
                 if (cellIndex > (itemIndex == pageCount - 1 ? lastPageItemCount - 1 : columnsPerPage - 1)) {
                     cellIndex = -1;
                 }
             }
             // a release close to the press point on the same cell counts as a tap
             if ((cellIndex == pressedColumn) && (itemIndex == pressedRow)
-                    && (Math.abs(pressX - i) < 15)
-                    && (Math.abs(pressY - i1) < 15)) {
+                    && (Math.abs(pressX - x) < 15)
+                    && (Math.abs(pressY - y) < 15)) {
                 activateSelected();
             }
         }

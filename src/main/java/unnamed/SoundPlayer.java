@@ -114,7 +114,7 @@ public final class SoundPlayer implements Runnable {
                         vibratePending = false;
 
                         try {
-                            Thread.sleep((long) vibrateMs);
+                            Thread.sleep(vibrateMs);
                         } catch (Exception ignored) {
                         }
                     }
@@ -124,7 +124,7 @@ public final class SoundPlayer implements Runnable {
                         soundPending = false;
 
                         try {
-                            Thread.sleep((long) vibrateMs);
+                            Thread.sleep(vibrateMs);
                         } catch (Exception ignored) {
                         }
                     }
@@ -143,11 +143,9 @@ public final class SoundPlayer implements Runnable {
     }
 
     private void vibrate() {
-        SoundPlayer vibratePlayer = this;
-
         try {
-            if (vibratePlayer.vibrateMs > 0) {
-                GameCanvas.getDisplay().vibrate(vibratePlayer.vibrateMs);
+            if (vibrateMs > 0) {
+                GameCanvas.getDisplay().vibrate(vibrateMs);
             }
         } catch (Throwable ignored) {
         }

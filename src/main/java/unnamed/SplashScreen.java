@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SplashScreen implements ItemContainer {
     public ItemContainer nextScreen;
@@ -30,14 +31,14 @@ public final class SplashScreen implements ItemContainer {
             int horizontalOffset = (screenWidth - Math.max(Math.max(Math.max(frameHeight * 3 / 4, image.getWidth()),
                     logoImage.getWidth()), brandImage.getWidth() + 5)) / 2;
             // rounded corners of the white frame, taken from the four quarters of the corner image
-            g.drawRegion(cornerImage, 0, 0, cornerSize, cornerSize, 0,
-                    horizontalOffset, verticalSpacing, 20);
-            g.drawRegion(cornerImage, cornerSize, 0, cornerSize, cornerSize, 0,
-                    screenWidth - horizontalOffset - cornerSize, verticalSpacing, 20);
-            g.drawRegion(cornerImage, 0, cornerSize, cornerSize, cornerSize, 0,
-                    horizontalOffset, screenHeight - verticalSpacing - cornerSize, 20);
-            g.drawRegion(cornerImage, cornerSize, cornerSize, cornerSize, cornerSize, 0,
-                    screenWidth - horizontalOffset - cornerSize, screenHeight - verticalSpacing - cornerSize, 20);
+            g.drawRegion(cornerImage, 0, 0, cornerSize, cornerSize, Sprite.TRANS_NONE,
+                    horizontalOffset, verticalSpacing, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImage, cornerSize, 0, cornerSize, cornerSize, Sprite.TRANS_NONE,
+                    screenWidth - horizontalOffset - cornerSize, verticalSpacing, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImage, 0, cornerSize, cornerSize, cornerSize, Sprite.TRANS_NONE,
+                    horizontalOffset, screenHeight - verticalSpacing - cornerSize, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(cornerImage, cornerSize, cornerSize, cornerSize, cornerSize, Sprite.TRANS_NONE,
+                    screenWidth - horizontalOffset - cornerSize, screenHeight - verticalSpacing - cornerSize, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
             g.fillRect(horizontalOffset, verticalSpacing + cornerSize, cornerSize,
                     frameHeight - (cornerSize << 1));
@@ -46,13 +47,13 @@ public final class SplashScreen implements ItemContainer {
             g.fillRect(horizontalOffset + cornerSize, verticalSpacing,
                     screenWidth - (horizontalOffset << 1) - (cornerSize << 1), frameHeight);
             int y = verticalSpacing + verticalSpacing;
-            g.drawImage(image, screenWidth / 2, y, 17);
+            g.drawImage(image, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += image.getHeight() + verticalSpacing;
-            g.drawImage(logoImage, screenWidth / 2, y, 17);
+            g.drawImage(logoImage, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += logoImage.getHeight() + verticalSpacing;
-            g.drawImage(brandImage, screenWidth / 2, y, 17);
+            g.drawImage(brandImage, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += brandImage.getHeight() + (verticalSpacing << 1);
-            g.drawImage(footerImage, screenWidth / 2, y, 17);
+            g.drawImage(footerImage, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             try {
                 Thread.sleep(100L);
             } catch (Exception ignored) {

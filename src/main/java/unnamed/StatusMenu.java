@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Status menu & handler
@@ -29,9 +30,9 @@ public final class StatusMenu implements ResponseHandler {
             int height = RendererFactory.getInstance().getBarHeight();
             // Touch screens get a row-height-sized popup; other devices use the standard menu
             // layout.
-            parent.showMenu(statuses, 0, 4, height, this, (byte) 3, 16);
+            parent.showMenu(statuses, 0, 4, height, this, 3, Graphics.TOP);
         } else {
-            parent.showMenu(statuses, 0, -1, -1, this, (byte) 4, 32);
+            parent.showMenu(statuses, 0, -1, -1, this, 4, Graphics.BOTTOM);
         }
     }
 
@@ -47,7 +48,7 @@ public final class StatusMenu implements ResponseHandler {
     }
 
 
-    private void addStatus(int id, String l10nstr) {
-        statuses.addElement(new Command(PresenceStanza.presenceLabel(l10nstr), Command.SCREEN, id));
+    private void addStatus(int id, String show) {
+        statuses.addElement(new Command(PresenceStanza.presenceLabel(show), Command.SCREEN, id));
     }
 }

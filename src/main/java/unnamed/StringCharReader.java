@@ -10,21 +10,21 @@ public final class StringCharReader extends Reader {
     private int length;
     private int position;
 
-    public StringCharReader(String str) {
-        this.data = str;
-        this.length = str.length();
+    public StringCharReader(String text) {
+        this.data = text;
+        this.length = text.length();
         this.position = 0;
     }
 
-    public final int read(char[] cArr, int i, int i2) {
-        int min = Math.min(this.length - this.position, i2);
-        if (min > 0) {
-            this.data.getChars(this.position, this.position + min, cArr, i);
-            this.position += min;
-        } else if (i2 > 0) {
-            min = -1;
+    public final int read(char[] buffer, int offset, int count) {
+        int copied = Math.min(this.length - this.position, count);
+        if (copied > 0) {
+            this.data.getChars(this.position, this.position + copied, buffer, offset);
+            this.position += copied;
+        } else if (count > 0) {
+            copied = -1;
         }
-        return min;
+        return copied;
     }
 
     public final void close() {

@@ -26,7 +26,7 @@ public class VCardScreen extends ListScreen implements ResponseHandler, RankFunc
     this.account = account;
     if (showCard) {
       setParentForm(new ItemPanel(account));
-      this.backCommand = new Command("Назад", 2, 100);
+      this.backCommand = new Command("Назад", Command.BACK, 100);
       addCommand(backCommand);
       setCommandListener(this);
       showThis();
@@ -225,19 +225,19 @@ public class VCardScreen extends ListScreen implements ResponseHandler, RankFunc
     }
   }
 
-  public final void removeItem(int index) {
-    super.removeItem(index);
+  public final void removeItem(int keyCode) {
+    super.removeItem(keyCode);
     if (vcardView != null) {
-      int flags = WapTextUtils.getFlagsForCode(index);
+      int flags = WapTextUtils.getFlagsForCode(keyCode);
       if (!vcardView.isSelectable(flags))
-        super.removeItem(index);
+        super.removeItem(keyCode);
       GameCanvas.getInstance().repaint();
     }
   }
 
-  public final void insertItem(int index) {
+  public final void insertItem(int keyCode) {
     if (vcardView != null) {
-      int flags = WapTextUtils.getFlagsForCode(index);
+      int flags = WapTextUtils.getFlagsForCode(keyCode);
       vcardView.isSelectable(flags);
       GameCanvas.getInstance().repaint();
     }
@@ -285,29 +285,29 @@ public class VCardScreen extends ListScreen implements ResponseHandler, RankFunc
     }
   }
 
-  public final void pointerPressed(int i, int i1) {
+  public final void pointerPressed(int x, int y) {
     ScrollCanvas scrollCanvas;
     if ((scrollCanvas = vcardView) != null) {
-      scrollCanvas.pointerPressed(i, i1);
+      scrollCanvas.pointerPressed(x, y);
     } else {
-      super.pointerPressed(i, i1);
+      super.pointerPressed(x, y);
     }
   }
 
-  public final void setSize(int i, int i1) {
+  public final void setSize(int x, int y) {
     ScrollCanvas canvas;
     if ((canvas = vcardView) != null) {
-      canvas.setSize(i, i1);
+      canvas.setSize(x, y);
     } else {
-      super.setSize(i, i1);
+      super.setSize(x, y);
     }
   }
 
-  public final void playSound(int i, int i1, boolean flag) {
-    super.playSound(i, i1, flag);
+  public final void playSound(int x, int y, boolean inside) {
+    super.playSound(x, y, inside);
     ScrollCanvas scrollCanvas;
-    if ((scrollCanvas = vcardView) != null && flag) {
-      scrollCanvas.playSound(i, i1, flag);
+    if ((scrollCanvas = vcardView) != null && inside) {
+      scrollCanvas.playSound(x, y, inside);
     }
   }
 }

@@ -7,8 +7,8 @@ public final class ValueHolder {
 
 	public final Object value;
 
-	public ValueHolder(Object obj) {
-		value = obj;
+	public ValueHolder(Object value) {
+		this.value = value;
 	}
 
 }
