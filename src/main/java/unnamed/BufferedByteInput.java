@@ -53,19 +53,19 @@ public final class BufferedByteInput extends InputStream {
         }
     }
 
-    public final int read(byte[] bArr) throws IOException {
-        return read(bArr, 0, bArr.length);
+    public final int read(byte[] b) throws IOException {
+        return read(b, 0, b.length);
     }
 
-    public final int read(byte[] bArr, int i, int i2) throws IOException {
-        for (int i3 = i; i3 < i + i2; i3++) {
+    public final int read(byte[] b, int off, int len) throws IOException {
+        for (int pos = off; pos < off + len; pos++) {
             int read = read();
             if (read == -1) {
                 // Returns -1 only when nothing was read; otherwise the partial count.
-                return i3 == i ? -1 : i3 - i;
+                return pos == off ? -1 : pos - off;
             }
-            bArr[i3] = (byte) read;
+            b[pos] = (byte) read;
         }
-        return i2;
+        return len;
     }
 }

@@ -53,14 +53,14 @@ public final class CharBuilder {
      * New capacity is (length + 1) * 3 / 2, raised to the requested size if that is larger; for
      * example 10 becomes 16 and 0 becomes 1.
      */
-    private void grow(int i) {
-        int i2 = ((this.chars.length + 1) * 3) >> 1;
-        if (i > i2) {
-            i2 = i;
+    private void grow(int minCapacity) {
+        int newCapacity = ((this.chars.length + 1) * 3) >> 1;
+        if (minCapacity > newCapacity) {
+            newCapacity = minCapacity;
         }
         char[] oldChars = this.chars;
-        char[] newChars = new char[i2];
-        System.arraycopy(oldChars, 0, newChars, 0, Math.min(oldChars.length, i2));
+        char[] newChars = new char[newCapacity];
+        System.arraycopy(oldChars, 0, newChars, 0, Math.min(oldChars.length, newCapacity));
         this.chars = newChars;
     }
 

@@ -33,19 +33,19 @@ public final class CountingInputStream extends InputStream {
             // A pass that filled outBuf may have left inflated bytes in the inflater's window, so the
             // next pass runs before any more input is read.
             if (inflater.avail_in == 0 && outLimit < outBuf.length) {
-                int n = block ? inBuf.length : in.available();
-                if (n <= 0) {
+                int count = block ? inBuf.length : in.available();
+                if (count <= 0) {
                     return;
                 }
-                if (n > inBuf.length) {
-                    n = inBuf.length;
+                if (count > inBuf.length) {
+                    count = inBuf.length;
                 }
-                n = in.read(inBuf, 0, n);
-                if (n < 0) {
+                count = in.read(inBuf, 0, count);
+                if (count < 0) {
                     eof = true;
                     return;
                 }
-                inflater.setInput(inBuf, 0, n, false);
+                inflater.setInput(inBuf, 0, count, false);
             }
             inflater.setOutput(outBuf, 0, outBuf.length);
             int err = inflater.inflate(JZlib.Z_SYNC_FLUSH);
@@ -77,16 +77,16 @@ public final class CountingInputStream extends InputStream {
             return 0;
         }
         inflateMore(true);
-        int n = outLimit - outPos;
-        if (n == 0) {
+        int count = outLimit - outPos;
+        if (count == 0) {
             return -1;
         }
-        if (n > len) {
-            n = len;
+        if (count > len) {
+            count = len;
         }
-        System.arraycopy(outBuf, outPos, b, off, n);
-        outPos += n;
-        return n;
+        System.arraycopy(outBuf, outPos, b, off, count);
+        outPos += count;
+        return count;
     }
 
     /** Compressed bytes read so far. */

@@ -9,8 +9,8 @@ import ru.yandex.mobile.mail.App;
 public final class DelayedAction implements Runnable {
 	private int delaySeconds;
 
-	public DelayedAction(int i) {
-		delaySeconds = i;
+	public DelayedAction(int seconds) {
+		delaySeconds = seconds;
 		(new Thread(this)).start();
 	}
 

@@ -72,23 +72,23 @@ public final class DeviceInfo {
      */
     public static String getPlatformName() {
         if (platformName.equals("")) {
-            String s = System.getProperty("microedition.platform");
-            String s1 = System.getProperty("com.sonyericsson.java.platform");
-            String s2 = System.getProperty("device.model");
-            String s3 = System.getProperty("device.software.version");
+            String platform = System.getProperty("microedition.platform");
+            String sonyJavaPlatform = System.getProperty("com.sonyericsson.java.platform");
+            String model = System.getProperty("device.model");
+            String softwareVersion = System.getProperty("device.software.version");
             // Missing properties are skipped, so the name is "/"-joined from whichever of the four
             // properties exist, e.g. "X/Y" when only two are set.
-            String s4 = s == null ? "" : s;
-            if (s1 != null) {
-                s4 = new StringBuffer().append(s4).append("/").append(s1).toString();
+            String name = platform == null ? "" : platform;
+            if (sonyJavaPlatform != null) {
+                name = new StringBuffer().append(name).append("/").append(sonyJavaPlatform).toString();
             }
-            if (s2 != null) {
-                s4 = new StringBuffer().append(s4).append("/").append(s2).toString();
+            if (model != null) {
+                name = new StringBuffer().append(name).append("/").append(model).toString();
             }
-            if (s3 != null) {
-                s4 = new StringBuffer().append(s4).append("/").append(s3).toString();
+            if (softwareVersion != null) {
+                name = new StringBuffer().append(name).append("/").append(softwareVersion).toString();
             }
-            platformName = s4;
+            platformName = name;
         }
         return platformName;
     }
@@ -102,45 +102,45 @@ public final class DeviceInfo {
      * first match wins, so reordering can change the detected id.
      */
     private static int detectPlatform() {
-        String s1 = System.getProperty("microedition.platform");
-        String s2;
-        if (s1 == null) {
-            s2 = "";
+        String property = System.getProperty("microedition.platform");
+        String platform;
+        if (property == null) {
+            platform = "";
         } else {
-            s2 = s1.toLowerCase();
+            platform = property.toLowerCase();
         }
-        if (s2.indexOf("nokia") != -1) {
+        if (platform.indexOf("nokia") != -1) {
             return 1;
         }
-        if (s2.indexOf("sony") != -1) {
+        if (platform.indexOf("sony") != -1) {
             return 2;
         }
-        if (s2.startsWith("motorola")) {
+        if (platform.startsWith("motorola")) {
             return 3;
         }
-        if (s2.startsWith("benq")) {
+        if (platform.startsWith("benq")) {
             return 4;
         }
-        if (s2.indexOf("siemens") != -1) {
+        if (platform.indexOf("siemens") != -1) {
             return 5;
         }
-        if (s2.indexOf("sagem") != -1) {
+        if (platform.indexOf("sagem") != -1) {
             return 8;
         }
-        if (s2.indexOf("intent jte") != -1) {
+        if (platform.indexOf("intent jte") != -1) {
             return 9;
         }
-        if (s2.indexOf("jbed-fastdac") != -1) {
+        if (platform.indexOf("jbed-fastdac") != -1) {
             return 10;
         }
         // Both "lg " and "lg-" prefixes map to 7, the same id the LG class probes below return.
-        if (s2.startsWith("lg ") || s2.startsWith("lg-")) {
+        if (platform.startsWith("lg ") || platform.startsWith("lg-")) {
             return 7;
         }
-        if (s2.startsWith("philips")) {
+        if (platform.startsWith("philips")) {
             return 14;
         }
-        if (s2.startsWith("samsung-sg")) {
+        if (platform.startsWith("samsung-sg")) {
             return 14;
         }
         // Without a Motorola IMEI, probe vendor-specific classes
@@ -230,8 +230,8 @@ public final class DeviceInfo {
      * Cases are keyed by id minus one, so case 0 is platform 1 and case 1 is platform 2; ids with
      * no case get the default soft-key layout.
      */
-    public static void configurePlatform(int i) {
-        switch (i - 1) {
+    public static void configurePlatform(int platform) {
+        switch (platform - 1) {
         case 0:
             CommandMenu.keyLeft = -6;
             CommandMenu.keyRight = -7;
@@ -348,22 +348,22 @@ public final class DeviceInfo {
     }
 
     /**
-     * Takes rows i*5 to i*5+4 of each of the ten columns in "/keys"; e.g. i=2 reads rows 10 to 14.
-     * Each column must have at least i*5+5 entries or elementAt throws.
+     * Takes rows table*5 to table*5+4 of each of the ten columns in "/keys"; e.g. table=2 reads rows
+     * 10 to 14. Each column must have at least table*5+5 entries or elementAt throws.
      */
-    private static String[][] loadKeyTable(int i) {
-        String[][] as = new String[5][10];
-        Vector[] vectors = (new ResourceReader()).loadTable("/keys", 10);
-        int j;
-        int k;
-        for (j = k = i * 5; j < k + 5; j++) {
-            for (int l = 0; l < 10; l++) {
-                as[j - k][l] = (String) vectors[l].elementAt(j);
+    private static String[][] loadKeyTable(int table) {
+        String[][] keys = new String[5][10];
+        Vector[] columns = (new ResourceReader()).loadTable("/keys", 10);
+        int row;
+        int firstRow;
+        for (row = firstRow = table * 5; row < firstRow + 5; row++) {
+            for (int column = 0; column < 10; column++) {
+                keys[row - firstRow][column] = (String) columns[column].elementAt(row);
             }
 
         }
 
-        return as;
+        return keys;
     }
 
     public static void updateScreenSize(Displayable displayable) {
@@ -384,34 +384,34 @@ public final class DeviceInfo {
      * KB the floor of 32 KB applies.
      */
     public static void initMemoryLimits() {
-        int i = readMemory();
-        int j = Math.max(32768, (i - 0xc8000) / 2);
-        j = Math.min(0x100000, j);
-        memoryTotal = i;
-        int k = getPlatform();
+        int memory = readMemory();
+        int buffer = Math.max(32768, (memory - 0xc8000) / 2);
+        buffer = Math.min(0x100000, buffer);
+        memoryTotal = memory;
+        int platform = getPlatform();
         // Platform 3 gets half the computed buffer.
-        if (k == 3) {
-            j >>= 1;
+        if (platform == 3) {
+            buffer >>= 1;
         }
-        lowMemory = i < 0x100000;
-        bufferSize = j;
+        lowMemory = memory < 0x100000;
+        bufferSize = buffer;
     }
 
     /**
      * Later checks run only while str is still null or empty, so the first vendor property found
-     * decides the size; the Nokia property, when present, leaves i at its last set value.
+     * decides the size; the Nokia property, when present, leaves memory at its last set value.
      */
     private static int readMemory() {
-        int i = 0;
+        int memory = 0;
         String str = null;
         try {
             str = System.getProperty("com.sonyericsson.java.platform");
-            i = 0x200000;
+            memory = 0x200000;
         } catch (Exception exception) { }
         if (str == null || str.equals("")) {
             try {
                 str = System.getProperty("com.sonyericsson.imei");
-                i = 0x100000;
+                memory = 0x100000;
             } catch (Exception exception1) { }
         }
         if (str == null || str.equals("")) {
@@ -420,24 +420,22 @@ public final class DeviceInfo {
             } catch (Exception exception2) { }
         }
         if (str == null || str.equals("")) {
-            i = (int) Runtime.getRuntime().totalMemory();
+            memory = (int) Runtime.getRuntime().totalMemory();
         }
-        return i;
+        return memory;
     }
 
-    public static void openUrl(String s) {
+    public static void openUrl(String url) {
         // A bare "mailto:" with no address is not treated as mail and goes to handleLink instead.
-        if (s.length() > "mailto:".length() && s.startsWith("mailto:")) {
-            int i = "mailto:".length();
-            int j = s.length();
-            String s1 = s.substring(i, j);
-            FolderManager.composeTo(new EmailAddress(s1));
+        if (url.length() > "mailto:".length() && url.startsWith("mailto:")) {
+            String address = url.substring("mailto:".length(), url.length());
+            FolderManager.composeTo(new EmailAddress(address));
         } else {
-            handleLink(s);
+            handleLink(url);
         }
     }
 
-    public static void handleLink(String s) {
+    public static void handleLink(String link) {
         // A second click within one second does not open the link; it sends a key release and
         // restarts the timer.
         if (System.currentTimeMillis() - clickTime < 1000L) {
@@ -445,88 +443,63 @@ public final class DeviceInfo {
             clickTime = System.currentTimeMillis();
         } else {
             clickTime = System.currentTimeMillis();
-            if (s.startsWith("http://mobile.maps.yandex.net")) {
-                String s1 = s;
+            if (link.startsWith("http://mobile.maps.yandex.net")) {
                 // "lat=" and "lon=" each end at the next "&" or at the end of the link.
-                int i = s1.indexOf("lat=");
-                int j = s1.indexOf("&", i);
-                String s2 = s1.substring(i + "lat=".length(), j == -1 ? s1.length() : j);
-                i = s1.indexOf("lon=");
-                j = s1.indexOf("&", i);
-                String s3 = s1.substring(i + "lon=".length(), j == -1 ? s1.length() : j);
-                String s4 = SmileParser.extractDesc(s1);
-                MapScreen mapscreen = MapScreen.getInstance();
-                String s5 = s4;
-                String s6 = s3;
-                String s7 = s2;
-                MapScreen mapscreen1 = mapscreen;
-                GameCanvas.getInstance().setOverlay(mapscreen1);
+                int start = link.indexOf("lat=");
+                int end = link.indexOf("&", start);
+                String lat = link.substring(start + "lat=".length(), end == -1 ? link.length() : end);
+                start = link.indexOf("lon=");
+                end = link.indexOf("&", start);
+                String lon = link.substring(start + "lon=".length(), end == -1 ? link.length() : end);
+                String description = SmileParser.extractDesc(link);
+                MapScreen mapScreen = MapScreen.getInstance();
+                GameCanvas.getInstance().setOverlay(mapScreen);
                 MapScreen.showHint("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 \u043A\u0430\u0440\u0442\u044B...", 1);
-                int i1 = screenWidth;
-                int j1 = screenHeight - 3 * FontCache.getDefaultPlainFont().getHeight();
+                int mapWidth = screenWidth;
+                int mapHeight = screenHeight - 3 * FontCache.getDefaultPlainFont().getHeight();
                 // Integer square root of bufferSize / 4 by subtracting odd numbers
-                int k1 = bufferSize / 4;
-                int l = 1;
-                int i2 = 0;
-                while (k1 > 0) {
-                    k1 -= l;
-                    l += 2;
-                    i2 += k1 < 0 ? 0 : 1;
+                int remaining = bufferSize / 4;
+                int odd = 1;
+                int maxSide = 0;
+                while (remaining > 0) {
+                    remaining -= odd;
+                    odd += 2;
+                    maxSide += remaining < 0 ? 0 : 1;
                 }
 
-                i1 = Math.min(i1, i2);
+                mapWidth = Math.min(mapWidth, maxSide);
                 // Each side is clamped to at least 64 pixels even when the buffer-based limit is
                 // smaller.
-                i1 = Math.max(i1, 64);
-                j1 = Math.min(j1, i2);
-                j1 = Math.max(j1, 64);
-                String s8 = Integer.toString(i1);
-                String s9 = Integer.toString(j1);
-                StaticMapLoader staticmaploader = StaticMapLoader.getInstance();
-                MapScreen mapscreen2 = mapscreen1;
-                String s10 = s5;
-                String s11 = s9;
-                String s12 = s8;
-                String s13 = "map";
-                String s14 = "15";
-                String s15 = s6;
-                String s16 = s7;
-                StaticMapLoader staticmaploader1 = staticmaploader;
-                staticmaploader.message = s10;
-                staticmaploader1.screen = mapscreen2;
+                mapWidth = Math.max(mapWidth, 64);
+                mapHeight = Math.min(mapHeight, maxSide);
+                mapHeight = Math.max(mapHeight, 64);
+                String width = Integer.toString(mapWidth);
+                String height = Integer.toString(mapHeight);
+                StaticMapLoader loader = StaticMapLoader.getInstance();
+                loader.message = description;
+                loader.screen = mapScreen;
                 SessionLog.getInstance().report(8, "SHOW_MAP");
-                String s17 = "YOUR_MAPS_API_KEY";
-                String s18 = s17;
-                String s19 = s15;
-                String s20 = s16;
-                String s21 = s13;
-                String s22 = s14;
-                String s23 = s11;
-                String s24 = s12;
-                StringBuffer stringbuffer1;
-                (stringbuffer1 = new StringBuffer("http://print.maps.yandex.net/1.x/?")).append("ll=").append(s19).append(',').append(s20);
-                stringbuffer1.append('&');
-                stringbuffer1.append("size=").append(s24).append(',').append(s23);
-                stringbuffer1.append('&');
-                stringbuffer1.append("z=").append(s22);
-                stringbuffer1.append('&');
-                stringbuffer1.append("l=").append(s21);
-                stringbuffer1.append('&');
-                stringbuffer1.append("pt=").append(s19).append(',').append(s20);
-                stringbuffer1.append('&');
-                stringbuffer1.append("key=").append(s18);
-                stringbuffer1.append("&lg=0");
-                String s25 = stringbuffer1.toString();
-                staticmaploader1.url = s25;
+                StringBuffer request;
+                (request = new StringBuffer("http://print.maps.yandex.net/1.x/?")).append("ll=").append(lon).append(',').append(lat);
+                request.append('&');
+                request.append("size=").append(width).append(',').append(height);
+                request.append('&');
+                request.append("z=").append("15");
+                request.append('&');
+                request.append("l=").append("map");
+                request.append('&');
+                request.append("pt=").append(lon).append(',').append(lat);
+                request.append('&');
+                request.append("key=").append("YOUR_MAPS_API_KEY");
+                request.append("&lg=0");
+                loader.url = request.toString();
                 CallbackQueue.getInstance().post(StaticMapLoader.instance, null);
             } else {
-                String s26 = s;
-                String as[] = safeSchemes;
                 // Only links starting with one of the listed schemes are dispatched; anything else
                 // is silently ignored.
-                if (startsWithAny(s26, as)) {
+                if (startsWithAny(link, safeSchemes)) {
                     ActionDispatcher.enqueue(2, new Object[] {
-                        s26, new Boolean(getPlatform() == 1)
+                        link, new Boolean(getPlatform() == 1)
                     });
                 }
             }

@@ -36,8 +36,8 @@ public final class HelpScreen extends ListScreen implements CommandListener {
     /**
      * Dropping contentView before fireListener() makes later paint and input calls skip the page.
      */
-    public final void commandAction(Command p1, Displayable p2) {
-        if (p1 == this.closeCommand) {
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.closeCommand) {
             this.contentView = null;
             this.fireListener();
         }
@@ -77,13 +77,13 @@ public final class HelpScreen extends ListScreen implements CommandListener {
 
     /**
      * Fills a 2-pixel white strip at the left edge, then draws the page at x = 1 from the list's
-     * top offset i.
+     * top offset (top).
      */
-    public final void paintItems(Graphics g, int i, int i2) {
+    public final void paintItems(Graphics g, int top, int h) {
         g.setColor(16777215);
-        g.fillRect(0, i, 2, i2);
+        g.fillRect(0, top, 2, h);
         if (this.contentView != null) {
-            this.contentView.paintAt(g, 1, i);
+            this.contentView.paintAt(g, 1, top);
         }
 
     }
@@ -91,19 +91,19 @@ public final class HelpScreen extends ListScreen implements CommandListener {
     /**
      * The key goes to the page first and the list only handles it when the page does not take it.
      */
-    public final void removeItem(int p1) {
-        int flags = WapTextUtils.getFlagsForCode(p1);
+    public final void removeItem(int keyCode) {
+        int flags = WapTextUtils.getFlagsForCode(keyCode);
         if (this.contentView != null) {
             if (!this.contentView.isSelectable(flags)) {
-                super.removeItem(p1);
+                super.removeItem(keyCode);
             }
         }
 
         GameCanvas.getInstance().repaint();
     }
 
-    public final void insertItem(int p1) {
-        int flags = WapTextUtils.getFlagsForCode(p1);
+    public final void insertItem(int keyCode) {
+        int flags = WapTextUtils.getFlagsForCode(keyCode);
         if (this.contentView != null) {
             this.contentView.isSelectable(flags);
         }
@@ -111,26 +111,26 @@ public final class HelpScreen extends ListScreen implements CommandListener {
         GameCanvas.getInstance().repaint();
     }
 
-    public final void pointerPressed(int p1, int p2) {
-        super.pointerPressed(p1, p2);
+    public final void pointerPressed(int x, int y) {
+        super.pointerPressed(x, y);
         if (this.contentView != null) {
-            this.contentView.pointerPressed(p1, p2);
+            this.contentView.pointerPressed(x, y);
         }
 
     }
 
-    public final void setSize(int p1, int p2) {
-        super.setSize(p1, p2);
+    public final void setSize(int x, int y) {
+        super.setSize(x, y);
         if (this.contentView != null) {
-            this.contentView.setSize(p1, p2);
+            this.contentView.setSize(x, y);
         }
 
     }
 
-    public final void playSound(int p1, int p2, boolean p3) {
-        super.playSound(p1, p2, p3);
+    public final void playSound(int x, int y, boolean inside) {
+        super.playSound(x, y, inside);
         if (this.contentView != null) {
-            this.contentView.playSound(p1, p2, p3);
+            this.contentView.playSound(x, y, inside);
         }
 
     }

@@ -59,15 +59,15 @@ public final class HtmlElement
 		}
 	}
 
-	public final void setFlag(int i, boolean on)
+	public final void setFlag(int flag, boolean on)
 	{
-		if (on) flags = (byte) (flags | i);
-		else flags = (byte) (flags & ~i);
+		if (on) flags = (byte) (flags | flag);
+		else flags = (byte) (flags & ~flag);
 	}
 
-	public final boolean hasFlag(int i)
+	public final boolean hasFlag(int flag)
 	{
-		if ((flags & i) != 0) return true;
+		if ((flags & flag) != 0) return true;
 		return false;
 	}
 
@@ -182,7 +182,7 @@ public final class HtmlElement
 		}
 	}
 
-	public static void setIntAttribute(HtmlElement element, byte i, int value)
+	public static void setIntAttribute(HtmlElement element, byte key, int value)
 	{
 		HtmlElement target = element;
 		if (target.intAttrs == null)
@@ -190,14 +190,14 @@ public final class HtmlElement
 			target.intAttrs = new int[1];
 			target.intAttrKeys = new byte[1];
 			target.intAttrs[0] = value;
-			target.intAttrKeys[0] = i;
+			target.intAttrKeys[0] = key;
 		}
 		else
 		{
 			byte[] keys = target.intAttrKeys;
 			boolean found = false;
 			for (int index = 0; index < keys.length; index++)
-				if (keys[index] == i)
+				if (keys[index] == key)
 				{
 					found = true;
 					target.intAttrs[index] = value;
@@ -207,7 +207,7 @@ public final class HtmlElement
 			{
 				byte[] newKeys = new byte[keys.length + 1];
 				System.arraycopy(keys, 0, newKeys, 0, keys.length);
-				newKeys[newKeys.length - 1] = i;
+				newKeys[newKeys.length - 1] = key;
 				int[] values = new int[newKeys.length];
 				System.arraycopy(target.intAttrs, 0, values, 0, keys.length);
 				values[newKeys.length - 1] = value;
@@ -232,15 +232,15 @@ public final class HtmlElement
 	private static void applyFlagToTree(HtmlElement element, boolean on)
 	{
 		element.setFlag(1, on);
-		int i = element.children.size();
-		for (int index = 0; index < i; index++)
+		int count = element.children.size();
+		for (int index = 0; index < count; index++)
 			applyFlagToTree(((HtmlElement) element.children.elementAt(index)), on);
 	}
 
-	public static boolean containsPoint(HtmlElement element, int i, int y)
+	public static boolean containsPoint(HtmlElement element, int x, int y)
 	{
 		// Bounds are inclusive on all four edges.
-		if (i >= element.left && y >= element.top && i <= element.right && y <= element.bottom) return true;
+		if (x >= element.left && y >= element.top && x <= element.right && y <= element.bottom) return true;
 		return false;
 	}
 

@@ -47,26 +47,26 @@ public final class InlineImage extends MimePart {
     /** Also save the decoded data to the cache */
     public boolean cached;
 
-    public InlineImage(String mime) {
-        super(mime);
-        this.source = mime;
+    public InlineImage(String url) {
+        super(url);
+        this.source = url;
     }
 
     /**
      * 
-     * @param type MIME Content-Type
      * @param id image id
      * @param name file name
-     * @param url src image url, or a content id
-     * @param length image file size in bytes
+     * @param contentType MIME Content-Type
+     * @param contentId src image url, or a content id
+     * @param size image file size in bytes
      */
-    public InlineImage(String type, String id, String name, String url, int length) {
-        super(type, id, name, url, length);
+    public InlineImage(String id, String name, String contentType, String contentId, int size) {
+        super(id, name, contentType, contentId, size);
         // Values not starting with "http" are treated as content ids and keyed as "cid:".
-        if (url.startsWith("http"))
-            source = url;
+        if (contentId.startsWith("http"))
+            source = contentId;
         else
-            source = "cid:" + url;
+            source = "cid:" + contentId;
     }
 
     /**

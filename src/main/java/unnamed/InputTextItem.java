@@ -2,9 +2,11 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Text field with its own multi-tap keypad input: digit keys cycle through keyChars[mode][digit],
@@ -45,9 +47,9 @@ implements MenuCommandHost {
     private int modeLabelWidth = 0;
     private int highlightIndex;
     private long highlightTime;
-    private static Command insertSymbolCmd = new Command("Вставить символ", 1, 98);
-    private static Command languageCmd = new Command("Язык", 1, 99);
-    private static Command clearCmd = new Command("Очистить", 1, 100);
+    private static Command insertSymbolCmd = new Command("Вставить символ", Command.SCREEN, 98);
+    private static Command languageCmd = new Command("Язык", Command.SCREEN, 99);
+    private static Command clearCmd = new Command("Очистить", Command.SCREEN, 100);
     private Vector commands;
     private int scrollOffset = 0;
     /**
@@ -101,7 +103,7 @@ implements MenuCommandHost {
             int key = this.form.dequeueKey();
             // Switching modes does not commit a pending multi-tap character; it stays under the
             // cursor and the timeout still commits it.
-            if (key == (DeviceInfo.getPlatform() == 1 ? 35 : 42)) {
+            if (key == (DeviceInfo.getPlatform() == 1 ? Canvas.KEY_POUND : Canvas.KEY_STAR)) {
                 if (this.allowsLanguageSwitch()) {
                     ++this.mode;
                     // Five modes wrap 4 -> 0; fields that forbid language switching only toggle
@@ -118,8 +120,8 @@ implements MenuCommandHost {
             // key's set, e.g. the digit itself if the set ends with it.
             if (ListScreen.isKeyHeld()) {
                 int held = ListScreen.getLastDigit();
-                if (held >= 48 && held <= 57) {
-                    int keyIndex = held - 48;
+                if (held >= Canvas.KEY_NUM0 && held <= Canvas.KEY_NUM9) {
+                    int keyIndex = held - Canvas.KEY_NUM0;
                     String chars = keyChars[this.mode][keyIndex];
                     int lastIdx = chars.length() - 1;
                     String last = chars.substring(lastIdx, lastIdx + 1);
@@ -134,8 +136,8 @@ implements MenuCommandHost {
             if (key != 0) {
                 // The 255 limit applies here, not maxLength; once reached, digits and letters are
                 // ignored while deletion still works.
-                if (key >= 48 && key <= 57 && this.buffer.length() < 255) {
-                    int digit = key - 48;
+                if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 && this.buffer.length() < 255) {
+                    int digit = key - Canvas.KEY_NUM0;
                     // Pressing the same digit again cycles: repeatIndex wraps by modulo, so with
                     // "abc2" the fifth press returns to 'a'.
                     if (key == this.lastKey) {
@@ -190,13 +192,13 @@ implements MenuCommandHost {
                     this.buffer.length();
                     this.notifyChanged();
                     this.moveCursor(1);
-                } else if (key == 2 && key != 52) {
+                } else if (key == 2 && key != Canvas.KEY_NUM4) {
                     this.moveCursor(0);
                     this.lastKey = 2;
                     if (this.multiTap) {
                         this.multiTap = false;
                     }
-                } else if (key == 5 && key != 54) {
+                } else if (key == 5 && key != Canvas.KEY_NUM6) {
                     this.moveCursor(1);
                     this.lastKey = 5;
                     if (this.multiTap) {
@@ -349,7 +351,7 @@ implements MenuCommandHost {
                             modeLabelOffset = emoticons.frameWidth;
                         }
                         g.setColor(0);
-                        g.drawString(this.modeLabel, boxX + 2 + modeLabelOffset + 2, 1, 20);
+                        g.drawString(this.modeLabel, boxX + 2 + modeLabelOffset + 2, 1, Graphics.TOP | Graphics.LEFT);
                     } else {
                         int offX = prevFont.stringWidth(this.modeLabel.substring(0, this.highlightIndex));
                         int curW = prevFont.stringWidth(this.modeLabel.substring(this.highlightIndex, this.highlightIndex + 1));
@@ -359,11 +361,11 @@ implements MenuCommandHost {
                             shiftX = 2 - (offX + curW - boxW / 2);
                         }
                         g.setColor(0);
-                        g.drawString(this.modeLabel, boxX + shiftX, 1, 20);
+                        g.drawString(this.modeLabel, boxX + shiftX, 1, Graphics.TOP | Graphics.LEFT);
                         g.setColor(10930431);
                         g.fillRect(boxX + offX + shiftX, boxY + 2, curW, boxH - 3);
                         g.setColor(0);
-                        g.drawString(this.modeLabel.substring(this.highlightIndex, this.highlightIndex + 1), boxX + offX + shiftX, 1, 20);
+                        g.drawString(this.modeLabel.substring(this.highlightIndex, this.highlightIndex + 1), boxX + offX + shiftX, 1, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setColor(9210508);
                     g.drawRect(boxX, boxY + 1, boxW - 1, boxH - 2);
@@ -407,10 +409,10 @@ implements MenuCommandHost {
      * outside the view.
      */
     private void adjustScroll() {
-        int labelWidth = this.getCursorPixelX() + this.scrollOffset;
-        if (labelWidth < 0) {
+        int cursorX = this.getCursorPixelX() + this.scrollOffset;
+        if (cursorX < 0) {
             this.scrollOffset += 30;
-        } else if (labelWidth > this.clipWidth - 30) {
+        } else if (cursorX > this.clipWidth - 30) {
             this.scrollOffset -= 30;
         }
     }
@@ -503,29 +505,29 @@ implements MenuCommandHost {
 
     private boolean allowsLanguageSwitch() {
         // Only ANY (0) and PASSWORD (65536) with no other flags allow the Russian layouts.
-        return this.constraints == 0 || this.constraints == 65536;
+        return this.constraints == TextField.ANY || this.constraints == TextField.PASSWORD;
     }
 
     final void updateLayout() {
         if (this.centered) {
-            int pos;
-            String s;
+            int starWidth;
+            String value;
             Font font = FontCache.getSmallPlainFont();
-            String s2 = this.label;
-            if (s2 != null) {
+            String labelText = this.label;
+            if (labelText != null) {
                 // Centering subtracts the string width from the item width and halves it; text
                 // wider than the item gives a negative x.
-                this.labelX = this.width - font.stringWidth(s2) >> 1;
+                this.labelX = this.width - font.stringWidth(labelText) >> 1;
             }
-            if ((s = this.hint) != null) {
-                this.hintX = this.width - font.stringWidth(s) >> 1;
+            if ((value = this.hint) != null) {
+                this.hintX = this.width - font.stringWidth(value) >> 1;
             }
-            if ((s = this.buffer.toString()) != null) {
+            if ((value = this.buffer.toString()) != null) {
                 if (this.password) {
-                    pos = font.charWidth('*');
-                    this.textX = this.width - pos * s.length() >> 1;
+                    starWidth = font.charWidth('*');
+                    this.textX = this.width - starWidth * value.length() >> 1;
                 } else {
-                    this.textX = this.width - font.stringWidth(s) >> 1;
+                    this.textX = this.width - font.stringWidth(value) >> 1;
                 }
             }
         } else {

@@ -4,11 +4,13 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import ru.yandex.mobile.mail.App;
 
@@ -18,22 +20,22 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
     private MailMessage message;
 
     // Команды
-    private Command selectAddresses = new Command("Выбор адресов", 8, 1);
-    private Command addToCopy = new Command("Добавить в копию", 8, 2);
-    private Command saveDraft = new Command("Сохранить в черновиках", 1, 3);
-    private Command sendLocation = new Command("Отправить, где я", 1, 4);
-    private Command attachmentsCommand = new Command("Вложения", 5, 5);
-    private Command attachmentList = new Command("Список вложений", 1, 1);
-    private Command replyToYaRu = new Command("Ответить в Я.ру", 1, 2);
-    private Command reply = new Command("Ответить", 1, 3);
-    private Command replyAll = new Command("Ответить всем", 1, 4);
-    private Command forward = new Command("Переслать", 1, 5);
-    private Command delete = new Command("Удалить", 1, 6);
-    private Command moveToFolder = new Command("Переместить в папку", 5, 7);
-    private Command mark = new Command("Пометить", 5, 8);
-    private Command closeCommand = new Command("Закрыть", 2, 10);
-    private Command closeAlt = new Command("Закрыть", 2, 102);
-    private Command send = new Command("Отправить", 4, 101);
+    private Command selectAddresses = new Command("Выбор адресов", Command.ITEM, 1);
+    private Command addToCopy = new Command("Добавить в копию", Command.ITEM, 2);
+    private Command saveDraft = new Command("Сохранить в черновиках", Command.SCREEN, 3);
+    private Command sendLocation = new Command("Отправить, где я", Command.SCREEN, 4);
+    private Command attachmentsCommand = new Command("Вложения", Command.HELP, 5);
+    private Command attachmentList = new Command("Список вложений", Command.SCREEN, 1);
+    private Command replyToYaRu = new Command("Ответить в Я.ру", Command.SCREEN, 2);
+    private Command reply = new Command("Ответить", Command.SCREEN, 3);
+    private Command replyAll = new Command("Ответить всем", Command.SCREEN, 4);
+    private Command forward = new Command("Переслать", Command.SCREEN, 5);
+    private Command delete = new Command("Удалить", Command.SCREEN, 6);
+    private Command moveToFolder = new Command("Переместить в папку", Command.HELP, 7);
+    private Command mark = new Command("Пометить", Command.HELP, 8);
+    private Command closeCommand = new Command("Закрыть", Command.BACK, 10);
+    private Command closeAlt = new Command("Закрыть", Command.BACK, 102);
+    private Command send = new Command("Отправить", Command.OK, 101);
     private boolean readOnly;
     /**
      * Position and total for the header counter; -1 means no counter has been set yet, and an
@@ -51,10 +53,10 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
     // Состояние редактора / холста (данные страницы хранятся в холсте)
     private ScrollCanvas editor;
     /**
-     * Holds the screen width despite its name; it is passed as the layout width to the layout
-     * engine and the background workers.
+     * Holds the screen width; it is passed as the layout width to the layout engine and the
+     * background workers.
      */
-    private int screenHeight = DeviceInfo.getScreenWidth();
+    private int layoutWidth = DeviceInfo.getScreenWidth();
     private int editorWidth = 0;
     private int editorHeight = 0;
     private int bodyTop = 0;
@@ -132,7 +134,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         updateCommands();
         // Leaves a 2-pixel left margin; paintItems fills that strip in white and draws the canvas
         // at x = 2.
-        this.editorWidth = this.screenHeight - 2;
+        this.editorWidth = this.layoutWidth - 2;
         this.editorHeight = DeviceInfo.getScreenHeight() - this.content.getHeight() - CommandMenu.getBarHeight();
 
         String body;
@@ -168,7 +170,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
 
         HtmlDocument parsed = (new HtmlParser(this.bodyTop)).parse(body);
         LayoutEngine engine = new LayoutEngine();
-        HtmlDocument page = engine.layoutPage(parsed, this.screenHeight);
+        HtmlDocument page = engine.layoutPage(parsed, this.layoutWidth);
         this.editor = new ScrollCanvas(page, 0, this, this.editorWidth, this.editorHeight);
         // For an editable form the cursor starts in the To field.
         if (this.readOnly) {
@@ -525,9 +527,9 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
     public final void removeItem(int keyCode) {
         if (!this.menu.isMenuOpen() && this.editor != null) {
             boolean isNavigationMode = this.mode == 0 || this.mode == 4;
-            if (isNavigationMode && !this.fromCache && keyCode == 49) { // 1
+            if (isNavigationMode && !this.fromCache && keyCode == Canvas.KEY_NUM1) { // 1
                 MailListScreen.getInstance().selectPrevious(this.message.nodeId);
-            } else if (isNavigationMode && !this.fromCache && keyCode == 51) { // 3
+            } else if (isNavigationMode && !this.fromCache && keyCode == Canvas.KEY_NUM3) { // 3
                 MailListScreen.getInstance().selectNext(this.message.nodeId);
             } else {
                 int flags = WapTextUtils.getFlagsForCode(keyCode);
@@ -599,7 +601,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                         pressedArrow = ImageCache.getImage("_injar504");
                     }
                     graphics.drawRegion(this.leftArrowPressed ? pressedArrow : arrow, 0, 0, arrow.getWidth(),
-                            this.arrowImageHeight, 2, sideMargin, arrowY, 36);
+                            this.arrowImageHeight, Sprite.TRANS_MIRROR, sideMargin, arrowY, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 if (MailListScreen.getInstance().hasNeighbor(this.message.nodeId, true)) {
@@ -607,7 +609,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                         pressedArrow = ImageCache.getImage("_injar504");
                     }
                     graphics.drawImage(this.rightArrowPressed ? pressedArrow : arrow,
-                            DeviceInfo.screenWidth - sideMargin, arrowY, 40);
+                            DeviceInfo.screenWidth - sideMargin, arrowY, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             } catch (Throwable ignored) {
             }
@@ -620,7 +622,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
             if (this.editor != null) {
                 // On return to this screen, action 6 rebuilds the canvas with the current fold
                 // state of the header sections.
-                ActionDispatcher.enqueue(6, new Object[]{this.editor, new Integer(this.screenHeight), this.buildHeaders()});
+                ActionDispatcher.enqueue(6, new Object[]{this.editor, new Integer(this.layoutWidth), this.buildHeaders()});
             }
         }
     }
@@ -802,7 +804,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
 
             ActionDispatcher.enqueue(3, new Object[]{
                     this, html.toString(), new Integer(type), new Integer(headerLength),
-                    new Integer(this.screenHeight), new Integer(this.editorWidth),
+                    new Integer(this.layoutWidth), new Integer(this.editorWidth),
                     new Integer(this.editorHeight), this.buildHeaders()});
 
             // The body has loaded, so the full command set for the current mode can now be shown.
@@ -1009,16 +1011,16 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                     return -1;
                 }
                 String nodeId = this.message.nodeId;
-                int leftMargin = editor.canScrollX() ? 6 : 1;
-                int rightMargin = editor.canScrollY() ? 6 : 1;
-                int bottomY = DeviceInfo.screenHeight - CommandMenu.getBarHeight() - leftMargin;
+                int bottomMargin = editor.canScrollX() ? 6 : 1;
+                int sideMargin = editor.canScrollY() ? 6 : 1;
+                int bottomY = DeviceInfo.screenHeight - CommandMenu.getBarHeight() - bottomMargin;
                 int topY = bottomY - this.arrowImageHeight;
                 if (y >= topY && y <= bottomY) {
-                    if (x <= this.arrowImageHeight + rightMargin &&
+                    if (x <= this.arrowImageHeight + sideMargin &&
                             !this.fromCache &&
                             MailListScreen.getInstance().hasNeighbor(nodeId, false)) {
                         return 0;
-                    } else if (x >= DeviceInfo.screenWidth - this.arrowImageHeight - rightMargin &&
+                    } else if (x >= DeviceInfo.screenWidth - this.arrowImageHeight - sideMargin &&
                             !this.fromCache &&
                             MailListScreen.getInstance().hasNeighbor(nodeId, true)) {
                         return 1;
@@ -1302,7 +1304,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
             buffer.append("</html>");
             ActionDispatcher.enqueue(4, new Object[]{this, buffer.toString(),
                     new Integer(this.bodyType), new Integer(headerLength),
-                    new Integer(this.screenHeight), new Integer(this.editorWidth),
+                    new Integer(this.layoutWidth), new Integer(this.editorWidth),
                     new Integer(this.editorHeight), this.buildHeaders()});
         } catch (Throwable ignored) {
         }

@@ -96,9 +96,9 @@ public abstract class MessageScreen extends View implements ItemContainer, Comma
   }
 
   // =========================================================================
-  public final View getItemAt(int blaX, int blaY) {
+  public final View getItemAt(int x, int y) {
     View item;
-    if ((item = this.menu.getItemAt(blaX, blaY)) == null) {
+    if ((item = this.menu.getItemAt(x, y)) == null) {
       item = this;
     }
     return item;

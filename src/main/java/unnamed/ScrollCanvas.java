@@ -280,8 +280,8 @@ public final class ScrollCanvas extends View implements ResponseHandler {
         int py = this.marginBottom;
         HtmlElement best = null;
         Vector elements = this.page.nodes;
-        int n = elements.size();
-        for (int i = 0; i < n; i++) {
+        int count = elements.size();
+        for (int i = 0; i < count; i++) {
             HtmlElement elem = (HtmlElement) elements.elementAt(i);
             if (HtmlElement.containsPoint(elem, px, py)) {
                 boolean pass = false;
@@ -425,7 +425,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                     Image pointer = ImageCache.getImage(this.hasFocus == 0 ? "_injar114" : "_injar115");
                     int pointerX = this.marginRight - this.scrollX + offsetX;
                     int pointerY = this.marginBottom - this.scrollY + offsetY;
-                    g.drawImage(pointer, pointerX, pointerY, 20);
+                    g.drawImage(pointer, pointerX, pointerY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Throwable th) {
@@ -491,7 +491,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                     } else {
                         g.setColor(style.indent);
                     }
-                    g.drawString(text, sx1, sy1, 20);
+                    g.drawString(text, sx1, sy1, Graphics.TOP | Graphics.LEFT);
                     if (style.underline) {
                         g.drawLine(sx1, sy2 - 1, sx2, sy2 - 1);
                     }
@@ -511,7 +511,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                 String alt = HtmlElement.getStringAttr(el, 6, "");
                 g.setFont(FontCache.getStyledFont(false, false));
                 if (img != null) {
-                    g.drawImage(img, sx1, sy1, 20);
+                    g.drawImage(img, sx1, sy1, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // If the image is not cached, a filled box with the alt text is drawn in the
                     // image's place.
@@ -522,7 +522,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                     g.setColor(bgColor);
                     g.fillRect(sx1, sy1, sx2 - sx1, sy2 - sy1);
                     g.setColor(0);
-                    g.drawString(alt, sx1 + 1, sy1, 20);
+                    g.drawString(alt, sx1 + 1, sy1, Graphics.TOP | Graphics.LEFT);
                 }
                 if (el.hasFlag(1)) {
                     g.setColor(11388654);
@@ -603,7 +603,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                         // The marker is right-aligned to the item's left edge, at least 10 px
                         // wide.
                         int markerWidth = Math.max(10, f.stringWidth(marker));
-                        g.drawString(marker, sx1 - markerWidth, sy1, 20);
+                        g.drawString(marker, sx1 - markerWidth, sy1, Graphics.TOP | Graphics.LEFT);
                     } else if (insideUnordered) {
                         int dotY = sy1 + (f.getHeight() - 4) / 2;
                         int dotX = sx1 - 10;
@@ -639,8 +639,8 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                         paintChildren(g, el, style, screenX, screenY);
                     } else {
                         g.setColor(13027014);
-                        String ph = HtmlElement.getStringAttr(el, 15, "");
-                        g.drawString(ph, sx1 + 2 + 1, sy1 + 1, 20);
+                        String placeholder = HtmlElement.getStringAttr(el, 15, "");
+                        g.drawString(placeholder, sx1 + 2 + 1, sy1 + 1, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setColor(el.hasFlag(1) ? 238 : 8363449);
                     g.drawRect(sx1 + 1, sy1 + 1, sx2 - sx1 - 1, sy2 - sy1 - 2);
@@ -652,7 +652,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                     g.setColor(9478288);
                     g.fillRect(sx1, sy1, LayoutEngine.videoLabelWidth, LayoutEngine.videoLabelWidth);
                     g.setColor(16777215);
-                    g.drawString("Видео", sx1 + 1, sy1 + 1, 20);
+                    g.drawString("Видео", sx1 + 1, sy1 + 1, Graphics.TOP | Graphics.LEFT);
                 } else if (type != 74 && type != 75) {
                     paintChildren(g, el, style, screenX, screenY);
                 }
@@ -751,7 +751,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
             toShow = placeholder;
             g.setColor(13027014);
         }
-        g.drawString(toShow, sx1 + 2 + 1, sy1 + 1, 20);
+        g.drawString(toShow, sx1 + 2 + 1, sy1 + 1, Graphics.TOP | Graphics.LEFT);
         g.setClip(savedX, savedY, savedW, savedH);
         g.setColor(el.hasFlag(1) ? 238 : 8363449);
         g.drawRect(sx1 + 1, sy1 + 1, sx2 - sx1 - 1, sy2 - sy1 - 2);

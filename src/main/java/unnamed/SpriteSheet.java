@@ -77,7 +77,7 @@ public final class SpriteSheet {
         g.clipRect(x, y, frameWidth, frameHeight);
         try {
             if (image != null) {
-                g.drawImage(image, imgX, imgY, 20);
+                g.drawImage(image, imgX, imgY, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception ignore) {
         }
