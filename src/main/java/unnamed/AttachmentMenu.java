@@ -16,10 +16,10 @@ public final class AttachmentMenu implements ResponseHandler {
    private final MailComposeScreen owner;
 
    public AttachmentMenu(MailComposeScreen owner, Vector attachments) {
-      this.addFileCommand = new Command("Добавить файл...", 1, 5);
-      this.takePhotoCommand = new Command("Сделать фото...", 1, 6);
-      this.removeAllCommand = new Command("Удалить все вложения", 1, 7);
-      this.listCommand = new Command("Список вложений", 1, 8);
+      this.addFileCommand = new Command("Добавить файл...", Command.SCREEN, 5);
+      this.takePhotoCommand = new Command("Сделать фото...", Command.SCREEN, 6);
+      this.removeAllCommand = new Command("Удалить все вложения", Command.SCREEN, 7);
+      this.listCommand = new Command("Список вложений", Command.SCREEN, 8);
       this.attachments = attachments;
       this.owner = owner;
       Vector commands;

@@ -35,7 +35,7 @@ final class ContactsUpdater implements Runnable {
 	}
 
 	public final void run() {
-		AppSettings accountInstance = AppSettings.getInstance();
+		AppSettings settings = AppSettings.getInstance();
 
 		int selectedIndex;
 
@@ -51,7 +51,7 @@ final class ContactsUpdater implements Runnable {
 				Object selectedItem = pendingSelection == null ? owner.currentItem():pendingSelection;
 
 				pendingSelection = null;
-				Vector arrayList = new Vector(owner.chats.size());
+				Vector rows = new Vector(owner.chats.size());
 
 				owner.chatList.resetCounters();
 
@@ -60,25 +60,25 @@ final class ContactsUpdater implements Runnable {
 					// When groups are shown, each contact goes to its own group, except kind 3.
 					// When groups are hidden, contacts go to group 9, except kind 1 contacts and
 					// kind 6 contacts with no active chats or an offline contact.
-					ContactGroup specialGroup = ((showAllGroups = accountInstance.secureConnection) ? null
+					ContactGroup specialGroup = ((showAllGroups = settings.secureConnection) ? null
 							: owner.chatList.findGroupByKind(9));
 
-					for (Enumeration hierarhyItems = owner.contacts.elements(); hierarhyItems
+					for (Enumeration contacts = owner.contacts.elements(); contacts
 							.hasMoreElements();) {
-						ChatContact hierarhyItem = (ChatContact) hierarhyItems
+						ChatContact chatContact = (ChatContact) contacts
 								.nextElement();
 						ContactGroup groupNode;
-						if ((groupNode = hierarhyItem.group) != null) {
+						if ((groupNode = chatContact.group) != null) {
 							if ((showAllGroups && groupNode.kind != 3)
 									|| (specialGroup == null)
-									|| (groupNode.kind == 6 && (hierarhyItem
-											.countActive() == 0 || hierarhyItem.contact
+									|| (groupNode.kind == 6 && (chatContact
+											.countActive() == 0 || chatContact.contact
 											.isLastMail()))
 									|| (groupNode.kind == 1)) {
-								groupNode.addMessage(hierarhyItem,
+								groupNode.addMessage(chatContact,
 										owner.filterText);
 							} else {
-								specialGroup.addMessage(hierarhyItem,
+								specialGroup.addMessage(chatContact,
 										owner.filterText);
 							}
 						}
@@ -89,7 +89,7 @@ final class ContactsUpdater implements Runnable {
 				ContactGroup defaultGroup = owner.chatList.findGroupByKind(1);
 				// The default group stays visible when it has data, more than one pending entry,
 				// or the compressImages setting is on.
-				defaultGroup.visible = (accountInstance.compressImages)
+				defaultGroup.visible = (settings.compressImages)
 						|| (defaultGroup.pendingShownCount > 1)
 						|| (defaultGroup.dataSize > 0);
 
@@ -98,10 +98,10 @@ final class ContactsUpdater implements Runnable {
 
 				for (int g = 0; g < owner.chatList.groups.size(); g++) {
 					owner.chatList
-							.collectGroup(arrayList, g, owner.filterText);
+							.collectGroup(rows, g, owner.filterText);
 				}
 
-				owner.chats = arrayList;
+				owner.chats = rows;
 
 				StringBuffer sb = new StringBuffer();
 				sb.append("Контакты").append(" (").append(

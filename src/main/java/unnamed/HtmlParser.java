@@ -70,21 +70,21 @@ public final class HtmlParser implements MessageHandler
 
 	public final boolean processCommand(String string, Vector vector)
 	{
-		byte i = TagTable.tagId(string);
-		if (i != -1)
+		byte tagId = TagTable.tagId(string);
+		if (tagId != -1)
 		{
 			if (root == null)
 			{
-				root = new HtmlElement(i, null);
+				root = new HtmlElement(tagId, null);
 				applyAttributes(root, vector);
 				current = root;
 			}
 			else
 			{
-				HtmlElement element = new HtmlElement(i, current);
+				HtmlElement element = new HtmlElement(tagId, current);
 				applyAttributes(element, vector);
 				// these tags never contain children, so they do not become the current element
-				switch (i)
+				switch (tagId)
 				{
 					case 8:
 					case 30:
@@ -126,10 +126,10 @@ public final class HtmlParser implements MessageHandler
 
 	public final void validate(String string)
 	{
-		byte i = TagTable.tagId(string);
-		if (i != -1)
+		byte tagId = TagTable.tagId(string);
+		if (tagId != -1)
 		{
-			switch (i)
+			switch (tagId)
 			{
 				case 8:
 				case 30:

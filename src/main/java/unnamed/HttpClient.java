@@ -15,108 +15,105 @@ public final class HttpClient {
         responseCode = 0;
     }
 
-    public final byte[] fetch(String s) {
-        return request(s, null, 0);
+    public final byte[] fetch(String url) {
+        return request(url, null, 0);
     }
 
-    public final byte[] post(String s, byte abyte0[]) {
-        ScrollCounter.getInstance().addX(abyte0.length);
-        return request(s, abyte0, 1);
+    public final byte[] post(String url, byte body[]) {
+        ScrollCounter.getInstance().addX(body.length);
+        return request(url, body, 1);
     }
 
-    private byte[] request(String s, byte abyte0[], int i) {
-        HttpConnection httpconnection = null;
-        InputStream inputstream = null;
+    private byte[] request(String url, byte body[], int mode) {
+        HttpConnection connection = null;
+        InputStream input = null;
         // Blocks every request until the display has been painted at least once.
         while (!GameCanvas.painted) {
             try {
                 Thread.sleep(100L);
-            } catch (Exception exception2) { }
+            } catch (Exception e) { }
         }
 
-        byte abyte2[];
-        OutputStream outputstream;
-        int k;
-        int i1;
+        byte result[];
+        OutputStream output;
+        int length;
+        int count;
         try {
             try {
                 // Mode 1 sends the body as multipart POST; any other mode is a plain open with no
                 // body.
-                if (i == 1) {
-                    byte abyte1[] = buildMultipart("data", abyte0);
-                    httpconnection = (HttpConnection) Connector.open(s, 3, true);
-                    httpconnection.setRequestMethod("POST");
-                    httpconnection.setRequestProperty("Content-Type", BOUNDARY_HEADER);
-                    httpconnection.setRequestProperty("Content-Length", Integer.toString(abyte1.length));
-                    outputstream = httpconnection.openOutputStream();
-                    outputstream.write(abyte1);
-                    outputstream.close();
+                if (mode == 1) {
+                    byte multipart[] = buildMultipart("data", body);
+                    connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
+                    connection.setRequestMethod("POST");
+                    connection.setRequestProperty("Content-Type", BOUNDARY_HEADER);
+                    connection.setRequestProperty("Content-Length", Integer.toString(multipart.length));
+                    output = connection.openOutputStream();
+                    output.write(multipart);
+                    output.close();
                 } else {
-                    httpconnection = (HttpConnection) Connector.open(s);
+                    connection = (HttpConnection) Connector.open(url);
                 }
             } catch (Exception ex) {
 
             }
             // An exception while opening leaves the connection null, reported as response code -1.
-            if (httpconnection == null) {
+            if (connection == null) {
                 responseCode = -1;
                 return null;
             }
-            responseCode = httpconnection.getResponseCode();
+            responseCode = connection.getResponseCode();
             if (responseCode != 200) {
                 return null;
             }
             Thread.yield();
-            inputstream = httpconnection.openInputStream();
-            if (inputstream == null) {
+            input = connection.openInputStream();
+            if (input == null) {
                 return null;
             }
             Thread.yield();
-            k = (int) httpconnection.getLength();
+            length = (int) connection.getLength();
             // With a known length, reading stops at exactly that many bytes or at early end of
             // stream.
-            if (k > 0) {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(Math.min(k, 1024));
-                byte abyte3[] = new byte[1024];
-                int j1;
-                for (j1 = 0; j1 != k;) {
-                    i1 = inputstream.read(abyte3, 0, Math.min(abyte3.length, k - j1));
-                    if (i1 == -1) {
+            if (length > 0) {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.min(length, 1024));
+                byte chunk[] = new byte[1024];
+                int total;
+                for (total = 0; total != length;) {
+                    count = input.read(chunk, 0, Math.min(chunk.length, length - total));
+                    if (count == -1) {
                         break;
                     }
-                    bytearrayoutputstream.write(abyte3, 0, i1);
-                    j1 += i1;
+                    buffer.write(chunk, 0, count);
+                    total += count;
                 }
-                abyte2 = bytearrayoutputstream.toByteArray();
+                result = buffer.toByteArray();
 
             } else {
                 // Unknown length: the array is regrown on every read, so large bodies copy
                 // quadratically.
-                abyte2 = new byte[0];
-                byte abyte3[] = new byte[1024];
-                for (i1 = inputstream.read(abyte3); i1 != -1; i1 = inputstream.read(abyte3)) {
-                    int k1 = i1;
-                    byte abyte4[] = abyte3;
-                    byte abyte5[] = abyte2;
-                    byte abyte6[] = new byte[abyte2.length + k1];
-                    System.arraycopy(abyte5, 0, abyte6, 0, abyte5.length);
-                    System.arraycopy(abyte4, 0, abyte6, abyte5.length, k1);
-                    abyte2 = abyte6;
+                result = new byte[0];
+                byte chunk[] = new byte[1024];
+                for (count = input.read(chunk); count != -1; count = input.read(chunk)) {
+                    byte grown[] = new byte[result.length + count];
+                    System.arraycopy(result, 0, grown, 0, result.length);
+                    System.arraycopy(chunk, 0, grown, result.length, count);
+                    result = grown;
                 }
 
             }
-            return abyte2;
+            return result;
         } catch (Exception ex) {
             return null;
         } finally {
-            if (inputstream != null) {
+            if (input != null) {
                 try {
-                    inputstream.close();
+                    input.close();
                 } catch (Exception ignore) { }
             }
-            if (httpconnection != null) {
+            if (connection != null) {
                 try {
-                    httpconnection.close();
+                    connection.close();
                 } catch (Exception ignore) { }
             }
         }
@@ -125,25 +122,25 @@ public final class HttpClient {
     /**
      * Null body gives null; an encoding failure also returns null.
      */
-    private static byte[] buildMultipart(String s, byte abyte0[]) {
-        if (abyte0 == null) {
+    private static byte[] buildMultipart(String name, byte data[]) {
+        if (data == null) {
             return null;
         }
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        byte abyte1[] = null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte result[] = null;
         try {
-            bytearrayoutputstream.write("--1BEF0A57BE\r\nContent-Disposition: form-data; name=\"".getBytes("UTF-8"));
-            bytearrayoutputstream.write(s.getBytes("UTF-8"));
-            bytearrayoutputstream.write(quoteBytes);
-            bytearrayoutputstream.write(crlfBytes);
-            bytearrayoutputstream.write(crlfBytes);
-            bytearrayoutputstream.write(abyte0);
-            bytearrayoutputstream.write(crlfBytes);
+            out.write("--1BEF0A57BE\r\nContent-Disposition: form-data; name=\"".getBytes("UTF-8"));
+            out.write(name.getBytes("UTF-8"));
+            out.write(quoteBytes);
+            out.write(crlfBytes);
+            out.write(crlfBytes);
+            out.write(data);
+            out.write(crlfBytes);
             // The closing delimiter must use the same boundary as BOUNDARY_HEADER.
-            bytearrayoutputstream.write("--1BEF0A57BE--\r\n".getBytes("UTF-8"));
-            abyte1 = bytearrayoutputstream.toByteArray();
+            out.write("--1BEF0A57BE--\r\n".getBytes("UTF-8"));
+            result = out.toByteArray();
         } catch (Exception ignore) { }
-        return abyte1;
+        return result;
     }
 
     private static final String BOUNDARY_HEADER = "multipart/form-data; boundary=1BEF0A57BE";

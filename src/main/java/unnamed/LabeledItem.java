@@ -56,7 +56,7 @@ public abstract class LabeledItem extends View {
         g.clipRect(2 + iconWidth,
                 0, g.getClipWidth(), rowHeight);
         g.drawString(text,
-                2 + iconWidth - offset, textY, 20);
+                2 + iconWidth - offset, textY, Graphics.TOP | Graphics.LEFT);
         g.translate(-textShift, 0);
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -82,7 +83,7 @@ public class ListScreen extends View implements ItemContainer {
 		}
 	}
 
-	public void onCustomKey(int i) {
+	public void onCustomKey(int keyCode) {
 	}
 
 	public void onSelectionChanged(int index) {
@@ -438,7 +439,7 @@ public class ListScreen extends View implements ItemContainer {
 				for (int line = 0; line < lineCount; ++line) {
 					String text = (String) lines.elementAt(line);
 					graphics.drawString(text, (this.width2 - font.stringWidth(text)) / 2,
-							(h + font.getHeight() * ((line << 1) - lineCount)) / 2, 20);
+							(h + font.getHeight() * ((line << 1) - lineCount)) / 2, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -628,19 +629,19 @@ public class ListScreen extends View implements ItemContainer {
 		lastKeyTime = 0L;
 	}
 
-	public void handleKey(int i) {
+	public void handleKey(int keyCode) {
 		Object item;
 		// While a text input item has focus and the menu is closed, only navigation, soft and menu
 		// keys reach handleKeyCode; the item gets the rest.
 		if ((item = currentItem()) != null && item instanceof InputTextItem && !this.menu.isMenuOpen()) {
-			boolean inputChar = InputTextItem.isInputChar(i);
-			if (i == CommandMenu.keyLeft || i == CommandMenu.keyRight || i == CommandMenu.keyMenu
-					|| (i == 1 && i != 50 && !inputChar) || (i == 6 && i != 56 && !inputChar)) {
-				this.handleKeyCode(i);
+			boolean inputChar = InputTextItem.isInputChar(keyCode);
+			if (keyCode == CommandMenu.keyLeft || keyCode == CommandMenu.keyRight || keyCode == CommandMenu.keyMenu
+					|| (keyCode == Canvas.UP && keyCode != Canvas.KEY_NUM2 && !inputChar) || (keyCode == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 && !inputChar)) {
+				this.handleKeyCode(keyCode);
 			}
 
 		} else {
-			this.handleKeyCode(i);
+			this.handleKeyCode(keyCode);
 		}
 	}
 
@@ -649,7 +650,7 @@ public class ListScreen extends View implements ItemContainer {
 	}
 
 	public void focusItem(int keyCode) {
-		if (keyCode >= 48 && keyCode <= 57) {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			digitPressed = true;
 		}
 
@@ -665,8 +666,8 @@ public class ListScreen extends View implements ItemContainer {
 			lastDigit = keyCode;
 			boolean inputChar = InputTextItem.isInputChar(keyCode);
 			if (keyCode == CommandMenu.keyLeft || keyCode == CommandMenu.keyRight || keyCode == CommandMenu.keyMenu
-					|| (keyCode == 1 && keyCode != 50 && !inputChar) || (keyCode == 6 && keyCode != 56 && !inputChar)
-					|| (keyCode == 8 && !inputChar)) {
+					|| (keyCode == Canvas.UP && keyCode != Canvas.KEY_NUM2 && !inputChar) || (keyCode == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 && !inputChar)
+					|| (keyCode == Canvas.FIRE && !inputChar)) {
 				this.handleKeyCode(keyCode);
 			}
 
@@ -727,31 +728,31 @@ public class ListScreen extends View implements ItemContainer {
 				break;
 			// Key codes 49 and 55 are the characters '1' and '7', used to jump to the first and
 			// last item; other digits are ignored here.
-			case 49:
+			case Canvas.KEY_NUM1:
 				this.selectFirst();
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				this.selectLast();
 				break;
 			default:
-				if (keyCode >= 48 && keyCode <= 57) {
+				if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 					break;
 				}
 
 				switch (keyCode) {
-				case 1:
+				case Canvas.UP:
 					this.moveUp();
 					break;
-				case 2:
+				case Canvas.LEFT:
 					this.pageUp();
 					break;
-				case 5:
+				case Canvas.RIGHT:
 					this.pageDown();
 					break;
-				case 6:
+				case Canvas.DOWN:
 					this.moveDown();
 					break;
-				case 8: {
+				case Canvas.FIRE: {
 					this.touchY = -1;
 					this.touchX = -1;
 					this.activateSelected();
@@ -1198,17 +1199,17 @@ public class ListScreen extends View implements ItemContainer {
 		if (pressedRow >= 0 && selected >= 0) {
 			// Dragging moves the content with the finger. The result is clamped between offsets[0]
 			// and the content height less the view height.
-			int y_ = scrollOffset - y;
+			int newOffset = scrollOffset - y;
 
 			try {
-				int lastItemOffset = itemOffsets[itemOffsets.length - 1] - visibleHeight;
-				if (y_ > lastItemOffset) {
-					y_ = lastItemOffset;
+				int limit = itemOffsets[itemOffsets.length - 1] - visibleHeight;
+				if (newOffset > limit) {
+					newOffset = limit;
 				}
 
-				lastItemOffset = itemOffsets[0];
-				if (y_ < lastItemOffset) {
-					y_ = lastItemOffset;
+				limit = itemOffsets[0];
+				if (newOffset < limit) {
+					newOffset = limit;
 				}
 
 				resetScroll = false;
@@ -1216,7 +1217,7 @@ public class ListScreen extends View implements ItemContainer {
 			} catch (Exception e) {
 			}
 
-			scrollOffset = y_;
+			scrollOffset = newOffset;
 			touchX += x;
 			touchY += y;
 		}

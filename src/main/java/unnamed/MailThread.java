@@ -129,10 +129,10 @@ public final class MailThread extends LabeledItem {
 				return null;
 			
 			// read the source name and the thread fields
-			String cId = dis.readUTF();
+			String sourceName = dis.readUTF();
 			String uid = dis.readUTF();
 			String subject = dis.readUTF();
-			String jID = dis.readUTF();
+			String sender = dis.readUTF();
 			long timestamp = dis.readLong();
 			
 			// read the flags ...
@@ -142,18 +142,18 @@ public final class MailThread extends LabeledItem {
 			boolean deleted = (b & 4) == 4;
 			boolean archived = (b & 8) == 8;
 			b = dis.readByte();
-			String msgId = null;
-			short msgPosition= 0;
+			String note = null;
+			short limit= 0;
 			// The byte is signed here; records that stored the note length's low byte may hold a
 			// negative value, which also marks a note.
 			if (b != 0) {
-				msgPosition = dis.readShort();
-				msgId = dis.readUTF();
+				limit = dis.readShort();
+				note = dis.readUTF();
 			}
-			thread = new MailThread(uid, subject, jID, FeedScreen.findLabel(cId), unread, starred, archived, timestamp);
+			thread = new MailThread(uid, subject, sender, FeedScreen.findLabel(sourceName), unread, starred, archived, timestamp);
 			thread.deleted = deleted;
-			thread.note = msgId;
-			thread.limit = (short)msgPosition;
+			thread.note = note;
+			thread.limit = limit;
 			
 			return thread;
 		}catch(EOFException e){}
@@ -262,21 +262,21 @@ public final class MailThread extends LabeledItem {
 	 * Adds or replaces thread records in the record store.
 	 * @param id The name of the store to modify
 	 * @param list The list of MailThread objects to save to the record store
-	 * @param story the ID of the MailThread object that is currently being viewed in the list
+	 * @param currentId the ID of the MailThread object that is currently being viewed in the list
 	 * @param viewSubject the text for the placeholder record written after the list
 	 */
-	static void updateStore(String id, Vector list, String story, String viewSubject){
+	static void updateStore(String id, Vector list, String currentId, String viewSubject){
 		
 		try{
 			// without a current item the list is written ahead of the stored records
-			boolean vScroll = (story == null || story.length() == 0);
+			boolean prepend = (currentId == null || currentId.length() == 0);
 			// read the previous record set from the store
 			byte[] data = RecordStoreHelper.readRecord(id, 0);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			MailThread cand;
 			int written = 0, offset= 0;
 			boolean found = false;
-			if (vScroll) {
+			if (prepend) {
 				for (int i = 0; i < list.size(); i++) {
 					baos.write(encodeRecord((MailThread)list.elementAt(i)));
 				}
@@ -289,7 +289,7 @@ public final class MailThread extends LabeledItem {
 				if (cand != null)
 					offset += (readRecordLength(data, 0) + 2);
 			}
-			if (vScroll) {
+			if (prepend) {
 				// write out the stored records which aren't found in the list
 				MailThread seen = null, cur;
 				// At most 60 stored records are read back in this pass.
@@ -322,7 +322,7 @@ public final class MailThread extends LabeledItem {
 			} else {
 				MailThread seen = null;
 				// the last list item written in place of a stored record
-				MailThread chanced = null;
+				MailThread lastReplaced = null;
 				// read up to 60 stored items
 				for (int i = written, cnt = 60; i < cnt; i++) {
 					cand = decodeRecord(data, offset);
@@ -330,7 +330,7 @@ public final class MailThread extends LabeledItem {
 						break;
 					offset += (readRecordLength(data, offset) + 2);
 					// the current item is still stored
-					if (cand.id.equals(story)) {
+					if (cand.id.equals(currentId)) {
 						found = true;
 					}
 					// a stored record that is also in the list is replaced by the list's item
@@ -341,7 +341,7 @@ public final class MailThread extends LabeledItem {
 					if (seen != null && !seen.deleted) {
 						found = true;
 						if (!cand.deleted) {
-							chanced = seen;
+							lastReplaced = seen;
 							written++;
 							baos.write(encodeRecord(seen));
 						}
@@ -352,11 +352,11 @@ public final class MailThread extends LabeledItem {
 					}
 				}
 				if (found) {
-					boolean notAny = (chanced == null);
+					boolean noneReplaced = (lastReplaced == null);
 					boolean done = false;
 					// With no stored record replaced, the whole list is appended, capped at 60
 					// records written in total.
-					if (notAny) {
+					if (noneReplaced) {
 						for (int i = 0; i < list.size() && written < 60; i++) {
 							baos.write(encodeRecord((MailThread)list.elementAt(i)));
 							written++;
@@ -370,7 +370,7 @@ public final class MailThread extends LabeledItem {
 								baos.write(encodeRecord(cand));
 								written++;
 							}
-							if (cand.id.equals(chanced.id)) {
+							if (cand.id.equals(lastReplaced.id)) {
 								done = true;
 								if (written >= 60)
 									break;
@@ -425,7 +425,7 @@ public final class MailThread extends LabeledItem {
 		
 	} 
 
-	public MailThread(String uid, String header, String jid, MailSource cont, boolean status, boolean star, boolean archive, long stamp) {
+	public MailThread(String uid, String header, String jid, MailSource source, boolean isUnread, boolean star, boolean archive, long stamp) {
 		super(null);
 		
 		id = uid;
@@ -435,10 +435,10 @@ public final class MailThread extends LabeledItem {
 		// a timestamp this low is treated as not set
 		timestamp = (stamp < 100000000 ? 0 : stamp);
 		
-		unread = status;
+		unread = isUnread;
 		starred = star;
 		archived = archive;
-		parent = cont;
+		parent = source;
 	}
 
 	public final void paint(Graphics g, int y, boolean focused) {
@@ -455,9 +455,9 @@ public final class MailThread extends LabeledItem {
 
 		}
 
-		int y1 = (unread ? 0 : 0x777777); 
+		int textColor = (unread ? 0 : 0x777777); 
 			
-		g.setColor(y1);
+		g.setColor(textColor);
 		// rightAligned picks which font getFont returns, so it must be set before each getFont
 		// call.
 		rightAligned = 1;
@@ -480,7 +480,7 @@ public final class MailThread extends LabeledItem {
 		if (dateLabel != null) {
 			g.setColor(unread ? 0x800000 : 0x955f60);
 			g.drawString(dateLabel, tw - 2, y0, Graphics.RIGHT | Graphics.TOP);
-			g.setColor(y1);
+			g.setColor(textColor);
 		}
 		y0 += fontHeight;
 		if (secondLine != null) {
@@ -502,7 +502,7 @@ public final class MailThread extends LabeledItem {
 		if (senderLabel != null) {
 			g.setColor(unread ? 0x800000 : 0x955f60);
 			g.drawString(senderLabel, interval, y0, Graphics.LEFT | Graphics.TOP);
-			g.setColor(y1);
+			g.setColor(textColor);
 			
 		}
 		if (snippet != null && senderWidth >= 0) {
@@ -539,12 +539,12 @@ public final class MailThread extends LabeledItem {
 		firstLine = (String)wrapped.elementAt(0);
 		if (wrapped.size() > 1) {
 			// wrap the rest of the title into the second line
-			String str3 = (String)wrapped.elementAt(1);
+			String secondPart = (String)wrapped.elementAt(1);
 			// reset the wrapped vector so we have its space
 			wrapped.setSize(0);
 			// The rest of the title is searched for after the first line, so the same text coming
 			// earlier in the title is not taken for it.
-			WapTextUtils.wrapTextInto(title.substring(title.indexOf(str3, firstLine.length())), getFont(), wrapped, winWidth - 18);
+			WapTextUtils.wrapTextInto(title.substring(title.indexOf(secondPart, firstLine.length())), getFont(), wrapped, winWidth - 18);
 			secondLine = (String)wrapped.firstElement();
 			if (wrapped.size() > 1) {
 				secondLine = secondLine.trim() + "...";
@@ -559,19 +559,19 @@ public final class MailThread extends LabeledItem {
 		Font font = getFont();
 		int lineHeight = font.getHeight();
 		height += lineHeight;
-		String str2;
+		String senderText;
 		int width;
 		boolean has = (parent != null && !this.compact);
 		String base = sender.trim();
 		if (has && base.length() > 0)
-			str2 = " - " + base;
-		else str2 = base;
+			senderText = " - " + base;
+		else senderText = base;
 		width = (this.starred || !this.compact ? winWidth - 18 : winWidth);
 		int tmp;
 		if (has) {
-			String fea = WapTextUtils.truncateWithEllipsis(parent.displayName, "", winWidth / 2, font);
-			tmp = font.stringWidth(fea);
-			senderLabel = fea;
+			String sourceLabel = WapTextUtils.truncateWithEllipsis(parent.displayName, "", winWidth / 2, font);
+			tmp = font.stringWidth(sourceLabel);
+			senderLabel = sourceLabel;
 			senderWidth = tmp;
 		} else {
 			senderLabel = null;
@@ -583,7 +583,7 @@ public final class MailThread extends LabeledItem {
 			tmp = (senderWidth < 0 ? width : (width - senderWidth));
 		else tmp = width;
 		tmp -= (senderWidth < 0 ? font.stringWidth("...") : 0);
-		WapTextUtils.wrapTextInto(str2, font, wrapped,
+		WapTextUtils.wrapTextInto(senderText, font, wrapped,
 			tmp);
 		// now we have lines 3 & 4 ...
 		if (senderWidth < 0) {
@@ -596,10 +596,10 @@ public final class MailThread extends LabeledItem {
 		} else {
 			snippet = (String)wrapped.elementAt(0);
 			if (wrapped.size() > 1) {
-				String tmp2 = str2.substring(str2.indexOf((String)wrapped.elementAt(1), snippet.length()));
+				String rest = senderText.substring(senderText.indexOf((String)wrapped.elementAt(1), snippet.length()));
 				// wrap the rest onto the last line
 				wrapped.setSize(0);
-				WapTextUtils.wrapTextInto(tmp2, font, wrapped,
+				WapTextUtils.wrapTextInto(rest, font, wrapped,
 					width - font.stringWidth("..."));
 				lastLine = (String)wrapped.elementAt(0);
 				if (wrapped.size() > 1) {

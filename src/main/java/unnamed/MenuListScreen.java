@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Displayable;
  * Lists every screen on the stack so the user can switch between them.
  */
 public final class MenuListScreen extends ListScreen implements CommandListener {
-   private Command backCommand = new Command("Назад", 2, 200);
-   private Command okCommand = new Command("ОК", 4, 1);
+   private Command backCommand = new Command("Назад", Command.BACK, 200);
+   private Command okCommand = new Command("ОК", Command.OK, 1);
 
    public MenuListScreen() {
       this.showThis();

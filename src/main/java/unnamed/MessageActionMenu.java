@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Command;
  * Context actions for one message; each pair shows only the option that fits the current state.
  */
 public final class MessageActionMenu implements ResponseHandler {
-   private Command markReadCommand = new Command("как прочитанное", 1, 1);
-   private Command markUnreadCommand = new Command("как непрочитанное", 1, 2);
-   private Command markImportantCommand = new Command("как важное", 1, 3);
-   private Command unmarkImportantCommand = new Command("убрать важность", 1, 4);
-   private Command markSpamCommand = new Command("как спам", 1, 5);
-   private Command markNotSpamCommand = new Command("как не спам", 1, 6);
-   private Command setLabelCommand = new Command("поставить метку", 5, 7);
-   private Command removeLabelCommand = new Command("снять метку", 5, 8);
+   private Command markReadCommand = new Command("как прочитанное", Command.SCREEN, 1);
+   private Command markUnreadCommand = new Command("как непрочитанное", Command.SCREEN, 2);
+   private Command markImportantCommand = new Command("как важное", Command.SCREEN, 3);
+   private Command unmarkImportantCommand = new Command("убрать важность", Command.SCREEN, 4);
+   private Command markSpamCommand = new Command("как спам", Command.SCREEN, 5);
+   private Command markNotSpamCommand = new Command("как не спам", Command.SCREEN, 6);
+   private Command setLabelCommand = new Command("поставить метку", Command.HELP, 7);
+   private Command removeLabelCommand = new Command("снять метку", Command.HELP, 8);
    private MailMessage message;
    private MailComposeScreen screen;
 

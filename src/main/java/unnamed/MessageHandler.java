@@ -6,11 +6,11 @@ import java.util.Vector;
  * Methods for commands with arguments, validation, sending text and receiving raw bytes.
  */
 public interface MessageHandler {
-    boolean processCommand(String str, Vector vector);
+    boolean processCommand(String tagName, Vector attributes);
 
-    void validate(String str) throws ProtocolException;
+    void validate(String tagName) throws ProtocolException;
 
-    void sendText(String str);
+    void sendText(String text);
 
-    void receiveData(byte[] bArr);
+    void receiveData(byte[] data);
 }

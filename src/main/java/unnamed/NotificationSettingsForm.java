@@ -50,8 +50,8 @@ public final class NotificationSettingsForm extends CommandForm implements Comma
         this.showThis();
     }
 
-    public final void commandAction(Command p1, Displayable p2) {
-        if (p1 == this.okCommand) {
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.okCommand) {
             AppSettings settings = AppSettings.getInstance();
             // selectedValue is a list position, so it indexes values and must stay in range of the
             // four options.
@@ -62,7 +62,7 @@ public final class NotificationSettingsForm extends CommandForm implements Comma
                             .append(";NOTIFICATION_CHAT=").append(settings.maxThreads).toString());
             settings.saveSettings();
             this.fireListener();
-        } else if (p1 == this.backCommand) {
+        } else if (command == this.backCommand) {
             this.fireListener();
         }
 

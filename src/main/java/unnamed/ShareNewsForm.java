@@ -59,13 +59,13 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
         this.setCommandListener(this);
     }
 
-    public final void commandAction(Command p1, Displayable p2) {
-        if (p1 == this.closeCommand) {
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.closeCommand) {
             // Closing removes the sending hint if it is still shown; a reply that comes after this
             // can still open a confirm screen.
             this.showHintIfMatch("Отправка...", 1);
             this.fireListener();
-        } else if (p1 == this.sendCommand) {
+        } else if (command == this.sendCommand) {
             this.showHint("Отправка...", 1);
             HtmlDocument page = this.contentView.page;
             String subject = page.findElement("subj").text;
@@ -97,53 +97,53 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
 
     }
 
-    public final void paintItems(Graphics g, int i, int i2) {
+    public final void paintItems(Graphics g, int top, int height) {
         if (this.contentView != null) {
             g.setColor(16777215);
-            g.fillRect(0, i, 3, i2);
-            this.contentView.paintAt(g, 3, i);
+            g.fillRect(0, top, 3, height);
+            this.contentView.paintAt(g, 3, top);
         }
 
     }
 
-    public final void removeItem(int p1) {
-        int flags = WapTextUtils.getFlagsForCode(p1);
+    public final void removeItem(int keyCode) {
+        int flags = WapTextUtils.getFlagsForCode(keyCode);
         if (this.contentView != null) {
             if (!this.contentView.isSelectable(flags)) {
-                super.removeItem(p1);
+                super.removeItem(keyCode);
             }
         }
 
         GameCanvas.getInstance().repaint();
     }
 
-    public final void insertItem(int p1) {
-        int flags = WapTextUtils.getFlagsForCode(p1);
+    public final void insertItem(int keyCode) {
+        int flags = WapTextUtils.getFlagsForCode(keyCode);
         // Unlike removeItem, contentView is not checked for null here.
         this.contentView.isSelectable(flags);
         GameCanvas.getInstance().repaint();
     }
 
-    public final void pointerPressed(int p1, int p2) {
-        super.pointerPressed(p1, p2);
+    public final void pointerPressed(int x, int y) {
+        super.pointerPressed(x, y);
         if (this.contentView != null) {
-            this.contentView.pointerPressed(p1, p2);
+            this.contentView.pointerPressed(x, y);
         }
 
     }
 
-    public final void setSize(int p1, int p2) {
-        super.setSize(p1, p2);
+    public final void setSize(int x, int y) {
+        super.setSize(x, y);
         if (this.contentView != null) {
-            this.contentView.setSize(p1, p2);
+            this.contentView.setSize(x, y);
         }
 
     }
 
-    public final void playSound(int p1, int p2, boolean p3) {
-        super.playSound(p1, p2, p3);
+    public final void playSound(int x, int y, boolean inside) {
+        super.playSound(x, y, inside);
         if (this.contentView != null) {
-            this.contentView.playSound(p1, p2, p3);
+            this.contentView.playSound(x, y, inside);
         }
 
     }
@@ -152,15 +152,15 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
      * Takes an IQ reply whose id has our prefix: "result" or "error" shows the outcome and returns
      * 1; anything else returns 0. A missing id or type attribute would throw here.
      */
-    public final int rank(XmlElement p1) {
+    public final int rank(XmlElement stanza) {
         int result = 0;
-        if (!(p1 instanceof IqPacket)) {
+        if (!(stanza instanceof IqPacket)) {
             return result;
-        } else if (!p1.getAttribute("id").startsWith("yaru_post_link_")) {
+        } else if (!stanza.getAttribute("id").startsWith("yaru_post_link_")) {
             return result;
         } else {
             String type;
-            if ((type = p1.getAttribute("type")).equals("result")) {
+            if ((type = stanza.getAttribute("type")).equals("result")) {
                 this.showHintIfMatch("Отправка...", 1);
                 this.sendSucceeded = true;
                 new ConfirmScreen("Новость отправлена", this);
@@ -179,7 +179,7 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
     /**
      * Called when the confirm screen closes; the form closes only after a successful send.
      */
-    public final int handle(int p1, Object p2) {
+    public final int handle(int event, Object data) {
         if (this.sendSucceeded) {
             this.fireListener();
         }

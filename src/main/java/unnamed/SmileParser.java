@@ -22,7 +22,7 @@ public final class SmileParser implements ResultCallback {
         return instance;
     }
 
-    private static void addTrieEntry(String s, int v) {
+    private static void addTrieEntry(String s, int index) {
         TrieNode node = root;
         int i = 0;
         for (int length = s.length(); i < length; i++) {
@@ -31,19 +31,16 @@ public final class SmileParser implements ResultCallback {
             TrieNode child;
             if ((child = node.getChild(ch)) == null) {
                 child = new TrieNode();
-                TrieNode newChild = child;
-                char ch2 = ch;
-                TrieNode parent = node;
-                node.children.addElement(newChild);
-                parent.key = new StringBuffer()
-                        .append(parent.key)
-                        .append(ch2)
+                node.children.addElement(child);
+                node.key = new StringBuffer()
+                        .append(node.key)
+                        .append(ch)
                         .toString();
             }
             node = child;
         }
 
-        node.index = v;
+        node.index = index;
     }
 
     private SmileParser(String path) {
@@ -77,12 +74,12 @@ public final class SmileParser implements ResultCallback {
                     continue;
                 }
 
-                String s1 = currToken.toString();
+                String token = currToken.toString();
                 if (startOfLine) {
-                    codes.addElement(s1);
+                    codes.addElement(token);
                 }
 
-                addTrieEntry(s1, index);
+                addTrieEntry(token, index);
 
                 currToken.setLength(0);
                 startOfLine = false;
@@ -128,7 +125,7 @@ public final class SmileParser implements ResultCallback {
                     link.item.subject :
                     link.item.toString();
             stage++;
-            LinkItem i = link;
+            LinkItem client = link;
             boolean parseCodes = AppSettings.getInstance().confirmSend;
             Vector parts = link.lines;
             if (s != null) {
@@ -159,23 +156,23 @@ public final class SmileParser implements ResultCallback {
                     LinkItem link2 = link;
                     String sm = s;
                     String color = "ff0000";
-                    String value = "<";
+                    String arrow = "<";
                     if (link2.item.type == 1
                             || link2.item.type == 5) {
                         color = "0000ff";
-                        value = ">";
+                        arrow = ">";
                     }
 
                     StringBuffer out = new StringBuffer("\u0004").append(color);
-                    String url;
+                    String time;
                     if (link2.item.type == 4
                             || link2.item.type == 5) {
-                        url = WapTextUtils.formatRelativeDate(link2.item.timestamp);
+                        time = WapTextUtils.formatRelativeDate(link2.item.timestamp);
                     } else {
-                        url = link2.item.getFormattedTime();
+                        time = link2.item.getFormattedTime();
                     }
 
-                    out.append(url).append(value).append(" ");
+                    out.append(time).append(arrow).append(" ");
                     out.append("\u0004").append("000000");
                     out.append(sm);
 
@@ -183,7 +180,7 @@ public final class SmileParser implements ResultCallback {
                 }
 
                 s = replaceMapLinks(s);
-                wrapText(s, 0, false, parseCodes, false, parts, i, this.maxWidth, this.textStyle);
+                wrapText(s, 0, false, parseCodes, false, parts, client, this.maxWidth, this.textStyle);
             }
         }
     }
@@ -222,10 +219,10 @@ public final class SmileParser implements ResultCallback {
             char[] delims = new char[] { ' ', '\t', '\r', '\n',
                     (char) 160 };
             for (int i = 0; i < delims.length; i++) {
-                int e;
-                if ((e = s.indexOf(delims[i])) != -1
-                        && (end == -1 || e < end)) {
-                    end = e;
+                int delimPos;
+                if ((delimPos = s.indexOf(delims[i])) != -1
+                        && (end == -1 || delimPos < end)) {
+                    end = delimPos;
                 }
             }
             if (end == -1) {

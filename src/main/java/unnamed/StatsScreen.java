@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class StatsScreen extends ListScreen implements CommandListener {
-  private Command resetCommand = new Command("Сбросить", 4, 1);
-  private Command closeCommand = new Command("Закрыть", 2, 200);
+  private Command resetCommand = new Command("Сбросить", Command.OK, 1);
+  private Command closeCommand = new Command("Закрыть", Command.BACK, 200);
   private View statsView;
 
   public StatsScreen() {
@@ -81,21 +81,21 @@ public final class StatsScreen extends ListScreen implements CommandListener {
     return;
   }
 
-  public final void paintItems(Graphics g, int topY, int bottomY) {
+  public final void paintItems(Graphics g, int topY, int height) {
     if (statsView != null)
       statsView.paintAt(g, 0, topY);
   }
 
-  public final void removeItem(int cursorIndex) {
-    int itemIndex = WapTextUtils.getFlagsForCode(cursorIndex);
-    if (statsView != null && !statsView.isSelectable(itemIndex))
-      super.removeItem(cursorIndex);
+  public final void removeItem(int keyCode) {
+    int flags = WapTextUtils.getFlagsForCode(keyCode);
+    if (statsView != null && !statsView.isSelectable(flags))
+      super.removeItem(keyCode);
     GameCanvas.getInstance().repaint();
   }
 
-  public final void insertItem(int cursorIndex) {
-    int itemIndex = WapTextUtils.getFlagsForCode(cursorIndex);
-    statsView.isSelectable(itemIndex);
+  public final void insertItem(int keyCode) {
+    int flags = WapTextUtils.getFlagsForCode(keyCode);
+    statsView.isSelectable(flags);
     GameCanvas.getInstance().repaint();
   }
 }

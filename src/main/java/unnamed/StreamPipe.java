@@ -28,37 +28,37 @@ public final class StreamPipe implements Runnable {
         }
     }
 
-    public StreamPipe(StreamConnection streamconnection) throws IOException {
-        connection = streamconnection;
-        input = streamconnection.openInputStream();
-        output = streamconnection.openOutputStream();
+    public StreamPipe(StreamConnection connection) throws IOException {
+        this.connection = connection;
+        input = connection.openInputStream();
+        output = connection.openOutputStream();
     }
 
     /**
      * The shared static buffer is guarded by lock and grows only, never shrinks.
      */
-    public final void writeText(CharBuilder charbuffer, boolean flag) throws IOException {
+    public final void writeText(CharBuilder text, boolean encodeUtf8) throws IOException {
         synchronized (lock) {
-            CharBuilder charbuffer1 = flag ? WapTextUtils.toUtf8(charbuffer) : charbuffer;
-            int i = charbuffer1.count;
-            if (i > buffer.length) {
-                buffer = new byte[i];
+            CharBuilder encoded = encodeUtf8 ? WapTextUtils.toUtf8(text) : text;
+            int length = encoded.count;
+            if (length > buffer.length) {
+                buffer = new byte[length];
             }
-            byte abyte0[] = buffer;
-            char ac[] = charbuffer1.chars;
-            for (int k = i - 1; k >= 0; k--) {
+            byte bytes[] = buffer;
+            char chars[] = encoded.chars;
+            for (int k = length - 1; k >= 0; k--) {
                 // Each char is truncated to its low byte, so text must already be byte-sized, as
                 // after UTF-8 conversion.
-                abyte0[k] = (byte) ac[k];
+                bytes[k] = (byte) chars[k];
             }
 
-            output.write(buffer, 0, i);
+            output.write(buffer, 0, length);
             if (!(output instanceof DeflaterStream)) {
-                ScrollCounter.getInstance().addX(i);
+                ScrollCounter.getInstance().addX(length);
             } else {
-                int j = (int) ((DeflaterStream) output).getTotalIn();
-                int i1 = (int) ((DeflaterStream) output).getTotalOut();
-                ScrollCounter.getInstance().trackMove(j, i1);
+                int totalIn = (int) ((DeflaterStream) output).getTotalIn();
+                int totalOut = (int) ((DeflaterStream) output).getTotalOut();
+                ScrollCounter.getInstance().trackMove(totalIn, totalOut);
             }
             output.flush();
             return;
@@ -68,25 +68,25 @@ public final class StreamPipe implements Runnable {
     /**
      * Never blocks: returns 0 when nothing is available and reads at most the array length.
      */
-    public final int readBytes(byte abyte0[]) throws IOException {
-        int i = input.available();
-        if (i == 0) {
+    public final int readBytes(byte data[]) throws IOException {
+        int available = input.available();
+        if (available == 0) {
             return 0;
         }
-        if (i > abyte0.length) {
-            i = abyte0.length;
+        if (available > data.length) {
+            available = data.length;
         }
-        int j = input.read(abyte0, 0, i);
+        int count = input.read(data, 0, available);
         if (!(input instanceof CountingInputStream)) {
-            ScrollCounter.getInstance().addY(j);
+            ScrollCounter.getInstance().addY(count);
         } else {
-            int k = (int) ((CountingInputStream) input).getTotalIn();
-            int l = (int) ((CountingInputStream) input).getTotalOut();
-            if (j > 0) {
-                ScrollCounter.getInstance().trackPointer(k, l);
+            int totalIn = (int) ((CountingInputStream) input).getTotalIn();
+            int totalOut = (int) ((CountingInputStream) input).getTotalOut();
+            if (count > 0) {
+                ScrollCounter.getInstance().trackPointer(totalIn, totalOut);
             }
         }
-        return j;
+        return count;
     }
 
     /**
@@ -102,12 +102,12 @@ public final class StreamPipe implements Runnable {
     public final void run() {
         try {
             output.close();
-        } catch (Throwable throwable) {	}
+        } catch (Throwable e) {	}
         try {
             input.close();
-        } catch (Throwable throwable1) { }
+        } catch (Throwable e) { }
         try {
             connection.close();
-        } catch (Throwable throwable2) { }
+        } catch (Throwable e) { }
     }
 }

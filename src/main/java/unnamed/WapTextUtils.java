@@ -10,6 +10,7 @@ import java.util.Random;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -912,15 +913,15 @@ public final class WapTextUtils {
      */
     public static int getFlagsForCode(int keyCode) {
         switch (keyCode) {
-            case 1:
+            case Canvas.UP:
                 return 1;
-            case 6:
+            case Canvas.DOWN:
                 return 2;
-            case 2:
+            case Canvas.LEFT:
                 return 4;
-            case 5:
+            case Canvas.RIGHT:
                 return 8;
-            case 8:
+            case Canvas.FIRE:
             case '5':
                 return 16;
             case '2':
