@@ -79,23 +79,23 @@ public final class AboutScreen extends ListScreen implements CommandListener {
 	}
 
 	/**
-	 * The item is removed only if the view does not report the mapped offset as selectable. A
+	 * The key goes on to the list only if the view does not take its mapped flags. A
 	 * repaint always follows.
 	 */
-	public final void removeItem(int removedIndex) {
-		final int removedOffset = WapTextUtils.getFlagsForCode(removedIndex);
-		if ((aboutView != null) && !aboutView.isSelectable(removedOffset)) {
-			super.removeItem(removedIndex);
+	public final void keyPressed(int keyCode) {
+		final int flags = WapTextUtils.getFlagsForCode(keyCode);
+		if ((aboutView != null) && !aboutView.isSelectable(flags)) {
+			super.keyPressed(keyCode);
 		}
 
 		GameCanvas.getInstance().repaint();
 	}
 
-	public final void insertItem(int insertIndex) {
-		final int insertOffset = WapTextUtils.getFlagsForCode(insertIndex);
+	public final void keyRepeated(int keyCode) {
+		final int flags = WapTextUtils.getFlagsForCode(keyCode);
 		// The return value is ignored. The call is kept for its effect on the view, followed by a
 		// repaint.
-		aboutView.isSelectable(insertOffset);
+		aboutView.isSelectable(flags);
 
 		GameCanvas.getInstance().repaint();
 	}

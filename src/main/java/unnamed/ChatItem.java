@@ -70,7 +70,7 @@ public final class ChatItem extends TextItem {
         }
         updateHeight();
         
-        // Assigned after the lines are built; playSound() switches on it.
+        // Assigned after the lines are built; pointerReleased() switches on it.
         this.kind = kind;
     }
 
@@ -78,8 +78,8 @@ public final class ChatItem extends TextItem {
      * Acts only on pointer press. Kind 70 goes to the previous page and 71 to the next; when
      * autoLoad is set, both open the feed page instead.
      */
-    public void playSound(int relativeX, int relativeY, boolean pointerState) {
-        if (!pointerState) return;
+    public void pointerReleased(int x, int y, boolean sameItem) {
+        if (!sameItem) return;
         switch (kind) {
             case 70: {
                if (autoLoad) {

@@ -346,18 +346,18 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         super.paintItems(g, listTop, listHeight);
     }
 
-    public final void insertItem(int keyCode) {
-        // Keys '0' to '9' (48 to 57) are passed on; other keys go to removeItem, where digits open
+    public final void keyRepeated(int keyCode) {
+        // Keys '0' to '9' (48 to 57) are passed on; other keys go to keyPressed, where digits open
         // the composer.
-        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) super.insertItem(keyCode);
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) super.keyRepeated(keyCode);
         else
-            removeItem(keyCode);
+            keyPressed(keyCode);
     }
 
-    public final void removeItem(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) activateSelected();
         else
-            super.removeItem(keyCode);
+            super.keyPressed(keyCode);
     }
 
     /**

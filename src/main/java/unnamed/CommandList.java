@@ -264,7 +264,7 @@ public final class CommandList extends View {
   }
 
   // =========================================================================
-  public final void setSize(int x, int y) {
+  public final void pointerPressed(int x, int y) {
     int idx = indexAt(x, y);
     if (idx >= 0) {
       pressIndex = idx;
@@ -279,7 +279,7 @@ public final class CommandList extends View {
   }
 
   // =========================================================================
-  public final void playSound(int x, int y, boolean sameItem) {
+  public final void pointerReleased(int x, int y, boolean sameItem) {
     if (sameItem) {
       int idx = indexAt(x, y);
 
@@ -293,7 +293,7 @@ public final class CommandList extends View {
   }
 
   // =========================================================================
-  public final void pointerPressed(int dx, int dy) {
+  public final void pointerDragged(int dx, int dy) {
     if (pressIndex < 0 || selectedIndex < 0) return;
 
     int idx = indexAt(pressX + dx, pressY + dy);

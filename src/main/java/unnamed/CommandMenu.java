@@ -65,7 +65,7 @@ public final class CommandMenu implements ItemContainer {
   private Command backCommand;
 
   /**
-   * Two separate objects with the same label let updateLabels and keyPressed tell, by identity,
+   * Two separate objects with the same label let updateLabels and handleKey tell, by identity,
    * which side's "more" entry is showing.
    */
   private final static Command leftMoreCommand = new Command("Функции", Command.SCREEN, 1);
@@ -378,7 +378,7 @@ public final class CommandMenu implements ItemContainer {
   // =========================================================================
   // Key handling while a menu is open: UP and DOWN move the selection,
   // LEFT leaves the popup, RIGHT selects entries marked with the submenu arrow, FIRE selects.
-  public final void removeItem(int keyCode) {
+  public final void keyPressed(int keyCode) {
     if (activeMenu == null)return;
 
     int idx = activeMenu.selectedIndex;
@@ -430,9 +430,9 @@ public final class CommandMenu implements ItemContainer {
   }
 
   // =========================================================================
-  public final boolean keyPressed(int keyCode) {
+  public final boolean handleKey(int keyCode) {
     if (state != 0) {
-      removeItem(keyCode);
+      keyPressed(keyCode);
       return true;
     } else {
       if (keyCode == keyLeft) {
@@ -580,7 +580,7 @@ public final class CommandMenu implements ItemContainer {
     updateLabels();
   }
 
-  public final void insertItem(int keyCode) {
+  public final void keyRepeated(int keyCode) {
   }
 
   public final boolean closeMenu() {
@@ -590,13 +590,13 @@ public final class CommandMenu implements ItemContainer {
     return wasOpen;
   }
 
-  public final void focusItem(int keyCode) {
+  public final void keyReleased(int keyCode) {
   }
 
   public final void refresh() {
   }
 
-  public final void setScrollPosition(int width, int height) {
+  public final void sizeChanged(int width, int height) {
   }
 
   /**

@@ -48,7 +48,7 @@ public final class ConfirmScreen extends MessageScreen implements CommandListene
         }
     }
 
-    public final void playSound(int x, int y, boolean inside) {
+    public final void pointerReleased(int x, int y, boolean inside) {
         // A box with no handler closes on this event; a question box stays until answered.
         if (inside && this.listener == null) {
             dispose();

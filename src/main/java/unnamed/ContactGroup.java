@@ -58,8 +58,8 @@ public final class ContactGroup extends LabeledItem implements KeyProvider {
 		}
 	}
 
-	public final void playSound(int x, int y, boolean pressed) {
-		if (pressed) {
+	public final void pointerReleased(int x, int y, boolean sameItem) {
+		if (sameItem) {
 			this.onSelect();
 		}
 	}

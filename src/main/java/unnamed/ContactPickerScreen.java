@@ -233,7 +233,7 @@ implements RankFunction, CommandListener {
      * In search mode, digit keys extend the search and the back key deletes a character. Either
      * way the filter is re-run through action 11, and every other key goes to the superclass.
      */
-    public final void removeItem(int key) {
+    public final void keyPressed(int key) {
         boolean handled = false;
         if (this.searchMode) {
             if (key >= '0' && key <= '9') {
@@ -255,7 +255,7 @@ implements RankFunction, CommandListener {
             }
         }
         if (!handled)
-            super.removeItem(key);
+            super.keyPressed(key);
     }
 
     /**
@@ -296,7 +296,7 @@ implements RankFunction, CommandListener {
 
     public final void commandAction(Command command, Displayable operator) {
         if (command == this.clearCommand) {
-            removeItem(CommandMenu.keyBack);
+            keyPressed(CommandMenu.keyBack);
             return;
         }
 

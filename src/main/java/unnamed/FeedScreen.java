@@ -1615,10 +1615,10 @@ public final class FeedScreen extends ListScreen
         updateCommands();
     }
 
-    public final void removeItem(int keyCode) {
+    public final void keyPressed(int keyCode) {
         try {
             if (menu.isMenuOpen()) {
-                super.removeItem(keyCode);
+                super.keyPressed(keyCode);
                 return;
             }
             int action = WapTextUtils.getFlagsForCode(keyCode);
@@ -1639,7 +1639,7 @@ public final class FeedScreen extends ListScreen
                 } else if (keyCode != 0 && keyCode == CommandMenu.keyMenu) {
                     commandAction(subscribeCmd, null);
                 } else {
-                    super.removeItem(keyCode);
+                    super.keyPressed(keyCode);
                 }
             }
             GameCanvas.getInstance().repaint();
@@ -1672,26 +1672,26 @@ public final class FeedScreen extends ListScreen
         }
     }
 
-    public final void insertItem(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         if (articleView != null) {
             int action = WapTextUtils.getFlagsForCode(keyCode);
             articleView.isSelectable(action);
             GameCanvas.getInstance().repaint();
             return;
         }
-        super.insertItem(keyCode);
+        super.keyRepeated(keyCode);
+    }
+
+    public final void pointerDragged(int x, int y) {
+        ScrollCanvas view;
+        if ((view = articleView) != null && dragging) {
+            view.pointerDragged(x, y);
+            return;
+        }
+        super.pointerDragged(x, y);
     }
 
     public final void pointerPressed(int x, int y) {
-        ScrollCanvas view;
-        if ((view = articleView) != null && dragging) {
-            view.pointerPressed(x, y);
-            return;
-        }
-        super.pointerPressed(x, y);
-    }
-
-    public final void setSize(int x, int y) {
         dragging = false;
         DeviceInfo.enabled = true;
         if (!menu.closeMenu()) {
@@ -1711,12 +1711,12 @@ public final class FeedScreen extends ListScreen
                         refreshScreen();
                     }
                 } else if (dragging = view.marginTop < y && view.marginTop + view.height > y) {
-                    view.setSize(x, y);
+                    view.pointerPressed(x, y);
                 }
             }
             if (!dragging) {
                 int previous = this.selected;
-                super.setSize(x, y);
+                super.pointerPressed(x, y);
                 if (previous != this.selected) {
                     updateCommands();
                 }
@@ -1728,11 +1728,11 @@ public final class FeedScreen extends ListScreen
         }
     }
 
-    public final void playSound(int x, int y, boolean flag) {
-        super.playSound(x, y, flag);
+    public final void pointerReleased(int x, int y, boolean sameItem) {
+        super.pointerReleased(x, y, sameItem);
         ScrollCanvas view;
         if ((view = articleView) != null && dragging) {
-            view.playSound(x, y, flag);
+            view.pointerReleased(x, y, sameItem);
         }
         // An arrow steps only if the press and release both hit it.
         int arrow = hitTestScroll(x, y);

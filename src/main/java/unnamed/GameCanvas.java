@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                            lastPressTime = System.currentTimeMillis();
                            if (!this.locked) {
-                              target.removeItem(key);
+                              target.keyPressed(key);
                               SessionLog.getInstance().add((byte)0, keyName(key));
                            }
                            break;
@@ -256,13 +256,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                            lastKey = 0;
                            if (!this.locked) {
-                              target.focusItem(event.y);
+                              target.keyReleased(event.y);
                               SessionLog.getInstance().add((byte)1, keyName(event.y));
                            }
                            break;
                         case 2:
                            if (!this.locked) {
-                              target.insertItem(event.y);
+                              target.keyRepeated(event.y);
                            }
                            break;
                         default:
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // tap from a slide.
             this.dragItem = target.getItemAt(x, y);
             if (this.dragItem != null) {
-               this.dragItem.setSize(x, y);
+               this.dragItem.pointerPressed(x, y);
             }
 
             this.repaint();
@@ -404,9 +404,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             View item;
             if ((item = target.getItemAt(x, y)) != null) {
                if (item == this.dragItem) {
-                  item.playSound(x, y, true);
+                  item.pointerReleased(x, y, true);
                } else if (this.dragItem != null) {
-                  this.dragItem.playSound(x, y, false);
+                  this.dragItem.pointerReleased(x, y, false);
                }
             }
 
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          if (getActiveScreen() != null && this.dragItem != null) {
             // Drag deltas are relative to the previous pointer position, not the press point.
-            this.dragItem.pointerPressed(x - this.pointerX, y - this.pointerY);
+            this.dragItem.pointerDragged(x - this.pointerX, y - this.pointerY);
             this.pointerX = x;
             this.pointerY = y;
          }
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       DeviceInfo.updateScreenSize(this);
       ItemContainer target;
       if ((target = getActiveScreen()) != null) {
-         target.setScrollPosition(width, height);
+         target.sizeChanged(width, height);
       }
 
    }

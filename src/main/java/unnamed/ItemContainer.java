@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Graphics;
  * A container of indexed Views that supports scrolling and finding the view under a point.
  */
 public interface ItemContainer {
-    void removeItem(int keyCode);
+    void keyPressed(int keyCode);
 
-    void insertItem(int keyCode);
+    void keyRepeated(int keyCode);
 
-    void focusItem(int keyCode);
+    void keyReleased(int keyCode);
 
     void refresh();
 
     void paint(Graphics g);
 
-    void setScrollPosition(int width, int height);
+    void sizeChanged(int width, int height);
 
     View getItemAt(int x, int y);
 }

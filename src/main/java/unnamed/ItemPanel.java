@@ -74,10 +74,10 @@ public final class ItemPanel extends RichText implements Closable {
 		}
 	}
 
-	public final void setSize(int width, int height) {
+	public final void pointerPressed(int x, int y) {
 		if (content != null) {
-			RendererFactory.selectTab(content.hitTest(width,
-					height));
+			RendererFactory.selectTab(content.hitTest(x,
+					y));
 		}
 	}
 
@@ -96,7 +96,7 @@ public final class ItemPanel extends RichText implements Closable {
 		return enabled;
 	}
 
-	public final void playSound(int x, int y, boolean inside) {
+	public final void pointerReleased(int x, int y, boolean inside) {
 		// stub
 	}
 

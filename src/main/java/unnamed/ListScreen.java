@@ -75,7 +75,7 @@ public class ListScreen extends View implements ItemContainer {
 		try {
 			View item;
 			if ((item = (View) currentItem()) != null) {
-				item.playSound(-1, -1, true);
+				item.pointerReleased(-1, -1, true);
 				recalcOffsets();
 				clampScrollUp();
 			}
@@ -224,7 +224,7 @@ public class ListScreen extends View implements ItemContainer {
 		updateFocus();
 	}
 
-	public void setScrollPosition(int w, int h) {
+	public void sizeChanged(int w, int h) {
 		this.width2 = w;
 		this.height2 = h;
 	}
@@ -645,11 +645,11 @@ public class ListScreen extends View implements ItemContainer {
 		}
 	}
 
-	public void insertItem(int keyCode) {
+	public void keyRepeated(int keyCode) {
 		handleKey(keyCode);
 	}
 
-	public void focusItem(int keyCode) {
+	public void keyReleased(int keyCode) {
 		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			digitPressed = true;
 		}
@@ -658,7 +658,7 @@ public class ListScreen extends View implements ItemContainer {
 		lastDigit = 0;
 	}
 
-	public void removeItem(int keyCode) {
+	public void keyPressed(int keyCode) {
 		Object item;
 		if ((item = currentItem()) != null && item instanceof InputTextItem && !this.menu.isMenuOpen()) {
 			this.enqueueKey(keyCode);
@@ -718,7 +718,7 @@ public class ListScreen extends View implements ItemContainer {
 	}
 
 	public void handleKeyCode(int keyCode) {
-		if (!this.menu.keyPressed(keyCode)) {
+		if (!this.menu.handleKey(keyCode)) {
 			switch (keyCode) {
 			case -200: {
 				this.onCustomKey(keyCode);
@@ -1153,7 +1153,7 @@ public class ListScreen extends View implements ItemContainer {
 		this.clickEnabled = true;
 	}
 
-	public void setSize(int x, int y) {
+	public void pointerPressed(int x, int y) {
 		if (!this.menu.closeMenu()) {
 			int rowIndex = itemAtY(y);
 			this.pressedRow = rowIndex;
@@ -1181,7 +1181,7 @@ public class ListScreen extends View implements ItemContainer {
 		this.pointerDown = false;
 	}
 
-	public void playSound(int x, int y, boolean inside) {
+	public void pointerReleased(int x, int y, boolean inside) {
 		if (pointerDown) {
 			if (inside) {
 				int rowIndex = itemAtY(y);
@@ -1195,7 +1195,7 @@ public class ListScreen extends View implements ItemContainer {
 		}
 	}
 
-	public void pointerPressed(int x, int y) {
+	public void pointerDragged(int x, int y) {
 		if (pressedRow >= 0 && selected >= 0) {
 			// Dragging moves the content with the finger. The result is clamped between offsets[0]
 			// and the content height less the view height.

@@ -524,7 +524,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      * list; other keys go to the editor first and reach the base class only if the editor does not
      * use them.
      */
-    public final void removeItem(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (!this.menu.isMenuOpen() && this.editor != null) {
             boolean isNavigationMode = this.mode == 0 || this.mode == 4;
             if (isNavigationMode && !this.fromCache && keyCode == Canvas.KEY_NUM1) { // 1
@@ -537,16 +537,16 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                 // the focus.
                 this.editorDirty = true;
                 if (!this.editor.isSelectable(flags)) {
-                    super.removeItem(keyCode);
+                    super.keyPressed(keyCode);
                 }
             }
             GameCanvas.getInstance().repaint();
             return;
         }
-        super.removeItem(keyCode);
+        super.keyPressed(keyCode);
     }
 
-    public final void insertItem(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         if (this.editor != null) {
             int flags = WapTextUtils.getFlagsForCode(keyCode);
             this.editor.isSelectable(flags);
@@ -937,10 +937,10 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         new ConfirmScreen("Местоположение не определено. Попробуйте еще раз позже.", null);
     }
 
-    public final void pointerPressed(int x, int y) {
-        super.pointerPressed(x, y);
+    public final void pointerDragged(int x, int y) {
+        super.pointerDragged(x, y);
         if (this.editor != null) {
-            this.editor.pointerPressed(x, y);
+            this.editor.pointerDragged(x, y);
             this.editorDirty = true;
         }
     }
@@ -949,8 +949,8 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      * Pointer-down handler: a press on an arrow arms that arrow and does not reach the editor; any
      * other press goes to the editor.
      */
-    public final void setSize(int x, int y) {
-        super.setSize(x, y);
+    public final void pointerPressed(int x, int y) {
+        super.pointerPressed(x, y);
         if (this.editor != null) {
             int arrowHit = this.hitTestArrow(x, y);
             if (arrowHit >= 0) {
@@ -968,7 +968,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                     return;
                 }
             } else {
-                this.editor.setSize(x, y);
+                this.editor.pointerPressed(x, y);
                 this.pointerOnEditor = true;
             }
         }
@@ -978,10 +978,10 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      * Pointer-up handler: moves to the next or previous message only if the release falls on the
      * same arrow that was pressed.
      */
-    public final void playSound(int x, int y, boolean repeat) {
-        super.playSound(x, y, repeat);
+    public final void pointerReleased(int x, int y, boolean sameItem) {
+        super.pointerReleased(x, y, sameItem);
         if (this.editor != null && this.pointerOnEditor) {
-            this.editor.playSound(x, y, repeat);
+            this.editor.pointerReleased(x, y, sameItem);
             this.editorDirty = true;
         } else {
             try {

@@ -1876,18 +1876,18 @@ public final class MainController extends ListScreen
         return "Вы не подключены";
     }
 
-    public final void removeItem(int key) {
+    public final void keyPressed(int key) {
         lastPaintTime = System.currentTimeMillis();
 
         boolean handled = handleTextKey(key);
         if (!handled) {
-            super.removeItem(key);
+            super.keyPressed(key);
         }
 
         if (settings.enabled) {
             int flag = WapTextUtils.getFlagsForCode(key);
             if (splashForm != null && !splashForm.isSelectable(flag)) {
-                super.removeItem(key);
+                super.keyPressed(key);
             }
             GameCanvas.getInstance().repaint();
         }
@@ -1923,8 +1923,8 @@ public final class MainController extends ListScreen
         return false;
     }
 
-    public final void focusItem(int key) {
-        super.focusItem(key);
+    public final void keyReleased(int key) {
+        super.keyReleased(key);
         // ignore repeated events of the same key
         if (lastKey == key) {
             return;
@@ -2011,7 +2011,7 @@ public final class MainController extends ListScreen
             else
             if (c == clearCommand) {
                 SessionLog.getInstance().report(4, "ROSTER_CLEAR");
-                removeItem(CommandMenu.keyBack);
+                keyPressed(CommandMenu.keyBack);
                 return;
             }
 

@@ -106,8 +106,8 @@ public abstract class MessageScreen extends View implements ItemContainer, Comma
 
   // =========================================================================
   //带来的参数 为 硬件按钮
-  public final void removeItem(int keyCode) {
-    this.menu.keyPressed(keyCode);
+  public final void keyPressed(int keyCode) {
+    this.menu.handleKey(keyCode);
   }
 
   // =========================================================================
@@ -123,14 +123,14 @@ public abstract class MessageScreen extends View implements ItemContainer, Comma
   }
 
   // =========================================================================
-  public final void setScrollPosition(int x, int y) {
+  public final void sizeChanged(int width, int height) {
   }
 
   // =========================================================================
-  public final void focusItem(int idx) {
+  public final void keyReleased(int keyCode) {
   }
 
-  public final void insertItem(int i) {
+  public final void keyRepeated(int keyCode) {
   }
 
   public final void refresh() {

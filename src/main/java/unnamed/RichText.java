@@ -373,9 +373,9 @@ public class RichText extends View {
         this.font = font;
     }
 
-    public void setSize(int width, int height) {
+    public void pointerPressed(int x, int y) {
     }
 
-    public void playSound(int deltaX, int deltaY, boolean straight) {
+    public void pointerReleased(int x, int y, boolean sameItem) {
     }
 }

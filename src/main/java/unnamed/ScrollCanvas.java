@@ -761,7 +761,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
      * Drag handler: (x, y) is the drag delta, and content moves with the finger, clamped to the
      * scrollable range. An axis that does not overflow stays fixed.
      */
-    public final void pointerPressed(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         int targetX = this.scrollX - x;
         int targetY = this.scrollY - y;
         if (this.width < this.contentWidth) {
@@ -789,9 +789,9 @@ public final class ScrollCanvas extends View implements ResponseHandler {
 
     /**
      * Maps a screen point to content coordinates using the origin saved by paintAt and remembers
-     * it for the tap check in playSound.
+     * it for the tap check in pointerReleased.
      */
-    public final void setSize(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         this.marginRight = x - this.marginLeft + this.scrollX;
         this.marginBottom = y - this.marginTop + this.scrollY;
         this.lastPointerX = x;
@@ -799,9 +799,9 @@ public final class ScrollCanvas extends View implements ResponseHandler {
         relayout();
     }
 
-    public final void playSound(int x, int y, boolean hadSelection) {
+    public final void pointerReleased(int x, int y, boolean sameItem) {
         // A release within 15 px of the press counts as a tap and activates the focused element.
-        if (hadSelection && Math.abs(this.lastPointerX - x) < 15 && Math.abs(this.lastPointerY - y) < 15) {
+        if (sameItem && Math.abs(this.lastPointerX - x) < 15 && Math.abs(this.lastPointerY - y) < 15) {
             activateFocused();
         }
     }

@@ -106,22 +106,30 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
 
     }
 
-    public final void removeItem(int keyCode) {
+    public final void keyPressed(int keyCode) {
         int flags = WapTextUtils.getFlagsForCode(keyCode);
         if (this.contentView != null) {
             if (!this.contentView.isSelectable(flags)) {
-                super.removeItem(keyCode);
+                super.keyPressed(keyCode);
             }
         }
 
         GameCanvas.getInstance().repaint();
     }
 
-    public final void insertItem(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         int flags = WapTextUtils.getFlagsForCode(keyCode);
-        // Unlike removeItem, contentView is not checked for null here.
+        // Unlike keyPressed, contentView is not checked for null here.
         this.contentView.isSelectable(flags);
         GameCanvas.getInstance().repaint();
+    }
+
+    public final void pointerDragged(int x, int y) {
+        super.pointerDragged(x, y);
+        if (this.contentView != null) {
+            this.contentView.pointerDragged(x, y);
+        }
+
     }
 
     public final void pointerPressed(int x, int y) {
@@ -132,18 +140,10 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
 
     }
 
-    public final void setSize(int x, int y) {
-        super.setSize(x, y);
+    public final void pointerReleased(int x, int y, boolean inside) {
+        super.pointerReleased(x, y, inside);
         if (this.contentView != null) {
-            this.contentView.setSize(x, y);
-        }
-
-    }
-
-    public final void playSound(int x, int y, boolean inside) {
-        super.playSound(x, y, inside);
-        if (this.contentView != null) {
-            this.contentView.playSound(x, y, inside);
+            this.contentView.pointerReleased(x, y, inside);
         }
 
     }

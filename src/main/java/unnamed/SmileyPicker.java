@@ -179,11 +179,11 @@ public final class SmileyPicker
         Painter.drawLabel(g, hint, anchor);
     }
 
-    public final void pointerPressed(int x, int y) {
-        super.pointerPressed(x, y);
+    public final void pointerDragged(int x, int y) {
+        super.pointerDragged(x, y);
     }
 
-    public final void setSize(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         int itemIndex = itemAtY(y);
         int cellIndex = -1;
         if (itemIndex >= 0) {
@@ -204,7 +204,7 @@ public final class SmileyPicker
         pointerHeld = true;
     }
 
-    public final void playSound(int x, int y, boolean inside) {
+    public final void pointerReleased(int x, int y, boolean inside) {
         if (pointerHeld && inside) {
             int itemIndex = itemAtY(y);
             int cellIndex = -1;

@@ -65,18 +65,18 @@ public final class SplashScreen implements ItemContainer {
         return null;
     }
 
-    public final void removeItem(int index) {
+    public final void keyPressed(int keyCode) {
     }
 
-    public final void insertItem(int index) {
+    public final void keyRepeated(int keyCode) {
     }
 
-    public final void focusItem(int index) {
+    public final void keyReleased(int keyCode) {
     }
 
     public final void refresh() {
     }
 
-    public final void setScrollPosition(int x, int y) {
+    public final void sizeChanged(int width, int height) {
     }
 }

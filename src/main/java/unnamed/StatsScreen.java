@@ -86,14 +86,14 @@ public final class StatsScreen extends ListScreen implements CommandListener {
       statsView.paintAt(g, 0, topY);
   }
 
-  public final void removeItem(int keyCode) {
+  public final void keyPressed(int keyCode) {
     int flags = WapTextUtils.getFlagsForCode(keyCode);
     if (statsView != null && !statsView.isSelectable(flags))
-      super.removeItem(keyCode);
+      super.keyPressed(keyCode);
     GameCanvas.getInstance().repaint();
   }
 
-  public final void insertItem(int keyCode) {
+  public final void keyRepeated(int keyCode) {
     int flags = WapTextUtils.getFlagsForCode(keyCode);
     statsView.isSelectable(flags);
     GameCanvas.getInstance().repaint();

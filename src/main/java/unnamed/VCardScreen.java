@@ -225,17 +225,17 @@ public class VCardScreen extends ListScreen implements ResponseHandler, RankFunc
     }
   }
 
-  public final void removeItem(int keyCode) {
-    super.removeItem(keyCode);
+  public final void keyPressed(int keyCode) {
+    super.keyPressed(keyCode);
     if (vcardView != null) {
       int flags = WapTextUtils.getFlagsForCode(keyCode);
       if (!vcardView.isSelectable(flags))
-        super.removeItem(keyCode);
+        super.keyPressed(keyCode);
       GameCanvas.getInstance().repaint();
     }
   }
 
-  public final void insertItem(int keyCode) {
+  public final void keyRepeated(int keyCode) {
     if (vcardView != null) {
       int flags = WapTextUtils.getFlagsForCode(keyCode);
       vcardView.isSelectable(flags);
@@ -285,29 +285,29 @@ public class VCardScreen extends ListScreen implements ResponseHandler, RankFunc
     }
   }
 
-  public final void pointerPressed(int x, int y) {
+  public final void pointerDragged(int x, int y) {
     ScrollCanvas scrollCanvas;
     if ((scrollCanvas = vcardView) != null) {
-      scrollCanvas.pointerPressed(x, y);
+      scrollCanvas.pointerDragged(x, y);
+    } else {
+      super.pointerDragged(x, y);
+    }
+  }
+
+  public final void pointerPressed(int x, int y) {
+    ScrollCanvas canvas;
+    if ((canvas = vcardView) != null) {
+      canvas.pointerPressed(x, y);
     } else {
       super.pointerPressed(x, y);
     }
   }
 
-  public final void setSize(int x, int y) {
-    ScrollCanvas canvas;
-    if ((canvas = vcardView) != null) {
-      canvas.setSize(x, y);
-    } else {
-      super.setSize(x, y);
-    }
-  }
-
-  public final void playSound(int x, int y, boolean inside) {
-    super.playSound(x, y, inside);
+  public final void pointerReleased(int x, int y, boolean inside) {
+    super.pointerReleased(x, y, inside);
     ScrollCanvas scrollCanvas;
     if ((scrollCanvas = vcardView) != null && inside) {
-      scrollCanvas.playSound(x, y, inside);
+      scrollCanvas.pointerReleased(x, y, inside);
     }
   }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class View {
     /**
-     * These spacers trigger the left or right command key when selected with straight set to true.
+     * These spacers trigger the left or right command key on a release over the item that was pressed.
      */
     public static final View spacerLeft =
             new View(CommandMenu.keyLeft);
@@ -19,16 +19,16 @@ public class View {
     public int marginRight;
     public int marginBottom;
     public int spacing;
-    private final int soundId;
+    private final int commandKey;
 
     public View() {
         backColor = 16777215;
-        soundId = 0;
+        commandKey = 0;
     }
 
-    private View(int soundId) {
+    private View(int commandKey) {
         backColor = 16777215;
-        this.soundId = soundId;
+        this.commandKey = commandKey;
     }
 
     public boolean isSelectable(int itemIndex) {
@@ -41,23 +41,23 @@ public class View {
     public void paint(Graphics g, int offset, boolean selected) {
     }
 
-    public void setSize(int width, int height) {
+    public void pointerPressed(int x, int y) {
     }
 
     /**
-     * Only views built with a soundId other than 0 react; the plain constructor sets it to 0.
+     * Only views built with a commandKey other than 0 react; the plain constructor sets it to 0.
      */
-    public void playSound(int deltaX, int deltaY, boolean straight) {
-        if (straight && soundId != 0) {
+    public void pointerReleased(int x, int y, boolean sameItem) {
+        if (sameItem && commandKey != 0) {
             GameCanvas cvs;
             if ((cvs = GameCanvas.getInstance()) != null) {
-                cvs.tapKey(soundId);
+                cvs.tapKey(commandKey);
             }
         }
 
     }
 
-    public void pointerPressed(int x, int y) {
+    public void pointerDragged(int x, int y) {
     }
 
     public View getItemAt(int actualX, int actualY) {
