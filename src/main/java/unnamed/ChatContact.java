@@ -309,7 +309,7 @@ public class ChatContact extends LabeledItem implements ValueSource, KeyProvider
         }
     }
 
-    public final int isRightAligned() {
+    public final int getBold() {
         return 0;
     }
 

@@ -30,7 +30,7 @@ public final class ContactView extends LabeledItem {
         this.contact.paintText( graphics, text, scroll, selected );
     }
 
-    public final int isRightAligned() {
+    public final int getBold() {
         return 1;
     }
 

@@ -14,12 +14,12 @@ public abstract class LabeledItem extends View {
     protected int iconWidth;
     protected SpriteSheet icon;
     private int textShift;
-    protected int rightAligned;
+    protected int bold;
 
     protected abstract int getIconSize();
 
     public LabeledItem(SpriteSheet icon) {
-        rightAligned = 0;
+        bold = 0;
         this.icon = icon;
         int textHeight = FontCache.getSmallPlainFont().getHeight();
         int iconHeight = 0;
@@ -34,12 +34,12 @@ public abstract class LabeledItem extends View {
         width = DeviceInfo.getScreenWidth();
     }
 
-    public int isRightAligned() {
-        return rightAligned;
+    public int getBold() {
+        return bold;
     }
 
     protected Font getFont() {
-        return isRightAligned() == 0 ? FontCache.getSmallPlainFont() : FontCache.getSmallBoldFont();
+        return getBold() == 0 ? FontCache.getSmallPlainFont() : FontCache.getSmallBoldFont();
     }
 
     public void paint(Graphics g, int offset, boolean selected) {
@@ -66,9 +66,9 @@ public abstract class LabeledItem extends View {
         textShift = Math.max(0, width - getWidth()) >> 1;
     }
 
-    public final void setRightAligned(boolean rightAligned) {
-        this.rightAligned =
-                rightAligned ? 1 : 0;
+    public final void setBold(boolean bold) {
+        this.bold =
+                bold ? 1 : 0;
     }
 
     public int getWidth() {

@@ -30,7 +30,7 @@ public final class ListEntryItem extends LabeledItem {
         
         // Count text: "-" when total <= 0, the total alone when num <= 0, else "num/total" (3 and
         // 20 give "3/20"). It is right-aligned only when both are positive.
-        rightAligned = (total > 0) && num > 0 ? 1 : 0;
+        bold = (total > 0) && num > 0 ? 1 : 0;
         
         this.countText = (total <= 0) ? "-"
                 : num <= 0 ? String.valueOf(total) : num + "/" + total;
@@ -66,7 +66,7 @@ public final class ListEntryItem extends LabeledItem {
         this.counter = null;
         this.badgeSource = null;
         this.labelData = label;
-        this.rightAligned = label.number > 0 ? 1 : 0;
+        this.bold = label.number > 0 ? 1 : 0;
         textHeight = getFont().getHeight();
         this.text = label.displayName;
         layout();
@@ -124,14 +124,14 @@ public final class ListEntryItem extends LabeledItem {
             g.clipRect(5 + iconWidth, 0, g.getClipWidth(), rowHeight);
 
             if (id > 0) {
-                this.rightAligned = 1;
+                this.bold = 1;
                 this.countText = String.valueOf(id);
                 this.countWidth = getFont().stringWidth(countText);
                 g.drawString(countText, g.getClipWidth() - countWidth + iconWidth, textY, Graphics.LEFT | Graphics.TOP);
 
                 g.clipRect(5 + iconWidth, 0, g.getClipWidth() - countWidth - 10, rowHeight);
             } else {
-                this.rightAligned = 0;
+                this.bold = 0;
                 this.countWidth = 0;
             }
 

@@ -228,7 +228,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 			status = 3;
 		}
 		unread = (status == 1);
-		setRightAligned(unread);
+		setBold(unread);
 		hasAttachments = x.getChild("attach") != null;
 		firstLine = x.getChildText("firstline");
 		// Only one trailing newline is dropped from the first line.
@@ -619,7 +619,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 	 */
 	public final void setUnread(boolean unread) {
 		this.unread = unread;
-		setRightAligned(unread);
+		setBold(unread);
 	}
 
 	/**

@@ -458,9 +458,9 @@ public final class MailThread extends LabeledItem {
 		int textColor = (unread ? 0 : 0x777777); 
 			
 		g.setColor(textColor);
-		// rightAligned picks which font getFont returns, so it must be set before each getFont
+		// bold picks which font getFont returns, so it must be set before each getFont
 		// call.
-		rightAligned = 1;
+		bold = 1;
 		g.setFont(getFont());
 		
 		int fontHeight = getFont().getHeight();
@@ -495,7 +495,7 @@ public final class MailThread extends LabeledItem {
 
 		}
 
-		rightAligned = 0;
+		bold = 0;
 		g.setFont(getFont());
 		fontHeight = getFont().getHeight();
 		
@@ -527,7 +527,7 @@ public final class MailThread extends LabeledItem {
 		int winWidth = tw - (2 * 4);
 		
 		Vector wrapped = new Vector();
-		rightAligned = 1;
+		bold = 1;
 		int fontHeight = getFont().getHeight();
 		width = winWidth;
 		int maxWidth = winWidth;
@@ -555,7 +555,7 @@ public final class MailThread extends LabeledItem {
 		}
 		wrapped.setSize(0);
 		// the sender lines use the other font
-		rightAligned = 0;
+		bold = 0;
 		Font font = getFont();
 		int lineHeight = font.getHeight();
 		height += lineHeight;
