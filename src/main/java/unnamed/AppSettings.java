@@ -123,7 +123,7 @@ public final class AppSettings {
                 lastUpdate = dis.readInt();
                 offline = dis.readBoolean();
                 // OR-ed in, so a stored false never switches off a flag already set elsewhere.
-                DeviceInfo.enabled |= dis.readBoolean();
+                DeviceInfo.touchScreen |= dis.readBoolean();
                 timeoutSeconds = dis.readInt();
                 notifications = dis.readBoolean();
                 autoSync = dis.readBoolean();
@@ -188,7 +188,7 @@ public final class AppSettings {
             dos.writeBoolean(preview);
             dos.writeInt(lastUpdate);
             dos.writeBoolean(offline);
-            dos.writeBoolean(DeviceInfo.enabled);
+            dos.writeBoolean(DeviceInfo.touchScreen);
             dos.writeInt(timeoutSeconds);
             dos.writeBoolean(notifications);
             dos.writeBoolean(autoSync);

@@ -327,7 +327,7 @@ public class ChatContact extends LabeledItem implements ValueSource, KeyProvider
 
     public final int getHeight() {
         // Two rows when the platform flag is on or the alternate name matched a search.
-        return !DeviceInfo.enabled && this.altMatchPos < 0 ? this.rowHeight : this.rowHeight << 1;
+        return !DeviceInfo.touchScreen && this.altMatchPos < 0 ? this.rowHeight : this.rowHeight << 1;
     }
 
     public final void paint( Graphics graphics, int scroll, boolean selected ) {
@@ -400,7 +400,7 @@ public class ChatContact extends LabeledItem implements ValueSource, KeyProvider
         this.icon.draw( graphics, this.getIconSize(), 0, this.iconY );
         graphics.setFont( this.getFont() );
         drawClipped( graphics, this.iconWidth + 3, 0, text, 0, this.isForeignAccount() );
-        if ( selected || DeviceInfo.enabled || this.altMatchPos >= 0 ) {
+        if ( selected || DeviceInfo.touchScreen || this.altMatchPos >= 0 ) {
             String status;
             if ( ( status = this.getVisibleStatus() ) == null || this.altMatchPos >= 0 ) {
                 status = this.altName;
@@ -525,7 +525,7 @@ public class ChatContact extends LabeledItem implements ValueSource, KeyProvider
     }
 
     public final int getValue() {
-        return !DeviceInfo.enabled && this.getVisibleStatus() == null && this.altMatchPos < 0 ? this.rowHeight : this.rowHeight << 1;
+        return !DeviceInfo.touchScreen && this.getVisibleStatus() == null && this.altMatchPos < 0 ? this.rowHeight : this.rowHeight << 1;
     }
 
     public final void setStatusMessage( String message ) {

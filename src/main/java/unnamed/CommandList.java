@@ -100,7 +100,7 @@ public final class CommandList extends View {
     int h = defFont.getHeight();
     int textY = 0;
 
-    if (DeviceInfo.enabled) {
+    if (DeviceInfo.touchScreen) {
       h <<= 1;
       textY = (h - defFont.getHeight()) / 2;
 
@@ -213,7 +213,7 @@ public final class CommandList extends View {
   // =========================================================================
   public final boolean containsPoint(int bx, int by) {
     int oh = FontCache.getDefaultPlainFont().getHeight();
-    if (DeviceInfo.enabled) {
+    if (DeviceInfo.touchScreen) {
       oh <<= 1;
     } else if (oh < 11) {
       oh = 11;
@@ -339,7 +339,7 @@ public final class CommandList extends View {
       int y = marginTop - scrollOffset;
       int h = FontCache.getDefaultPlainFont().getHeight();
 
-      if (DeviceInfo.enabled) {
+      if (DeviceInfo.touchScreen) {
         h <<= 1;
       } else if (h < 11) {
         h = 11;

@@ -195,8 +195,8 @@ public final class CommandMenu implements ItemContainer {
     int h = defFont.getHeight();
     int textY = 0;
 
-    if (DeviceInfo.enabled) {
-      // When PlatformUtils.enabled is set, the bar is doubled in height and the text is centered
+    if (DeviceInfo.touchScreen) {
+      // On a touch screen the bar is doubled in height and the text is centered
       // vertically. getBarHeight must apply the same doubling.
       h <<= 1;
       textY = (h - defFont.getHeight()) / 2;
@@ -533,7 +533,7 @@ public final class CommandMenu implements ItemContainer {
   public static int getBarHeight() {
     int h = FontCache.getDefaultPlainFont().getHeight();
 
-    if (DeviceInfo.enabled) {
+    if (DeviceInfo.touchScreen) {
       h <<= 1;
     }
 

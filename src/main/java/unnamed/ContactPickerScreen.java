@@ -32,7 +32,7 @@ implements RankFunction, CommandListener {
     private Command clearCommand = new Command("Очистить", Command.SCREEN, 101);
 
     private Command backCommand =
-        new Command("Назад", Command.BACK, DeviceInfo.enabled ? 100 : 2);
+        new Command("Назад", Command.BACK, DeviceInfo.touchScreen ? 100 : 2);
 
     private Command okCommand = new Command("ОК", Command.SCREEN, 1);
 
@@ -101,7 +101,7 @@ implements RankFunction, CommandListener {
 
     private ContactPickerScreen() {
         this.visibleItems = new Vector();
-        this.searchMode = !DeviceInfo.enabled;
+        this.searchMode = !DeviceInfo.touchScreen;
     }
 
     /**

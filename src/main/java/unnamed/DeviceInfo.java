@@ -24,7 +24,7 @@ public final class DeviceInfo {
         memoryTotal = 0;
         bufferSize = 0;
         lowMemory = false;
-        enabled = false;
+        touchScreen = false;
         clickTime = 0;
         safeSchemes = (new String[] {
             "http://", "https://", "tel:"
@@ -586,7 +586,7 @@ public final class DeviceInfo {
     }
 
     public static boolean lowMemory;
-    public static boolean enabled;
+    public static boolean touchScreen;
     private static long clickTime;
     private static String safeSchemes[];
     private static Class appClass;

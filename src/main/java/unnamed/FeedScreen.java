@@ -1693,7 +1693,7 @@ public final class FeedScreen extends ListScreen
 
     public final void pointerPressed(int x, int y) {
         dragging = false;
-        DeviceInfo.enabled = true;
+        DeviceInfo.touchScreen = true;
         if (!menu.closeMenu()) {
             ScrollCanvas view;
             if ((view = articleView) != null) {
@@ -1783,7 +1783,7 @@ public final class FeedScreen extends ListScreen
             graphics.drawRect(0, y, 2, height);
             view.paintAt(graphics, 1, y);
             // previous/next arrows for touch screens
-            if (DeviceInfo.enabled && !pendingSwitch) {
+            if (DeviceInfo.touchScreen && !pendingSwitch) {
                 graphics.setClip(0, 0, DeviceInfo.screenWidth, DeviceInfo.screenHeight);
                 try {
                     Image arrow;

@@ -368,8 +368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          ItemContainer target;
          // The first touch records that the device has a pointer and saves it in the settings.
-         if (!DeviceInfo.enabled) {
-            DeviceInfo.enabled = true;
+         if (!DeviceInfo.touchScreen) {
+            DeviceInfo.touchScreen = true;
             AppSettings.getInstance().saveSettings();
          }
 

@@ -47,7 +47,7 @@ public final class InboxStatusItem extends View {
         // measured in layout().
         g.drawLine(textX, 2 + fontHeight - 2, textX + textWidth, 2 + fontHeight - 2);
 
-        if (!DeviceInfo.enabled) {
+        if (!DeviceInfo.touchScreen) {
             SpriteSheet sheet = SpriteSheet.getEmoticons();
             if (sheet != null) {
                 sheet.draw(g, 3, g.getClipWidth() - sheet.frameWidth - 4, 3);
@@ -73,7 +73,7 @@ public final class InboxStatusItem extends View {
 
         if (count > 0) {
             int rightReserve = 0;
-            if (!DeviceInfo.enabled) {
+            if (!DeviceInfo.touchScreen) {
                 SpriteSheet s = SpriteSheet.getEmoticons();
                 // Keeps the count text from running under the icon drawn at the right edge in
                 // paint().

@@ -85,7 +85,7 @@ implements MenuCommandHost {
         this.cursor = this.buffer.length();
         this.commands = new Vector(2);
         this.commands.addElement(clearCmd);
-        if (!DeviceInfo.enabled) {
+        if (!DeviceInfo.touchScreen) {
             this.commands.addElement(insertSymbolCmd);
             if (this.allowsLanguageSwitch()) {
                 this.commands.addElement(languageCmd);
@@ -330,7 +330,7 @@ implements MenuCommandHost {
                 int boxY = 1;
                 int boxW = startX;
                 int boxH = this.lineHeight - 1;
-                if (!DeviceInfo.enabled && this.modeLabel != null && this.modeLabel.length() > 0 && System.currentTimeMillis() - this.highlightTime < 1000) {
+                if (!DeviceInfo.touchScreen && this.modeLabel != null && this.modeLabel.length() > 0 && System.currentTimeMillis() - this.highlightTime < 1000) {
                     int shiftX = 2;
                     int prevClipX = g.getClipX();
                     int prevClipY = g.getClipY();

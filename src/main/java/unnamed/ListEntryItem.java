@@ -215,9 +215,9 @@ public final class ListEntryItem extends LabeledItem {
     
     private void layout() {
 
-        // When enabled, the row height is doubled and icon and text are centred; the sizing below
+        // On a touch screen the row height is doubled and icon and text are centred; the sizing below
         // is skipped.
-        if (DeviceInfo.enabled) {
+        if (DeviceInfo.touchScreen) {
             rowHeight <<= 1;
             height = rowHeight;
             

@@ -147,7 +147,7 @@ public final class LoginStats implements Runnable {
           append("&");
       sb.append("heap=").append(DeviceInfo.memoryTotal / 1024).append("&");
       sb.append("build=").append(BuildInfo.getPlatformTag()).append("&");
-      sb.append("touch=").append(DeviceInfo.enabled ? 1 : 0);
+      sb.append("touch=").append(DeviceInfo.touchScreen ? 1 : 0);
 
       final String msg = sb.toString();
       final StyleParser task = new StyleParser(msg);

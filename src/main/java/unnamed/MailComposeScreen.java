@@ -585,7 +585,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         boolean isNavigationMode = this.mode == 0 || this.mode == 4;
         // Touch navigation arrows are shown only for list viewers, and only on the sides where a
         // neighbour message exists.
-        if (isNavigationMode && DeviceInfo.enabled && !this.fromCache) {
+        if (isNavigationMode && DeviceInfo.touchScreen && !this.fromCache) {
             graphics.setClip(0, 0, DeviceInfo.screenWidth, DeviceInfo.screenHeight);
             try {
                 Image arrow = ImageCache.getImage("_injar503");
@@ -875,7 +875,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
             if (arrowDownIcon == null) {
                 arrowDownIcon = new ImageItem(ImageCache.getImage("_injar513"));
             }
-            boolean showArrows = !this.fromCache && !DeviceInfo.enabled && !this.readOnly;
+            boolean showArrows = !this.fromCache && !DeviceInfo.touchScreen && !this.readOnly;
             ItemPanel panel = new ItemPanel(showArrows ? 4 : 6, null, null);
             if (showArrows) {
                 panel.addItem(arrowUpIcon);

@@ -47,7 +47,7 @@ public final class MailItem
         g.drawLine(9 + MainScreen.iconWidth, top + lineHeight - 2, 9 + MainScreen.iconWidth + titleWidth, top + lineHeight - 2);
 
         SpriteSheet sprite;
-        if (!DeviceInfo.enabled) {
+        if (!DeviceInfo.touchScreen) {
             if ((sprite = SpriteSheet.getEmoticons()) != null) {
                 sprite.draw(g, 2, g.getClipWidth() - sprite.frameWidth - 4, top + 1);
             }
@@ -66,7 +66,7 @@ public final class MailItem
 
             int arrowImgWidth = 0;
             SpriteSheet sprite;
-            if (!DeviceInfo.enabled) {
+            if (!DeviceInfo.touchScreen) {
                 if ((sprite = SpriteSheet.getEmoticons()) != null) {
                     arrowImgWidth = sprite.frameWidth - 1;
                 }
@@ -80,7 +80,7 @@ public final class MailItem
                             5 - 4 - MainScreen.iconWidth - arrowImgWidth, font);
 
             if (oneLine) {
-                if (DeviceInfo.enabled) {
+                if (DeviceInfo.touchScreen) {
                     // Both shifts double lineHeight, giving a two-line row.
                     height = lineHeight << 1;
                 } else {

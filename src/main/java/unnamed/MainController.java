@@ -160,7 +160,7 @@ public final class MainController extends ListScreen
             try {  if (! FeedScreen.isOnStack()) MailListScreen.getInstance().requestLenta(true, true);  } catch (Throwable e) { }
         }
 
-        keypadMode = !DeviceInfo.enabled;
+        keypadMode = !DeviceInfo.touchScreen;
         try {
 
             showHint("Соединение...", 0);
@@ -351,7 +351,7 @@ public final class MainController extends ListScreen
     }
 
     public final void onSelectionChanged(int index) {
-        if (DeviceInfo.enabled)
+        if (DeviceInfo.touchScreen)
             keypadMode = false;
 
         Object item = isConnected() ? currentItem() : null;

@@ -488,7 +488,7 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
     private void onToolbarAction(int action) {
         switch (action) {
             case 10:
-                new StatusMenu(this, DeviceInfo.enabled);
+                new StatusMenu(this, DeviceInfo.touchScreen);
                 break;
             case 0:
                 XmppAccount account = App.settings;

@@ -211,7 +211,7 @@ public final class RendererFactory
                         break;
                     }
                     case 2: {
-                        if (!DeviceInfo.enabled && FeedScreen.mode == 2) {
+                        if (!DeviceInfo.touchScreen && FeedScreen.mode == 2) {
                             stepBack = FeedScreen.canStep(false);
                             stepForward = FeedScreen.canStep(true);
                             if (stepBack && stepForward) {
@@ -392,7 +392,7 @@ public final class RendererFactory
                 if (((Screen) ScreenStack.getScreens().elementAt(i)).getItem() != null) {
                     int width = (i < RendererFactory.visibleCount) ? tabWidth : sharedTabWidth;
                     // Tab 2 widens for feed step arrows as in paint.
-                    if (i == 2 && !DeviceInfo.enabled && FeedScreen.mode == 2) {
+                    if (i == 2 && !DeviceInfo.touchScreen && FeedScreen.mode == 2) {
                         final boolean stepBack = FeedScreen.canStep(false);
                         final boolean stepForward = FeedScreen.canStep(true);
                         width += (stepBack && stepForward) ? 8 + RendererFactory.iconWidthA : ((stepBack || stepForward) ? 4 + RendererFactory.iconWidthB : 0);

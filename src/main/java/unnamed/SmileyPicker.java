@@ -42,9 +42,9 @@ public final class SmileyPicker
         smileyRenderer = SpriteSheet.getRibbonIcons();
         codes = SmileParser.codes;
         itemCount = codes.size();
-        int cellSize = DeviceInfo.enabled ? DeviceInfo.screenWidth / 6
+        int cellSize = DeviceInfo.touchScreen ? DeviceInfo.screenWidth / 6
                 : smileyRenderer.frameWidth + 4;
-        int cellHeightValue = DeviceInfo.enabled ? DeviceInfo.screenWidth / 6
+        int cellHeightValue = DeviceInfo.touchScreen ? DeviceInfo.screenWidth / 6
                 : smileyRenderer.frameHeight + 4;
         offsetX = (cellSize - smileyRenderer.frameWidth) >> 1;
         offsetY = (cellHeightValue - smileyRenderer.frameHeight) >> 1;

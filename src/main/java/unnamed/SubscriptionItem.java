@@ -33,7 +33,7 @@ public final class SubscriptionItem
         g.drawLine(MainScreen.iconWidth + 5 + 4, top + lineHeight - 2, MainScreen.iconWidth + 5 + 4 + titleWidth, top + lineHeight - 2);
 
         SpriteSheet sprite;
-        if (!DeviceInfo.enabled) {
+        if (!DeviceInfo.touchScreen) {
             if ((sprite = SpriteSheet.getEmoticons()) != null) {
                 sprite.draw(g, 4, g.getClipWidth() - sprite.frameWidth - 4, top + 1);
             }
@@ -55,7 +55,7 @@ public final class SubscriptionItem
 
             int arrowImgWidth = 0;
             SpriteSheet sprite;
-            if (!DeviceInfo.enabled) {
+            if (!DeviceInfo.touchScreen) {
                 if ((sprite = SpriteSheet.getEmoticons()) != null) {
                     arrowImgWidth = sprite.frameWidth - 1;
                 }
@@ -68,7 +68,7 @@ public final class SubscriptionItem
                             arrowImgWidth, font);
 
             if (oneLine) {
-                if (DeviceInfo.enabled) {
+                if (DeviceInfo.touchScreen) {
                     height = lineHeight << 1;
                 } else {
                     height = lineHeight;
