@@ -482,14 +482,14 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                     if (el.hasFlag(1)) {
                         g.setColor(11388654);
                         g.fillRect(sx1, sy1 + 1, sx2 - sx1, sy2 - sy1 - 2);
-                    } else if (style.align != -1) {
-                        g.setColor(style.align);
+                    } else if (style.backgroundColor != -1) {
+                        g.setColor(style.backgroundColor);
                         g.fillRect(sx1, sy1 + 1, sx2 - sx1, sy2 - sy1 - 2);
                     }
                     if (el.hasFlag(1)) {
                         g.setColor(16711680);
                     } else {
-                        g.setColor(style.indent);
+                        g.setColor(style.textColor);
                     }
                     g.drawString(text, sx1, sy1, Graphics.TOP | Graphics.LEFT);
                     if (style.underline) {
@@ -515,7 +515,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                 } else {
                     // If the image is not cached, a filled box with the alt text is drawn in the
                     // image's place.
-                    bgColor = HtmlElement.getIntAttr(el, 2, this.defaultStyle.align);
+                    bgColor = HtmlElement.getIntAttr(el, 2, this.defaultStyle.backgroundColor);
                     if (bgColor == -1) {
                         bgColor = 14474460;
                     }
@@ -539,19 +539,19 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                 sy1 = el.top - this.scrollY + screenY;
                 sx2 = el.right - this.scrollX + screenX;
                 sy2 = el.bottom - this.scrollY + screenY;
-                bgColor = HtmlElement.getIntAttr(el, 2, style.align);
+                bgColor = HtmlElement.getIntAttr(el, 2, style.backgroundColor);
                 int borderWidth = HtmlElement.getIntAttr(el, 17, 0);
                 int bevelWidth = Math.min(5, HtmlElement.getIntAttr(el, 10, 0));
-                int savedColor = style.align;
+                int savedColor = style.backgroundColor;
                 // The frame background becomes the inherited background for its children and is
                 // restored afterward.
-                style.align = bgColor;
-                if (style.align != -1) {
+                style.backgroundColor = bgColor;
+                if (style.backgroundColor != -1) {
                     g.setColor(bgColor);
                     g.fillRect(sx1, sy1, sx2 - sx1, sy2 - sy1);
                 }
                 paintChildren(g, el, style, screenX, screenY);
-                style.align = savedColor;
+                style.backgroundColor = savedColor;
                 if (bevelWidth > 0 || borderWidth != 0) {
                     // A nonzero attribute 17 is used as a flat color for a 2-px border and
                     // overrides the bevel.
@@ -565,13 +565,13 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                 sy1 = el.top - this.scrollY + screenY;
                 sx2 = el.right - this.scrollX + screenX;
                 sy2 = el.bottom - this.scrollY + screenY;
-                bgColor = HtmlElement.getIntAttr(el, 2, style.align);
+                bgColor = HtmlElement.getIntAttr(el, 2, style.backgroundColor);
                 if (bgColor != -1) {
                     g.setColor(bgColor);
                     g.fillRect(sx1, sy1, sx2 - sx1, sy2 - sy1);
                 }
-                int savedColor = style.align;
-                style.align = bgColor;
+                int savedColor = style.backgroundColor;
+                style.backgroundColor = bgColor;
                 HtmlElement foundFrame = findEnclosingFrame(el);
                 int frameBw = 0;
                 int frameBc = 0;
@@ -585,7 +585,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
                     drawBevel(g, sx1 - 1 - frameBc, sy1 - 1 - frameBc, sx2 + frameBc, sy2 + frameBc, 1, 4671303, 14211288);
                 }
                 paintChildren(g, el, style, screenX, screenY);
-                style.align = savedColor;
+                style.backgroundColor = savedColor;
             } else if (type != 44 && type != 68) {
                 if (type == 37) {
                     sx1 = el.left - this.scrollX + screenX;
@@ -684,8 +684,8 @@ public final class ScrollCanvas extends View implements ResponseHandler {
         int sy1 = el.top - this.scrollY + screenY;
         int sx2 = el.right - this.scrollX + screenX;
         int sy2 = el.bottom - this.scrollY + screenY;
-        if (style.align != -1) {
-            g.setColor(style.align);
+        if (style.backgroundColor != -1) {
+            g.setColor(style.backgroundColor);
             g.fillRect(sx1, sy1, sx2 - sx1, sy2 - sy1);
         }
         Vector kids = el.children;
@@ -746,7 +746,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
         String toShow;
         if (value != null && value.length() > 0) {
             toShow = value;
-            g.setColor(style.indent);
+            g.setColor(style.textColor);
         } else {
             toShow = placeholder;
             g.setColor(13027014);

@@ -37,12 +37,11 @@ public final class StyleParser implements ResultCallback {
           c = HtmlDocument.parseColor(pv);
         } catch (Exception ignored) {
         }
-        // The color is stored in indent and the background in align; TagTable reads these same
-        // fields.
-        ts.indent = c;
+        // TagTable reads these same textColor and backgroundColor fields.
+        ts.textColor = c;
       } else if ((pn.startsWith("background-color") == true) || (pn.startsWith("background:") == true)) {
         try {
-          ts.align = HtmlDocument.parseColor(pv);
+          ts.backgroundColor = HtmlDocument.parseColor(pv);
         } catch (Exception ignored) {
         }
       } else if (pn.startsWith("text-decoration") == true) {

@@ -74,7 +74,7 @@ public final class TagTable {
     byte b = t.type;
     // align is reset for each tag, so a background inherited from the parent is dropped unless set
     // again.
-    aS.align = -1;
+    aS.backgroundColor = -1;
     if (t.style != null) {
       aS.applyStyle(t.style);
     }
@@ -82,8 +82,8 @@ public final class TagTable {
     if (b == 0) {
       aS.underline = true;
       // A link gets colour 254 unless its own style gave a non-zero colour.
-      if (aS.indent == 0 || t.style == null) {
-        aS.indent = 254;
+      if (aS.textColor == 0 || t.style == null) {
+        aS.textColor = 254;
       }
     } else if (b == 1) {
       aS.italic = true;
@@ -150,10 +150,10 @@ public final class TagTable {
     }
     // Attribute ids 1 and 2 are color and bgcolor; explicit attributes override the values from
     // style.
-    aS.indent = HtmlElement.getIntAttr(t, 1,
-        aS.indent);
-    aS.align = HtmlElement.getIntAttr(t, 2,
-        aS.align);
+    aS.textColor = HtmlElement.getIntAttr(t, 1,
+        aS.textColor);
+    aS.backgroundColor = HtmlElement.getIntAttr(t, 2,
+        aS.backgroundColor);
     return aS;
   }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * align starts at -1, which is outside the 0–2 range the attribute parser produces.
+ * backgroundColor starts at -1: no background of its own.
  */
 public final class TextStyle
 {
@@ -17,9 +17,9 @@ public final class TextStyle
 
 	public int spacing;
 
-	public int indent;
+	public int textColor;
 
-	public int align;
+	public int backgroundColor;
 
 	public boolean wrap;
 
@@ -29,8 +29,8 @@ public final class TextStyle
 
 	public TextStyle()
 	{
-		indent = 0;
-		align = -1;
+		textColor = 0;
+		backgroundColor = -1;
 		wrap = false;
 	}
 
@@ -46,8 +46,8 @@ public final class TextStyle
 		textstyle.strikeThrough = strikeThrough;
 		textstyle.size = size;
 		textstyle.spacing = spacing;
-		textstyle.indent = indent;
-		textstyle.align = align;
+		textstyle.textColor = textColor;
+		textstyle.backgroundColor = backgroundColor;
 		textstyle.wrap = wrap;
 		return textstyle;
 	}
@@ -60,8 +60,8 @@ public final class TextStyle
 		strikeThrough = other.strikeThrough;
 		size = other.size;
 		spacing = other.spacing;
-		indent = other.indent;
-		align = other.align;
+		textColor = other.textColor;
+		backgroundColor = other.backgroundColor;
 		wrap = other.wrap;
 		height = other.height;
 		width = other.width;
@@ -69,7 +69,7 @@ public final class TextStyle
 
 	/**
 	 * Merges an element's inline style into this inherited one: only what the other style sets
-	 * (true flags, non-zero numbers, an align other than -1) replaces the value here.
+	 * (true flags, non-zero numbers, a backgroundColor other than -1) replaces the value here.
 	 */
 	public final void applyStyle(TextStyle other)
 	{
@@ -80,8 +80,8 @@ public final class TextStyle
 		wrap |= other.wrap;
 		if (other.size != 0) size = other.size;
 		if (other.spacing != 0) spacing = other.spacing;
-		if (other.indent != 0) indent = other.indent;
-		if (other.align != -1) align = other.align;
+		if (other.textColor != 0) textColor = other.textColor;
+		if (other.backgroundColor != -1) backgroundColor = other.backgroundColor;
 		if (other.width != 0) width = other.width;
 		if (other.height != 0) height = other.height;
 	}
