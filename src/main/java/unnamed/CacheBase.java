@@ -19,7 +19,7 @@ public abstract class CacheBase implements MessageHandler {
 
     /**
      * Opens a child of the current element, or a new top-level element. Returns true for a vCard
-     * BINVAL, whose base64 text the tokenizer then delivers decoded through receiveData.
+     * BINVAL, whose base64 text the tokenizer then delivers decoded through binaryData.
      */
     public boolean onTag(String tag, Vector attributes) {
         XmlElement parent = this.currentElement;
@@ -54,18 +54,18 @@ public abstract class CacheBase implements MessageHandler {
         }
     }
 
-    public final boolean processCommand(String tag, Vector attributes) {
+    public final boolean startElement(String tag, Vector attributes) {
         return onTag(tag, attributes);
     }
 
-    public final void validate(String tag) throws ProtocolException {
+    public final void endElement(String tag) throws ProtocolException {
         onEndTag(tag);
     }
 
     /**
      * Text may come in several pieces; they are joined. Text outside any element is dropped.
      */
-    public final void sendText(String text) {
+    public final void characters(String text) {
         XmlElement element = this.currentElement;
         if (element != null && text != null) {
             element.text = element.text == null ? text : element.text + text;
@@ -76,7 +76,7 @@ public abstract class CacheBase implements MessageHandler {
      * Decoded binary content (such as a vCard BINVAL) becomes a byte[] child of the current
      * element.
      */
-    public final void receiveData(byte[] data) {
+    public final void binaryData(byte[] data) {
         XmlElement element = this.currentElement;
         if (element != null && data != null) {
             element.addChild(data);

@@ -37,7 +37,7 @@ public final class ConfigParser implements MessageHandler {
     }
 
     @Override
-    public final boolean processCommand(String command, Vector attrs) {
+    public final boolean startElement(String command, Vector attrs) {
         if (!command.equals("startup")) {
             if (command.equals("app")) {
                 String curVer = HtmlTokenizer.findAttribute("cur_app_version", attrs);
@@ -65,12 +65,12 @@ public final class ConfigParser implements MessageHandler {
     }
 
     @Override
-    public final void validate(String tag) {
+    public final void endElement(String tag) {
         this.state = 0;
     }
 
     @Override
-    public final void sendText(String text) {
+    public final void characters(String text) {
         switch (this.state) {
             case 1:
                 if (this.changelog != null) {
@@ -98,6 +98,6 @@ public final class ConfigParser implements MessageHandler {
     }
 
     @Override
-    public final void receiveData(byte[] data) {
+    public final void binaryData(byte[] data) {
     }
 }

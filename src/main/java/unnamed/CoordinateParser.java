@@ -32,7 +32,7 @@ public final class CoordinateParser implements MessageHandler {
      * Coordinates are taken only inside a location element. A later coordinates element overwrites
      * an earlier one.
      */
-    public final boolean processCommand(String tag, Vector attrs) {
+    public final boolean startElement(String tag, Vector attrs) {
         if (tag.equals("location")) {
             this.depth = 1;
         } else if (tag.equals("coordinates") && this.depth == 1) {
@@ -42,16 +42,16 @@ public final class CoordinateParser implements MessageHandler {
         return false;
     }
 
-    public final void validate(String tag) {
+    public final void endElement(String tag) {
         if (tag.equals("location")) {
             this.depth = 0;
         } else if (tag.equals("coordinates")) {
         }
     }
 
-    public final void sendText(String text) {
+    public final void characters(String text) {
     }
 
-    public final void receiveData(byte[] data) {
+    public final void binaryData(byte[] data) {
     }
 }

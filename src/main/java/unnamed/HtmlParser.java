@@ -68,7 +68,7 @@ public final class HtmlParser implements MessageHandler
 			HtmlElement.setAttribute(element, (String) vector.elementAt(i), (String) vector.elementAt(i + 1));
 	}
 
-	public final boolean processCommand(String string, Vector vector)
+	public final boolean startElement(String string, Vector vector)
 	{
 		byte tagId = TagTable.tagId(string);
 		if (tagId != -1)
@@ -115,7 +115,7 @@ public final class HtmlParser implements MessageHandler
 			{
 				// Unknown non-"!" tags are re-emitted as literal text. Attribute entries are
 				// joined with no separators.
-				sendText("<" + string + " " + stringbuffer + ">");
+				characters("<" + string + " " + stringbuffer + ">");
 			}
 			catch (Throwable throwable)
 			{
@@ -124,7 +124,7 @@ public final class HtmlParser implements MessageHandler
 		return false;
 	}
 
-	public final void validate(String string)
+	public final void endElement(String string)
 	{
 		byte tagId = TagTable.tagId(string);
 		if (tagId != -1)
@@ -149,14 +149,14 @@ public final class HtmlParser implements MessageHandler
 		else if (!string.startsWith("!"))
 			try
 			{
-				sendText("<" + string + ">");
+				characters("<" + string + ">");
 			}
 			catch (Throwable throwable)
 			{
 			}
 	}
 
-	public final void sendText(String string)
+	public final void characters(String string)
 	{
 		if (string != null && current != null)
 		{
@@ -198,7 +198,7 @@ public final class HtmlParser implements MessageHandler
 		}
 	}
 
-	public final void receiveData(byte[] bs)
+	public final void binaryData(byte[] bs)
 	{
 	}
 

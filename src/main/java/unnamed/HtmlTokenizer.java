@@ -9,8 +9,8 @@ import java.util.Vector;
  * MessageHandler. Input is taken either whole (parse) or in chunks (feed), so a stanza or a tag
  * may be split between two chunks, as on the XMPP stream, whose opening tag never closes.
  *
- * When processCommand returns true, the text of that element is base64 and reaches the handler
- * decoded, through receiveData, instead of sendText.
+ * When startElement returns true, the text of that element is base64 and reaches the handler
+ * decoded, through binaryData, instead of characters.
  *
  * The boolean of parse, setInput and feed tells that the reader gives UTF-8 bytes, one byte per
  * char, which are decoded here.
@@ -37,7 +37,7 @@ public final class HtmlTokenizer {
     private int state = TEXT;
     /** The quote char while inside a quoted attribute value of a tag, else 0. */
     private char quote;
-    /** Set after processCommand returned true: the text is base64. */
+    /** Set after startElement returned true: the text is base64. */
     private boolean binary;
     /** The element whose contents are raw text (script, style) in lenient mode. */
     private String rawTag;
@@ -168,7 +168,7 @@ public final class HtmlTokenizer {
                     // "![CDATA[" starts the buffer, "]]" ends it
                     String data = new String(this.tag.chars, 8, this.tag.count - 11);
                     this.state = TEXT;
-                    this.handler.sendText(data);
+                    this.handler.characters(data);
                 }
                 break;
             case DECLARATION:
@@ -318,10 +318,10 @@ public final class HtmlTokenizer {
             attributes.addElement(attrName);
             attributes.addElement(decodeEntities(value));
         }
-        this.binary = this.handler.processCommand(name, attributes);
+        this.binary = this.handler.startElement(name, attributes);
         if (empty) {
             this.binary = false;
-            this.handler.validate(name);
+            this.handler.endElement(name);
         } else if (this.lenient) {
             String lower = name.toLowerCase();
             if (lower.equals("script") || lower.equals("style")) {
@@ -338,7 +338,7 @@ public final class HtmlTokenizer {
             end--;
         }
         this.binary = false;
-        this.handler.validate(new String(tagBuf.chars, 1, end - 1));
+        this.handler.endElement(new String(tagBuf.chars, 1, end - 1));
     }
 
     /**
@@ -364,7 +364,7 @@ public final class HtmlTokenizer {
         flushText();
         this.state = TEXT;
         this.rawTag = null;
-        this.handler.validate(name);
+        this.handler.endElement(name);
     }
 
     private void flushText() {
@@ -375,9 +375,9 @@ public final class HtmlTokenizer {
         String content = textBuf.toString();
         textBuf.setLength(0);
         if (this.binary) {
-            this.handler.receiveData(WapTextUtils.base64DecodeBytes(content));
+            this.handler.binaryData(WapTextUtils.base64DecodeBytes(content));
         } else if (this.lenient || content.trim().length() > 0) {
-            this.handler.sendText(this.state == RAW_TEXT ? content : decodeEntities(content));
+            this.handler.characters(this.state == RAW_TEXT ? content : decodeEntities(content));
         }
     }
 

@@ -3,14 +3,14 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Methods for commands with arguments, validation, sending text and receiving raw bytes.
+ * Receives the tokenizer's events: start and end tags, text, and decoded binary content.
  */
 public interface MessageHandler {
-    boolean processCommand(String tagName, Vector attributes);
+    boolean startElement(String tagName, Vector attributes);
 
-    void validate(String tagName) throws ProtocolException;
+    void endElement(String tagName) throws ProtocolException;
 
-    void sendText(String text);
+    void characters(String text);
 
-    void receiveData(byte[] data);
+    void binaryData(byte[] data);
 }

@@ -11,7 +11,7 @@ public final class ServerRecordHandler implements MessageHandler {
     public boolean hasError = false;
     private int priority = 2147483647;
 
-    public final boolean processCommand(String tag, Vector params) {
+    public final boolean startElement(String tag, Vector params) {
         if (tag.equals("server")) {
             String host = HtmlTokenizer.findAttribute("host", params);
             int port = 5222;
@@ -46,12 +46,12 @@ public final class ServerRecordHandler implements MessageHandler {
         return false;
     }
 
-    public final void validate(String text) {
+    public final void endElement(String tag) {
     }
 
-    public final void sendText(String text) {
+    public final void characters(String text) {
     }
 
-    public final void receiveData(byte[] data) {
+    public final void binaryData(byte[] data) {
     }
 }

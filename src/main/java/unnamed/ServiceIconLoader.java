@@ -120,7 +120,7 @@ public final class ServiceIconLoader implements ResultCallback, MessageHandler {
         return result;
     }
 
-    public final boolean processCommand(String name, Vector attributes) {
+    public final boolean startElement(String name, Vector attributes) {
         if (!name.equals("yamail")) {
             if (name.equals("rev")) {
                 parseState = 2;
@@ -148,11 +148,11 @@ public final class ServiceIconLoader implements ResultCallback, MessageHandler {
     /**
      * A closing tag ends the current capture, so text between elements is ignored.
      */
-    public final void validate(String name) {
+    public final void endElement(String name) {
         parseState = 0;
     }
 
-    public final void sendText(String text) {
+    public final void characters(String text) {
         switch (parseState) {
         case 2:
             if (revBuffer != null)
@@ -182,6 +182,6 @@ public final class ServiceIconLoader implements ResultCallback, MessageHandler {
         }
     }
 
-    public final void receiveData(byte[] data) {
+    public final void binaryData(byte[] data) {
     }
 }
