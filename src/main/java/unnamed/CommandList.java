@@ -76,7 +76,7 @@ public final class CommandList extends View {
 
     for (int i = 0; i < ic; i++) {
       Command cmd = getCommand(i);
-      int w = WapTextUtils.getCachedLabel(cmd.getLabel(), lw, FontCache.getDefaultPlainFont()).b;
+      int w = WapTextUtils.getCachedLabel(cmd.getLabel(), lw, FontCache.getDefaultPlainFont()).width;
       if (cmd.getCommandType() == Command.HELP) {
         icon = true;
       }
@@ -199,7 +199,7 @@ public final class CommandList extends View {
       }
 
       g.setFont(defFont);
-      g.drawString(WapTextUtils.getCachedLabel(cmd.getLabel(), w - 16, defFont).c, 8, textY, Graphics.LEFT|Graphics.TOP);
+      g.drawString(WapTextUtils.getCachedLabel(cmd.getLabel(), w - 16, defFont).text, 8, textY, Graphics.LEFT|Graphics.TOP);
 
       if (cmd.getCommandType() == Command.HELP) {
         icons = SpriteSheet.getSmallIcons();

@@ -518,8 +518,8 @@ public final class CommandMenu implements ItemContainer {
       break;
     }
 
-    rightLabel = rightCommand == null ? null : WapTextUtils.getCachedLabel(rightCommand.getLabel(), labelMaxWidth, FontCache.getDefaultPlainFont()).c;
-    leftLabel = leftCommand == null ? null : WapTextUtils.getCachedLabel(leftCommand.getLabel(), labelMaxWidth, FontCache.getDefaultPlainFont()).c;
+    rightLabel = rightCommand == null ? null : WapTextUtils.getCachedLabel(rightCommand.getLabel(), labelMaxWidth, FontCache.getDefaultPlainFont()).text;
+    leftLabel = leftCommand == null ? null : WapTextUtils.getCachedLabel(leftCommand.getLabel(), labelMaxWidth, FontCache.getDefaultPlainFont()).text;
   }
 
   // =========================================================================

@@ -112,7 +112,7 @@ public class WapTextUtilsTest {
                 " (12)", font.stringWidth("Входящие п... (12)") - 1, font));
         assertEquals("... (12)", WapTextUtils.truncateWithEllipsis("Входящие", " (12)", 1, font));
         FittedLabel label = WapTextUtils.getCachedLabel("Входящие письма", wide, font);
-        assertTrue(label.text.endsWith("...") && label.b == font.stringWidth(label.text));
+        assertTrue(label.text.endsWith("...") && label.width == font.stringWidth(label.text));
     }
 
     @Test
