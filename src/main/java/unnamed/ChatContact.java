@@ -151,7 +151,7 @@ public class ChatContact extends LabeledItem implements ValueSource, KeyProvider
         }
     }
 
-    public int getIconSize() {
+    public int getIconFrame() {
         // Same as computeIconType, except unread icons show only while the shared index is
         // non-zero.
         if ( this.countActive() > 0 && ListScreen.sharedIndex != 0 ) {
@@ -397,7 +397,7 @@ public class ChatContact extends LabeledItem implements ValueSource, KeyProvider
     }
 
     public final void paintText( Graphics graphics, String text, int scroll, boolean selected ) {
-        this.icon.draw( graphics, this.getIconSize(), 0, this.iconY );
+        this.icon.draw( graphics, this.getIconFrame(), 0, this.iconY );
         graphics.setFont( this.getFont() );
         drawClipped( graphics, this.iconWidth + 3, 0, text, 0, this.isForeignAccount() );
         if ( selected || DeviceInfo.touchScreen || this.altMatchPos >= 0 ) {

@@ -38,7 +38,7 @@ public final class ContactGroup extends LabeledItem implements KeyProvider {
 		return 128;
 	}
 
-	public final int getIconSize() {
+	public final int getIconFrame() {
 		return this.collapsed ? 36 : this.itemHeight;
 	}
 

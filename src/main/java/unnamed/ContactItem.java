@@ -51,7 +51,7 @@ public final class ContactItem extends ChatContact {
 		return key.hashCode();
 	}
 	
-	public final int getIconSize() {
+	public final int getIconFrame() {
 		return this.selected ? 54 : 55;
 	}
 }

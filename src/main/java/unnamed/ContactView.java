@@ -13,8 +13,8 @@ public final class ContactView extends LabeledItem {
         this.contact = contact;
     }
 
-    protected final int getIconSize() {
-        return this.contact.getIconSize();
+    protected final int getIconFrame() {
+        return this.contact.getIconFrame();
     }
 
     public final int getPadding() {

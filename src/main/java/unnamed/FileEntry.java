@@ -61,7 +61,7 @@ final class FileEntry extends LabeledItem implements KeyProvider {
         }
     }
 
-    protected final int getIconSize() {
+    protected final int getIconFrame() {
         return this.icon;
     }
 

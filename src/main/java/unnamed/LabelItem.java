@@ -11,7 +11,7 @@ public final class LabelItem extends LabeledItem implements Closable
         this.name = text;
     }
     
-    protected final int getIconSize() {
+    protected final int getIconFrame() {
         return -1;
     }
     

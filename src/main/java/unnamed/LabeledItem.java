@@ -16,7 +16,7 @@ public abstract class LabeledItem extends View {
     private int textShift;
     protected int bold;
 
-    protected abstract int getIconSize();
+    protected abstract int getIconFrame();
 
     public LabeledItem(SpriteSheet icon) {
         bold = 0;
@@ -48,7 +48,7 @@ public abstract class LabeledItem extends View {
         // textShift, set by center, moves the whole row; the translation is undone at the end.
         g.translate(textShift, 0);
         if (icon != null) {
-            icon.draw(g, getIconSize(), 0, iconY);
+            icon.draw(g, getIconFrame(), 0, iconY);
         }
 
         // The clip keeps the text out of the icon area; offset scrolls the text horizontally

@@ -84,7 +84,7 @@ public final class ListEntryItem extends LabeledItem {
      * Hidden folders use 65 and other folders -1, which makes paint() set iconWidth to 0;
      * non-folder rows use 0.
      */
-    protected int getIconSize() {
+    protected int getIconFrame() {
         if (this.counter != null) {
             if (counter.hidden) return 65;
             return -1;
@@ -145,7 +145,7 @@ public final class ListEntryItem extends LabeledItem {
             final int rightWall = g.getClipWidth();
             int assignedSlotWidth;
 
-            if ((assignedSlotWidth = getIconSize()) >= 0) {
+            if ((assignedSlotWidth = getIconFrame()) >= 0) {
                 this.iconWidth = icon.frameWidth;
                 icon.draw(g, assignedSlotWidth, 0, iconY);
             } else {

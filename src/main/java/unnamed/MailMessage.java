@@ -274,7 +274,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 
 		// draw the representative icon
 		if (icon != null) {
-			icon.draw(g, getIconSize(), 0, textY + iconY);
+			icon.draw(g, getIconFrame(), 0, textY + iconY);
 
 			if (hasAttachments) {
 				icon.draw(g, 67, 0, textY
@@ -434,7 +434,7 @@ public final class MailMessage extends LabeledItem implements ValueSource {
 		return labelW;
 	}
 
-	public final int getIconSize() {
+	public final int getIconFrame() {
 		if (flagged) {
 			return 18;
 		} else {

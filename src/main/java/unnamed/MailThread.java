@@ -515,7 +515,7 @@ public final class MailThread extends LabeledItem {
 		}
 	}
 
-	protected final int getIconSize() {
+	protected final int getIconFrame() {
 		return 0;
 	}
 

@@ -15,7 +15,7 @@ extends LabeledItem
 		this.label = label;
 	}
 
-	protected int getIconSize()
+	protected int getIconFrame()
 	{
 		return checked ? 54 : 55;
 	}
