@@ -176,11 +176,11 @@ public final class FolderManager implements RankFunction {
         return 1;
     }
 
-    public static String getCurrentQuery() {
+    public static String getInboxNode() {
         return inboxNode;
     }
 
-    public static void setCurrentQuery(String node) {
+    public static void setInboxNode(String node) {
         inboxNode = node == null ? "" : node;
     }
 

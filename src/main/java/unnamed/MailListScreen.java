@@ -521,7 +521,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
 
             FolderManager.isSearchFolder(FolderManager.getCurrentFolder());
             this.showHint(null, 1);
-            if (FolderManager.getCurrentQuery().equals("")) {
+            if (FolderManager.getInboxNode().equals("")) {
                 this.showHint("Проверка...", 1);
                 this.requestFolders(useCache);
             }
@@ -573,7 +573,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             // query, the inbox. A missing folder is skipped silently.
             if (mail.isUnread() && "anti_tospam".equals(mark)) {
                 try {
-                    MailFolder inbox = FolderManager.findFolder(FolderManager.getCurrentQuery());
+                    MailFolder inbox = FolderManager.findFolder(FolderManager.getInboxNode());
                     inbox.setCount(inbox.count + 1);
                     inbox.position++;
                 } catch (Exception e) {
@@ -1014,8 +1014,8 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                                             // The first inbox seen while no current query is set
                                             // becomes the current query and the stored last
                                             // folder.
-                                            if (type.equals("inbox") && FolderManager.getCurrentQuery().equals("")) {
-                                                FolderManager.setCurrentQuery(childNode);
+                                            if (type.equals("inbox") && FolderManager.getInboxNode().equals("")) {
+                                                FolderManager.setInboxNode(childNode);
                                                 if (!childNode.equals(App.settings.getLastFolder())) {
                                                     App.settings.setLastFolder(childNode);
                                                     App.settings.save();
@@ -1038,7 +1038,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                                     if ("$FOLDERS$".equals(lastFolder)) {
                                         this.viewMode = 2;
                                     } else {
-                                        this.openFolder(lastFolderFound ? lastFolder : FolderManager.getCurrentQuery());
+                                        this.openFolder(lastFolderFound ? lastFolder : FolderManager.getInboxNode());
                                     }
                                 }
 

@@ -1958,7 +1958,7 @@ public final class MainController extends ListScreen
     public final void disconnect() {
         addRosterId = null;
         ContactPickerScreen.reset();
-        FolderManager.setCurrentQuery("");
+        FolderManager.setInboxNode("");
         MailListScreen.listMd5 = "";
         MailListScreen.getInstance().setCurrentNode("");
         MailListScreen.getInstance().resetList();

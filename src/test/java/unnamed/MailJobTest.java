@@ -41,7 +41,7 @@ public class MailJobTest {
         assertEquals("Входящие", inbox.name);
         assertEquals("inbox", inbox.type);
         assertEquals(10, inbox.count);
-        assertEquals("1", FolderManager.getCurrentQuery());
+        assertEquals("1", FolderManager.getInboxNode());
         assertEquals(1, FolderManager.findFolder("4").count);
         assertEquals(10, FolderManager.getTotalUnread()); // not the spam folder's
         assertTrue(FolderManager.isTrashFolder(FolderManager.findFolder("5")));
