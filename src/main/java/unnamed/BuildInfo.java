@@ -8,7 +8,7 @@ public final class BuildInfo {
 
     private static String VERSION_SHORT = "3.20";
     private static String BUILD = "12228";
-    private static String WIDTH = "320";
+    private static String VERSION_CODE = "320";
     private static String PLATF = "midp2hs";
     private static String DATE = "15 декабря 2010 года";
     private static String VERSION = "320.12228";
@@ -21,8 +21,8 @@ public final class BuildInfo {
         return DATE;
     }
 
-    public static String getBaseWidth() {
-        return WIDTH;
+    public static String getVersionCode() {
+        return VERSION_CODE;
     }
 
     public static String getShortVersion() {

@@ -37,7 +37,7 @@ public final class UpdateChecker implements ResultCallback {
         String clidStr = clid;
         StringBuffer sb;
         (sb = new StringBuffer(XmppAccount.getStartupUrl())).append("app_version=");
-        sb.append(normalizeVersion(BuildInfo.getBaseWidth()));
+        sb.append(normalizeVersion(BuildInfo.getVersionCode()));
         sb.append("&");
         sb.append("app_platform=");
         sb.append(BuildInfo.getPlatformTag());
@@ -109,16 +109,16 @@ public final class UpdateChecker implements ResultCallback {
                 }
                 String downloadUrl = new StringBuffer()
                         .append("http://md.ya.ru/ymail/?ver=")
-                        .append(BuildInfo.getBaseWidth()).append("&dl=1")
+                        .append(BuildInfo.getVersionCode()).append("&dl=1")
                         .toString();
-                String currentVer = normalizeVersion(BuildInfo.getBaseWidth());
+                String currentVer = normalizeVersion(BuildInfo.getVersionCode());
                 // Versions are compared as numbers after normalizing, so "99" < "110".
                 if (Integer.parseInt(currentVer) < Integer.parseInt(minVer)) {
-                    String curDisplay = formatVersion(BuildInfo.getBaseWidth());
+                    String curDisplay = formatVersion(BuildInfo.getVersionCode());
                     String newDisplay = formatVersion(curVer);
                     new UpdateAlert(curDisplay, newDisplay, changelog, downloadUrl, true);
                 } else if (Integer.parseInt(currentVer) < Integer.parseInt(curVer)) {
-                    String curDisplay = formatVersion(BuildInfo.getBaseWidth());
+                    String curDisplay = formatVersion(BuildInfo.getVersionCode());
                     String newDisplay = formatVersion(curVer);
                     new UpdateAlert(curDisplay, newDisplay, changelog, downloadUrl, false);
                 }
