@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 import ru.yandex.mobile.mail.App;
 
 /**
- * Login screen kept as a single shared instance; getItem reuses it until onDeactivate clears it,
+ * Login screen kept as a single shared instance; getInstance reuses it until onDeactivate clears it,
  * so state such as skipErrorAlert survives between shows.
  */
 public final class LoginForm extends CommandForm implements ResponseHandler, FileActionListener, LengthListener {
@@ -93,7 +93,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
       this.okCommand = new Command("Войти", Command.OK, 1);
       this.addCommand(this.okCommand);
       this.setCommandListener(this);
-      // instance is set before selectFirst, so getItem calls made while the form is still being
+      // instance is set before selectFirst, so getInstance calls made while the form is still being
       // built return this object rather than building a second one.
       this.setListener(MailListScreen.getInstance());
       instance = this;
@@ -289,7 +289,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
 
       // skipErrorAlert suppresses exactly one alert and then resets itself.
       if (!this.skipErrorAlert) {
-         new ConfirmScreen(message, getItem(), null);
+         new ConfirmScreen(message, getInstance(), null);
       } else {
          this.skipErrorAlert = false;
       }
@@ -323,7 +323,7 @@ public final class LoginForm extends CommandForm implements ResponseHandler, Fil
    public final void onPathChanged(String path) {
    }
 
-   public static final synchronized LoginForm getItem() {
+   public static final synchronized LoginForm getInstance() {
       LoginForm current;
       return (current = instance) == null ? new LoginForm() : current;
    }

@@ -128,7 +128,7 @@ public final class LogoutScreen extends CommandForm {
 		MainScreen.resetAvatarState();
 		RecordStoreHelper.deleteStore("avacache");
 
-		LoginForm f = LoginForm.getItem();
+		LoginForm f = LoginForm.getInstance();
 
 		f.showThis();
 

@@ -298,7 +298,7 @@ public final class MainController extends ListScreen
             setPresenceMode(5);
             refreshStatusIcon();
 
-            LoginForm.getItem().onResult(null, 3);
+            LoginForm.getInstance().onResult(null, 3);
 
             // A failed lookup drops the session with no retry, unlike the other failures.
             xmppSession = null;
@@ -935,7 +935,7 @@ public final class MainController extends ListScreen
 
         if (!onError) {
             ContactPickerScreen.reset();
-            LoginForm.getItem().onResult(message, type);
+            LoginForm.getInstance().onResult(message, type);
         }
 
         try {
@@ -2328,7 +2328,7 @@ public final class MainController extends ListScreen
         if (eventId == 8 && connecting) {
             // cancel loading
             showHint(null, 0);
-            LoginForm form = LoginForm.getItem();
+            LoginForm form = LoginForm.getInstance();
             form.skipErrorAlert = true;
             form.onResult(null, 4);
         } else if (eventId == 12) {
@@ -2417,7 +2417,7 @@ public final class MainController extends ListScreen
         cancelled = true;
         setPresenceMode(5);
         ContactPickerScreen.reset();
-        LoginForm form = LoginForm.getItem();
+        LoginForm form = LoginForm.getInstance();
         form.skipErrorAlert = true;
         form.onResult("", 4);
         xmppSession = null;

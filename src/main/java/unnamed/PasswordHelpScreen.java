@@ -28,7 +28,7 @@ public final class PasswordHelpScreen extends CommandForm {
         this.showThis();
         this.selectFirst();
         // The listener is notified through fireListener once the choice is committed.
-        this.setListener((ItemContainer)LoginForm.getItem());
+        this.setListener((ItemContainer)LoginForm.getInstance());
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
     }

@@ -96,11 +96,11 @@ public final class App extends MIDlet implements Runnable {
         MainScreen mainScr = MainScreen.getInstance();
         screen.nextScreen = mainScr;
       } else {
-        screen.nextScreen = LoginForm.getItem();
+        screen.nextScreen = LoginForm.getInstance();
       }
     } catch (Throwable ex) {
       // A failed load falls back to the login form, so the splash screen still has a next screen.
-      screen.nextScreen = LoginForm.getItem();
+      screen.nextScreen = LoginForm.getInstance();
     }
     try {
       SplashScreen splash = screen;
