@@ -21,14 +21,14 @@ public final class HelpScreen extends ListScreen implements CommandListener {
 
         // The content area is the full screen width minus the toolbar and command bar heights, so
         // the page scrolls inside what is left between them.
-        width2 = DeviceInfo.getScreenWidth();
+        canvasWidth = DeviceInfo.getScreenWidth();
 
-        height2 = DeviceInfo.getScreenHeight() - RendererFactory.getInstance().getBarHeight() - CommandMenu
+        canvasHeight = DeviceInfo.getScreenHeight() - RendererFactory.getInstance().getBarHeight() - CommandMenu
                 .getBarHeight();
 
         HtmlDocument document = (new HtmlParser()).parse("<html>Подождите, пожалуйста...</html>");
-        HtmlDocument layout = (new LayoutEngine()).layoutPage(document, width2);
-        this.contentView = new ScrollCanvas(layout, 1, null, width2, height2);
+        HtmlDocument layout = (new LayoutEngine()).layoutPage(document, canvasWidth);
+        this.contentView = new ScrollCanvas(layout, 1, null, canvasWidth, canvasHeight);
         // The help text itself is loaded later through loadHelp()
         ActionDispatcher.enqueue(8, this);
     }
@@ -64,13 +64,13 @@ public final class HelpScreen extends ListScreen implements CommandListener {
             // Only the success path asks for a refresh; the error page waits for the next repaint.
             this.refreshScreen();
         } catch (Throwable e) {
-            width2 = DeviceInfo.getScreenWidth();
-            height2 = DeviceInfo.getScreenHeight() - RendererFactory.getInstance().getBarHeight()
+            canvasWidth = DeviceInfo.getScreenWidth();
+            canvasHeight = DeviceInfo.getScreenHeight() - RendererFactory.getInstance().getBarHeight()
                     - CommandMenu.getBarHeight();
             HtmlDocument document = (new HtmlParser())
                     .parse("<html>Не удалось показать помощь</html>");
-            HtmlDocument layout = (new LayoutEngine()).layoutPage(document, width2);
-            this.contentView = new ScrollCanvas(layout, 1, null, width2, height2);
+            HtmlDocument layout = (new LayoutEngine()).layoutPage(document, canvasWidth);
+            this.contentView = new ScrollCanvas(layout, 1, null, canvasWidth, canvasHeight);
         }
 
     }

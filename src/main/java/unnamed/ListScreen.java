@@ -18,7 +18,7 @@ public class ListScreen extends View implements ItemContainer {
 	public int scrollStep = 15;
 	public static boolean showMemory;
 	
-	protected int width2, height2;
+	protected int canvasWidth, canvasHeight;
 
 	protected static boolean hintsSuppressed = false;
 	protected int selected;
@@ -179,8 +179,8 @@ public class ListScreen extends View implements ItemContainer {
 	public ListScreen() {
 		rowEnds = new int[32];
 		keyQueue = new int[10];
-		width2 = DeviceInfo.getScreenWidth();
-		height2 = DeviceInfo.getScreenHeight();
+		canvasWidth = DeviceInfo.getScreenWidth();
+		canvasHeight = DeviceInfo.getScreenHeight();
 		if (DeviceInfo.getPlatform() == 13) {
 			GameCanvas.getInstance().setTitle("YandexMail");
 		}
@@ -225,14 +225,14 @@ public class ListScreen extends View implements ItemContainer {
 	}
 
 	public void sizeChanged(int w, int h) {
-		this.width2 = w;
-		this.height2 = h;
+		this.canvasWidth = w;
+		this.canvasHeight = h;
 	}
 
 	public void paint(Graphics graphics) {
 		if (DeviceInfo.getPlatform() != 1) {
-			this.width2 = GameCanvas.getInstance().getWidth();
-			this.height2 = GameCanvas.getInstance().getHeight();
+			this.canvasWidth = GameCanvas.getInstance().getWidth();
+			this.canvasHeight = GameCanvas.getInstance().getHeight();
 		}
 
 		// Layout and offsets are rebuilt on every frame, so item heights can change between frames
@@ -242,7 +242,7 @@ public class ListScreen extends View implements ItemContainer {
 		int titleH;
 		titleH = this.paintTitleBar(graphics);
 		translateTo(graphics, 0, 0);
-		graphics.setClip(0, 0, this.width2, this.height2);
+		graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 
 		// memory bar
 		if (showMemory) {
@@ -251,17 +251,17 @@ public class ListScreen extends View implements ItemContainer {
 			// 16 pixels.
 			int freeBar = (int) ((Runtime.getRuntime().freeMemory() << 5) / Runtime.getRuntime().totalMemory());
 			graphics.setColor(16777215);
-			graphics.fillRect(this.width2 - 34, 0, 34, 3);
+			graphics.fillRect(this.canvasWidth - 34, 0, 34, 3);
 			graphics.setColor(127);
-			graphics.fillRect(this.width2 - 33, 1, freeBar, 2);
+			graphics.fillRect(this.canvasWidth - 33, 1, freeBar, 2);
 		}
 
 		int menuH = CommandMenu.getBarHeight();
 		// The list area is what remains between the title bar and the command bar; it is also
 		// stored as lastBottom.
-		int listH = this.height2 - titleH - menuH;
+		int listH = this.canvasHeight - titleH - menuH;
 		paintItems(graphics, titleH, listH);
-		int listW = this.width2;
+		int listW = this.canvasWidth;
 		// The tooltip area below loses the scroll bar width only when content overflows, matching
 		// the rule in paintItems.
 		if (this.totalHeight > listH) {
@@ -269,7 +269,7 @@ public class ListScreen extends View implements ItemContainer {
 		}
 
 		translateTo(graphics, 0, 0);
-		graphics.setClip(0, 0, this.width2, this.height2);
+		graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 		String hint;
 		if (this.showStatus) {
 			hint = null;
@@ -341,7 +341,7 @@ public class ListScreen extends View implements ItemContainer {
 				}
 			}
 
-			int rowWidth = scrollBarVisible ? this.width2 - this.scrollBar.width : this.width2;
+			int rowWidth = scrollBarVisible ? this.canvasWidth - this.scrollBar.width : this.canvasWidth;
 			// Drawing starts at the item under the current scroll offset and stops at the first
 			// row whose top falls below the visible height.
 			int index = this.findItemAt(scrollOffset);
@@ -433,19 +433,19 @@ public class ListScreen extends View implements ItemContainer {
 				graphics.setFont(font);
 				translateTo(graphics, 0, anchor);
 				Vector lines = new Vector(2);
-				WapTextUtils.wrapTextInto(hint, font, lines, this.width2);
+				WapTextUtils.wrapTextInto(hint, font, lines, this.canvasWidth);
 				int lineCount = lines.size();
 
 				for (int line = 0; line < lineCount; ++line) {
 					String text = (String) lines.elementAt(line);
-					graphics.drawString(text, (this.width2 - font.stringWidth(text)) / 2,
+					graphics.drawString(text, (this.canvasWidth - font.stringWidth(text)) / 2,
 							(h + font.getHeight() * ((line << 1) - lineCount)) / 2, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
 			if (scrollBarVisible) {
 				translateTo(graphics, 0, anchor);
-				graphics.setClip(0, 0, this.width2, h);
+				graphics.setClip(0, 0, this.canvasWidth, h);
 				ScrollBar bar = this.scrollBar;
 				bar.position = this.scrollOffset;
 				bar.total = this.totalHeight;
@@ -485,7 +485,7 @@ public class ListScreen extends View implements ItemContainer {
 			return 0;
 		}
 		int h = content.getHeight();
-		HtmlElement.fillGradient(graphics, 13, 0, 0, width2, h);
+		HtmlElement.fillGradient(graphics, 13, 0, 0, canvasWidth, h);
 		graphics.setColor(0);
 		content.paint(graphics, 0, false);
 		return h;
@@ -685,7 +685,7 @@ public class ListScreen extends View implements ItemContainer {
 
 	public final View getItemAt(int x, int y) {
 		int barH;
-		int height = (barH = CommandMenu.getBarHeight()) != 0 ? this.height2 - barH : this.height2;
+		int height = (barH = CommandMenu.getBarHeight()) != 0 ? this.canvasHeight - barH : this.canvasHeight;
 		barH = height;
 		Object current;
 		if ((current = this.currentItem()) != null && current instanceof MenuCommandHost) {
@@ -969,7 +969,7 @@ public class ListScreen extends View implements ItemContainer {
 			if (this.selected >= 0 && (item = this.getItem(this.selected)) != null) {
 				int overflow;
 				// Passes how many pixels the item is wider than the row, or -1 when it fits.
-				if ((overflow = item.getWidth() - (this.width2 - this.scrollBar.width)) < 0) {
+				if ((overflow = item.getWidth() - (this.canvasWidth - this.scrollBar.width)) < 0) {
 					overflow = -1;
 				}
 
@@ -1021,7 +1021,7 @@ public class ListScreen extends View implements ItemContainer {
 	}
 
 	public final int getContentWidth() {
-		return this.width2 - this.scrollBar.width - 4;
+		return this.canvasWidth - this.scrollBar.width - 4;
 	}
 
 	public static void showHintIfMatch(String text, int kind) {
@@ -1231,7 +1231,7 @@ public class ListScreen extends View implements ItemContainer {
 			return -1;
 		} else {
 			int barH = CommandMenu.getBarHeight();
-			int maxVisibleH = height2 - startY - barH;
+			int maxVisibleH = canvasHeight - startY - barH;
 			if (lastRow >= 0) {
 				try {
 					int lastIndex = itemOffsets.length - 1;
