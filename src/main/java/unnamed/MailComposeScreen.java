@@ -795,7 +795,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
             if (this.mode != 4) {
                 if (this.fromCache) {
                     MainScreen.getInstance();
-                    MainScreen.deleteChat(this.message);
+                    MainScreen.removeUnreadMail(this.message);
                 } else {
                     MailListScreen.getInstance().discardItem(this.message);
                 }

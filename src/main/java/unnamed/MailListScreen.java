@@ -978,7 +978,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                                         this.updateCommands();
                                         if (!fromCache) {
                                             this.showHint(null, 1);
-                                            MainScreen.refreshChatList(false);
+                                            MainScreen.refreshUnreadMail(false);
                                         }
 
                                         break parse;
@@ -1043,7 +1043,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                                 }
 
                                 if (!fromCache) {
-                                    MainScreen.refreshChatList(true);
+                                    MainScreen.refreshUnreadMail(true);
                                     MainScreen.refreshList();
                                 }
 
@@ -1191,7 +1191,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             MailFolder folder = FolderManager.findFolder(folderId = notify.getChildText("fid"));
             if (!folder.type.equals("spam") && !folder.type.equals("trash")) {
                 FolderManager.addSubscription(folderId, messageId);
-                MainScreen.refreshChatList(true);
+                MainScreen.refreshUnreadMail(true);
                 if (this.viewMode != 2 && this.viewMode != 1) {
                     if (this.viewMode == 0) {
                         // A folder list is reprobed for page 1 without the cache. Label and
@@ -1320,7 +1320,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
             if (page == 1) {
                 this.pageSize = mailCount;
                 if (!fromCache) {
-                    MainScreen.refreshChatList(true);
+                    MainScreen.refreshUnreadMail(true);
                     MainScreen.refreshList();
                 }
             }
@@ -1462,7 +1462,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
                 if (folder != null) {
                     folder.setCount(folder.count + 1);
                 }
-                MainScreen.refreshChatList(true);
+                MainScreen.refreshUnreadMail(true);
             }
 
             MainScreen.refreshList();

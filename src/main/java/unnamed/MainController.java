@@ -421,7 +421,7 @@ public final class MainController extends ListScreen
     private void refreshStatusIcon() {
         // add status icon
         ((ItemPanel) getParentForm()).setItem(new Integer(1), 2);
-        MainScreen.refreshInstance();
+        MainScreen.refreshStatus();
     }
 
     protected final int paintTitleBar(Graphics g) {

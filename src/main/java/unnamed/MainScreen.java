@@ -122,7 +122,7 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
      * Called when the mail folders or a new-mail notice arrive; with request true the unread
      * mails are asked for again, otherwise the stored list is shown.
      */
-    public static void refreshChatList(boolean request) {
+    public static void refreshUnreadMail(boolean request) {
         if (request) {
             MailListScreen.getInstance().getUnreadLabels(false);
         }
@@ -154,7 +154,7 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
     /**
      * Takes a mail opened from this screen off the unread mails and marks it read.
      */
-    public static void deleteChat(MailMessage mail) {
+    public static void removeUnreadMail(MailMessage mail) {
         Vector mails;
         if ((mails = MailListScreen.unreadItems) != null) {
             mails.removeElement(mail);
@@ -178,7 +178,7 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
     /**
      * The presence status changed; the toolbar shows its icon.
      */
-    public static void refreshInstance() {
+    public static void refreshStatus() {
         if (instance != null) {
             refreshScreen();
         }
@@ -187,7 +187,7 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
     /**
      * The account's profile text changed; the toolbar wraps the status text again.
      */
-    public static void clearProfile() {
+    public static void refreshStatusText() {
         MainScreen screen;
         if ((screen = instance) != null) {
             screen.toolbar.updateLines();
@@ -419,7 +419,7 @@ public final class MainScreen extends ListScreen implements Screen, CommandListe
                 XmppAccount account;
                 if ((account = App.settings) != null) {
                     // The status text is the account's signature; setSignature saves it and calls
-                    // clearProfile, and the presence sent next carries it.
+                    // refreshStatusText, and the presence sent next carries it.
                     account.setSignature((String) data);
                     MainController.getInstance().reconnectWithMode(MainController.presenceMode, true);
                 }

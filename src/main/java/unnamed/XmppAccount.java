@@ -387,7 +387,7 @@ public final class XmppAccount {
         // Saves and clears the profile only when the value changes.
         if (previous == null || !previous.equals(signature)) {
             this.save();
-            MainScreen.clearProfile();
+            MainScreen.refreshStatusText();
         }
 
     }
