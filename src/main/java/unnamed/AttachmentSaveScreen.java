@@ -299,7 +299,7 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 				// savedBytes is also the offset of the next request, so it must grow before
 				// requestAttachmentChunk runs.
 				savedBytes += rawData.length;
-				cancelScreen.setScroll(savedBytes);
+				cancelScreen.setProgress(savedBytes);
 
 				local.write(rawData);
 
@@ -407,7 +407,7 @@ implements ResponseHandler, ResultCallback, RankFunction, CommandListener {
 			Font font = FontCache.getMediumPlainFont();
 			cancelScreen = new CancelScreen(WapTextUtils.getCachedLabel(statusText, 2 * DeviceInfo.getScreenWidth(), font).text, this);
 			// The progress bar range is the expected size; rank advances it by savedBytes.
-			cancelScreen.setCursor(mp.size);
+			cancelScreen.setMaxProgress(mp.size);
 
 			lastActivity = System.currentTimeMillis();
 			saving = true;

@@ -29,13 +29,13 @@ public final class CancelScreen extends MessageScreen implements CommandListener
     /**
      * Sets the progress total and repaints at once so the bar tracks the work.
      */
-    public final void setCursor(int i) {
-        this.maxProgress = i;
+    public final void setMaxProgress(int maxProgress) {
+        this.maxProgress = maxProgress;
         GameCanvas.getInstance().repaint();
     }
 
-    public final void setScroll(int i) {
-        this.progress = i;
+    public final void setProgress(int progress) {
+        this.progress = progress;
         GameCanvas.getInstance().repaint();
     }
 

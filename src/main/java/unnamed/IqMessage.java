@@ -39,7 +39,7 @@ public final class IqMessage extends XmlElement {
     /**
      * The other party of a message whose sender is this account: its recipient.
      */
-    public final String getFrom() {
+    public final String getTo() {
         return getAttribute("to");
     }
 

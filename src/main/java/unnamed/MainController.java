@@ -1450,10 +1450,10 @@ public final class MainController extends ListScreen
             return 0;
         }
         MailAddress addr = new MailAddress(from);
-        // When the sender is this account itself, the address from getFrom() is used instead of
+        // When the sender is this account itself, its recipient, from getTo(), is used instead of
         // the raw from attribute.
         if (currentJid.equalsAddress(addr, false)) {
-            from = iq.getFrom();
+            from = iq.getTo();
         }
         IqMessage p = iq;
 
