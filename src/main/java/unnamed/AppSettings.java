@@ -41,7 +41,7 @@ public final class AppSettings {
 
     public boolean loadImages = true;
 
-    public String serverHost = "";
+    public String uuid = "";
 
     public int lastError = 0;
     public int errorCount = 0;
@@ -51,7 +51,7 @@ public final class AppSettings {
     public int sessionId = SkinLoader.getFormatVersion();
 
     public volatile boolean enabled = true;
-    public String accountName = "";
+    public String clid = "";
     public int maxItems = 10;
     public boolean preview = false;
     public int lastUpdate = 0;
@@ -109,14 +109,14 @@ public final class AppSettings {
                 dis.readInt();
                 loadImages = dis.readBoolean();
                 dis.readBoolean();
-                serverHost = dis.readUTF();
+                uuid = dis.readUTF();
                 threadCount = dis.readInt();
                 maxThreads = dis.readInt();
                 lastError = dis.readInt();
                 errorCount = dis.readInt();
                 sessionId = dis.readInt();
                 enabled = dis.readBoolean();
-                accountName = dis.readUTF();
+                clid = dis.readUTF();
                 maxItems = dis.readInt();
                 dis.readUTF();
                 preview = dis.readBoolean();
@@ -175,14 +175,14 @@ public final class AppSettings {
             dos.writeInt(1);
             dos.writeBoolean(loadImages);
             dos.writeBoolean(false);
-            dos.writeUTF(serverHost == null ? "" : serverHost);
+            dos.writeUTF(uuid == null ? "" : uuid);
             dos.writeInt(threadCount);
             dos.writeInt(maxThreads);
             dos.writeInt(lastError);
             dos.writeInt(errorCount);
             dos.writeInt(sessionId);
             dos.writeBoolean(enabled);
-            dos.writeUTF(accountName == null ? "" : accountName);
+            dos.writeUTF(clid == null ? "" : clid);
             dos.writeInt(maxItems);
             dos.writeUTF("");
             dos.writeBoolean(preview);

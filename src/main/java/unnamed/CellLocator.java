@@ -126,7 +126,7 @@ public final class CellLocator implements ResultCallback {
                 buf.append("&lac=");
                 buf.append(cell.lac);
                 buf.append("&uuid=");
-                buf.append(AppSettings.getInstance().serverHost);
+                buf.append(AppSettings.getInstance().uuid);
                 byte[] data = this.httpClient.fetch(buf.toString());
                 String response = new String(data);
                 String[] result = new CoordinateParser().parse(response);

@@ -868,7 +868,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
      * Returns false when there is no uuid or no connected session, and then nothing is sent.
      */
     public final boolean sendStartupUuid() {
-        String uuid = AppSettings.getInstance().serverHost;
+        String uuid = AppSettings.getInstance().uuid;
         XmppStream session = getSession();
 
         if (uuid != null && uuid.length() > 0 && session != null) {

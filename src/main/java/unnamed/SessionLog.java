@@ -130,7 +130,7 @@ public final class SessionLog implements ResultCallback {
                 SessionLog session = this;
                 StringBuffer sb;
                 (sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"windows-1251\" ?>")).append("<session id=\"").append(session.sessionId).append("\" ");
-                sb.append("uuid=\"").append(AppSettings.getInstance().serverHost).append("\" ");
+                sb.append("uuid=\"").append(AppSettings.getInstance().uuid).append("\" ");
                 sb.append("app_version=\"").append(BuildInfo.getVersionCode()).append("\" ");
                 sb.append("app_platform=\"").append(BuildInfo.getPlatformTag()).append("\" ");
                 sb.append("build_number=\"").append(BuildInfo.getBuildNumber()).append("\">\n");

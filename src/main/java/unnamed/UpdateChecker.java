@@ -11,15 +11,14 @@ public final class UpdateChecker implements ResultCallback {
     private HttpClient httpClient;
 
     /**
-     * Builds the update-check query once. The stored serverHost acts as the uuid and accountName
-     * acts as the clid.
+     * Builds the update-check query once, with the stored uuid and clid.
      */
     public UpdateChecker() {
         AppSettings settings = AppSettings.getInstance();
-        String uuid = settings.serverHost;
+        String uuid = settings.uuid;
         settings = AppSettings.getInstance();
         String clid;
-        String clidStored = settings.accountName;
+        String clidStored = settings.clid;
         // An empty stored clid is read from the /clid resource and saved only when it differs, so
         // a missing resource never writes a setting.
         if (clidStored.equals("")) {
@@ -27,12 +26,12 @@ public final class UpdateChecker implements ResultCallback {
             if (clid == null) {
                 clid = "";
             }
-            if (!clid.equals(settings.accountName)) {
-                settings.accountName = clid;
+            if (!clid.equals(settings.clid)) {
+                settings.clid = clid;
                 settings.saveSettings();
             }
         } else {
-            clid = settings.accountName;
+            clid = settings.clid;
         }
         String clidStr = clid;
         StringBuffer sb;
@@ -101,8 +100,8 @@ public final class UpdateChecker implements ResultCallback {
                 if (uuid != null) {
                     String uuidVal = uuid;
                     AppSettings prefs = AppSettings.getInstance();
-                    if (!prefs.serverHost.equals(uuidVal)) {
-                        prefs.serverHost = uuidVal;
+                    if (!prefs.uuid.equals(uuidVal)) {
+                        prefs.uuid = uuidVal;
                         AppSettings.getInstance().saveSettings();
                     }
                     LoginStats.setUuid(uuid);
