@@ -23,13 +23,13 @@ public final class ContactGroup extends LabeledItem implements KeyProvider {
 	public int pendingShownCount;
 	int pendingTotalCount;
 
-	public int dataSize;
+	public int unreadCount;
 
 	protected boolean collapsed;
 
 	public ContactGroup(String name) {
 		super(SpriteSheet.getSmallIcons());
-		this.dataSize = 0;
+		this.unreadCount = 0;
 		this.name = name;
 		this.contacts = new Vector();
 	}
@@ -69,14 +69,14 @@ public final class ContactGroup extends LabeledItem implements KeyProvider {
 	 * A filter replaces the visibility rule with a search match; with no filter, matchSearch is
 	 * still called with null.
 	 */
-	public final void addMessage(ChatContact contact, String filter) {
+	public final void addContact(ChatContact contact, String filter) {
 		this.pendingTotalCount++;
 		boolean online;
 		if (online = contact.presence < 5) {
 			this.pendingShownCount++;
 		}
 
-		this.dataSize = this.dataSize + contact.countActive();
+		this.unreadCount = this.unreadCount + contact.countActive();
 		boolean match = online || AppSettings.getInstance().notifyOnReply || contact.countActive() > 0 || this.kind == 5 || this.kind == 6;
 		if (filter != null) {
 			match = contact.matchSearch(filter);

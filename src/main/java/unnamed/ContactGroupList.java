@@ -27,7 +27,7 @@ public final class ContactGroupList {
 	}
 
 	/**
-	 * Must run before a new pass of addMessage calls, since those only increment the pending
+	 * Must run before a new pass of addContact calls, since those only increment the pending
 	 * counters.
 	 */
 	public final void resetCounters() {
@@ -35,7 +35,7 @@ public final class ContactGroupList {
 
 		while(enumeration.hasMoreElements()) {
 			ContactGroup group;
-			(group = (ContactGroup)enumeration.nextElement()).dataSize = 0;
+			(group = (ContactGroup)enumeration.nextElement()).unreadCount = 0;
 			group.pendingTotalCount = 0;
 			group.pendingShownCount = 0;
 			group.contacts.removeAllElements();

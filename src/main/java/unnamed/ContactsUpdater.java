@@ -75,10 +75,10 @@ final class ContactsUpdater implements Runnable {
 											.countActive() == 0 || chatContact.contact
 											.isLastMail()))
 									|| (groupNode.kind == 1)) {
-								groupNode.addMessage(chatContact,
+								groupNode.addContact(chatContact,
 										owner.filterText);
 							} else {
-								specialGroup.addMessage(chatContact,
+								specialGroup.addContact(chatContact,
 										owner.filterText);
 							}
 						}
@@ -91,10 +91,10 @@ final class ContactsUpdater implements Runnable {
 				// or the compressImages setting is on.
 				defaultGroup.visible = (settings.compressImages)
 						|| (defaultGroup.pendingShownCount > 1)
-						|| (defaultGroup.dataSize > 0);
+						|| (defaultGroup.unreadCount > 0);
 
 				ContactGroup unsubscribedGroup = owner.chatList.findGroupByKind(6);
-				unsubscribedGroup.visible = unsubscribedGroup.dataSize > 0;
+				unsubscribedGroup.visible = unsubscribedGroup.unreadCount > 0;
 
 				for (int g = 0; g < owner.chatList.groups.size(); g++) {
 					owner.chatList
