@@ -84,7 +84,7 @@ public final class AboutScreen extends ListScreen implements CommandListener {
 	 */
 	public final void keyPressed(int keyCode) {
 		final int flags = WapTextUtils.getFlagsForCode(keyCode);
-		if ((aboutView != null) && !aboutView.isSelectable(flags)) {
+		if ((aboutView != null) && !aboutView.applyKeyMask(flags)) {
 			super.keyPressed(keyCode);
 		}
 
@@ -95,7 +95,7 @@ public final class AboutScreen extends ListScreen implements CommandListener {
 		final int flags = WapTextUtils.getFlagsForCode(keyCode);
 		// The return value is ignored. The call is kept for its effect on the view, followed by a
 		// repaint.
-		aboutView.isSelectable(flags);
+		aboutView.applyKeyMask(flags);
 
 		GameCanvas.getInstance().repaint();
 	}

@@ -1622,7 +1622,7 @@ public final class FeedScreen extends ListScreen
                 return;
             }
             int action = WapTextUtils.getFlagsForCode(keyCode);
-            if (articleView == null || !articleView.isSelectable(action)) {
+            if (articleView == null || !articleView.applyKeyMask(action)) {
                 // '1' and '3' step through articles, '8' toggles read state
                 if (mode == 2 && keyCode == Canvas.KEY_NUM1 && !pendingSwitch) {
                     goPrevItem();
@@ -1675,7 +1675,7 @@ public final class FeedScreen extends ListScreen
     public final void keyRepeated(int keyCode) {
         if (articleView != null) {
             int action = WapTextUtils.getFlagsForCode(keyCode);
-            articleView.isSelectable(action);
+            articleView.applyKeyMask(action);
             GameCanvas.getInstance().repaint();
             return;
         }

@@ -94,7 +94,7 @@ public final class HelpScreen extends ListScreen implements CommandListener {
     public final void keyPressed(int keyCode) {
         int flags = WapTextUtils.getFlagsForCode(keyCode);
         if (this.contentView != null) {
-            if (!this.contentView.isSelectable(flags)) {
+            if (!this.contentView.applyKeyMask(flags)) {
                 super.keyPressed(keyCode);
             }
         }
@@ -105,7 +105,7 @@ public final class HelpScreen extends ListScreen implements CommandListener {
     public final void keyRepeated(int keyCode) {
         int flags = WapTextUtils.getFlagsForCode(keyCode);
         if (this.contentView != null) {
-            this.contentView.isSelectable(flags);
+            this.contentView.applyKeyMask(flags);
         }
 
         GameCanvas.getInstance().repaint();

@@ -536,7 +536,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                 // Any key press marks the editor as touched, which stops later reloads from moving
                 // the focus.
                 this.editorDirty = true;
-                if (!this.editor.isSelectable(flags)) {
+                if (!this.editor.applyKeyMask(flags)) {
                     super.keyPressed(keyCode);
                 }
             }
@@ -549,7 +549,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
     public final void keyRepeated(int keyCode) {
         if (this.editor != null) {
             int flags = WapTextUtils.getFlagsForCode(keyCode);
-            this.editor.isSelectable(flags);
+            this.editor.applyKeyMask(flags);
             GameCanvas.getInstance().repaint();
         }
     }

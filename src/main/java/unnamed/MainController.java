@@ -1886,7 +1886,7 @@ public final class MainController extends ListScreen
 
         if (settings.enabled) {
             int flag = WapTextUtils.getFlagsForCode(key);
-            if (splashForm != null && !splashForm.isSelectable(flag)) {
+            if (splashForm != null && !splashForm.applyKeyMask(flag)) {
                 super.keyPressed(key);
             }
             GameCanvas.getInstance().repaint();
@@ -1945,7 +1945,7 @@ public final class MainController extends ListScreen
 
         if (settings.enabled) {
             int flag = WapTextUtils.getFlagsForCode(key);
-            splashForm.isSelectable(flag);
+            splashForm.applyKeyMask(flag);
             GameCanvas.getInstance().repaint();
         }
     }

@@ -73,7 +73,7 @@ public final class ScrollCanvas extends View implements ResponseHandler {
      * focused element, and bits 256, 512, 1024, 2048 turn the matching direction into a page jump.
      * Returns true when something moved or was activated, and then relayouts.
      */
-    public final boolean isSelectable(int keyMask) {
+    public final boolean applyKeyMask(int keyMask) {
         boolean moved = false;
         long now = 0L;
         int pageJump = 0;

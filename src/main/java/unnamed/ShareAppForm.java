@@ -80,7 +80,7 @@ public final class ShareAppForm extends ListScreen implements ResponseHandler, C
     public final void keyPressed(int keyCode) {
         int flags = WapTextUtils.getFlagsForCode(keyCode);
         if (this.contentView != null) {
-            if (!this.contentView.isSelectable(flags)) {
+            if (!this.contentView.applyKeyMask(flags)) {
                 super.keyPressed(keyCode);
             }
         }
@@ -90,7 +90,7 @@ public final class ShareAppForm extends ListScreen implements ResponseHandler, C
 
     public final void keyRepeated(int keyCode) {
         int flags = WapTextUtils.getFlagsForCode(keyCode);
-        this.contentView.isSelectable(flags);
+        this.contentView.applyKeyMask(flags);
         GameCanvas.getInstance().repaint();
     }
 

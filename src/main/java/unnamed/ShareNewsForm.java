@@ -109,7 +109,7 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
     public final void keyPressed(int keyCode) {
         int flags = WapTextUtils.getFlagsForCode(keyCode);
         if (this.contentView != null) {
-            if (!this.contentView.isSelectable(flags)) {
+            if (!this.contentView.applyKeyMask(flags)) {
                 super.keyPressed(keyCode);
             }
         }
@@ -120,7 +120,7 @@ public final class ShareNewsForm extends ListScreen implements ResponseHandler, 
     public final void keyRepeated(int keyCode) {
         int flags = WapTextUtils.getFlagsForCode(keyCode);
         // Unlike keyPressed, contentView is not checked for null here.
-        this.contentView.isSelectable(flags);
+        this.contentView.applyKeyMask(flags);
         GameCanvas.getInstance().repaint();
     }
 

@@ -88,14 +88,14 @@ public final class StatsScreen extends ListScreen implements CommandListener {
 
   public final void keyPressed(int keyCode) {
     int flags = WapTextUtils.getFlagsForCode(keyCode);
-    if (statsView != null && !statsView.isSelectable(flags))
+    if (statsView != null && !statsView.applyKeyMask(flags))
       super.keyPressed(keyCode);
     GameCanvas.getInstance().repaint();
   }
 
   public final void keyRepeated(int keyCode) {
     int flags = WapTextUtils.getFlagsForCode(keyCode);
-    statsView.isSelectable(flags);
+    statsView.applyKeyMask(flags);
     GameCanvas.getInstance().repaint();
   }
 }

@@ -229,7 +229,7 @@ public class VCardScreen extends ListScreen implements ResponseHandler, RankFunc
     super.keyPressed(keyCode);
     if (vcardView != null) {
       int flags = WapTextUtils.getFlagsForCode(keyCode);
-      if (!vcardView.isSelectable(flags))
+      if (!vcardView.applyKeyMask(flags))
         super.keyPressed(keyCode);
       GameCanvas.getInstance().repaint();
     }
@@ -238,7 +238,7 @@ public class VCardScreen extends ListScreen implements ResponseHandler, RankFunc
   public final void keyRepeated(int keyCode) {
     if (vcardView != null) {
       int flags = WapTextUtils.getFlagsForCode(keyCode);
-      vcardView.isSelectable(flags);
+      vcardView.applyKeyMask(flags);
       GameCanvas.getInstance().repaint();
     }
   }

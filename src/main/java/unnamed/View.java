@@ -31,7 +31,7 @@ public class View {
         this.commandKey = commandKey;
     }
 
-    public boolean isSelectable(int itemIndex) {
+    public boolean applyKeyMask(int keyMask) {
         return false;
     }
 

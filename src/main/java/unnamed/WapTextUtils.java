@@ -906,7 +906,7 @@ public final class WapTextUtils {
     // ---------------------------------------------------------------- keys
 
     /**
-     * A key code (as GameCanvas delivers it) to the move mask of ScrollCanvas.isSelectable: the
+     * A key code (as GameCanvas delivers it) to the move mask of ScrollCanvas.applyKeyMask: the
      * direction keys give 1 up, 2 down, 4 left, 8 right and fire 16; the keypad's '2', '8', '4'
      * and '6' move a page that way (adding 256, 512, 1024, 2048) and '5' is fire. Other keys give
      * 0, which no view takes, so '1' and '3' stay free for stepping between messages.
