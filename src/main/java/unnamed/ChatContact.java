@@ -24,7 +24,7 @@ public class ChatContact extends LabeledItem implements ValueSource, KeyProvider
     public int lastIndex;
     public boolean dirty;
     public String displayName;
-    public int count;
+    public int gender;
     public String fullLabel;
     public String altName;
     final Vector notices;

@@ -276,30 +276,30 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         String displayName = contact.displayName;
         String status;
         // With no status text the header shows the contact's chat state; states 3 to 5 pick a form
-        // by count, 1 or 2, and any other count shows no state.
+        // by gender, 1 or 2, and any other value shows no state.
         if ((status = contact.getVisibleStatus()) == null || status.length() == 0) {
             int state = contact.state;
-            int count = contact.count;
+            int gender = contact.gender;
             String stateText = null;
             switch (state) {
-                case 1: // '\001'
+                case 1:
                     stateText = "печатает";
                     break;
 
-                case 2: // '\002'
+                case 2:
                     stateText = "читает сообщения";
                     break;
 
-                case 3: // '\003'
-                    stateText = pluralize("занят чем-то другим", "занята чем-то другим", count);
+                case 3:
+                    stateText = pluralize("занят чем-то другим", "занята чем-то другим", gender);
                     break;
 
-                case 4: // '\004'
-                    stateText = pluralize("перестал печатать", "перестала печатать", count);
+                case 4:
+                    stateText = pluralize("перестал печатать", "перестала печатать", gender);
                     break;
 
-                case 5: // '\005'
-                    stateText = pluralize("закрыл чат", "закрыла чат", count);
+                case 5:
+                    stateText = pluralize("закрыл чат", "закрыла чат", gender);
                     break;
 
                 default:
@@ -368,23 +368,23 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         lastEventTime = System.currentTimeMillis();
         String state;
         switch (chatState) {
-            case 1: // '\001'
+            case 1:
                 state = "composing";
                 break;
 
-            case 2: // '\002'
+            case 2:
                 state = "active";
                 break;
 
-            case 3: // '\003'
+            case 3:
                 state = "inactive";
                 break;
 
-            case 4: // '\004'
+            case 4:
                 state = "paused";
                 break;
 
-            case 5: // '\005'
+            case 5:
                 state = "gone";
                 break;
 
@@ -470,10 +470,10 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
             default:
                 return null;
 
-            case 2: // '\002'
+            case 2:
                 return feminine;
 
-            case 1: // '\001'
+            case 1:
                 return masculine;
         }
     }

@@ -132,11 +132,11 @@ public class VCardScreen extends ListScreen implements ResponseHandler, RankFunc
                 if (tag.equals("GENDER")) {
                   if (value.equals("m")) {
                     value = "мужской";
-                    this.account.count = 1;
+                    this.account.gender = 1;
                   } else {
                     if (value.equals("f")) {
                       value = "женский";
-                      this.account.count = 2;
+                      this.account.gender = 2;
                     } else
                       continue;
                   }

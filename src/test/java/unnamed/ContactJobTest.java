@@ -79,7 +79,7 @@ public class ContactJobTest {
         VCardScreen card = Emulator.waitForScreen(VCardScreen.class, 2000);
         Emulator.waitFor("bob's card with photo", () -> card.photo != null
                 && Emulator.field(card, VCardScreen.class, "vcardView") != null, 5000);
-        assertEquals(1, Emulator.contact("bob@ya.ru").count); // GENDER m
+        assertEquals(1, Emulator.contact("bob@ya.ru").gender); // GENDER m
     }
 
     @Test
