@@ -186,7 +186,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         // After this call the input hint strip is no longer drawn.
         canType = false;
         // A read-only contact cannot be written to; OK opens the selected link instead.
-        if (contact.contact.valid) {
+        if (contact.contact.domainOnly) {
             LinkItem item;
             if ((item = (LinkItem) currentItem()) != null && item.getLinks() != null)
                 commandAction(gotoLinkCommand, null);
@@ -323,7 +323,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
         int showInput = 0;
         // The input hint is shown only when the user can type: connected, presence not 5 and the
         // contact not read-only.
-        if (canType && MainController.isConnected() && MainController.presenceMode != 5 && !contact.contact.valid)
+        if (canType && MainController.isConnected() && MainController.presenceMode != 5 && !contact.contact.domainOnly)
             showInput = 1;
         int inputHeight = 0;
         if (showInput != 0) inputHeight = inputField.getHeight();
@@ -434,7 +434,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
 
     private void setupCommands() {
         clearCommands();
-        if (MainController.isConnected() && MainController.presenceMode != 5 && !contact.contact.valid) addCommand(writeCommand);
+        if (MainController.isConnected() && MainController.presenceMode != 5 && !contact.contact.domainOnly) addCommand(writeCommand);
         addCommand(contactCommand);
         addCommand(clearHistoryCommand);
         if (mode == 0) addCommand(contactsCommand);
@@ -442,7 +442,7 @@ public final class ChatScreen extends ListScreen implements ResponseHandler, Loc
             addCommand(backCommand);
         addCommand(closeCommand);
         CellLocator.getInstance();
-        if (CellLocator.isLocated() && MainController.isConnected() && MainController.presenceMode != 5 && !contact.contact.valid)
+        if (CellLocator.isLocated() && MainController.isConnected() && MainController.presenceMode != 5 && !contact.contact.domainOnly)
             addCommand(sendLocationCommand);
     }
 

@@ -10,14 +10,14 @@ import ru.yandex.mobile.mail.App;
  * including the slash, is the path.
  */
 public final class MailAddress {
-	public boolean valid;
+	public boolean domainOnly;
 	String path;
 	String userName;
 	String address;
 
 	public MailAddress(String text) {
 		int slashIndex;
-		if ((slashIndex = text.indexOf(47)) < 0) {
+		if ((slashIndex = text.indexOf('/')) < 0) {
 			slashIndex = text.length();
 		}
 
@@ -26,15 +26,15 @@ public final class MailAddress {
 
 		try {
 			// With no '@' the substring throws, so userName falls back to the whole address.
-			this.userName = this.address.substring(0, this.address.indexOf(64));
+			this.userName = this.address.substring(0, this.address.indexOf('@'));
 		} catch (Exception e) {
 			this.userName = this.address;
 		}
 
 		try {
-			// valid is set only for text without '@' that passes the domain check; an exception
+			// domainOnly is set only for text without '@' that passes the domain check; an exception
 			// leaves it false.
-			this.valid = this.address.indexOf(64) >= 0 ? false : WapTextUtils.isValidDomain(this.address);
+			this.domainOnly = this.address.indexOf('@') >= 0 ? false : WapTextUtils.isValidDomain(this.address);
 		} catch (Exception e) {
 		}
 	}
@@ -52,7 +52,7 @@ public final class MailAddress {
 
 	public final String getProvider() {
 		try {
-			int start = this.address.indexOf(64) + 1;
+			int start = this.address.indexOf('@') + 1;
 			int dotIndex = this.address.indexOf('.', start);
 			return this.address.substring(start, dotIndex);
 		} catch (Exception e) {
@@ -62,7 +62,7 @@ public final class MailAddress {
 
 	public final String getDomain() {
 		try {
-			return this.address.substring(this.address.indexOf(64) + 1);
+			return this.address.substring(this.address.indexOf('@') + 1);
 		} catch (Exception e) {
 			return "?";
 		}

@@ -656,7 +656,7 @@ public final class MainController extends ListScreen
 
             // Entries whose address is valid go to the kind-6 group whatever the group name; a
             // missing group is created with kind 3.
-            ContactGroup ng = (ce.contact.valid) ? chatList.findGroupByKind(6) :  chatList.findGroupByName(groupName);
+            ContactGroup ng = (ce.contact.domainOnly) ? chatList.findGroupByKind(6) :  chatList.findGroupByName(groupName);
             if (ng == null) {
                 ng = chatList.addGroup(groupName, 3);
             }

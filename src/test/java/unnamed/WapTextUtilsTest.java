@@ -135,10 +135,10 @@ public class WapTextUtilsTest {
         assertEquals("bob@ya.ru", jid.address);
         assertEquals("bob@ya.ru/Телефон", jid.getUrl());
         assertTrue(jid.equalsAddress(new MailAddress("bob@ya.ru"), false));
-        assertFalse(jid.valid);
+        assertFalse(jid.domainOnly);
         assertEquals("вася@ya.ru", new MailAddress("ВАСЯ@ya.ru").address);
         // a JID without '@' is a service (transport), which ChatScreen does not write to
-        assertTrue(new MailAddress("icq.ya.ru").valid);
+        assertTrue(new MailAddress("icq.ya.ru").domainOnly);
     }
 
     @Test
