@@ -340,7 +340,7 @@ public final class FeedScreen extends ListScreen
     /** Applies a feed items response onto the item list. */
     public static void applyItemsResponse(String gridClicked, XmlElement e, boolean fromCache) {
         // a '*' in the request id marks the unread items request
-        if (gridClicked.indexOf(42) > 0) {
+        if (gridClicked.indexOf('*') > 0) {
             try {
                 XmlElement q = e.getChild("query");
                 XmlElement s = q.getChild("set");

@@ -45,7 +45,7 @@ public final class FileBrowser extends ListScreen implements ResultCallback, Com
         }
 
         int slash;
-        if ((slash = currentPath.lastIndexOf(47)) < 0) {
+        if ((slash = currentPath.lastIndexOf('/')) < 0) {
             currentPath = "";
         } else {
             currentPath = currentPath.substring(0, slash + 1);
@@ -200,9 +200,9 @@ public final class FileBrowser extends ListScreen implements ResultCallback, Com
             if (currentPath.length() == 1) {
                 target = "";
             } else {
-                int start = currentPath.lastIndexOf(47, currentPath.length() - 2) + 1;
+                int start = currentPath.lastIndexOf('/', currentPath.length() - 2) + 1;
                 previousFolder = currentPath.substring(start);
-                target = currentPath.substring(0, currentPath.lastIndexOf(47, currentPath.length() - 2) + 1);
+                target = currentPath.substring(0, currentPath.lastIndexOf('/', currentPath.length() - 2) + 1);
             }
         } else {
             target = currentPath + path;

@@ -643,7 +643,7 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
         int slash;
         // The label request takes only the part after the first '/'. For "12/345" that is "345".
         // An id without '/' is sent whole.
-        if ((slash = (messageId = mail.nodeId).indexOf(47)) != -1) {
+        if ((slash = (messageId = mail.nodeId).indexOf('/')) != -1) {
             messageId = messageId.substring(slash + 1);
         }
 
@@ -1427,8 +1427,8 @@ public final class MailListScreen extends ListScreen implements ResponseHandler,
     }
 
     private int processMarkResponse(String id) {
-        int firstDash = id.indexOf(45);
-        int lastDash = id.lastIndexOf(45);
+        int firstDash = id.indexOf('-');
+        int lastDash = id.lastIndexOf('-');
         // Mark response ids have the form "mark-<mark>-<nodeId>". For example,
         // "mark-mark_read-12/345" gives the mark "mark_read" and the node "12/345". This only
         // splits correctly while mark names contain no dash and the node id contains no dash.

@@ -321,7 +321,7 @@ public final class XmppAccount {
             return this.login;
         } else {
             String login = this.login;
-            if (login != null && login.indexOf(46) != -1 && !WapTextUtils.isYandexDomain(this.domain)) {
+            if (login != null && login.indexOf('.') != -1 && !WapTextUtils.isYandexDomain(this.domain)) {
                 StringBuffer buffer = new StringBuffer(login.length());
 
                 for(int i = 0; i < login.length(); ++i) {
