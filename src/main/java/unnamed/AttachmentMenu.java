@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Attachment options for a message being composed; the menu opens from the constructor.
@@ -34,7 +35,7 @@ public final class AttachmentMenu implements ResponseHandler {
          commands.addElement(this.listCommand);
       }
 
-      owner.showMenu(commands, 0, -1, -1, this, 4, 32);
+      owner.showMenu(commands, 0, -1, -1, this, 4, Graphics.BOTTOM);
    }
 
    public final int handle(int event, Object data) {

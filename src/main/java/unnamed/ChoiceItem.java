@@ -71,7 +71,7 @@ implements ResponseHandler
             ++i;
         }
         GameCanvas.getInstance();
-        ((ListScreen) GameCanvas.getScreen()).showMenu(choices, selectedItem, 8, this.translateY + this.getHeight(), this, 3, 32);
+        ((ListScreen) GameCanvas.getScreen()).showMenu(choices, selectedItem, 8, this.translateY + this.getHeight(), this, 3, Graphics.BOTTOM);
     }
 
     public final int handle(int code, Object event) {

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Context menu for an item in contact list
@@ -136,7 +137,7 @@ public final class ContactMenu implements ResponseHandler {
         if (!commands.isEmpty()) {
             // Same presentation arguments as the options menu, so both menus share one non-touch
             // layout.
-            parent.showMenu(commands, 0, -1, -1, this, 4, 32);
+            parent.showMenu(commands, 0, -1, -1, this, 4, Graphics.BOTTOM);
         }
     }
 

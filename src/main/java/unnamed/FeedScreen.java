@@ -1959,7 +1959,7 @@ public final class FeedScreen extends ListScreen
                     }
                     marks.addElement(thread.starred ? unimportantCmd : importantCmd);
                 }
-                showMenu(marks, 0, -1, -1, this, 4, 32);
+                showMenu(marks, 0, -1, -1, this, 4, Graphics.BOTTOM);
                 return;
             }
             if (command == subscribeMenuCmd) {
@@ -1982,7 +1982,7 @@ public final class FeedScreen extends ListScreen
                         menuItems.addElement(unsubscribeCmd);
                     }
                 }
-                showMenu(menuItems, 0, -1, -1, this, 4, 32);
+                showMenu(menuItems, 0, -1, -1, this, 4, Graphics.BOTTOM);
                 return;
             }
             if (command == markReadCmd) {
@@ -2039,7 +2039,7 @@ public final class FeedScreen extends ListScreen
                     shares.addElement(byMailCmd);
                     shares.addElement(yaRuCmd);
                 }
-                showMenu(shares, 0, -1, -1, this, 4, 32);
+                showMenu(shares, 0, -1, -1, this, 4, Graphics.BOTTOM);
                 return;
             }
             if (command == byMailCmd) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Menu of move targets; a command's priority is its index into folderIds.
@@ -19,7 +20,7 @@ public final class FolderMoveMenu extends FolderCommandBuilder implements Respon
       // message's node id.
       super(screen, true, message == null ? null : message.nodeId);
       this.folder = message;
-      screen.showMenu(this.commands, 0, -1, -1, this, submenu ? 5 : 4, 32);
+      screen.showMenu(this.commands, 0, -1, -1, this, submenu ? 5 : 4, Graphics.BOTTOM);
    }
 
    public final int handle(int event, Object data) {

@@ -1063,9 +1063,9 @@ public class ListScreen extends View implements ItemContainer {
 		}
 	}
 
-	public final void showMenu(Vector commands, int xPos, int yPos, int alignment, ResponseHandler handler, int width,
-			int height) {
-		this.menu.showPopup(commands, xPos, yPos, alignment, handler, width, height);
+	public final void showMenu(Vector commands, int selected, int x, int y, ResponseHandler handler, int state,
+			int align) {
+		this.menu.showPopup(commands, selected, x, y, handler, state, align);
 		GameCanvas.getInstance().repaint();
 	}
 
