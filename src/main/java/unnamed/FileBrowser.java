@@ -39,7 +39,6 @@ public final class FileBrowser extends ListScreen implements ResultCallback, Com
         this.addCommand(saveMode ? this.saveCommand : this.chooseCommand);
         this.addCommand(this.returnCommand);
         this.setCommandListener(this);
-        String message;
         if (currentPath == null) {
             currentPath = "";
         }
@@ -56,8 +55,7 @@ public final class FileBrowser extends ListScreen implements ResultCallback, Com
         if (this.changeDirectory(currentPath, true)) {
             this.showThis();
         } else {
-            message = "Нет доступа к файловой системе телефона";
-            new ConfirmScreen(message, this.listener, null);
+            new ConfirmScreen("Нет доступа к файловой системе телефона", this.listener, null);
         }
 
     }
@@ -94,11 +92,9 @@ public final class FileBrowser extends ListScreen implements ResultCallback, Com
 
             try {
                 if (command == this.saveCommand) {
-                    String message;
                     // Save is refused unless a probe file can be created in the current folder.
                     if (!isWritable(currentPath)) {
-                        message = "Папка только для чтения";
-                        new ConfirmScreen(message, this, null);
+                        new ConfirmScreen("Папка только для чтения", this, null);
                     } else {
                         this.fireListener();
                         this.handler.handle(1, currentPath);

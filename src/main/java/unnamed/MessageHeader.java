@@ -53,12 +53,12 @@ public final class MessageHeader extends View {
         g.drawString(senderName, x + 2 + 1 + 18, y, Graphics.LEFT | Graphics.TOP);
         if (dateLabel != null)
             g.drawString(dateLabel, x + width - 2, y, Graphics.RIGHT | Graphics.TOP);
-        int lineHh = font.getHeight();
+        int lineHeight = font.getHeight();
         // The body starts below the sender row, which is at least 18 px for the icon.
-        y += (lineHh < 18 ? 18 : lineHh);
+        y += (lineHeight < 18 ? 18 : lineHeight);
         for (int i = 0; i < lines.size(); i++) {
             g.drawString((String) lines.elementAt(i), x + 2, y, Graphics.LEFT | Graphics.TOP);
-            y += lineHh;
+            y += lineHeight;
         }
     }
 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class MessageItem
         extends View {
     public final boolean isMessage;
-    private final String jid;
+    private final String subtitle;
     public boolean unread;
 
     private String title, icon;
@@ -32,7 +32,7 @@ public final class MessageItem
         this.title = WapTextUtils.truncateWithEllipsis(thread.parent.displayName, "",
                 this.width - 8 >> 1, FontCache.getSmallBoldFont()) + " - "
                 + thread.title;
-        this.jid = thread.sender;
+        this.subtitle = thread.sender;
         this.icon = thread.parent.iconPath;
         this.backColor = 0xFFFFFF;
         this.isMessage = false;
@@ -50,7 +50,7 @@ public final class MessageItem
         this.height = MessageItem.lineHeight;
         this.width = DeviceInfo.getScreenWidth();
         this.backColor = 0xFFFFFF;
-        this.jid = mail.firstLine;
+        this.subtitle = mail.firstLine;
         this.isMessage = true;
         this.spacing = 1;
         this.layout();
@@ -67,9 +67,9 @@ public final class MessageItem
             this.firstLine = (String) temp.firstElement();
 
             if (temp.size() <= 1) {
-                this.secondLine = (jid == null) ? null :
-                        WapTextUtils.truncateWithEllipsis(jid, "", textWidth, normal);
-                // truncated marks the second line as the plain-font jid line rather than a title
+                this.secondLine = (subtitle == null) ? null :
+                        WapTextUtils.truncateWithEllipsis(subtitle, "", textWidth, normal);
+                // truncated marks the second line as the plain-font subtitle line rather than a title
                 // continuation.
                 this.truncated = true;
             } else {

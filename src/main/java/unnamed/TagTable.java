@@ -70,90 +70,90 @@ public final class TagTable {
     return ((Byte) e).byteValue();
   }
 
-  public static TextStyle applyTag(HtmlElement t, TextStyle aS) {
-    byte b = t.type;
+  public static TextStyle applyTag(HtmlElement element, TextStyle style) {
+    byte b = element.type;
     // align is reset for each tag, so a background inherited from the parent is dropped unless set
     // again.
-    aS.backgroundColor = -1;
-    if (t.style != null) {
-      aS.applyStyle(t.style);
+    style.backgroundColor = -1;
+    if (element.style != null) {
+      style.applyStyle(element.style);
     }
     // b is an index into tagNames
     if (b == 0) {
-      aS.underline = true;
+      style.underline = true;
       // A link gets colour 254 unless its own style gave a non-zero colour.
-      if (aS.textColor == 0 || t.style == null) {
-        aS.textColor = 254;
+      if (style.textColor == 0 || element.style == null) {
+        style.textColor = 254;
       }
     } else if (b == 1) {
-      aS.italic = true;
+      style.italic = true;
     } else if (b == 2) {
-      aS.bold = true;
+      style.bold = true;
     } else if (b == 5) {
-      aS.size = 2;
+      style.size = 2;
     } else if (b == 7 || b == 4) {
     } else if (b == 11) {
-      aS.italic = true;
+      style.italic = true;
     } else if (b == 12) {
-      aS.spacing = 0;
+      style.spacing = 0;
     } else if (b == 14) {
-      aS.strikeThrough = true;
+      style.strikeThrough = true;
     } else if (b == 15) {
-      aS.italic = true;
+      style.italic = true;
     } else if (b == 17) {
     } else if (b == 20) {
-      aS.italic = true;
+      style.italic = true;
     } else if (b == 21) {
     } else if (b == 23) {
-      aS.size = 2;
-      aS.bold = true;
+      style.size = 2;
+      style.bold = true;
     } else if (b == 24) {
-      aS.size = 2;
-      aS.bold = true;
+      style.size = 2;
+      style.bold = true;
     } else if (b == 25) {
-      aS.size = 1;
-      aS.bold = true;
+      style.size = 1;
+      style.bold = true;
     } else if (b == 26) {
-      aS.size = 1;
-      aS.bold = true;
+      style.size = 1;
+      style.bold = true;
     } else if (b == 27) {
-      aS.size = 0;
+      style.size = 0;
       // h5 and h6 share size 0, but h6 clears bold.
-      aS.bold = true;
+      style.bold = true;
     } else if (b == 28) {
-      aS.size = 0;
-      aS.bold = false;
+      style.size = 0;
+      style.bold = false;
     } else if (b == 32) {
-      aS.italic = true;
+      style.italic = true;
     } else if (b == 35) {
-      aS.underline = true;
+      style.underline = true;
     } else if (b == 36) {
-      aS.spacing = 0;
+      style.spacing = 0;
     } else if (b == 52) {
-      aS.strikeThrough = true;
+      style.strikeThrough = true;
     } else if (b == 48) {
-      aS.spacing = 0;
+      style.spacing = 0;
     } else if (b == 49) {
-      aS.size = 0;
+      style.size = 0;
     } else if (b == 51) {
-      aS.strikeThrough = true;
+      style.strikeThrough = true;
     } else if (b == 53) {
-      aS.bold = true;
+      style.bold = true;
     } else if (b == 66) {
-      aS.spacing = 0;
+      style.spacing = 0;
     } else if (b == 67) {
-      aS.underline = true;
+      style.underline = true;
     } else if (b == 69) {
-      aS.italic = true;
+      style.italic = true;
     } else if (b == 41) {
-      aS.wrap = true;
+      style.wrap = true;
     }
     // Attribute ids 1 and 2 are color and bgcolor; explicit attributes override the values from
     // style.
-    aS.textColor = HtmlElement.getIntAttr(t, 1,
-        aS.textColor);
-    aS.backgroundColor = HtmlElement.getIntAttr(t, 2,
-        aS.backgroundColor);
-    return aS;
+    style.textColor = HtmlElement.getIntAttr(element, 1,
+        style.textColor);
+    style.backgroundColor = HtmlElement.getIntAttr(element, 2,
+        style.backgroundColor);
+    return style;
   }
 }
