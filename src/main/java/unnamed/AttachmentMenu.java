@@ -65,7 +65,7 @@ public final class AttachmentMenu implements ResponseHandler {
                if (!this.attachments.isEmpty()) {
                   this.attachments.removeAllElements();
                   // Called after clearing to refresh the compose screen.
-                  this.owner.getItem();
+                  this.owner.rebuildPage();
                }
 
                return 0;

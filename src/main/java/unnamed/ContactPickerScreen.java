@@ -245,10 +245,10 @@ implements RankFunction, CommandListener {
                 refreshScreen();
             } else if (this.searchText != null && key == CommandMenu.keyBack) {
                 // Delete last character from search input
-                int backup = this.searchText.length() - 1;
+                int newLength = this.searchText.length() - 1;
                 // Deleting the only character sets searchText to null rather than "", which hides
                 // the clear command and restores the plain hint.
-                this.searchText = backup == 0 ? null : this.searchText.substring(0, backup);
+                this.searchText = newLength == 0 ? null : this.searchText.substring(0, newLength);
                 handled = true;
                 ActionDispatcher.enqueue(11, this);
                 refreshScreen();

@@ -143,11 +143,11 @@ public final class ListEntryItem extends LabeledItem {
         
         if (icon != null) {
             final int rightWall = g.getClipWidth();
-            int assignedSlotWidth;
+            int frame;
 
-            if ((assignedSlotWidth = getIconFrame()) >= 0) {
+            if ((frame = getIconFrame()) >= 0) {
                 this.iconWidth = icon.frameWidth;
-                icon.draw(g, assignedSlotWidth, 0, iconY);
+                icon.draw(g, frame, 0, iconY);
             } else {
                 this.iconWidth = 0;
             }

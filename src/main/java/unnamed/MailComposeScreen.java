@@ -36,7 +36,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
     private Command closeCommand = new Command("Закрыть", Command.BACK, 10);
     private Command closeAlt = new Command("Закрыть", Command.BACK, 102);
     private Command send = new Command("Отправить", Command.OK, 101);
-    private boolean readOnly;
+    private boolean composeForm;
     /**
      * Position and total for the header counter; -1 means no counter has been set yet, and an
      * empty title is shown.
@@ -62,7 +62,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
     private int bodyTop = 0;
     private String plainBody = "";
     private int bodyType = 0;
-    private boolean isSimpleMode;
+    private boolean bodyLoaded;
     private boolean editorDirty = false;
 
     // Состояние ответа/цитирования
@@ -87,9 +87,9 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      * Builds the screen for a list-based message; fromCache is false, so the neighbour arrows and
      * list navigation stay enabled.
      */
-    public static MailComposeScreen createCompose(MailMessage item, MailMessage sourceItem, boolean readOnly,
+    public static MailComposeScreen createCompose(MailMessage item, MailMessage sourceItem, boolean composeForm,
                                                   ItemContainer container, int mode) {
-        return new MailComposeScreen(item, sourceItem, readOnly, container, mode, false);
+        return new MailComposeScreen(item, sourceItem, composeForm, container, mode, false);
     }
 
     /**
@@ -104,10 +104,10 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      * The constructor shows a placeholder page at once, then, unless in simple mode (4 or 5), asks
      * the server for the body; the reply arrives in rank.
      */
-    private MailComposeScreen(MailMessage item, MailMessage sourceItem, boolean readOnly,
+    private MailComposeScreen(MailMessage item, MailMessage sourceItem, boolean composeForm,
                               ItemContainer container, int mode, boolean fromCache) {
         parentScreen = container;
-        this.readOnly = readOnly;
+        this.composeForm = composeForm;
         this.message = item;
         this.sourceMessage = sourceItem;
         this.mode = mode;
@@ -128,7 +128,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         ImageCache.clearLoaders();
         // Modes 4 and 5 build their page entirely from local data and never request a body from
         // the server.
-        this.isSimpleMode = this.mode == 5 || this.mode == 4;
+        this.bodyLoaded = this.mode == 5 || this.mode == 4;
         updateHeader();
         this.setCommandListener(this);
         updateCommands();
@@ -152,15 +152,15 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
             buf.append("</html>");
             body = buf.toString();
         } else {
-            if (this.readOnly) {
-                body = buildHtml(this.message, this.readOnly, this.pendingAttachments, this.mode == 5, false);
+            if (this.composeForm) {
+                body = buildHtml(this.message, this.composeForm, this.pendingAttachments, this.mode == 5, false);
             } else {
-                String header = buildHtml(this.message, this.readOnly, this.pendingAttachments, false, false);
+                String header = buildHtml(this.message, this.composeForm, this.pendingAttachments, false, false);
                 body = header + "Загрузка...";
             }
             this.bodyTop = 0;
             // Viewer pages start the parser at offset 6; compose pages start at 0.
-            if (!this.readOnly) this.bodyTop = 6;
+            if (!this.composeForm) this.bodyTop = 6;
             StringBuffer buf = new StringBuffer(body.length() + 16);
             buf.append("<html>");
             buf.append(body);
@@ -173,13 +173,13 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         HtmlDocument page = engine.layoutPage(parsed, this.layoutWidth);
         this.editor = new ScrollCanvas(page, 0, this, this.editorWidth, this.editorHeight);
         // For an editable form the cursor starts in the To field.
-        if (this.readOnly) {
+        if (this.composeForm) {
             HtmlElement toField = page.findElement("to");
             this.editor.focusItem(toField);
         }
         refreshScreen();
 
-        if (!this.isSimpleMode) {
+        if (!this.bodyLoaded) {
             StanzaDispatcher.getInstance().register(this);
             XmppAccount account = App.settings;
             String jid = account != null ? account.getBareJid() : null;
@@ -190,12 +190,12 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                 XmlElement cached = ObjectCache.getInstance().load(cacheKey);
                 // A cached body is fed through rank as if it had just arrived, so a viewer can
                 // show content before the network reply; compose forms skip it.
-                if (cached != null && !this.readOnly) {
+                if (cached != null && !this.composeForm) {
                     this.rank(cached);
                 }
             }
-            // This inner check always passes, since the outer block already ensures !isSimpleMode.
-            if (!this.isSimpleMode) {
+            // This inner check always passes, since the outer block already ensures !bodyLoaded.
+            if (!this.bodyLoaded) {
                 IqPacket request = new IqPacket("mail.example", 1, "mailrq");
                 XmlElement query = request.createNamespacedChild("query", "yandex:mail");
                 query.setAttribute("node", this.message.nodeId);
@@ -210,12 +210,12 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
     }
 
     /**
-     * In compose form (readOnly true) the sender and date are dropped and the editable template is
+     * With composeForm true the sender and date are dropped and the editable template is
      * built; otherwise the read-only message header is built, with labels and priority taken from
      * the folder items.
      */
-    private static String buildHtml(MailMessage item, boolean readOnly, Vector vector,
-                                    boolean isReadOnlyView, boolean isPhishingFlag) {
+    private static String buildHtml(MailMessage item, boolean composeForm, Vector vector,
+                                    boolean addSignature, boolean isPhishingFlag) {
         String html;
         String subject = item.subject;
         String date = WapTextUtils.formatDetailedDate(item.getDate());
@@ -243,12 +243,12 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                 }
             }
         }
-        if (readOnly) {
+        if (composeForm) {
             senderStr = null;
             date = null;
         }
-        if (readOnly) {
-            if (isReadOnlyView) {
+        if (composeForm) {
+            if (addSignature) {
                 // The signature is added only for a new message (mode 5); it is escaped because it
                 // goes into HTML.
                 String sig = HtmlDocument.escapeXml(App.settings.signatureText);
@@ -568,7 +568,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
         if (rebuildPending) {
             rebuildPending = false;
             try {
-                this.getItem();
+                this.rebuildPage();
             } catch (Throwable ignored) {
             }
         }
@@ -724,20 +724,20 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                     }
                 }
             }
-            // From here on readOnly means "compose form": true for every mode except the viewers 0
+            // From here on composeForm is true for every mode except the viewers 0
             // and 4.
-            this.readOnly = this.mode != 4 && this.mode != 0;
+            this.composeForm = this.mode != 4 && this.mode != 0;
             boolean isPlainText = bodyElement.getAttribute("type").equals("text/plain");
             boolean isReplyMode = this.mode == 2 || this.mode == 6 || this.mode == 1;
             // Plain text is escaped with line breaks except when it is quoted in a reply or
             // forward form, where it stays raw text for quoteLines.
-            if (isPlainText && (!this.readOnly || !isReplyMode)) {
+            if (isPlainText && (!this.composeForm || !isReplyMode)) {
                 bodyText = HtmlDocument.escapeWithBreaks(bodyText);
             }
             // Body type: 0 for the viewer, 1 for an HTML compose body, 7 for a plain-text compose
             // body.
             int type = 0;
-            if (!this.readOnly) {
+            if (!this.composeForm) {
                 type = 1;
                 if (isPlainText) {
                     type = 7;
@@ -778,14 +778,14 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
             this.images.removeAllElements();
             this.attachments.removeAllElements();
             this.splitAttachments(attachElements, this.images, this.attachments);
-            String header = buildHtml(this.message, this.readOnly, this.pendingAttachments, !this.readOnly, this.isPhishing);
+            String header = buildHtml(this.message, this.composeForm, this.pendingAttachments, !this.composeForm, this.isPhishing);
             StringBuffer html = new StringBuffer(header.length() + bodyText.length() + 20);
             html.append("<html>");
             html.append(header);
             int headerLength = header.length();
             // In viewer mode the body is appended and the HTML closed; the compose-form page is
             // left open and holds only the header.
-            if (!this.readOnly) {
+            if (!this.composeForm) {
                 html.append("<br/>");
                 html.append(bodyText);
                 html.append("</html>");
@@ -808,7 +808,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                     new Integer(this.editorHeight), this.buildHeaders()});
 
             // The body has loaded, so the full command set for the current mode can now be shown.
-            this.isSimpleMode = true;
+            this.bodyLoaded = true;
             this.updateCommands();
             this.updateHeader();
         } catch (OutOfMemoryError e) {
@@ -875,7 +875,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
             if (arrowDownIcon == null) {
                 arrowDownIcon = new ImageItem(ImageCache.getImage("_injar513"));
             }
-            boolean showArrows = !this.fromCache && !DeviceInfo.touchScreen && !this.readOnly;
+            boolean showArrows = !this.fromCache && !DeviceInfo.touchScreen && !this.composeForm;
             ItemPanel panel = new ItemPanel(showArrows ? 4 : 6, null, null);
             if (showArrows) {
                 panel.addItem(arrowUpIcon);
@@ -884,7 +884,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
 
             panel.addCode(65);
             panel.addColorCode(0);
-            if (!this.readOnly) {
+            if (!this.composeForm) {
                 if (this.currentPosition >= 0 && this.totalCount >= 0) {
                     // A position greater than the total shows only the position, with no "/total"
                     // part.
@@ -1096,7 +1096,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
                     this.refreshScreen();
                     // Sets the first focus once on a reply or forward form: To for a forward, the
                     // body otherwise, and only if the user has not yet touched anything.
-                    if (what == 0 && this.readOnly && this.mode != 5 && !this.editorDirty) {
+                    if (what == 0 && this.composeForm && this.mode != 5 && !this.editorDirty) {
                         newCanvas.focusItem(newPage.findElement(this.mode == 1 ? "to" : "body"));
                     }
 
@@ -1181,14 +1181,14 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
 
                     Attachment newAttachment = new Attachment(0, filePath, fileSize, lastModified, null);
                     this.pendingAttachments.addElement(newAttachment);
-                    this.getItem();
+                    this.rebuildPage();
                 }
                 break;
             case 2:
                 if (data != null) {
                     Attachment newAttachment = new Attachment(1, (byte[]) data);
                     this.pendingAttachments.addElement(newAttachment);
-                    this.getItem();
+                    this.rebuildPage();
                 }
                 break;
             case 5:
@@ -1277,10 +1277,10 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      * added. In a compose form the typed body is saved into the message preview first so it is not
      * lost.
      */
-    public final void getItem() {
+    public final void rebuildPage() {
         try {
             ScrollCanvas layout;
-            if (this.readOnly && (layout = this.editor) != null) {
+            if (this.composeForm && (layout = this.editor) != null) {
                 try {
                     HtmlElement bodyElement = layout.page.findElement("body");
                     String bodyContent = bodyElement.text;
@@ -1296,7 +1296,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
             buffer.append("<html>");
             buffer.append(header);
             int headerLength = header.length();
-            if (!this.readOnly) {
+            if (!this.composeForm) {
                 buffer.append("<br/>");
                 buffer.append(this.plainBody);
             }
@@ -1314,10 +1314,10 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
 
     private void updateCommands() {
         this.clearCommands();
-        // Compose forms get the editing commands only after loading finishes (isSimpleMode);
+        // Compose forms get the editing commands only after loading finishes (bodyLoaded);
         // viewers get the reading commands unless in mode 4.
-        if (this.readOnly) {
-            if (this.isSimpleMode) {
+        if (this.composeForm) {
+            if (this.bodyLoaded) {
                 this.addCommand(this.send);
                 this.addCommand(this.saveDraft);
                 this.addCommand(this.selectAddresses);

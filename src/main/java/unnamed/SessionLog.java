@@ -125,33 +125,30 @@ public final class SessionLog implements ResultCallback {
             if (!pendingEntries.isEmpty()) {
                 boolean brake = callbackData == null ? false : ((Boolean) callbackData).booleanValue();
                 Vector pending = pendingEntries;
-                boolean braking = brake;
-                Vector entries = pending;
-                SessionLog session = this;
                 StringBuffer sb;
-                (sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"windows-1251\" ?>")).append("<session id=\"").append(session.sessionId).append("\" ");
+                (sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"windows-1251\" ?>")).append("<session id=\"").append(sessionId).append("\" ");
                 sb.append("uuid=\"").append(AppSettings.getInstance().uuid).append("\" ");
                 sb.append("app_version=\"").append(BuildInfo.getVersionCode()).append("\" ");
                 sb.append("app_platform=\"").append(BuildInfo.getPlatformTag()).append("\" ");
                 sb.append("build_number=\"").append(BuildInfo.getBuildNumber()).append("\">\n");
                 // Entries are stored as three elements each, so 225 elements give 75 XML items.
-                int entryCount = entries.size() / 3;
+                int entryCount = pending.size() / 3;
 
                 for (int i = 0; i < entryCount; ++i) {
-                    Object[] entry = takeEntry(entries);
+                    Object[] entry = takeEntry(pending);
                     String type = (String) entry[0];
                     Integer eventId = (Integer) entry[1];
                     String details = (String) entry[2];
                     sb.append("<i t=\"").append(type).append("\" c=\"").append(eventId.toString()).append("\">").append(HtmlDocument.escapeXml(details)).append("</i>\n");
                 }
 
-                if (braking) {
+                if (brake) {
                     sb.append("<brake />\n");
                 }
 
                 // Whole seconds from the first add to the last flush, for example 125400 ms gives
                 // 125; 0 when nothing was added yet, as for the leftovers sent at start.
-                long totalTime = session.startTime == 0L ? 0L : (session.endTime - session.startTime) / 1000L;
+                long totalTime = startTime == 0L ? 0L : (endTime - startTime) / 1000L;
                 sb.append("<totaltime>").append(totalTime).append("</totaltime>\n").append("</session>");
                 String logXml = sb.toString();
                 pendingEntries = null;
