@@ -94,7 +94,7 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
 
     /**
      * Builds a viewer opened outside the mail list; fromCache true disables arrows and makes
-     * cleanup pop the screen stack.
+     * reading take the mail off the home screen's unread rows.
      */
     public static MailComposeScreen createView(MailMessage item, ItemContainer container) {
         return new MailComposeScreen(item, null, false, container, 0, true);
@@ -483,12 +483,6 @@ public final class MailComposeScreen extends ListScreen implements ResponseHandl
      * null, so no handler may run on this instance afterwards.
      */
     private void cleanup() {
-        // Cache-opened viewers sit on the screen stack and have to be popped and the one below
-        // shown.
-        if (this.fromCache) {
-            ScreenStack.popScreen();
-        }
-
         GameCanvas.getInstance().setScreen(this.parentScreen);
         // Unregisters every handler of this class, so a late "mailrq" reply cannot reach a screen
         // that has been disposed.

@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -243,6 +244,19 @@ public class AppJobsTest {
         }
         windows.commandAction(command(windows, "ОК"), null);
         assertEquals(MailListScreen.getInstance(), Emulator.screen());
+    }
+
+    /** A mail opened from the home screen and closed returns home and leaves the windows as they were. */
+    @Test
+    public void h_windowsStayAfterAMailFromHome() {
+        ScreenStack.removeOrFind(main);
+        List<?> before = new ArrayList<>(ScreenStack.getScreens());
+        Emulator.focus(main, MessageItem.class);
+        Emulator.press(Emulator.FIRE);
+        MailComposeScreen view = Emulator.waitForScreen(MailComposeScreen.class, 2000);
+        view.commandAction(command(view, "Закрыть"), null);
+        assertEquals(main, Emulator.screen());
+        assertEquals(before, ScreenStack.getScreens());
     }
 
     /** On a Motorola (platform 3) the IMSI gives the cell's codes: 250 01 is MCC and a two-digit MNC. */
